@@ -1,0 +1,16 @@
+package ru.landaria.player;
+
+import android.graphics.Canvas;
+
+class AbsMainActivity$5 implements com.jeremyfeinstein.slidingmenu.lib.i {
+    AbsMainActivity$5(AbsMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Canvas canvas, float f) {
+        activity.updateMenuSlideOffset(f);
+    }
+
+    final AbsMainActivity activity;
+}

@@ -1,0 +1,15 @@
+package ru.landaria.player.Activities;
+
+import ru.landaria.player.Widgets.SmallBiggerWidget;
+
+/**
+ * Widget settings for SmallBiggerWidget, identified by its simple class name.
+ */
+public class WPrefSmallBiggerActivity extends WidgetPrefActivity {
+
+    @Override
+    public String getWidgetName() {
+        return SmallBiggerWidget.class.getSimpleName();
+    }
+
+}

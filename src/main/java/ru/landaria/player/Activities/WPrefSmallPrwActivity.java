@@ -1,0 +1,15 @@
+package ru.landaria.player.Activities;
+
+import ru.landaria.player.Widgets.SmallPrwWidget;
+
+/**
+ * Widget settings for SmallPrwWidget, identified by its simple class name.
+ */
+public class WPrefSmallPrwActivity extends WidgetPrefActivity {
+
+    @Override
+    public String getWidgetName() {
+        return SmallPrwWidget.class.getSimpleName();
+    }
+
+}

@@ -1,0 +1,7 @@
+package ru.landaria.player;
+
+import android.graphics.ColorFilter;
+
+public interface ColorFilterListener {
+    void onColorFilterChanged(ColorFilter colorFilter);
+}

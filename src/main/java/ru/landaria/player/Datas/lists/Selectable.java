@@ -1,0 +1,5 @@
+package ru.landaria.player.Datas.lists;
+
+public interface Selectable {
+	boolean isSelectable();
+}

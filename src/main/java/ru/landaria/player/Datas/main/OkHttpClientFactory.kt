@@ -1,0 +1,21 @@
+package ru.landaria.player.Datas.main
+
+import java.util.concurrent.TimeUnit
+
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
+
+object OkHttpClientFactory {
+  fun createOkHttpClient(): OkHttpClient {
+    // The pool keeps at most 3 idle connections, each for up to 4 minutes.
+    return OkHttpClient.Builder()
+        .b(true)
+        .a(true)
+        .c(true)
+        .connectionPool(ConnectionPool(3, 4, TimeUnit.MINUTES))
+        .b(3, TimeUnit.SECONDS)
+        .a(3, TimeUnit.SECONDS)
+        .build()
+  }
+
+}

@@ -1,0 +1,103 @@
+package ru.landaria.player.Dialogs;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import ru.landaria.player.AbsMainActivity;
+import ru.landaria.player.Activities.ThemedActivity;
+import ru.landaria.player.MainActivity;
+import ru.landaria.player.R;
+import ru.landaria.player.utils.ResourceUtils;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+import uk.co.senab.actionbarpulltorefresh.library.a.b;
+import uk.co.senab.actionbarpulltorefresh.library.d;
+import uk.co.senab.actionbarpulltorefresh.library.i;
+import uk.co.senab.actionbarpulltorefresh.library.j;
+
+/**
+ * Base dialog that inflates getLayoutId() in a window with no title bar and can tint the title
+ * with the current accent colour.
+ */
+public abstract class AbsThemedDialog extends BaseDialog {
+
+    protected boolean titleColored;
+
+    public AbsMainActivity getLandariaActivity() {
+        return (AbsMainActivity) l();
+    }
+
+    public MainActivity getMainActivity() {
+        return (MainActivity) l();
+    }
+
+    /**
+     * The attacher wraps R.id.ptr_container and uses R.layout.dialog_header as its header. The
+     * colour comes either from the accent or from the theme attribute.
+     */
+    public static j attachPullToRefresh(View view, b listener, d options, boolean useAccentColor, Activity activity, boolean createLayout) {
+
+
+        j pullToRefreshAttacher = new j(activity, new i().a(options).a(R.layout.dialog_header).a(), (FrameLayout) view.findViewById(R.id.ptr_container));
+        pullToRefreshAttacher.a(listener);
+        // A PullToRefreshLayout is wired only when createLayout is set and the view contains
+        // R.id.pullToRefresh.
+        if (createLayout) {
+            PullToRefreshLayout pullToRefreshLayout = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);
+            if (pullToRefreshLayout != null) {
+                pullToRefreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
+                pullToRefreshLayout.a();
+            }
+        }
+        if (useAccentColor)
+            options.a(AbsMainActivity.currentColor);
+        else
+            options.a(ResourceUtils.getColor2(R.attr.pull_to_refresh_dialog_color, activity));
+
+        return pullToRefreshAttacher;
+    }
+
+    protected j attachPullToRefresh(View view, b listener) {
+        return attachPullToRefresh(view, listener, new d(), ResourceUtils.getBoolean2(R.attr.pull_to_refresh_dialog_colored, l()), l(), true);
+    }
+
+    public abstract int getLayoutId();
+
+
+    @Override
+    protected final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Android accepts window features only before content is added, so this must come before
+        // anything else here.
+        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        View view = null;
+        try {
+            view = inflater.inflate(getLayoutId(), container, false);
+            titleColored = ResourceUtils.getBoolean2(R.attr.dialog_title_colored, l());
+            if (titleColored) {
+                TextView titleView = (TextView) view.findViewById(R.id.textTitle);
+                if (titleView != null)
+                    titleView.setTextColor(AbsMainActivity.currentColor);
+            }
+
+
+        } catch (Throwable e) {
+            // Inside a ThemedActivity, inflation errors go to its theme error handler and a null
+            // view is returned. In any other activity they are rethrown.
+            final FragmentActivity activity = l();
+            if (!(activity instanceof ThemedActivity))
+                throw new RuntimeException(e);
+            ((ThemedActivity) activity).handleThemeError(e);
+        }
+
+        return view;
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package ru.landaria.player.Dialogs;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import ru.landaria.player.Apis.ServerApi;
+import ru.landaria.player.Tasks.ContextTask;
+
+public class CredentialsCheckTask extends ContextTask {
+
+    public CredentialsCheckTask(Context context) {
+        super(context);
+    }
+
+    /**
+     * args must hold at least four strings, passed in order.
+     */
+    protected Boolean requestAuth(String... args) throws IOException {
+        return ServerApi.checkLicenseTheme(args[0], args[1], args[2], args[3]);
+    }
+
+    @Override
+    protected Object doInBackground2(Object[] objects) throws IOException {
+        // The cast needs a real String[] at runtime, not Object[].
+        return requestAuth((String[]) objects);
+    }
+}

@@ -1,0 +1,47 @@
+package ru.landaria.player.Dialogs;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import ru.landaria.player.utils.AlbumArtLoader;
+
+/**
+ * Decodes one folder picture at thumbnailSize off the main thread, then caches the processed
+ * result under its path.
+ */
+class FolderThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
+    final FolderListAdapter adapter;
+    final String path;
+    final int position;
+    final FolderViewHolder holder;
+
+    FolderThumbnailTask(FolderListAdapter adapter, String path, int position, FolderViewHolder holder) {
+        this.adapter = adapter;
+        this.path = path;
+        this.position = position;
+        this.holder = holder;
+    }
+
+    @Override
+    protected Bitmap doInBackground(Void... params) {
+        final Bitmap bitmap = AlbumArtLoader.decodeFile(path, adapter.thumbnailSize, adapter.thumbnailSize);
+        if (bitmap == null)
+            return null;
+        return adapter.dialog.thumbnailProcessor.process(bitmap);
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap miniature) {
+        super.onPostExecute(miniature);
+
+        // A failed decode marks the position unavailable, so later binds show the empty icon
+        // without retrying.
+        if (miniature == null) {
+            adapter.unavailableFlags[position] = true;
+            holder.icon.setImageResource(adapter.emptyIconRes);
+        } else {
+            adapter.dialog.thumbnailCache.put(path, miniature);
+            holder.icon.setImageBitmap(miniature);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ru.landaria.player.Dialogs;
+
+/**
+ * Receives the index of the item the user picked.
+ */
+public interface ItemIndexListener {
+    void onIndexSelected(int index);
+}

@@ -1,0 +1,5 @@
+package ru.landaria.player.Fragments;
+
+public interface OnPageScrolledListener {
+    void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+}

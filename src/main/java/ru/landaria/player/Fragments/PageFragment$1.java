@@ -1,0 +1,17 @@
+package ru.landaria.player.Fragments;
+
+/**
+ * Posted from k(Bundle) so pageIndex is read again a moment later, when it may already be set.
+ */
+class PageFragment$1 implements Runnable {
+    final PageFragment fragment;
+
+    PageFragment$1(PageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        fragment.updateImageSize();
+    }
+}

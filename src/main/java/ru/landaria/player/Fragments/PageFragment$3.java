@@ -1,0 +1,23 @@
+package ru.landaria.player.Fragments;
+
+import rx.functions.Action1;
+
+/**
+ * When the cover download emits, loadImage runs again so the page picks up the new cover.
+ */
+class PageFragment$3 implements Action1 {
+    final PageFragment fragment;
+
+    PageFragment$3(PageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void call(Object s) {
+        onLoaded((String) s);
+    }
+
+    public void onLoaded(String url) {
+        fragment.loadImage();
+    }
+}

@@ -1,0 +1,86 @@
+package ru.landaria.player.Fragments;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.G;
+import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
+
+import wrapper.FileWrapper;
+
+import java.io.File;
+
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Helpers.PlayerDatabase;
+import ru.landaria.player.Services.PlayingService;
+import ru.landaria.player.utils.ObjectUtils;
+
+/**
+ * Page count follows the shared PlayingService.queue.
+ */
+public class PlaybackPagerAdapter extends G {
+    final PlaybackFragment fragment;
+
+    public int pageCount;
+
+    public PlaybackPagerAdapter(PlaybackFragment f, FragmentManager fm) {
+        super(fm);
+        fragment = f;
+    }
+
+    @Override
+    public Fragment a(int position) {
+        return PageFragment.newInstance((Audio) PlayingService.queue.get(position), position);
+    }
+
+    public void updatePageCount(boolean enabled) {
+        // With an offscreen limit of 1, the next 3 calls of a(Object) return -2 regardless of
+        // content.
+        pageCount = enabled ? fragment.viewPager.getOffscreenPageLimit() * 2 + 1 : 0;
+        super.c();
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        super.a(container, position, object);
+        // Drops the cached cover for this position so color code does not read a stale entry.
+        fragment.itemCache.remove(position);
+    }
+
+    @Override
+    public int b() {
+        return PlayingService.queue.size();
+    }
+
+    @Override
+    public int a(Object object) {
+        // While pageCount is positive, each call only counts it down and returns -2.
+        if (pageCount <= 0) {
+            final PageFragment pf = (PageFragment)object;
+            final String oldKey = pf.getTrackKey();
+            if (oldKey != null) {
+                final int position = pf.getPosition();
+                // The stored position may now be past the end of the queue if the queue has
+                // shrunk.
+                if (position < PlayingService.queue.size()) {
+                    final String newKey = PlayerDatabase.getAudioKey((Audio) PlayingService.queue.get(position));
+                    if (ObjectUtils.equalsNullSafe(oldKey, newKey)) {
+                        final String oldPath = pf.getImageKey();
+                        final String newPath = PlayerDatabase.getInstance().getImagePath(newKey);
+                        if (ObjectUtils.equalsNullSafe(newPath, oldPath)) {
+                            // A kept image is accepted only if its file was last modified more
+                            // than 10000 ms ago; a newer file gives -2.
+                            if (oldPath == null || FileWrapper.lastModified(new File(oldPath)) + 10000L < System.currentTimeMillis()) {
+                                // position unchanged
+                                return -1;
+                            }
+                        }
+                    }
+                }
+            }
+        } else
+            --pageCount;
+
+        // position none
+        return -2;
+    }
+}

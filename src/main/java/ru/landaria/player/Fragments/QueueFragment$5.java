@@ -1,0 +1,54 @@
+package ru.landaria.player.Fragments;
+
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.MainActivity;
+import ru.landaria.player.Services.PlayingService;
+
+class QueueFragment$5 implements com.mobeta.android.dslv.f {
+    final QueueFragment fragment;
+
+    QueueFragment$5(QueueFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * The new position is computed before the removal changes the list, so these two lines must
+     * stay in this order. onQueueChanged also learns whether the playing row was removed.
+     */
+    @Override
+    public void a(int fromPosition) {
+        fragment.getMainActivity().prepareQueueChange();
+
+        int position = AbsTracksFragment.getPositionAfterRemove(fromPosition, PlayingService.tracks);
+
+        PlayingService.tracks.remove(fromPosition);
+        fragment.getMainActivity().onQueueChanged(position, fromPosition == PlayingService.currentIndex);
+    }
+
+    /**
+     * Moves during the drag need no work; the list changes only on drop.
+     */
+    @Override
+    public void a(int from, int to) {
+    }
+
+    /**
+     * On drop, moves the track and reports its new position. Nothing happens once the fragment has
+     * no activity.
+     */
+    @Override
+    public void b(int from, int to) {
+        MainActivity activity = fragment.getMainActivity();
+
+        if (activity != null) {
+            activity.prepareQueueChange();
+            Audio audio = (Audio) PlayingService.tracks.remove(from);
+
+            PlayingService.tracks.add(to, audio);
+
+            AppLog.logInfo("drop: from = " + from + " to = " + to + " audio = " + audio);
+            activity.onQueueChanged(AbsTracksFragment.getPositionAfterMove(from, to), false);
+        }
+    }
+}

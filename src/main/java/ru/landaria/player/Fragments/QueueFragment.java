@@ -1,0 +1,288 @@
+package ru.landaria.player.Fragments;
+
+import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.view.TouchDelegate;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+import ru.landaria.player.AbsMainActivity;
+import ru.landaria.player.ColorFilterListener;
+import ru.landaria.player.Datas.enums.ItemList;
+import ru.landaria.player.Datas.enums.ListSection;
+import ru.landaria.player.Dialogs.InputCallback;
+import ru.landaria.player.Dialogs.NewPlaylistDialog;
+import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.Helpers.popup.TrackPopupController;
+import ru.landaria.player.MainActivity;
+import ru.landaria.player.R;
+import ru.landaria.player.Services.PlayingService;
+import ru.landaria.player.adapters.QueueAdapter;
+import ru.landaria.player.utils.ResourceUtils;
+
+/**
+ * Playing queue shown in a sliding panel, with drag-to-reorder, remove, and save-as-playlist. The
+ * adapter exists only while scrolling is enabled and is rebuilt from PlayingService.tracks after
+ * that.
+ */
+public class QueueFragment extends BaseFragment implements ColorFilterListener {
+    /**
+     * Static, so it is shared by every instance; isPlaylistQueueActive reads it.
+     */
+    public static boolean visible = false;
+    DragSortListView listView;
+    QueueAdapter adapter;
+    private TextView saveAsPlaylistButton;
+    private com.mobeta.android.dslv.a dragController;
+
+    /**
+     * Null means not known yet, so the first updateAtTop call always acts.
+     */
+    private Boolean scrollAtTop = null;
+
+    public static boolean isPlaylistQueueActive() {
+        return visible && PlayingService.state.itemList == ItemList.Playlist;
+    }
+
+    @Override
+    public void onColorFilterChanged(ColorFilter colorFilter) {
+        if (dragController != null) {
+            AbsTracksFragment.applyColorFilter(dragController);
+        }
+    }
+
+    /**
+     * Calls the sliding layout only when the at-top state actually changes, so repeated scroll
+     * events do not repeat the call.
+     */
+    void updateAtTop(boolean atTop) {
+        if (scrollAtTop == null || scrollAtTop != atTop) {
+            scrollAtTop = atTop;
+            if (atTop) {
+                getMainActivity().queueSlidingLayout.c();
+            } else
+                getMainActivity().queueSlidingLayout.a(listView, true, w(), 0);
+        }
+    }
+
+    @Override
+    protected void initViews(View rootView, Bundle savedInstanceState) {
+        super.initViews(rootView, savedInstanceState);
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(ResourceUtils.resolveAttrColor(R.attr.queue_background_color, l()));
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        // The eight values are x/y pairs for the top-left, top-right, bottom-right and bottom-left
+        // corners: 12 dp on the top two corners, square bottom corners.
+        float radius = ResourceUtils.dpToPx(12.0F);
+        drawable.setCornerRadii(new float[]{
+                radius, radius, radius,
+                radius, 0, 0, 0, 0
+        });
+        rootView.findViewById(R.id.linearBackground)
+                .setBackgroundDrawable(drawable);
+
+        // Status bar offset plus 5 dp. For example, a 48 px offset at density 2 gives 48 + 10 = 58
+        // px.
+        int paddingTop = getMainActivity().getStatusBarOffset() + ResourceUtils.dpToPxInt(5);
+        View header = rootView.findViewById(R.id.viewQueueHeader);
+        rootView.setPadding(0, paddingTop, 0, 0);
+
+        Rect rect = new Rect();
+        rect.top = paddingTop;
+        rootView.setTouchDelegate(new TouchDelegate(rect, header));
+
+        listView = (DragSortListView) rootView.findViewById(android.R.id.list);
+        saveAsPlaylistButton = (TextView) rootView.findViewById(R.id.textSaveAsPlaylist);
+        saveAsPlaylistButton.setOnClickListener(new QueueFragment$1(this));
+
+        header.setOnClickListener(new QueueFragment$2(this));
+
+        listView.setFastScrollEnabled(false);
+        listView.setVerticalScrollBarEnabled(false);
+        listView.setOnItemClickListener(new QueueFragment$3(this));
+
+        listView.setOnItemLongClickListener(new QueueFragment$4(this));
+
+        dragController = AbsTracksFragment.createDragController(true,
+                listView, adapter, new QueueFragment$5(this), R.id.imageDrag);
+        dragController.b(true);
+        dragController.b(1);
+
+        // Applies the current filter at once, then registers for later changes; h() detaches the
+        // listener again.
+        onColorFilterChanged(AbsMainActivity.currentColorFilter);
+        getMainActivity().attachListener(this);
+
+        rootView.setOnClickListener(new QueueFragment$6(this));
+
+        TextView textPlayingNext = (TextView) rootView
+                .findViewById(R.id.textPlayingNext);
+
+        Drawable arrowBack = m().getDrawable(R.drawable.arrow_back_queue);
+
+        Integer arrowColor = ResourceUtils.resolveAttrColorOrNull(R.attr.queue_arrow_tint_color, l());
+        if (arrowColor != null)
+            arrowBack.setColorFilter(arrowColor, PorterDuff.Mode.SRC_ATOP);
+        textPlayingNext.setCompoundDrawablesWithIntrinsicBounds(
+                arrowBack, null, null, null);
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        // getMainActivity casts l(), so without this check a null there would make detachListener
+        // throw.
+        if (l() != null)
+            getMainActivity().detachListener(this);
+    }
+
+    public void initializeListView() {
+        AppLog.logInfo("queue: initialize listview");
+        reloadAdapter(true, false, true);
+    }
+
+    /**
+     * Disabling also drops the adapter and empties the list, so the next reload builds a new
+     * adapter.
+     */
+    public void setScrollListenerEnabled(boolean enable) {
+        AbsListView.OnScrollListener listener = null;
+        if (enable)
+            listener = new QueueFragment$7(this);
+
+        listView.setOnScrollListener(listener);
+
+        if (!enable && adapter != null) {
+            AppLog.logInfo("queue: destroy list view");
+            adapter = null;
+            listView.setAdapter(null);
+        }
+    }
+
+    /**
+     * Reloads happen only when the activity exists and queueSlidingLayout.f() or j() is true.
+     */
+    private boolean canShowQueue() {
+        MainActivity activity = getMainActivity();
+        return activity != null && (activity.queueSlidingLayout.f() || activity.queueSlidingLayout.j());
+    }
+
+    /**
+     * A restored playlist dialog is found by its tag and given this fragment's callback again.
+     */
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            NewPlaylistDialog dialog = (NewPlaylistDialog) n().findFragmentByTag("NewPlaylistDialog");
+            if (dialog != null) {
+                dialog.setCallback(playlistDialogCallback);
+            }
+        }
+    }
+
+    final InputCallback playlistDialogCallback = new QueueFragment$9(this);
+
+    /**
+     * Reloads with a scroll to the current track and a save-button update. onQueueResumed is
+     * posted, so it runs after this callback returns.
+     */
+    @Override
+    public void f() {
+        super.f();
+        reload(true, false, true);
+
+        final MainActivity activity = getMainActivity();
+
+        listView.post(new QueueFragment$8(this, activity));
+
+        if (activity.queueSlidingLayout.f())
+            setScrollListenerEnabled(true);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_queue;
+    }
+
+    /**
+     * Three cases: a playlist queue shows its name as a disabled label, a phone-section queue
+     * shows an enabled Save as playlist, and any other section hides the button.
+     */
+    final void updateSaveButton() {
+        boolean enabled;
+        String title;
+        if (PlayingService.state.itemList == ItemList.Playlist) {
+            title = PlayingService.state.name;
+            enabled = false;
+        } else if (PlayingService.state.itemList.section == ListSection.PHONE) {
+            title = ResourceUtils.getString(R.string.save_as_playlist);
+            enabled = true;
+        } else {
+            enabled = false;
+            title = null;
+        }
+
+        saveAsPlaylistButton.setText(title);
+        saveAsPlaylistButton.setVisibility(title == null ? View.GONE : View.VISIBLE);
+        saveAsPlaylistButton.setClickable(enabled);
+        saveAsPlaylistButton.setEnabled(enabled);
+    }
+
+    public void reload(boolean scrollToCurrent, boolean smoothScroll, boolean updateSaveButton) {
+        if (canShowQueue())
+            reloadAdapter(scrollToCurrent, smoothScroll, updateSaveButton);
+    }
+
+    /**
+     * Does nothing while shouldReload() is true. Otherwise it creates the adapter on first use,
+     * swaps only the tracks when the section is unchanged, and else rebuilds the queue with a
+     * popup controller for the new section.
+     */
+    private void reloadAdapter(boolean scrollToCurrent, boolean smoothScroll, boolean updateSaveButton) {
+        if (shouldReload())
+            return;
+
+        if (adapter == null) {
+            adapter = new QueueAdapter(PlayingService.tracks, l(), createTouchHelper());
+            adapter.setDragEnabled(true);
+            adapter.setRemoveEnabled(true);
+            listView.setAdapter(adapter);
+        } else if (adapter.section == PlayingService.state.itemList.section)
+            adapter.setTracks(PlayingService.tracks);
+        else {
+            adapter.updateQueue(PlayingService.tracks, PlayingService.state.itemList.section, createTouchHelper());
+        }
+
+        if (scrollToCurrent) {
+            if (smoothScroll) {
+                AbsTracksFragment.smoothScrollToPosition(listView, PlayingService.currentIndex);
+            } else {
+                AbsTracksFragment.scrollToPosition(listView, PlayingService.currentIndex);
+            }
+        }
+
+        if (updateSaveButton) {
+            updateSaveButton();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PlaybackFragment.handleControllerResult(adapter.getPopupController(), requestCode, resultCode, data);
+    }
+
+    private TrackPopupController createTouchHelper() {
+        return TrackPopupController.create(this, new QueueSource(this), false, PlayingService.state);
+    }
+}

@@ -1,0 +1,417 @@
+package ru.landaria.player.Fragments.Vk;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.PopupMenu;
+
+import java.util.ArrayList;
+
+import ru.landaria.player.App;
+import ru.landaria.player.Datas.enums.ItemList;
+import ru.landaria.player.Datas.states.VkStateData;
+import ru.landaria.player.Datas.vk.AudioAlbum;
+import ru.landaria.player.Dialogs.InputCallback;
+import ru.landaria.player.Dialogs.ItemIndexListener;
+import ru.landaria.player.Dialogs.NewPlaylistDialog;
+import ru.landaria.player.Dialogs.SureDialog;
+import ru.landaria.player.Helpers.ObjectFileStore;
+import ru.landaria.player.Helpers.popup.ContextMenuHelper;
+import ru.landaria.player.R;
+import ru.landaria.player.Tasks.AlbumLoadTask;
+import ru.landaria.player.Tasks.TaskListener;
+import ru.landaria.player.Tasks.VkIdResolver;
+import ru.landaria.player.adapters.ListDataAdapter;
+import ru.landaria.player.utils.BackgroundRunner;
+import ru.landaria.player.utils.ToastUtils;
+import ru.landaria.player.utils.TrackFiles;
+
+import rx.e_2;
+
+/**
+ * Lists VK playlists for the user, a friend or a group, chosen by state.list. Only the user's own
+ * playlists offer create, rename and delete.
+ */
+public class PlaylistsVkFragment extends AbsVkFragment {
+	/**
+	 * Set by showEditDialog before the rename dialog opens. The rename handler checks it against
+	 * the adapter size before using it.
+	 */
+	int editPosition = 666;
+	VkStateData state;
+
+	@Override
+	protected ListDataAdapter createAdapter(ArrayList items) {
+		return createAdapter2(items);
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		state = j().getParcelable("extra.state");
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		// Dialogs found again by their tags get their callbacks here, because callbacks are only
+		// ever set in code. Without this, create, rename and delete confirmations after recreation
+		// would reach nothing.
+		if (savedInstanceState != null) {
+			final NewPlaylistDialog nd2 = (NewPlaylistDialog) l().f().a("tag_create");
+			if (nd2 != null)
+				nd2.setCallback(createDialogListener);
+			final NewPlaylistDialog nd3 = (NewPlaylistDialog) l().f().a("tag_edit");
+			if (nd3 != null)
+				nd3.setCallback(editDialogListener);
+			final SureDialog sd = (SureDialog) l().f().a("SureDialog");
+			if (sd != null) {
+				sd.setCallback(
+						new ItemIndexListener() {
+							@Override
+							public void onConfirmed(int index) {
+								deleteAlbum(index);
+							}
+						}
+				);
+			}
+		}
+		// The title icon follows the list kind: groups, friends, or otherwise the user's own
+		// music.
+		int iconId;
+		if (state.list.equals(ItemList.GroupsPlaylistsVk)) {
+			iconId = R.attr.menu_ic_group;
+		} else if (state.list.equals(ItemList.FriendsPlaylistVk)) {
+			iconId = R.attr.menu_ic_friend;
+		} else {
+			iconId = R.attr.menu_ic_music;
+		}
+		showTitleWithAnim(state.getTitle2(), iconId);
+	}
+
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		super.a(menu, inflater);
+		// state is read here too in case menu creation runs before it has been set.
+		if (state == null) {
+			state = j().getParcelable("extra.state");
+		}
+		// The new-playlist item appears only for the user's own playlists and only while search is
+		// inactive.
+		if (state.list.equals(ItemList.MyPlaylistsVk)) {
+			if (!searchActive) {
+				addPlaylistMenuItem(menu);
+			} else if (q() != null) {
+				updateActionBarForSearch();
+			}
+		}
+	}
+
+	@Override
+	public boolean a(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.itemNewPlaylist:
+				// The dialog gets the current row count, or 0 when there is no adapter yet.
+				final NewPlaylistDialog nd2 = NewPlaylistDialog.newInstance(
+						1,
+						adapter == null ? 0 : ((PlaylistsAdapter) adapter).getCount());
+				nd2.setCallback(createDialogListener);
+				nd2.a(l().f(), "tag_create");
+				return true;
+		}
+		return super.a(item);
+	}
+
+
+	private final InputCallback createDialogListener = new InputCallback() {
+		@Override
+		public boolean canSelect(String text) {
+            // True only when the adapter has items and one album title equals the text, ignoring
+            // case. Without an adapter or items it is false.
+            return adapter != null && ((PlaylistsAdapter) adapter).items != null && isNameExists(text);
+		}
+
+        private boolean isNameExists(String text) {
+            for (int index = 0; index < ((PlaylistsAdapter) adapter).getDataCount(); index++) {
+                if (((AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(index)).title.equalsIgnoreCase(text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+		@Override
+		public void onSelected(final String text) {
+			final VkIdResolver c = new VkIdResolver(l());
+			c.setCallback(new TaskListener() {
+				@Override
+				public void onResult(Object value) {
+					// The result is the new album id. Null or 0 counts as failure.
+					onPlaylistCreated((Long) value);
+				}
+
+				public void onPlaylistCreated(Long result) {
+					// The fragment may be gone by the time the task finishes.
+					if (isInactive())
+						return;
+					if (result == null || result == 0) {
+						ToastUtils.showShort(c(R.string.error_unknown));
+						return;
+					}
+					if (adapter != null) {
+						// The new album goes first in the full list. The current filter is then
+						// applied again so the visible rows include it.
+						items.add(0, new AudioAlbum(result, text));
+						onSearchQuery(getSearchText());
+					}
+				}
+
+				@Override
+				public void onMessage(String message) {
+					if (isInactive())
+						return;
+					ToastUtils.showShort(c(R.string.error) + ": " + message);
+				}
+			});
+			c.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, text);
+		}
+	};
+	private final InputCallback editDialogListener = new InputCallback() {
+		@Override
+		public boolean canSelect(String text) {
+			// Rename input is never rejected by this check.
+			return false;
+		}
+
+		@Override
+		public void onSelected(final String text) {
+			final ApiCallTask c = new ApiCallTask(l());
+			c.setCallback(new TaskListener() {
+				@Override
+				public void onResult(Object value) {
+					onPlaylistRenamed((Boolean) value);
+				}
+
+				public void onPlaylistRenamed(Boolean value) {
+					if (isInactive())
+						return;
+					if (value) {
+						ToastUtils.showShortRes(R.string.successfully);
+						// The list may have shrunk since the dialog opened. If editPosition is out
+						// of range, nothing is updated.
+						if (items == null || ((PlaylistsAdapter) adapter).items.size() <= editPosition)
+							return;
+						saveAlbums();
+						((PlaylistsAdapter) adapter).setItemAt(
+								editPosition,
+								new AudioAlbum(
+										((AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(editPosition)).album_id,
+										text));
+						// With no filter active, the adapter list is the full list, so items
+						// adopts it. With a filter, items keeps the unfiltered list.
+						if (TrackFiles.isBlank(getSearchText())) {
+							items = ((PlaylistsAdapter) adapter).items;
+						}
+					} else {
+						ToastUtils.showShortRes(R.string.error);
+					}
+				}
+
+				@Override
+				public void onMessage(String message) {
+					if (isInactive())
+						return;
+					ToastUtils.showShort(c(R.string.error) + ": " + message);
+				}
+			});
+			// The new title goes first, then the id of the album at editPosition when the request
+			// is sent.
+			c.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					text,
+					((AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(editPosition)).album_id);
+		}
+	};
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// Friend and group playlists pass state.id on as the owner. The user's own playlists pass
+		// null.
+		final AudioAlbum album = (AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(position);
+		final TracksVkFragment df = TracksVkFragment.newInstance(new VkStateData(
+				state.list,
+				album.title,
+				null,
+				state.list == ItemList.MyPlaylistsVk ? null : state.id,
+				album.album_id,
+				state.title));
+		getMainActivity().getSlidingMenu().setTouchModeAbove(1);
+		replaceFragment(df, false);
+	}
+
+	@Override
+	protected Fragment getHostFragment() {
+		// Friend and group playlists return their own list fragment. All other kinds use the
+		// default.
+		switch (state.list) {
+			case GroupsPlaylistsVk:
+				return new GroupsVkFragment();
+			case FriendsPlaylistVk:
+				return new FriendsVkFragment();
+		}
+		return super.getHostFragment();
+	}
+
+	@Override
+	protected boolean isSearchDisabled() {
+		// Search is off for friend and group playlists.
+		switch (state.list) {
+			case FriendsPlaylistVk:
+			case GroupsPlaylistsVk:
+				return true;
+			default:
+				return super.isSearchDisabled();
+		}
+	}
+
+	@Override
+	protected void updateAdapter(boolean stopRefresh, ArrayList items) {
+		// Each new list is also stored under "playlists" before the adapter receives it.
+		j().putParcelableArrayList("playlists", items);
+		super.updateAdapter(stopRefresh, items);
+	}
+
+	@Override
+	protected e_2 updateSearchIcons(boolean fromCache) {
+		// The cache is used only for the user's own playlists. fromCache is ignored for friends
+		// and groups.
+		final boolean is_my = state.list.equals(ItemList.MyPlaylistsVk);
+		return BackgroundRunner.runInBackground(new AlbumLoadTask(fromCache && is_my,
+				state.getOwnerId(), state.list.equals(ItemList.GroupsPlaylistsVk), is_my));
+	}
+
+	/**
+	 * Only the user's own playlists get a context menu helper. Others get null, so they have no
+	 * rename or delete menu.
+	 */
+	protected PlaylistsAdapter createAdapter2(ArrayList items) {
+		return new PlaylistsAdapter(this, l(),
+				items,
+				state.list.equals(ItemList.MyPlaylistsVk) ? az() : null,
+				listView);
+	}
+
+	@Override
+	protected ArrayList filterItems(String text) {
+		ArrayList items = new ArrayList();
+		if (this.items != null) {
+			for (AudioAlbum a : (ArrayList<AudioAlbum>) this.items) {
+				if (a.title.toLowerCase().contains(text)) {
+					items.add(a);
+				}
+			}
+		}
+		return items;
+	}
+
+	// Writes the current album list to the local cache off the UI thread
+	final void saveAlbums() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				new ObjectFileStore(AudioAlbum.class).save(items);
+			}
+		}).start();
+	}
+
+	/**
+	 * The album id is read from the adapter when the call is made. On success the same position is
+	 * removed, but only if it is still in range.
+	 */
+	private void deleteAlbum(final int position) {
+		AudioIdTask audioIdTask = new AudioIdTask(l());
+		audioIdTask.setCallback(new TaskListener() {
+			@Override
+			public void onResult(Object value) {
+				onAlbumDeleted((Boolean) value);
+			}
+
+			public void onAlbumDeleted(Boolean value) {
+				if (isInactive())
+					return;
+				if (value) {
+					if (items == null || items.size() <= position) return;
+					saveAlbums();
+					((PlaylistsAdapter) adapter).removeItemAt(position);
+					if (TrackFiles.isBlank(getSearchText())) {
+						items = ((PlaylistsAdapter) adapter).items;
+					}
+				} else {
+					ToastUtils.showShortRes(R.string.error);
+				}
+			}
+
+			@Override
+			public void onMessage(String message) {
+				if (s() || l() == null)
+					return;
+				ToastUtils.showShort(message);
+			}
+		});
+		audioIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(position)).album_id);
+	}
+
+	/**
+	 * editPosition is stored first because the rename callback reads it, not the dialog.
+	 */
+	private void showEditDialog(int position) {
+		editPosition = position;
+		NewPlaylistDialog nd2 = NewPlaylistDialog.newInstance(
+				2,
+				adapter == null ? 0 : ((PlaylistsAdapter) adapter).getCount());
+		nd2.setCallback(editDialogListener);
+		nd2.a(l().f(), "tag_edit");
+	}
+
+	@Override
+	public ContextMenuHelper az() {
+		return new ContextMenuHelper(this, state.list) {
+			@Override
+			protected void inflateMenu(PopupMenu menu, int position) {
+				menu.inflate(R.menu.action_local_playlist);
+			}
+
+			@Override
+			public boolean onMenuItemSelected(int itemId, final int position) {
+				switch (itemId) {
+					case R.id.itemEditAlbum:
+						showEditDialog(position);
+						return true;
+					case R.id.itemDeleteList:
+						// With "deletePlaylstNoAsk" set, the playlist is deleted at once.
+						// Otherwise a SureDialog carrying the position asks first.
+						if (App.getPreferences().getBoolean("deletePlaylstNoAsk", false))
+							deleteAlbum(position);
+						else {
+							SureDialog sd = SureDialog.newInstance(
+									"deletePlaylstNoAsk", PlaylistsVkFragment.this.c(R.string.delete_playlist), position);
+							sd.setCallback(new ItemIndexListener() {
+								@Override
+								public void onConfirmed(int index) {
+									deleteAlbum(index);
+								}
+							});
+							sd.a(PlaylistsVkFragment.this.l().f(), "SureDialog");
+						}
+						return true;
+				}
+				return super.onMenuItemSelected(itemId, position);
+			}
+		};
+	}
+
+}

@@ -1,0 +1,95 @@
+package ru.landaria.player.Fragments.Vk;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import ru.landaria.player.App;
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.enums.ItemList;
+import ru.landaria.player.Datas.states.VkStateData;
+import ru.landaria.player.Helpers.PlayerDatabase;
+import ru.landaria.player.MainActivity;
+import ru.landaria.player.Services.PlayingService;
+import ru.landaria.player.adapters.TrackAdapter;
+import ru.landaria.player.utils.PlayerUtils;
+
+public class TracksVkFragment extends AbsTracksVkFragment {
+
+    public static TracksVkFragment newInstance(ArrayList devices, VkStateData state) {
+        return newInstance(state);
+    }
+
+	public static TracksVkFragment newInstance(VkStateData state) {
+		final TracksVkFragment df = new TracksVkFragment();
+
+		Bundle b = new Bundle();
+		b.putParcelable("extra.state", state);
+		df.g(b);
+		return df;
+	}
+
+	@Override
+	public void onPositionChanged(int from, int to) {
+		// For saved-track lists, a move is applied as a chain of neighbour swaps in both the
+		// adapter and the database.
+		if (((VkStateData) state).list == ItemList.SavedVk
+				|| ((VkStateData) state).list == ItemList.FriendsSavedVk
+				|| ((VkStateData) state).list == ItemList.GroupsSavedVk
+				|| ((VkStateData) state).list == ItemList.MySavedVk) {
+
+			final MainActivity sa = getMainActivity();
+			// Index the playing track gets after the move, only when this list is the one being played
+            final int oldIndex = PlayerUtils.areListsEqual(PlayingService.playingList, ((TrackAdapter) adapter).items) ? getMovedPlayingIndex(from, to) : -1;
+			PlayerDatabase db = PlayerDatabase.getInstance();
+			// All swaps share one transaction, so the database never keeps a half-finished move.
+			db.database.beginTransactionNonExclusive();
+			// For example, from 5 to 2 swaps 5↔4, 4↔3 and 3↔2, so the track lands at 2 and tracks
+			// 2 to 4 shift down one.
+			if (from > to) {
+				while (from > to) {
+					swapTracks(from, from - 1, db);
+					from--;
+				}
+			} else if (to > from) {
+				while (from < to) {
+					swapTracks(from, from + 1, db);
+					from++;
+				}
+			} else {
+				// A move onto the same position is rejected.
+				throw new IllegalArgumentException("from " + from + " cannot be equal to " + to);
+			}
+			db.database.setTransactionSuccessful();
+			db.database.endTransaction();
+			// Only when this list is the one playing does the reordered list replace the playing
+			// list and the new index get pushed. The stored "index" preference changes only when
+			// the new index differs from currentIndex.
+			if (oldIndex >= 0) {
+				PlayingService.setPlayingList(((TrackAdapter) adapter).items, oldIndex);
+				sa.playbackController.onTrackIndexChanged(oldIndex);
+				if (oldIndex != PlayingService.currentIndex)
+					App.getPreferences().edit().putInt("index", oldIndex).apply();
+			}
+			adapter.notifyDataSetChanged();
+		} else
+			super.onPositionChanged(from, to);
+	}
+
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		super.a(requestCode, resultCode, data);
+	}
+
+	/**
+	 * Swaps two adjacent entries in the adapter list and their cached ids in the database.
+	 */
+	private void swapTracks(int from, int to, PlayerDatabase db) {
+		final Audio a1 = (Audio) ((TrackAdapter) adapter).getItemAt(from);
+		final Audio a2 = (Audio) ((TrackAdapter) adapter).getItemAt(to);
+		((TrackAdapter) adapter).items.set(from, a2);
+		((TrackAdapter) adapter).items.set(to, a1);
+		db.swapCachedAudioIds(a1, a2);
+	}
+}

@@ -1,0 +1,19 @@
+package ru.landaria.player;
+
+class MainActivity$2
+  implements Runnable
+{
+  final MainActivity activity;
+  
+  MainActivity$2(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Deferred call that opens the menu.
+    this.activity.showMenu();
+  }
+}

@@ -1,0 +1,59 @@
+package ru.landaria.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import ru.landaria.player.Helpers.AppLog;
+
+class MainActivity$30
+  extends BroadcastReceiver
+{
+  final MainActivity activity;
+  
+  MainActivity$30(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+  
+  @Override
+  public void onReceive(Context paramContext, Intent paramIntent)
+  {
+    String str = paramIntent.getAction();
+    // A null action is skipped, because a switch on a null String throws NullPointerException.
+    if (str != null)
+    {
+      AppLog.logInfo("showcase: onReceiveShowcase action = " + str);
+      switch (str)
+      {
+      case "ru.landaria.player.action.FAKE_PROGRESS": 
+        // Progress is cleared only if it was shown, so a stray broadcast does not stop real
+        // refreshing.
+        if (this.activity.fakeProgressShown)
+        {
+          this.activity.setRefreshing(false);
+          this.activity.fakeProgressShown = false;
+        }
+        break;
+      case "ru.landaria.player.action.FAKE_TRACKS": 
+        if (this.activity.tracksFragment != null) {
+          this.activity.tracksFragment.applyShowcase(Boolean.valueOf(true), null);
+        }
+        break;
+      case "ru.landaria.player.action.FAKE_AMODE": 
+        if (this.activity.tracksFragment != null) {
+          // The "start" extra defaults to true when absent.
+          this.activity.tracksFragment.applyShowcase(null, Boolean.valueOf(paramIntent.getBooleanExtra("start", true)));
+        }
+        break;
+      case "ru.landaria.player.action.FAKE_DOWNLOAD": 
+        if (this.activity.playbackFragment != null) {
+          this.activity.playbackFragment.showDownloads();
+        }
+        break;
+      default: 
+        break;
+      }
+    }
+  }
+}

@@ -1,0 +1,94 @@
+package ru.landaria.player.Services;
+
+import android.graphics.Bitmap;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.enums.Loop;
+
+/**
+ * Forwards each event to every listener in constructor order.
+ */
+public class CompositeListener implements PlaybackListener {
+    protected final List listeners;
+
+    public CompositeListener(PlaybackListener... listeners) {
+        // Copy-on-write lets a listener add or remove listeners during dispatch without
+        // ConcurrentModificationException. The current dispatch still reaches the listeners
+        // present when it began.
+        this.listeners = new CopyOnWriteArrayList<>(Arrays.asList(listeners));
+    }
+
+    public void dispatchPlay(boolean playing, Audio audio, boolean prepared) {
+        onPlaybackStateChanged(playing, audio, prepared, false);
+    }
+
+    @Override
+    public void onPlaybackStateChanged(boolean playing, Audio audio, boolean prepared, boolean error) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onPlaybackStateChanged(playing, audio, prepared, error);
+    }
+
+    @Override
+    public void onPlayerStatus(boolean playing, int duration, int progress, int bitrate, int sampleRate) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onPlayerStatus(playing, duration, progress, bitrate, sampleRate);
+    }
+
+    @Override
+    public void onStateToggled(boolean playing) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onStateToggled(playing);
+    }
+
+    @Override
+    public void onPlaybackStopped() {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onPlaybackStopped();
+        // Stop detaches every listener, so later events reach nobody until listeners are added
+        // again.
+        listeners.clear();
+    }
+
+    @Override
+    public void onTrackStarted(Audio audio, int urlIndex, boolean udpateUi, int pos, Bitmap bitmap) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onTrackStarted(audio, urlIndex, udpateUi, pos, bitmap);
+    }
+
+    @Override
+    public void onNextTrackPrepared(Audio audio, int urlIndex, boolean selectNextTrack, int pos, Bitmap bitmap) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onNextTrackPrepared(audio, urlIndex, selectNextTrack, pos, bitmap);
+    }
+
+    @Override
+    public void notifyTrackStarted(Audio current, int last, int position, boolean selectNextTrack, boolean swapFlags, boolean updateService) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).notifyTrackStarted(current, last, position, selectNextTrack, swapFlags, updateService);
+    }
+
+    @Override
+    public void onLoopChanged(Loop loopMode) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onLoopChanged(loopMode);
+    }
+
+    @Override
+    public void onPauseChanged(boolean isPause) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onPauseChanged(isPause);
+    }
+
+    public final void dispatchCurrent(boolean prepared) {
+        // Skips dispatch when trackIndex is past the end of trackList, for example when the list
+        // is empty.
+        if (PlayingService.trackList.size() > PlayingService.trackIndex) {
+            onPlaybackStateChanged(false, (Audio) PlayingService.trackList.get(PlayingService.trackIndex), prepared, false);
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package ru.landaria.player.Services;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.widget.RemoteViews;
+
+import ru.landaria.player.App;
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.WidgetPrefData;
+import ru.landaria.player.Datas.enums.Loop;
+import ru.landaria.player.R;
+import ru.landaria.player.Widgets.AbstractProgressWidget;
+import ru.landaria.player.Widgets.AbstractWidget;
+import ru.landaria.player.Widgets.Widget3x1;
+import ru.landaria.player.Widgets.Widget3x3;
+import ru.landaria.player.Widgets.Widget4x1_1;
+import ru.landaria.player.Widgets.Widget4x1_2;
+import ru.landaria.player.Widgets.Widget4x2;
+import ru.landaria.player.utils.AlbumArtLoader;
+
+/**
+ * Pushes playback state to the five home-screen widget types. Every step skips types with no
+ * placed instances.
+ */
+class WidgetUpdater extends NoOpListener {
+    final PlayingService service;
+
+    public final WidgetPrefData widget4x1_1Prefs;
+    public final WidgetPrefData widget4x1_2Prefs;
+    public final WidgetPrefData widget4x2Prefs;
+    public final WidgetPrefData widget3x1Prefs;
+    public final WidgetPrefData widget3x3Prefs;
+    private Thread progressThread;
+
+    final AppWidgetManager widgetManager;
+
+
+    public WidgetUpdater(PlayingService service, SharedPreferences pref) {
+        this.service = service;
+        widget4x1_1Prefs = new WidgetPrefData(pref, Widget4x1_1.class.getSimpleName());
+        widget4x1_2Prefs = new WidgetPrefData(pref, Widget4x1_2.class.getSimpleName());
+        widget4x2Prefs = new WidgetPrefData(pref, Widget4x2.class.getSimpleName());
+        widget3x1Prefs = new WidgetPrefData(pref, Widget3x1.class.getSimpleName());
+        widget3x3Prefs = new WidgetPrefData(pref, Widget3x3.class.getSimpleName());
+        widgetManager = AppWidgetManager.getInstance(service);
+    }
+
+    /**
+     * The name must equal a widget class's simple name. An unknown name reloads nothing but still
+     * redraws all widgets with fresh art.
+     */
+    public void refreshWidgetSettings(String widget) {
+        switch (widget) {
+            case "Widget4x1_1":
+                widget4x1_1Prefs.loadPreferences(App.getPreferences());
+                break;
+            case "Widget4x1_2":
+                widget4x1_2Prefs.loadPreferences(App.getPreferences());
+                break;
+            case "Widget4x2":
+                widget4x2Prefs.loadPreferences(App.getPreferences());
+                break;
+            case "Widget3x1":
+                widget3x1Prefs.loadPreferences(App.getPreferences());
+                break;
+            case "Widget3x3":
+                widget3x3Prefs.loadPreferences(App.getPreferences());
+                break;
+        }
+        updateWidgets(null, PlayingService.playlist.size(), PlayingService.getCurrentPosition(), null, true);
+    }
+
+    public void updateWidgets(Audio audio, int size, int progress, Bitmap currentAlbumBitmap, boolean isChangeState) {
+        // A null audio is resolved from the playlist position, or from the last saved track.
+        Audio changedTrack = audio == null ? getCurrentAudio(progress, size) : audio;
+
+        Bitmap credentialAlbumBackground = currentAlbumBitmap;
+        // When isChangeState is true, the art is reloaded square at albumArtSize and the passed
+        // bitmap is ignored. Otherwise the passed bitmap, possibly null, is used as is.
+        if (isChangeState) {
+            int height = PlayingService.albumArtSize;
+            credentialAlbumBackground = AbstractWidget.scaleBitmap(AlbumArtLoader.loadAlbumArt(
+                    changedTrack, height, height, false));
+        }
+
+        int[] widgetId = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x2.class));
+        if (widgetId.length > 0) {
+            RemoteViews remoteViews = Widget4x2.create(service,
+                    widget4x2Prefs, changedTrack, progress, size, credentialAlbumBackground);
+            // One RemoteViews per type is applied to all instances of that type at once.
+            widgetManager.updateAppWidget(widgetId, remoteViews);
+        }
+
+        int[] widget4x1_1 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x1_1.class));
+        if (widget4x1_1.length > 0) {
+            RemoteViews remoteViews = Widget4x1_1.create(service,
+                    widget4x1_1Prefs, changedTrack, progress, size, credentialAlbumBackground);
+            widgetManager.updateAppWidget(widget4x1_1, remoteViews);
+        }
+
+        int[] widget4x1_2 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x1_2.class));
+        if (widget4x1_2.length > 0) {
+            RemoteViews remoteViews = Widget4x1_2.create(service,
+                    widget4x1_2Prefs, changedTrack, progress, size, credentialAlbumBackground);
+            widgetManager.updateAppWidget(widget4x1_2, remoteViews);
+        }
+
+        int[] widget3x1 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget3x1.class));
+        if (widget3x1.length > 0) {
+            RemoteViews remoteViews = Widget3x1.create(service,
+                    widget3x1Prefs, changedTrack, progress, size, credentialAlbumBackground);
+            widgetManager.updateAppWidget(widget3x1, remoteViews);
+        }
+
+        int[] widget3x3 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget3x3.class));
+        if (widget3x3.length > 0) {
+            RemoteViews remoteViews = Widget3x3.create(service,
+                    widget3x3Prefs, changedTrack, progress, size, credentialAlbumBackground);
+            widgetManager.updateAppWidget(widget3x3, remoteViews);
+        }
+
+        // Only 4x2 and 4x1_1 show progress, so only they keep the refresh thread running. Any
+        // non-playing state stops it.
+        if (PlayingService.isPlaying) {
+            if (widget4x1_1.length > 0 || widgetId.length > 0)
+                startProgressThread();
+        } else {
+            stopProgressThread();
+        }
+    }
+
+    public void updatePlayState() {
+        setPlayButtons(PlayingService.isPlaying);
+    }
+
+    /**
+     * Partial updates change only the play button and leave the rest of each widget as drawn.
+     */
+    public void setPlayButtons(boolean isNewPlay) {
+        Context context = service;
+        int[] widget4x2 = widgetManager.getAppWidgetIds(new ComponentName(context, Widget4x2.class));
+        if (widget4x2.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x2);
+            AbstractWidget.updatePlayButton(remoteViews, isNewPlay);
+            widgetManager.partiallyUpdateAppWidget(widget4x2, remoteViews);
+        }
+
+        int[] widget4x1_1 = widgetManager.getAppWidgetIds(new ComponentName(context, Widget4x1_1.class));
+        if (widget4x1_1.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x1_1);
+            AbstractWidget.updatePlayButton(remoteViews, isNewPlay);
+            widgetManager.partiallyUpdateAppWidget(widget4x1_1, remoteViews);
+        }
+
+        int[] widget4x1_2 = widgetManager.getAppWidgetIds(new ComponentName(context, Widget4x1_2.class));
+        if (widget4x1_2.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x1_2);
+            AbstractWidget.updatePlayButton(remoteViews, isNewPlay);
+            widgetManager.partiallyUpdateAppWidget(widget4x1_2, remoteViews);
+        }
+
+        int[] widget3x1 = widgetManager.getAppWidgetIds(new ComponentName(context, Widget3x1.class));
+        if (widget3x1.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_3x1);
+            AbstractWidget.updatePlayButton(remoteViews, isNewPlay);
+            widgetManager.partiallyUpdateAppWidget(widget3x1, remoteViews);
+        }
+
+        int[] widget3x3 = widgetManager.getAppWidgetIds(new ComponentName(context, Widget3x3.class));
+        if (widget3x3.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_3x3);
+            AbstractWidget.updatePlayButton(remoteViews, isNewPlay);
+            widgetManager.partiallyUpdateAppWidget(widget3x3, remoteViews);
+        }
+
+        if (isNewPlay) {
+            if (widget4x1_1.length > 0 || widget4x2.length > 0)
+                startProgressThread();
+        } else {
+            stopProgressThread();
+        }
+    }
+
+    @Override
+    public void onPlaybackStateChanged(boolean oldState,
+                                       Audio changedTrack,
+                                       boolean isNeedFocus,
+                                       boolean isPlay) {
+        // The button state follows oldState, not isPlay.
+        setPlayButtons(oldState);
+    }
+
+    @Override
+    public void onPlayerStatus(boolean isPlay, int duration, int currentProgress, int buffered, int max) {
+    }
+
+    @Override
+    public void onStateToggled(boolean scrobble) {
+        if (scrobble)
+            updatePlayState();
+    }
+
+    @Override
+    public void onPlaybackStopped() {
+        setPlayButtons(false);
+    }
+
+    @Override
+    public void onTrackStarted(Audio track,
+                               int offset,
+                               boolean started,
+                               int baseIndex,
+                               Bitmap albumCover) {
+        updateWidgets(track, baseIndex, offset, albumCover, false);
+    }
+
+    @Override
+    public void notifyTrackStarted(Audio track, int progress, int size, boolean byUser, boolean isAutoStart, boolean fromNetwork) {
+        // Auto-started tracks cause no redraw here.
+        if (isAutoStart)
+            return;
+        updateWidgets(track, size, progress, null, true);
+    }
+
+    @Override
+    public void onLoopChanged(Loop loop) {
+        Context context = service;
+        applyActiveStyle(Widget4x2.class, R.layout.widget_4x2, context);
+        applyActiveStyle(Widget4x1_1.class, R.layout.widget_4x1_1, context);
+        applyActiveStyle(Widget4x1_2.class, R.layout.widget_4x1_2, context);
+        applyActiveStyle(Widget4x2.class, R.layout.widget_4x2, context);
+        applyActiveStyle(Widget3x1.class, R.layout.widget_3x1, context);
+        applyActiveStyle(Widget3x3.class, R.layout.widget_3x3, context);
+    }
+
+    @Override
+    public void onPauseChanged(boolean playCurrentSong) {
+        Context context = service;
+        applyInactiveStyle(Widget4x2.class, R.layout.widget_4x2, context);
+        applyInactiveStyle(Widget4x1_1.class, R.layout.widget_4x1_1, context);
+        applyInactiveStyle(Widget4x1_2.class, R.layout.widget_4x1_2, context);
+        applyInactiveStyle(Widget4x2.class, R.layout.widget_4x2, context);
+        applyInactiveStyle(Widget3x1.class, R.layout.widget_3x1, context);
+        applyInactiveStyle(Widget3x3.class, R.layout.widget_3x3, context);
+    }
+
+    /**
+     * A position at or past the end, including an empty playlist (0 >= 0), rebuilds the track from
+     * the last_* preferences with "<unknown>" defaults. progress must not be negative.
+     */
+    private Audio getCurrentAudio(int progress, int size) {
+        Audio changedTrack;
+        if (progress >= size) {
+            SharedPreferences preferences = App.getPreferences();
+            changedTrack = new Audio(preferences.getString("last_title", "<unknown>"),
+                    preferences.getString("last_artist", "<unknown>"),
+                    preferences.getString("last_url", "<unknown>"),
+                    preferences.getString("last_album", "<unknown>"));
+            changedTrack.setGenre(preferences.getString("last_genre", "<unknown>"));
+        } else {
+            changedTrack = (Audio) PlayingService.playlist.get(progress);
+        }
+        return changedTrack;
+    }
+
+    private void startProgressThread() {
+        // At most one refresh thread exists. A new one starts only when none is alive.
+        if (progressThread == null || !progressThread.isAlive()) {
+            // Refreshes the progress of the progress widgets until none is left or the thread is interrupted
+            progressThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Context context = service;
+                        while (true) {
+                            // Instance ids are re-queried on every tick, so the thread ends soon
+                            // after the last progress widget is removed.
+                            int[] widget4x2 = widgetManager.getAppWidgetIds(new ComponentName(context, Widget4x2.class));
+                            boolean hasWidget4x2 = widget4x2.length > 0;
+                            if (hasWidget4x2) {
+                                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x2);
+                                AbstractProgressWidget.updateProgress(remoteViews, widget4x2Prefs);
+                                widgetManager.partiallyUpdateAppWidget(widget4x2, remoteViews);
+                            }
+
+                            int[] widget4x1_1 = widgetManager.getAppWidgetIds(new ComponentName(context, Widget4x1_1.class));
+                            boolean hasWidget4x1_1 = widget4x1_1.length > 0;
+                            if (hasWidget4x1_1) {
+                                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x1_1);
+                                AbstractProgressWidget.updateProgress(remoteViews, widget4x1_1Prefs);
+                                widgetManager.partiallyUpdateAppWidget(widget4x1_1, remoteViews);
+                            }
+
+                            // The thread clears its own reference before exiting, so a later start
+                            // creates a fresh thread.
+                            if (!hasWidget4x2 && !hasWidget4x1_1) {
+                                stopProgressThread();
+                                return;
+                            } else {
+                                // Progress is redrawn roughly every 850 ms while a progress widget
+                                // exists.
+                                Thread.sleep(850);
+                            }
+
+                        }
+                    } catch (InterruptedException ignored) {
+
+                    }
+                }
+            });
+            progressThread.start();
+        }
+    }
+
+    /**
+     * Interrupts the thread and drops the reference. Calling this when no thread exists does
+     * nothing.
+     */
+    final void stopProgressThread() {
+        if (progressThread != null) {
+            progressThread.interrupt();
+            progressThread = null;
+        }
+    }
+
+    private void applyActiveStyle(Class widget, int layout, Context context) {
+        int[] widgetId = widgetManager.getAppWidgetIds(new ComponentName(context, widget));
+        if (widgetId.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
+            AbstractWidget.updateLoop(remoteViews);
+            widgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
+        }
+    }
+
+    private void applyInactiveStyle(Class widget, int layout, Context context) {
+        int[] widgetId = widgetManager.getAppWidgetIds(new ComponentName(context, widget));
+        if (widgetId.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
+            AbstractWidget.updateShuffle(remoteViews);
+            widgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package ru.landaria.player.Tasks;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+import ru.landaria.player.Apis.VkApi;
+
+public class VkIdResolver extends ContextTask {
+    @Override
+    protected Object process(Object[] params) throws IOException, JSONException {
+        // Params must be a String[] or the cast fails.
+        return resolveId((String[]) params);
+    }
+
+    public VkIdResolver(Context context) {
+        super(context);
+    }
+
+    /**
+     * Only names[0] is resolved; an empty array throws ArrayIndexOutOfBoundsException.
+     */
+    protected Long resolveId(String... names) throws IOException, JSONException {
+        return VkApi.getInstance().getUserProfile(names[0]);
+    }
+}

@@ -1,0 +1,10 @@
+package ru.landaria.player.Views;
+
+import android.view.View;
+
+/**
+ * Gets each page together with its float position.
+ */
+public interface PageTransformer {
+    void transformPage(View page, float position);
+}

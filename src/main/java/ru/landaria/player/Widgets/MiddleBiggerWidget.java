@@ -1,0 +1,47 @@
+package ru.landaria.player.Widgets;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.RemoteViews;
+
+import ru.landaria.player.Activities.WPrefMiddleBiggerActivity;
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.WidgetPrefData;
+import ru.landaria.player.R;
+
+public class MiddleBiggerWidget extends AbstractWidget {
+
+    /**
+     * Sets track texts, colors and cover on the given views. Text sizes are 12 for both lines.
+     */
+    protected static void updateViews(Context context,
+                                      RemoteViews remoteViews,
+                                      int coverSize,
+                                      Audio currentAudio,
+                                      WidgetPrefData pref,
+                                      int startAlpha,
+                                      int endAlpha,
+                                      Bitmap coverBitmap,
+                                      boolean createAsyncCover) {
+        setTrackTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 12, 12);
+        applyColors(remoteViews, pref);
+        // When loading asynchronously, coverBitmap is ignored and the cover is fetched at
+        // coverSize. Otherwise the given bitmap is used directly.
+        if (createAsyncCover) loadCoverAsync(currentAudio, context, remoteViews, coverSize, pref.coverCorners, pref.coverShadow);
+        else setCover(coverBitmap, remoteViews, pref.coverCorners, pref.coverShadow);
+    }
+
+    /**
+     * Builds the whole widget: layout, contents, playback controls and the settings activity.
+     */
+    public static RemoteViews createRemoteViews(Context context, WidgetPrefData pref, Audio currentAudio,
+                                                int startAlpha, int endAlpha,
+                                                Bitmap coverBitmap, boolean createAsyncAudio) {
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_middle_bigger);
+        // 150 is passed as the cover size for this layout.
+        updateViews(context, remoteViews, 150, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
+        bindControlIntents(remoteViews);
+        bindSettingsIntent(remoteViews, context, WPrefMiddleBiggerActivity.class);
+        return remoteViews;
+    }
+}

@@ -1,0 +1,21 @@
+package ru.landaria.player.vk.plugin
+
+import android.app.ProgressDialog
+import com.crashlytics.android.a_2
+import ru.landaria.player.Utils.Log
+
+internal class VkResultErrorHandler(private val progressDialog: ProgressDialog) : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        onError(it)
+    }
+
+    /**
+     * The progress dialog is dismissed first, so it never stays open after a failure; the error is
+     * then logged and reported.
+     */
+    fun onError(it: Throwable) {
+        progressDialog.dismiss()
+        Log.instance.errorHandler(it)
+        a_2.a(it)
+    }
+}
