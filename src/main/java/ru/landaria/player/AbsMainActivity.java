@@ -1195,7 +1195,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     }
 
     public static String getThemeKey(ThemeData theme) {
-        return joinKeyParts(theme.packageName, theme.themeName);
+        return joinKeyParts(theme.packageName, theme.displayName);
     }
 
     public static String joinKeyParts(String packageName, String themeName) {

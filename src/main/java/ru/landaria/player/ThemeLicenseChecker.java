@@ -48,7 +48,7 @@ public class ThemeLicenseChecker implements LicenseCallback {
     }
 
     public void startLicenseCheck() {
-        licenseChecker = new LicenseChecker(activity, theme.playerUnlocker, this);
+        licenseChecker = new LicenseChecker(activity, theme.packageName, this);
         showThemeDialogRefresh();
         licenseChecker.checkLicense();
     }

@@ -49,7 +49,7 @@ public class ThemeData extends PackageData {
     public ThemeData(String packageName, String nameTheme, PackageData.Availability availability, String description) {
         super(packageName, nameTheme, availability);
         priceType = resolvePriceType(packageName);
-        this.description = description;
+        this.url = description;
     }
 
     public ThemeData(String packageName, String nameTheme, Drawable icon, int themeId, PackageData.Availability availability) {

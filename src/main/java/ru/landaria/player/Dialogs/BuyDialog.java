@@ -112,14 +112,14 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
     @Override
     public void a(View v, Bundle savedInstanceState) {
         super.a(v, savedInstanceState);
-        ((TextView)v.findViewById(R.id.textTitle)).setText(this.a(R.string.buy_landaria, new Object[]{this.theme != null?this.theme.name:"Landaria"}));
+        ((TextView)v.findViewById(R.id.textTitle)).setText(this.a(R.string.buy_landaria, new Object[]{this.theme != null?this.theme.displayName:"Landaria"}));
         v.findViewById(R.id.linearCode).setOnClickListener(this);
         v.findViewById(R.id.imageFaq).setOnClickListener(this);
         TextView or = (TextView)v.findViewById(R.id.textOr);
         v.findViewById(R.id.linearGooglePlay).setOnClickListener(this);
         // 8 = Paint.UNDERLINE_TEXT_FLAG
         or.setPaintFlags(or.getPaintFlags() | 8);
-        ((TextView)v.findViewById(R.id.textGooglePlayLabel)).setText(this.a(R.string.google_play_label, new Object[]{this.theme != null?this.theme.name:this.c(R.string.unlocker)}));
+        ((TextView)v.findViewById(R.id.textGooglePlayLabel)).setText(this.a(R.string.google_play_label, new Object[]{this.theme != null?this.theme.displayName:this.c(R.string.unlocker)}));
         this.subTitleView = (TextView)v.findViewById(R.id.textSubTitle);
         boolean showLabelLocked = this.j().getBoolean("showLabelLocked");
         // A non-null error is shown as given, even when empty. Only the fallback goes through

@@ -65,7 +65,7 @@ public class PluginsDialog extends BasePackageDialog {
             getLandariaActivity().onInstalledPluginSelected();
             dismiss();
         } else {
-            IntentUtils.openPlayStoreApp(getActivity(), plugin.playerUnlocker, true);
+            IntentUtils.openPlayStoreApp(getActivity(), plugin.packageName, true);
         }
     }
 

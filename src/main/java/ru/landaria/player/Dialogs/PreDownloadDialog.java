@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.Datas.DownloadData;
 import ru.landaria.player.Helpers.PlayerDatabase;
@@ -25,7 +25,7 @@ import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.utils.TrackFiles;
 
 /**
- * Asks where and how to save a list of AudioVk or AudioDropbox tracks, then hands the ones not yet
+ * Asks where and how to save a list of AudioVk or AudioDropBox tracks, then hands the ones not yet
  * stored locally to DownloadingService.
  */
 public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, ItemActionListener {
@@ -153,7 +153,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
                 String path = args.getString("title");
                 boolean noExt = noExtCheckBox.isChecked();
                 // The branch is chosen from the first item only, so the list must hold at least
-                // one track. The Dropbox path casts every item to AudioDropbox, so the list must
+                // one track. The Dropbox path casts every item to AudioDropBox, so the list must
                 // not mix track kinds.
                 b();
                 if (audios.get(0) instanceof AudioVk)
@@ -240,7 +240,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
                 ArrayList toDownloadArray = new ArrayList();
                 PlayerDatabase db = PlayerDatabase.getInstance();
                 for (Audio audio : (ArrayList<Audio>) audios) {
-                    String filePath = ((AudioDropbox) audio).getDropboxPath();
+                    String filePath = ((AudioDropBox) audio).getDropboxPath();
                     if (db.getDropboxLocalUrl(filePath) == null)
                         toDownloadArray.add(new DownloadData(
                                 audio,

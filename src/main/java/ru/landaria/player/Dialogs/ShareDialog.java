@@ -10,7 +10,7 @@ import android.view.View;
 import java.io.File;
 
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.R;
 import ru.landaria.player.utils.AlbumArtLoader;
@@ -119,7 +119,7 @@ public class ShareDialog extends AbsThemedDialog implements View.OnClickListener
 		linearAudio.setOnClickListener(this);
 		// The audio option stays hidden for remote tracks, because there is no local file to point
 		// the URI at.
-		if(track instanceof AudioVk || track instanceof AudioDropbox)
+		if(track instanceof AudioVk || track instanceof AudioDropBox)
 			linearAudio.setVisibility(View.GONE);
 		view.findViewById(R.id.linearText).setOnClickListener(this);
 		view.findViewById(R.id.linearImage).setOnClickListener(this);

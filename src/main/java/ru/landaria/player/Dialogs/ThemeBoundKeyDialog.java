@@ -63,11 +63,11 @@ public class ThemeBoundKeyDialog extends BaseBoundKeyDialog {
 	}
 	
 	/**
-	 * This key is built from theme.name rather than getThemeKey, so it is separate from the
+	 * This key is built from theme.displayName rather than getThemeKey, so it is separate from the
 	 * "_bind" and "_k" entries.
 	 */
 	public static void markThemeApplied(ThemeData theme, SecurePreferences p) {
-		p.put(theme.name + "_theme_was_applied", "ok");
+		p.put(theme.displayName + "_theme_was_applied", "ok");
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class ThemeBoundKeyDialog extends BaseBoundKeyDialog {
 		checkTask.setListener(this);
 		// The task reports back to this dialog. The theme name is passed as the third parameter,
 		// between the user id and the hash.
-		checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, installationId, userId, theme.name, hash);
+		checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, installationId, userId, theme.displayName, hash);
 	}
 	
 	@Override

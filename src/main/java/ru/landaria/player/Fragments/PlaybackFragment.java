@@ -33,7 +33,7 @@ import ru.landaria.player.Activities.ShowCaseDialog;
 import ru.landaria.player.App;
 import ru.landaria.player.ColorFilterListener;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.Datas.cover.CoverArt;
 import ru.landaria.player.Datas.enums.Loop;
@@ -200,8 +200,8 @@ public class PlaybackFragment extends BaseFragment
         if (audio instanceof AudioVk) {
             PlayerDatabase db = PlayerDatabase.getInstance();
             setDownloadedState(true, db.isCached(audio));
-        } else if (audio instanceof AudioDropbox) {
-            AudioDropbox audioDropbox = (AudioDropbox) audio;
+        } else if (audio instanceof AudioDropBox) {
+            AudioDropBox audioDropbox = (AudioDropBox) audio;
             PlayerDatabase db = PlayerDatabase.getInstance();
             setDownloadedState(true, db.isFolderCached(audioDropbox.getDropboxPath()));
         } else {

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import ru.landaria.player.Apis.VkApi;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.Datas.NeoFile;
 import ru.landaria.player.Datas.NotifPrefData;
@@ -41,7 +41,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 
 
 	/**
-	 * Positional order is shared by every query handed to AudioDropbox.fromCursor; keep it in step
+	 * Positional order is shared by every query handed to AudioDropBox.fromCursor; keep it in step
 	 * with that reader.
 	 */
 	public static final String[] audioColumns = {
@@ -976,7 +976,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	}
 
 	public boolean isDropboxCached(Audio audio) {
-		String path = ((AudioDropbox) audio).getPath();
+		String path = ((AudioDropBox) audio).getDropboxPath();
 		String localUrl = getDropboxLocalUrl(path);
 		return localUrl != null;
 	}
@@ -1434,7 +1434,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * Only files (type 2) with a non-empty local copy are returned. Column order follows
-	 * audioColumns, which AudioDropbox.fromCursor reads.
+	 * audioColumns, which AudioDropBox.fromCursor reads.
 	 */
 	public ArrayList<Audio> getDropboxCachedAudios() {
 		ArrayList<Audio> result = new ArrayList<>();
@@ -1448,7 +1448,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 				null);
 		if (shash.moveToFirst())
 			do {
-				result.add(AudioDropbox.fromCursor(shash));
+				result.add(AudioDropBox.fromCursor(shash));
 			} while (shash.moveToNext());
 		shash.close();
 		return result;
@@ -1490,7 +1490,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 		where.append("playlist").append("= ? AND (");
 		for (int i = 0; i < length; i++) {
 			Audio audio_ = audio.get(i);
-			pls[i + 1] = audio_.getData();
+			pls[i + 1] = ((AudioDropBox) audio_).getDropboxPath();
 			where.append("_data").append(" = ?");
 			if (i == length - 1) {
 				where.append(")");
@@ -1513,7 +1513,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Every element must be an AudioDropbox. With needDeleting, all rows of the playlist are
+	 * Every element must be an AudioDropBox. With needDeleting, all rows of the playlist are
 	 * removed inside the same transaction before the inserts.
 	 */
 	public void saveDropboxPlaylist(String name, ArrayList<Audio> audios, boolean needDeleting) {
@@ -1521,7 +1521,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 		if (needDeleting)
 			deleteDropboxPlaylist(name);
 		for (Audio audio_ : audios) {
-			String data = ((AudioDropbox) audio_).getPath();
+			String data = ((AudioDropBox) audio_).getDropboxPath();
 			ContentValues cv = new ContentValues();
 			cv.put("_data", data);
 			cv.put("parent", TrackFiles.parentPath(data));
@@ -1551,7 +1551,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				final AudioDropbox save1Audio = AudioDropbox.fromCursor(cursor);
+				final AudioDropBox save1Audio = AudioDropBox.fromCursor(cursor);
 				audio.add(save1Audio);
 			} while (cursor.moveToNext());
 		}
@@ -1716,7 +1716,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 
 		if (shash.moveToFirst())
 			do {
-				result.add(AudioDropbox.fromCursor(shash));
+				result.add(AudioDropBox.fromCursor(shash));
 			} while (shash.moveToNext());
 		shash.close();
 		return result;

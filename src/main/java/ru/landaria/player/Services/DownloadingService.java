@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import ru.landaria.player.Activities.DummyActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.Datas.DownloadData;
 import ru.landaria.player.Datas.DownloadListener;
@@ -380,7 +380,7 @@ public class DownloadingService extends Service implements DownloadListener {
         else if (!WorkerThread.running) {
             // Only a file saved in place is added to the playlist database, and only while
             // WorkerThread is not running.
-            PlaylistDatabase.getInstance().insertTrack(filePath, newFile.getParent(), t.getAlbum(), t.getArtist(), t.getDuration(), t.getTitle(), t.getBitrate(), t.getYear());
+            PlaylistDatabase.getInstance().insertTrack(filePath, newFile.getParent(), t.getAlbum(), t.getArtist(), t.getComposer(), t.getTitle(), t.getDuration(), t.getBitrate());
         }
 
         return filePath;
@@ -394,15 +394,15 @@ public class DownloadingService extends Service implements DownloadListener {
     }
 
     /**
-     * Any Audio that is not AudioVk is cast to AudioDropbox, so only those two types may be
+     * Any Audio that is not AudioVk is cast to AudioDropBox, so only those two types may be
      * passed.
      */
     public static void updateCacheTags(Audio t, int action, String title, String tempPath) {
         if (t instanceof AudioVk) {
-            PlayerDatabase.getInstance().saveCachedAudio(t, action, title, tempPath);
+            PlayerDatabase.getInstance().saveCachedVk(t, action, title, tempPath);
         }
         else {
-            PlayerDatabase.getInstance().updateDropboxAudio(tempPath, t.getTitle(), t.getArtist(), ((AudioDropbox)t).getDropboxPath(), t.getAlbum(), t.getDuration(), t.getYear(), t.getBitrate());
+            PlayerDatabase.getInstance().updateDropboxTrack(tempPath, t.getTitle(), t.getArtist(), ((AudioDropBox)t).getDropboxPath(), t.getAlbum(), t.getComposer(), t.getBitrate(), t.getDuration());
         }
 
     }

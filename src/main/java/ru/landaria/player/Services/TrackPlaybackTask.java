@@ -9,7 +9,7 @@ import java.io.File;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.AudioCue;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Helpers.BassChannel;
 import ru.landaria.player.Helpers.BassPlayer;
 import ru.landaria.player.Helpers.GaplessChannel;
@@ -71,7 +71,7 @@ class TrackPlaybackTask implements Runnable
 			// error is reported.
 			if (audio.isDropbox())
 			{
-				final String url = ((AudioDropbox) audio).getUrl();
+				final String url = ((AudioDropBox) audio).getDropboxPath();
 				final String localUrl = PlayerDatabase.getInstance().getDropboxLocalUrl(url);
 				if (localUrl != null)
 				{

@@ -255,8 +255,8 @@ class WidgetUpdater extends NoOpListener {
         Audio changedTrack;
         if (progress >= size) {
             SharedPreferences preferences = App.getPreferences();
-            changedTrack = new Audio(preferences.getString("last_title", "<unknown>"),
-                    preferences.getString("last_artist", "<unknown>"),
+            changedTrack = new Audio(preferences.getString("last_artist", "<unknown>"),
+                    preferences.getString("last_title", "<unknown>"),
                     preferences.getString("last_url", "<unknown>"),
                     preferences.getString("last_album", "<unknown>"));
             changedTrack.setGenre(preferences.getString("last_genre", "<unknown>"));

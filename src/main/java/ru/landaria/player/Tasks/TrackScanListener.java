@@ -99,8 +99,8 @@ class TrackScanListener implements NativeScanListener {
                 if (!iterator.hasNext()) break;
                 final AudioCue.AudioExtendedCue cue = (AudioCue.AudioExtendedCue) iterator.next();
 
-                int durationTo = cue.getEndTime();
-                int durationFrom = cue.getStartTime();
+                int durationTo = cue.getTimeEnd();
+                int durationFrom = cue.getTimeStart();
                 // An end time of 0 marks the last segment, which runs to the end of the file. For
                 // example, a 300 s file with a segment starting at 240 gives 60.
                 int duration = durationTo == 0 ? cue.getDuration() - durationFrom : durationTo - durationFrom;

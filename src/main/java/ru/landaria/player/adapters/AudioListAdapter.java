@@ -187,7 +187,7 @@ public abstract class AudioListAdapter extends ListDataAdapter {
 			textView.setText(audio.getArtist());
 			break;
 		case 6:
-			textView.setText(audio.getYear());
+			textView.setText(audio.getGenre());
 			break;
 		case 7:
 			if (simple)

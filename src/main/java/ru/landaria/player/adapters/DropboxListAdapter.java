@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.DropboxFolderData;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.popup.ContextMenuHelper;
@@ -86,7 +86,7 @@ public class DropboxListAdapter extends FolderAwareAdapter {
 			holder.dotsButton.setVisibility(View.VISIBLE);
 			// Index into items; e.g. with 3 folders, position 4 is the track at index 1.
 			int contentPosition = position - getFolderCount();
-			AudioDropbox dropboxAudio = (AudioDropbox) items.get(contentPosition);
+			AudioDropBox dropboxAudio = (AudioDropBox) items.get(contentPosition);
 
 			String localUrl = PlayerDatabase.getInstance().getDropboxLocalUrl(dropboxAudio.getDropboxPath());
 			// A stored local url marks the file as cached on the device.

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.enums.ListSection;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.popup.TrackPopupController;
@@ -45,7 +45,7 @@ public class TrackAdapter extends AudioListAdapter {
 
     /**
      * Key of the track's local copy. For VK it is the cached path, and for Dropbox the local url.
-     * Every other section gives null. In the Dropbox section, items must be AudioDropbox.
+     * Every other section gives null. In the Dropbox section, items must be AudioDropBox.
      */
     protected String resolveAudioKey(Audio audio) {
         String audioKey = null;
@@ -54,7 +54,7 @@ public class TrackAdapter extends AudioListAdapter {
                 audioKey = PlayerDatabase.getInstance().getCachedPath(audio);
                 break;
             case DROPBOX:
-                AudioDropbox audioDropbox = (AudioDropbox) audio;
+                AudioDropBox audioDropbox = (AudioDropBox) audio;
                 audioKey = PlayerDatabase.getInstance().getDropboxLocalUrl(
                         audioDropbox.getDropboxPath());
                 break;

@@ -256,7 +256,7 @@ public final class AlbumArtLoader {
     private static void resolveAlbumName(Audio audio) {
         // Relies on isVk() implying that audio is an AudioVk.
         AudioVk audioVk = (AudioVk) audio;
-        final String album = PlayerDatabase.getInstance().getCachedField(audioVk.getTitle(), audioVk.getOwnerId(), "album");
+        final String album = PlayerDatabase.getInstance().getCachedField(audioVk.getId(), audioVk.getOwnerId(), "album");
         if (!TextUtils.isEmpty(album)) {
             audio.setAlbum(album);
         }

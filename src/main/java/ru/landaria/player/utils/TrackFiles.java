@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.Datas.BoxAccount;
 import ru.landaria.player.Datas.TagEncData;
@@ -160,8 +160,8 @@ public final class TrackFiles {
 		if (!isVk && baseName.length() < 10) {
 			baseName = ((AudioVk) audio).getOwnerId() + "_" + audio.getId();
 		}
-		String extension = (audio instanceof AudioDropbox)
-				? "." + getFileExtension(((AudioDropbox) audio).getDropboxPath())
+		String extension = (audio instanceof AudioDropBox)
+				? "." + getFileExtension(((AudioDropBox) audio).getDropboxPath())
 				: ".mp3";
 		return baseName + extension;
 	}

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import java.util.ArrayList;
 
 import ru.landaria.player.App;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.DownloadData;
 import ru.landaria.player.Datas.NeoFile;
 import ru.landaria.player.Datas.enums.ItemList;
@@ -95,7 +95,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
                     PlayerDatabase db = PlayerDatabase.getInstance();
                     int i = 0;
                     for(Object e:list){
-                        AudioDropbox d = (AudioDropbox)e;
+                        AudioDropBox d = (AudioDropBox)e;
                         String path = d.getDropboxPath();
                         // Only tracks without a local copy are queued
                         if(db.getDropboxLocalUrl(path) == null) {
@@ -167,7 +167,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
     protected void removeFromCache(ArrayList en){
         PlayerDatabase db = PlayerDatabase.getInstance();
         for (Object s1 : en) {
-            AudioDropbox d = (AudioDropbox) s1;
+            AudioDropBox d = (AudioDropBox) s1;
             String path = d.getDropboxPath();
             String url = db.getDropboxLocalUrl(path);
             if (url != null) {

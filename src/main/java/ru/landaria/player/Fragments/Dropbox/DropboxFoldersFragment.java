@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.DropboxFolderData;
 import ru.landaria.player.Datas.states.DropboxStateData;
 import ru.landaria.player.Dialogs.ToDropBoxPlaylistDialog;
@@ -123,7 +123,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                         // and composer may stay null.
                         imageUrl = imageUrl == null ? "" : imageUrl;
                         album = album == null ? "" : album;
-                        AudioDropbox d = new AudioDropbox(artist, title, imageUrl, album);
+                        AudioDropBox d = new AudioDropBox(artist, title, imageUrl, album);
                         d.setDropboxPath(path);
                         d.setComposer(composer);
                         d.setDuration(duration);
@@ -275,7 +275,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                         int duration = cursor.getInt(7);
                         imageUrl = imageUrl == null ? "" : imageUrl;
                         album = album == null ? "" : album;
-                        AudioDropbox d = new AudioDropbox(artist, title, imageUrl, album);
+                        AudioDropBox d = new AudioDropBox(artist, title, imageUrl, album);
                         d.setDropboxPath(path1);
                         d.setComposer(composer);
                         d.setDuration(duration);

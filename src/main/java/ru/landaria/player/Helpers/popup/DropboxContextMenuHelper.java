@@ -7,7 +7,7 @@ import android.view.Menu;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.AudioDropbox;
+import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.DownloadData;
 import ru.landaria.player.Datas.NeoFile;
 import ru.landaria.player.Datas.enums.ItemList;
@@ -87,7 +87,7 @@ public class DropboxContextMenuHelper extends TrackPopupController {
 
     public void deleteCache(int position, Audio audio) {
         PlayerDatabase db = PlayerDatabase.getInstance();
-        String localUrl = db.getDropboxLocalUrl(((AudioDropbox) audio).getDropboxPath());
+        String localUrl = db.getDropboxLocalUrl(((AudioDropBox) audio).getDropboxPath());
         // With no local url, or with a file that no longer exists, the stored url is cleared and
         // the list refreshed.
         if (localUrl != null) {
@@ -118,7 +118,7 @@ public class DropboxContextMenuHelper extends TrackPopupController {
     }
 
     public void download(Audio audio) {
-        String dropboxPath = ((AudioDropbox) audio).getDropboxPath();
+        String dropboxPath = ((AudioDropBox) audio).getDropboxPath();
         // A track that already has a stored local url is not downloaded again.
         if (PlayerDatabase.getInstance().getDropboxLocalUrl(dropboxPath) != null) {
             ToastUtils.showShort(ResourceUtils.getString(R.string.error_track_already_downloaded));
