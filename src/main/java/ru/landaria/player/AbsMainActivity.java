@@ -138,7 +138,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
     public boolean pullToRefreshColored;
     public boolean actionBarColored;
-    public uk.co.senab.actionbarpulltorefresh.library.a_2 actionBarPullToRefresh;
+    public uk.co.senab.actionbarpulltorefresh.library.AbcDefaultHeaderTransformer actionBarPullToRefresh;
     public boolean translucentStatusBar;
     public int statusBarHeight;
     public int statusBarBackgroundColor;
@@ -146,7 +146,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
     protected SlidingMenu slidingMenu;
     private a systemBarTint;
-    private uk.co.senab.actionbarpulltorefresh.library.j pullToRefreshAttacher;
+    private uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefreshAttacher;
     public Handler handler = new Handler();
 
     protected View aboveStatusView;
@@ -166,9 +166,9 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
             ErrorMessages.logError(new IllegalStateException());
             refreshCount = 0;
         } else if (refreshCount == 0) {
-            pullToRefreshAttacher.a(false);
+            pullToRefreshAttacher.setRefreshing(false);
         } else {
-            pullToRefreshAttacher.a(true);
+            pullToRefreshAttacher.setRefreshing(true);
         }
     }
 
@@ -648,7 +648,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
         if (!TrackFiles.isExternalStorageMounted()) {
             ToastUtils.showShortRes(R.string.memory_not_available);
             if (refreshCount == 0) {
-                pullToRefreshAttacher.a(false);
+                pullToRefreshAttacher.setRefreshing(false);
             }
             return;
         }
@@ -768,7 +768,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
             slidingMenu.setContentFadeEnabled(false);
         }
         if (gradientColors != null) {
-            updateStatusBarColor(slidingMenu.d() ? 1.0f : 0.0f);
+            updateStatusBarColor(slidingMenu.isMenuShowing() ? 1.0f : 0.0f);
             slidingMenu.setBehindCanvasTransformer(new SlidingMenu.CanvasTransformer() {
                 @Override
                 public void transformCanvas(Canvas canvas, float percentOpen) {
@@ -806,33 +806,33 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     public void showShowCaseDialog(ShowCaseDialog.ShowCaseMode mode, int currentToolbarItemCount, boolean hasSearchView) {
         BaseDialog.showFragmentSafely(getSupportFragmentManager(), "ShowCaseDialog",
                 ShowCaseDialog.newInstance(currentToolbarItemCount, mode, hasSearchView));
-        if (slidingMenu.d())
-            slidingMenu.d(true);
+        if (slidingMenu.isMenuShowing())
+            slidingMenu.toggle(true);
     }
 
     protected void initPullToRefresh() {
-        actionBarPullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.a_2();
-        actionBarPullToRefresh.a(createToolbarInfo(toolbar));
+        actionBarPullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.AbcDefaultHeaderTransformer();
+        actionBarPullToRefresh.setActionBarInfo(createToolbarInfo(toolbar));
         pullToRefreshAttacher =
-                new uk.co.senab.actionbarpulltorefresh.library.j(this,
-                        new uk.co.senab.actionbarpulltorefresh.library.i()
-                                .a(actionBarPullToRefresh)
-                                .a(R.layout.default_header)
-                                .a(true)
-                                .a(),
+                new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(this,
+                        new uk.co.senab.actionbarpulltorefresh.library.Options.Builder()
+                                .headerTransformer(actionBarPullToRefresh)
+                                .headerLayout(R.layout.default_header)
+                                .refreshOnUp(true)
+                                .build(),
                         (FrameLayout) findViewById(R.id.ptr_container));
         pullToRefreshColored = ResourceUtils.getBoolean2(
                 R.attr.pull_to_refresh_colored, this);
         actionBarColored = ResourceUtils.getBoolean2(
                 R.attr.action_bar_colored, this);
-        actionBarPullToRefresh.b(actionBarColored);
-        actionBarPullToRefresh.a(true);
+        actionBarPullToRefresh.setActionBarColored(actionBarColored);
+        actionBarPullToRefresh.setProgressBarColored(true);
 
         if (!pullToRefreshColored) {
-            actionBarPullToRefresh.a(ResourceUtils.getColor2(
+            actionBarPullToRefresh.setProgressBarColor(ResourceUtils.getColor2(
                     R.attr.pull_to_refresh_color, this));
         }
-        actionBarPullToRefresh.a(pullToRefreshColored);
+        actionBarPullToRefresh.setProgressBarColored(pullToRefreshColored);
         if (!actionBarColored && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int statusBarColorRes = ResourceUtils.resolveAttrResId(R.attr.status_bar_color, this);
             if (statusBarColorRes != 0)
@@ -841,13 +841,13 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     }
 
     public void attachPullToRefresh(AbsListFragment fragment, PullToRefreshLayout layout) {
-        pullToRefreshAttacher.a(fragment);
+        pullToRefreshAttacher.setOnRefreshListener(fragment);
         layout.setPullToRefreshAttacher(pullToRefreshAttacher);
-        layout.a();
+        layout.allChildrenArePullable();
     }
 
-    public static uk.co.senab.actionbarpulltorefresh.library.c createToolbarInfo(final Toolbar toolbar) {
-        return new uk.co.senab.actionbarpulltorefresh.library.c() {
+    public static uk.co.senab.actionbarpulltorefresh.library.ActionBarInfo createToolbarInfo(final Toolbar toolbar) {
+        return new uk.co.senab.actionbarpulltorefresh.library.ActionBarInfo() {
             @Override
             public float getActionBarHeight() {
                 return toolbar.getHeight();
@@ -929,7 +929,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
         handler.removeCallbacksAndMessages(null);
         if (pullToRefreshAttacher != null) {
-            pullToRefreshAttacher.c();
+            pullToRefreshAttacher.destroy();
         }
 
         if (systemReceiver != null)
@@ -1066,7 +1066,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
         if (ResourceUtils.isTablet())
             onBackPressed();
         else
-            slidingMenu.d(true);
+            slidingMenu.toggle(true);
     }
 
     @Override

@@ -376,7 +376,7 @@ public class App extends Application {
 
                     final String theme = themeSourceFile.getPath();
                     applyThemeResources(resId, packageName, prefs);
-                    com.crashlytics.android.a_2.a("cur_theme_path_1", theme);
+                    com.crashlytics.android.Crashlytics.setString("cur_theme_path_1", theme);
                 }
             }
 

@@ -63,7 +63,7 @@ public class LandariaWearService extends WearableListenerService {
         super.onDataChanged(dataEvents);
 
         List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
-        dataEvents.d();
+        dataEvents.release();
 
         for (DataEvent event : events) {
             Uri uri = event.getDataItem().getUri();
@@ -86,7 +86,7 @@ public class LandariaWearService extends WearableListenerService {
                 final String title = dataMapItem.getString("title");
                 // The notification is posted only once the image asset has loaded, using the
                 // values captured above.
-                ByteUtils.loadBitmap(apiClient, dataMapItem.e("image"), new BitmapCallback() {
+                ByteUtils.loadBitmap(apiClient, dataMapItem.getAsset("image"), new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         showTrackNotification(bitmap, isPlaying, title, artist);

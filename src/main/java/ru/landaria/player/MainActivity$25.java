@@ -7,7 +7,7 @@ import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.utils.ColorHelper;
 
 class MainActivity$25
-  implements com.sothree.slidinguppanel.d
+  implements com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener
 {
   final MainActivity activity;
   boolean slidingEnabled = true;
@@ -97,7 +97,7 @@ class MainActivity$25
   }
   
   @Override
-  public void a(View paramView, float paramFloat)
+  public void onPanelSlide(View paramView, float paramFloat)
   {
     // While the playback panel is not expanded, the queue panel is forced shut and locked.
     if (!this.activity.slidingPanel.isExpanded())
@@ -117,7 +117,7 @@ class MainActivity$25
   }
   
   @Override
-  public void a(View paramView)
+  public void onPanelExpanded(View paramView)
   {
     setSlidingState(true);
     if (this.activity.mediaScanner != null) {
@@ -127,7 +127,7 @@ class MainActivity$25
   }
   
   @Override
-  public void b(View paramView)
+  public void onPanelCollapsed(View paramView)
   {
     setSlidingState(false);
     if (this.activity.mediaScanner != null) {
@@ -137,10 +137,10 @@ class MainActivity$25
   }
   
   @Override
-  public void c(View paramView) {}
+  public void onPanelAnchored(View paramView) {}
   
   @Override
-  public void a()
+  public void onPanelMeasured()
   {
     AppLog.logInfo("panel QUEUE onPaneMeasured! playbackExpanded = " + this.activity.slidingPanel.isExpanded() + " queueExpanded = " + this.activity.queuePanel.isExpanded());
     // Restores state after measuring. Sliding and full visibility are allowed only while the queue

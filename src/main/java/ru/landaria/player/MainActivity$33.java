@@ -5,7 +5,7 @@ import android.view.View;
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.utils.ResourceUtils;
 
-class MainActivity$33 implements com.sothree.slidinguppanel.d {
+class MainActivity$33 implements com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener {
 
     private Boolean lastExpanded;
 
@@ -30,7 +30,7 @@ class MainActivity$33 implements com.sothree.slidinguppanel.d {
     final MainActivity activity;
 
     @Override
-    public void a(View view, float f) {
+    public void onPanelSlide(View view, float f) {
         boolean panelStartingToOpen = activity.lastSlideOffset < f;
         activity.lastSlideOffset = f;
 
@@ -53,7 +53,7 @@ class MainActivity$33 implements com.sothree.slidinguppanel.d {
     }
 
     @Override
-    public void a(View view) {
+    public void onPanelExpanded(View view) {
         if (activity.pendingPage == null || activity.pendingPage.isDone()) {
             activity.showDefaultPage();
         } else {
@@ -64,18 +64,18 @@ class MainActivity$33 implements com.sothree.slidinguppanel.d {
     }
 
     @Override
-    public void b(View view) {
+    public void onPanelCollapsed(View view) {
         activity.hideQueue();
         activity.updateActionBar();
         updateSlidingState(true);
     }
 
     @Override
-    public void c(View view) {
+    public void onPanelAnchored(View view) {
     }
 
     @Override
-    public void a() {
+    public void onPanelMeasured() {
         if (activity.playerFragment != null) {
             AppLog.logInfo("panel PLAYBACK onPaneMeasured! playbackExpanded = " + activity.playBackPanel.isExpanded() + " queueExpanded = " + activity.queuePanel.isExpanded());
             if (activity.playBackPanel.isExpanded()) {

@@ -1,15 +1,15 @@
 package ru.landaria.player;
 
-import com.google.android.gms.ads.a;
+import com.google.android.gms.ads.AdListener;
 
-class MainActivity$36 extends a {
+class MainActivity$36 extends AdListener {
     MainActivity$36(MainActivity activity, Runnable action) {
         this.activity = activity;
         this.action = action;
     }
 
     @Override
-    public void c() {
+    public void onAdClosed() {
         if (action == null) {
             activity.onAdFinished();
             return;

@@ -52,7 +52,7 @@ import ru.landaria.player.Utils.Language
 import ru.landaria.player.Utils.MarketUtils
 import ru.landaria.player.Utils.applySchedulers
 
-class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.a {
+class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.interfaces.IScrollViewListener {
 
     lateinit var checkout: org.solovyev.android.checkout.a
     lateinit var greenCardOnceTextView: TextView
@@ -185,7 +185,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
         title.addView(backButtonContainer)
         title.addView(headerText)
 
-        title.post { stickyScrollView.a(R.id.dummyStickyHeader) }
+        title.post { stickyScrollView.setHeaderView(R.id.dummyStickyHeader) }
     }
 
     private fun loadMainImage() {
@@ -208,7 +208,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
                     resources.getDimension(R.dimen.buy_activity_button_height) / 2).toInt()
             emptyView.requestLayout()
 
-            emptyView.post { stickyScrollView.a(R.id.title) }
+            emptyView.post { stickyScrollView.setHeaderView(R.id.title) }
         }
     }
 
@@ -341,9 +341,9 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
     }
 
     // Shows the top part of the main image behind the header while it is pinned
-    override fun a(l: Int, t: Int, oldl: Int, oldt: Int) {
-        if (headerPinned != stickyScrollView.c()) {
-            headerPinned = stickyScrollView.c()
+    override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
+        if (headerPinned != stickyScrollView.isHeaderSticky()) {
+            headerPinned = stickyScrollView.isHeaderSticky()
             if (headerPinned) {
                 val image = BitmapFactory.decodeResource(resources, R.drawable.buy_activity_girl)
 
@@ -363,7 +363,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
         }
     }
 
-    override fun a_(scrollState: Boolean) {
+    override fun onScrollStopped(scrollState: Boolean) {
 
     }
 

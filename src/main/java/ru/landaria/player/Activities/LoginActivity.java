@@ -13,13 +13,13 @@ import ru.landaria.player.R;
 import ru.landaria.player.Utils.ToastUtils;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.a_2;
+import uk.co.senab.actionbarpulltorefresh.library.AbcDefaultHeaderTransformer;
 
-public class LoginActivity extends BaseActivity implements uk.co.senab.actionbarpulltorefresh.library.a.b {
+public class LoginActivity extends BaseActivity implements uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 
     private WebView webView;
 
-    uk.co.senab.actionbarpulltorefresh.library.j pullToRefreshAttacher;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefreshAttacher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,14 +42,14 @@ public class LoginActivity extends BaseActivity implements uk.co.senab.actionbar
         }
         webView.loadUrl(url);
 
-        a_2 header = new a_2();
-        pullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.library.j(this,
-                new uk.co.senab.actionbarpulltorefresh.library.i().a(header).a(R.layout.default_header).a(),
+        AbcDefaultHeaderTransformer header = new AbcDefaultHeaderTransformer();
+        pullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(this,
+                new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(header).headerLayout(R.layout.default_header).build(),
                 (FrameLayout) findViewById(R.id.ptr_container));
         PullToRefreshLayout pullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.pullToRefresh);
-        pullToRefreshAttacher.a(this);
+        pullToRefreshAttacher.setOnRefreshListener(this);
         pullToRefreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
-        pullToRefreshLayout.a();
+        pullToRefreshLayout.allChildrenArePullable();
     }
 
     @Override

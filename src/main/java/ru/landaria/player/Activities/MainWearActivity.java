@@ -21,24 +21,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.n;
-import com.google.android.gms.common.api.o;
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.common.api.y;
-import com.google.android.gms.common.data.e;
-import com.google.android.gms.wearable.ab;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.t;
-import com.google.android.gms.wearable.v;
-import com.google.android.gms.wearable.w;
-import com.google.android.gms.wearable.z;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.data.FreezableUtils;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
-import com.sothree.slidinguppanel.c;
-import com.sothree.slidinguppanel.d;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -59,11 +55,11 @@ import ru.landaria.player.utils.MenuItems;
 import ru.landaria.player.utils.PanelItems;
 import ru.landaria.player.views.CustomViewPager;
 
-public class MainWearActivity extends android.support.wearable.a.a implements
+public class MainWearActivity extends android.support.wearable.activity.WearableActivity implements
         View.OnClickListener,
         View.OnTouchListener, SeekBar.OnSeekBarChangeListener,
-        p, q,
-        g, t,  z {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        DataApi.DataListener, MessageApi.MessageListener,  NodeApi.NodeListener {
     public static volatile ColorFilter primaryFilter;
     public static volatile ColorFilter secondaryFilter;
 
@@ -98,7 +94,7 @@ public class MainWearActivity extends android.support.wearable.a.a implements
     Set peerIds;
     View volumePane;
     SeekBar volumeSeekBar;
-    private n apiClient;
+    private GoogleApiClient apiClient;
     private boolean resolving;
     private final Handler handler = new Handler();
 
@@ -144,11 +140,11 @@ public class MainWearActivity extends android.support.wearable.a.a implements
         // Runs before any layout is inflated, so views pick up the stored language. The recreate
         // in applyInitRequest depends on this call.
         applyLocale();
-        apiClient = new o(this).a(ab.m)
-                .a((p)this)
-                .a((q)this)
-                .b();
-        a();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .build();
+        setAmbientEnabled();
 
         if (isAmbient()) {
             initAmbientLayout();
@@ -217,9 +213,9 @@ public class MainWearActivity extends android.support.wearable.a.a implements
         final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub_volume);
         // The stub inflates either a rect or a round variant. The volume pane is wired only once
         // that inflation is done.
-        stub.setOnLayoutInflatedListener(new android.support.wearable.view.v() {
+        stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
-            public void a(WatchViewStub stub2) {
+            public void onLayoutInflated(WatchViewStub stub2) {
                 setupVolumePane(stub2, stub);
             }
         });
@@ -247,7 +243,7 @@ public class MainWearActivity extends android.support.wearable.a.a implements
         } else {
             volumePane = stub.findViewById(R.id.linearPanelRound);
             AppLog.log("isVolumePane round = true, " + volumePane);
-            slidingPanel.a = getResources().getDimensionPixelSize(R.dimen.round_item_side_margin);
+            slidingPanel.sideMargin = getResources().getDimensionPixelSize(R.dimen.round_item_side_margin);
             int height = dpToPx(getResources(), 82);
             ListWearFragment.setViewHeight(volumePane, height);
             ListWearFragment.setViewHeight(stubToFill, height);
@@ -308,9 +304,9 @@ public class MainWearActivity extends android.support.wearable.a.a implements
         }
     }
 
-    private final c panelListener = new d() {
+    private final SlidingUpPanelLayout.PanelSlideListener panelListener = new SlidingUpPanelLayout.SimplePanelSlideListener() {
         @Override
-        public void a(View panel, float slideOffset) {
+        public void onPanelSlide(View panel, float slideOffset) {
             volumePane.setAlpha(0.7F * slideOffset);
         }
 
@@ -336,19 +332,19 @@ public class MainWearActivity extends android.support.wearable.a.a implements
     }
 
     @Override
-    public void a(j dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         if (listFragment != null || isAmbient()) {
             // Events are copied into a list before d() is called on the buffer. The loop reads
             // only the copy.
-            List<i> events = e.a(dataEvents);
-            dataEvents.d();
-            for (i u: events) {
-                Uri targetUri = u.b().b();
+            List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
+            dataEvents.release();
+            for (DataEvent u: events) {
+                Uri targetUri = u.getDataItem().getUri();
                 String path = targetUri != null ? targetUri.getPath() : null;
                 // Only items with a path and c() == 1 are handled. Unknown paths leave the timeout
                 // running.
-                if (path != null && u.c() == 1) {
-                    m map = com.google.android.gms.wearable.n.a(u.b()).a();
+                if (path != null && u.getType() == 1) {
+                    DataMap map = DataMapItem.fromDataItem(u.getDataItem()).getDataMap();
                     AppLog.log("onDataChanged PATH = " + path + ", map = " + map.toString());
                     boolean success;
                     switch (path) {
@@ -393,50 +389,50 @@ public class MainWearActivity extends android.support.wearable.a.a implements
         // A panelItem of -1 means no section and maps to null. The "item" and "panelItem" values
         // are enum ordinals, so the sender's ordering must match MenuItems and PanelItems. An
         // out-of-range value throws.
-        int index = map.b("panelItem", -1);
-        listFragment.onListLoaded(map.g("titles"), map.g("artistes"),
-                map.f("ids"), MenuItems.values()[map.c("item")],
+        int index = map.getInt("panelItem", -1);
+        listFragment.onListLoaded(map.getStringArray("titles"), map.getStringArray("artistes"),
+                map.getLongArray("ids"), MenuItems.values()[map.getInt("item")],
                 index == -1 ? null : PanelItems.values()[index]);
     }
 
     private void applyPlaylistData(m map) {
-        String[] titles = map.g("titles");
-        String[] ids = map.g("artistes");
-        MenuItems currentItem = MenuItems.values()[map.c("item")];
-        int index = map.b("panelItem", -1);
+        String[] titles = map.getStringArray("titles");
+        String[] ids = map.getStringArray("artistes");
+        MenuItems currentItem = MenuItems.values()[map.getInt("item")];
+        int index = map.getInt("panelItem", -1);
         PanelItems sectionItem = index == -1 ? null : PanelItems.values()[index];
         // A null titles array signals a failed load. In that case the message is read from
         // "error".
         if (titles == null) {
-            listFragment.onLoadError(map.d("error"), currentItem, sectionItem);
+            listFragment.onLoadError(map.getString("error"), currentItem, sectionItem);
         } else {
             listFragment.onAudiosLoaded(titles, ids, currentItem, sectionItem);
         }
     }
 
     private void applyListChange(m map) {
-        menuFragment.selectItem(MenuItems.values()[map.c("item")]);
-        String[] titles = map.g("titles");
-        listFragment.updateItems(map.g("artistes"), titles);
+        menuFragment.selectItem(MenuItems.values()[map.getInt("item")]);
+        String[] titles = map.getStringArray("titles");
+        listFragment.updateItems(map.getStringArray("artistes"), titles);
         // The "titles" key is required here, and its length becomes the track count.
         playbackFragment.setTrackCount(titles.length);
     }
 
     private void applyTrackChange(final m map) {
         if (isAmbient()) {
-            updateTrackText(map.d("title"), map.d("artist"));
+            updateTrackText(map.getString("title"), map.getString("artist"));
         } else {
-            final boolean playing = map.b("playing");
+            final boolean playing = map.getBoolean("playing");
             playbackFragment.resumeProgress(playing);
             // The UI updates after the bitmap loads, so the accent color from the cover and the
             // track text change together.
-            ByteUtils.loadBitmap(apiClient, map.e("image"), new ImageCallback() {
+            ByteUtils.loadBitmap(apiClient, map.getAsset("image"), new ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
                     int color = applyCoverColors(bitmap);
                     playbackFragment.setAccentColor(color);
-                    int index = map.c("index");
-                    playbackFragment.updateTrackInfo(map.d("title"), map.d("artist"), -1, index, playing);
+                    int index = map.getInt("index");
+                    playbackFragment.updateTrackInfo(map.getString("title"), map.getString("artist"), -1, index, playing);
                     listFragment.updateListPosition(index, playing, color);
                     menuFragment.applyColorFilter();
                 }
@@ -468,44 +464,44 @@ public class MainWearActivity extends android.support.wearable.a.a implements
 
     private void applyInitRequest(final m map) {
         if (isAmbient()) {
-            String[] artists = map.g("artistes");
-            String[] titles = map.g("titles");
-            int index = map.c("index");
+            String[] artists = map.getStringArray("artistes");
+            String[] titles = map.getStringArray("titles");
+            int index = map.getInt("index");
             // Only artists is bounds-checked. titles is indexed with the same index.
             if (artists != null && artists.length > index) {
                 updateTrackText(titles[index], artists[index]);
             }
         } else {
-            ByteUtils.loadBitmap(apiClient, map.e("image"), new ImageCallback() {
+            ByteUtils.loadBitmap(apiClient, map.getAsset("image"), new ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
                     int color = applyCoverColors(bitmap);
-                    String[] artists = map.g("artistes");
-                    String[] titles = map.g("titles");
-                    int index = map.c("index");
-                    boolean playing = map.b("playing");
+                    String[] artists = map.getStringArray("artistes");
+                    String[] titles = map.getStringArray("titles");
+                    int index = map.getInt("index");
+                    boolean playing = map.getBoolean("playing");
                     menuFragment.showMenu(
-                            map.d("user_name_vk"),
-                            map.d("user_name_dropbox"),
-                            map.c("lastSelection"),
-                            map.b("phoneVisible"),
-                            map.b("vkVisible"),
-                            map.b("dropboxVisible"));
+                            map.getString("user_name_vk"),
+                            map.getString("user_name_dropbox"),
+                            map.getInt("lastSelection"),
+                            map.getBoolean("phoneVisible"),
+                            map.getBoolean("vkVisible"),
+                            map.getBoolean("dropboxVisible"));
                     listFragment.onItemsLoaded(artists, titles, index, playing, color);
                     menuFragment.applyColorFilter();
                     // This assumes titles and artists are non-null and longer than index.
                     // artists.length becomes the track count.
                     playbackFragment.updateTrackInfo(titles[index], artists[index], artists.length, index, playing);
                     playbackFragment.setAccentColor(color);
-                    playbackFragment.progressStep = map.b("timeVelocity", 1.0F);
-                    boolean shuffle = map.b("shuffle");
-                    playbackFragment.setToggleStates(map.b("loop"), shuffle);
+                    playbackFragment.progressStep = map.getFloat("timeVelocity", 1.0F);
+                    boolean shuffle = map.getBoolean("shuffle");
+                    playbackFragment.setToggleStates(map.getBoolean("loop"), shuffle);
                     // volumeSeekBar stays null until the volume stub has inflated.
                     if (volumeSeekBar != null) {
-                        volumeSeekBar.setProgress(map.c("currentVolume"));
+                        volumeSeekBar.setProgress(map.getInt("currentVolume"));
                     }
-                    playbackFragment.updateProgress(map.c("currentTime"), map.c("totalTime"), true);
-                    String lang = map.d("lang");
+                    playbackFragment.updateProgress(map.getInt("currentTime"), map.getInt("totalTime"), true);
+                    String lang = map.getString("lang");
                     SharedPreferences mSharedPreferences = PreferenceManager.
                             getDefaultSharedPreferences(MainWearActivity.this);
                     String old = mSharedPreferences.getString("lang", null);
@@ -541,26 +537,26 @@ public class MainWearActivity extends android.support.wearable.a.a implements
     }
 
     @Override
-    public void a(v messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
         if (!isAmbient()) {
-            String path = messageEvent.a();
+            String path = messageEvent.getPath();
             if (path != null) {
                 switch (path) {
                     case "/username_vk":
                         if (menuFragment != null) {
-                            byte[] bytes = messageEvent.b();
+                            byte[] bytes = messageEvent.getData();
                             menuFragment.setVkTitle(bytes != null ? new String(bytes) : null);
                         }
                         break;
                     case "/username_dropbox":
                         if (menuFragment != null) {
-                            byte[] bytes = messageEvent.b();
+                            byte[] bytes = messageEvent.getData();
                             menuFragment.setDropboxTitle(bytes != null ? new String(bytes) : null);
                         }
                         break;
                     case "/menu_visibility":
                         if (menuFragment != null) {
-                            byte[] bytes = messageEvent.b();
+                            byte[] bytes = messageEvent.getData();
                             if (bytes != null) {
                                 // The payload must carry at least three bytes. A byte equal to 1
                                 // marks a section as visible.
@@ -570,23 +566,23 @@ public class MainWearActivity extends android.support.wearable.a.a implements
                         }
                         break;
                     case "/progress":
-                        playbackFragment.updateProgressFromBytes(messageEvent.b());
+                        playbackFragment.updateProgressFromBytes(messageEvent.getData());
                         break;
                     case "/velocity":
-                        playbackFragment.setScaleFromValue(ByteUtils.bytesToInt(messageEvent.b()));
+                        playbackFragment.setScaleFromValue(ByteUtils.bytesToInt(messageEvent.getData()));
                         break;
                     case "/volume":
-                        volumeSeekBar.setProgress(ByteUtils.bytesToInt(messageEvent.b()));
+                        volumeSeekBar.setProgress(ByteUtils.bytesToInt(messageEvent.getData()));
                         break;
                     case "/shuffle":
-                        playbackFragment.setShuffleState(messageEvent.b());
+                        playbackFragment.setShuffleState(messageEvent.getData());
                         break;
                     case "/loop":
-                        playbackFragment.setLoopState(messageEvent.b());
+                        playbackFragment.setLoopState(messageEvent.getData());
                         break;
                     case "/play":
                         if (listFragment != null) {
-                            playbackFragment.startPlayback(ByteUtils.bytesToInt(messageEvent.b()));
+                            playbackFragment.startPlayback(ByteUtils.bytesToInt(messageEvent.getData()));
                             listFragment.startScrolling();
                         }
                         break;
@@ -602,19 +598,19 @@ public class MainWearActivity extends android.support.wearable.a.a implements
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onEnterAmbient(Bundle bundle) {
+        super.onEnterAmbient(bundle);
         AppLog.log("onEnterAmbient = " + bundle);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onUpdateAmbient() {
+        super.onUpdateAmbient();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onExitAmbient() {
+        super.onExitAmbient();
         AppLog.log("onExitAmbient");
     }
 
@@ -631,7 +627,7 @@ public class MainWearActivity extends android.support.wearable.a.a implements
         // While a resolution started from the failure handler is in progress, connecting is
         // skipped. onConnected clears the flag again.
         if (!resolving) {
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
@@ -640,36 +636,36 @@ public class MainWearActivity extends android.support.wearable.a.a implements
         // Stopping caused by the resolution screen leaves listeners and the client untouched, so
         // the attempt is not cut off.
         if (!resolving) {
-            ab.d.b(apiClient, this);
-            ab.c.b(apiClient, this);
-            ab.a.b(apiClient, this);
+            Wearable.NodeApi.removeListener(apiClient, this);
+            Wearable.MessageApi.removeListener(apiClient, this);
+            Wearable.DataApi.removeListener(apiClient, this);
             // This must be sent before peerIds is cleared, because sendMessageToPeers does nothing
             // while peerIds is null.
             sendMessage("/" + "wunrequest_progress");
             peerIds = null;
-            apiClient.c();
+            apiClient.disconnect();
         }
         super.onStop();
     }
 
     @Override
-    public void b(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         AppLog.log("onConnectedWear !11");
         resolving = false;
-        ab.a.a(apiClient, this);
-        ab.c.a(apiClient, this);
-        ab.d.a(apiClient, this);
+        Wearable.DataApi.addListener(apiClient, this);
+        Wearable.MessageApi.addListener(apiClient, this);
+        Wearable.NodeApi.addListener(apiClient, this);
         // A concurrent set is used because peer connect and disconnect callbacks can change it
         // while sendMessageToPeers iterates.
         peerIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-        ab.d.a(apiClient).a(new y<com.google.android.gms.wearable.y>() {
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
-            public void a(com.google.android.gms.wearable.y nodesResult) {
+            public void onResult(NodeApi.GetConnectedNodesResult nodesResult) {
                 // onStop or a failed connection may have cleared peerIds before this result
                 // arrives. In that case the result is dropped.
                 if (peerIds != null) {
-                    for (w node : (List<w>) nodesResult.a()) {
-                        peerIds.add(node.a());
+                    for (Node node : (List<Node>) nodesResult.getNodes()) {
+                        peerIds.add(node.getId());
                     }
                     onPeersUpdated();
                 }
@@ -699,28 +695,28 @@ public class MainWearActivity extends android.support.wearable.a.a implements
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         AppLog.log("onConnectionSuspended cause = " + i);
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         if (!resolving) {
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 try {
                     resolving = true;
                     // Request code 1000. If the resolution intent cannot be sent, the client
                     // simply tries to connect again.
-                    connectionResult.a(this, 1000);
+                    connectionResult.startResolutionForResult(this, 1000);
                 } catch (IntentSender.SendIntentException e) {
-                    apiClient.b();
+                    apiClient.connect();
                 }
             } else {
                 // With no resolution possible, listeners are removed and peerIds is cleared. Sends
                 // then become no-ops.
-                ab.a.b(apiClient, this);
-                ab.c.b(apiClient, this);
-                ab.d.b(apiClient, this);
+                Wearable.DataApi.removeListener(apiClient, this);
+                Wearable.MessageApi.removeListener(apiClient, this);
+                Wearable.NodeApi.removeListener(apiClient, this);
                 peerIds = null;
                 if (!isAmbient()) {
                     showError(getString(R.string.cannot_connect_services));
@@ -780,15 +776,15 @@ public class MainWearActivity extends android.support.wearable.a.a implements
         boolean consume = false;
         // On ACTION_DOWN, a tap while either panel is expanded collapses that panel and is
         // consumed, so the pager does not act on it. Other actions pass through.
-        boolean playbackPanelExpanded = slidingPanel.e();
-        boolean listPanelExpanded = listFragment.slidingPanel.e();
+        boolean playbackPanelExpanded = slidingPanel.isExpanded();
+        boolean listPanelExpanded = listFragment.slidingPanel.isExpanded();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (playbackPanelExpanded || listPanelExpanded) {
                     consume = true;
                 }
                 if (playbackPanelExpanded) {
-                    slidingPanel.g();
+                    slidingPanel.collapse();
                     lastTouchTime = System.currentTimeMillis();
                 }
                 if (listPanelExpanded) {
@@ -839,12 +835,12 @@ public class MainWearActivity extends android.support.wearable.a.a implements
     private SlidingUpPanelLayout slidingPanel;
 
     @Override
-    public void a(w peer) {
+    public void onPeerConnected(Node peer) {
         if (peerIds != null) {
             // Only the first peer to appear triggers a progress request and enables paging. Later
             // peers are just added to the set.
             boolean firstDevice = peerIds.size() == 0;
-            peerIds.add(peer.a());
+            peerIds.add(peer.getId());
             if (firstDevice) {
                 if (!isAmbient()) {
                     viewPager.setPagingEnabled(true);
@@ -856,9 +852,9 @@ public class MainWearActivity extends android.support.wearable.a.a implements
     }
 
     @Override
-    public void b(w n) {
+    public void onPeerDisconnected(Node n) {
         if (peerIds != null) {
-            peerIds.remove(n.a());
+            peerIds.remove(n.getId());
             // The connect error appears only when the last peer leaves.
             if (peerIds.size() == 0) {
                 if (!isAmbient()) {
@@ -883,7 +879,7 @@ public class MainWearActivity extends android.support.wearable.a.a implements
     public void sendMessageToPeers(String path, byte[] data) {
         if (peerIds != null) {
             for (Object o: peerIds) {
-                ab.c.a(apiClient, (String)o, path, data);
+                Wearable.MessageApi.sendMessage(apiClient, (String)o, path, data);
             }
         }
     }

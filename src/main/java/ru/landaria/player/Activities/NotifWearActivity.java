@@ -20,13 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.n;
-import com.google.android.gms.common.api.o;
-import com.google.android.gms.common.api.x;
-import com.google.android.gms.common.api.y;
-import com.google.android.gms.wearable.ab;
-import com.google.android.gms.wearable.w;
-import com.google.android.gms.wearable.z;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,8 +36,8 @@ import ru.landaria.player.LandariaWearService;
 import ru.landaria.player.utils.AppLog;
 import ru.landaria.player.utils.ByteUtils;
 
-public class NotifWearActivity extends Activity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, z {
-    n wearClient;
+public class NotifWearActivity extends Activity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, NodeApi.NodeListener {
+    GoogleApiClient wearClient;
     View controlsView;
     View volumeView;
     SeekBar volumeBar;
@@ -68,10 +67,10 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        wearClient = new o(this)
-                        .a(ab.m).b();
-        wearClient.b();
-        ab.d.a(wearClient, this);
+        wearClient = new GoogleApiClient.Builder(this)
+                        .addApi(Wearable.API).build();
+        wearClient.connect();
+        Wearable.NodeApi.addListener(wearClient, this);
         setContentView(R.layout.notif_activity);
         WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub_activity_my);
         // WatchViewStub inflates the square or round layout later; rootLayout and every view field
@@ -239,22 +238,22 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
         super.onDestroy();
         // Drops a pending hideVolumeTask so it cannot animate views after the activity is gone.
         handler.removeCallbacksAndMessages(null);
-        ab.d.b(wearClient, this);
-        wearClient.c();
+        Wearable.NodeApi.removeListener(wearClient, this);
+        wearClient.disconnect();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
     }
 
     @Override
-    public void a(w node) {
+    public void onPeerConnected(Node node) {
         if (connectedNodes != null)
-        connectedNodes.add(node.a());
+        connectedNodes.add(node.getId());
     }
 
     @Override
-    public void b(w node) {
+    public void onPeerDisconnected(Node node) {
         if (connectedNodes != null)
-        connectedNodes.remove(node.a());
+        connectedNodes.remove(node.getId());
     }
 
     /**
@@ -268,23 +267,23 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
 
     public void sendRequest(final String path, final byte[] data) {
         // The set is created before the node lookup answers, so until the callback fills it, later
-        // calls iterate an empty set and send nothing. a(w) and b(w) also ignore node events until
+        // calls iterate an empty set and send nothing. onPeerConnected and onPeerDisconnected also ignore node events until
         // this first call has created the set.
         if (connectedNodes == null) {
             connectedNodes = new HashSet<>();
-            ab.d.a(wearClient).a(new y() {
+            Wearable.NodeApi.getConnectedNodes(wearClient).setResultCallback(new ResultCallback() {
                 @Override
-                public void a(x result) {
+                public void onResult(Result result) {
 
-                    com.google.android.gms.wearable.y nodess = (com.google.android.gms.wearable.y) result;
+                    NodeApi.GetConnectedNodesResult nodess = (NodeApi.GetConnectedNodesResult) result;
                     // Nodes found here get this first request directly, with the path and data
                     // captured from the call that created the set.
                     if (connectedNodes != null) {
-                        List<w> node = nodess.a();
-                        for (w node1 : node) {
-                            String nodeId = node1.a();
+                        List<Node> node = nodess.getNodes();
+                        for (Node node1 : node) {
+                            String nodeId = node1.getId();
                             connectedNodes.add(nodeId);
-                            ab.c.a(wearClient, nodeId, path, data);
+                            Wearable.MessageApi.sendMessage(wearClient, nodeId, path, data);
                         }
                     }
                 }
@@ -292,7 +291,7 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
         } else {
             Iterator<String> iterator = connectedNodes.iterator();
             while (iterator.hasNext()) {
-                ab.c.a(wearClient, iterator.next(), path, data);
+                Wearable.MessageApi.sendMessage(wearClient, iterator.next(), path, data);
             }
         }
     }

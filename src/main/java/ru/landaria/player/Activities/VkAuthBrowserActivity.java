@@ -17,14 +17,14 @@ import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.R;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.a_2;
+import uk.co.senab.actionbarpulltorefresh.library.AbcDefaultHeaderTransformer;
 
 /**
  * Runs the VK OAuth login in a WebView and returns the token as a TokenNative in the result extra.
  */
-public class VkAuthBrowserActivity extends ThemedActivity implements uk.co.senab.actionbarpulltorefresh.library.a.b {
+public class VkAuthBrowserActivity extends ThemedActivity implements uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     private WebView webView;
-    uk.co.senab.actionbarpulltorefresh.library.j attacher;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher attacher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,20 +37,20 @@ public class VkAuthBrowserActivity extends ThemedActivity implements uk.co.senab
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new VkAuthWebViewClient(this));
 
-            a_2 transformer = new a_2();
+            AbcDefaultHeaderTransformer transformer = new AbcDefaultHeaderTransformer();
 
-            transformer.a(AbsMainActivity.createToolbarInfo(toolbar));
+            transformer.setActionBarInfo(AbsMainActivity.createToolbarInfo(toolbar));
 
-            attacher = new uk.co.senab.actionbarpulltorefresh.library.j(this,
-                    new uk.co.senab.actionbarpulltorefresh.library.i().a(transformer).a(R.layout.default_header).a(),
+            attacher = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(this,
+                    new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(transformer).headerLayout(R.layout.default_header).build(),
                     (FrameLayout) findViewById(R.id.ptr_container)
             );
 
             PullToRefreshLayout ptrLayout = (PullToRefreshLayout) findViewById(R.id.pullToRefresh);
 
-            attacher.a(this);
+            attacher.setOnRefreshListener(this);
             ptrLayout.setPullToRefreshAttacher(attacher);
-            ptrLayout.a();
+            ptrLayout.allChildrenArePullable();
             loadAuthUrl();
         }
     }

@@ -22,7 +22,7 @@ import ru.landaria.player.utils.IntentUtils;
 import ru.landaria.player.utils.ObjectUtils;
 import ru.landaria.player.utils.ToastUtils;
 
-import uk.co.senab.actionbarpulltorefresh.library.j;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 /**
  * Base for dialogs that check an activation code. Subclasses supply the check task, the site URL,
@@ -34,7 +34,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
     protected String code;
     protected TextView siteLink;
     protected boolean checking;
-    protected j pullToRefreshAttacher;
+    protected PullToRefreshAttacher pullToRefreshAttacher;
     protected TextView subtitleView;
     protected TextView deviceChangedView;
     protected String source;
@@ -171,7 +171,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
         // Only codes that pass the local format check start runCheck. Any other code fails at once
         // with a toast.
         if (BuyDialog.isValidActivationCode(code)) {
-            pullToRefreshAttacher.a(true);
+            pullToRefreshAttacher.setRefreshing(true);
             checking = true;
             runCheck(code, callback);
         } else
@@ -210,7 +210,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
             checking = false;
             if (isUnavailable())
                 return;
-            pullToRefreshAttacher.a(false);
+            pullToRefreshAttacher.setRefreshing(false);
             if (aBoolean != null && aBoolean) {
                 onCodeAccepted();
             } else {
@@ -231,7 +231,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
         checking = false;
         if (isUnavailable())
             return;
-        pullToRefreshAttacher.a(false);
+        pullToRefreshAttacher.setRefreshing(false);
         ToastUtils.showShort(c(R.string.error) + ": " + message);
 
     }

@@ -17,10 +17,10 @@ import ru.landaria.player.R;
 import ru.landaria.player.utils.ResourceUtils;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.a.b;
-import uk.co.senab.actionbarpulltorefresh.library.d;
-import uk.co.senab.actionbarpulltorefresh.library.i;
-import uk.co.senab.actionbarpulltorefresh.library.j;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
+import uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 /**
  * Base dialog that inflates getLayoutId() in a window with no title bar and can tint the title
@@ -42,30 +42,30 @@ public abstract class AbsThemedDialog extends BaseDialog {
      * The attacher wraps R.id.ptr_container and uses R.layout.dialog_header as its header. The
      * colour comes either from the accent or from the theme attribute.
      */
-    public static j attachPullToRefresh(View view, b listener, d options, boolean useAccentColor, Activity activity, boolean createLayout) {
+    public static PullToRefreshAttacher attachPullToRefresh(View view, OnRefreshListener listener, DefaultHeaderTransformer options, boolean useAccentColor, Activity activity, boolean createLayout) {
 
 
-        j pullToRefreshAttacher = new j(activity, new i().a(options).a(R.layout.dialog_header).a(), (FrameLayout) view.findViewById(R.id.ptr_container));
-        pullToRefreshAttacher.a(listener);
+        PullToRefreshAttacher pullToRefreshAttacher = new PullToRefreshAttacher(activity, new Options.Builder().headerTransformer(options).headerLayout(R.layout.dialog_header).build(), (FrameLayout) view.findViewById(R.id.ptr_container));
+        pullToRefreshAttacher.setOnRefreshListener(listener);
         // A PullToRefreshLayout is wired only when createLayout is set and the view contains
         // R.id.pullToRefresh.
         if (createLayout) {
             PullToRefreshLayout pullToRefreshLayout = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);
             if (pullToRefreshLayout != null) {
                 pullToRefreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
-                pullToRefreshLayout.a();
+                pullToRefreshLayout.allChildrenArePullable();
             }
         }
         if (useAccentColor)
-            options.a(AbsMainActivity.currentColor);
+            options.setProgressBarColor(AbsMainActivity.currentColor);
         else
-            options.a(ResourceUtils.getColor2(R.attr.pull_to_refresh_dialog_color, activity));
+            options.setProgressBarColor(ResourceUtils.getColor2(R.attr.pull_to_refresh_dialog_color, activity));
 
         return pullToRefreshAttacher;
     }
 
-    protected j attachPullToRefresh(View view, b listener) {
-        return attachPullToRefresh(view, listener, new d(), ResourceUtils.getBoolean2(R.attr.pull_to_refresh_dialog_colored, l()), l(), true);
+    protected PullToRefreshAttacher attachPullToRefresh(View view, OnRefreshListener listener) {
+        return attachPullToRefresh(view, listener, new DefaultHeaderTransformer(), ResourceUtils.getBoolean2(R.attr.pull_to_refresh_dialog_colored, l()), l(), true);
     }
 
     public abstract int getLayoutId();

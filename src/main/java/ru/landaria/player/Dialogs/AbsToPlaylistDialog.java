@@ -13,7 +13,7 @@ import ru.landaria.player.R;
 import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.utils.ToastUtils;
 
-import uk.co.senab.actionbarpulltorefresh.library.a.b;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * Base for picking a target playlist. Subclasses load the list and supply ensureErrorView().

@@ -18,7 +18,7 @@ import ru.landaria.player.Views.StatusView;
  * button, and subclasses supply the count.
  */
 public abstract class AbstractToPlaylistDialog extends BaseDialog implements View.OnClickListener,
-        AdapterView.OnItemClickListener, PlaylistEditCallback, uk.co.senab.actionbarpulltorefresh.library.a.b {
+        AdapterView.OnItemClickListener, PlaylistEditCallback, uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     /**
      * Filled from the "tracks" argument in a(Bundle), so whoever opens the dialog must put that
      * list in the arguments.
@@ -27,7 +27,7 @@ public abstract class AbstractToPlaylistDialog extends BaseDialog implements Vie
     protected StatusView adapter;
     protected ListView listView;
     protected TextView countView;
-    protected uk.co.senab.actionbarpulltorefresh.library.j attacher;
+    protected uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher attacher;
 
     public abstract int getPlaylistsCount();
 

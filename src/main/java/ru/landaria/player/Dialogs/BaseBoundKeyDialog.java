@@ -16,7 +16,7 @@ import ru.landaria.player.Tasks.TaskListener;
 import ru.landaria.player.utils.ToastUtils;
 
 public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View.OnClickListener, TaskListener {
-    protected uk.co.senab.actionbarpulltorefresh.library.j refreshAttacher;
+    protected uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher refreshAttacher;
     protected boolean bindElseAlready;
     protected boolean inProgress;
     protected String authCode;
@@ -36,7 +36,7 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshAttacher = setupPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.a.b) null);
+        refreshAttacher = setupPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener) null);
         view.findViewById(R.id.linearGoogle).setOnClickListener(this);
         view.findViewById(R.id.linearVk).setOnClickListener(this);
         final TextView textBound = (TextView) view.findViewById(R.id.textBound);
@@ -98,14 +98,14 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
         if (isUnavailable())
             return;
         ToastUtils.showShort(c(R.string.error) + ": " + message);
-        refreshAttacher.a(false);
+        refreshAttacher.setRefreshing(false);
     }
 
     public void onBindResult(Boolean result) {
         inProgress = false;
         if (isUnavailable())
             return;
-        refreshAttacher.a(false);
+        refreshAttacher.setRefreshing(false);
         if (result != null && result) {
             if (bindElseAlready)
                 onBound();
@@ -125,7 +125,7 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
             return;
         inProgress = true;
         this.authCode = authCode;
-        refreshAttacher.a(true);
+        refreshAttacher.setRefreshing(true);
         final String android_id = Settings.Secure.getString(l().getContentResolver(), Settings.Secure.ANDROID_ID);
         runBindTask(this, bindElseAlready ? getStoredCode() : null, android_id, authCode);
     }

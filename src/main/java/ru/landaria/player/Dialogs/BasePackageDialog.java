@@ -31,7 +31,7 @@ import ru.landaria.player.utils.PackageUtils;
 import ru.landaria.player.utils.ToastUtils;
 
 public abstract class BasePackageDialog extends AbsThemedDialog implements AdapterView.OnItemClickListener {
-    protected uk.co.senab.actionbarpulltorefresh.library.j refreshAttacher;
+    protected uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher refreshAttacher;
     protected ListView listView;
     protected ArrayList<PackageData> items;
     protected String source;
@@ -79,18 +79,18 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshAttacher = setupPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.a.b) null);
+        refreshAttacher = setupPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener) null);
         listView = (ListView) view.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         ((TextView) view.findViewById(R.id.textTitle)).setText(getTitle());
     }
 
     public void hideRefresh() {
-        refreshAttacher.a(false);
+        refreshAttacher.setRefreshing(false);
     }
 
     public void showRefresh() {
-        refreshAttacher.a(true);
+        refreshAttacher.setRefreshing(true);
     }
 
     protected abstract int getTitle();

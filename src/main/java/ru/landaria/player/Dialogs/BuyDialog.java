@@ -19,7 +19,7 @@ import ru.landaria.player.utils.IntentUtils;
 import ru.landaria.player.utils.ResourceUtils;
 
 public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
-    private uk.co.senab.actionbarpulltorefresh.library.j progressIndicator;
+    private uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher progressIndicator;
     private ThemeData theme;
     public boolean trialOver;
     private String error;
@@ -83,7 +83,7 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
         // The text is also written under the "error" key that setup reads back into the error
         // field.
         j().putString("error", errorText);
-        this.progressIndicator.a(false);
+        this.progressIndicator.setRefreshing(false);
     }
 
     @Override
@@ -130,10 +130,10 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
             this.setSubTitle(showLabelLocked?this.c(R.string.trial_is_expired):this.c(R.string.stop_trial_over));
         }
 
-        this.progressIndicator = this.createProgressIndicator(v, (uk.co.senab.actionbarpulltorefresh.library.a.b)null);
+        this.progressIndicator = this.createProgressIndicator(v, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener)null);
         // The spinner starts visible only when created with progress set; showError turns it off.
         if(this.j().getBoolean("progress")) {
-            this.progressIndicator.a(true);
+            this.progressIndicator.setRefreshing(true);
         }
 
     }

@@ -15,7 +15,7 @@ import ru.landaria.player.R;
 import ru.landaria.player.utils.ColorUtils;
 import ru.landaria.player.utils.ResourceUtils;
 
-public class ColorPickerDialog extends AbsThemedDialog implements afzkl.development.colorpickerview.view.b, View.OnClickListener, InputCallback {
+public class ColorPickerDialog extends AbsThemedDialog implements ColorPickerView.OnColorChangedListener, View.OnClickListener, InputCallback {
     private ColorPanelView oldColorPanel;
     private ColorPanelView newColorPanel;
     private TextView colorText;
@@ -74,7 +74,7 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
 
         this.colorPicker.setAlphaSliderVisible(this.j().getBoolean("showAlphaPanel") && !isHorizontal);
         this.colorPicker.setOnColorChangedListener(this);
-        this.colorPicker.a(intColor, true);
+        this.colorPicker.setColor(intColor, true);
         // The old panel holds the starting color for comparison with the new panel.
         this.oldColorPanel.setColor(intColor);
         this.colorText.setOnClickListener(this);
@@ -99,7 +99,7 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
         // Color.parseColor throws IllegalArgumentException for strings it cannot parse, so input
         // is expected to have passed transformName.
         int color = Color.parseColor(colorStr);
-        this.colorPicker.a(color, true);
+        this.colorPicker.setColor(color, true);
         this.oldColorPanel.setColor(color);
     }
 
@@ -136,7 +136,7 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
     }
 
     @Override
-    public void a(int color) {
+    public void onColorChanged(int color) {
         // The hex text is underlined because tapping it opens the color input dialog.
         this.colorText.setText(Html.fromHtml("<u>" + ColorUtils.toHexString(color) + "</u>"));
         this.newColorPanel.setColor(color);

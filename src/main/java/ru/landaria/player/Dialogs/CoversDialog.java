@@ -96,7 +96,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                 b();
             } else {
                 String path = buildCoverPath(url, key);
-                pullAttacher.a(true);
+                pullAttacher.setRefreshing(true);
                 downloadCover(path, url, key);
             }
         }
@@ -161,7 +161,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
         actionPromise.a(new rx.b.b<Void>() {
                     @Override
                     public void a(Void t) {
-                        pullAttacher.a(false);
+                        pullAttacher.setRefreshing(false);
                         PlayerDatabase.getInstance().saveImage(key, to, url, false);
                         updateMainActivity();
                         b();
@@ -170,7 +170,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                 new rx.b.b<Throwable>() {
                     @Override
                     public void a(Throwable throwable) {
-                        pullAttacher.a(false);
+                        pullAttacher.setRefreshing(false);
                         ToastUtils.showShort(ErrorMessages.getErrorMessage(throwable));
                     }
                 }
@@ -361,7 +361,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
      */
     private void showCovers(String[] covers) {
         subscription = null;
-        pullAttacher.a(false);
+        pullAttacher.setRefreshing(false);
         coversGrid.removeAllViews();
         // Set before the checks, so a failed or empty result also replaces the previous urls.
         urls = covers;
@@ -417,7 +417,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                         // or clickable after a failed search.
                         subscription = null;
                         urls = null;
-                        pullAttacher.a(false);
+                        pullAttacher.setRefreshing(false);
                         coversGrid.removeAllViews();
                         showError(R.string.error, ErrorMessages.getErrorMessage(throwable));
                     }

@@ -363,7 +363,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     };
 
     FolderCoverProcessor coverProcessor;
-    uk.co.senab.actionbarpulltorefresh.library.j pullToRefresh;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
     FolderListAdapter folderAdapter;
     Map folderCache;
     LruCache coverCache;
@@ -481,7 +481,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
 
         @Override
         public void onSelected(final String fileName) {
-            pullToRefresh.a(true);
+            pullToRefresh.setRefreshing(true);
             // Captures the target now, since fileToRename can change before the task runs.
             final File file = fileToRename;
             new AsyncTask<Void, Void, Boolean>() {
@@ -496,7 +496,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                     if (l() == null || !r() || s()) {
                         return;
                     }
-                    pullToRefresh.a(false);
+                    pullToRefresh.setRefreshing(false);
                     if (result) {
                         // Cached entries are keyed by the old paths, so the cache is dropped
                         // before relisting.
@@ -585,11 +585,11 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             }
         });
 
-        uk.co.senab.actionbarpulltorefresh.library.d bugFix = new uk.co.senab.actionbarpulltorefresh.library.d();
-        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.j(l(),
-                new uk.co.senab.actionbarpulltorefresh.library.i().a(bugFix).a(R.layout.dialog_header).a(),
+        uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer bugFix = new uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer();
+        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(l(),
+                new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(bugFix).headerLayout(R.layout.dialog_header).build(),
                 (FrameLayout) view.findViewById(R.id.ptr_container));
-        bugFix.a(SkinColors.accentColor);
+        bugFix.setProgressBarColor(SkinColors.accentColor);
     }
 
     @Override
@@ -834,7 +834,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         // the dialog is gone.
         WorkerThread.running = true;
 
-        pullToRefresh.a(true);
+        pullToRefresh.setRefreshing(true);
 
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -861,7 +861,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                 if (l() == null || !r() || s()) {
                     return;
                 }
-                pullToRefresh.a(false);
+                pullToRefresh.setRefreshing(false);
                 if (result) {
                     folderCache.clear();
                     navigateTo(currentDir);

@@ -37,7 +37,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
     int position;
     String album;
     DialogCallback listener;
-    uk.co.senab.actionbarpulltorefresh.library.j pullToRefresh;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
     boolean saving;
     private EditText trackEdit;
     private EditText titleEdit;
@@ -81,13 +81,13 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
     @Override
     public void a(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
-        uk.co.senab.actionbarpulltorefresh.library.d viewSetup = new uk.co.senab.actionbarpulltorefresh.library.d();
+        uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer viewSetup = new uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer();
         // Used here only as a progress bar, switched on while a save runs and off when it ends.
-        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.j(l(), new uk.co.senab.actionbarpulltorefresh.library.i().a(
-                viewSetup).a(R.layout.dialog_header).a(), (FrameLayout) view.findViewById(R.id.ptr_container));
+        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(l(), new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(
+                viewSetup).headerLayout(R.layout.dialog_header).build(), (FrameLayout) view.findViewById(R.id.ptr_container));
         // A progressColor of 0 keeps the library's default color.
         if (AppConstants.progressColor != 0) {
-            viewSetup.a(AppConstants.progressColor);
+            viewSetup.setProgressBarColor(AppConstants.progressColor);
         }
 
         TextView folder = (TextView) view.findViewById(R.id.textFolder);
@@ -189,7 +189,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
             // Both flags are set before the task starts and are cleared in onPostExecute.
             saving = true;
             TaskFlags.busy = true;
-            pullToRefresh.a(true);
+            pullToRefresh.setRefreshing(true);
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -264,7 +264,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                     if (!q() || l() == null) {
                         return;
                     }
-                    pullToRefresh.a(false);
+                    pullToRefresh.setRefreshing(false);
                     if (listener != null) {
                         listener.onAudioUpdated(position, audio);
                     }

@@ -124,7 +124,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
             // Only the first recognition result is used; an empty list changes nothing.
             if (list.size() > 0) {
                 searchEdit.setText(list.get(0));
-                pullAttacher.a(true);
+                pullAttacher.setRefreshing(true);
                 onRefreshStarted(null);
             }
         }
@@ -198,7 +198,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
                         i == EditorInfo.IME_ACTION_DONE ||
                         i == EditorInfo.IME_ACTION_GO ||
                         i == EditorInfo.IME_ACTION_NEXT) {
-                    pullAttacher.a(true);
+                    pullAttacher.setRefreshing(true);
                     onRefreshStarted(null);
                     refresh = true;
                 }
@@ -400,8 +400,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pullAttacher.a(false);
-                    pullOptions.f();
+                    pullAttacher.setRefreshing(false);
+                    pullOptions.onReset();
                 }
             }, 100);
 
@@ -524,7 +524,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
 
     void showLyrics(Map map, final boolean isSaved, boolean stopRefresh) {
         if (stopRefresh) {
-            pullAttacher.a(false);
+            pullAttacher.setRefreshing(false);
         }
 
         lyricsContainer.removeAllViews();

@@ -15,13 +15,13 @@ import ru.landaria.player.utils.ResourceUtils;
  * Base for dialogs with pull-to-refresh and an error panel that is inflated on first use.
  * Subclasses decide through canRefresh whether pulling is allowed.
  */
-public abstract class PullableDialog extends BaseColoredDialog implements uk.co.senab.actionbarpulltorefresh.library.a.b {
+public abstract class PullableDialog extends BaseColoredDialog implements uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     protected ViewStub errorStub;
     protected boolean errorBgColored;
     private boolean pullEnabled;
     protected View errorView;
-    protected uk.co.senab.actionbarpulltorefresh.library.j pullAttacher;
-    protected uk.co.senab.actionbarpulltorefresh.library.d pullOptions;
+    protected uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullAttacher;
+    protected uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer pullOptions;
     protected rx.q subscription;
 
     protected void unsubscribe() {
@@ -45,7 +45,7 @@ public abstract class PullableDialog extends BaseColoredDialog implements uk.co.
         errorStub = (ViewStub) view.findViewById(R.id.stubError);
         errorBgColored = ResourceUtils.getBooleanAttr(R.attr.error_bg_colored, l());
         pullEnabled = ResourceUtils.getBooleanAttr(R.attr.pull_to_refresh_dialog_colored, l());
-        pullOptions = new uk.co.senab.actionbarpulltorefresh.library.d();
+        pullOptions = new uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer();
         pullAttacher = attachPullToRefresh(view, this, pullOptions, pullEnabled, l(), canRefresh());
     }
 
@@ -53,13 +53,13 @@ public abstract class PullableDialog extends BaseColoredDialog implements uk.co.
      * Runs the same handler as a user pull, with no view passed.
      */
     protected void startRefresh() {
-        pullAttacher.a(true);
+        pullAttacher.setRefreshing(true);
         onRefreshStarted(null);
     }
 
     protected void showError(int titleId, String subtitle) {
         ensureErrorView();
-        pullAttacher.a(errorView);
+        pullAttacher.addRefreshableView(errorView);
         TextView errorTitleView = (TextView) errorView.findViewById(R.id.textErrorTitle);
         TextView errorSubtitleView = (TextView) errorView.findViewById(R.id.textErrorSubtitle);
         errorTitleView.setText(titleId);
@@ -96,7 +96,7 @@ public abstract class PullableDialog extends BaseColoredDialog implements uk.co.
         applyErrorColor(colorFilter);
         // The pull indicator follows the new colour only when the theme enables it.
         if (pullEnabled)
-            pullOptions.a(AbsMainActivity.currentColor);
+            pullOptions.setProgressBarColor(AbsMainActivity.currentColor);
     }
 
     protected void hideError() {
@@ -108,7 +108,7 @@ public abstract class PullableDialog extends BaseColoredDialog implements uk.co.
         // The failed subscription has already ended, so the field is cleared without
         // unsubscribing. The error subtitle is derived from the exception.
         subscription = null;
-        pullAttacher.a(false);
+        pullAttacher.setRefreshing(false);
         showError(R.string.error, ErrorMessages.getErrorMessage(e));
     }
 

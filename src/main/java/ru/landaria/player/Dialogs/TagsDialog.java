@@ -49,7 +49,7 @@ public class TagsDialog extends AbsThemedDialog implements View.OnClickListener,
 	int pos;
 	Audio track;
 	AudioActionListener callback;
-	uk.co.senab.actionbarpulltorefresh.library.j progressDialog;
+	uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher progressDialog;
 	boolean isSaving;
 	
 	public void setCallback(AudioActionListener callback) {
@@ -86,7 +86,7 @@ public class TagsDialog extends AbsThemedDialog implements View.OnClickListener,
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		progressDialog = attachPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.a.b) null);
+		progressDialog = attachPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener) null);
 		
 		TextView folder = (TextView) view.findViewById(R.id.textFolder);
 		
@@ -186,7 +186,7 @@ public class TagsDialog extends AbsThemedDialog implements View.OnClickListener,
 		// Set on the UI thread before the task starts, so a second click is rejected at once.
 		isSaving = true;
 		WorkerThread.running = true;
-		progressDialog.a(true);
+		progressDialog.setRefreshing(true);
 		
 		new AsyncTask<Void, Void, Void>(){
 			private volatile String errorMessage;
@@ -285,7 +285,7 @@ public class TagsDialog extends AbsThemedDialog implements View.OnClickListener,
 				WorkerThread.running = false;
 
 				if (!isAdded() || getActivity() == null) return;
-				progressDialog.a(false);
+				progressDialog.setRefreshing(false);
 				// On error the dialog stays open with the user's edits.
 				if(errorMessage != null) {
 					ToastUtils.showShort(errorMessage);

@@ -63,7 +63,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				pullAttacher.a(true);
+				pullAttacher.setRefreshing(true);
 				WorkerThread.running = true;
 			}
 
@@ -89,7 +89,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 					activity.refreshList();
 				}
 				WorkerThread.running = false;
-				pullAttacher.a(false);
+				pullAttacher.setRefreshing(false);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name);
 	}

@@ -61,7 +61,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 public abstract class AbsListFragment extends BaseFragment implements TextWatcher,
         TextView.OnEditorActionListener, Readiness, ListCallback, ClickDrawEditText.DrawableClickListener,
         ColorFilterListener,
-        uk.co.senab.actionbarpulltorefresh.library.a.b {
+        uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     public rx.q subscription;
     public AnimatedListAdapter listSource;
     protected ClickDrawEditText searchEdit;

@@ -59,7 +59,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
  */
 public abstract class AbstractSearchFragment extends BaseFragment implements TextWatcher, TextView.OnEditorActionListener,
         ClickDrawEditText.DrawableClickListener, BackPressListener, SearchListener, ActivityPageListener,
-        uk.co.senab.actionbarpulltorefresh.library.a.b {
+        uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 
     private Drawable thumbDrawable;
     private Bundle savedSearchState;

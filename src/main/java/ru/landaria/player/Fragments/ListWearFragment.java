@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.wearable.view.WatchViewStub;
-import android.support.wearable.view.v;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,11 +31,11 @@ import ru.landaria.player.views.ItemsAdapter;
 import ru.landaria.player.views.StatusView;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.i;
-import uk.co.senab.actionbarpulltorefresh.library.j;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 public class ListWearFragment extends Fragment implements AdapterView.OnItemClickListener,
-        uk.co.senab.actionbarpulltorefresh.library.a.b {
+        uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     String[] titles;
     String[] keys;
 
@@ -90,8 +89,8 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
     private View savedButton;
 
     public PullToRefreshLayout pullLayout;
-    public j pullAttacher;
-    private uk.co.senab.actionbarpulltorefresh.library.d refreshOptions;
+    public PullToRefreshAttacher pullAttacher;
+    private uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer refreshOptions;
 
     private ItemsAdapter adapter;
     private Drawable fastScrollThumb;
@@ -155,11 +154,11 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
 
     private void setupPullToRefresh() {
         pullLayout.setPullToRefreshAttacher(pullAttacher);
-        pullLayout.a();
+        pullLayout.allChildrenArePullable();
 
-        pullAttacher.a(LinearLayout.class, new uk.co.senab.actionbarpulltorefresh.library.b.c() {
+        pullAttacher.useViewDelegate(LinearLayout.class, new uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate() {
             @Override
-            public boolean a(View view, float v, float v2) {
+            public boolean isReadyForPull(View view, float v, float v2) {
                 return true;
             }
         });
@@ -177,20 +176,20 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
         statusView = new StatusView(getActivity(), listView);
         statusView.setTitle(getString(R.string.error));
 
-        refreshOptions = new uk.co.senab.actionbarpulltorefresh.library.d();
+        refreshOptions = new uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer();
         final FrameLayout container = (FrameLayout) view.findViewById(R.id.ptr_container);
 
-        pullAttacher = new j(
+        pullAttacher = new PullToRefreshAttacher(
                 getActivity(),
-                new i().a(refreshOptions).a(R.layout.dialog_header).a(), container);
-        pullAttacher.a(this);
+                new Options.Builder().headerTransformer(refreshOptions).headerLayout(R.layout.dialog_header).build(), container);
+        pullAttacher.setOnRefreshListener(this);
         setupPullToRefresh();
 
         slidingPanel = (SlidingUpPanelLayout) view.findViewById(R.id.sliding_tabs);
         slidingPanel.setEnableDragViewTouchEvents(true);
-        slidingPanel.setPanelSlideListener(new com.sothree.slidinguppanel.d() {
+        slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
             @Override
-            public void a(View view, float v) {
+            public void onPanelSlide(View view, float v) {
                 panelView.setAlpha(v);
             }
         });
@@ -203,9 +202,9 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
         audiosMode = true;
 
         WatchViewStub listWatchViewStub = (WatchViewStub) view.findViewById(R.id.watch_view_stub_right_panel);
-        listWatchViewStub.setOnLayoutInflatedListener(new v() {
+        listWatchViewStub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
-            public void a(WatchViewStub stub) {
+            public void onLayoutInflated(WatchViewStub stub) {
                 // The round layout is detected by the presence of roundTabId in the inflated stub.
                 // Round screens get vertical padding, a 120 dp header container and no fast scroll
                 // or scrollbar.
@@ -221,7 +220,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                     }
                     listView.setFastScrollEnabled(false);
                     listView.setVerticalScrollBarEnabled(false);
-                    slidingPanel.a = sideMargin;
+                    slidingPanel.sideMargin = sideMargin;
                 }
                 // The panel buttons exist only after the stub inflates. clearSelection and
                 // setImageButtonsFilter must not run before this point, or the button fields are
@@ -289,7 +288,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             waitMenuItem = menuItem;
             togglePanel();
             loadRequested = true;
-            pullAttacher.a(true);
+            pullAttacher.setRefreshing(true);
             // Only the VK groups, friends and own-music menus send a request. Any other menu
             // returns here after the panel and refresh state above have already changed.
             switch (menuItem) {
@@ -354,9 +353,9 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
 
     public void togglePanel() {
         if (audiosMode || currentPanelItem == PanelItems.Playlist) {
-            slidingPanel.g();
+            slidingPanel.collapse();
         } else {
-            slidingPanel.i();
+            slidingPanel.hide();
         }
     }
 
@@ -369,11 +368,11 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             // Returning true consumes the event. Anything the activity handles itself is consumed
             // first.
             if (!activity.onTouch(view, motionEvent)) {
-                // On the main page, events pass to the list unless slidingPanel.e() holds. In that
-                // case, an ACTION_UP is still passed on when slidingPanel.g() returns false.
+                // On the main page, events pass to the list unless slidingPanel.isExpanded() holds. In that
+                // case, an ACTION_UP is still passed on when slidingPanel.collapse() returns false.
                 if (activity.isOnMainPage()) {
-                    if (slidingPanel.e()) {
-                        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && !slidingPanel.g()) {
+                    if (slidingPanel.isExpanded()) {
+                        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && !slidingPanel.collapse()) {
                             return false;
                         }
                         return true;
@@ -523,7 +522,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
 
     public void updateListPosition(int currentPosition, boolean scrolling, int paddingTop) {
         setFastScrollColor(MainWearActivity.secondaryFilter);
-        refreshOptions.a(paddingTop);
+        refreshOptions.setProgressBarColor(paddingTop);
         statusView.setColorFilter(MainWearActivity.primaryFilter);
         setImageButtonsFilter(MainWearActivity.secondaryFilter);
         if (loaded) {
@@ -543,9 +542,9 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private void setImageButtonsFilter(ColorFilter filter) {
-        // Buttons are recolored only when slidingPanel.h() is false. refreshMenu applies the
+        // Buttons are recolored only when slidingPanel.isHidden() is false. refreshMenu applies the
         // primary filter in the other case.
-        if (!slidingPanel.h()) {
+        if (!slidingPanel.isHidden()) {
             musicButton.getBackground().setColorFilter(filter);
             wallButton.getBackground().setColorFilter(filter);
             playlistButton.getBackground().setColorFilter(filter);
@@ -555,7 +554,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
 
     public void onItemsLoaded(String[] keys, String[] titles, int currentPosition, boolean scrolling, int paddingTop) {
         setFastScrollColor(MainWearActivity.secondaryFilter);
-        refreshOptions.a(paddingTop);
+        refreshOptions.setProgressBarColor(paddingTop);
         setImageButtonsFilter(MainWearActivity.secondaryFilter);
 
         refreshMenu(getWearActivity().menuFragment.getSelectedMenuItem(), false);
@@ -569,7 +568,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             this.titles = titles;
             this.playPosition = currentPosition;
             this.scrolling = scrolling;
-            pullAttacher.a(false);
+            pullAttacher.setRefreshing(false);
             bindAdapter(MainWearActivity.primaryFilter, true);
         } else {
             if (adapter != null) {
@@ -658,13 +657,13 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
         pullLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                pullAttacher.a(false);
+                pullAttacher.setRefreshing(false);
             }
         }, 10);
     }
 
     @Override
-    public void a(View view) {
+    public void onRefreshStarted(View view) {
         // Refresh is ignored for folder and Dropbox menus, for PopularVk outside audio mode, and
         // while the status view is shown. The indicator is then stopped.
         if (currentMenuItem != null &&
@@ -806,7 +805,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
      */
     public void setWaitMenu(MenuItems menuItem, PanelItems panelItem) {
         loadRequested = true;
-        pullAttacher.a(true);
+        pullAttacher.setRefreshing(true);
         waitMenuItem = menuItem;
         waitPanelItem = panelItem;
     }
@@ -831,19 +830,19 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
         // item rather than the current one.
         boolean panelAvailable = audiosMode || waitPanelItem == PanelItems.Playlist;
         if (showPanelItem && (panelAvailable || showPanel)) {
-            if (slidingPanel.h()) {
+            if (slidingPanel.isHidden()) {
                 setImageButtonsFilter(MainWearActivity.primaryFilter);
             }
             // Forcing the panel also clears the button selection, so the user picks a section
             // afresh.
             if (showPanel) {
-                slidingPanel.f();
+                slidingPanel.expand();
                 clearSelection();
             } else {
-                slidingPanel.g();
+                slidingPanel.collapse();
             }
         } else {
-            slidingPanel.i();
+            slidingPanel.hide();
         }
     }
 
@@ -861,7 +860,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             currentPanelItem = panelItem;
             currentMenuItem = menuItem;
             refreshMenu(menuItem, false);
-            pullAttacher.a(false);
+            pullAttacher.setRefreshing(false);
             if (titles.length > 0) {
                 statusView.hide();
             }
@@ -888,7 +887,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             audiosMode = false;
             currentMenuItem = menuItem;
             currentPanelItem = panelItem;
-            pullAttacher.a(false);
+            pullAttacher.setRefreshing(false);
             refreshMenu(waitMenuItem, false);
             // With null titles the state above is switched but the old rows stay on screen. An
             // empty array shows the nothing-found status instead.
@@ -1045,13 +1044,13 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             adapter.setError(true);
             adapter.notifyDataSetChanged();
         }
-        pullAttacher.a(false);
+        pullAttacher.setRefreshing(false);
     }
 
     public void showRefresh() {
         // The indicator is shown only for the playing queue.
         if (loaded) {
-            pullAttacher.a(true);
+            pullAttacher.setRefreshing(true);
         }
     }
 

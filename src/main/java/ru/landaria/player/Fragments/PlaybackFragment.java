@@ -402,7 +402,7 @@ public class PlaybackFragment extends BaseFragment
             }
         } catch (java.lang.OutOfMemoryError e) {
             AppLog.logError(e);
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 

@@ -13,18 +13,18 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.A;
-import com.google.android.gms.common.api.r;
-import com.google.android.gms.common.api.z;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.p;
-import com.google.android.gms.wearable.q;
-import com.google.android.gms.wearable.t;
-import com.google.android.gms.wearable.u;
-import com.google.android.gms.wearable.v;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,8 +80,8 @@ import ru.landaria.player.utils.TrackFiles;
  * short messages keyed by path, and it answers the watch's /w requests.
  */
 @SuppressWarnings("MagicNumber")
-public class WearManager implements n, t, PlaybackListener {
-  final r apiClient;
+public class WearManager implements MessageApi.MessageListener, NodeApi.NodeListener, PlaybackListener {
+  final GoogleApiClient apiClient;
   /**
    * Null until the first connection and after a non-resolvable failure.
    */
@@ -105,27 +105,27 @@ public class WearManager implements n, t, PlaybackListener {
   boolean connected;
 
   public WearManager(Context context) {
-    apiClient = new com.google.android.gms.common.api.s(context)
-      .a(new com.google.android.gms.common.api.t() {
+    apiClient = new GoogleApiClient.Builder(context)
+      .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
         @Override
-        public void a(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
           AppLog.logWearable("onConnected called !!!111 connectionHint = " + bundle);
           connected = true;
           // The node set is made anew on each connection. It is null before the first connection
           // and after a non-resolvable failure, and every reader checks for that.
           nodes = Collections.newSetFromMap(new ConcurrentHashMap());
-          v.d.a(apiClient).a(new A() {
+          Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback() {
                                 @Override
-                                public void a(z result) {
-                                  onNodesLoaded((com.google.android.gms.wearable.s) result);
+                                public void onResult(Result result) {
+                                  onNodesLoaded((NodeApi.GetConnectedNodesResult) result);
                                 }
 
-                                public void onNodesLoaded(com.google.android.gms.wearable.s nodeResult) {
+                                public void onNodesLoaded(NodeApi.GetConnectedNodesResult nodeResult) {
                                   // The failure callback may have nulled nodes before this result
                                   // arrives. The ids are then dropped.
                                   if (nodes != null) {
-                                    for (q node : (List<q>) nodeResult.b()) {
-                                      final String id = node.a();
+                                    for (Node node : (List<Node>) nodeResult.getNodes()) {
+                                      final String id = node.getId();
                                       nodes.add(id);
                                     }
                                   }
@@ -135,44 +135,44 @@ public class WearManager implements n, t, PlaybackListener {
         }
 
         @Override
-        public void a(int cause) {
+        public void onConnectionSuspended(int cause) {
           AppLog.logWearable("onConnectionSuspended cause = " + cause);
         }
       })
-      .a(new com.google.android.gms.common.api.u() {
+      .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
         @Override
-        public void a(ConnectionResult result) {
+        public void onConnectionFailed(ConnectionResult result) {
           connected = false;
           final int nodesSize = nodes == null ? 0 : nodes.size();
           AppLog.logWearable("onConnectionFailed called " + result.toString() + " nodes.size() " + nodesSize);
           // Сhecks if the connection attempt fails because of a resolvable error
           if (!resolutionInProgress) {
 
-            if (result.a()) {
+            if (result.hasResolution()) {
               try {
                 resolutionInProgress = true;
                 if (resolutionProvider != null) {
-                  result.a(resolutionProvider.getActivity(), 1000);
+                  result.startResolutionForResult(resolutionProvider.getActivity(), 1000);
                 }
               } catch (IntentSender.SendIntentException e) {
-                apiClient.b();
+                apiClient.connect();
               }
             } else {
               AppLog.logWearable("Connection to Google API client has failed");
               resolutionInProgress = false;
               // The listeners are detached and nodes is nulled, so isWearConnected stays false
               // until a new connection creates the set again.
-              v.c.b(apiClient, WearManager.this);
-              v.d.b(apiClient, WearManager.this);
+              Wearable.MessageApi.removeListener(apiClient, WearManager.this);
+              Wearable.NodeApi.removeListener(apiClient, WearManager.this);
               nodes = null;
             }
           }
         }
       })
-      .a(v.f).b();
-    apiClient.b();
-    v.c.a(apiClient, this);
-    v.d.a(apiClient, this);
+      .addApi(Wearable.API).build();
+    apiClient.connect();
+    Wearable.MessageApi.addListener(apiClient, this);
+    Wearable.NodeApi.addListener(apiClient, this);
 
     // maxVolume is read once here and is the divisor and multiplier of both scale conversions.
     audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -257,7 +257,7 @@ public class WearManager implements n, t, PlaybackListener {
       new AsyncTask<Void, Void, Boolean>() {
         @Override
         protected Boolean doInBackground(final Void... args) {
-          return apiClient.c().b();
+          return apiClient.blockingConnect().isSuccess();
         }
 
         @Override
@@ -272,8 +272,8 @@ public class WearManager implements n, t, PlaybackListener {
         }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } else {
-      u req = u.a("/init_request");
-      l dataMap = req.b();
+      PutDataMapRequest req = PutDataMapRequest.create("/init_request");
+      DataMap dataMap = req.getDataMap();
       // progressRequested stays true until the watch sends /wunrequest_progress. It gates
       // sendListChange and, together with notificationsEnabled, onTrackStarted.
       progressRequested = true;
@@ -285,35 +285,35 @@ public class WearManager implements n, t, PlaybackListener {
       Bitmap bmp = audios.size() <= index ? null
         : AlbumArtLoader.loadAlbumArt((Audio) audios.get(index), iconSize, iconSize, false);
       putImage(bmp, dataMap);
-      dataMap.a("index", index);
+      dataMap.putInt("index", index);
       putAudioInfo(audios, dataMap);
-      dataMap.a("playing", PlayingService.playing);
+      dataMap.putBoolean("playing", PlayingService.playing);
       final SharedPreferences prefs = App.getPreferences();
       String lang = prefs.getString("language", Locale.getDefault().getLanguage());
       // A stored language may be "name - code", and only the part after " - " is sent. Example:
       // "English - en" gives "en". A value without the separator is sent as is.
-      dataMap.a("lang", lang.contains(" - ") ? lang.split(" - ")[1] : lang);
-      dataMap.a("currentVolume", volumeToPercent(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)));
-      dataMap.a("shuffle", PlayingService.shuffle);
-      dataMap.a("loop", PlayingService.loop.ordinal());
-      dataMap.a("hasWearPlugin", true);
+      dataMap.putString("lang", lang.contains(" - ") ? lang.split(" - ")[1] : lang);
+      dataMap.putInt("currentVolume", volumeToPercent(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)));
+      dataMap.putBoolean("shuffle", PlayingService.shuffle);
+      dataMap.putInt("loop", PlayingService.loop.ordinal());
+      dataMap.putBoolean("hasWearPlugin", true);
       final String vkUserName = VkAccount.getInstance().userName;
       final String boxUserName = BoxAccount.getInstance().userName;
       // Empty user names go out as null, the same as signed out.
-      dataMap.a("user_name_vk", TextUtils.isEmpty(vkUserName) ? null : vkUserName);
-      dataMap.a("user_name_dropbox", TextUtils.isEmpty(boxUserName) ? null : boxUserName);
-      dataMap.a("lastSelection", ListSection.loadCurrent().ordinal());
+      dataMap.putString("user_name_vk", TextUtils.isEmpty(vkUserName) ? null : vkUserName);
+      dataMap.putString("user_name_dropbox", TextUtils.isEmpty(boxUserName) ? null : boxUserName);
+      dataMap.putInt("lastSelection", ListSection.loadCurrent().ordinal());
       // Index 0 is phone, 1 is VK and 2 is Dropbox. sendMenuVisibility uses the same order.
       final boolean[] menuVisibility = MenuItemsPrefDialog.loadMenuVisibility(App.getInstance());
-      dataMap.a("phoneVisible", menuVisibility[0]);
-      dataMap.a("vkVisible", menuVisibility[1]);
-      dataMap.a("dropboxVisible", menuVisibility[2]);
-      dataMap.a("timeVelocity", EqualizerEffSecondFragment.toSpeedFactor(prefs.getInt("equal21", 100)));
+      dataMap.putBoolean("phoneVisible", menuVisibility[0]);
+      dataMap.putBoolean("vkVisible", menuVisibility[1]);
+      dataMap.putBoolean("dropboxVisible", menuVisibility[2]);
+      dataMap.putFloat("timeVelocity", EqualizerEffSecondFragment.toSpeedFactor(prefs.getInt("equal21", 100)));
       final int duration = PlayingService.player.getDuration();
       // With duration 0 the time keys are left out entirely rather than sent as zeros.
       if (duration != 0) {
-        dataMap.a("currentTime", PlayingService.player.getCurrentTime());
-        dataMap.a("totalTime", duration);
+        dataMap.putInt("currentTime", PlayingService.player.getCurrentTime());
+        dataMap.putInt("totalTime", duration);
       }
       sendDataItem(req);
     }
@@ -334,29 +334,29 @@ public class WearManager implements n, t, PlaybackListener {
   }
 
   @Override
-  public void a(q node) {
+  public void onPeerConnected(Node node) {
     if (nodes != null)
-      nodes.add(node.a());
+      nodes.add(node.getId());
   }
 
   @Override
-  public void b(q node) {
+  public void onPeerDisconnected(Node node) {
     if (nodes != null)
-      nodes.remove(node.a());
+      nodes.remove(node.getId());
   }
 
 
   @Override
-  public void a(p messageEvent) {
+  public void onMessageReceived(MessageEvent messageEvent) {
     // Watch messages are ignored before the first connection callback and until a playback
     // controller is set.
     if (connected && playbackController != null) {
-      switch (messageEvent.a()) {
+      switch (messageEvent.getPath()) {
         case "/wclose":
           playbackController.onError();
           break;
         case "/wNload":
-          int index = bytesToInt(messageEvent.b());
+          int index = bytesToInt(messageEvent.getData());
           // Both the index and lastAudios refer to the list last sent. After a plain name list,
           // setLastMenuItem has cleared lastState, so the request is only logged.
           if (lastState != null) {
@@ -375,13 +375,13 @@ public class WearManager implements n, t, PlaybackListener {
           playbackController.onTrackChanged();
           break;
         case "/wload":
-          int position = bytesToInt(messageEvent.b());
+          int position = bytesToInt(messageEvent.getData());
           playbackController.onPositionChanged(position);
           break;
         case "/wvolume":
           // The value is stored before being applied so that the next sendVolume with it is
           // suppressed. Flags 0 means the system volume UI is not shown.
-          volume = percentToVolume(bytesToInt(messageEvent.b()));
+          volume = percentToVolume(bytesToInt(messageEvent.getData()));
           try {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
           } catch (SecurityException e) {
@@ -396,10 +396,10 @@ public class WearManager implements n, t, PlaybackListener {
           break;
         case "/wshuffle":
           // The first payload byte must be 1 for true. An empty payload throws.
-          playbackController.onPlayingChanged(messageEvent.b()[0] == 1);
+          playbackController.onPlayingChanged(messageEvent.getData()[0] == 1);
           break;
         case "/wprogress":
-          int time = bytesToInt(messageEvent.b());
+          int time = bytesToInt(messageEvent.getData());
           PlayingService.player.seekTo(time * 2000 / 100);
           break;
         case "/wunrequest_progress":
@@ -414,7 +414,7 @@ public class WearManager implements n, t, PlaybackListener {
           break;
 
         case "/wrAudios_artistes":
-          sendAudios(MenuItem.Artists, ItemList.Artist, messageEvent.b());
+          sendAudios(MenuItem.Artists, ItemList.Artist, messageEvent.getData());
           break;
 
         case "/wrList_artistes":
@@ -422,7 +422,7 @@ public class WearManager implements n, t, PlaybackListener {
           break;
 
         case "/wrAudios_albums":
-          sendAudios(MenuItem.Albums, ItemList.Album, messageEvent.b());
+          sendAudios(MenuItem.Albums, ItemList.Album, messageEvent.getData());
           break;
 
         case "/wrList_albums":
@@ -430,7 +430,7 @@ public class WearManager implements n, t, PlaybackListener {
           break;
 
         case "/wrAudios_genre":
-          sendAudios(MenuItem.Genres, ItemList.Genre, messageEvent.b());
+          sendAudios(MenuItem.Genres, ItemList.Genre, messageEvent.getData());
           break;
 
         case "/wrList_genre":
@@ -438,7 +438,7 @@ public class WearManager implements n, t, PlaybackListener {
           break;
 
         case "/wrAudios_playlistphone":
-          sendAudios(MenuItem.Playlists, ItemList.Playlist, messageEvent.b());
+          sendAudios(MenuItem.Playlists, ItemList.Playlist, messageEvent.getData());
           break;
 
         case "/wrList_playlistphone":
@@ -446,7 +446,7 @@ public class WearManager implements n, t, PlaybackListener {
           break;
 
         case "/wrList_folders":
-          final byte[] path = messageEvent.b();
+          final byte[] path = messageEvent.getData();
           final PhoneStateData state;
           // A non-empty path opens a subfolder of the folder shown last
           if (path != null && path.length != 0 && isChildName(new String(path)) && lastState != null && lastState.list == ItemList.Folders) {
@@ -499,7 +499,7 @@ public class WearManager implements n, t, PlaybackListener {
           sendDataItem(buildListMessage(MenuItem.Folders, fileNames, counts2, new long[length]));
           break;
         case "/wrList_dropbox_folders":
-          final byte[] path2 = messageEvent.b();
+          final byte[] path2 = messageEvent.getData();
           final DropboxStateData dropboxState;
           // The held Dropbox state is changed in place, and title gathers the path one segment at
           // a time.
@@ -509,9 +509,9 @@ public class WearManager implements n, t, PlaybackListener {
           } else
             dropboxState = new DropboxStateData(ItemList.Folders, "/", null);
           lastState = dropboxState;
-          u fullDropboxUpdate = u.a("/landaria_list");
-          l dataMap = fullDropboxUpdate.b();
-          dataMap.a("item", MenuItem.FoldersDropbox.ordinal());
+          PutDataMapRequest fullDropboxUpdate = PutDataMapRequest.create("/landaria_list");
+          DataMap dataMap = fullDropboxUpdate.getDataMap();
+          dataMap.putInt("item", MenuItem.FoldersDropbox.ordinal());
           // loadFolder writes its own entries into dataMap and returns the folder's tracks.
           lastAudios = DropboxFoldersFragment.loadFolder(dropboxState.title, dataMap);
           sendDataItem(fullDropboxUpdate);
@@ -522,11 +522,11 @@ public class WearManager implements n, t, PlaybackListener {
           sendListMessage(MenuItem.PlaylistDropbox, playlistNames, null, null);
           break;
         case "/wrAudios_vksearch":
-          final VkStateData vkState = new VkStateData(ItemList.SearchVk, null, new String(messageEvent.b()), null, null);
+          final VkStateData vkState = new VkStateData(ItemList.SearchVk, null, new String(messageEvent.getData()), null, null);
           sendVkAudiosState(MenuItem.SearchVk, vkState);
           break;
         case "/wrAudios_vkpopular":
-          final String gener = new String(messageEvent.b());
+          final String gener = new String(messageEvent.getData());
           final VkStateData popularState = new VkStateData(ItemList.PopularVk, gener, null, PopularData.getGenreId(gener), null);
           sendVkAudiosState(MenuItem.PopularVk, popularState);
           break;
@@ -543,7 +543,7 @@ public class WearManager implements n, t, PlaybackListener {
           sendDropboxAudioState(MenuItem.SavedDropbox, new DropboxStateData(ItemList.DropboxSaved, null, null));
           break;
         case "/wrAudios_playlist_dropbox":
-          final String name = new String(messageEvent.b());
+          final String name = new String(messageEvent.getData());
           sendDropboxAudioState(MenuItem.PlaylistDropbox, new DropboxStateData(ItemList.DropboxPlaylist, name, null));
           break;
         case "/wrList_vkfriends":
@@ -571,22 +571,22 @@ public class WearManager implements n, t, PlaybackListener {
           }
           break;
         case "/wrAudios_vkfriends":
-          sendVkAudios(MenuItem.FriendsVk, ItemList.FriendsMusicVk, 0, messageEvent.b());
+          sendVkAudios(MenuItem.FriendsVk, ItemList.FriendsMusicVk, 0, messageEvent.getData());
           break;
         case "/wrAudios_vkmywall":
           sendVkAudios(MenuItem.MyMusicVk, ItemList.MyWallVk, 1);
           break;
         case "/wrAudios_vkgroups":
-          sendVkAudios(MenuItem.GroupsVk, ItemList.GroupsMusicVk, 0, messageEvent.b());
+          sendVkAudios(MenuItem.GroupsVk, ItemList.GroupsMusicVk, 0, messageEvent.getData());
           break;
         case "/wrAudios_vkgroupswall":
-          sendVkAudios(MenuItem.GroupsVk, ItemList.GroupsWallVk, 1, messageEvent.b());
+          sendVkAudios(MenuItem.GroupsVk, ItemList.GroupsWallVk, 1, messageEvent.getData());
           break;
         case "/wrAudios_vkmymusic":
           sendVkAudios(MenuItem.MyMusicVk, ItemList.MyMusicVk, 0);
           break;
         case "/wrAudios_vkfriendswall":
-          sendVkAudios(MenuItem.FriendsVk, ItemList.FriendsWallVk, 1, messageEvent.b());
+          sendVkAudios(MenuItem.FriendsVk, ItemList.FriendsWallVk, 1, messageEvent.getData());
           break;
         case "/wrAudios_vkcurrent":
           sendVkAudio(MenuItem.Current, VkStateData.fromAppPreferences(), 0, true);
@@ -628,10 +628,10 @@ public class WearManager implements n, t, PlaybackListener {
           sendVkAudios(MenuItem.SavedVk, ItemList.SavedVk, null);
           break;
         case "/wrAudios_vkfriendssaved":
-          sendVkAudios(MenuItem.FriendsVk, ItemList.FriendsSavedVk, 3, messageEvent.b());
+          sendVkAudios(MenuItem.FriendsVk, ItemList.FriendsSavedVk, 3, messageEvent.getData());
           break;
         case "/wrAudios_vkgroupssaved":
-          sendVkAudios(MenuItem.GroupsVk, ItemList.GroupsSavedVk, 3, messageEvent.b());
+          sendVkAudios(MenuItem.GroupsVk, ItemList.GroupsSavedVk, 3, messageEvent.getData());
           break;
       }
     }
@@ -682,10 +682,10 @@ public class WearManager implements n, t, PlaybackListener {
   public void onPlaybackStopped() {
     // The listeners are removed first. A failure in the final client call is logged and not
     // rethrown.
-    v.c.b(apiClient, this);
-    v.d.b(apiClient, this);
+    Wearable.MessageApi.removeListener(apiClient, this);
+    Wearable.NodeApi.removeListener(apiClient, this);
     try {
-      apiClient.d();
+      apiClient.disconnect();
     } catch (Exception e) {
       AppLog.logError(e);
     }
@@ -698,20 +698,20 @@ public class WearManager implements n, t, PlaybackListener {
     if (isWearConnected() && (notificationsEnabled || progressRequested)) {
       // When the first check fails, one more call bounded to 100 ms is made. Its outcome is only
       // logged, and the item is sent either way.
-      boolean connectionOk = apiClient.e();
+      boolean connectionOk = apiClient.isConnected();
       if (!connectionOk) {
-        connectionOk = apiClient.a(100, TimeUnit.MILLISECONDS).b();
+        connectionOk = apiClient.blockingConnect(100, TimeUnit.MILLISECONDS).isSuccess();
         AppLog.logWearable("mGoogleApiClient.isConnected FALSE new Connect is success ? " + connectionOk);
       }
-      u req = u.a("/track_change");
-      l dataMap = req.b();
-      dataMap.a("title", newAudio.getTitle());
-      dataMap.a("artist", newAudio.getArtist());
-      dataMap.a("index", index);
-      dataMap.a("playing", asyncStart);
+      PutDataMapRequest req = PutDataMapRequest.create("/track_change");
+      DataMap dataMap = req.getDataMap();
+      dataMap.putString("title", newAudio.getTitle());
+      dataMap.putString("artist", newAudio.getArtist());
+      dataMap.putInt("index", index);
+      dataMap.putBoolean("playing", asyncStart);
       putImage(albumArt, dataMap);
       if (!notificationsEnabled)
-        dataMap.a("skipNotif", true);
+        dataMap.putBoolean("skipNotif", true);
       sendDataItem(req);
     }
   }
@@ -729,15 +729,15 @@ public class WearManager implements n, t, PlaybackListener {
 
   public void sendListChange(ArrayList audios, MenuItem item) {
     if (progressRequested && isWearConnected()) {
-      u req = u.a("/list_change");
-      l dataMap = req.b();
+      PutDataMapRequest req = PutDataMapRequest.create("/list_change");
+      DataMap dataMap = req.getDataMap();
       putAudioInfo(audios, dataMap);
-      dataMap.a("item", item.ordinal());
+      dataMap.putInt("item", item.ordinal());
       sendDataItem(req);
     }
   }
 
-  private static void putAudioInfo(ArrayList audios, l dataMap) {
+  private static void putAudioInfo(ArrayList audios, DataMap dataMap) {
     final int length = audios == null ? 0 : audios.size();
     String[] titles = new String[length];
     String[] artistes = new String[length];
@@ -746,8 +746,8 @@ public class WearManager implements n, t, PlaybackListener {
       titles[i] = audio.getTitle();
       artistes[i] = audio.getArtist();
     }
-    dataMap.a("titles", titles);
-    dataMap.a("artistes", artistes);
+    dataMap.putStringArray("titles", titles);
+    dataMap.putStringArray("artistes", artistes);
   }
 
   private void sendPlay() {
@@ -764,7 +764,7 @@ public class WearManager implements n, t, PlaybackListener {
     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
     // PNG is lossless, so the quality value 100 has no effect.
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-    return Asset.a(byteStream.toByteArray());
+    return Asset.createFromBytes(byteStream.toByteArray());
   }
 
   // The watch works with volume on a 0..1000 scale.
@@ -807,10 +807,10 @@ public class WearManager implements n, t, PlaybackListener {
   private void sendAudioList(MenuItem item, PhoneStateData state, ArrayList audios) {
     lastAudios = audios;
     setLastState(state);
-    u req = u.a("/landaria_audios");
-    l dataMap = req.b();
+    PutDataMapRequest req = PutDataMapRequest.create("/landaria_audios");
+    DataMap dataMap = req.getDataMap();
     putAudioInfo(lastAudios, dataMap);
-    dataMap.a("item", item.ordinal());
+    dataMap.putInt("item", item.ordinal());
     sendDataItem(req);
   }
 
@@ -822,16 +822,16 @@ public class WearManager implements n, t, PlaybackListener {
   /**
    * Null arrays are left out of the map, while item is always present.
    */
-  private u buildListMessage(MenuItem item, String[] names, String[] desc, long[] ids) {
-    u req = u.a("/landaria_list");
-    l dataMap = req.b();
+  private PutDataMapRequest buildListMessage(MenuItem item, String[] names, String[] desc, long[] ids) {
+    PutDataMapRequest req = PutDataMapRequest.create("/landaria_list");
+    DataMap dataMap = req.getDataMap();
     if (names != null)
-      dataMap.a("titles", names);
+      dataMap.putStringArray("titles", names);
     if (desc != null)
-      dataMap.a("artistes", desc);
+      dataMap.putStringArray("artistes", desc);
     if (ids != null)
-      dataMap.a("ids", ids);
-    dataMap.a("item", item.ordinal());
+      dataMap.putLongArray("ids", ids);
+    dataMap.putInt("item", item.ordinal());
     return req;
   }
 
@@ -875,13 +875,13 @@ public class WearManager implements n, t, PlaybackListener {
     sendVkAudioState(item, state, panel);
   }
 
-  private void sendVkPlaylistPage(ItemList src, MenuItem item, p messageEvent) {
+  private void sendVkPlaylistPage(ItemList src, MenuItem item, MessageEvent messageEvent) {
     // This only works after a VK screen. The same state object is switched to the playlist list,
     // and secondId is read from the first 8 payload bytes. Otherwise the request is ignored and
     // nothing is sent.
     if (lastState != null && lastState instanceof VkStateData) {
       VkStateData state = (VkStateData) lastState;
-      byte[] data = messageEvent.b();
+      byte[] data = messageEvent.getData();
       state.list = src;
       state.secondId = bytesToLong(data, 0);
       sendVkAudioState(item, state, 2);
@@ -890,11 +890,11 @@ public class WearManager implements n, t, PlaybackListener {
 
   private void sendVkAudio(MenuItem item, VkStateData state, Integer panel, boolean preferPlaying) {
     setLastState(state);
-    u req = u.a("/landaria_audios");
-    l dataMap = req.b();
-    dataMap.a("item", item.ordinal());
+    PutDataMapRequest req = PutDataMapRequest.create("/landaria_audios");
+    DataMap dataMap = req.getDataMap();
+    dataMap.putInt("item", item.ordinal());
     if (panel != null)
-      dataMap.a("panelItem", panel.intValue());
+      dataMap.putInt("panelItem", panel.intValue());
     // With preferPlaying and VK as the current section, the live queue is reused and nothing is
     // fetched.
     if (preferPlaying && ListSection.loadCurrent() == ListSection.VK) {
@@ -906,7 +906,7 @@ public class WearManager implements n, t, PlaybackListener {
         putAudioInfo(lastAudios, dataMap);
       } catch (IOException | JSONException e) {
         // If the fetch fails, an error key is sent in place of titles and artistes.
-        dataMap.a("error", e.getMessage());
+        dataMap.putString("error", e.getMessage());
       }
     sendDataItem(req);
   }
@@ -922,18 +922,18 @@ public class WearManager implements n, t, PlaybackListener {
       lastAudios = PlayingService.audios;
     } else
       lastAudios = ru.landaria.player.Tasks.DropboxLoadTask.loadFromState(state);
-    u req = u.a("/landaria_audios");
-    l dataMap = req.b();
+    PutDataMapRequest req = PutDataMapRequest.create("/landaria_audios");
+    DataMap dataMap = req.getDataMap();
     putAudioInfo(lastAudios, dataMap);
-    dataMap.a("item", item.ordinal());
+    dataMap.putInt("item", item.ordinal());
     sendDataItem(req);
   }
 
-  private u buildErrorMessage(MenuItem item, String message) {
-    u req = u.a("/landaria_list");
-    l dataMap = req.b();
-    dataMap.a("item", item.ordinal());
-    dataMap.a("error", message);
+  private PutDataMapRequest buildErrorMessage(MenuItem item, String message) {
+    PutDataMapRequest req = PutDataMapRequest.create("/landaria_list");
+    DataMap dataMap = req.getDataMap();
+    dataMap.putInt("item", item.ordinal());
+    dataMap.putString("error", message);
     return req;
   }
 
@@ -950,8 +950,8 @@ public class WearManager implements n, t, PlaybackListener {
     return result;
   }
 
-  private void sendVkAlbums(ItemList label, MenuItem item, p messageEvent, boolean fromGroup, boolean isMyAccount) {
-    final byte[] data = messageEvent.b();
+  private void sendVkAlbums(ItemList label, MenuItem item, MessageEvent messageEvent, boolean fromGroup, boolean isMyAccount) {
+    final byte[] data = messageEvent.getData();
     // For the user's own playlists, the id comes from the account and the payload is not read.
     // Otherwise the first 8 bytes are the id and the rest is the name.
     final long uid = label.equals(ItemList.MyPlaylistsVk) ? VkAccount.getInstance().userId : bytesToLong(data, 0);
@@ -959,7 +959,7 @@ public class WearManager implements n, t, PlaybackListener {
     lastState = new VkStateData(label, name, null, uid, null);
     // An album list is shown, not tracks, so there is nothing to start playback from.
     lastAudios = null;
-    u req;
+    PutDataMapRequest req;
     try {
       final ArrayList<AudioAlbum> album = ru.landaria.player.Tasks.AlbumLoadTask.loadAlbums(isMyAccount, uid, fromGroup, isMyAccount);
       if (album != null) {
@@ -978,24 +978,24 @@ public class WearManager implements n, t, PlaybackListener {
       req = buildErrorMessage(item, ErrorMessages.getErrorMessage(e));
     }
     // panelItem 2 is added both to the album list and to the error message.
-    req.b().a("panelItem", 2);
+    req.getDataMap().putInt("panelItem", 2);
     sendDataItem(req);
   }
 
-  private void sendDataItem(u req) {
+  private void sendDataItem(PutDataMapRequest req) {
     // While not connected, the item is dropped without any log or error.
     if (connected) {
       // The current time is stamped on every item, so sending the same list or track twice still
       // produces changed content rather than an identical item.
-      req.b().a("timestamp", System.currentTimeMillis());
-      AppLog.logInfo("sendData called ! " + req.a().getPath());
-      v.a.a(apiClient, req.c()).a(new A() {
+      req.getDataMap().putLong("timestamp", System.currentTimeMillis());
+      AppLog.logInfo("sendData called ! " + req.getUri().getPath());
+      Wearable.DataApi.putDataItem(apiClient, req.asPutDataRequest()).setResultCallback(new ResultCallback() {
         @Override
-        public void a(z result) {
-          onResult((g) result);
+        public void onResult(Result result) {
+          onResult((DataApi.DataItemResult) result);
         }
 
-        public void onResult(g dataItemResult) {
+        public void onResult(DataApi.DataItemResult dataItemResult) {
         }
       });
     }
@@ -1029,13 +1029,13 @@ public class WearManager implements n, t, PlaybackListener {
     return new String[][]{names, albums};
   }
 
-  private void putImage(Bitmap bitmap, l dataMap) {
+  private void putImage(Bitmap bitmap, DataMap dataMap) {
     if (bitmap != null) {
-      dataMap.a("image", bitmapToAsset(bitmap));
+      dataMap.putAsset("image", bitmapToAsset(bitmap));
     } else {
       // The image key is always present. A 1x1 ARGB_8888 bitmap starts fully transparent.
       Asset asset = bitmapToAsset(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-      dataMap.a("image", asset);
+      dataMap.putAsset("image", asset);
     }
   }
 
@@ -1048,7 +1048,7 @@ public class WearManager implements n, t, PlaybackListener {
     // Each known node gets its own message. With no nodes, the message is only logged.
     if (nodes != null && nodes.size() > 0) {
       for (String node : (Set<String>) nodes) {
-        v.c.a(apiClient, node, path, bytes);
+        Wearable.MessageApi.sendMessage(apiClient, node, path, bytes);
       }
     } else
       AppLog.logWearable("sendMessage nodes == null = ? " + (nodes == null) + " else size = " + 0);

@@ -8,11 +8,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
-import com.google.android.gms.common.api.r;
-import com.google.android.gms.common.api.s;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.p;
-import com.google.android.gms.wearable.v;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Helpers.AppLog;
@@ -23,8 +22,8 @@ import ru.landaria.player.utils.PlayerUtils;
  * A sticky service that starts playback when a headset or Bluetooth device connects, and relays
  * wearable messages to PlayingService.
  */
-public class HeadsetMiniService extends Service implements n {
-    private r wearClient;
+public class HeadsetMiniService extends Service implements MessageApi.MessageListener {
+    private GoogleApiClient wearClient;
     private BroadcastReceiver headsetReceiver;
     boolean initialized;
 
@@ -35,10 +34,10 @@ public class HeadsetMiniService extends Service implements n {
         // The wearable client is created only when the wearable companion package is installed.
         // Otherwise wearClient stays null.
         if (PackageUtils.isPackageInstalledIn(this, "com.google.android.wearable.app")) {
-            s builder = new s(this);
-            this.wearClient = builder.a(v.f).b();
-            this.wearClient.b();
-            v.c.a(this.wearClient, this);
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+            this.wearClient = builder.addApi(Wearable.API).build();
+            this.wearClient.connect();
+            Wearable.MessageApi.addListener(this.wearClient, this);
         }
 
     }
@@ -60,8 +59,8 @@ public class HeadsetMiniService extends Service implements n {
         }
 
         if (this.wearClient != null) {
-            v.c.b(this.wearClient, this);
-            this.wearClient.d();
+            Wearable.MessageApi.removeListener(this.wearClient, this);
+            this.wearClient.disconnect();
         }
 
     }
@@ -72,9 +71,9 @@ public class HeadsetMiniService extends Service implements n {
     }
 
     @Override
-    public void a(p messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
         // Every message event, whatever its path, is forwarded as the same Wear_request action.
-        AppLog.logInfo("HeadsetMiniService onMessageReceived !!! path = " + messageEvent.a());
+        AppLog.logInfo("HeadsetMiniService onMessageReceived !!! path = " + messageEvent.getPath());
         this.startService((new Intent(this, PlayingService.class)).setAction("ru.landaria.player.action.Wear_request"));
     }
 

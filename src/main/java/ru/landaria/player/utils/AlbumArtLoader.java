@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.IOException;
@@ -310,7 +310,7 @@ public final class AlbumArtLoader {
             }
         } catch (Throwable e) {
             AppLog.logError(e);
-            a_2.a(e);
+            Crashlytics.logException(e);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -1,6 +1,6 @@
 package ru.landaria.player.utils;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -194,6 +194,6 @@ public final class ErrorMessages {
     }
 
     public static void logError(Throwable throwable) {
-        a_2.a(throwable);
+        Crashlytics.logException(throwable);
     }
 }

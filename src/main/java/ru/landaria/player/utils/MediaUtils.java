@@ -7,10 +7,11 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.n;
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.ab;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Shared pixel helpers: byte packing, time text, cover colour and colour filters.
@@ -160,15 +161,15 @@ public class MediaUtils {
      * A null asset returns at once, so neither callback runs. Otherwise exactly one of onSuccess
      * or onFailure runs per result.
      */
-    public static void fetchAsset(n client, Asset asset, final AssetCallback assetCallback) {
+    public static void fetchAsset(GoogleApiClient client, Asset asset, final AssetCallback assetCallback) {
         if (asset == null) {
             return;
         }
-        ab.a.a(client, asset).a(new ResultCallback<ab.b>() {
+        Wearable.DataApi.getFdForAsset(client, asset).setResultCallback(new ResultCallback<DataApi.GetFdForAssetResult>() {
             @Override
-            public void onResult(ab.b loadAssetResult) {
-                if (loadAssetResult.a().isSuccess()) {
-                    assetCallback.onSuccess(loadAssetResult.b());
+            public void onResult(DataApi.GetFdForAssetResult loadAssetResult) {
+                if (loadAssetResult.getStatus().isSuccess()) {
+                    assetCallback.onSuccess(loadAssetResult.getInputStream());
                 } else {
                     assetCallback.onFailure();
                 }

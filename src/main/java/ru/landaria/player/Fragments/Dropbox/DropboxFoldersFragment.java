@@ -89,7 +89,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
      * Returns only the tracks of dir; its sub-folders go only into dataMap. For a folder not in
      * the cache, the result is empty and dataMap is left untouched.
      */
-    public static ArrayList loadFolder(String dir,com.google.android.gms.wearable.l dataMap){
+    public static ArrayList loadFolder(String dir,com.google.android.gms.wearable.DataMap dataMap){
         PlayerDatabase db = PlayerDatabase.getInstance();
         ArrayList<Audio> en;
         if(db.isFolderCached(dir)) {
@@ -297,7 +297,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
      * Fills parallel arrays: tracks take indices [0, l.size()), folders the rest. Example: 2
      * tracks and 3 folders → length 5, with folders at 2–4.
      */
-    private  static void fillWearableData(com.google.android.gms.wearable.l dataMap,ArrayList<Audio> l,ArrayList<DropboxFolderData> folders){
+    private  static void fillWearableData(com.google.android.gms.wearable.DataMap dataMap,ArrayList<Audio> l,ArrayList<DropboxFolderData> folders){
 
         // Tracks come first, then the folders
         String[] titles = new String[l.size()+folders.size()];
@@ -315,9 +315,9 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
             // A folder with no files gets an empty subtitle instead of "Tracks: 0".
             artistes[j] = folder.count>0?fTitle+folder.count:"";
         }
-        dataMap.a("titles", titles);
-        dataMap.a("artistes", artistes);
-        dataMap.a("ids", new long[folders.size()]);
+        dataMap.putStringArray("titles", titles);
+        dataMap.putStringArray("artistes", artistes);
+        dataMap.putLongArray("ids", new long[folders.size()]);
     }
 
     /**

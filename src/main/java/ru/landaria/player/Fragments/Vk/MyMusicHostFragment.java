@@ -302,7 +302,7 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
         pager.setAdapter(adapter);
         pager.a(pos, false);
         tabStrip.setViewPager(pager);
-        tabStrip.a(this);
+        tabStrip.setOnPageChangeListener(this);
         mainActivity.setHeaderOffset(tabHeight);
         mainActivity.setReadOnlyCheck(this);
     }

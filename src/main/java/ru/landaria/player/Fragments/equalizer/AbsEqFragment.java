@@ -187,14 +187,14 @@ public abstract class AbsEqFragment extends BaseFragment {
                 View[] seekBars = getSeekBars();
                 SlidingMenu slidingMenu = getPlayerActivity().slidingLayout();
                 for (View seekBar : seekBars) {
-                    slidingMenu.a(seekBar, view);
+                    slidingMenu.addIgnoredView(seekBar, view);
                 }
             }
         });
     }
 
     /**
-     * On every resume, each seek bar is passed to slidingMenu.a again.
+     * On every resume, each seek bar is passed to slidingMenu.addIgnoredView again.
      */
     @Override
     public void onResume() {
@@ -203,7 +203,7 @@ public abstract class AbsEqFragment extends BaseFragment {
         View[] seekBars = getSeekBars();
         SlidingMenu slidingMenu = getPlayerActivity().slidingLayout();
         for (View seekBar : seekBars) {
-            slidingMenu.a(seekBar);
+            slidingMenu.addIgnoredView(seekBar);
         }
     }
 

@@ -5,9 +5,8 @@ import android.content.Intent;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.j;
 
 import java.util.List;
 import java.util.Map;
@@ -30,10 +29,10 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
         // Uses the application instance, not the context passed in.
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(App.getInstance());
         this.tracker = analytics.newTracker(R.xml.global_tracker);
-        analytics.a(false);
-        this.tracker.a(false);
-        this.tracker.b(true);
-        this.tracker.c(true);
+        analytics.setDryRun(false);
+        this.tracker.enableAdvertisingIdCollection(false);
+        this.tracker.enableExceptionReporting(true);
+        this.tracker.enableAutoActivityTracking(true);
     }
 
     @Override
@@ -45,7 +44,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
 
     @Override
     public void trackEvent(Event event) {
-        Map params = new g().a(event.getEventName()).b(event.getEventName()).a();
+        Map params = new HitBuilders.EventBuilder().setCategory(event.getEventName()).setAction(event.getEventName()).build();
         // Event params go into the same map that is sent as the hit.
         event.fillParams(params);
         this.tracker.send(params);
@@ -53,11 +52,11 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
 
     @Override
     public void trackParams(ParamList paramList) {
-        j builder = new j();
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         for (Param param : (List<Param>) paramList.getParams()) {
             // Each param is passed by its order number; its name is not used here.
-            builder.a(param.order, param.value);
+            builder.setCustomDimension(param.order, param.value);
         }
-        this.tracker.send(builder.a());
+        this.tracker.send(builder.build());
     }
 }

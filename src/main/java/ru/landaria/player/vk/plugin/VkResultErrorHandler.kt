@@ -1,7 +1,7 @@
 package ru.landaria.player.vk.plugin
 
 import android.app.ProgressDialog
-import com.crashlytics.android.a_2
+import com.crashlytics.android.Crashlytics
 import ru.landaria.player.Utils.Log
 
 internal class VkResultErrorHandler(private val progressDialog: ProgressDialog) : (Throwable) -> Unit {
@@ -16,6 +16,6 @@ internal class VkResultErrorHandler(private val progressDialog: ProgressDialog) 
     fun onError(it: Throwable) {
         progressDialog.dismiss()
         Log.instance.errorHandler(it)
-        a_2.a(it)
+        Crashlytics.logException(it)
     }
 }
