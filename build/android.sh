@@ -16,11 +16,11 @@ for aar in "$aars"/main/*.aar "$aars"/test/*.aar; do
   name=$(basename "$aar" .aar)
   case $aar in */test/*) [ -e "$aars/main/$name.aar" ] && continue; classes=$target/test-classes ;; *) classes=$target/classes ;; esac
   dir=$aars/x/$name
-  if [ ! -e "$dir/.done" ]; then
+  if ! cmp -s "$aar" "$dir/.done"; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     if [ -s "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' || [ $? = 11 ]; fi
-    touch "$dir/.done"
+    cp "$aar" "$dir/.done"
   fi
   case $aar in */test/*) continue ;; esac
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
