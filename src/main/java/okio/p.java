@@ -8,7 +8,7 @@ import java.io.IOException;
  * Closeable and Flushable let a caller flush and close it like any standard stream.
  */
 public interface p extends Closeable, Flushable {
-    void a_(d source, long byteCount);
+    void a_(Buffer source, long byteCount);
 
     @Override
     void flush() throws IOException;
@@ -18,5 +18,5 @@ public interface p extends Closeable, Flushable {
      */
     @Override void close();
 
-    r a();
+    Timeout a();
 }

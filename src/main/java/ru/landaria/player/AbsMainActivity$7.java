@@ -1,14 +1,14 @@
 package ru.landaria.player;
 
-import rx.b.b;
+import rx.functions.Action1;
 
-class AbsMainActivity$7 implements b {
+class AbsMainActivity$7 implements Action1 {
     AbsMainActivity$7(AbsMainActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public void a(Object o) {
+    public void call(Object o) {
         a((Throwable) o);
     }
 

@@ -46,9 +46,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.a.a.a;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.nostra13.universalimageloader.a.b.a.c;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
@@ -145,7 +145,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     protected boolean statusBarFromDrawable;
 
     protected SlidingMenu slidingMenu;
-    private a systemBarTint;
+    private SystemBarTintManager systemBarTint;
     private uk.co.senab.actionbarpulltorefresh.library.j pullToRefreshAttacher;
     public Handler handler = new Handler();
 
@@ -310,13 +310,13 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
     public static void initImageLoader(Context context, ImageLoader imageLoader) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .a(4)
-                .b(3)
-                .a()
-                .a(new c(1048576))
-                .a(new BaseImageDownloader(context, 4000, 10000))
-                .b();
-        com.nostra13.universalimageloader.b.d.a();
+                .threadPoolSize(4)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(1048576))
+                .imageDownloader(new BaseImageDownloader(context, 4000, 10000))
+                .build();
+        com.nostra13.universalimageloader.utils.L.disableLogging();
         imageLoader.init(config);
     }
 
@@ -565,10 +565,10 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
     private void createTintManager() {
         try {
-            systemBarTint = new a(this);
-            systemBarTint.a(true);
-            systemBarTint.b(false);
-            systemBarTint.a(Color.BLACK);
+            systemBarTint = new SystemBarTintManager(this);
+            systemBarTint.setStatusBarTintEnabled(true);
+            systemBarTint.setNavigationBarTintEnabled(false);
+            systemBarTint.setStatusBarTintColor(Color.BLACK);
         } catch (Throwable err) {
             AppLog.logError(err);
             systemBarTint = null;
@@ -621,7 +621,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
     public void hideSleepDialog() {
         if (sleepDialog != null) {
-            if (sleepDialog.u()) {
+            if (sleepDialog.isVisible()) {
                 sleepDialog.refreshTimerDisplay();
             }
         }
@@ -1216,7 +1216,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
             getWindow().setStatusBarColor(color);
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (systemBarTint != null)
-                systemBarTint.a(color);
+                systemBarTint.setStatusBarTintColor(color);
         }
     }
 

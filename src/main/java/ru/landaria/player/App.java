@@ -218,11 +218,11 @@ public class App extends Application {
 
     @Override
     public void onCreate() {
-        if (com.b.a.a.a((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             super.onCreate();
             return;
         }
-        com.b.a.a.a(this);
+        com.squareup.leakcanary.LeakCanary.install(this);
         // Order matters. Instance, handler and preferences must exist before theme code runs, and
         // initComponents sets the logger before AppLog is used.
         startTimeMillis = System.currentTimeMillis();

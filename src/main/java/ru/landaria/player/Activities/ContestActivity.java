@@ -98,13 +98,13 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
     void initImageLoader() {
         imageLoader = ImageLoader.getInstance();
         if(imageLoader.isInited()) {
-            imageLoader.e();
+            imageLoader.destroy();
         }
         MainActivity.initImageLoader(this, imageLoader);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(false)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
                 .build();
     }
 

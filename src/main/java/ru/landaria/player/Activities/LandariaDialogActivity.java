@@ -89,10 +89,10 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
                 imageView.setImageBitmap(bitmap);
                 // The listener is called by hand so a local bitmap gets the same height fit as a
                 // downloaded one.
-                imageLoadingListener.a(null, imageView, bitmap);
+                imageLoadingListener.onLoadingComplete(null, imageView, bitmap);
             }
         } else {
-            MainActivity.getImageLoader((Context) this).a(content.imageUrl, imageView, imageLoadingListener);
+            MainActivity.getImageLoader((Context) this).displayImage(content.imageUrl, imageView, imageLoadingListener);
         }
 
         // Reporting is a network call, so it runs off the main thread. An IOException is only
@@ -112,13 +112,13 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
     /**
      * Only the overload that receives the loaded bitmap acts; the others are empty.
      */
-    private final com.nostra13.universalimageloader.core.d.a imageLoadingListener = new com.nostra13.universalimageloader.core.d.a() {
+    private final com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Before the first layout the width is 0, which would give a height of 0. In that case
             // the fit waits for the next global layout.
             if (view.getWidth() == 0) {
@@ -130,11 +130,11 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
         }
 
         @Override
-        public void a(String imageUri, View view, FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     };
 

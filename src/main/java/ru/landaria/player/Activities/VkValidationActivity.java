@@ -34,15 +34,15 @@ public class VkValidationActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_validation_vk);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(R.string.security_check_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.security_check_title);
         toolbar.setTitleTextColor(Color.WHITE);
         Drawable arrowBack = ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_back_queue, getTheme());
         // The drawable is mutated first, so the white filter does not tint other users of the same
         // shared drawable.
         arrowBack.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationIcon(arrowBack);
-        toolbar.a(ResourceUtils.dpToPx(20), ResourceUtils.dpToPx(20));
+        toolbar.setContentInsetsRelative(ResourceUtils.dpToPx(20), ResourceUtils.dpToPx(20));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2,7 +2,7 @@ package ru.landaria.player.Datas;
 
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.c.a;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -150,11 +150,11 @@ public class NeoFile {
 	    		if (sdcardUri != null
 	    				&& sdcardUri.startsWith(
 						"content://com.android.externalstorage.documents")) {
-	    			a tree = a.a(App.getInstance(),
+	    			DocumentFile tree = DocumentFile.fromTreeUri(App.getInstance(),
 	    					Uri.parse(sdcardUri));
-		    		a sf;
+		    		DocumentFile sf;
 	    			if ((sf = SafFile.resolveRelativePath(tree, path, sdcard)) != null
-		    				&& sf.d()) {
+		    				&& sf.canWrite()) {
 	    				return new SafFile(new File(path), sf);
 	    			}
 	    		}

@@ -46,26 +46,26 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A "source" argument is required. It goes into every license analytics event this dialog
         // logs.
-        source = j().getString("source");
+        source = getArguments().getString("source");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         codeInput = (EditText) view.findViewById(R.id.editNewPlaylist);
         siteLink = (TextView) view.findViewById(R.id.textOnSite);
         siteLink.setOnClickListener(this);
         view.findViewById(R.id.buttonCheck).setOnClickListener(this);
         TextView linkedView = (TextView) view.findViewById(R.id.textLinked);
         linkedView.setOnClickListener(this);
-        linkedView.setText(ObjectUtils.underline(c(R.string.bound_keyq)));
+        linkedView.setText(ObjectUtils.underline(getString(R.string.bound_keyq)));
         deviceChangedView = (TextView) view.findViewById(R.id.textChanged);
         deviceChangedView.setOnClickListener(this);
-        deviceChangedView.setText(ObjectUtils.underline(c(R.string.changed_device)));
+        deviceChangedView.setText(ObjectUtils.underline(getString(R.string.changed_device)));
         // INVISIBLE rather than GONE, so the layout keeps its space. It is shown only after a
         // wrong code, and only when shouldShowCodeError() is true.
         deviceChangedView.setVisibility(View.INVISIBLE);
@@ -93,8 +93,8 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final SharedPreferences preferences = App.getPreferences();
         // The flag is written after the first pass, so ensureTheme() runs here only once per
         // preferences store.
@@ -108,7 +108,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
 
     protected void openSite() {
         try {
-            a(IntentUtils.buildViewIntent(CommonReceiver.appendUtmParams(getSourceUrl())));
+            startActivity(IntentUtils.buildViewIntent(CommonReceiver.appendUtmParams(getSourceUrl())));
             App.getThemeHelper().logEvent(new LicenseEvent("openLandariaRuForPurchase", source, getUnlockerPackage(), null));
         } catch (ActivityNotFoundException e) {
             ToastUtils.showShortRes(R.string.fnct_not_available);
@@ -124,7 +124,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
                 break;
             case R.id.textChanged:
                 try {
-                    a(IntentUtils.buildViewIntent("musicapp.example/upd_key"));
+                    startActivity(IntentUtils.buildViewIntent("musicapp.example/upd_key"));
                 } catch (ActivityNotFoundException e) {
                     ToastUtils.showShortRes(R.string.fnct_not_available);
 
@@ -145,10 +145,10 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
     public static void hideBuyDialog(FragmentManager fragmentManager) {
         // The buy dialog is looked up by its class simple name used as the tag, and nothing
         // happens if it isn't shown. trialOver is cleared before b() is called.
-        BuyDialog buyDialog = (BuyDialog) fragmentManager.a(BuyDialog.class.getSimpleName());
+        BuyDialog buyDialog = (BuyDialog) fragmentManager.findFragmentByTag(BuyDialog.class.getSimpleName());
         if (buyDialog != null) {
             buyDialog.trialOver = false;
-            buyDialog.b();
+            buyDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -163,7 +163,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
      */
     protected void checkCode() {
         App.getThemeHelper().logEvent(new LicenseEvent("checkActivationCode", source, getUnlockerPackage(), null));
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
         if (checking)
             return;
@@ -175,7 +175,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
             checking = true;
             runCheck(code, callback);
         } else
-            ToastUtils.showShort(c(R.string.error) + c(R.string.code_is_invalid));
+            ToastUtils.showShort(getString(R.string.error) + getString(R.string.code_is_invalid));
 
 
     }
@@ -187,7 +187,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
     protected abstract void onCodeAccepted();
 
     protected void closeBuyDialog() {
-        hideBuyDialog(l().f());
+        hideBuyDialog(getActivity().getSupportFragmentManager());
     }
 
 
@@ -214,7 +214,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
             if (aBoolean != null && aBoolean) {
                 onCodeAccepted();
             } else {
-                ToastUtils.showShort(c(R.string.error) + c(R.string.code_is_wrong));
+                ToastUtils.showShort(getString(R.string.error) + getString(R.string.code_is_wrong));
                 if (shouldShowCodeError())
                     deviceChangedView.setVisibility(View.VISIBLE);
             }
@@ -232,12 +232,12 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
         if (isUnavailable())
             return;
         pullToRefreshAttacher.a(false);
-        ToastUtils.showShort(c(R.string.error) + ": " + message);
+        ToastUtils.showShort(getString(R.string.error) + ": " + message);
 
     }
 
     @Override
     protected int getFixedWidth() {
-        return  m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return  getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 }

@@ -31,11 +31,11 @@ public abstract class AbsThemedDialog extends BaseDialog {
     protected boolean titleColored;
 
     public AbsMainActivity getLandariaActivity() {
-        return (AbsMainActivity) l();
+        return (AbsMainActivity) getActivity();
     }
 
     public MainActivity getMainActivity() {
-        return (MainActivity) l();
+        return (MainActivity) getActivity();
     }
 
     /**
@@ -65,7 +65,7 @@ public abstract class AbsThemedDialog extends BaseDialog {
     }
 
     protected j attachPullToRefresh(View view, b listener) {
-        return attachPullToRefresh(view, listener, new d(), ResourceUtils.getBoolean2(R.attr.pull_to_refresh_dialog_colored, l()), l(), true);
+        return attachPullToRefresh(view, listener, new d(), ResourceUtils.getBoolean2(R.attr.pull_to_refresh_dialog_colored, getActivity()), getActivity(), true);
     }
 
     public abstract int getLayoutId();
@@ -75,11 +75,11 @@ public abstract class AbsThemedDialog extends BaseDialog {
     protected final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Android accepts window features only before content is added, so this must come before
         // anything else here.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = null;
         try {
             view = inflater.inflate(getLayoutId(), container, false);
-            titleColored = ResourceUtils.getBoolean2(R.attr.dialog_title_colored, l());
+            titleColored = ResourceUtils.getBoolean2(R.attr.dialog_title_colored, getActivity());
             if (titleColored) {
                 TextView titleView = (TextView) view.findViewById(R.id.textTitle);
                 if (titleView != null)
@@ -90,7 +90,7 @@ public abstract class AbsThemedDialog extends BaseDialog {
         } catch (Throwable e) {
             // Inside a ThemedActivity, inflation errors go to its theme error handler and a null
             // view is returned. In any other activity they are rethrown.
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             if (!(activity instanceof ThemedActivity))
                 throw new RuntimeException(e);
             ((ThemedActivity) activity).handleThemeError(e);

@@ -29,8 +29,8 @@ public abstract class AbsToPlaylistDialog extends PullableDialog implements View
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         listView = (ListView) view.findViewById(R.id.listDialogFromPlay);
         countView = (TextView) view.findViewById(R.id.textCount);
         view.findViewById(R.id.buttonCreateNew).setOnClickListener(this);
@@ -43,7 +43,7 @@ public abstract class AbsToPlaylistDialog extends PullableDialog implements View
             playlists = PlaylistsHolder.get();
 
         if (playlists == null)
-            b();
+            dismissAllowingStateLoss();
     }
 
 
@@ -58,7 +58,7 @@ public abstract class AbsToPlaylistDialog extends PullableDialog implements View
                 else {
                     NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(1, ensureErrorView());
                     dialog.setInputCallback((InputCallback) this);
-                    dialog.a(l().f(), "NewPlaylistDialog");
+                    dialog.show(getActivity().getSupportFragmentManager(), "NewPlaylistDialog");
                 }
                 break;
             default:
@@ -69,30 +69,30 @@ public abstract class AbsToPlaylistDialog extends PullableDialog implements View
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The input callback is a setter value, not an argument, so an already shown
         // NewPlaylistDialog is found by the tag used in onClick and hooked up again.
-        NewPlaylistDialog dialog = (NewPlaylistDialog) l().f().a("NewPlaylistDialog");
+        NewPlaylistDialog dialog = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("NewPlaylistDialog");
         if (dialog != null)
             dialog.setInputCallback(this);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         PlaylistsHolder.put(playlists);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     protected int getFixedHeight() {
-        return m().getDimensionPixelSize(R.dimen.lyrics_height);
+        return getResources().getDimensionPixelSize(R.dimen.lyrics_height);
     }
 
     @SuppressLint("StringFormatInvalid")
     protected void updateCountText() {
         // ensureErrorView() also serves as the format argument of the count string.
-        countView.setText(a(R.string.playlists_count, ensureErrorView()));
+        countView.setText(getString(R.string.playlists_count, ensureErrorView()));
     }
 
     @Override

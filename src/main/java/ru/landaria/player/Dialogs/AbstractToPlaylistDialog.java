@@ -38,12 +38,12 @@ public abstract class AbstractToPlaylistDialog extends BaseDialog implements Vie
 
     @Override
     protected int getLyricsHeight() {
-        return m().getDimensionPixelSize(R.dimen.lyrics_height);
+        return getResources().getDimensionPixelSize(R.dimen.lyrics_height);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         listView = (ListView) view.findViewById(R.id.listDialogFromPlay);
         countView = (TextView) view.findViewById(R.id.textCount);
         view.findViewById(R.id.buttonCreateNew).setOnClickListener(this);
@@ -51,7 +51,7 @@ public abstract class AbstractToPlaylistDialog extends BaseDialog implements Vie
     }
 
     protected void updateCountText() {
-        countView.setText(a(R.string.playlists_count, getPlaylistsCount()));
+        countView.setText(getString(R.string.playlists_count, getPlaylistsCount()));
     }
 
     @Override
@@ -61,12 +61,12 @@ public abstract class AbstractToPlaylistDialog extends BaseDialog implements Vie
                 // TaskFlags.busy is shared across the app; while another task holds it, no
                 // playlist is created and only a toast is shown.
                 if (TaskFlags.busy) {
-                    ToastUtils.showPleaseWait(l());
+                    ToastUtils.showPleaseWait(getActivity());
                 } else {
                     NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(1, getPlaylistsCount());
                     // The callback is not kept across recreation; d(Bundle) attaches it again.
                     dialog.setCallback(this);
-                    dialog.a(l().f(), "NewPlaylistDialog");
+                    dialog.show(getActivity().getSupportFragmentManager(), "NewPlaylistDialog");
                     return;
                 }
                 break;
@@ -76,20 +76,20 @@ public abstract class AbstractToPlaylistDialog extends BaseDialog implements Vie
     }
 
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
         // Finds the dialog by the same "NewPlaylistDialog" tag used in onClick; if either tag
         // changes, a restored dialog loses its callback.
-        NewPlaylistDialog dialog = (NewPlaylistDialog) l().f().a("NewPlaylistDialog");
+        NewPlaylistDialog dialog = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("NewPlaylistDialog");
         if (dialog != null) {
             dialog.setCallback(this);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tracks = k().getParcelableArrayList("tracks");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tracks = getArguments().getParcelableArrayList("tracks");
     }
 
     @Override

@@ -24,8 +24,8 @@ public class ActivationCodeDialog extends AbsActivationCodeDialog {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         siteLink.setText(R.string.landaria_url);
     }
 
@@ -48,15 +48,15 @@ public class ActivationCodeDialog extends AbsActivationCodeDialog {
 
     @Override
     protected void showBoundKeyDialog() {
-        BoundKeyDialog.newInstance(false).b(l().f(), "BoundKeyDialog");
+        BoundKeyDialog.newInstance(false).showNow(getActivity().getSupportFragmentManager(), "BoundKeyDialog");
     }
 
     @Override
     protected void runCheck(String code , TaskListener taskListener) {
-        BindCodeTask s = new BindCodeTask(l());
+        BindCodeTask s = new BindCodeTask(getActivity());
         s.setCallback(taskListener);
         // The task receives the code first and the device's ANDROID_ID second.
-        s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, code, Settings.Secure.getString(l().getContentResolver(), Settings.Secure.ANDROID_ID));
+        s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, code, Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
 
     }
 
@@ -79,10 +79,10 @@ public class ActivationCodeDialog extends AbsActivationCodeDialog {
         activity.onLicenseResolved(ResolvedLicense.Unlocked, false);
         saveActivation(activity, code);
         ToastUtils.showShortRes(R.string.successfully);
-        b();
+        dismissAllowingStateLoss();
         closeBuyDialog();
         // The bound key dialog is skipped only for the exact code "appoftheday".
         if (!"appoftheday".equals(code))
-            BoundKeyDialog.newInstance(true).a(activity.f(), BoundKeyDialog.class.getSimpleName());
+            BoundKeyDialog.newInstance(true).show(activity.getSupportFragmentManager(), BoundKeyDialog.class.getSimpleName());
     }
 }

@@ -35,25 +35,25 @@ public class ActivationThemeDialog extends AbsActivationCodeDialog {
         ActivationThemeDialog buyDialog = new ActivationThemeDialog();
         Bundle arguments = new Bundle();
         arguments.putParcelable("theme", themeData);
-        buyDialog.g(arguments);
+        buyDialog.setArguments(arguments);
         return buyDialog;
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        theme = (ThemeData) j().getParcelable("theme");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        theme = (ThemeData) getArguments().getParcelable("theme");
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         siteLink.setText(Html.fromHtml("<u>musicapp.example/themes</u>"));
         // The literal "landaria.ru" in the subtitle string becomes a link. Without it in the string
         // the text stays plain.
-        subtitleView.setText(Html.fromHtml(c(R.string.activation_code_subtitle).replace("landaria.ru","<a href=\"http://musicapp.example/themes\">musicapp.example/themes</a>")));
+        subtitleView.setText(Html.fromHtml(getString(R.string.activation_code_subtitle).replace("landaria.ru","<a href=\"http://musicapp.example/themes\">musicapp.example/themes</a>")));
         subtitleView.setMovementMethod(LinkMovementMethod.getInstance());
         subtitleView.setHighlightColor(0);
         securePreferences = SecurePreferences.getInstance();
@@ -74,7 +74,7 @@ public class ActivationThemeDialog extends AbsActivationCodeDialog {
 
     @Override
     protected void showBoundKeyDialog() {
-        ThemeBoundKeyDialog.newInstance(false, theme).a(l().f(), ThemeBoundKeyDialog.class.getSimpleName());
+        ThemeBoundKeyDialog.newInstance(false, theme).show(getActivity().getSupportFragmentManager(), ThemeBoundKeyDialog.class.getSimpleName());
     }
 
     @Override
@@ -82,9 +82,9 @@ public class ActivationThemeDialog extends AbsActivationCodeDialog {
         // bind and ANDROID_ID are read on the calling thread and captured by the task. The task
         // ignores its parameters, and the empty array only fills the varargs.
         final String bind = securePreferences.getString("bind");
-        final String androidId = Settings.Secure.getString(l().getContentResolver(), Settings.Secure.ANDROID_ID);
+        final String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        ContextTask contextTask = new ContextTask(l()) {
+        ContextTask contextTask = new ContextTask(getActivity()) {
 
             @Override
             protected Object doInBackground(Object[] objects) {
@@ -127,10 +127,10 @@ public class ActivationThemeDialog extends AbsActivationCodeDialog {
         securePreferences.put(themeKey + "_k", code);
         if (!isUnavailable()) {
             final AbsMainActivity activity = getLandariaActivity();
-            b();
+            dismissAllowingStateLoss();
             closeBuyDialog();
 
-            ThemeBoundKeyDialog.newInstance(true, theme).a(activity.f(), ThemeBoundKeyDialog.class.getSimpleName());
+            ThemeBoundKeyDialog.newInstance(true, theme).show(activity.getSupportFragmentManager(), ThemeBoundKeyDialog.class.getSimpleName());
             // The activity is captured before b(). The theme is applied 100 ms later through the
             // activity's handler, after the dialogs have been shown and closed.
             activity.handler.postDelayed(new Runnable() {

@@ -16,9 +16,9 @@ public class AlertDialog extends AbsThemedDialog implements View.OnClickListener
     private DialogListener listener;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        layoutId = j().getInt("layoutId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        layoutId = getArguments().getInt("layoutId");
     }
 
     public static AlertDialog newInstance(int layoutId, int resId) {
@@ -26,7 +26,7 @@ public class AlertDialog extends AbsThemedDialog implements View.OnClickListener
         Bundle args = new Bundle();
         args.putInt("layoutId", layoutId);
         args.putInt("rightButtonResId", resId);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -36,7 +36,7 @@ public class AlertDialog extends AbsThemedDialog implements View.OnClickListener
         args.putInt("subtitle", resId);
         args.putBoolean("showLeftButton", showLeft);
         args.putInt("layoutId", R.layout.dialog_alert);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -45,15 +45,15 @@ public class AlertDialog extends AbsThemedDialog implements View.OnClickListener
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        Bundle args = j();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = getArguments();
         if (args.containsKey("subtitle"))
             ((TextView) view.findViewById(R.id.textSubTitle)).setText(args.getInt("subtitle"));
         // The left button gets its click listener only when showLeftButton was passed. INVISIBLE
         // keeps its space in the layout.
         if (args.containsKey("showLeftButton")) {
-            boolean show = j().getBoolean("showLeftButton");
+            boolean show = getArguments().getBoolean("showLeftButton");
             View view1 = view.findViewById(R.id.buttonNo);
             view1.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             view1.setOnClickListener(this);
@@ -80,11 +80,11 @@ public class AlertDialog extends AbsThemedDialog implements View.OnClickListener
                     listener.onDialogResult(0);
             default:
         }
-        b();
+        dismissAllowingStateLoss();
     }
 
     @Override
     protected int getFixedWidth() {
-        return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 }

@@ -27,9 +27,9 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        final Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         bindElseAlready = args.getBoolean("bindElseAlready");
     }
 
@@ -41,9 +41,9 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
         view.findViewById(R.id.linearVk).setOnClickListener(this);
         final TextView textBound = (TextView) view.findViewById(R.id.textBound);
         if (bindElseAlready)
-            textBound.setText(c(R.string.bind_for_sec));
+            textBound.setText(getString(R.string.bind_for_sec));
         else
-            textBound.setText(c(R.string.sign_in_bound));
+            textBound.setText(getString(R.string.sign_in_bound));
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
                     Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{}, false, null, null, null, null);
                     startActivityForResult(intent, 423);
                 } catch (ActivityNotFoundException e) {
-                    ToastUtils.showShort(c(R.string.error) + ": " + e.getMessage());
+                    ToastUtils.showShort(getString(R.string.error) + ": " + e.getMessage());
                 }
                 break;
             case R.id.linearVk:
@@ -97,7 +97,7 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
         inProgress = false;
         if (isUnavailable())
             return;
-        ToastUtils.showShort(c(R.string.error) + ": " + message);
+        ToastUtils.showShort(getString(R.string.error) + ": " + message);
         refreshAttacher.a(false);
     }
 
@@ -112,11 +112,11 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
             else
                 onUnlocked();
         } else if (bindElseAlready)
-            ToastUtils.showShort(c(R.string.error_unknown));
+            ToastUtils.showShort(getString(R.string.error_unknown));
         else if (result == null)
-            ToastUtils.showShort(c(R.string.error_unknown));
+            ToastUtils.showShort(getString(R.string.error_unknown));
         else
-            ToastUtils.showShort(c(R.string.error_bound_is_wrong));
+            ToastUtils.showShort(getString(R.string.error_bound_is_wrong));
 
     }
 
@@ -126,7 +126,7 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
         inProgress = true;
         this.authCode = authCode;
         refreshAttacher.a(true);
-        final String android_id = Settings.Secure.getString(l().getContentResolver(), Settings.Secure.ANDROID_ID);
+        final String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         runBindTask(this, bindElseAlready ? getStoredCode() : null, android_id, authCode);
     }
 

@@ -29,15 +29,15 @@ public abstract class BaseColoredDialog extends AbsThemedDialog implements Color
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getLandariaActivity().attachListener((ColorFilterListener) this);
     }
 
     @Override
-    public void h() {
-        super.h();
-        if (l() != null) {
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null) {
             getLandariaActivity().detachListener((ColorFilterListener) this);
         }
     }

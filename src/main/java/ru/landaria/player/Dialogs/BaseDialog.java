@@ -37,10 +37,10 @@ public abstract class BaseDialog extends RxDialogFragment {
         public boolean onKey(DialogInterface dialog, int keyCode,
                              KeyEvent event) {
             boolean handled = false;
-            if (l() instanceof AbsMainActivity) {
+            if (getActivity() instanceof AbsMainActivity) {
                 if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    l().onKeyDown(keyCode, event);
+                    getActivity().onKeyDown(keyCode, event);
                     handled = true;
                 }
             }
@@ -52,11 +52,11 @@ public abstract class BaseDialog extends RxDialogFragment {
     protected AudioContainerFragment audioContainer;
 
     protected void ensureAudioContainer() {
-        audioContainer = (AudioContainerFragment) n().a("AudioContainerDialog");
+        audioContainer = (AudioContainerFragment) getFragmentManager().findFragmentByTag("AudioContainerDialog");
         if (audioContainer == null) {
             audioContainer = new AudioContainerFragment();
-            n().a().
-                    a(audioContainer, "AudioContainerDialog").d();
+            getFragmentManager().beginTransaction().
+                    add(audioContainer, "AudioContainerDialog").commitAllowingStateLoss();
         }
     }
 
@@ -68,21 +68,21 @@ public abstract class BaseDialog extends RxDialogFragment {
      * @return format
      */
     public String getPluralString(int stringId, int arg) {
-        return m().getQuantityString(
+        return getResources().getQuantityString(
                 stringId, arg, arg);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         int fixedWidth = getFixedWidth();
         int fixedHeight = getFixedHeight();
         if (fixedWidth <= 0 && fixedHeight <= 0)
             return;
-        final Window window = c().getWindow();
+        final Window window = getDialog().getWindow();
         final WindowManager.LayoutParams params = window.getAttributes();
         final Point size = new Point();
-        final WindowManager windowManager = l().getWindowManager();
+        final WindowManager windowManager = getActivity().getWindowManager();
 
         windowManager.getDefaultDisplay().getSize(size);
         if (fixedWidth > 0) {
@@ -105,9 +105,9 @@ public abstract class BaseDialog extends RxDialogFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        final Dialog dialog = c();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Dialog dialog = getDialog();
         if (dialog != null)
             dialog.setOnKeyListener(keyListener);
     }
@@ -146,16 +146,16 @@ public abstract class BaseDialog extends RxDialogFragment {
             AppLog.logError(e);
             throw new IllegalStateException(e);
         }
-        FragmentTransaction ft = manager.a();
-        ft.a(fragment, tag);
-        ft.d();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(fragment, tag);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         if (isLollipop) {
-            FrameLayout parent = new FrameLayout(l());
+            FrameLayout parent = new FrameLayout(getActivity());
             view = parent;
             View content = onCreateContentView(inflater, parent, savedInstanceState);
             if (content != null)
@@ -174,7 +174,7 @@ public abstract class BaseDialog extends RxDialogFragment {
     }
 
     protected boolean isUnavailable() {
-        return t() || !r();
+        return isRemoving() || !isAdded();
     }
 
     protected float getHeightRatio() {
@@ -192,11 +192,11 @@ public abstract class BaseDialog extends RxDialogFragment {
     @TargetApi(21)
     protected void setupDialogWindow(int paddingPx, View view, FrameLayout parent) {
         if (view.getBackground() == null) {
-            int theme = ResourceUtils.resolveAttrResId(android.R.attr.dialogTheme, l());
+            int theme = ResourceUtils.resolveAttrResId(android.R.attr.dialogTheme, getActivity());
             int[] attrs = new int[]{
                     android.R.attr.windowBackground
             };
-            final TypedArray a = l().obtainStyledAttributes(theme, attrs);
+            final TypedArray a = getActivity().obtainStyledAttributes(theme, attrs);
             final Drawable background = a.getDrawable(0);
             a.recycle();
             view.setBackgroundDrawable(background);
@@ -208,7 +208,7 @@ public abstract class BaseDialog extends RxDialogFragment {
             view.setLayoutParams(lp);
         } else if (view.getLayoutParams() instanceof FrameLayout.LayoutParams)
             ((FrameLayout.LayoutParams) view.getLayoutParams()).gravity = Gravity.CENTER;
-        c().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         view.setElevation(paddingPx);
         parent.addView(view);
         parent.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);

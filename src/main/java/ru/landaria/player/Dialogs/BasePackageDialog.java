@@ -47,7 +47,7 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
     public static void attachSource(String source, Fragment nowPack) {
         Bundle args = new Bundle();
         args.putString("source", source);
-        nowPack.g(args);
+        nowPack.setArguments(args);
     }
 
     /**
@@ -58,9 +58,9 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
     public abstract String getMetaDataKey();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        final Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         source = args.getString("source");
     }
 
@@ -120,11 +120,11 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
 
     @Override
     protected int getFixedWidth() {
-        return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
     protected void scanInstalledPackages() {
-        final List<PackageInfo> packages = l().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
+        final List<PackageInfo> packages = getActivity().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         for (PackageInfo packageInfo : packages) {
             Bundle metaData = packageInfo.applicationInfo.metaData;
             if (metaData != null && metaData.getBoolean(getMetaDataKey())) {
@@ -138,7 +138,7 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
 
     protected void addItemWithIcon(PackageData data, int resDrawableId) {
         if (!items.contains(data)) {
-            Drawable icon = m().getDrawable(resDrawableId);
+            Drawable icon = getResources().getDrawable(resDrawableId);
             data.icon = icon;
             items.add(data);
         }
@@ -150,7 +150,7 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
 
     protected void showPopupMenu(final String url, final String name, final View v, final ThemeData.PriceType price, final String directSource, final String siteUrl) {
         App.getThemeHelper().trackEvent(new ThemePurchaseEvent(directSource, url, price, source, null));
-        PopupMenu popup = new PopupMenu(l(), v);
+        PopupMenu popup = new PopupMenu(getActivity(), v);
         popup.inflate(R.menu.action_skins);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -158,7 +158,7 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
                 switch (item.getItemId()) {
                     case R.id.itemGooglePlay:
                         try {
-                            a(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(siteUrl)));
+                            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(siteUrl)));
                             App.getThemeHelper().trackEvent(new ThemePurchaseEvent(getAnalyticsTag(), url, price, source, "site_or_gp_picker"));
                         } catch (ActivityNotFoundException anf) {
                             openTheme(name, url, price, null);
@@ -178,7 +178,7 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
 
     protected void openTheme(final String url, final String name, final ThemeData.PriceType price, final String directSource) {
         try {
-            a(IntentUtils.buildViewIntent(CommonReceiver.appendUtmParams(url)));
+            startActivity(IntentUtils.buildViewIntent(CommonReceiver.appendUtmParams(url)));
             App.getThemeHelper().trackEvent(new ThemePurchaseEvent(getItemKey(), name, price, source, directSource));
         } catch (ActivityNotFoundException anf) {
             ToastUtils.showShortRes(R.string.fnct_not_available);

@@ -21,7 +21,7 @@ public abstract class BasePrefListDialog extends AbsThemedDialog implements View
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final Bundle args = j();
+        final Bundle args = getArguments();
         ((TextView) view.findViewById(R.id.textTitle)).setText(args.getString("title"));
         String checkBoxText = args.getString("checkbox");
         hasCheckbox = checkBoxText != null;
@@ -45,7 +45,7 @@ public abstract class BasePrefListDialog extends AbsThemedDialog implements View
 
     @Override
     protected int getFixedWidth() {
-        return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
     /**

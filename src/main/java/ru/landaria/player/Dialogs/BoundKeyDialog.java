@@ -22,13 +22,13 @@ public class BoundKeyDialog extends BaseBoundKeyDialog {
         final BoundKeyDialog dialog = new BoundKeyDialog();
         final Bundle args = new Bundle();
         args.putBoolean("bindElseAlready", bindElseAlready);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     protected void runBindTask(TaskListener listener, String oldCode, String current, String authCode) {
-        final ContextTask<String, Void, Boolean> bindTask = new BindCodeTask(l());
+        final ContextTask<String, Void, Boolean> bindTask = new BindCodeTask(getActivity());
         bindTask.setCallback(listener);
         bindTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, oldCode, current, authCode);
     }
@@ -40,7 +40,7 @@ public class BoundKeyDialog extends BaseBoundKeyDialog {
 
     @Override
     protected void onUnlocked() {
-        final AbsMainActivity activity = (AbsMainActivity) l();
+        final AbsMainActivity activity = (AbsMainActivity) getActivity();
         activity.onLicenseResolved(ResolvedLicense.Unlocked, false);
         final SecurePreferences prefs = SecurePreferences.getInstance();
         prefs.putString("promo", "");
@@ -48,23 +48,23 @@ public class BoundKeyDialog extends BaseBoundKeyDialog {
         prefs.putString("from", "purchase");
         LandariaBackupAgent.requestBackup(activity);
         ToastUtils.showShortRes(R.string.successfully);
-        b();
+        dismissAllowingStateLoss();
         // dismiss the activation code dialog if it is shown
-        final DialogFragment fragment = (DialogFragment) activity.f().a(ActivationCodeDialog.class.getSimpleName());
+        final DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ActivationCodeDialog.class.getSimpleName());
         if (fragment != null)
-            fragment.b();
+            fragment.dismissAllowingStateLoss();
         // also dismiss the buy dialog if it is shown
-        final BuyDialog dialog = (BuyDialog) activity.f().a(BuyDialog.class.getSimpleName());
+        final BuyDialog dialog = (BuyDialog) activity.getSupportFragmentManager().findFragmentByTag(BuyDialog.class.getSimpleName());
         if (dialog != null) {
             dialog.trialOver = false;
-            dialog.b();
+            dialog.dismissAllowingStateLoss();
         }
     }
 
     @Override
     protected void onBound() {
-        b();
-        ToastUtils.showShort(c(R.string.successfully));
+        dismissAllowingStateLoss();
+        ToastUtils.showShort(getString(R.string.successfully));
     }
 
 }

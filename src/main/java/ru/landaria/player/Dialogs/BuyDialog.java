@@ -54,7 +54,7 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
         args.putBoolean("showLabelLocked", showLabelLocked);
         args.putParcelable("theme", theme);
         args.putString("source", source);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -82,7 +82,7 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
         this.setSubTitle(errorText);
         // The text is also written under the "error" key that setup reads back into the error
         // field.
-        j().putString("error", errorText);
+        getArguments().putString("error", errorText);
         this.progressIndicator.a(false);
     }
 
@@ -91,8 +91,8 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
         super.onDismiss(dialog);
         // Dismissing a trial-over dialog stops playback and finishes the activity, unless no
         // activity is attached.
-        if(this.l() != null && this.trialOver) {
-            Activity activity = this.l();
+        if(this.getActivity() != null && this.trialOver) {
+            Activity activity = this.getActivity();
             activity.stopService(new Intent(activity, PlayingService.class));
             activity.finish();
         }
@@ -100,9 +100,9 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         this.trialOver = args.getBoolean("trialOver");
         this.error = args.getString("error");
         this.theme = (ThemeData)args.getParcelable("theme");
@@ -110,29 +110,29 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
-        ((TextView)v.findViewById(R.id.textTitle)).setText(this.a(R.string.buy_landaria, new Object[]{this.theme != null?this.theme.name:"Landaria"}));
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        ((TextView)v.findViewById(R.id.textTitle)).setText(this.getString(R.string.buy_landaria, new Object[]{this.theme != null?this.theme.name:"Landaria"}));
         v.findViewById(R.id.linearCode).setOnClickListener(this);
         v.findViewById(R.id.imageFaq).setOnClickListener(this);
         TextView or = (TextView)v.findViewById(R.id.textOr);
         v.findViewById(R.id.linearGooglePlay).setOnClickListener(this);
         // 8 = Paint.UNDERLINE_TEXT_FLAG
         or.setPaintFlags(or.getPaintFlags() | 8);
-        ((TextView)v.findViewById(R.id.textGooglePlayLabel)).setText(this.a(R.string.google_play_label, new Object[]{this.theme != null?this.theme.name:this.c(R.string.unlocker)}));
+        ((TextView)v.findViewById(R.id.textGooglePlayLabel)).setText(this.getString(R.string.google_play_label, new Object[]{this.theme != null?this.theme.name:this.getString(R.string.unlocker)}));
         this.subTitleView = (TextView)v.findViewById(R.id.textSubTitle);
-        boolean showLabelLocked = this.j().getBoolean("showLabelLocked");
+        boolean showLabelLocked = this.getArguments().getBoolean("showLabelLocked");
         // A non-null error is shown as given, even when empty. Only the fallback goes through
         // setSubTitle and its visibility toggle.
         if(this.error != null) {
             this.subTitleView.setText(this.error);
         } else {
-            this.setSubTitle(showLabelLocked?this.c(R.string.trial_is_expired):this.c(R.string.stop_trial_over));
+            this.setSubTitle(showLabelLocked?this.getString(R.string.trial_is_expired):this.getString(R.string.stop_trial_over));
         }
 
         this.progressIndicator = this.createProgressIndicator(v, (uk.co.senab.actionbarpulltorefresh.library.a.b)null);
         // The spinner starts visible only when created with progress set; showError turns it off.
-        if(this.j().getBoolean("progress")) {
+        if(this.getArguments().getBoolean("progress")) {
             this.progressIndicator.a(true);
         }
 
@@ -148,15 +148,15 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
         String packageName = this.theme != null?this.theme.packageName:"ru.landaria.player_unlocker";
         switch(v.getId()) {
             case R.id.imageFaq:
-                FAQDialog.newInstance(true).a(this.n(), FAQDialog.class.getSimpleName());
+                FAQDialog.newInstance(true).show(this.getFragmentManager(), FAQDialog.class.getSimpleName());
                 break;
             case R.id.linearCode:
                 // Without a theme the app activation-code dialog opens; otherwise the
                 // theme-specific one does.
                 if(this.theme == null) {
-                    ActivationCodeDialog.newInstance(this.source).a(this.n(), ActivationCodeDialog.class.getSimpleName());
+                    ActivationCodeDialog.newInstance(this.source).show(this.getFragmentManager(), ActivationCodeDialog.class.getSimpleName());
                 } else {
-                    ActivationThemeDialog.newInstance(this.theme).showSafely(this.n(), ActivationThemeDialog.class.getSimpleName());
+                    ActivationThemeDialog.newInstance(this.theme).showSafely(this.getFragmentManager(), ActivationThemeDialog.class.getSimpleName());
                 }
 
                 App.getThemeHelper().sendEvent(new LicenseEvent("openActivationCodeDialog", this.source, packageName, null));
@@ -164,7 +164,7 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
                 return;
             case R.id.linearGooglePlay:
                 // FAQ clicks send no analytics event; only the code and Play Store paths do.
-                IntentUtils.openPlayStoreApp(this.l(), packageName, true);
+                IntentUtils.openPlayStoreApp(this.getActivity(), packageName, true);
                 App.getThemeHelper().sendEvent(new LicenseEvent("openGooglePlayForPurchase", this.source, packageName, null));
         }
 
@@ -172,7 +172,7 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
 
     @Override
     protected int getFixedWidth() {
-        return this.m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return this.getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
     /**

@@ -33,13 +33,13 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
         args.putInt("intColor", intColor);
         args.putInt("id", requestId);
         args.putBoolean("showAlphaPanel", showAlphaPanel);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("intColor", this.colorPicker.getColor());
     }
 
@@ -49,12 +49,12 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         // -1 is 0xFFFFFFFF, opaque white, used when no color was passed.
-        int intColor = this.j().getInt("intColor", -1);
+        int intColor = this.getArguments().getInt("intColor", -1);
         // Returned unchanged in onResult so one listener can tell several pickers apart.
-        this.requestId = this.j().getInt("id", 0);
+        this.requestId = this.getArguments().getInt("id", 0);
         this.colorPicker = (ColorPickerView)v.findViewById(R.id.color_picker_view);
         this.oldColorPanel = (ColorPanelView)v.findViewById(R.id.color_panel_old);
         this.colorText = (TextView)v.findViewById(R.id.textColor);
@@ -72,7 +72,7 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
             v.findViewById(R.id.textTitle).setVisibility(8);
         }
 
-        this.colorPicker.setAlphaSliderVisible(this.j().getBoolean("showAlphaPanel") && !isHorizontal);
+        this.colorPicker.setAlphaSliderVisible(this.getArguments().getBoolean("showAlphaPanel") && !isHorizontal);
         this.colorPicker.setOnColorChangedListener(this);
         this.colorPicker.a(intColor, true);
         // The old panel holds the starting color for comparison with the new panel.
@@ -81,12 +81,12 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // On restore, a shown InputDialog found by the "InputDialog" tag gets this dialog as its
         // callback again. That tag must match the one used in onClick.
         if(savedInstanceState != null) {
-            InputDialog dialog = (InputDialog)this.n().a("InputDialog");
+            InputDialog dialog = (InputDialog)this.getFragmentManager().findFragmentByTag("InputDialog");
             if(dialog != null) {
                 dialog.setCallback(this);
             }
@@ -107,7 +107,7 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
     public String transformName(String input) {
         // null means the input is accepted. Otherwise the error title and the invalid-color
         // message are joined as the error text.
-        return !TextUtils.isEmpty(input) && InputDialog.isValidColor(input)?null:this.c(R.string.error) + this.c(R.string.error_color_invalid);
+        return !TextUtils.isEmpty(input) && InputDialog.isValidColor(input)?null:this.getString(R.string.error) + this.getString(R.string.error_color_invalid);
     }
 
     @Override
@@ -125,12 +125,12 @@ public class ColorPickerDialog extends AbsThemedDialog implements afzkl.developm
                     this.listener.onResult(color, ColorUtils.toHexString(color), this.requestId);
                 }
 
-                this.b();
+                this.dismissAllowingStateLoss();
                 break;
             case R.id.textColor:
-                InputDialog dialog = InputDialog.newInstance("#FFFFFFFF", this.c(R.string.enter_a_color), ColorUtils.toHexString(this.colorPicker.getColor()), null);
+                InputDialog dialog = InputDialog.newInstance("#FFFFFFFF", this.getString(R.string.enter_a_color), ColorUtils.toHexString(this.colorPicker.getColor()), null);
                 dialog.setCallback(this);
-                dialog.a(this.n(), "InputDialog");
+                dialog.show(this.getFragmentManager(), "InputDialog");
         }
 
     }

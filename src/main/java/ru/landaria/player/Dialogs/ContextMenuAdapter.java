@@ -19,7 +19,7 @@ class ContextMenuAdapter extends ArrayListAdapter {
     final ContextMenuDialog menuDialog;
 
     public ContextMenuAdapter(ContextMenuDialog dialog, ArrayList<MenuItem> items) {
-        super(dialog.l(), items);
+        super(dialog.getActivity(), items);
         menuDialog = dialog;
     }
 

@@ -36,7 +36,7 @@ public class ContextMenuDialog extends BaseDialog implements AdapterView.OnItemC
      * The listener and menu live only in fields, not in a Bundle. A recreated instance therefore
      * has no menu and builds no list.
      */
-    public static ContextMenuDialog create(android.support.v4.app.s fm, PopupMenu.OnMenuItemClickListener listener, Menu menu) {
+    public static ContextMenuDialog create(android.support.v4.app.FragmentManager fm, PopupMenu.OnMenuItemClickListener listener, Menu menu) {
         ContextMenuDialog dialog = new ContextMenuDialog();
         dialog.setItemClickListener(listener);
         dialog.setMenu(menu);
@@ -46,7 +46,7 @@ public class ContextMenuDialog extends BaseDialog implements AdapterView.OnItemC
 
     public static ContextMenuDialog createFromContext(Context context, PopupMenu.OnMenuItemClickListener listener, Menu menu) {
         // context must be an android.support.v4.app.m, or the cast throws ClassCastException.
-        return create(((android.support.v4.app.m)context).f(), listener, menu);
+        return create(((android.support.v4.app.FragmentActivity)context).getSupportFragmentManager(), listener, menu);
     }
 
     public void setDismissListener(Dismissable dismissListener) {
@@ -80,14 +80,14 @@ public class ContextMenuDialog extends BaseDialog implements AdapterView.OnItemC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        this.b();
+        this.dismissAllowingStateLoss();
         // itemClickListener must have been set, or this throws NullPointerException.
         this.itemClickListener.onMenuItemClick((MenuItem)this.adapter.getMenuItem(position));
     }
@@ -106,11 +106,11 @@ public class ContextMenuDialog extends BaseDialog implements AdapterView.OnItemC
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = null;
         if(this.menu == null) {
-            this.b();
+            this.dismissAllowingStateLoss();
         } else {
             // The window feature must be requested before any content is set on the window.
-            this.c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Drawable tempBackground = ResourceUtils.getDrawableOrNull(R.attr.popup_background, this.l());
+            this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            Drawable tempBackground = ResourceUtils.getDrawableOrNull(R.attr.popup_background, this.getActivity());
             // A plain color is rebuilt as a same-colored gradient so it can take 2dp rounded
             // corners. Other drawables are used as they are.
             if(tempBackground instanceof ColorDrawable) {
@@ -123,7 +123,7 @@ public class ContextMenuDialog extends BaseDialog implements AdapterView.OnItemC
                 gradientDrawable.setCornerRadii(new float[]{(float)dp2, (float)dp2, (float)dp2, (float)dp2, (float)dp2, (float)dp2, (float)dp2, (float)dp2});
                 tempBackground = gradientDrawable;
             }
-            listView = new ListView(this.l());
+            listView = new ListView(this.getActivity());
             listView.setBackgroundDrawable(tempBackground);
 
             int size = this.menu.size();
@@ -148,7 +148,7 @@ public class ContextMenuDialog extends BaseDialog implements AdapterView.OnItemC
             listView.setOnItemClickListener(this);
             // Indexes 0 and 1 below follow the order of this attribute array: listSelector, then
             // divider.
-            TypedArray a = this.l().obtainStyledAttributes(ResourceUtils.resolveAttrResId(android.R.attr.dropDownListViewStyle, l()), new int[]{android.R.attr.listSelector, android.R.attr.divider});
+            TypedArray a = this.getActivity().obtainStyledAttributes(ResourceUtils.resolveAttrResId(android.R.attr.dropDownListViewStyle, getActivity()), new int[]{android.R.attr.listSelector, android.R.attr.divider});
             listView.setSelector(a.getResourceId(0, 0));
             listView.setDivider(a.getDrawable(1));
             a.recycle();

@@ -3,8 +3,7 @@ package ru.landaria.player.Dialogs;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import ru.landaria.player.R;
 import ru.landaria.player.utils.ToastUtils;
@@ -48,12 +47,12 @@ class CoverLoadTask extends AsyncTask<Void, Float, Bitmap> {
      * Runs on the background thread. The image loader call there is synchronous.
      */
     protected Bitmap loadCover(Void... voids) {
-        d_2 opts = new e_2()
-                .a(false)
-                .b(false)
-                .a();
+        DisplayImageOptions opts = new DisplayImageOptions.Builder()
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .build();
 
-        return dialog.imageLoader.a(url, opts);
+        return dialog.imageLoader.loadImageSync(url, opts);
     }
 
     protected void showCover(Bitmap bmp) {
@@ -62,7 +61,7 @@ class CoverLoadTask extends AsyncTask<Void, Float, Bitmap> {
         // A failed load only shows a toast, and only while the dialog is still available.
         if (bmp == null) {
             if (!dialog.isUnavailable())
-                ToastUtils.showShort(dialog.c(R.string.error));
+                ToastUtils.showShort(dialog.getString(R.string.error));
         } else
             dialog.setCoverBitmap(position, bmp);
     }

@@ -62,7 +62,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
 
     private final static int CHOOSE_IMAGE_REQUEST_CODE = 666;
     private final static int REQUEST_SPEECH = 183;
-    com.nostra13.universalimageloader.core.f imageLoader;
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     GridLayout coversGrid;
     Audio track;
     ClickDrawEditText searchEdit;
@@ -93,7 +93,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
             if (cached != null && new File(cached).exists()) {
                 db.saveImage(key, cached, url, false);
                 updateMainActivity();
-                b();
+                dismissAllowingStateLoss();
             } else {
                 String path = buildCoverPath(url, key);
                 pullAttacher.a(true);
@@ -109,8 +109,8 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     private List<AsyncTask<?, ?, ?>> tasks = new ArrayList<AsyncTask<?, ?, ?>>();
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         ensureErrorView();
     }
@@ -123,7 +123,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
         Bundle args = new Bundle();
         args.putParcelable("track", track);
         args.putInt("index", seekPercent);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -133,11 +133,11 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        track = j().getParcelable("track");
-        imageLoader = AbsMainActivity.getImageLoader(l());
-        imageLoader.a(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        track = getArguments().getParcelable("track");
+        imageLoader = AbsMainActivity.getImageLoader(getActivity());
+        imageLoader.handleSlowNetwork(true);
     }
 
     /**
@@ -146,7 +146,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
      * is shown and nothing is saved.
      */
     private void downloadCover(final String to, final String url, final String key) {
-        rx.d<Void> actionPromise = BackgroundRunner.runInBackgroundBound((new Callable<Void>() {
+        rx.Observable<Void> actionPromise = BackgroundRunner.runInBackgroundBound((new Callable<Void>() {
             public Void call() throws IOException {
                 String newUrl = CoverApi.loadImage(url);
                 NeoFile actualFile = NeoFile.fromPath(TrackFiles.parentPath(to)).child(
@@ -157,19 +157,19 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
 
                 return null;
             }
-        }), a(FragmentEvent.DESTROY_VIEW));
-        actionPromise.a(new rx.b.b<Void>() {
+        }), bindUntilEvent(FragmentEvent.DESTROY_VIEW));
+        actionPromise.subscribe(new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void t) {
+                    public void call(Void t) {
                         pullAttacher.a(false);
                         PlayerDatabase.getInstance().saveImage(key, to, url, false);
                         updateMainActivity();
-                        b();
+                        dismissAllowingStateLoss();
                     }
                 },
-                new rx.b.b<Throwable>() {
+                new rx.functions.Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         pullAttacher.a(false);
                         ToastUtils.showShort(ErrorMessages.getErrorMessage(throwable));
                     }
@@ -178,8 +178,8 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.buttonFromGallery).setOnClickListener(this);
         columnCount = App.getPreferences().getInt("column_count", 3);
         columnsLabel = (TextView) view.findViewById(R.id.textColumns);
@@ -221,8 +221,8 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Keeping the result lets a recreated dialog show the same covers instead of searching
         // again. A null or failed result is not saved, so that case searches anew.
@@ -232,8 +232,8 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState == null) {
             fillSearchFromTrack();
@@ -262,13 +262,13 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Any result other than cancel counts for the gallery pick. The speech result is used only
         // on RESULT_OK.
         if (resultCode != Activity.RESULT_CANCELED && requestCode == CHOOSE_IMAGE_REQUEST_CODE) {
             if (intent.getData() == null) {
-                ToastUtils.showShort(c(R.string.error_image_doesnt_exist));
+                ToastUtils.showShort(getString(R.string.error_image_doesnt_exist));
             } else {
                 onChooseCover(intent);
             }
@@ -290,7 +290,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
         switch (v.getId()) {
             case R.id.buttonFromGallery: {
                 Intent intent = IntentUtils.buildImagePickIntent();
-                if (IntentUtils.isIntentResolvable(l(), intent)) {
+                if (IntentUtils.isIntentResolvable(getActivity(), intent)) {
                     startActivityForResult(intent, CHOOSE_IMAGE_REQUEST_CODE);
                 } else {
                     ToastUtils.showShortRes(R.string.fnct_not_available);
@@ -306,7 +306,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                     columnCount = 2;
                 }
                 App.getPreferences().edit().putInt("column_count", columnCount).commit();
-                float padding = m().getDimension(R.dimen.cover_item_padding);
+                float padding = getResources().getDimension(R.dimen.cover_item_padding);
                 // Cell side = grid width / columns - 2 * padding. For example, 600 px, 3 columns
                 // and 8 px padding give 600/3 - 16 = 184.
                 int size = Math.round(coversGrid.getWidth() / (float) columnCount
@@ -349,7 +349,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                 // marker string as both path and url, rather than removed.
                 db.saveImage(key, "deleted_image_path", "deleted_image_path", false);
                 updateMainActivity();
-                b();
+                dismissAllowingStateLoss();
                 break;
         }
     }
@@ -366,13 +366,13 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
         // Set before the checks, so a failed or empty result also replaces the previous urls.
         urls = covers;
         if (covers == null) {
-            showError(R.string.error, c(R.string.error_unknown));
+            showError(R.string.error, getString(R.string.error_unknown));
         } else if (covers.length < 1) {
             showErrorRes(R.string.nothing_found, R.string.cover_not_found);
         } else {
             errorStub.setVisibility(View.GONE);
 
-            float padding = m().getDimension(R.dimen.cover_item_padding);
+            float padding = getResources().getDimension(R.dimen.cover_item_padding);
 
             int size = Math
                     .round(coversGrid.getWidth() / (float) columnCount - padding * 2);
@@ -399,20 +399,20 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     @Override
     public void onRefreshStarted(View view) {
         // Searches off the main thread using the field's text at the time of the call.
-        rx.d<String[]> actionPromise = BackgroundRunner.runInBackgroundBound((new Callable<String[]>() {
+        rx.Observable<String[]> actionPromise = BackgroundRunner.runInBackgroundBound((new Callable<String[]>() {
             public String[] call() throws IOException {
                 return CoverApi.searchCovers(searchEdit.getText().toString());
             }
-        }), a(FragmentEvent.DESTROY_VIEW));
-        subscription = actionPromise.a(new rx.b.b<String[]>() {
+        }), bindUntilEvent(FragmentEvent.DESTROY_VIEW));
+        subscription = actionPromise.subscribe(new rx.functions.Action1<String[]>() {
                     @Override
-                    public void a(String[] t) {
+                    public void call(String[] t) {
                         showCovers(t);
                     }
                 },
-                new rx.b.b<Throwable>() {
+                new rx.functions.Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         // Clears urls and the grid so no cell from an earlier result stays visible
                         // or clickable after a failed search.
                         subscription = null;
@@ -431,7 +431,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
      * ignored.
      */
     public void setCoverBitmap(int index, Bitmap bitmap) {
-        if (s() || t() || l() == null) {
+        if (isDetached() || isRemoving() || getActivity() == null) {
             bitmap.recycle();
             return;
         }
@@ -463,12 +463,12 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
 
     @Override
     protected int getFixedHeight() {
-        return m().getDimensionPixelSize(R.dimen.lyrics_height);
+        return getResources().getDimensionPixelSize(R.dimen.lyrics_height);
     }
 
     @Override
     protected int getFixedWidth() {
-        return m().getDimensionPixelSize(R.dimen.covers_width);
+        return getResources().getDimensionPixelSize(R.dimen.covers_width);
     }
 
     /**
@@ -483,20 +483,20 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
         }
         tasks.clear();
         executor.getQueue().clear();
-        imageLoader.d();
+        imageLoader.stop();
 
     }
 
     private ImageView createPlaceholderView(int pos) {
-        RoundedImageView iv = new RoundedImageView(l());
+        RoundedImageView iv = new RoundedImageView(getActivity());
 
         int imageLoadingAttr = R.attr.dialog_cover_image_loading;
-        iv.setImageResource(ResourceUtils.resolveAttrResId(imageLoadingAttr, l()));
+        iv.setImageResource(ResourceUtils.resolveAttrResId(imageLoadingAttr, getActivity()));
         // The id equals the position; both the click listener and setCoverBitmap index by it.
         iv.setId(pos);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         int backgroundAttr = R.attr.dialog_cover_image_background;
-        iv.setBackgroundResource(ResourceUtils.resolveAttrResId(backgroundAttr, l()));
+        iv.setBackgroundResource(ResourceUtils.resolveAttrResId(backgroundAttr, getActivity()));
 
         return iv;
     }
@@ -547,7 +547,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                     String wholeID = DocumentsContract.getDocumentId(selectedImage);
                     String[] parts = wholeID.split(":");
                     String id = parts.length > 1 ? parts[1] : wholeID;
-                    cursor = l().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             column, sel, new String[]{id}, null);
                 } catch (IllegalStateException | IllegalArgumentException e) {
                 }
@@ -556,11 +556,11 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                     if (cursor != null) {
                         cursor.close();
                     }
-                    cursor = l().getContentResolver().query(selectedImage,
+                    cursor = getActivity().getContentResolver().query(selectedImage,
                             new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                 }
             } else {
-                cursor = l().getContentResolver().query(selectedImage,
+                cursor = getActivity().getContentResolver().query(selectedImage,
                         new String[]{MediaStore.Images.Media.DATA}, null, null, null);
             }
             if (cursor != null && cursor.moveToFirst()) {
@@ -572,12 +572,12 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                     // downloads pass false.
                     db.saveImage(key, filePath, "none", true);
                     updateMainActivity();
-                    b();
+                    dismissAllowingStateLoss();
                 } else {
-                    ToastUtils.showShort(c(R.string.error_image_doesnt_exist));
+                    ToastUtils.showShort(getString(R.string.error_image_doesnt_exist));
                 }
             } else {
-                ToastUtils.showShort(c(R.string.error_image_doesnt_exist));
+                ToastUtils.showShort(getString(R.string.error_image_doesnt_exist));
             }
         } catch (IllegalStateException e) {
             ToastUtils.showShort(e.getMessage());
@@ -592,7 +592,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     }
 
     private void updateColumnsLabel() {
-        String text = c(R.string.columns) + ": " + columnCount;
+        String text = getString(R.string.columns) + ": " + columnCount;
         SpannableString content = new SpannableString(text);
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         columnsLabel.setText(content);

@@ -161,7 +161,7 @@ class DownloadsAdapter extends ArrayListAdapter implements View.OnClickListener 
 
                 // Checked after the removal, so deleting the last download calls b().
                 if (items.size() == 0)
-                    dialog.b();
+                    dialog.dismissAllowingStateLoss();
 
                 break;
         }

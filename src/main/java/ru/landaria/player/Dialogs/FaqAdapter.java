@@ -66,7 +66,7 @@ class FaqAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int i, boolean isOpened, View convertView, ViewGroup parent) {
         if (convertView == null)
-            convertView = LayoutInflater.from(dialog.l()).inflate(R.layout.item_faq_parent, parent, false);
+            convertView = LayoutInflater.from(dialog.getActivity()).inflate(R.layout.item_faq_parent, parent, false);
 
         ((TextView) convertView).setText(((FaqItem) items.get(i)).titleRes);
 
@@ -76,14 +76,14 @@ class FaqAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int i, int i1, boolean hasNext, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            TextView view = (TextView) LayoutInflater.from(dialog.l()).inflate(R.layout.item_faq_child, parent, false);
+            TextView view = (TextView) LayoutInflater.from(dialog.getActivity()).inflate(R.layout.item_faq_child, parent, false);
             // Lets links in the content text respond to taps.
             view.setLinksClickable(true);
             view.setMovementMethod(LinkMovementMethod.getInstance());
             convertView = view;
         }
 
-        ((TextView) convertView).setText(dialog.b(((FaqItem) items.get(i)).contentRes));
+        ((TextView) convertView).setText(dialog.getText(((FaqItem) items.get(i)).contentRes));
 
         return convertView;
     }

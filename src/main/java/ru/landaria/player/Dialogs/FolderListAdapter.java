@@ -46,7 +46,7 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
 
         this.dialog = dialog;
 
-        title = dialog.c(R.string.tracks);
+        title = dialog.getString(R.string.tracks);
         emptyIconRes = ResourceUtils.resolveAttrResId(R.attr.list_icon_folder_empty, context);
         thumbnailSize = ResourceUtils.dpToPx(30);
         // All flags start false, so each folder gets one thumbnail load attempt.
@@ -154,7 +154,7 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
         selectedPosition=position;
         selectedPos=position;
         ((View)view.getParent()).setBackgroundResource(selectedBackground);
-        PopupMenu popup=new PopupMenu(dialog.l(), view);
+        PopupMenu popup=new PopupMenu(dialog.getActivity(), view);
         popup.inflate(R.menu.action_filesystem_less);
         popup.setOnMenuItemClickListener(this);
         popup.setOnDismissListener(this);
@@ -189,7 +189,7 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
                     // chooser.
                     NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(5, this.dialog.editedFolder.getName());
                     dialog.setCallback(this.dialog.editCallback);
-                    dialog.a(this.dialog.n(), "editFolderDialog");
+                    dialog.show(this.dialog.getFragmentManager(), "editFolderDialog");
                     break;
                 case R.id.itemDeleteFile:
                     final SharedPreferences preferences = App.getPreferences();
@@ -199,9 +199,9 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
                     if (preferences.getBoolean(preferenceName, false))
                         FoldersChooserDialog.deleteFolder(this.dialog, this.dialog.folders[selectedPosition]);
                     else {
-                        final SureDialog sure = SureDialog.newInstance(preferenceName, this.dialog.c(R.string.delete), selectedPosition);
+                        final SureDialog sure = SureDialog.newInstance(preferenceName, this.dialog.getString(R.string.delete), selectedPosition);
                         sure.setCallback(new DeleteConfirmListener(this));
-                        sure.a(this.dialog.n(), "SureDialog");
+                        sure.show(this.dialog.getFragmentManager(), "SureDialog");
                     }
                     break;
             }

@@ -71,7 +71,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         bundle.putInt("code", requestCode);
         bundle.putString("initFile", fileName);
         bundle.putBoolean("write", writeMode);
-        foldersChooserDialog.g(bundle);
+        foldersChooserDialog.setArguments(bundle);
         return foldersChooserDialog;
     }
 
@@ -108,8 +108,8 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         boolean result = false;
         if (uri != null) {
             try {
-                android.support.v4.c.a documentFile = android.support.v4.c.a.a(App.getInstance(), Uri.parse(uri));
-                result = documentFile.d();
+                android.support.v4.provider.DocumentFile documentFile = android.support.v4.provider.DocumentFile.fromTreeUri(App.getInstance(), Uri.parse(uri));
+                result = documentFile.canWrite();
             } catch (IllegalArgumentException ignored) {
             }
         }
@@ -140,8 +140,8 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
 
     public static ChooserResult buildChooserResult(Intent data, Fragment fragment) {
         // Returns null unless j() holds a "callback" int and the picked tree maps to a real path.
-        if (fragment.j() != null && fragment.j().containsKey("callback")) {
-            int callBack = fragment.j().getInt("callback");
+        if (fragment.getArguments() != null && fragment.getArguments().containsKey("callback")) {
+            int callBack = fragment.getArguments().getInt("callback");
             String path;
             if ((path = handleSdCardResult(data)) != null) {
                 return new ChooserResult(callBack, path);
@@ -198,13 +198,13 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                 fragment.startActivityForResult(intent, callbackCode);
             }
         });
-        dlg.d(true);
-        dlg.showSafely(fragment.n(), "AlertDialogSd");
+        dlg.setRetainInstance(true);
+        dlg.showSafely(fragment.getFragmentManager(), "AlertDialogSd");
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Throws if no folder has been shown yet, since currentDir is set only by showFolder.
         outState.putString("currentDir", currentDir.getAbsolutePath());
         if (fileToRename != null)
@@ -268,12 +268,12 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public File getBufferedTracksDir(String rootDir, boolean createNotExist) {
-        File result = new File(TrackFiles.joinPath(rootDir, "Android/data/" + l().getPackageName() + "/files/buffered_tracks"));
+        File result = new File(TrackFiles.joinPath(rootDir, "Android/data/" + getActivity().getPackageName() + "/files/buffered_tracks"));
         if (createNotExist) {
             if (!result.exists() && result.mkdirs()) {
 
             }
-            File[] files = l().getExternalFilesDirs(null);
+            File[] files = getActivity().getExternalFilesDirs(null);
             if (files != null) {
                 for (File f : files) {
                     if (f != null) {
@@ -286,14 +286,14 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         folderCache = new HashMap();
         // Without an overridden size, the cache holds up to 1000 entries.
         coverCache = new LruCache(1000);
-        coverProcessor = new FolderCoverProcessor(l());
-        requestCode = j().getInt("code");
-        writeMode = j().getBoolean("write");
+        coverProcessor = new FolderCoverProcessor(getActivity());
+        requestCode = getArguments().getInt("code");
+        writeMode = getArguments().getBoolean("write");
     }
 
     @Override
@@ -326,7 +326,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                         }
                         selectFolder(currentPath);
                     } else {
-                        ToastUtils.showShort(c(R.string.error) + c(R.string.error_cant_write_folder));
+                        ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_cant_write_folder));
                     }
                 } else {
                     selectFolder(currentPath);
@@ -335,7 +335,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             case R.id.imageCreate:
                 NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(4, 0);
                 dialog.setInputCallback(newFolderCallback);
-                dialog.a(n(), "newFolderCallbacs");
+                dialog.show(getFragmentManager(), "newFolderCallbacs");
                 break;
             case R.id.textFolder:
                 goUp();
@@ -373,8 +373,8 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     private SQLiteDatabase database;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Dialogs shown from here lose their anonymous callbacks on recreation. They are found
         // again by the tags used when showing them and rewired, so these tags must stay in step
         // with the show calls.
@@ -384,7 +384,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             }
 
             SureDialog dlg;
-            dlg = (SureDialog) n().a("SureDialog");
+            dlg = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
             if (dlg != null && "deleteFolderNoAsk".equals(dlg.getKey())) {
                 dlg.setCallback(new InputCallback() {
                     @Override
@@ -399,16 +399,16 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                 });
             }
 
-            AlertDialog alert = (AlertDialog) n().a(AlertDialog.class.getSimpleName());
-            if (alert != null && j().containsKey("arg_sdcard")) {
-                alert.setListener(createSdCardCallback(j().getString("arg_sdcard")));
+            AlertDialog alert = (AlertDialog) getFragmentManager().findFragmentByTag(AlertDialog.class.getSimpleName());
+            if (alert != null && getArguments().containsKey("arg_sdcard")) {
+                alert.setListener(createSdCardCallback(getArguments().getString("arg_sdcard")));
             }
 
-            NewPlaylistDialog playlistDialog = (NewPlaylistDialog) n().a("newFolderCallbacs");
+            NewPlaylistDialog playlistDialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("newFolderCallbacs");
             if (playlistDialog != null) {
                 playlistDialog.setInputCallback(newFolderCallback);
             }
-            NewPlaylistDialog playlistDialog2 = (NewPlaylistDialog) n().a("editFolderDialog");
+            NewPlaylistDialog playlistDialog2 = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("editFolderDialog");
             if (playlistDialog2 != null) {
                 playlistDialog2.setInputCallback(renameCallback);
             }
@@ -420,7 +420,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             }
             navigateTo(new File(currDir));
         } else {
-            String dir = j().getString("initFile");
+            String dir = getArguments().getString("initFile");
             if (dir == null) {
                 dir = "/";
             }
@@ -433,7 +433,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             navigateTo(file);
         }
 
-        c().setOnKeyListener(this);
+        getDialog().setOnKeyListener(this);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                             && !hasSdcardPermission(selection.getAbsolutePath())) {
                         // Stored so that d() can reattach the listener to the alert after
                         // recreation.
-                        j().putString("arg_sdcard", TrackFiles.canonicalPathOf(selection));
+                        getArguments().putString("arg_sdcard", TrackFiles.canonicalPathOf(selection));
                         showSdCardPermissionAlert(this, 979);
                     } else {
                         navigateTo(selection);
@@ -493,7 +493,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                 @Override
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
-                    if (l() == null || !r() || s()) {
+                    if (getActivity() == null || !isAdded() || isDetached()) {
                         return;
                     }
                     pullToRefresh.a(false);
@@ -503,7 +503,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                         folderCache.clear();
                         navigateTo(currentDir);
                     } else {
-                        ToastUtils.showShort(c(R.string.error_unknown));
+                        ToastUtils.showShort(getString(R.string.error_unknown));
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -532,7 +532,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         view.findViewById(R.id.imageCreate).setOnClickListener(this);
         contents.setOnItemClickListener(this);
 
-        folderAdapter = new FolderListAdapter(this, l());
+        folderAdapter = new FolderListAdapter(this, getActivity());
         contents.setAdapter(folderAdapter);
         contents.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -541,7 +541,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                     return false;
                 }
                 final File selection = currentFiles[groupPosition];
-                PopupMenu popup = new PopupMenu(l(), convertView);
+                PopupMenu popup = new PopupMenu(getActivity(), convertView);
                 // A filesystem root cannot be renamed, so the rename item is offered only for
                 // entries that have a parent.
                 if (selection.getParent() != null) {
@@ -556,7 +556,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                         int itemId = item.getItemId();
                         if (itemId == Constants.MENU_DELETE_FOLDER) {
                             SureDialog sureDialog = SureDialog.buildSure("deleteFolderNoAsk", selection.getPath(),
-                                    c(R.string.delete_files));
+                                    getString(R.string.delete_files));
                             sureDialog.setCallback(new InputCallback() {
                                 @Override
                                 public boolean canSelect(String text) {
@@ -568,14 +568,14 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                                     startBackgroundTask(selection);
                                 }
                             });
-                            sureDialog.a(n(), "SureDialog");
+                            sureDialog.show(getFragmentManager(), "SureDialog");
                         } else if (itemId == Constants.MENU_CHOOSE_FOLDER) {
                             selectFolder(TrackFiles.canonicalPathOf(selection));
                         } else if (itemId == Constants.MENU_RENAME_FOLDER) {
                             fileToRename = selection;
                             NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(6, selection.getName());
                             dialog.setInputCallback(renameCallback);
-                            dialog.a(n(), "editFolderDialog");
+                            dialog.show(getFragmentManager(), "editFolderDialog");
                         }
                         return true;
                     }
@@ -586,15 +586,15 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         });
 
         uk.co.senab.actionbarpulltorefresh.library.d bugFix = new uk.co.senab.actionbarpulltorefresh.library.d();
-        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.j(l(),
+        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.j(getActivity(),
                 new uk.co.senab.actionbarpulltorefresh.library.i().a(bugFix).a(R.layout.dialog_header).a(),
                 (FrameLayout) view.findViewById(R.id.ptr_container));
         bugFix.a(SkinColors.accentColor);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Releases the cover processor and empties both caches.
         coverProcessor.recycle();
@@ -604,12 +604,12 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
 
     @Override
     protected int getFixedWidth() {
-        return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
     @Override
     protected int getFixedHeight() {
-        return m().getDimensionPixelSize(R.dimen.lyrics_height);
+        return getResources().getDimensionPixelSize(R.dimen.lyrics_height);
     }
 
     /**
@@ -717,7 +717,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         }
         if (dirs == null) {
             if (!nagivatedUp) {
-                ToastUtils.showShort(c(R.string.error) + c(R.string.error_dir_doesnt_exist));
+                ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_dir_doesnt_exist));
             } else {
                 listFolder(new File("/"), false);
             }
@@ -729,12 +729,12 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     }
 
     private void showFolder(final File requestedDir, final File[] dirs) {
-        countView.setText(c(R.string.folder) + ": " + requestedDir.getName());
+        countView.setText(getString(R.string.folder) + ": " + requestedDir.getName());
         currentDir = requestedDir;
 
         String path = TrackFiles.canonicalPathOf(requestedDir);
         pathView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.resolveAttrResId(
-                "/".equals(path) ? R.attr.list_folder_icon_small_phone : R.attr.list_folder_icon_small_folder, l()), 0, 0, 0);
+                "/".equals(path) ? R.attr.list_folder_icon_small_phone : R.attr.list_folder_icon_small_folder, getActivity()), 0, 0, 0);
         pathView.setText(path);
         currentFiles = dirs;
         // Full paths are shown only on the "/" screen, where entries are storage roots.
@@ -784,7 +784,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             // alert about using other sdcard
             navigateTo(getBufferedTracksDir(secondarySd.getAbsolutePath(), true));
             // show alert that this folder will be used
-            AlertDialog.newInstanceWithSubtitle(R.string.alert_sdcard_second, false).a(n(), AlertDialog.class.getSimpleName() + "_second");
+            AlertDialog.newInstanceWithSubtitle(R.string.alert_sdcard_second, false).show(getFragmentManager(), AlertDialog.class.getSimpleName() + "_second");
             return true;
         }
         return false;
@@ -815,9 +815,9 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     private void showFirstSdCardAlert(String selectedPath) {
         AlertDialog alert = AlertDialog.newInstanceWithSubtitle(R.string.alert_sdcard_first, true);
         alert.setListener(createSdCardCallback(selectedPath));
-        alert.a(n(), AlertDialog.class.getSimpleName());
+        alert.show(getFragmentManager(), AlertDialog.class.getSimpleName());
         // Same "arg_sdcard" entry that d() checks when it reattaches the listener.
-        j().putString("arg_sdcard", selectedPath);
+        getArguments().putString("arg_sdcard", selectedPath);
     }
 
     private void selectFolder(String path) {
@@ -826,7 +826,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             // choosers apart.
             itemListener.onItemAction(path, requestCode);
         }
-        FoldersChooserDialog.this.b();
+        FoldersChooserDialog.this.dismissAllowingStateLoss();
     }
 
     private void startBackgroundTask(final File dir) {
@@ -858,7 +858,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 WorkerThread.running = false;
-                if (l() == null || !r() || s()) {
+                if (getActivity() == null || !isAdded() || isDetached()) {
                     return;
                 }
                 pullToRefresh.a(false);
@@ -866,7 +866,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                     folderCache.clear();
                     navigateTo(currentDir);
                 } else {
-                    ToastUtils.showShort(c(R.string.error_unknown));
+                    ToastUtils.showShort(getString(R.string.error_unknown));
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

@@ -52,11 +52,11 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These keys must match the ones written in newInstance.
-        audio = (Audio) k().getParcelable("tracks");
-        position = k().getInt("pos");
+        audio = (Audio) getArguments().getParcelable("tracks");
+        position = getArguments().getInt("pos");
     }
 
     public static InfoDialog newInstance(Audio tracks, int pos) {
@@ -64,7 +64,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
         Bundle bundle = new Bundle();
         bundle.putParcelable("tracks", tracks);
         bundle.putInt("pos", pos);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -75,15 +75,15 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
 
     @Override
     protected int getDialogWidth() {
-        return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         uk.co.senab.actionbarpulltorefresh.library.d viewSetup = new uk.co.senab.actionbarpulltorefresh.library.d();
         // Used here only as a progress bar, switched on while a save runs and off when it ends.
-        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.j(l(), new uk.co.senab.actionbarpulltorefresh.library.i().a(
+        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.j(getActivity(), new uk.co.senab.actionbarpulltorefresh.library.i().a(
                 viewSetup).a(R.layout.dialog_header).a(), (FrameLayout) view.findViewById(R.id.ptr_container));
         // A progressColor of 0 keeps the library's default color.
         if (AppConstants.progressColor != 0) {
@@ -157,7 +157,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
         // saving blocks a second tap inside this dialog; TaskFlags.busy blocks other app-wide
         // tasks.
         if (TaskFlags.busy || saving) {
-            ToastUtils.show(R.string.please_wait, l());
+            ToastUtils.show(R.string.please_wait, getActivity());
         } else {
             final String pathz = audio.getPath();
 
@@ -173,8 +173,8 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                 track = trackString.trim().length() == 0 ? 0 : Integer
                         .parseInt(trackString);
             } catch (NumberFormatException e) {
-                ToastUtils.show(c(R.string.error) + ": " + e.getMessage(),
-                        l());
+                ToastUtils.show(getString(R.string.error) + ": " + e.getMessage(),
+                        getActivity());
                 return;
             }
             final int trackFinal = track;
@@ -235,7 +235,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                         }
                         // If the dialog is no longer attached, the MediaStore update is skipped,
                         // but the alltracks row is still written.
-                        MainActivity activity = (MainActivity) l();
+                        MainActivity activity = (MainActivity) getActivity();
                         if (activity != null) {
                             activity.getContentResolver().update(
                                     Media.EXTERNAL_CONTENT_URI, values,
@@ -261,14 +261,14 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                     // the dialog has gone.
                     saving = false;
                     TaskFlags.busy = false;
-                    if (!q() || l() == null) {
+                    if (!isAdded() || getActivity() == null) {
                         return;
                     }
                     pullToRefresh.a(false);
                     if (listener != null) {
                         listener.onAudioUpdated(position, audio);
                     }
-                    b();
+                    dismissAllowingStateLoss();
                 }
 
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -43,7 +43,7 @@ public class LoopDialog extends AbsThemedDialog implements AdapterView.OnItemCli
 		final boolean canLoopNext = Loop.canLoopNext();
 		// Set items
 		ListView listView = (ListView) view.findViewById(R.id.listView);
-		listView.setAdapter(new LoopAdapter(l(), canLoopNext));
+		listView.setAdapter(new LoopAdapter(getActivity(), canLoopNext));
 		listView.setOnItemClickListener(this);
 		listView.setPadding(0, ResourceUtils.dpToPx(8), 0, 0);
 
@@ -56,8 +56,8 @@ public class LoopDialog extends AbsThemedDialog implements AdapterView.OnItemCli
 
 		if (!canLoopNext) {
 			// Warning that looping to the next track is unavailable
-			TextView tvWarning = new TextView(l());
-			tvWarning.setTextColor(ResourceUtils.getColor2(R.attr.dialog_text_secondary_color_active, l()));
+			TextView tvWarning = new TextView(getActivity());
+			tvWarning.setTextColor(ResourceUtils.getColor2(R.attr.dialog_text_secondary_color_active, getActivity()));
 			tvWarning.setText(R.string.loop_dialog_next_unavailable);
 			tvWarning.setGravity(Gravity.CENTER_VERTICAL);
 			tvWarning.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -81,11 +81,11 @@ public class LoopDialog extends AbsThemedDialog implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// The chosen mode is applied at once, with no confirm step.
 		PlayingService.setLoop(((LoopItem) loopModes.get(position)).loop);
-		b();
+		dismissAllowingStateLoss();
 	}
 
 	@Override
 	protected int getFixedWidth() {
-		return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+		return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
 	}
 }

@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 
-import rx.b.b;
+import rx.functions.Action1;
 
 import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.Apis.LyricsCallback;
@@ -99,15 +99,15 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
         args.putParcelable(EXTRA_TRACK, audio);
         args.putInt(EXTRA_POSITION, position);
         args.putBoolean(EXTRA_FROM_LIST, fromList);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = j();
+        Bundle args = getArguments();
 
         audio = args.getParcelable(EXTRA_TRACK);
         trackIndex = args.getInt(EXTRA_POSITION);
@@ -131,8 +131,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // Checked again on each start, because the playlist may have changed while the dialog was
         // hidden.
@@ -143,8 +143,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
         getMainActivity().setProgressCallback(null);
         // Pending progress messages are dropped first, so no update reaches the views after the
@@ -208,7 +208,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
         });
 
 
-        progressColored = ResourceUtils.getBoolean2(R.attr.dialog_download_progress_colored, l());
+        progressColored = ResourceUtils.getBoolean2(R.attr.dialog_download_progress_colored, getActivity());
 
         onColorFilterChanged(AbsMainActivity.currentColorFilter);
     }
@@ -219,8 +219,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Stored as a HashMap so the whole result map can go into the bundle as one Serializable.
         if (lyricsData != null)
@@ -231,10 +231,10 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        inflater = LayoutInflater.from(l());
+        inflater = LayoutInflater.from(getActivity());
         extraHeight = ResourceUtils.dpToPx(50);
 
         if (savedInstanceState == null) {
@@ -360,8 +360,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         handler.removeCallbacksAndMessages(null);
 
@@ -449,18 +449,18 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
 
                         return map;
                     }
-                }, a(FragmentEvent.DESTROY_VIEW))
-                        .a(new b() {
+                }, bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+                        .subscribe(new Action1() {
                             @Override
-                            public void a(Object o) {
+                            public void call(Object o) {
                                 // Cleared first, so a later unsubscribe does not act on a finished
                                 // search.
                                 subscription = null;
                                 showLyrics((Map) o, false, true);
                             }
-                        }, new b() {
+                        }, new Action1() {
                             @Override
-                            public void a(Object o) {
+                            public void call(Object o) {
                                 onError((Throwable) o);
                             }
                         });
@@ -474,14 +474,14 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
                         public void onLyricsLoaded(HashMap map) {
                             // Results that arrive once l() returns null are dropped without
                             // touching views.
-                            if (l() != null) {
+                            if (getActivity() != null) {
                                 showLyrics(map, false, true);
                             }
                         }
 
                         @Override
                         public void onError(Throwable error) {
-                            if (l() != null) {
+                            if (getActivity() != null) {
                                 LyricsDialog.this.onError(error);
                             }
                         }
@@ -495,12 +495,12 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
 
     @Override
     protected int getFixedWidth() {
-        return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
     @Override
     protected int getFixedHeight() {
-        return m().getDimensionPixelSize(R.dimen.lyrics_height);
+        return getResources().getDimensionPixelSize(R.dimen.lyrics_height);
     }
 
     /**
@@ -532,10 +532,10 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
 
         // A null map is treated as an error, while an empty map means nothing was found.
         if (map == null) {
-            showError(R.string.error, c(R.string.error_unknown));
+            showError(R.string.error, getString(R.string.error_unknown));
             isLyricSaved = false;
         } else if (map.size() < 1) {
-            showError(R.string.nothing_found, c(R.string.pull_to_refresh));
+            showError(R.string.nothing_found, getString(R.string.pull_to_refresh));
             isLyricSaved = false;
         } else {
             isLyricSaved = isSaved;
@@ -649,11 +649,11 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
             view.findViewById(R.id.linearAudio).setVisibility(View.GONE);
             tvLyrics.setPadding(ResourceUtils.dpToPx(2), ResourceUtils.dpToPx(8), 0, 0);
         } else {
-            Drawable d = ResourceUtils.getDrawableOrNull(R.attr.dialog_lyrics_item_hidden_background, l());
+            Drawable d = ResourceUtils.getDrawableOrNull(R.attr.dialog_lyrics_item_hidden_background, getActivity());
             final View hiddenFrame;
 
             if (d != null) {
-                FrameLayout fl = new FrameLayout(l());
+                FrameLayout fl = new FrameLayout(getActivity());
                 fl.setBackgroundDrawable(d);
 
                 hiddenFrame = fl;

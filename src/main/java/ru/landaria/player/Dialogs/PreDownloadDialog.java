@@ -56,7 +56,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
         instance.audios = new ArrayList();
         instance.audios.add(audio);
         bundle.putInt("type", type);
-        instance.g(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
@@ -65,7 +65,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
         PreDownloadDialog instance = new PreDownloadDialog();
         instance.audios = audios;
         bundle.putInt("type", type);
-        instance.g(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
     
@@ -85,8 +85,8 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
     }
     
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         pathText = (TextView) view.findViewById(R.id.textPath);
         view.findViewById(R.id.buttonDownload).setOnClickListener(this);
         askCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
@@ -96,7 +96,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
         noExtCheckBox.setOnCheckedChangeListener(this);
         
         // A missing "type" falls back to 1, the folder-tracks directory.
-        type = j().getInt("type", 1);
+        type = getArguments().getInt("type", 1);
         SharedPreferences prefs = App.getPreferences();
         noExtCheckBox.setChecked(prefs.getBoolean("download_no_ext", false));
         pathText.setText(Html.fromHtml("<u>" + getFolderTitle(false, type) + "</u>"));
@@ -106,23 +106,23 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
         if (savedInstanceState != null)
             audios = audioContainer.restore();
         if (audios == null)
-            b();
+            dismissAllowingStateLoss();
     }
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         audioContainer.save(audios);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Listeners are plain fields and are lost when the fragment is recreated, so a chooser
         // still registered under the "FoldersChooserDialog" tag is pointed back at this dialog.
         if (savedInstanceState != null) {
-            FoldersChooserDialog dialog = (FoldersChooserDialog) n().a("FoldersChooserDialog");
+            FoldersChooserDialog dialog = (FoldersChooserDialog) getFragmentManager().findFragmentByTag("FoldersChooserDialog");
             if (dialog != null)
                 dialog.setListener(this);
         }
@@ -134,7 +134,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
             case R.id.linearPath:
                 FoldersChooserDialog dialog = FoldersChooserDialog.newInstance(666, getFolderTitle(false, type), true);
                 dialog.setListener(this);
-                dialog.a(n(), "FoldersChooserDialog");
+                dialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.linearCheckExt:
                 noExtCheckBox.setChecked(!noExtCheckBox.isChecked());
@@ -148,14 +148,14 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
                 }
                 // save the check
                 App.getPreferences().edit().putBoolean("no_ask_pre_download", askCheckBox.isChecked()).commit();
-                Bundle args = j();
+                Bundle args = getArguments();
                 int color = args.getInt("icon");
                 String path = args.getString("title");
                 boolean noExt = noExtCheckBox.isChecked();
                 // The branch is chosen from the first item only, so the list must hold at least
                 // one track. The Dropbox path casts every item to AudioDropbox, so the list must
                 // not mix track kinds.
-                b();
+                dismissAllowingStateLoss();
                 if (audios.get(0) instanceof AudioVk)
                     startVkDownload(path, noExt, color);
                 else
@@ -211,7 +211,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
                 // An empty result means every track is already cached, so the user gets a toast
                 // and the service is not started.
                 if (toDownloadArray == null || toDownloadArray.size() == 0)
-                    ToastUtils.showShort(c(R.string.error_nothing_to_download));
+                    ToastUtils.showShort(getString(R.string.error_nothing_to_download));
                 else {
                     Intent downloadingIntent = new Intent(context, DownloadingService.class);
                     downloadingIntent.setAction("act_downloads");
@@ -263,7 +263,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
                 // An empty list means every track already has a local copy, so the user gets a
                 // toast instead of a service start.
                 if (toDownloadArray == null || toDownloadArray.size() == 0)
-                    ToastUtils.showShort(c(R.string.error_nothing_to_download));
+                    ToastUtils.showShort(getString(R.string.error_nothing_to_download));
                 else {
                     Intent downloadingIntent = new Intent(context, DownloadingService.class);
                     downloadingIntent.setAction("act_downloads");

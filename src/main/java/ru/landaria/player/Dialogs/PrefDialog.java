@@ -18,7 +18,7 @@ public class PrefDialog extends BasePrefListDialog {
 
     public static PrefDialog newInstance(int defPos, String[] datas, String title) {
         PrefDialog instance = new PrefDialog();
-        instance.g(createArgs(defPos, datas, title));
+        instance.setArguments(createArgs(defPos, datas, title));
         return instance;
     }
 
@@ -27,19 +27,19 @@ public class PrefDialog extends BasePrefListDialog {
         Bundle args = createArgs(defPos, datas, title);
         args.putString("key", key);
         args.putString("checkbox", checkbox);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // key is read before super.a because isCheckedByDefault builds its preference name from
         // it.
-        Bundle args = j();
+        Bundle args = getArguments();
         key = args.getString("key");
         
-        super.a(view, savedInstanceState);
-        adapter = new PresetAdapter(l(), args.getInt("def_pos"), args.getStringArray("datas"));
+        super.onViewCreated(view, savedInstanceState);
+        adapter = new PresetAdapter(getActivity(), args.getInt("def_pos"), args.getStringArray("datas"));
         listView.setAdapter(adapter);
     }
 
@@ -51,7 +51,7 @@ public class PrefDialog extends BasePrefListDialog {
     public void onClick(View v) {
         // Only the checkbox state is saved here; the selection itself is saved on item click.
         App.getPreferences().edit().putBoolean(key + "_check", checkBox.isChecked()).commit();
-        b();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class PrefDialog extends BasePrefListDialog {
                 editor.putBoolean(key + "_check", checkBox.isChecked());
             editor.commit();
         }
-        b();
+        dismissAllowingStateLoss();
     }
 
     @Override

@@ -17,9 +17,9 @@ public class PrefMultipleDialog extends BasePrefListDialog {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        adapter = new PrefMultipleAdapter(this, l(), j().getBooleanArray("def_pos"), j().getStringArray("datas"));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        adapter = new PrefMultipleAdapter(this, getActivity(), getArguments().getBooleanArray("def_pos"), getArguments().getStringArray("datas"));
         listView.setAdapter(adapter);
     }
 
@@ -34,7 +34,7 @@ public class PrefMultipleDialog extends BasePrefListDialog {
     @Override
     public void onClick(View v) {
         if (!anyChecked(adapter.checked)) {
-            ToastUtils.showShort(c(R.string.error) + c(R.string.error_select_atleast_one));
+            ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_select_atleast_one));
             return;
         }
         if (listener != null) {
@@ -42,7 +42,7 @@ public class PrefMultipleDialog extends BasePrefListDialog {
             // passed.
             listener.onSelectionChanged(adapter.checked, hasCheckbox && checkBox.isChecked());
         }
-        b();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -66,6 +66,6 @@ public class PrefMultipleDialog extends BasePrefListDialog {
 
     @Override
     protected boolean isCheckedByDefault() {
-        return j().getBoolean("checkbox_value");
+        return getArguments().getBoolean("checkbox_value");
     }
 }

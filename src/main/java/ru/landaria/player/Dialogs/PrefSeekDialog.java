@@ -35,21 +35,21 @@ public class PrefSeekDialog extends AbsThemedDialog implements View.OnClickListe
         args.putString("title", title);
         args.putString("key", key);
         args.putInt("adjust", adjust);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The current value is written back into the arguments so that a recreated dialog reopens
         // at the user's position.
-        j().putInt("current", seekBar.getProgress() * adjust + min);
+        getArguments().putInt("current", seekBar.getProgress() * adjust + min);
     }
     
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         TextView minText = (TextView) view.findViewById(R.id.textMin);
         TextView maxText = (TextView) view.findViewById(R.id.textMax);
         TextView titleText = (TextView) view.findViewById(R.id.textTitle);
@@ -68,15 +68,15 @@ public class PrefSeekDialog extends AbsThemedDialog implements View.OnClickListe
         maxText.setText(String.valueOf(max));
         view.findViewById(R.id.buttonOk).setOnClickListener(this);
         
-        if (ResourceUtils.getBooleanAttr(R.attr.dialog_seek_progress_colored, l())) {
-            AbsEqFragment.applyThumbColorFilter(seekBar, AbsMainActivity.currentColorFilter, ResourceUtils.getBooleanAttr(R.attr.dialog_seek_thumb_colored, l()));
+        if (ResourceUtils.getBooleanAttr(R.attr.dialog_seek_progress_colored, getActivity())) {
+            AbsEqFragment.applyThumbColorFilter(seekBar, AbsMainActivity.currentColorFilter, ResourceUtils.getBooleanAttr(R.attr.dialog_seek_thumb_colored, getActivity()));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         current = args.getInt("current", 0);
         max = args.getInt("max", 0);
         min = args.getInt("min", 0);
@@ -115,11 +115,11 @@ public class PrefSeekDialog extends AbsThemedDialog implements View.OnClickListe
         // The reported value uses the same formula as the label, so the user gets exactly the
         // number shown.
         listener.onSeekChanged(seekBar.getProgress() * adjust + min, null, null);
-        b();
+        dismissAllowingStateLoss();
     }
 
     @Override
     protected int getFixedWidth() {
-        return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 }

@@ -24,14 +24,14 @@ public class PresetsDialog extends AbsThemedDialog implements AdapterView.OnItem
         PresetsDialog instance = new PresetsDialog();
         Bundle args = new Bundle();
         args.putInt("pos", position);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         position = args.getInt("pos");
     }
 
@@ -42,21 +42,21 @@ public class PresetsDialog extends AbsThemedDialog implements AdapterView.OnItem
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         TextView titleText = (TextView) view.findViewById(R.id.textTitle);
         titleText.setText(R.string.presets);
         listView = (ListView) view.findViewById(R.id.listView);
         PlayerDatabase db = PlayerDatabase.getInstance();
-        PresetsAdapter adapter = new PresetsAdapter(this, l(), db.getPresets(), position);
+        PresetsAdapter adapter = new PresetsAdapter(this, getActivity(), db.getPresets(), position);
         this.adapter = adapter;
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // -1 means there is no preset to scroll to. Any other value is used as a list index once
         // listView exists.
         if (position != -1)
@@ -76,6 +76,6 @@ public class PresetsDialog extends AbsThemedDialog implements AdapterView.OnItem
         if (listener != null)
             listener.onPresetSaved(data, i);
 
-        a();
+        dismiss();
     }
 }

@@ -22,12 +22,12 @@ public abstract class PullableDialog extends BaseColoredDialog implements uk.co.
     protected View errorView;
     protected uk.co.senab.actionbarpulltorefresh.library.j pullAttacher;
     protected uk.co.senab.actionbarpulltorefresh.library.d pullOptions;
-    protected rx.q subscription;
+    protected rx.Subscription subscription;
 
     protected void unsubscribe() {
         if (subscription != null) {
             // The field is cleared after unsubscribing, so a second call does nothing.
-            subscription.J_();
+            subscription.unsubscribe();
             subscription = null;
         }
 
@@ -40,13 +40,13 @@ public abstract class PullableDialog extends BaseColoredDialog implements uk.co.
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         errorStub = (ViewStub) view.findViewById(R.id.stubError);
-        errorBgColored = ResourceUtils.getBooleanAttr(R.attr.error_bg_colored, l());
-        pullEnabled = ResourceUtils.getBooleanAttr(R.attr.pull_to_refresh_dialog_colored, l());
+        errorBgColored = ResourceUtils.getBooleanAttr(R.attr.error_bg_colored, getActivity());
+        pullEnabled = ResourceUtils.getBooleanAttr(R.attr.pull_to_refresh_dialog_colored, getActivity());
         pullOptions = new uk.co.senab.actionbarpulltorefresh.library.d();
-        pullAttacher = attachPullToRefresh(view, this, pullOptions, pullEnabled, l(), canRefresh());
+        pullAttacher = attachPullToRefresh(view, this, pullOptions, pullEnabled, getActivity(), canRefresh());
     }
 
     /**
@@ -67,7 +67,7 @@ public abstract class PullableDialog extends BaseColoredDialog implements uk.co.
     }
 
     protected void showErrorRes(int titleId, int subtitleId) {
-        showError(titleId, c(subtitleId));
+        showError(titleId, getString(subtitleId));
     }
 
     /**

@@ -52,6 +52,6 @@ public class ReauthNativeDialog extends AbsThemedDialog implements View.OnClickL
     public void onClick(View v) {
         // Any click other than buttonSure counts as a "no" choice.
         getHostScreen().reauthHandler.onReauthChoice(v.getId() == R.id.buttonSure);
-        b();
+        dismissAllowingStateLoss();
     }
 }

@@ -22,7 +22,7 @@ public class RememberBuyDialog extends BaseDialog implements View.OnClickListene
         RememberBuyDialog dialog = new RememberBuyDialog();
         Bundle bundle = new Bundle();
         bundle.putString("days", days);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -31,9 +31,9 @@ public class RememberBuyDialog extends BaseDialog implements View.OnClickListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        days = k().getString("days");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        days = getArguments().getString("days");
     }
 
     @Override
@@ -46,7 +46,7 @@ public class RememberBuyDialog extends BaseDialog implements View.OnClickListene
 
     @Override
     protected int getDialogWidth() {
-        return m().getDimensionPixelSize(R.dimen.new_playlist_width);
+        return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
     @Override
@@ -58,13 +58,13 @@ public class RememberBuyDialog extends BaseDialog implements View.OnClickListene
      * The subtitle always formats remember_trial with 7, whatever days holds.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.buttonBuy).setOnClickListener(this);
         view.findViewById(R.id.buttonContinue).setOnClickListener(this);
         view.findViewById(R.id.imageFaq).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.textTitle)).setText(days);
-        ((TextView) view.findViewById(R.id.textSubTitle)).setText(a(R.string.remember_trial,
+        ((TextView) view.findViewById(R.id.textSubTitle)).setText(getString(R.string.remember_trial,
                 7));
     }
 
@@ -73,13 +73,13 @@ public class RememberBuyDialog extends BaseDialog implements View.OnClickListene
         switch (view.getId()) {
             case R.id.imageFaq:
                 // Child dialogs are tagged with their simple class name.
-                FAQDialog.newInstance(true).a(n(), FAQDialog.class.getSimpleName());
+                FAQDialog.newInstance(true).show(getFragmentManager(), FAQDialog.class.getSimpleName());
                 break;
             case R.id.buttonBuy:
-                BuyDialog.newInstance(false, null, false).a(n(), BuyDialog.class.getSimpleName());
+                BuyDialog.newInstance(false, null, false).show(getFragmentManager(), BuyDialog.class.getSimpleName());
                 break;
             case R.id.buttonContinue:
-                b();
+                dismissAllowingStateLoss();
                 break;
             default:
                 break;

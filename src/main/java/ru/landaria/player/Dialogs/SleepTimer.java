@@ -41,7 +41,7 @@ public class SleepTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         Context context = App.getInstance();
-        android.support.v4.content.e.a(context).a(new Intent("ru.landaria.player.action.sleep"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ru.landaria.player.action.sleep"));
         App.getInstance().startService(
                 new Intent(App.getInstance(), PlayingService.class)
                         .setAction("ru.landaria.player.action.sleep"));

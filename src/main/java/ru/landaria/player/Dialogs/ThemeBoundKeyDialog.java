@@ -24,14 +24,14 @@ public class ThemeBoundKeyDialog extends BaseBoundKeyDialog {
 		b.putBoolean("bindElseAlready", bindElseAlready);
 		// The key "skin" must match the one read back in a(Bundle).
 		b.putParcelable("skin", theme);
-		dialog.g(b);
+		dialog.setArguments(b);
 		return dialog;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		theme = j().getParcelable("skin");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		theme = getArguments().getParcelable("skin");
 	}
 	
 	@Override
@@ -43,19 +43,19 @@ public class ThemeBoundKeyDialog extends BaseBoundKeyDialog {
 		p.put(AbsMainActivity.getThemeKey(theme) + "_bind", authCode);
 		markThemeApplied(theme, p);
 		
-		b();
-		FragmentManager fm = activity.f();
+		dismissAllowingStateLoss();
+		FragmentManager fm = activity.getSupportFragmentManager();
 		AbsActivationCodeDialog.hideBuyDialog(fm);
 		
 		// Dialogs are found by their simple class name as tag, and the result is null when that
 		// dialog is not showing.
 		DialogFragment d = (DialogFragment)
 				fm.findFragmentByTag(ActivationThemeDialog.class.getSimpleName());
-		if (d != null) d.b();
+		if (d != null) d.dismissAllowingStateLoss();
 		
 		ThemeDialog kd = (ThemeDialog)
 				fm.findFragmentByTag(ThemeDialog.class.getSimpleName());
-		if (kd != null) kd.b();
+		if (kd != null) kd.dismissAllowingStateLoss();
 		
 		// The theme is applied only after the code is stored and the other theme dialogs are
 		// handled.
@@ -72,12 +72,12 @@ public class ThemeBoundKeyDialog extends BaseBoundKeyDialog {
 
 	@Override
 	protected void onBound() {
-		b();
+		dismissAllowingStateLoss();
 	}
 	
 	@Override
 	protected void runBindTask(TaskListener listener, String installationId, String userId, String hash) {
-		ContextTask checkTask = new CredentialsCheckTask(l());
+		ContextTask checkTask = new CredentialsCheckTask(getActivity());
 		checkTask.setListener(this);
 		// The task reports back to this dialog. The theme name is passed as the third parameter,
 		// between the user id and the hash.

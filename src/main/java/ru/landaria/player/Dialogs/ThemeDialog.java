@@ -40,7 +40,7 @@ public final class ThemeDialog extends BasePackageDialog {
 		public void onClick(View v) {
 			// Play Store installs go straight to the publisher's store page. Other installs get a
 			// popup offering the site or the market link.
-			if (PackageUtils.isInstalledFromPlayStore(l(), App.getInstance().getPackageName())) {
+			if (PackageUtils.isInstalledFromPlayStore(getActivity(), App.getInstance().getPackageName())) {
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(
 							IntentUtils.buildMarketUrl(true, "pub: Example Developer", true))));
@@ -117,7 +117,7 @@ public final class ThemeDialog extends BasePackageDialog {
 		// Flat skin is built into the player
 		if ("ru.landaria.player.skin.flat".equals(packageName)) return;
 		try {
-			PackageManager pm = l().getPackageManager();
+			PackageManager pm = getActivity().getPackageManager();
 			Resources r = pm.getResourcesForApplication(packageName);
 			int skinsResId = r.getIdentifier("landaria_skins", "array", packageName);
 			int namesResId = r.getIdentifier("landaria_skin_names", "array", packageName);
@@ -174,7 +174,7 @@ public final class ThemeDialog extends BasePackageDialog {
 				// without price or version checks.
 				if (item.packageName == null) {
 					selectTheme(position, item);
-				} else if (showUpdateIfMissing(l(), item.packageName)) {
+				} else if (showUpdateIfMissing(getActivity(), item.packageName)) {
 					logThemeEvent("themeClickOldPlayer", item);
 				} else {
 					// Paid themes go through purchase, and player-licence themes go through
@@ -191,8 +191,8 @@ public final class ThemeDialog extends BasePackageDialog {
 							break;
 					}
 				}
-			} else if (PackageUtils.isInstalledFromPlayStore(l(), App.getInstance().getPackageName())) {
-				IntentUtils.openPlayStoreApp(l(), item.packageName, true);
+			} else if (PackageUtils.isInstalledFromPlayStore(getActivity(), App.getInstance().getPackageName())) {
+				IntentUtils.openPlayStoreApp(getActivity(), item.packageName, true);
 				App.getThemeHelper().logEvent(new ThemePurchaseEvent(getAnalyticsTag(),
 						item.packageName, item.getPriceType(), source, "site_or_gp_picker"));
 			} else {
@@ -204,7 +204,7 @@ public final class ThemeDialog extends BasePackageDialog {
 								: "themeClickOpenGpOrSite");
 			}
 		} else {
-			b();
+			dismissAllowingStateLoss();
 		}
 	}
 	
@@ -234,7 +234,7 @@ public final class ThemeDialog extends BasePackageDialog {
 		view.findViewById(R.id.buttonMore).setOnClickListener(moreClickListener);
 		// The items list must be filled before findCurrentThemeIndex runs over it.
 		addDefaultThemes();
-		skinAdapter = new ThemeListAdapter(l(), items, findCurrentThemeIndex());
+		skinAdapter = new ThemeListAdapter(getActivity(), items, findCurrentThemeIndex());
 		listView.setAdapter(skinAdapter);
 	}
 	
@@ -246,11 +246,11 @@ public final class ThemeDialog extends BasePackageDialog {
 	private void addDefaultThemes() {
 		// Classic stays at index 0, so the fallback index 0 in findCurrentThemeIndex selects it.
 		items = new ArrayList<>();
-		ThemeData classicItem = new ThemeData(null, "Classic", m()
+		ThemeData classicItem = new ThemeData(null, "Classic", getResources()
 				.getDrawable(R.mipmap.ic_launcher),
 				R.style.ThemeBase, Availability.Installed);
 		
-		ThemeData flatItem = new ThemeData(null, "Flat", m()
+		ThemeData flatItem = new ThemeData(null, "Flat", getResources()
 				.getDrawable(R.mipmap.app_icon_flat),
 				R.style.Skin1_flat, Availability.Installed);
 		
@@ -291,7 +291,7 @@ public final class ThemeDialog extends BasePackageDialog {
 	
 	private void selectTheme(int position, ThemeData item) {
 		skinAdapter.setSelectedIndex(position);
-		b();
+		dismissAllowingStateLoss();
 		// selectListener must be set before any built-in or free theme is clicked.
 		selectListener.applyTheme(item);
 	}

@@ -32,7 +32,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 	 */
 	public static ToDropBoxPlaylistDialog newInstance(ArrayList playlists) {
 		ToDropBoxPlaylistDialog dialog = new ToDropBoxPlaylistDialog();
-		dialog.g(new Bundle());
+		dialog.setArguments(new Bundle());
 		dialog.playlists = playlists;
 		return dialog;
 	}
@@ -41,7 +41,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		String[] names = PlayerDatabase.getInstance().getDropboxPlaylistNames(true);
-		adapter = new ArtistNamesAdapter(l(), names);
+		adapter = new ArtistNamesAdapter(getActivity(), names);
 		listView.setAdapter(adapter);
 		
 		updateCountText();
@@ -54,7 +54,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		final MainActivity activity = (MainActivity) l();
+		final MainActivity activity = (MainActivity) getActivity();
 		final String name = adapter.items[position];
 
 		// The database write runs off the main thread, and WorkerThread.running stays true while
@@ -79,7 +79,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 				super.onPostExecute(aVoid);
 				// Nothing touches views once the dialog is gone.
 				if (isUnavailable()) return;
-				b();
+				dismissAllowingStateLoss();
 				// The in-memory queue is extended only when the list on screen is this same
 				// Dropbox playlist.
 				if (ListSection.loadCurrent() == ListSection.DROPBOX &&

@@ -19,7 +19,7 @@ public class ToPlaylistDialog extends AbsToPlaylistDialog {
 	
 	public static ToPlaylistDialog newInstance(ArrayList playlist) {
 		ToPlaylistDialog ftpl = new ToPlaylistDialog();
-		ftpl.g(new Bundle());
+		ftpl.setArguments(new Bundle());
 		ftpl.playlists = playlist;
 		return ftpl;
 	}
@@ -29,7 +29,7 @@ public class ToPlaylistDialog extends AbsToPlaylistDialog {
 	 */
 	public static ToPlaylistDialog newInstanceHiding(ArrayList playlist, String name) {
 		ToPlaylistDialog dialog = newInstance(playlist);
-		dialog.j().putString("hidePls", name);
+		dialog.getArguments().putString("hidePls", name);
 		return dialog;
 	}
 	
@@ -43,14 +43,14 @@ public class ToPlaylistDialog extends AbsToPlaylistDialog {
 		super.onViewCreated(view, savedInstanceState);
 		playlistStore = PlaylistDatabase.getInstance();
 
-		String hide = j().getString("hidePls");
+		String hide = getArguments().getString("hidePls");
 		// A null array means no playlist is hidden.
 		String[] hidePls = hide == null ? null : new String[] { hide };
 		String[] names = playlistStore.getPlaylistNamesExcept(hidePls);
 		// The adapter exists only when tracks were given, and ensureErrorView and onItemClick
 		// depend on it.
 		if (playlists != null) {
-			adapter = new ArtistNamesAdapter(l(), names);
+			adapter = new ArtistNamesAdapter(getActivity(), names);
 			updateCountText();
 			listView.setAdapter(adapter);
 		}
@@ -63,7 +63,7 @@ public class ToPlaylistDialog extends AbsToPlaylistDialog {
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		MainActivity activity = (MainActivity) l();
+		MainActivity activity = (MainActivity) getActivity();
 		final String name = adapter.items[position];
 		playlistStore.replaceTracks(playlists, name, false);
 		if (ListSection.loadCurrent() == ListSection.PHONE &&
@@ -74,7 +74,7 @@ public class ToPlaylistDialog extends AbsToPlaylistDialog {
 			PlayingService.setAudios(playlistStore.getPlaylistTracks(name), PlayingService.getCurrentPosition(), true);
 			activity.refreshList();
 		}
-		b();
+		dismissAllowingStateLoss();
 	}
 
 	@Override

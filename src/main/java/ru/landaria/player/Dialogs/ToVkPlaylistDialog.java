@@ -34,22 +34,22 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
         ToVkPlaylistDialog fragment = new ToVkPlaylistDialog();
         Bundle args = new Bundle();
         args.putBoolean("from_my", fromMy);
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.playlists = playlists;
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Set in newInstance and read back here, so it survives re-creation of the fragment.
-        fromMy = j().getBoolean("from_my");
+        fromMy = getArguments().getBoolean("from_my");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         updateCountText();
     }
 
@@ -63,8 +63,8 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Albums saved in e() are reused so a rotation does not start a new load. Without them the
         // cached load is used.
@@ -91,14 +91,14 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
         AlbumLoadTask task = new AlbumLoadTask(cache, VkAccount.getInstance().userId, false, true);
 
         // Bound to DESTROY_VIEW, so neither callback runs after the view is gone.
-        BackgroundRunner.runInBackgroundBound(task, a(FragmentEvent.DESTROY_VIEW)).a(new rx.b.b() {
+        BackgroundRunner.runInBackgroundBound(task, bindUntilEvent(FragmentEvent.DESTROY_VIEW)).subscribe(new rx.functions.Action1() {
             @Override
-            public void a(Object res) {
+            public void call(Object res) {
                 showAlbums((ArrayList) res);
             }
-        }, new rx.b.b() {
+        }, new rx.functions.Action1() {
             @Override
-            public void a(Object res) {
+            public void call(Object res) {
                 showLoadError((Throwable) res);
             }
         });
@@ -119,7 +119,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
             // The adapter is created once. Later loads only replace its items, so the list keeps
             // the same adapter.
             if (albumAdapter == null) {
-                albumAdapter = new AlbumListAdapter(l(), albums);
+                albumAdapter = new AlbumListAdapter(getActivity(), albums);
                 listView.setAdapter(albumAdapter);
             } else
                 albumAdapter.setItems(albums);
@@ -139,8 +139,8 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
         if (albumAdapter == null)
             return;
@@ -169,7 +169,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
         pullAttacher.setRefreshing(true);
 
         // Runs on the thread pool, so it can run alongside other tasks.
-        VkIdResolver resolver = new VkIdResolver(l());
+        VkIdResolver resolver = new VkIdResolver(getActivity());
         TaskListener<Long> listener = new TaskListener<Long>() {
             @Override
             public void onResult(Long res) {
@@ -180,7 +180,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
                 pullAttacher.setRefreshing(false);
 
                 if (res == null)
-                    ToastUtils.showShort(c(R.string.error_unknown));
+                    ToastUtils.showShort(getString(R.string.error_unknown));
                 else if (albumAdapter != null) {
                     // The new album goes first in the list. The whole list is then written through
                     // ObjectFileStore.
@@ -200,7 +200,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
                     return;
 
                 pullAttacher.setRefreshing(false);
-                ToastUtils.showShort(c(R.string.error) + ": " + msg);
+                ToastUtils.showShort(getString(R.string.error) + ": " + msg);
             }
         };
 
@@ -211,7 +211,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         // The refresh indicator stays on until one of the listener methods turns it off.
-        VkAudioSyncTask task = new VkAudioSyncTask(l());
+        VkAudioSyncTask task = new VkAudioSyncTask(getActivity());
 
         TaskListener<Boolean> listener = new TaskListener<Boolean>() {
             @Override
@@ -224,7 +224,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
                 // Only a true result counts as success and calls b().
                 if (res) {
                     ToastUtils.showShortRes(R.string.successfully);
-                    b();
+                    dismissAllowingStateLoss();
 
                 } else
                     ToastUtils.showShortRes(R.string.error);

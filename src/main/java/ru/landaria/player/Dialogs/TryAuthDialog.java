@@ -42,11 +42,11 @@ public class TryAuthDialog extends AbsThemedDialog implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        b();
-        Intent intent = new Intent(k(), VkAuthBrowserActivity.class);
+        dismissAllowingStateLoss();
+        Intent intent = new Intent(getActivity(), VkAuthBrowserActivity.class);
         // Request code 888 goes to o() when it is non-null, otherwise to this dialog itself.
-        if (o() != null)
-            o().startActivityForResult(intent, 888);
+        if (getParentFragment() != null)
+            getParentFragment().startActivityForResult(intent, 888);
         else
             startActivityForResult(intent, 888);
     }

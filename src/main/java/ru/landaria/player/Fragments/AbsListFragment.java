@@ -62,7 +62,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         TextView.OnEditorActionListener, Readiness, ListCallback, ClickDrawEditText.DrawableClickListener,
         ColorFilterListener,
         uk.co.senab.actionbarpulltorefresh.library.a.b {
-    public rx.q subscription;
+    public rx.Subscription subscription;
     public AnimatedListAdapter listSource;
     protected ClickDrawEditText searchEdit;
     protected boolean searchActive;
@@ -130,7 +130,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     public void showError(int titleRes, String subtitle) {
-        showError(c(titleRes), subtitle);
+        showError(getString(titleRes), subtitle);
     }
 
     /**
@@ -154,7 +154,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
 
     public boolean isFragmentVisibleInHost() {
         // Without a MyMusicHostFragment host, the fragment always counts as visible.
-        Fragment fragment = q();
+        Fragment fragment = getParentFragment();
         return fragment != null && fragment instanceof MyMusicHostFragment
                 ? ((MyMusicHostFragment) fragment).isCurrentFragment(this) : true;
     }
@@ -328,8 +328,8 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
         final boolean shouldAttachListeners;
@@ -341,7 +341,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
             activity.prepareNewListFragment();
         }
 
-        Fragment hostFragment = q();
+        Fragment hostFragment = getParentFragment();
         // Inside a MyMusicHostFragment, only the current page registers with the activity. The
         // other pages stay passive until shown.
         if (hostFragment != null && hostFragment instanceof MyMusicHostFragment) {
@@ -396,7 +396,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
 
         // This must be set before applyFastScrollColor, which does nothing while the flag is
         // false.
-        fastScrollColored = ResourceUtils.getBoolean2(R.attr.list_fastscroll_colored, l());
+        fastScrollColored = ResourceUtils.getBoolean2(R.attr.list_fastscroll_colored, getActivity());
         if (emptyLayout != null)
             emptyLayout.setBackgroundFilter(AbsMainActivity.currentColorFilter);
 
@@ -406,9 +406,9 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         updateHeaderOffset();
     }
 
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public static void hideKeyboard(final View v) {
@@ -433,8 +433,8 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // save current search query
         saveSearchText(outState);
@@ -471,8 +471,8 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         MainActivity activity = getMainActivity();
         if (activity != null) {
             // Only the fragment that is current in its host is released from the activity.
@@ -480,31 +480,31 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
                 activity.releaseFragment((Fragment) this);
 
             // Activity callbacks are cleared only when q() is null.
-            if (q() == null) {
+            if (getParentFragment() == null) {
                 activity.removeColorFilterListener((ColorFilterListener) this);
                 activity.setListCallback((ListCallback) null);
                 activity.setReadiness((Readiness) null);
             }
 
-            final android.support.v7.app.a actionBar = activity.g();
+            final android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(false);
-                actionBar.b(true);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
             }
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
 
-        if (searchActive && q() != null) {
+        if (searchActive && getParentFragment() != null) {
             AbsMainActivity mainActivity = getAbsMainActivity();
             if (mainActivity != null) {
-                android.support.v7.app.a actionBar = mainActivity.g();
+                android.support.v7.app.ActionBar actionBar = mainActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.c(false);
-                    actionBar.b(true);
+                    actionBar.setDisplayShowCustomEnabled(false);
+                    actionBar.setDisplayShowTitleEnabled(true);
                 }
             }
         }
@@ -558,7 +558,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ContextMenuHelper helper = getSearchHelper();
 
         // The item-menu helper gets the result first; if it handles it, nothing else runs.
@@ -577,7 +577,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
                     setSearchText(null);
 
             } else {
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -604,13 +604,13 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         if (searchEdit == null)
             return;
 
-        android.support.v7.app.a actionActionBar = getAbsMainActivity().g();
+        android.support.v7.app.ActionBar actionActionBar = getAbsMainActivity().getSupportActionBar();
         if (actionActionBar != null) {
-            actionActionBar.c(false);
-            actionActionBar.b(true);
+            actionActionBar.setDisplayShowCustomEnabled(false);
+            actionActionBar.setDisplayShowTitleEnabled(true);
         }
 
-        l().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         // The field is cleared only when it holds text. searchActive is reset last, so
         // getSearchText still reads the field here.
@@ -627,9 +627,9 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
 
         // Landscape or large screens count as tablet here.
         boolean expandedSearchTablet = isTablet();
-        android.support.v7.app.a bar = getAbsMainActivity().g();
-        bar.c(true);
-        bar.b(expandedSearchTablet);
+        android.support.v7.app.ActionBar bar = getAbsMainActivity().getSupportActionBar();
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayShowTitleEnabled(expandedSearchTablet);
 
     }
 
@@ -641,7 +641,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
 
         updateActionBarForSearch();
 
-        l().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     protected void startSearchWithText(String searchText) {
@@ -651,7 +651,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
 
         setSearchText(searchText);
 
-        l().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
 
@@ -660,8 +660,8 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         inflateSearchBar();
     }
 
@@ -670,8 +670,8 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // The menu depends on searchActive; enter and exit search call invalidateOptionsMenu to
         // rebuild it.
@@ -681,20 +681,20 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         } else {
             inflater.inflate(R.menu.bar_ordinal, menu);
 
-            if (q() != null)
+            if (getParentFragment() != null)
                 updateActionBarForSearch();
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.itemSearch) {
             enterSearchMode();
             // This only shows the keyboard on the search field.
             closeSearchIfActiveAndShow();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void inflateSearchBar() {
@@ -724,8 +724,8 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
             try {
                 // The request is started from q() when it is non-null, otherwise from this
                 // fragment.
-                if (q() != null) {
-                    q().startActivityForResult(IntentUtils.buildSpeechIntent("Say something"),
+                if (getParentFragment() != null) {
+                    getParentFragment().startActivityForResult(IntentUtils.buildSpeechIntent("Say something"),
                         SPEECH_REQUEST_CODE);
                 } else {
                     startActivityForResult(IntentUtils.buildSpeechIntent("Say something"),
@@ -764,16 +764,16 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         // Tablets get a fixed width, and other screens fill the bar. The bar sits right-aligned
         // and vertically centered, with 10dp right and 4dp left margins.
         int width = isTablet() ?
-                m().getDimensionPixelSize(R.dimen.action_bar_view_tablet_width)
+                getResources().getDimensionPixelSize(R.dimen.action_bar_view_tablet_width)
                 : ViewGroup.LayoutParams.MATCH_PARENT;
 
-        android.support.v7.app.b lp = new android.support.v7.app.b(width,
+        android.support.v7.app.ActionBar.LayoutParams lp = new android.support.v7.app.ActionBar.LayoutParams(width,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.a = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        lp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         lp.rightMargin = ResourceUtils.dpToPx(10);
         lp.leftMargin = ResourceUtils.dpToPx(4);
 
-        getAbsMainActivity().g().a(searchBar, lp);
+        getAbsMainActivity().getSupportActionBar().setCustomView(searchBar, lp);
     }
 
     private void refreshSearchIcons() {
@@ -781,14 +781,14 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     protected void addPlaylistMenuItem(Menu menu) {
-        MenuItem item = menu.add(0, R.id.itemNewPlaylist, 0, c(R.string.new_playlist));
+        MenuItem item = menu.add(0, R.id.itemNewPlaylist, 0, getString(R.string.new_playlist));
         // During search the item stays in the overflow menu without an icon, leaving room for the
         // search bar.
         if (searchActive) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         } else {
             item
-                .setIcon(ResourceUtils.resolveAttrResId(R.attr.action_bar_icon_to_playlist, l()))
+                .setIcon(ResourceUtils.resolveAttrResId(R.attr.action_bar_icon_to_playlist, getActivity()))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
@@ -798,7 +798,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     public void updateHeaderOffset() {
         // The top margin is the activity's header offset, or 0 when it has none. It is skipped
         // while detached or when q() is null.
-        if (!isFragmentDetached() && q() != null)
+        if (!isFragmentDetached() && getParentFragment() != null)
             ViewUtils.setTopMargin(pullToRefresh,
                     Integer.valueOf(getMainActivity().hasHeaderOffset() ? getMainActivity().getHeaderOffset() : 0));
     }

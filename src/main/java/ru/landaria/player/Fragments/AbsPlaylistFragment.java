@@ -45,14 +45,14 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        setTitle(m().getString(R.string.Playlists), R.attr.menu_ic_playlist);
+        setTitle(getResources().getString(R.string.Playlists), R.attr.menu_ic_playlist);
 
         // A dialog that survived recreation is found by the same tag used when showing it, and
         // gets its callback back.
-        NewPlaylistDialog activeDialog = (NewPlaylistDialog) n().a("NewPlaylistDialog");
+        NewPlaylistDialog activeDialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("NewPlaylistDialog");
         if (activeDialog != null)
             activeDialog.setInputCallback((InputCallback) this);
     }
@@ -61,14 +61,14 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
         return (ArtistInfo) playlistAdapter.getItem(position);
     }
 
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         listView = (ListView) view.findViewById(android.R.id.list);
 
-        emptyLayout = new ErrorView(l(), listView);
-        emptyLayout.setTitle(c(R.string.nothing_found));
-        emptyLayout.setSubtitle(c(R.string.click_to_create_playlist));
+        emptyLayout = new ErrorView(getActivity(), listView);
+        emptyLayout.setTitle(getString(R.string.nothing_found));
+        emptyLayout.setSubtitle(getString(R.string.click_to_create_playlist));
 
         playlistHelper = PlaylistDatabase.getInstance();
 
@@ -80,15 +80,15 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
 
         // A list with no playlists starts with the empty view and a hint to create one.
         if (playlistAdapter.getDataCount() < 1) {
-            emptyLayout.setTitle(c(R.string.nothing_found));
-            emptyLayout.setSubtitle(c(R.string.click_to_create_playlist));
+            emptyLayout.setTitle(getString(R.string.nothing_found));
+            emptyLayout.setSubtitle(getString(R.string.click_to_create_playlist));
             showEmptyLayout();
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         addPlaylistMenuItem(menu);
     }
 
@@ -98,8 +98,8 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
         return true;
     }
 
-    public void a(boolean visible) {
-        super.a(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // Hiding resets item animations. The list is then re-filtered with the current text, which
         // is "" when search is inactive.
@@ -109,8 +109,8 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
         onSearchQuery(getSearchText());
     }
 
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
         // The adapter may not exist if the view was never created.
         if (playlistAdapter != null)
             playlistAdapter.release();
@@ -122,7 +122,7 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.itemNewPlaylist:
@@ -134,11 +134,11 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
                             1,
                             getCurrentPlaylistId());
                     createPlaylistDialog.setInputCallback((InputCallback) AbsPlaylistFragment.this);
-                    createPlaylistDialog.a(n(), "NewPlaylistDialog");
+                    createPlaylistDialog.show(getFragmentManager(), "NewPlaylistDialog");
                 }
                 break;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -149,14 +149,14 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
         if (playlistAdapter.getDataCount() > 0)
             emptyLayout.hide();
         else {
-            emptyLayout.setTitle(c(R.string.nothing_found));
+            emptyLayout.setTitle(getString(R.string.nothing_found));
 
             // An empty query suggests creating a playlist; otherwise it suggests changing the
             // query.
             if (TextUtils.isEmpty(query)) {
-                emptyLayout.setSubtitle(c(R.string.click_to_new_playlist));
+                emptyLayout.setSubtitle(getString(R.string.click_to_new_playlist));
             } else {
-                emptyLayout.setSubtitle(c(R.string.try_to_change_searchq));
+                emptyLayout.setSubtitle(getString(R.string.try_to_change_searchq));
             }
 
             showEmptyLayout();

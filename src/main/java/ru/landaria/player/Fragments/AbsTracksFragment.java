@@ -58,17 +58,17 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     private boolean scrollToCurrent;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        stateData = j().getParcelable("extra.state");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        stateData = getArguments().getParcelable("extra.state");
         // On the first start after MainActivity is created, f() skips the refresh; later starts do
         // it.
         reloadOnStart = !MainActivity.justCreated;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -77,23 +77,23 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
-        if (r()) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        if (isAdded()) {
             menuInflater.inflate(R.menu.bar_help, menu);
 
             // stateData may not be set yet when the menu is built, so it is read again from
             // "extra.state".
             if (stateData == null) {
-                stateData = j().getParcelable("extra.state");
+                stateData = getArguments().getParcelable("extra.state");
             }
 
             if (ItemList.isPlaylistLike(stateData.itemList)) {
                 MenuItem enableDrag;
                 if (dragController == null) {
-                    enableDrag = menu.add(0, R.id.itemEnableDrag, 0, c(R.string.tap_to_drag));
+                    enableDrag = menu.add(0, R.id.itemEnableDrag, 0, getString(R.string.tap_to_drag));
                 } else {
-                    enableDrag = menu.add(0, R.id.itemEnableDrag, 0, c(R.string.tap_to_disable_drag));
+                    enableDrag = menu.add(0, R.id.itemEnableDrag, 0, getString(R.string.tap_to_disable_drag));
                 }
 
                 // During search the drag item goes to the overflow menu without an icon.
@@ -103,7 +103,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                                     dragController == null
                                             ? R.attr.action_bar_icon_drag
                                             : R.attr.action_bar_icon_drag_active,
-                                    l()));
+                                    getActivity()));
                     enableDrag.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 } else {
                     enableDrag.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -118,7 +118,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.itemHelp) {
             getMainActivity().showCase(
@@ -130,16 +130,16 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         else if (id == R.id.itemEnableDrag) {
             toggleDragSort();
             // Rebuilds the menu so the drag item's title and icon match the new state.
-            l().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             return true;
         }
         else
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         applyStateTitle();
 
@@ -170,15 +170,15 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
     }
 
     protected boolean showEmptyOnFilter() {
@@ -192,7 +192,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     @Override
-    public void a(int from, int to) {
+    public void drag(int from, int to) {
 
     }
 
@@ -202,7 +202,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
      * player panel is told the new index.
      */
     @Override
-    public void b(int from, int to) {
+    public void drop(int from, int to) {
         final MainActivity act = getMainActivity();
         // Compared before the move, because after reordering only one of the two lists would have
         // changed.
@@ -236,7 +236,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     protected void onItemMoved(int from, int to, boolean wasPlaying) {}
 
     @Override
-    public void a(int which) {
+    public void remove(int which) {
     }
 
     @Override
@@ -259,8 +259,8 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         if (actionMode == null) {
             // The first long click opens action mode with one row selected. Later long clicks only
             // toggle rows.
-            actionMode = getMainActivity().b(this);
-            actionMode.b(c(R.string.tracks) + ": 1");
+            actionMode = getMainActivity().startSupportActionMode(this);
+            actionMode.setTitle(getString(R.string.tracks) + ": 1");
 
             ((AudioListAdapter)listSource).startSelection(position, view);
             return true;
@@ -272,8 +272,8 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
-        mode.a().inflate(getMenuResId(), menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(getMenuResId(), menu);
 
         final MainActivity mainActivity = getMainActivity();
 
@@ -289,7 +289,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     @Override
-    public boolean b(final ActionMode mode, final Menu menu) {
+    public boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
         return true;
     }
 
@@ -319,7 +319,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
 
             boolean processed = handleSelectionAction(item.getItemId(), checkedState);
             if (processed) {
-                mode.c();
+                mode.finish();
                 return true;
             }
         }
@@ -383,8 +383,8 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         AppLog.logInfo("fragment: onStart, it was called before? = " + reloadOnStart);
         // The first call only arms the flag. Every later call refreshes without scrolling.
         if (reloadOnStart)
@@ -403,7 +403,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     @Override
     protected void saveSearchText(Bundle state) {
         // Search text travels inside stateData under the same key that is read at creation.
-        j().putParcelable("extra.state", stateData);
+        getArguments().putParcelable("extra.state", stateData);
     }
 
     @Override
@@ -450,7 +450,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                 }
             } else {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
             }
@@ -495,12 +495,12 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
             else if (showEmptyOnFilter()) {
                 // The query is trimmed here, so this branch means the full list itself is empty.
                 if (TextUtils.isEmpty(query)) {
-                    emptyLayout.setTitle(c(R.string.nothing_found));
+                    emptyLayout.setTitle(getString(R.string.nothing_found));
                     emptyLayout.setSubtitle(getEmptySubtitle());
                 }
                 else {
-                    emptyLayout.setTitle(c(R.string.nothing_found));
-                    emptyLayout.setSubtitle(c(R.string.try_to_change_searchq));
+                    emptyLayout.setTitle(getString(R.string.nothing_found));
+                    emptyLayout.setSubtitle(getString(R.string.try_to_change_searchq));
                 }
                 emptyLayout.showGenericError();
             }
@@ -513,7 +513,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
 
     protected void toggleDragSort() {
         if (dragController != null) {
-            dragController.a(false);
+            dragController.setSortEnabled(false);
         }
         // A non-null dragController means drag is on. Passing the null test enables it when off.
         // When on, the returned null switches it off and clears the field.
@@ -530,12 +530,12 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
             controller = new DragSortController(listView, iconId,
                     0, 0, 0, 0);
 
-            controller.b(false);
+            controller.setRemoveEnabled(false);
             listView.setDragEnabled(true);
 
             listView.setFloatViewManager(controller);
             listView.setOnTouchListener(controller);
-            controller.a(true);
+            controller.setSortEnabled(true);
 
             applyDragHighlight(controller);
 
@@ -574,10 +574,10 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         final int selectedCount = ((AudioListAdapter)listSource).getSelectedCount();
         if (selectedCount <= 0) {
             // выбранных элементов не осталось, выходим из режима выбора
-            actionMode.c();
+            actionMode.finish();
         }
         else {
-            actionMode.b(c(R.string.tracks) + ": "
+            actionMode.setTitle(getString(R.string.tracks) + ": "
                     + String.valueOf(selectedCount));
         }
     }
@@ -638,7 +638,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     public boolean isReady() {
         // An open action mode is closed and the event is reported as handled.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
             return true;
         }
@@ -744,12 +744,12 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
-        emptyLayout = new ErrorView(l(), listView);
-        emptyLayout.setTitle(c(
+        emptyLayout = new ErrorView(getActivity(), listView);
+        emptyLayout.setTitle(getString(
                 R.string.nothing_found));
         emptyLayout.setSubtitle(getEmptySubtitle());
 
-        animateOnStart = j()
+        animateOnStart = getArguments()
                 .getBoolean("arg_animate_on_start_false", false);
     }
 
@@ -998,7 +998,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
 
     public static void applyDragHighlight(DragSortController controller) {
         // Uses the current theme color with alpha 80.
-        controller.d(ColorUtils.withAlpha(ThemeColors.currentColor, 80));
+        controller.setBackgroundColor(ColorUtils.withAlpha(ThemeColors.currentColor, 80));
     }
 
 }

@@ -70,8 +70,8 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
     private boolean emptyHintShown = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         title = getArguments().getString("title");
         // An empty or missing title falls back to the "all songs" string.
         title = DownloadPathUtils.isEmpty(title) ? getResources().getString(R.string.all_songs) : title;
@@ -97,7 +97,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         if (item.getItemId() == R.id.itemHelp) {
             // The help showcase includes drag instructions only when drag sorting is on.
@@ -105,7 +105,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
             getMainActivity().showShowCase(mode);
             handled = true;
         } else {
-            handled = super.a(item);
+            handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
@@ -130,11 +130,11 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         applyTitleAndIcon();
         MainActivity activity = getMainActivity();
-        Fragment parentFragment = p();
+        Fragment parentFragment = getParentFragment();
         // Pull-to-refresh is attached unless the parent is a `MyMusicHostFragment` that does not
         // contain this fragment.
         if (parentFragment != null && parentFragment instanceof MyMusicHostFragment) {
@@ -183,8 +183,8 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (actionMode != null) {
             actionMode.finish();
         }
@@ -235,12 +235,12 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
         if (isSavedList(listType)) {
             DragSortListView drag = (DragSortListView) listView;
             dragController = new DragSortController(drag, R.id.imagePicture, 0, 0, 0, 0);
-            dragController.b(false);
+            dragController.setRemoveEnabled(false);
             drag.setFloatViewManager(dragController);
             drag.setOnTouchListener(dragController);
             drag.setDragScrollProfile(dragScrollProfile);
-            dragController.a(0);
-            dragController.a(true);
+            dragController.setDragInitMode(0);
+            dragController.setSortEnabled(true);
             dragController.d(AppConstants.DRAG_BACKGROUND);
             drag.setDragSortListener(this);
         } else {
@@ -380,7 +380,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
     protected void onSearchQuery(String q) {
         // Filtering always reads from `originalList`, so narrowing and widening the query both
         // work from the full set.
-        if (originalList != null && adapter != null && !r() && q()) {
+        if (originalList != null && adapter != null && !isDetached() && isAdded()) {
             ArrayList filteredList = new ArrayList();
             q = q.toLowerCase();
             // A blank query shows `originalList` itself, the same list object rather than a copy.
@@ -673,8 +673,8 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // The first call only records that it ran; later calls scroll to the playing track without
         // animation.
         if (resumed) {

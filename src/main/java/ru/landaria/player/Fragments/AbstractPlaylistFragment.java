@@ -86,28 +86,28 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
         if (adapter.getItemCount() > 0)
             statusView.hide();
         else {
-            statusView.setMessage(c(R.string.nothing_found));
+            statusView.setMessage(getString(R.string.nothing_found));
             if (query.trim().length() == 0)
-                statusView.setHint(c(R.string.click_to_new_playlist));
+                statusView.setHint(getString(R.string.click_to_new_playlist));
             else
-                statusView.setHint(c(R.string.try_to_change_searchq));
+                statusView.setHint(getString(R.string.try_to_change_searchq));
             showEmptyState();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        setTitle(m().getString(R.string.Playlists), R.attr.menu_ic_playlist);
+        setTitle(getResources().getString(R.string.Playlists), R.attr.menu_ic_playlist);
 
         // Dialogs are looked up by the same tags used when showing them, so a dialog still open
         // from before recreation gets its callback back.
-        final NewPlaylistDialog dialog = (NewPlaylistDialog) n().a("NewPlaylistDialog");
+        final NewPlaylistDialog dialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("NewPlaylistDialog");
         if (dialog != null)
             dialog.setCallback(this);
 
-        final NewPlaylistDialog editDialog = (NewPlaylistDialog) n().a("EditNewPlaylistDialog");
+        final NewPlaylistDialog editDialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("EditNewPlaylistDialog");
         // The old name is restored only when an edit dialog survived, because it matters only for
         // that dialog's rename.
         if (editDialog != null) {
@@ -115,7 +115,7 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
             editDialog.setCallback(editCallback);
         }
 
-        final SureDialog deleteDialog = (SureDialog) n().a("SureDialog");
+        final SureDialog deleteDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
         if (deleteDialog != null)
             deleteDialog.setCallback(deleteCallback);
     }
@@ -127,15 +127,15 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         listView = (ListView) view.findViewById(android.R.id.list);
 
         applyListAnimation();
 
-        statusView = new StatusView(l(), listView);
-        statusView.setMessage(c(R.string.nothing_found));
-        statusView.setHint(c(R.string.click_to_create_playlist));
+        statusView = new StatusView(getActivity(), listView);
+        statusView.setMessage(getString(R.string.nothing_found));
+        statusView.setHint(getString(R.string.click_to_create_playlist));
 
         // The order matters: listView must be assigned before applyListAnimation and the
         // StatusView constructor, which both use it.
@@ -147,8 +147,8 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
         listView.setAdapter(adapter);
 
         if (adapter.getItemCount() < 1) {
-            statusView.setMessage(c(R.string.nothing_found));
-            statusView.setHint(c(R.string.click_to_create_playlist));
+            statusView.setMessage(getString(R.string.nothing_found));
+            statusView.setHint(getString(R.string.click_to_create_playlist));
             showEmptyState();
         }
     }
@@ -166,7 +166,7 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
                 // While TaskFlags.isBusy is set, editing and deleting only show a toast and change
                 // nothing.
                 if (TaskFlags.isBusy) {
-                    ToastUtils.show(l());
+                    ToastUtils.show(getActivity());
                 } else {
                     // Only playlists whose type is 1 can be edited. Any other type shows an error
                     // toast.
@@ -175,27 +175,27 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
                                 2,
                                 resourceHelper.getCurrentPlaylistId());
                         dialog.setCallback(editCallback);
-                        dialog.a(n(), "EditNewPlaylistDialog");
+                        dialog.show(getFragmentManager(), "EditNewPlaylistDialog");
                         oldPlaylistName = playlist.name;
                     } else {
-                        ToastUtils.show(c(R.string.error) +
-                                c(R.string.error_unknown), l());
+                        ToastUtils.show(getString(R.string.error) +
+                                getString(R.string.error_unknown), getActivity());
                     }
                 }
                 break;
             case R.id.itemDeleteList:
                 if (TaskFlags.isBusy) {
-                    ToastUtils.show(l());
+                    ToastUtils.show(getActivity());
                 } else {
-                    SharedPreferences preferences = SettingsFragment.getPreferences(l());
+                    SharedPreferences preferences = SettingsFragment.getPreferences(getActivity());
                     // When this preference is true, the playlist is deleted with no confirmation.
                     // The same key is passed to SureDialog.
                     if (preferences.getBoolean("deletePlaylstNoAsk", false)) {
                         deletePlaylist(position);
                     } else {
-                        SureDialog dialog = SureDialog.newInstance("deletePlaylstNoAsk", c(R.string.delete_playlist), position);
+                        SureDialog dialog = SureDialog.newInstance("deletePlaylstNoAsk", getString(R.string.delete_playlist), position);
                         dialog.setCallback(deleteCallback);
-                        dialog.a(n(), "SureDialog");
+                        dialog.show(getFragmentManager(), "SureDialog");
                     }
                 }
                 break;
@@ -206,8 +206,8 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.bar_playlist, menu);
     }
 
@@ -245,8 +245,8 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The key is written only when a rename is pending. d() reads it back only if the edit
         // dialog still exists.
         if (oldPlaylistName != null)
@@ -254,21 +254,21 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean res = true;
         switch (item.getItemId()) {
             case R.id.itemNewPlaylist:
                 if (TaskFlags.isBusy)
-                    ToastUtils.show(l());
+                    ToastUtils.show(getActivity());
                 else {
                     final NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(1,
                             getPlaylistId());
                     dialog.setCallback(this);
-                    dialog.a(n(), "NewPlaylistDialog");
+                    dialog.show(getFragmentManager(), "NewPlaylistDialog");
                 }
                 break;
             default:
-                res = super.a(item);
+                res = super.onOptionsItemSelected(item);
                 break;
         }
         return res;

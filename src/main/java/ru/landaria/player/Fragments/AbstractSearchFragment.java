@@ -71,14 +71,14 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     private ViewGroup searchBarView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public void shareAudio(Audio audio, boolean isForeign) {
         ShareDialog dialog = ShareDialog.newInstance(audio, isForeign);
-        dialog.a(n(), "ShareDialog");
+        dialog.show(getFragmentManager(), "ShareDialog");
     }
 
     /**
@@ -106,7 +106,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             default:
                 throw new IllegalArgumentException ("Unknown type of adapter");
         }
-        Animation animation = AnimationUtils.loadAnimation(l(), layoutAnimationResId);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), layoutAnimationResId);
         LayoutAnimationController controller = new LayoutAnimationController(animation);
         return controller;
     }
@@ -154,25 +154,25 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         if (searchBarView != null) {
             // Tablets get a fixed-width search bar, and other devices stretch it to the full
             // width. The bar sits right-aligned with a 10dp margin.
-            int width = isTablet(m()) ? m().getDimensionPixelSize(R.dimen.action_bar_view_tablet_width) : ActionBar.LayoutParams.MATCH_PARENT;
+            int width = isTablet(getResources()) ? getResources().getDimensionPixelSize(R.dimen.action_bar_view_tablet_width) : ActionBar.LayoutParams.MATCH_PARENT;
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(width, ActionBar.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             layoutParams.rightMargin = DisplayUtils.dp(10);
-            ActionBar actionBar = l().getActionBar();
+            ActionBar actionBar = getActivity().getActionBar();
             actionBar.setCustomView(searchBarView, layoutParams);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         MainActivity mainActivity = getMainActivity();
         // Pages are reset only on a fresh start, not when restoring from saved state.
         if (savedInstanceState == null)
             mainActivity.resetPages();
 
-        Fragment parent = p();
+        Fragment parent = getParentFragment();
         boolean searchIsOpen = true;
         // Inside MyMusicHostFragment, listeners are registered only if the host attached search to
         // this fragment. Otherwise the query is restored without opening the bar. The back-press
@@ -297,8 +297,8 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("search", getSearchQuery());
         // Prefers the query that h() captured, because by then the field may no longer hold it.
         // Otherwise the bundle is built from the current query, which is "" when search is
@@ -327,14 +327,14 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // The query is captured before super.h() runs. Listeners are removed only for a fragment
         // that is not nested, which is the case that registered them in d().
         savedSearchState = buildSearchArguments();
-        super.h();
+        super.onDestroyView();
         MainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
-            if (p() == null) {
+            if (getParentFragment() == null) {
                 mainActivity.removeBackPressListener(this);
                 mainActivity.setPageListener(null);
                 mainActivity.setSearchListener(null);
@@ -348,11 +348,11 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
         // A nested fragment with active search puts the action-bar title back.
-        if (searchActive && p() != null) {
-            Activity activity = l();
+        if (searchActive && getParentFragment() != null) {
+            Activity activity = getActivity();
             if (activity != null) {
                 ActionBar actionBar = activity.getActionBar();
                 if (actionBar != null) {
@@ -386,10 +386,10 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     protected void dismissSearch() {
         Logger.debug("dismissSearchCalled query = " + getSearchQuery());
         if (searchEditText != null) {
-            ActionBar actionBar = l().getActionBar();
+            ActionBar actionBar = getActivity().getActionBar();
             actionBar.setDisplayShowCustomEnabled(false);
             actionBar.setDisplayShowTitleEnabled(true);
-            l().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             // Text is cleared only when it is not empty. searchActive is reset last because
             // getSearchQuery returns "" once it is false, which would skip this check.
             if (!TextUtils.isEmpty(getSearchQuery())) {
@@ -401,8 +401,8 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     protected void showSearchActionBar() {
-        boolean tablet = isTablet(m());
-        ActionBar actionBar = l().getActionBar();
+        boolean tablet = isTablet(getResources());
+        ActionBar actionBar = getActivity().getActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         // The title stays beside the search field only on tablets.
         actionBar.setDisplayShowTitleEnabled(tablet);
@@ -411,7 +411,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     protected void openSearch() {
         searchActive = true;
         showSearchActionBar();
-        l().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     protected void restoreSearch(String query) {
@@ -420,7 +420,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         searchActive = true;
         showSearchActionBar();
         setSearchText(query);
-        l().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -443,7 +443,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     private void refreshSearchIcons() {
-        updateSearchIcons(DisplayUtils.isWideScreen(m()));
+        updateSearchIcons(DisplayUtils.isWideScreen(getResources()));
     }
 
     protected void onEditorDone() {
@@ -459,7 +459,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         searchBarView = (ViewGroup) appConstants.inflate(R.layout.search_bar);
         searchEditText = (ClickDrawEditText) searchBarView.findViewById(R.id.editSearch);
 
-        boolean wideScreen = DisplayUtils.isWideScreen(m());
+        boolean wideScreen = DisplayUtils.isWideScreen(getResources());
         updateSearchIcons(wideScreen);
 
         searchEditText.addTextChangedListener(this);
@@ -475,12 +475,12 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         if (target.equals(ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT)) {
             if (voiceMode) {
                 try {
-                    if (p() != null)
-                        p().a(IntentUtils.createSpeechIntent("Say something"), 174);
+                    if (getParentFragment() != null)
+                        getParentFragment().startActivityForResult(IntentUtils.createSpeechIntent("Say something"), 174);
                     else
                         a(IntentUtils.createSpeechIntent("Say something"), 174);
                 } catch (Exception e) {
-                    ToastUtils.show(R.string.fnct_not_available, l());
+                    ToastUtils.show(R.string.fnct_not_available, getActivity());
                 }
             } else {
                 hideSearchKeyboard();
@@ -530,7 +530,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The first recognition result becomes the search text, and a missing or empty result list
         // clears it. Other results go to super.
         if (resultCode == Activity.RESULT_OK && requestCode == 174) {
@@ -540,25 +540,25 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             else
                 setSearchText("");
         } else
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initSearchBar();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The menu depends on searchActive, so callers that change the flag call
         // invalidateOptionsMenu to rebuild it.
         if (!searchActive) {
             inflater.inflate(R.menu.bar_search, menu);
         } else {
             inflater.inflate(R.menu.bar_ordinal, menu);
-            if (p() != null)
+            if (getParentFragment() != null)
                 showSearchActionBar();
         }
     }
@@ -569,13 +569,13 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.itemSearch) {
             openSearch();
             showSearchKeyboard();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -584,7 +584,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     public void showAdBanner() {
-        int bannerHeight = m().getDimensionPixelOffset(R.dimen.admob_banner_height);
+        int bannerHeight = getResources().getDimensionPixelOffset(R.dimen.admob_banner_height);
         MainActivity.setBannerOffset(pullToRefreshLayout, -bannerHeight);
     }
 
@@ -598,13 +598,13 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             ResolvedLicense licenseState = App.getInstance().license;
             Logger.debug("checkShowAdView licenseState = " + licenseState + " this = " + this);
             if (licenseState == ResolvedLicense.Locked) {
-                if (getMainActivity().adEnabled && p() != null) {
-                    int offsetY = m().getDimensionPixelOffset(R.dimen.admob_banner_height);
+                if (getMainActivity().adEnabled && getParentFragment() != null) {
+                    int offsetY = getResources().getDimensionPixelOffset(R.dimen.admob_banner_height);
                     MainActivity.setBannerOffset(pullToRefreshLayout, offsetY);
                 }
 
             } else if (licenseState == ResolvedLicense.Unlocked || licenseState == ResolvedLicense.Trial) {
-                if (getMainActivity().adEnabled && p() != null)
+                if (getMainActivity().adEnabled && getParentFragment() != null)
                     showAdBanner();
             }
         }

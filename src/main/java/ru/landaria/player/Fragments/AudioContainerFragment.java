@@ -12,9 +12,9 @@ public class AudioContainerFragment extends Fragment {
     private ArrayList tracks;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public ArrayList getTracks() {

@@ -25,11 +25,11 @@ import ru.landaria.player.Services.PlayingService;
  */
 public abstract class BaseFragment extends RxFragment {
     public MainActivity getMainActivity() {
-        return (MainActivity) l();
+        return (MainActivity) getActivity();
     }
 
     public AbsMainActivity getPlayerActivity() {
-        return (AbsMainActivity) l();
+        return (AbsMainActivity) getActivity();
     }
 
     @Override
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends RxFragment {
             initViews(view, savedInstanceState);
             return view;
         } catch (Throwable t) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             if (!(activity instanceof ThemedActivity)) {
                 throw new RuntimeException(t);
             }
@@ -60,7 +60,7 @@ public abstract class BaseFragment extends RxFragment {
      * Sends PlayingService an intent that carries only the action string.
      */
     public void sendServiceAction(String action) {
-        l().startService(new Intent(l(), PlayingService.class).setAction(action));
+        getActivity().startService(new Intent(getActivity(), PlayingService.class).setAction(action));
     }
 
     protected void initViews(View rootView, Bundle savedInstanceState) {
@@ -75,17 +75,17 @@ public abstract class BaseFragment extends RxFragment {
      * so callers get no signal that the replace failed.
      */
     protected void replaceFragment(Fragment newFragment, boolean addToBackStack) {
-        FragmentManager fm = l().f();
-        FragmentTransaction transaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         try {
             if (addToBackStack)
                 transaction.addToBackStack(null);
             else
-                fm.a(null,
+                fm.popBackStack(null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            transaction.b(R.id.content, newFragment)
-                    .d();
+            transaction.replace(R.id.content, newFragment)
+                    .commitAllowingStateLoss();
         } catch (IllegalStateException ignored) {
         }
     }
@@ -95,6 +95,6 @@ public abstract class BaseFragment extends RxFragment {
      * on it.
      */
     public boolean shouldReload() {
-        return t() || !r();
+        return isRemoving() || !isAdded();
     }
 }

@@ -24,7 +24,7 @@ class ColorScrollListener implements OnPageScrolledListener {
             return;
 
         final int current = fragment.viewPager.getCurrentItem();
-        final boolean last = (position == (fragment.pagerAdapter.b() - 1));
+        final boolean last = (position == (fragment.pagerAdapter.getCount() - 1));
 
         int[] colors0, colors1;
 

@@ -363,7 +363,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void startVkAuth(boolean withError) {
         if (withError) {
-            startActivityForResult(new Intent(l(),
+            startActivityForResult(new Intent(getActivity(),
                     VkAuthNativeActivity.class), 777);
         } else {
             startVkAuthBrowser();
@@ -371,7 +371,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void startVkAuthBrowser() {
-        final android.support.v4.app.m hostActivity = l();
+        final android.support.v4.app.FragmentActivity hostActivity = getActivity();
 
         String vkPackageName = "com.vkontakte.android";
         String[] signatures = PackageUtils.getSignatureHashes(hostActivity, vkPackageName);
@@ -392,14 +392,14 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             intent.putExtra("scope", "friends,audio,status,groups,offline,wall");
             startActivityForResult(intent, 999);
         } else {
-            startActivityForResult(new Intent(l(),
+            startActivityForResult(new Intent(getActivity(),
                     VkAuthBrowserActivity.class), 888);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("item", selectedItem.ordinal());
     }
 
@@ -417,8 +417,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final SharedPreferences preferences = App.getPreferences();
         if (preferences.getBoolean("menuitems_check", false)) {
             setSpacerVisible(true);
@@ -443,14 +443,14 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }, 750);
             } else {
-                buildMenus(MenuItemsPrefDialog.loadSections(l()), preferences);
+                buildMenus(MenuItemsPrefDialog.loadSections(getActivity()), preferences);
             }
         } else {
             ensureSelectedItem();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    buildMenus(MenuItemsPrefDialog.loadSections(l()), preferences);
+                    buildMenus(MenuItemsPrefDialog.loadSections(getActivity()), preferences);
                     importCacheOnCreate();
                 }
             }, 750);
@@ -481,19 +481,19 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops every runnable posted through handler. Runnables posted on the menu item views are
         // not removed here; they check shouldReload instead.
         handler.removeCallbacksAndMessages(null);
-        if (l() != null) {
+        if (getActivity() != null) {
             getAbsMainActivity().detachListener(this);
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -603,7 +603,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         rootLayout = (LinearLayout) root.findViewById(R.id.linearRoot);
         equalizerItem = (CompoundMenuItem) root.findViewById(R.id.menuEqualizer);
         LinearLayout otherItems = (LinearLayout) root.findViewById(R.id.linearOtherItems);
-        settingsItem = LayoutInflater.from(l()).inflate(ResourceUtils.resolveAttrResId(R.attr.menu_item_settings_layout, l()), otherItems, false);
+        settingsItem = LayoutInflater.from(getActivity()).inflate(ResourceUtils.resolveAttrResId(R.attr.menu_item_settings_layout, getActivity()), otherItems, false);
         otherItems.addView(settingsItem, 0);
         equalizerItem.setOnClickListener(this);
         settingsItem.setOnClickListener(this);
@@ -634,7 +634,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private CompoundMainMenu createMainMenu(int layoutRes) {
-        final CompoundMainMenu menu = (CompoundMainMenu) LayoutInflater.from(l()).inflate(layoutRes, rootLayout, false);
+        final CompoundMainMenu menu = (CompoundMainMenu) LayoutInflater.from(getActivity()).inflate(layoutRes, rootLayout, false);
 
         // Click handlers are attached from the layout listener so that menu children created after
         // inflation also get them. Reassigning the same listener on every layout pass is harmless.
@@ -683,7 +683,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         boolean vkLoggedIn = acc.isLoggedIn();
         // аккаунт без secret разлогиниваем и просим войти заново
         if (vkLoggedIn && acc.secret == null) {
-            acc.logout(l());
+            acc.logout(getActivity());
             vkLoggedIn = false;
             loginVkNative();
         }
@@ -784,8 +784,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void addCountPanel() {
-        if (ResourceUtils.resolveAttrBoolean(R.attr.menu_count_layout_show, l())) {
-            countPanel = LayoutInflater.from(l()).inflate(R.layout.menu_count_panel, rootLayout, false);
+        if (ResourceUtils.resolveAttrBoolean(R.attr.menu_count_layout_show, getActivity())) {
+            countPanel = LayoutInflater.from(getActivity()).inflate(R.layout.menu_count_panel, rootLayout, false);
             // On API 21 and above without a translucent status bar, the panel gets 12 dp of top
             // padding.
             if (Build.VERSION.SDK_INT >= 21 && !getAbsMainActivity().translucentStatusBar) {
@@ -844,7 +844,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void rebuildMenu() {
-        updateMenuSections(MenuItemsPrefDialog.loadSections(l()));
+        updateMenuSections(MenuItemsPrefDialog.loadSections(getActivity()));
     }
 
     /**
@@ -893,7 +893,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         ObjectFileStore.getStorageFile(User.class, false).delete();
         ObjectFileStore.getStorageFile(Group.class, false).delete();
         PlayerDatabase.getInstance().clearCachedPositions();
-        android.support.v4.content.e.a(l()).a(new Intent("ru.landaria.player.action.vk_log_out"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ru.landaria.player.action.vk_log_out"));
     }
 
     public void logOutDropbox(Context context) {
@@ -903,7 +903,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             PlayingService.instance.setDropboxUserName(null);
         }
         if (dropboxMenu != null) {
-            dropboxMenu.setTitle(c(R.string.dropbox));
+            dropboxMenu.setTitle(getString(R.string.dropbox));
             dropboxMenu.reset();
         }
     }
@@ -989,7 +989,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             vkMenu.onLogin();
         }
 
-        VkAccount.getInstance().saveCredentials(l(), userId, token, secret);
+        VkAccount.getInstance().saveCredentials(getActivity(), userId, token, secret);
 
         if (listener != null) {
             listener.onDataChanged();
@@ -997,11 +997,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
         refreshVkData(userId);
 
-        BaseBoundKeyDialog bkd = (BaseBoundKeyDialog) l().f().a("BoundKeyDialog");
+        BaseBoundKeyDialog bkd = (BaseBoundKeyDialog) getActivity().getSupportFragmentManager().findFragmentByTag("BoundKeyDialog");
         if (bkd != null) {
             bkd.bindWithId(userId);
         } else {
-            bkd = (BaseBoundKeyDialog) l().f().a(ThemeBoundKeyDialog.class.getSimpleName());
+            bkd = (BaseBoundKeyDialog) getActivity().getSupportFragmentManager().findFragmentByTag(ThemeBoundKeyDialog.class.getSimpleName());
             if (bkd != null) {
                 bkd.bindWithId(userId);
             }
@@ -1038,7 +1038,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             }
             if (credentials != null) {
                 final String userName = credentials.getFirstName() + " " + credentials.getLastName();
-                VkAccount.getInstance().updateProfile(userName, credentials.getPhotoUrl(), credentials.getGender(), l());
+                VkAccount.getInstance().updateProfile(userName, credentials.getPhotoUrl(), credentials.getGender(), getActivity());
                 if (PlayingService.instance != null) {
                     PlayingService.instance.setVkUserName(userName);
                 }
@@ -1069,7 +1069,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
      * preloadWithGroups fail independently, so the second still runs if the first throws.
      */
     private void refreshVkData(long userId) {
-        UserCredentialsTask tokenTask = new UserCredentialsTask(l(), userId);
+        UserCredentialsTask tokenTask = new UserCredentialsTask(getActivity(), userId);
         tokenTask.setCallback(tokenListener);
         tokenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -1093,7 +1093,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                 } catch (Exception ignored) {
                 }
             }
-        }).c();
+        }).subscribe();
     }
 
     public static boolean isPluginOneEnabled() {
@@ -1118,7 +1118,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         rootLayout.removeView(trialSpacer);
 
         ViewUtils.setLayoutSize(spaceView, ViewGroup.LayoutParams.MATCH_PARENT,
-                m().getDimensionPixelSize(R.dimen.item_menu_height));
+                getResources().getDimensionPixelSize(R.dimen.item_menu_height));
 
         trialView = null;
         trialSpacer = null;
@@ -1126,7 +1126,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
     public void refreshMenuItems() {
         if (vkMenu != null) {
-            vkMenu.setTitle(c(R.string.Vk));
+            vkMenu.setTitle(getString(R.string.Vk));
             vkMenu.reset();
         }
 
@@ -1159,18 +1159,18 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         trialShown = true;
 
         int index = rootLayout.indexOfChild(spaceView);
-        trialView = LayoutInflater.from(l()).inflate(R.layout.menu_trial, rootLayout, false);
-        trialView.getLayoutParams().height = ResourceUtils.resolveAttrDimensionPixelSize(R.attr.menu_trial_height, l());
-        trialView.setBackgroundResource(ResourceUtils.resolveAttrResId(R.attr.menu_trial_background, l()));
+        trialView = LayoutInflater.from(getActivity()).inflate(R.layout.menu_trial, rootLayout, false);
+        trialView.getLayoutParams().height = ResourceUtils.resolveAttrDimensionPixelSize(R.attr.menu_trial_height, getActivity());
+        trialView.setBackgroundResource(ResourceUtils.resolveAttrResId(R.attr.menu_trial_background, getActivity()));
         rootLayout.addView(trialView, index + 1);
 
-        trialSpacer = new Space(l());
+        trialSpacer = new Space(getActivity());
         rootLayout.addView(trialSpacer, index + 2,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ResourceUtils.dpToPx(trialSpacing)));
 
         ViewUtils.setLayoutSize(spaceView, ViewGroup.LayoutParams.MATCH_PARENT, ResourceUtils.dpToPx(trialSpacing));
 
-        bindBannerClick(trialView, n(), "menu");
+        bindBannerClick(trialView, getFragmentManager(), "menu");
     }
 
     /**

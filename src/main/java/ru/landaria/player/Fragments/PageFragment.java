@@ -1,7 +1,7 @@
 package ru.landaria.player.Fragments;
 
 import android.os.Bundle;
-import android.support.v4.e.p;
+import android.support.v4.util.SparseArrayCompat;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
@@ -18,7 +18,7 @@ import ru.landaria.player.utils.BackgroundRunner;
 import ru.landaria.player.utils.ResourceUtils;
 
 import rx.Subscription;
-import rx.e_2;
+import rx.Observable;
 import rx.functions.Action1;
 
 /**
@@ -42,23 +42,23 @@ public class PageFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt("pos", pos);
         args.putParcelable("track", track);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        track = j().getParcelable("track");
-        position = j().getInt("pos");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        track = getArguments().getParcelable("track");
+        position = getArguments().getInt("pos");
         // updateCover calls trackKey.equals, so this key must be set before the view is created.
         trackKey = PlayerDatabase.getAudioKey(track);
     }
 
     @Override
     public int getLayoutId() {
-        return ResourceUtils.resolveAttrResource(R.attr.layout_playback_page, l());
+        return ResourceUtils.resolveAttrResource(R.attr.layout_playback_page, getActivity());
     }
 
 
@@ -78,9 +78,9 @@ public class PageFragment extends BaseFragment {
     public void updateCover() {
         PlaybackFragment playbackFragment = getMainActivity().playbackFragment;
 
-        p screens = playbackFragment.itemCache;
-        for (int i = 0; i < screens.b(); i++) {
-            CoverArt value = (CoverArt) screens.e(i);
+        SparseArrayCompat screens = playbackFragment.itemCache;
+        for (int i = 0; i < screens.size(); i++) {
+            CoverArt value = (CoverArt) screens.valueAt(i);
 
             if (value == null || !trackKey.equals(value.path))
                 continue;
@@ -121,8 +121,8 @@ public class PageFragment extends BaseFragment {
     }
 
     @Override
-    public void k(Bundle state) {
-        super.k(state);
+    public void onViewStateRestored(Bundle state) {
+        super.onViewStateRestored(state);
         // повторно применяем размер чуть позже
         albumImage.postDelayed(new PageFragment$1(this), 1);
     }
@@ -178,18 +178,18 @@ public class PageFragment extends BaseFragment {
      * for h() to end.
      */
     private void startLoadingImage() {
-        e_2 observable = BackgroundRunner.runInBackground(new CoverDownloadTask(track)).b();
+        Observable observable = BackgroundRunner.runInBackground(new CoverDownloadTask(track)).cache();
 
-        loadSubscription = observable.a(new PageFragment$3(this));
+        loadSubscription = observable.subscribe(new PageFragment$3(this));
 
-        observable.a(createReloadAction(track, position));
+        observable.subscribe(createReloadAction(track, position));
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (loadSubscription != null)
-            loadSubscription.J_();
+            loadSubscription.unsubscribe();
     }
 
     /**
@@ -228,14 +228,14 @@ public class PageFragment extends BaseFragment {
         BaseFragment fragment = this;
 
         loadImageAsync(trackKey, imageSize, true, position, track, fragment)
-                .a(new PageFragment$4(this));
+                .subscribe(new PageFragment$4(this));
     }
 
     /**
      * Results stop arriving once the view is destroyed, so callbacks never reach a page without a
      * view. With autoLoad true, a miss reports whether a download is allowed.
      */
-    public static e_2 loadImageAsync(final String trackKey, final int imageSize, final boolean autoLoad,
+    public static Observable loadImageAsync(final String trackKey, final int imageSize, final boolean autoLoad,
                                      final int position, final Audio track, final BaseFragment fragment) {
         return BackgroundRunner.runInBackgroundBound(
                 new PageFragment$5(track, imageSize, autoLoad, position, trackKey),

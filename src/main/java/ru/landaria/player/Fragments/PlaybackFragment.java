@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.e.p;
-import android.support.v4.view.B;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v4.view.PagerAdapter;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.TouchDelegate;
@@ -60,7 +60,7 @@ import ru.landaria.player.utils.ResourceUtils;
 public class PlaybackFragment extends BaseFragment
         implements View.OnClickListener {
     public static final int longPressTimeout = ViewConfiguration.getLongPressTimeout();
-    public final p itemCache = new p();
+    public final SparseArrayCompat itemCache = new SparseArrayCompat();
     ViewPager viewPager;
     public PlaybackPagerAdapter pagerAdapter;
     public TextView bitrateView;
@@ -110,7 +110,7 @@ public class PlaybackFragment extends BaseFragment
     private TrackPopupController dialogController;
     private View contextButton;
     private PageChangeForwarder pageChangeListener;
-    private B controlPagerAdapter;
+    private PagerAdapter controlPagerAdapter;
     private Thread positionThread;
     private List hiddenViewsOnExpand;
     private List ambientViewsOn;
@@ -211,9 +211,9 @@ public class PlaybackFragment extends BaseFragment
 
     private void switchPage(int newSwitchPos) {
         if (pagerAdapter != null)
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         if (controlPagerAdapter != null)
-            controlPagerAdapter.c();
+            controlPagerAdapter.notifyDataSetChanged();
         // With an empty queue only the text fields are reset; the pagers keep their current index.
         if (PlayingService.playingList.size() == 0) {
             updateTrackInfo();
@@ -239,7 +239,7 @@ public class PlaybackFragment extends BaseFragment
     }
 
     public void onPlaybackChanged() {
-        itemCache.c();
+        itemCache.clear();
         MainActivity.setPlayingVisible(false, getMainActivity());
         // With an empty queue the cover and colours fall back to position 0.
         if (PlayingService.playingList.size() > 0) {
@@ -303,7 +303,7 @@ public class PlaybackFragment extends BaseFragment
     public static PlaybackFragment newInstance() {
         PlaybackFragment fragment = new PlaybackFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -463,7 +463,7 @@ public class PlaybackFragment extends BaseFragment
     public void onTrackInfo(int position, CoverArt coverArt) {
         // Every position is cached, but colours are applied only for the page currently shown. The
         // background takes the colour scaled by 0.7.
-        itemCache.b(position, coverArt);
+        itemCache.put(position, coverArt);
         if (position == viewPager.getCurrentItem()) {
             ColorFilter colorFilter = ColorUtils.createColorFilter(coverArt.color);
             applyColors(coverArt, colorFilter, position);
@@ -475,7 +475,7 @@ public class PlaybackFragment extends BaseFragment
 
     public void onTrackSelected(int position) {
         CoverArt colorInfo = AbsMainActivity.createColorInfo(position);
-        itemCache.b(position, colorInfo);
+        itemCache.put(position, colorInfo);
         if (position == viewPager.getCurrentItem()) {
             updateCover(position);
             // Окраска фона
@@ -485,8 +485,8 @@ public class PlaybackFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new SeekHandler(this);
         colorApplied = false;
     }
@@ -525,15 +525,15 @@ public class PlaybackFragment extends BaseFragment
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if (volumeController != null)
             volumeController.refresh();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         startPositionUpdates();
         if (pendingRestore) {
             if (PlayingService.playingList.size() == 0) {
@@ -574,8 +574,8 @@ public class PlaybackFragment extends BaseFragment
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // Stops the ticking thread and cancels only the hide timer.
         stopPositionUpdates();
         cancelHide();
@@ -594,13 +594,13 @@ public class PlaybackFragment extends BaseFragment
 
     @Override
     public int getLayoutId() {
-        int resId = ResourceUtils.resolveAttrResId(R.attr.layout_playback, l());
+        int resId = ResourceUtils.resolveAttrResId(R.attr.layout_playback, getActivity());
         return resId;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // pendingRestore lets f() recolour once from the service position when the queue is empty,
         // and f() then clears it.
         pendingRestore = true;
@@ -618,8 +618,8 @@ public class PlaybackFragment extends BaseFragment
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         boolean controllerResulted;
         controllerResulted = handleControllerResult(
                 dialogController,
@@ -642,8 +642,8 @@ public class PlaybackFragment extends BaseFragment
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         final MainActivity mainActivity = getMainActivity();
         controlTitleColored = ResourceUtils.getBoolean2(R.attr.control_title_colored, mainActivity);
         artistColored = ResourceUtils.getBoolean2(R.attr.playback_artist_colored, mainActivity);
@@ -720,7 +720,7 @@ public class PlaybackFragment extends BaseFragment
                 cArtistView.setText(null);
             if (cTitleView != null)
                 cTitleView.setText(null);
-            countView.setText("0 " + c(R.string.of) + " 0");
+            countView.setText("0 " + getString(R.string.of) + " 0");
             setDownloadedState(false, false);
         } else {
             Audio audio = (Audio) PlayingService.playingList.get(page);
@@ -733,7 +733,7 @@ public class PlaybackFragment extends BaseFragment
                 cTitleView.setText(audio.getTitle());
             // The 0-based page is shown 1-based: page 4 in a 12-track queue reads "5", then
             // R.string.of, then "12".
-            countView.setText((page + 1) + " " + c(R.string.of) + " " + PlayingService.playingList.size());
+            countView.setText((page + 1) + " " + getString(R.string.of) + " " + PlayingService.playingList.size());
             updateCacheIcon(audio);
         }
     }
@@ -760,7 +760,7 @@ public class PlaybackFragment extends BaseFragment
         if (pagerAdapter != null)
             pagerAdapter.updatePageCount(isPlaying);
         if (controlPagerAdapter != null)
-            controlPagerAdapter.c();
+            controlPagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -793,7 +793,7 @@ public class PlaybackFragment extends BaseFragment
                                 .commit();
                         showLoopDialog();
                     } else
-                        l().startService(new Intent(l(), PlayingService.class)
+                        getActivity().startService(new Intent(getActivity(), PlayingService.class)
                                 .setAction("ru.landaria.player.action.loop")
                                 .putExtra("ru.landaria.player.extra.display_loop_toast", true));
                     break;
@@ -819,17 +819,17 @@ public class PlaybackFragment extends BaseFragment
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This clears every pending callback and message on the handler, including the hide timer,
         // the showcase posts and position ticks.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void e() {
-        super.e();
-        itemCache.c();
+    public void onDestroy() {
+        super.onDestroy();
+        itemCache.clear();
     }
 
     private void initViews2(View view, Bundle savedInstance) {
@@ -897,7 +897,7 @@ public class PlaybackFragment extends BaseFragment
         // Инициализация переключателя громкости
         final View volumeRootView = view.findViewById(R.id.seekVolume);
         if (volumeRootView != null)
-            volumeController = new VolumeBarController(view, l(), (SeekableView) volumeRootView);
+            volumeController = new VolumeBarController(view, getActivity(), (SeekableView) volumeRootView);
         // Исключаемые вьюхи
         hiddenViewsOnExpand = collectViews(R.attr.playback_hidden_view_ids_on_expand, view);
         ambientViewsOff = collectViews(R.attr.playback_ambient_views_off, view);
@@ -923,7 +923,7 @@ public class PlaybackFragment extends BaseFragment
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PopupMenu popupMenu = new PopupMenu(l(), v);
+                            PopupMenu popupMenu = new PopupMenu(getActivity(), v);
                             popupMenu.inflate(R.menu.equalizer_menu);
                             popupMenu.setOnMenuItemClickListener(
                                     new PopupMenu.OnMenuItemClickListener() {
@@ -940,11 +940,11 @@ public class PlaybackFragment extends BaseFragment
     }
 
     final void showLoopDialog() {
-        new LoopDialog().showSafely(n(), "LoopDialog");
+        new LoopDialog().showSafely(getFragmentManager(), "LoopDialog");
     }
 
     private ArrayList collectViews(int resId, View view) {
-        int[] ids = ResourceUtils.getResourceIdArrayFromAttr(resId, l());
+        int[] ids = ResourceUtils.getResourceIdArrayFromAttr(resId, getActivity());
         // Returns null when the theme does not define the attribute; callers check for it.
         if (ids == null)
             return null;
@@ -1092,7 +1092,7 @@ public class PlaybackFragment extends BaseFragment
                 }
         );
 
-        controlPagerAdapter = new PlaybackPagerAdapter(this, o()) {
+        controlPagerAdapter = new PlaybackPagerAdapter(this, getChildFragmentManager()) {
             @Override
             public Object getBlockedObjectAt(int index) {
                 return null;
@@ -1147,14 +1147,14 @@ public class PlaybackFragment extends BaseFragment
 
     private void initPager(View view, Bundle savedInstanceState) {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
-        int clipToPaddingResId = ResourceUtils.resolveAttrResId(R.attr.playback_viewpager_clip_to_padding, l());
+        int clipToPaddingResId = ResourceUtils.resolveAttrResId(R.attr.playback_viewpager_clip_to_padding, getActivity());
         if (clipToPaddingResId != 0)
-            viewPager.setClipToPadding(m().getBoolean(clipToPaddingResId));
-        int pageMarginResId = ResourceUtils.resolveAttrResId(R.attr.playback_viewpager_page_margin, l());
+            viewPager.setClipToPadding(getResources().getBoolean(clipToPaddingResId));
+        int pageMarginResId = ResourceUtils.resolveAttrResId(R.attr.playback_viewpager_page_margin, getActivity());
         // Стандартное значение 1
         int pageLimit = 1;
         if (pageMarginResId != 0) {
-            int marginPx = m().getDimensionPixelSize(pageMarginResId);
+            int marginPx = getResources().getDimensionPixelSize(pageMarginResId);
             viewPager.setPageMargin(marginPx);
             // A negative margin lets neighbouring pages overlap into view, so two pages are kept
             // alive on each side instead of one.
@@ -1163,7 +1163,7 @@ public class PlaybackFragment extends BaseFragment
         }
         viewPager.setOffscreenPageLimit(pageLimit);
         // Определение стиля переключения
-        int transformMode = ResourceUtils.getInteger2(R.attr.playback_transform_mode, l());
+        int transformMode = ResourceUtils.getInteger2(R.attr.playback_transform_mode, getActivity());
         pageChangeListener = new PageChangeForwarder(this);
         switch (transformMode) {
             case 1:
@@ -1217,7 +1217,7 @@ public class PlaybackFragment extends BaseFragment
                     }
                 }
         );
-        calcPadding = ResourceUtils.getDimensionPixelSize2(R.attr.playback_viewpager_pad_for_calc_fixed_size, l());
+        calcPadding = ResourceUtils.getDimensionPixelSize2(R.attr.playback_viewpager_pad_for_calc_fixed_size, getActivity());
         // With a fixed-size padding, the adapter is created only after the first layout, so
         // pagerAdapter stays null until then. That is why callers null-check it.
         if (calcPadding != 0) {
@@ -1230,7 +1230,7 @@ public class PlaybackFragment extends BaseFragment
                                 viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             else
                                 viewPager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                            pagerAdapter = new PlaybackPagerAdapter(PlaybackFragment.this, o()) {
+                            pagerAdapter = new PlaybackPagerAdapter(PlaybackFragment.this, getChildFragmentManager()) {
                                 @Override
                                 public int getCalckPadding() {
                                     return calcPadding;
@@ -1241,7 +1241,7 @@ public class PlaybackFragment extends BaseFragment
                     }
             );
         } else {
-            pagerAdapter = new PlaybackPagerAdapter(PlaybackFragment.this, o());
+            pagerAdapter = new PlaybackPagerAdapter(PlaybackFragment.this, getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
         }
     }
@@ -1299,7 +1299,7 @@ public class PlaybackFragment extends BaseFragment
 
     private void showLyrics(Audio audio) {
         LyricsDialog lyricsDialog = LyricsDialog.newInstance(audio, PlayingService.getCurrentPosition(), false);
-        lyricsDialog.show(n(), LyricsDialog.class.getSimpleName());
+        lyricsDialog.show(getFragmentManager(), LyricsDialog.class.getSimpleName());
     }
 
     public void onSlideOffset(float slideOffset) {

@@ -1,7 +1,7 @@
 package ru.landaria.player.Fragments;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.G;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 
@@ -17,7 +17,7 @@ import ru.landaria.player.utils.ObjectUtils;
 /**
  * Page count follows the shared PlayingService.queue.
  */
-public class PlaybackPagerAdapter extends G {
+public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
     final PlaybackFragment fragment;
 
     public int pageCount;
@@ -28,7 +28,7 @@ public class PlaybackPagerAdapter extends G {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return PageFragment.newInstance((Audio) PlayingService.queue.get(position), position);
     }
 
@@ -36,23 +36,23 @@ public class PlaybackPagerAdapter extends G {
         // With an offscreen limit of 1, the next 3 calls of a(Object) return -2 regardless of
         // content.
         pageCount = enabled ? fragment.viewPager.getOffscreenPageLimit() * 2 + 1 : 0;
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // Drops the cached cover for this position so color code does not read a stale entry.
         fragment.itemCache.remove(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return PlayingService.queue.size();
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // While pageCount is positive, each call only counts it down and returns -2.
         if (pageCount <= 0) {
             final PageFragment pf = (PageFragment)object;

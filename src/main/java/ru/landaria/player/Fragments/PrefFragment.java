@@ -247,14 +247,14 @@ public class PrefFragment extends BaseFragment implements
                             putLong("latest.urls.request.time_4", System.currentTimeMillis()).commit();
                     return configs;
                 }
-            }, a(FragmentEvent.DESTROY_VIEW)).a(new rx.b.b<ArrayList<PluginConfig>>() {
+            }, bindUntilEvent(FragmentEvent.DESTROY_VIEW)).subscribe(new rx.functions.Action1<ArrayList<PluginConfig>>() {
                 @Override
-                public void a(ArrayList<PluginConfig> urls) {
+                public void call(ArrayList<PluginConfig> urls) {
                     updatePluginsVisibility(urls);
                 }
-            }, new rx.b.b<Throwable>() {
+            }, new rx.functions.Action1<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void call(Throwable throwable) {
                     // Ignored.
                 }
             });
@@ -268,8 +268,8 @@ public class PrefFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.bar_settings, menu);
     }
 
@@ -283,8 +283,8 @@ public class PrefFragment extends BaseFragment implements
      * or settings were never set up.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         AbsMainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
             if (mainActivity.menuFragment != null) {
@@ -297,23 +297,23 @@ public class PrefFragment extends BaseFragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AbsMainActivity mainActivity = getMainActivity();
         mainActivity.attachListener(this);
         mainActivity.menuFragment.setListener(this);
         // Dialogs found again under their tags after a saved state are re-linked to this instance.
         // Without this, their results would not reach this fragment.
         if (savedInstanceState != null) {
-            FoldersChooserDialog foldersChooserDialog = (FoldersChooserDialog) n().a("FoldersChooserDialog");
+            FoldersChooserDialog foldersChooserDialog = (FoldersChooserDialog) getFragmentManager().findFragmentByTag("FoldersChooserDialog");
             if (foldersChooserDialog != null) {
                 foldersChooserDialog.setListener(this);
             }
-            ColorPickerDialog colorPickerDialog = (ColorPickerDialog) n().a("ColorPickerDialog");
+            ColorPickerDialog colorPickerDialog = (ColorPickerDialog) getFragmentManager().findFragmentByTag("ColorPickerDialog");
             if (colorPickerDialog != null) {
                 colorPickerDialog.setListener(this);
             }
-            SureDialog sureDialog = (SureDialog) n().a("SureDialog");
+            SureDialog sureDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
             // SureDialog is reused for three caches, so its key picks which clear action to
             // reattach.
             if (sureDialog != null && sureDialog.getKey() != null) {
@@ -344,10 +344,10 @@ public class PrefFragment extends BaseFragment implements
                         break;
                 }
             }
-            PowerSavingDialog powerSavingDialog = (PowerSavingDialog) n().a("PowerSavingDialog");
+            PowerSavingDialog powerSavingDialog = (PowerSavingDialog) getFragmentManager().findFragmentByTag("PowerSavingDialog");
             if (powerSavingDialog != null) powerSavingDialog.setListener(powerSavingListener);
         }
-        View view = w();
+        View view = getView();
         if (view != null) {
             // With a translucent status bar the content also has to clear the status bar. The
             // padding is then actionBarSize + statusBarHeight.
@@ -372,8 +372,8 @@ public class PrefFragment extends BaseFragment implements
                 // The title and subtitle are switched to the logged-out text before the logout
                 // call, so the row is updated even before any callback arrives.
                 if (VkAccount.getInstance().isLoggedIn()) {
-                    vkLogoutPref.setTitle(c(R.string.authorization));
-                    vkLogoutPref.setSubTitle(c(R.string.auth_subtitle));
+                    vkLogoutPref.setTitle(getString(R.string.authorization));
+                    vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
                     mainActivity.menuFragment.logOutVk(mainActivity);
                 } else {
                     mainActivity.menuFragment.loginVkNative();
@@ -383,7 +383,7 @@ public class PrefFragment extends BaseFragment implements
                 // диалог выбора директории для треков
                 foldersChooserDialog = FoldersChooserDialog.newInstance(893, TrackFiles.getFolderTracksDir(false), true);
                 foldersChooserDialog.setListener(this);
-                foldersChooserDialog.a(n(), "FoldersChooserDialog");
+                foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefVkDeleteCache:
                 // Once the user has chosen not to be asked again, the cache is cleared without a
@@ -391,22 +391,22 @@ public class PrefFragment extends BaseFragment implements
                 if (settings.getBoolean("vkDeleteNoAsk", false)) {
                     clearVkCache();
                 } else {
-                    SureDialog vkDeleteCacheDialog = SureDialog.newInstance("vkDeleteNoAsk", c(R.string.DeleteVkCache), 0);
+                    SureDialog vkDeleteCacheDialog = SureDialog.newInstance("vkDeleteNoAsk", getString(R.string.DeleteVkCache), 0);
                     vkDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
                         public void onItemSelected(int position) {
                             clearVkCache();
                         }
                     });
-                    vkDeleteCacheDialog.a(n(), "SureDialog");
+                    vkDeleteCacheDialog.show(getFragmentManager(), "SureDialog");
                 }
                 break;
             case R.id.prefDropBoxLogout:
                 mainActivity = getMainActivity();
                 // Logout only happens when a token exists. A tap while logged out does nothing.
                 if (BoxAccount.getInstance().hasAccessToken()) {
-                    dropBoxLogoutPref.setTitle(c(R.string.authorization));
-                    dropBoxLogoutPref.setSubTitle(c(R.string.auth_subtitle));
+                    dropBoxLogoutPref.setTitle(getString(R.string.authorization));
+                    dropBoxLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
                     mainActivity.menuFragment.logOutDropbox(mainActivity);
                 }
                 break;
@@ -416,50 +416,50 @@ public class PrefFragment extends BaseFragment implements
             case R.id.prefDropBoxFolder:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(741, TrackFiles.getDropboxFolderTracksDir(false), true);
                 foldersChooserDialog.setListener(this);
-                foldersChooserDialog.a(n(), "FoldersChooserDialog");
+                foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefDropBoxFolderDownload:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(567, TrackFiles.getDropboxFolderTracksDownloadDir(false), true);
                 foldersChooserDialog.setListener(this);
-                foldersChooserDialog.a(n(), "FoldersChooserDialog");
+                foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefDropBoxDeleteCache:
                 if (settings.getBoolean("dropBoxDeleteNoAsk", false)) {
                     clearDropBoxCache();
                 } else {
-                    SureDialog dropBoxDeleteCacheDialog = SureDialog.newInstance("dropBoxDeleteNoAsk", c(R.string.DeleteVkCache), 0);
+                    SureDialog dropBoxDeleteCacheDialog = SureDialog.newInstance("dropBoxDeleteNoAsk", getString(R.string.DeleteVkCache), 0);
                     dropBoxDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
                         public void onItemSelected(int position) {
                             clearDropBoxCache();
                         }
                     });
-                    dropBoxDeleteCacheDialog.a(n(), "SureDialog");
+                    dropBoxDeleteCacheDialog.show(getFragmentManager(), "SureDialog");
                 }
                 break;
             case R.id.prefAlbumArtFolder:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(835, AlbumArtLoader.getAlbumArtFolder(false), true);
                 foldersChooserDialog.setListener(this);
-                foldersChooserDialog.a(n(), "FoldersChooserDialog");
+                foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefCoversDeleteCache:
                 if (settings.getBoolean("coversDeleteNoAsk", false)) {
                     clearCoversCache();
                 } else {
-                    SureDialog coversDeleteCacheDialog = SureDialog.newInstance("coversDeleteNoAsk", c(R.string.DeleteCoversCache), 0);
+                    SureDialog coversDeleteCacheDialog = SureDialog.newInstance("coversDeleteNoAsk", getString(R.string.DeleteCoversCache), 0);
                     coversDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
                         public void onItemSelected(int position) {
                             clearCoversCache();
                         }
                     });
-                    coversDeleteCacheDialog.a(n(), "SureDialog");
+                    coversDeleteCacheDialog.show(getFragmentManager(), "SureDialog");
                 }
                 break;
             case R.id.prefScanFolder:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(925, getScanFolder(), false);
                 foldersChooserDialog.setListener(this);
-                foldersChooserDialog.a(n(), "FoldersChooserDialog");
+                foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefDropDb:
                 // The database is not reset while WorkerThread.running is set; the user is asked
@@ -475,31 +475,31 @@ public class PrefFragment extends BaseFragment implements
                 // playlist import start from scratch.
                 settings.edit().putLong("oldscantime4.967", 0).putBoolean("playlist_imported", false)
                         .putBoolean("scan_default_media_paths", false).apply();
-                ToastUtils.showShort(c(R.string.successfully));
+                ToastUtils.showShort(getString(R.string.successfully));
                 break;
             case R.id.prefInitFolder:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(974, TrackFiles.getBeginningFolder(false), false);
                 foldersChooserDialog.setListener(this);
-                foldersChooserDialog.a(n(), "FoldersChooserDialog");
+                foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefNotifPref:
-                l().startActivity(new Intent(l(), NotifPrefActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), NotifPrefActivity.class));
                 break;
             case R.id.prefElementsColor:
                 int defaultValue = getDefaultColor();
                 ColorPickerDialog colorPickerDialog = ColorPickerDialog.create(settings.getInt("intColor", defaultValue), 0, false);
                 colorPickerDialog.setListener(this);
-                colorPickerDialog.a(n(), "ColorPickerDialog");
+                colorPickerDialog.show(getFragmentManager(), "ColorPickerDialog");
                 break;
             case R.id.prefOnSite:
                 try {
-                    a(IntentUtils.buildViewIntent(CommonReceiver.appendUtmParams("app.example/buy")));
+                    startActivity(IntentUtils.buildViewIntent(CommonReceiver.appendUtmParams("app.example/buy")));
                 } catch (ActivityNotFoundException e) {
                     ToastUtils.showShortRes(R.string.fnct_not_available);
                 }
                 break;
             case R.id.prefEvaluateApp:
-                IntentUtils.openPlayStoreApp(l(), App.getInstance().getPackageName(), true);
+                IntentUtils.openPlayStoreApp(getActivity(), App.getInstance().getPackageName(), true);
                 break;
             case R.id.prefShareApp:
                 Intent sendIntent = new Intent();
@@ -507,32 +507,32 @@ public class PrefFragment extends BaseFragment implements
                 sendIntent.setType("text/plain");
                 // The resolvability check runs before the extra is added. Without a matching app,
                 // an error toast is shown and nothing is started.
-                if (!IntentUtils.isIntentResolvable(l(), sendIntent)) {
+                if (!IntentUtils.isIntentResolvable(getActivity(), sendIntent)) {
                     ToastUtils.showShortRes(R.string.error);
                     break;
                 }
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + l().getPackageName());
-                a(sendIntent);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+                startActivity(sendIntent);
                 break;
             case R.id.prefContact:
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("message/rfc822");
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
                 try {
-                    a(Intent.createChooser(i,
+                    startActivity(Intent.createChooser(i,
                             "Send mail..."));
                 } catch (ActivityNotFoundException ignored) {
-                    Toast.makeText(l(), c(R.string.fnct_not_available), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.fnct_not_available), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.prefLicenses:
-                LicenseDialog.newInstance(1).a(n(), "LicenseDialog");
+                LicenseDialog.newInstance(1).show(getFragmentManager(), "LicenseDialog");
                 break;
             case R.id.prefFaq:
-                FAQDialog.newInstance(false).a(n(), FAQDialog.class.getSimpleName());
+                FAQDialog.newInstance(false).show(getFragmentManager(), FAQDialog.class.getSimpleName());
                 break;
             case R.id.prefKey:
-                BoundKeyDialog.newInstance(true).a(l().f(), "BoundKeyDialog");
+                BoundKeyDialog.newInstance(true).show(getActivity().getSupportFragmentManager(), "BoundKeyDialog");
                 break;
             case R.id.prefSkins:
                 getMainActivity().showThemeDialog("settings");
@@ -543,15 +543,15 @@ public class PrefFragment extends BaseFragment implements
             case R.id.prefPowerSaving:
                 PowerSavingDialog powerSavingDialog = new PowerSavingDialog();
                 powerSavingDialog.setListener(powerSavingListener);
-                powerSavingDialog.a(n(), "PowerSavingDialog");
+                powerSavingDialog.show(getFragmentManager(), "PowerSavingDialog");
                 break;
         }
     }
 
     @Override
     public void onLoggedIn() {
-        vkLogoutPref.setTitle(c(R.string.vk_logout));
-        vkLogoutPref.setSubTitle(c(R.string.unknown));
+        vkLogoutPref.setTitle(getString(R.string.vk_logout));
+        vkLogoutPref.setSubTitle(getString(R.string.unknown));
     }
 
     @Override
@@ -600,11 +600,11 @@ public class PrefFragment extends BaseFragment implements
                 // The first long-press only counts. The second does the step shown here, and any
                 // later press does the last branch.
                 if (clickCount == 1) {
-                    Toast.makeText(l(), "List of root folders = " + StorageUtils.getAllVolumes(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "List of root folders = " + StorageUtils.getAllVolumes(), Toast.LENGTH_LONG).show();
                     clickCount++;
                 } else if (clickCount >= 2) {
                     LandariaApi.adUrl = "http://app.example/api/ad_228test.php";
-                    BuyDialog.newInstance(false, null, "settings").a(n(), BuyDialog.class.getSimpleName());
+                    BuyDialog.newInstance(false, null, "settings").show(getFragmentManager(), BuyDialog.class.getSimpleName());
                 } else clickCount++;
                 break;
             case R.id.prefContact:
@@ -644,7 +644,7 @@ public class PrefFragment extends BaseFragment implements
     }
 
     public PrefActivity getPrefActivity() {
-        return (PrefActivity) l();
+        return (PrefActivity) getActivity();
     }
 
     /**
@@ -701,14 +701,14 @@ public class PrefFragment extends BaseFragment implements
             case "language":
                 // Order matters here. The locale is updated and the preset name is re-saved in the
                 // new language before the screen is recreated.
-                AbsMainActivity.updateLocale(l());
+                AbsMainActivity.updateLocale(getActivity());
                 applyLanguage(sharedPreferences);
-                l().recreate();
+                getActivity().recreate();
                 break;
             case "menuitems":
                 getMainActivity().menuFragment.rebuildMenu();
                 if (PlayingService.menuItemsListener != null) {
-                    PlayingService.menuItemsListener.onMenuItemsChanged(MenuItemsPrefDialog.getMenuItems(l()));
+                    PlayingService.menuItemsListener.onMenuItemsChanged(MenuItemsPrefDialog.getMenuItems(getActivity()));
                 }
                 break;
             case "menuitems_check":
@@ -735,7 +735,7 @@ public class PrefFragment extends BaseFragment implements
      * resources untouched.
      */
     Resources createLocalizedResources(Locale desiredLocale) {
-        Resources standardResources = m();
+        Resources standardResources = getResources();
         AssetManager assets = standardResources.getAssets();
         DisplayMetrics metrics = standardResources.getDisplayMetrics();
         Configuration config = new Configuration(standardResources.getConfiguration());
@@ -761,9 +761,9 @@ public class PrefFragment extends BaseFragment implements
             // current track so the new size takes effect.
             case "audiobuffersize":
                 BASS.BASS_SetConfig(BASS.BASS_CONFIG_BUFFER, position);
-                Intent intent = new Intent(l(), PlayingService.class);
+                Intent intent = new Intent(getActivity(), PlayingService.class);
                 intent.setAction("ru.landaria.player.action.reload_track");
-                l().startService(intent);
+                getActivity().startService(intent);
                 break;
             case "coverquality":
                 seekPref.setSubTitle(position + "%");
@@ -777,18 +777,18 @@ public class PrefFragment extends BaseFragment implements
             // change without re-reading preferences.
             case "crossfadelength":
                 seekPref.setSubTitle(position + "ms");
-                intent = new Intent(l(), PlayingService.class);
+                intent = new Intent(getActivity(), PlayingService.class);
                 intent.setAction("ru.landaria.player.action.SettingsChanged");
                 intent.putExtra("Landaria.Key", key);
                 intent.putExtra("Landaria.SettingsValueint", position);
-                l().startService(intent);
+                getActivity().startService(intent);
                 break;
         }
     }
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
-        e(true);
+        setHasOptionsMenu(true);
         // Assigned first, because the power-saving checks below and every listener read it.
         settings = App.getPreferences();
 
@@ -878,19 +878,19 @@ public class PrefFragment extends BaseFragment implements
 
         if (VkAccount.getInstance().isLoggedIn()) {
             String userName = VkAccount.getInstance().userName;
-            vkLogoutPref.setTitle(m().getString(R.string.vk_logout));
+            vkLogoutPref.setTitle(getResources().getString(R.string.vk_logout));
             vkLogoutPref.setSubTitle(userName);
         } else {
-            vkLogoutPref.setTitle(c(R.string.authorization));
-            vkLogoutPref.setSubTitle(c(R.string.auth_subtitle));
+            vkLogoutPref.setTitle(getString(R.string.authorization));
+            vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
         }
 
         if (BoxAccount.getInstance().hasAccessToken()) {
-            dropBoxLogoutPref.setTitle(m().getString(R.string.vk_logout));
+            dropBoxLogoutPref.setTitle(getResources().getString(R.string.vk_logout));
             dropBoxLogoutPref.setSubTitle(BoxAccount.getInstance().userName);
         } else {
-            dropBoxLogoutPref.setTitle(c(R.string.authorization));
-            dropBoxLogoutPref.setSubTitle(c(R.string.auth_subtitle));
+            dropBoxLogoutPref.setTitle(getString(R.string.authorization));
+            dropBoxLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
         }
 
         String defaultLanguage = Locale.getDefault().getLanguage();
@@ -926,7 +926,7 @@ public class PrefFragment extends BaseFragment implements
         initFolderPref.setSubTitle(TrackFiles.getBeginningFolder(false));
         initFolderPref.setOnClickListener(this);
 
-        aboutPref.setTitle(c(R.string.About) + " v. " + PackageUtils.getAppVersionName(l()));
+        aboutPref.setTitle(getString(R.string.About) + " v. " + PackageUtils.getAppVersionName(getActivity()));
 
         keyPref = (CompoundItemPref) view.findViewById(R.id.prefKey);
         keyPref.setOnLongClickListener(this);
@@ -951,13 +951,13 @@ public class PrefFragment extends BaseFragment implements
         // The Dropbox section is always hidden here, whatever the account state.
         dropBoxPref.setVisibility(View.GONE);
 
-        Drawable divider = ResourceUtils.getDrawableOrNull(R.attr.pref_divider_top, l());
+        Drawable divider = ResourceUtils.getDrawableOrNull(R.attr.pref_divider_top, getActivity());
         if (divider != null) {
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearRoot);
             linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_BEGINNING);
             linearLayout.setDividerDrawable(divider);
         }
-        Bundle args = j();
+        Bundle args = getArguments();
         // Themes take precedence over plugins when both flags are set.
         if (args != null) {
             if (args.getBoolean("ru.landaria.player.open_themes", false)) {
@@ -1054,8 +1054,8 @@ public class PrefFragment extends BaseFragment implements
     private void showPluginsDialog(String source) {
         // Nothing is shown if a dialog with this tag already exists, which prevents stacked copies
         // on repeated taps or recreation.
-        if (n().a(PluginsDialog.class.getSimpleName()) == null)
-            PluginsDialog.newInstance(source).b(n(), PluginsDialog.class.getSimpleName());
+        if (getFragmentManager().findFragmentByTag(PluginsDialog.class.getSimpleName()) == null)
+            PluginsDialog.newInstance(source).showNow(getFragmentManager(), PluginsDialog.class.getSimpleName());
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class PrefFragment extends BaseFragment implements
      * looking up the theme's colour array.
      */
     private int getDefaultColor() {
-        return settings.contains("intColor") ? 0 : ResourceUtils.getIntArray2(R.attr.default_colors, l())[0];
+        return settings.contains("intColor") ? 0 : ResourceUtils.getIntArray2(R.attr.default_colors, getActivity())[0];
     }
 
     private void setTracksFolder(String tracksFolder) {

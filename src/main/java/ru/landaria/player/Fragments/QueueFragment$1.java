@@ -18,6 +18,6 @@ class QueueFragment$1 implements View.OnClickListener {
         // loses its callback.
         NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(1, PlaylistDatabase.getInstance().countPlaylists());
         dialog.setCallback(fragment.playlistDialogCallback);
-        dialog.show(fragment.n(), "NewPlaylistDialog");
+        dialog.show(fragment.getFragmentManager(), "NewPlaylistDialog");
     }
 }

@@ -5,7 +5,7 @@ import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.Services.PlayingService;
 
-class QueueFragment$5 implements com.mobeta.android.dslv.f {
+class QueueFragment$5 implements com.mobeta.android.dslv.DragSortListView.DragSortListener {
     final QueueFragment fragment;
 
     QueueFragment$5(QueueFragment fragment) {
@@ -17,7 +17,7 @@ class QueueFragment$5 implements com.mobeta.android.dslv.f {
      * stay in this order. onQueueChanged also learns whether the playing row was removed.
      */
     @Override
-    public void a(int fromPosition) {
+    public void remove(int fromPosition) {
         fragment.getMainActivity().prepareQueueChange();
 
         int position = AbsTracksFragment.getPositionAfterRemove(fromPosition, PlayingService.tracks);
@@ -30,7 +30,7 @@ class QueueFragment$5 implements com.mobeta.android.dslv.f {
      * Moves during the drag need no work; the list changes only on drop.
      */
     @Override
-    public void a(int from, int to) {
+    public void drag(int from, int to) {
     }
 
     /**
@@ -38,7 +38,7 @@ class QueueFragment$5 implements com.mobeta.android.dslv.f {
      * no activity.
      */
     @Override
-    public void b(int from, int to) {
+    public void drop(int from, int to) {
         MainActivity activity = fragment.getMainActivity();
 
         if (activity != null) {

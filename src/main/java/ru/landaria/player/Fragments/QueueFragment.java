@@ -41,7 +41,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     DragSortListView listView;
     QueueAdapter adapter;
     private TextView saveAsPlaylistButton;
-    private com.mobeta.android.dslv.a dragController;
+    private com.mobeta.android.dslv.DragSortController dragController;
 
     /**
      * Null means not known yet, so the first updateAtTop call always acts.
@@ -69,7 +69,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
             if (atTop) {
                 getMainActivity().queueSlidingLayout.c();
             } else
-                getMainActivity().queueSlidingLayout.a(listView, true, w(), 0);
+                getMainActivity().queueSlidingLayout.a(listView, true, getView(), 0);
         }
     }
 
@@ -77,7 +77,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     protected void initViews(View rootView, Bundle savedInstanceState) {
         super.initViews(rootView, savedInstanceState);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ResourceUtils.resolveAttrColor(R.attr.queue_background_color, l()));
+        drawable.setColor(ResourceUtils.resolveAttrColor(R.attr.queue_background_color, getActivity()));
         drawable.setShape(GradientDrawable.RECTANGLE);
         // The eight values are x/y pairs for the top-left, top-right, bottom-right and bottom-left
         // corners: 12 dp on the top two corners, square bottom corners.
@@ -113,8 +113,8 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         dragController = AbsTracksFragment.createDragController(true,
                 listView, adapter, new QueueFragment$5(this), R.id.imageDrag);
-        dragController.b(true);
-        dragController.b(1);
+        dragController.setRemoveEnabled(true);
+        dragController.setRemoveMode(1);
 
         // Applies the current filter at once, then registers for later changes; h() detaches the
         // listener again.
@@ -126,9 +126,9 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         TextView textPlayingNext = (TextView) rootView
                 .findViewById(R.id.textPlayingNext);
 
-        Drawable arrowBack = m().getDrawable(R.drawable.arrow_back_queue);
+        Drawable arrowBack = getResources().getDrawable(R.drawable.arrow_back_queue);
 
-        Integer arrowColor = ResourceUtils.resolveAttrColorOrNull(R.attr.queue_arrow_tint_color, l());
+        Integer arrowColor = ResourceUtils.resolveAttrColorOrNull(R.attr.queue_arrow_tint_color, getActivity());
         if (arrowColor != null)
             arrowBack.setColorFilter(arrowColor, PorterDuff.Mode.SRC_ATOP);
         textPlayingNext.setCompoundDrawablesWithIntrinsicBounds(
@@ -136,11 +136,11 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // getMainActivity casts l(), so without this check a null there would make detachListener
         // throw.
-        if (l() != null)
+        if (getActivity() != null)
             getMainActivity().detachListener(this);
     }
 
@@ -179,11 +179,11 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
      * A restored playlist dialog is found by its tag and given this fragment's callback again.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            NewPlaylistDialog dialog = (NewPlaylistDialog) n().findFragmentByTag("NewPlaylistDialog");
+            NewPlaylistDialog dialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("NewPlaylistDialog");
             if (dialog != null) {
                 dialog.setCallback(playlistDialogCallback);
             }
@@ -197,8 +197,8 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
      * posted, so it runs after this callback returns.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         reload(true, false, true);
 
         final MainActivity activity = getMainActivity();
@@ -253,7 +253,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
             return;
 
         if (adapter == null) {
-            adapter = new QueueAdapter(PlayingService.tracks, l(), createTouchHelper());
+            adapter = new QueueAdapter(PlayingService.tracks, getActivity(), createTouchHelper());
             adapter.setDragEnabled(true);
             adapter.setRemoveEnabled(true);
             listView.setAdapter(adapter);

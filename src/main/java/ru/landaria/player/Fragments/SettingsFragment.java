@@ -186,9 +186,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void onViewCreated(View view, Bundle savedInstanceState) {
-        d(true);
+        setHasOptionsMenu(true);
 
-        prefs = getPreferences(l());
+        prefs = getPreferences(getActivity());
 
         downloadArtPhonePref = (CompoundCheckboxPref) view.findViewById(R.id.prefDownloadArtPhone);
         broadcastPref = (CompoundCheckboxPref) view.findViewById(R.id.prefBroadcast);
@@ -279,19 +279,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // later while this fragment is the account listener.
         if (VkAccount.getInstance().isLoggedIn()) {
             String vkUserName = VkAccount.getInstance().userName;
-            vkLogoutPref.setTitle(m().getString(R.string.vk_logout));
+            vkLogoutPref.setTitle(getResources().getString(R.string.vk_logout));
             vkLogoutPref.setSubTitle(vkUserName);
         } else {
-            vkLogoutPref.setTitle(c(R.string.authorization));
-            vkLogoutPref.setSubTitle(c(R.string.auth_subtitle));
+            vkLogoutPref.setTitle(getString(R.string.authorization));
+            vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
         }
 
         if (DropBoxAccount.getInstance().isLoggedIn()) {
-            dropBoxLogoutPref.setTitle(m().getString(R.string.vk_logout));
+            dropBoxLogoutPref.setTitle(getResources().getString(R.string.vk_logout));
             dropBoxLogoutPref.setSubTitle(DropBoxAccount.getInstance().userName);
         } else {
-            dropBoxLogoutPref.setTitle(c(R.string.authorization));
-            dropBoxLogoutPref.setSubTitle(c(R.string.auth_subtitle));
+            dropBoxLogoutPref.setTitle(getString(R.string.authorization));
+            dropBoxLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
         }
 
         languagesPref.setSubTitle(prefs.getString("language", Locale.getDefault().getLanguage()));
@@ -325,7 +325,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         initFolderPref.setSubTitle(DownloadPathUtils.getBeginningFolder(false));
         initFolderPref.setOnClickListener(this);
 
-        aboutPref.setTitle(c(R.string.About) + " v. " + AppUtils.getVersionName(l()));
+        aboutPref.setTitle(getString(R.string.About) + " v. " + AppUtils.getVersionName(getActivity()));
 
         keyPref = (CompoundItemPref) view.findViewById(R.id.prefKey);
         keyPref.setOnLongClickListener(this);
@@ -333,7 +333,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // The key row shows only when "promo" is "ok" and the code is not "appoftheday". An empty
         // code falls back to the "bind" value for the subtitle.
-        SecurePreferences calibrationPrefs = new SecurePreferences(l());
+        SecurePreferences calibrationPrefs = new SecurePreferences(getActivity());
         String isPromo = calibrationPrefs.getString("promo");
         if ("ok".equals(isPromo)) {
             String code = calibrationPrefs.getString("code");
@@ -346,13 +346,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         } else
             keyPref.setVisibility(View.GONE);
 
-        vkPref.setVisibility(MenuFragment.isVkEnabled(l()) ? View.VISIBLE : View.GONE);
-        dropBoxPref.setVisibility(MenuFragment.isDropBoxEnabled(l()) ? View.VISIBLE : View.GONE);
+        vkPref.setVisibility(MenuFragment.isVkEnabled(getActivity()) ? View.VISIBLE : View.GONE);
+        dropBoxPref.setVisibility(MenuFragment.isDropBoxEnabled(getActivity()) ? View.VISIBLE : View.GONE);
         wearPref.setVisibility(View.VISIBLE);
 
         // Either argument flag opens its dialog as soon as the view is built. If both are set,
         // themes wins.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.getBoolean("ru.landaria.player.open_themes", false)) {
                 openThemes();
@@ -363,8 +363,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.bar_settings, menu);
     }
 
@@ -396,8 +396,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * account manager is already gone.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         AppConstants activity = getMainActivity();
         if (activity != null) {
@@ -413,9 +413,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * is RESULT_OK with non-null data and a non-null URI.
      */
     @Override
-    public void a(int requestCode, int resultCode,
+    public void onActivityResult(int requestCode, int resultCode,
                   Intent resultData) {
-        super.a(requestCode, resultCode, resultData);
+        super.onActivityResult(requestCode, resultCode, resultData);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 835:
@@ -427,7 +427,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             // takePersistableUriPermission. Persisting the grant keeps the URI
                             // usable after the app restarts.
                             int takeFlags = (resultData.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) | (resultData.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            l().getContentResolver().takePersistableUriPermission(uri, takeFlags);
+                            getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
                             // The same "folderalbumart" key receives a plain path from
                             // onFolderChosen, so readers of it must accept either a path or a
                             // content URI string.
@@ -442,8 +442,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * Unlike h(), this assumes the main activity and its account manager are non-null.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         AppConstants activity = getMainActivity();
         activity.addBackPressListener((BackPressListener) this);
@@ -451,13 +451,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         if (savedInstanceState != null) {
             // Re-attach listeners to dialogs restored after recreation
-            FoldersChooserDialog foldersChooserDialog = (FoldersChooserDialog) n().a("FoldersChooserDialog");
+            FoldersChooserDialog foldersChooserDialog = (FoldersChooserDialog) getFragmentManager().findFragmentByTag("FoldersChooserDialog");
             if (foldersChooserDialog != null)
                 foldersChooserDialog.setListener(this);
-            ColorPickerDialog colorPickerDialog = (ColorPickerDialog) n().a("ColorPickerDialog");
+            ColorPickerDialog colorPickerDialog = (ColorPickerDialog) getFragmentManager().findFragmentByTag("ColorPickerDialog");
             if (colorPickerDialog != null)
                 colorPickerDialog.setListener(this);
-            SureDialog sureDialog = (SureDialog) n().a("SureDialog");
+            SureDialog sureDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
             // The confirm action is picked from the restored dialog's pref key, so each case must
             // match a key passed to SureDialog.newInstance in onClick. An unknown key leaves the
             // dialog without a listener, and confirming it does nothing here.
@@ -491,7 +491,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
             // The listener is not saved with the dialog, so a restored power-saving dialog would
             // otherwise report changes to nobody.
-            PowerSavingDialog powerSavingDialog = (PowerSavingDialog) n().a("PowerSavingDialog");
+            PowerSavingDialog powerSavingDialog = (PowerSavingDialog) getFragmentManager().findFragmentByTag("PowerSavingDialog");
 
             if (powerSavingDialog != null) {
                 powerSavingDialog.setListener(powerSavingListener);
@@ -501,7 +501,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The scroll view is padded below the action bar, plus the status bar when it is
         // translucent. Example: a 56px bar with a 24px status bar gives 80px. This is skipped when
         // v() returns null.
-        View root = v();
+        View root = getView();
         if (root != null) {
             int actionBarSize = DisplayUtils.getAttrDimension(android.R.attr.actionBarSize, activity);
             if (activity.hasTranslucentBar)
@@ -528,7 +528,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 if (!isActivityGone())
-                    ToastUtils.show(R.string.successfully, l());
+                    ToastUtils.show(R.string.successfully, getActivity());
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, runnable);
     }
@@ -617,24 +617,24 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.prefEvaluateApp:
-                a(IntentUtils.createMarketIntent(l(), l().getPackageName()));
+                a(IntentUtils.createMarketIntent(getActivity(), getActivity().getPackageName()));
                 break;
             case R.id.prefLicenses:
-                LicenseDialog.newInstance(1).a(n(), "LicenseDialog");
+                LicenseDialog.newInstance(1).show(getFragmentManager(), "LicenseDialog");
                 break;
             case R.id.prefFaq:
-                FAQDialog.newInstance(false).a(n(), FAQDialog.class.getSimpleName());
+                FAQDialog.newInstance(false).show(getFragmentManager(), FAQDialog.class.getSimpleName());
                 break;
             // Refused while a scan is running. After the database is cleared, the stored last-scan
             // time is reset to 0, as a scan-folder change also does.
             case R.id.prefDropDb:
                 if (TaskFlags.isScanning) {
-                    ToastUtils.show(R.string.please_wait, l());
+                    ToastUtils.show(R.string.please_wait, getActivity());
                     break;
                 }
                 DatabaseHelper.getInstance().clearDatabase();
                 prefs.edit().putLong("oldscantime", 0).apply();
-                ToastUtils.showText(c(R.string.successfully), l());
+                ToastUtils.showText(getString(R.string.successfully), getActivity());
                 break;
             case R.id.prefAlbumArtFolder:
                 // The request code passed here comes back to onFolderChosen, which routes on it. A
@@ -645,7 +645,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         835,
                         CoverUtils.getAlbumArtFolder(false), true);
                 dialogAlbumArtFolder.setListener(this);
-                dialogAlbumArtFolder.a(n(), "FoldersChooserDialog");
+                dialogAlbumArtFolder.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefCoversDeleteCache:
                 // When the "NoAsk" flag is set the cache is cleared at once. Otherwise the dialog
@@ -655,7 +655,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     clearCoversCache();
                 } else {
                     SureDialog dialog = SureDialog.newInstance("coversDeleteNoAsk",
-                            c(R.string.DeleteCoversCache), 0);
+                            getString(R.string.DeleteCoversCache), 0);
                     dialog.setListener(new DeleteConfirmListener() {
                         @Override
                         public void onConfirm(int positionOnList) {
@@ -663,7 +663,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         }
                     });
 
-                    dialog.a(n(), "SureDialog");
+                    dialog.show(getFragmentManager(), "SureDialog");
                 }
                 break;
             case R.id.prefVkImport:
@@ -678,42 +678,42 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         974,
                         DownloadPathUtils.getBeginningFolder(false), false);
                 dialog.setListener(this);
-                dialog.a(n(), "FoldersChooserDialog");
+                dialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefScanFolder:
                 FoldersChooserDialog scanFolderDialog = FoldersChooserDialog.newInstance(
                         925,
                         getScanFolder(), false);
                 scanFolderDialog.setListener(this);
-                scanFolderDialog.a(n(), "FoldersChooserDialog");
+                scanFolderDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefVkFolder:
                 FoldersChooserDialog dialog2 = FoldersChooserDialog.newInstance(
                         893,
                         DownloadPathUtils.getVkFolder(false), true);
                 dialog2.setListener(this);
-                dialog2.a(n(), "FoldersChooserDialog");
+                dialog2.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefDropBoxFolderDownload:
                 FoldersChooserDialog dialog2drop = FoldersChooserDialog.newInstance(
                         567,
                         DownloadPathUtils.getDropBoxDownloadFolder(false), true);
                 dialog2drop.setListener(this);
-                dialog2drop.a(n(), "FoldersChooserDialog");
+                dialog2drop.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefDropBoxFolder:
                 FoldersChooserDialog dialog3drop = FoldersChooserDialog.newInstance(
                         741,
                         DownloadPathUtils.getDropBoxFolder(false), true);
                 dialog3drop.setListener(this);
-                dialog3drop.a(n(), "FoldersChooserDialog");
+                dialog3drop.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefVkDeleteCache:
                 if (prefs.getBoolean("vkDeleteNoAsk", false)) {
                     clearVkCache();
                 } else {
                     SureDialog dialog21 = SureDialog.newInstance("vkDeleteNoAsk",
-                            c(R.string.DeleteVkCache), 0);
+                            getString(R.string.DeleteVkCache), 0);
                     dialog21.setListener(new DeleteConfirmListener() {
                         @Override
                         public void onConfirm(int positionOnList) {
@@ -721,7 +721,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         }
                     });
 
-                    dialog21.a(n(), "SureDialog");
+                    dialog21.show(getFragmentManager(), "SureDialog");
                 }
                 break;
             case R.id.prefDropBoxDeleteCache:
@@ -729,7 +729,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     clearDropBoxCache();
                 } else {
                     SureDialog dialog22 = SureDialog.newInstance("dropBoxDeleteNoAsk",
-                            c(R.string.DeleteVkCache), 0);
+                            getString(R.string.DeleteVkCache), 0);
                     dialog22.setListener(new DeleteConfirmListener() {
                         @Override
                         public void onConfirm(int positionOnList) {
@@ -737,7 +737,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         }
                     });
 
-                    dialog22.a(n(), "SureDialog");
+                    dialog22.show(getFragmentManager(), "SureDialog");
                 }
                 break;
             case R.id.prefOnSite:
@@ -748,7 +748,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     // Caught because no installed app may handle the view intent.
                     a(IntentUtils.createViewIntent("http://shop.example/buy/?utm_source=" + utmSource + "&utm_medium=" + utmMedium));
                 } catch (ActivityNotFoundException ex) {
-                    ToastUtils.show(R.string.fnct_not_available, l());
+                    ToastUtils.show(R.string.fnct_not_available, getActivity());
                 }
                 break;
             case R.id.prefContact:
@@ -757,9 +757,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 lanaspPintent.setType("message/rfc822");
                 lanaspPintent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mail.example"});
                 try {
-                    a(Intent.createChooser(lanaspPintent, "Send mail..."));
+                    startActivity(Intent.createChooser(lanaspPintent, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(l(), c(R.string.fnct_not_available), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.fnct_not_available), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.prefVkLogout:
@@ -767,8 +767,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // The row text is reset before logging out. On the login path it stays unchanged
                 // until onVkLoggedIn runs.
                 if (VkAccount.getInstance().isLoggedIn()) {
-                    vkLogoutPref.setTitle(c(R.string.authorization));
-                    vkLogoutPref.setSubTitle(c(R.string.auth_subtitle));
+                    vkLogoutPref.setTitle(getString(R.string.authorization));
+                    vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
                     activity.accountManager.logoutVk(activity);
                 } else
                     activity.accountManager.loginVk();
@@ -776,30 +776,30 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             case R.id.prefDropBoxLogout:
                 AppConstants activityDropBox = getMainActivity();
                 if (DropBoxAccount.getInstance().isLoggedIn()) {
-                    dropBoxLogoutPref.setTitle(c(R.string.authorization));
-                    dropBoxLogoutPref.setSubTitle(c(R.string.auth_subtitle));
+                    dropBoxLogoutPref.setTitle(getString(R.string.authorization));
+                    dropBoxLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
                     activityDropBox.accountManager.logoutDropBox(activityDropBox);
                 } else
                     activityDropBox.accountManager.loginDropBox();
                 break;
             case R.id.prefKey:
-                BoundKeyDialog.newInstance(true).a(l().f(), "BoundKeyDialog");
+                BoundKeyDialog.newInstance(true).show(getActivity().getSupportFragmentManager(), "BoundKeyDialog");
                 break;
             case R.id.prefShareApp:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 // Checked before adding the text, so a device with no plain-text share target gets
                 // an error toast instead of an exception.
-                if (!IntentUtils.isIntentAvailable(l(), shareIntent)) {
-                    ToastUtils.show(R.string.error, l());
+                if (!IntentUtils.isIntentAvailable(getActivity(), shareIntent)) {
+                    ToastUtils.show(R.string.error, getActivity());
                     break;
                 }
-                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + l().getPackageName());
-                a(shareIntent);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+                startActivity(shareIntent);
                 break;
             case R.id.prefNotifPref:
-                Intent intentSettings = new Intent(l(), NotifPrefActivity.class);
-                l().startActivity(intentSettings);
+                Intent intentSettings = new Intent(getActivity(), NotifPrefActivity.class);
+                getActivity().startActivity(intentSettings);
                 break;
             case R.id.prefSkins:
                 openThemes();
@@ -812,12 +812,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(
                         prefs.getInt("intColor", color), 0, false);
                 colorPickerDialog.setListener(this);
-                colorPickerDialog.a(n(), "ColorPickerDialog");
+                colorPickerDialog.show(getFragmentManager(), "ColorPickerDialog");
                 break;
             case R.id.prefPowerSaving:
                 PowerSavingDialog powerSavingDialog = new PowerSavingDialog();
                 powerSavingDialog.setListener(powerSavingListener);
-                powerSavingDialog.a(n(), "PowerSavingDialog");
+                powerSavingDialog.show(getFragmentManager(), "PowerSavingDialog");
                 break;
         }
     }
@@ -825,17 +825,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void openThemes() {
         // The tag lookup prevents stacking a second copy. showAllowingStateLoss lets this run from
         // onViewCreated or a click after state was saved without throwing.
-        if (n().a(ThemeDialog.class.getSimpleName()) == null) {
+        if (getFragmentManager().findFragmentByTag(ThemeDialog.class.getSimpleName()) == null) {
             ThemeDialog themeDialog = new ThemeDialog();
             themeDialog.setListener((ThemeChangeListener) getMainActivity());
-            themeDialog.showAllowingStateLoss(n(), ThemeDialog.class.getSimpleName());
+            themeDialog.showAllowingStateLoss(getFragmentManager(), ThemeDialog.class.getSimpleName());
         }
     }
 
     private void openPlugins() {
-        if (n().a(PluginsDialog.class.getSimpleName()) == null) {
+        if (getFragmentManager().findFragmentByTag(PluginsDialog.class.getSimpleName()) == null) {
             PluginsDialog pluginsDialog = new PluginsDialog();
-            pluginsDialog.showAllowingStateLoss(n(), PluginsDialog.class.getSimpleName());
+            pluginsDialog.showAllowingStateLoss(getFragmentManager(), PluginsDialog.class.getSimpleName());
         }
     }
 
@@ -845,7 +845,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private int getDefaultColor() {
         return !prefs.contains("intColor")
-                ? DisplayUtils.getAttrIntArray(R.attr.default_colors, l())[0]
+                ? DisplayUtils.getAttrIntArray(R.attr.default_colors, getActivity())[0]
                 : 0;
     }
 
@@ -857,17 +857,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // First long click only counts. The second shows the root folders, the third opens
                 // a reminder dialog, and any later one opens the buy dialog.
                 if (clickCounter == 1) {
-                    Toast.makeText(l(), "List of root folders = " + StorageUtils.getRootFolders(),
+                    Toast.makeText(getActivity(), "List of root folders = " + StorageUtils.getRootFolders(),
                             Toast.LENGTH_LONG).show();
                     clickCounter++;
                 } else if (clickCounter == 2) {
                     clickCounter++;
                     String dialogText = "? days";
-                    RememberBuyDialog.newInstance(dialogText).a(
-                            n(), RememberBuyDialog.class.getSimpleName());
+                    RememberBuyDialog.newInstance(dialogText).show(
+                            getFragmentManager(), RememberBuyDialog.class.getSimpleName());
                 } else if (clickCounter >= 3) {
                     EventApi.adUrl = "http://shop.example/api/ad_228test.php";
-                    BuyDialog.newInstance(false, null).a(n(), BuyDialog.class.getSimpleName());
+                    BuyDialog.newInstance(false, null).show(getFragmentManager(), BuyDialog.class.getSimpleName());
                 } else
                     clickCounter++;
                 break;
@@ -875,7 +875,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // After two counted long clicks this resets "promo" and clears "code", so the key
                 // row will be hidden on the next view creation.
                 if (clickCounter >= 2) {
-                    SecurePreferences calibrationPrefs = new SecurePreferences(l());
+                    SecurePreferences calibrationPrefs = new SecurePreferences(getActivity());
                     calibrationPrefs.putString("promo", "no");
                     calibrationPrefs.putString("code", "");
                     keyPref.setSubTitle("No key!");
@@ -971,19 +971,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // updated.
                 BASS.BASS_SetConfig(
                         BASS.BASS_CONFIG_BUFFER, value);
-                Intent intentChange = new Intent(l(), PlayingService.class);
+                Intent intentChange = new Intent(getActivity(), PlayingService.class);
                 intentChange.setAction("Landaria.Reload.Track");
-                l().startService(intentChange);
+                getActivity().startService(intentChange);
                 break;
             case "crossfadelength":
                 compoundSeekPref.setSubTitle(value + "ms");
                 // The key and int value are forwarded to the service so it can apply the new
                 // crossfade length itself.
-                Intent intentChange2 = new Intent(l(), PlayingService.class);
+                Intent intentChange2 = new Intent(getActivity(), PlayingService.class);
                 intentChange2.setAction("Landaria.SettingsChanged");
                 intentChange2.putExtra("Landaria.Key", key);
                 intentChange2.putExtra("Landaria.SettingsValueint", value);
-                l().startService(intentChange2);
+                getActivity().startService(intentChange2);
                 break;
         }
     }
@@ -1001,8 +1001,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onVkLoggedIn() {
         // The subtitle reads "unknown" until onVkUserName delivers the name.
-        vkLogoutPref.setTitle(c(R.string.vk_logout));
-        vkLogoutPref.setSubTitle(c(R.string.unknown));
+        vkLogoutPref.setTitle(getString(R.string.vk_logout));
+        vkLogoutPref.setSubTitle(getString(R.string.unknown));
     }
 
     @Override
@@ -1013,8 +1013,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDropBoxLoggedIn() {
         // The subtitle reads "unknown" until onDropBoxUserName delivers the name.
-        dropBoxLogoutPref.setTitle(c(R.string.vk_logout));
-        dropBoxLogoutPref.setSubTitle(c(R.string.unknown));
+        dropBoxLogoutPref.setTitle(getString(R.string.vk_logout));
+        dropBoxLogoutPref.setSubTitle(getString(R.string.unknown));
     }
 
     @Override

@@ -126,7 +126,7 @@ public class TrackImporter implements IoAction {
         File[] list = dir.listFiles();
         if (list == null || list.length <= 0)
             return;
-        android.support.v4.e.f needIds = new android.support.v4.e.f();
+        android.support.v4.util.LongSparseArray needIds = new android.support.v4.util.LongSparseArray();
         ArrayList<StringBuilder> queuesIds = new ArrayList<>();
         StringBuilder stringBuilder = new StringBuilder();
         queuesIds.add(stringBuilder);
@@ -167,7 +167,7 @@ public class TrackImporter implements IoAction {
                     continue;
                 }
             }
-            needIds.b(audioId, filePath);
+            needIds.put(audioId, filePath);
             int length = stringBuilder.length();
             if (length == 0) {
                 stringBuilder.append(fileName);
@@ -179,11 +179,11 @@ public class TrackImporter implements IoAction {
                 stringBuilder.append(",").append(fileName);
             }
         }
-        if (needIds.b() != 0 && VkAccount.getInstance().isLoggedIn())
+        if (needIds.size() != 0 && VkAccount.getInstance().isLoggedIn())
             try {
                 for (StringBuilder builder : queuesIds) {
                     for (Audio audioVk : (ArrayList<Audio>) VkApi.getInstance().getAudiosById(builder.toString())) {
-                        String filePath = (String) needIds.a(audioVk.getId());
+                        String filePath = (String) needIds.get(audioVk.getId());
                         if (filePath != null) {
                             final int bitrate = VkApi.estimateBitrate(audioVk.getDuration(), FileInfo.getSize(new File(filePath)));
                             insertTrack(((AudioVk) audioVk).getOwnerId(), audioVk.getId(), filePath, audioVk.getArtist(), audioVk.getTitle(), audioVk.getDuration(), bitrate, audioVk.getComposer());

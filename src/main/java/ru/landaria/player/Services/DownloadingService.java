@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
-import android.support.v4.app.W;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import java.io.File;
@@ -428,7 +428,7 @@ public class DownloadingService extends Service implements DownloadListener {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    android.support.v4.content.e.a(DownloadingService.this).a((new Intent("ru.landaria.player.action.downloaded")).setPackage(DownloadingService.this.getPackageName()));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(DownloadingService.this).sendBroadcast((new Intent("ru.landaria.player.action.downloaded")).setPackage(DownloadingService.this.getPackageName()));
                 }
             });
         }
@@ -551,25 +551,25 @@ public class DownloadingService extends Service implements DownloadListener {
     }
 
     final Notification buildCompletedNotification(DownloadData download) {
-        W builder = new W(this);
-        builder.a(false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setOngoing(false);
         // The same builder serves both cached and plain downloads. Only the title text differs.
         int textRes = download.cacheable ? R.string.cache_completed : R.string.download_complete;
-        builder.a(this.getString(textRes));
-        builder.b(download.localPath);
-        builder.a(R.drawable.ic_action_accept);
-        builder.b(true);
+        builder.setContentTitle(this.getString(textRes));
+        builder.setContentText(download.localPath);
+        builder.setSmallIcon(R.drawable.ic_action_accept);
+        builder.setAutoCancel(true);
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("ru.landaria.player.action.play_saved");
         intent.putExtra("track", (Parcelable)download.audio);
         // FLAG_UPDATE_CURRENT with the fixed request code 6 makes the latest completed track's
         // extras replace those of earlier ones.
-        builder.a(PendingIntent.getActivity(this, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.b(1);
+            builder.setVisibility(1);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -13,9 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import okhttp3.H;
-import okhttp3.I;
-import okhttp3.K;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Apis.VkApi;
@@ -39,19 +38,19 @@ public final class AlbumArtLoader {
      * download succeeded.
      */
     public static void downloadTo(String url, NeoFile file) {
-        H request = new I()
-                .a(url)
-                .a().c();
+        Request request = new Request.Builder()
+                .url(url)
+                .get().build();
 
-        K response = null;
+        Response response = null;
         OutputStream fos = null;
-        okio.e source = null;
+        okio.BufferedSink source = null;
 
         try {
-            response = VkApi.client.a(request).a();
+            response = VkApi.client.newCall(request).execute();
             fos = file.openOutputStream(false);
-            source = okio.k.a(okio.k.a(fos));
-            source.a(response.f().d());
+            source = okio.Okio.buffer(okio.Okio.sink(fos));
+            source.writeAll(response.body().source());
         } catch (Exception e) {
             AppLog.logError(e);
         } finally {

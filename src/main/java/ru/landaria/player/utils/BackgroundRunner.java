@@ -1,34 +1,34 @@
 package ru.landaria.player.utils;
 
-import com.trello.rxlifecycle.a_2;
+import com.trello.rxlifecycle.LifecycleTransformer;
 
 import java.util.concurrent.Callable;
 
-import rx.e_2;
+import rx.Observable;
 
 public final class BackgroundRunner {
 
-    public static e_2 runInBackground(Callable callable) {
-        return runOn(callable, rx.f.a.a());
+    public static Observable runInBackground(Callable callable) {
+        return runOn(callable, rx.schedulers.Schedulers.io());
     }
 
     /**
      * Same pipeline as runInBackground, with lifecycleTransformer applied last so it wraps the
      * scheduled observable.
      */
-    public static e_2 runInBackgroundBound(Callable callable, a_2 lifecycleTransformer) {
-        return runOn(callable, rx.f.a.a()).a(lifecycleTransformer);
+    public static Observable runInBackgroundBound(Callable callable, LifecycleTransformer lifecycleTransformer) {
+        return runOn(callable, rx.schedulers.Schedulers.io()).compose(lifecycleTransformer);
     }
 
     // Subscribes on the given scheduler and delivers results on the main thread.
-    private static e_2 applySchedulers(e_2 observable, rx.k scheduler) {
+    private static Observable applySchedulers(Observable observable, rx.Scheduler scheduler) {
         return observable
-                .b(scheduler)
-                .a(rx.a.b.a.a());
+                .subscribeOn(scheduler)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private static e_2 runOn(Callable callable, rx.k scheduler) {
-        return applySchedulers(e_2.a(callable), scheduler);
+    private static Observable runOn(Callable callable, rx.Scheduler scheduler) {
+        return applySchedulers(Observable.fromCallable(callable), scheduler);
     }
 
 }

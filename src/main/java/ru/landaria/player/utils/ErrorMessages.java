@@ -11,16 +11,16 @@ import ru.landaria.player.R;
 
 public final class ErrorMessages {
 
-    private static rx.b.b errorHandler;
+    private static rx.functions.Action1 errorHandler;
 
     /**
      * Created on first call and the same instance is reused afterwards.
      */
-    public static rx.b.b getErrorHandler() {
+    public static rx.functions.Action1 getErrorHandler() {
         if (errorHandler == null) {
-            errorHandler = new rx.b.b() {
+            errorHandler = new rx.functions.Action1() {
                 @Override
-                public void a(Object o) {
+                public void call(Object o) {
                     // The handler receives Object and casts it, so only Throwables may be passed
                     // in.
                     showError((Throwable) o);

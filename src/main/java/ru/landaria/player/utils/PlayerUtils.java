@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -289,7 +289,7 @@ public final class PlayerUtils {
     public static String getDeviceId2(Context pContext) {
         // Returns an empty string instead of a device id whenever this check against
         // READ_PHONE_STATE gives a nonzero result.
-        if (a_2.a(pContext, android.Manifest.permission.READ_PHONE_STATE) != 0)
+        if (ContextCompat.checkSelfPermission(pContext, android.Manifest.permission.READ_PHONE_STATE) != 0)
             return "";
 
         TelephonyManager telephonyManager = (TelephonyManager) pContext.getSystemService(Context.TELEPHONY_SERVICE);

@@ -3,7 +3,7 @@ package ru.landaria.player.Fragments.Dropbox;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -51,8 +51,8 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // relativeContainer must be a DropboxStateData here. The download-all item appears only in
         // folder and playlist views.
         if(((DropboxStateData)relativeContainer).itemList==ItemList.DropboxFolders||((DropboxStateData) relativeContainer).itemList==ItemList.DropboxPlaylist)
@@ -62,7 +62,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.itemDownloadAll:
                 downloadAll();
@@ -70,7 +70,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
         }
         // Even after handling download-all, the item is still passed to super and its result is
         // returned.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -78,7 +78,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
      * the pre-download dialog gets the whole list.
      */
     protected void downloadTracks(final ArrayList list){
-        final m activity = l();
+        final FragmentActivity activity = getActivity();
         SharedPreferences p = App.getPreferences();
         if(p.getBoolean("no_ask_pre_download",false)) {
             // Read once on the calling thread, so a change made during collection does not affect
@@ -124,7 +124,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
                         activity.startService(intent);
                     }
                     else
-                        ToastUtils.showShort(c(R.string.error_nothing_to_download));
+                        ToastUtils.showShort(getString(R.string.error_nothing_to_download));
                     // Cleared only here, which allows the next downloadAll call.
                     downloadTask = null;
                 }
@@ -133,7 +133,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
         else
-            PreDownloadDialog.newInstance(list,2).a(n(),"PreDownloadingDialog");
+            PreDownloadDialog.newInstance(list,2).show(getFragmentManager(),"PreDownloadingDialog");
     }
 
     protected void downloadAll() {
@@ -143,19 +143,19 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
             if(listSource!=null&&((AudioListAdapter)listSource).items.size()!=0)
                 downloadTracks(((AudioListAdapter)listSource).items);
             else
-                ToastUtils.showShort(c(R.string.error_nothing_to_download));
+                ToastUtils.showShort(getString(R.string.error_nothing_to_download));
         }
     }
 
 
     @Override
     protected String updateSearchBarLayout() {
-        return c(R.string.pull_to_r_check_internet);
+        return getString(R.string.pull_to_r_check_internet);
     }
 
 
     protected void showError(String text){
-        emptyLayout.setTitle(c(R.string.error));
+        emptyLayout.setTitle(getString(R.string.error));
         emptyLayout.setMessage(text);
         emptyLayout.show();
         if (pullToRefresh != null) getMainActivity().attachPullToRefresh(this,pullToRefresh);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -49,7 +49,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
 
    @Override
    protected String buildSearchArguments() {
-      return this.c(R.string.pull_to_r_check_internet);
+      return this.getString(R.string.pull_to_r_check_internet);
    }
 
    /**
@@ -79,7 +79,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
    }
 
    protected void downloadList(final ArrayList list) {
-      final l activity = l();
+      final FragmentActivity activity = getActivity();
       SharedPreferences preferences = SettingsFragment.getPreferences(activity);
       // With "no_ask_pre_download" set, the pre-download dialog is skipped and every uncached
       // track is queued straight away.
@@ -127,7 +127,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
                   intent.putExtra("downloads", downloads);
                   activity.startService(intent);
                } else {
-                  ToastUtils.show(AbstractBoxListFragment.this.c(R.string.error) + AbstractBoxListFragment.this.c(R.string.error_nothing_to_download), activity);
+                  ToastUtils.show(AbstractBoxListFragment.this.getString(R.string.error) + AbstractBoxListFragment.this.getString(R.string.error_nothing_to_download), activity);
                }
 
                // Clearing the field lets getPreviewTracks start another batch. While it is
@@ -137,7 +137,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
          };
          this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       } else {
-         PreDownloadDialog.newInstance(list, 2).a(this.n(), "PreDownloadingDialog");
+         PreDownloadDialog.newInstance(list, 2).show(this.getFragmentManager(), "PreDownloadingDialog");
       }
    }
 
@@ -151,7 +151,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
       case R.id.itemToPlaylist:
          ArrayList list = new ArrayList();
          list.add(this.adapter.getItemAt(position));
-         ToDropBoxPlaylistDialog.newInstance(list).a(this.n(), "ToDropBoxPlaylistDialog");
+         ToDropBoxPlaylistDialog.newInstance(list).show(this.getFragmentManager(), "ToDropBoxPlaylistDialog");
          this.hideSearchKeyboard();
          return true;
       case R.id.itemDownload:
@@ -198,7 +198,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
                   ToastUtils.show(R.string.error, activity);
                }
             } else {
-               DeleteCacheDialog.newInstance(path, 3, audio, false, position).a(this.n(), "DeleteCacheDialog");
+               DeleteCacheDialog.newInstance(path, 3, audio, false, position).a(this.getFragmentManager(), "DeleteCacheDialog");
             }
 
             return;
@@ -215,10 +215,10 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
     * An already cached track is never queued again. The user only gets an error toast.
     */
    public void downloadTrack(Audio audio) {
-      Context context = this.l();
+      Context context = this.getActivity();
       String dropboxPath = ((AudioDropBox)audio).getDropboxPath();
       if(AudioCache.getInstance().getCachedPath(dropboxPath) != null) {
-         ToastUtils.show(this.c(R.string.error) + this.c(R.string.error_track_already_downloaded), context);
+         ToastUtils.show(this.getString(R.string.error) + this.getString(R.string.error_track_already_downloaded), context);
       } else {
          SharedPreferences preferences = SettingsFragment.getPreferences(context);
          if(preferences.getBoolean("no_ask_pre_download", false)) {
@@ -230,7 +230,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
             intent.putExtra("download", new DownloadData(audio, downloadPath, fileName, 0, null, downloadNoExt));
             context.startService(intent);
          } else {
-            PreDownloadDialog.newInstance(audio, 2).a(this.n(), "PreDownloadDialog");
+            PreDownloadDialog.newInstance(audio, 2).a(this.getFragmentManager(), "PreDownloadDialog");
          }
       }
 
@@ -244,7 +244,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
          if(this.adapter != null && this.adapter.audioList.size() != 0) {
             this.downloadList(this.adapter.audioList);
          } else {
-            ToastUtils.show(this.c(R.string.error) + this.c(R.string.error_nothing_to_download), this.l());
+            ToastUtils.show(this.getString(R.string.error) + this.getString(R.string.error_nothing_to_download), this.getActivity());
          }
       }
 
@@ -265,7 +265,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
    }
 
    protected void showError(String message) {
-      this.emptyView.setTitle(this.c(R.string.error));
+      this.emptyView.setTitle(this.getString(R.string.error));
       this.emptyView.setSubtitle(message);
       this.emptyView.show();
       if(this.pullToRefreshLayout != null) {
@@ -275,8 +275,8 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
    }
 
    @Override
-   public void a(Menu menu, MenuInflater inflater) {
-      super.a(menu, inflater);
+   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+      super.onCreateOptionsMenu(menu, inflater);
       // "Download all" is offered only for folder and playlist views.
       if(this.listType == ItemsList.DropBoxFolders || this.listType == ItemsList.DropBoxPlaylist) {
          inflater.inflate(R.menu.bar_download_all, menu);
@@ -285,11 +285,11 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
    }
 
    @Override
-   public boolean a(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem item) {
       if(item.getItemId() == R.id.itemDownloadAll) {
          this.getPreviewTracks();
       }
 
-      return super.a(item);
+      return super.onOptionsItemSelected(item);
    }
 }

@@ -60,7 +60,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
         Bundle args = new Bundle();
         args.putParcelable("extra.state", dataInterface);
         DropboxFoldersFragment fragment = new DropboxFoldersFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,8 +71,8 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A single worker with an unbounded queue runs loads one at a time in submission order.
         // cancelLoading can drop queued loads, but not the running one.
         executor = new ThreadPoolExecutor(1,1,0,
@@ -173,8 +173,8 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         String curPath = ((DropboxStateData)relativeContainer).path;
         openFolder(curPath);
     }
@@ -196,9 +196,9 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     private void setCurrentFolder(String path){
         currentPath = path;
         if(path.equals("/"))
-            titleView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.resolveAttrResId(R.attr.list_folder_icon_small_phone,l()),0,0,0);
+            titleView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.resolveAttrResId(R.attr.list_folder_icon_small_phone,getActivity()),0,0,0);
         else
-            titleView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.resolveAttrResId(R.attr.list_folder_icon_small_folder,l()),0,0,0);
+            titleView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.resolveAttrResId(R.attr.list_folder_icon_small_folder,getActivity()),0,0,0);
         titleView.setText(path);
     }
 
@@ -211,7 +211,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                 break;
             case R.id.itemToPlaylist:
                 ArrayList<Audio> tracks = filterByMask(positions,((DropboxListAdapter)listSource).items);
-                ToDropBoxPlaylistDialog.newInstance(tracks).a(n(), "ToDropBoxPlaylistDialog");
+                ToDropBoxPlaylistDialog.newInstance(tracks).show(getFragmentManager(), "ToDropBoxPlaylistDialog");
                 break;
             default:
                 return super.onActionItemClicked(code,positions);
@@ -229,7 +229,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     protected void addHeader(View header){
         super.addHeader(header);
         ViewGroup vg = (ViewGroup) header;
-        LayoutInflater inflater = LayoutInflater.from(l());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.include_fs_divider,vg,false);
         // Both views are inserted at index 0, so the title added next ends up above the divider.
         // setCurrentFolder uses titleView set here.
@@ -398,7 +398,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
 
     @Override
     protected String updateSearchBarLayout() {
-        return c(R.string.check_and_pull);
+        return getString(R.string.check_and_pull);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class DropboxPlaylistFragment extends AbsPlaylistFragment {
 
     @Override
     protected ArtistListAdapter createAdapter() {
-        return new DropboxPlaylistsAdapter(l(),createPlaylistHelper(),listView);
+        return new DropboxPlaylistsAdapter(getActivity(),createPlaylistHelper(),listView);
     }
 
     @Override

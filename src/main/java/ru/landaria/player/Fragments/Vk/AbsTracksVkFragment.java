@@ -83,7 +83,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
         }
         // The ids are read from the adapter on this thread, and only the plain longs are passed to
         // the thread-pool task.
-        new AudioAlbumTask(l()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextId, prevId, curId);
+        new AudioAlbumTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextId, prevId, curId);
     }
 
     private AudioContainerFragment dataFragment;
@@ -109,22 +109,22 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The download-all item is offered only for lists that are not saved ones.
         if (state != null && !((VkStateData) state).list.isSavedAny()) {
             inflater.inflate(R.menu.bar_cache_all, menu);
         }
-        if (searchActive && q() != null)
+        if (searchActive && getParentFragment() != null)
             updateActionBarForSearch();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.itemDownloadAll) {
             downloadAll();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -134,8 +134,8 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Bundle bundle = getArguments();
         position = bundle.getInt("position", -1);
         // On first creation a new AudioContainerFragment is added under a tag that includes the
@@ -144,9 +144,9 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
         if (savedInstanceState == null) {
             dataFragment = new AudioContainerFragment();
             // the retained data fragment keeps the loaded tracks across recreation
-            this.n().beginTransaction().add(dataFragment, "AudioDataFragment" + position).d();
+            this.getFragmentManager().beginTransaction().add(dataFragment, "AudioDataFragment" + position).commitAllowingStateLoss();
         } else {
-            dataFragment = (AudioContainerFragment) this.n().findFragmentByTag("AudioDataFragment" + position);
+            dataFragment = (AudioContainerFragment) this.getFragmentManager().findFragmentByTag("AudioDataFragment" + position);
         }
 
 
@@ -205,8 +205,8 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
 
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -278,11 +278,11 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
      * can reuse them instead of reloading.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (dataFragment != null) {
             dataFragment.setTracks(items);
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         saveErrorState(outState);
     }
 
@@ -301,11 +301,11 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                 break;
             case R.id.itemToPlaylistFast:
                 tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
-                ToVkPlaylistDialog.newInstance(tracks, false).show(n(), "ToVkPlaylistDialog");
+                ToVkPlaylistDialog.newInstance(tracks, false).show(getFragmentManager(), "ToVkPlaylistDialog");
                 break;
             case R.id.itemMoveToAlbum:
                 tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
-                ToVkPlaylistDialog.newInstance(tracks, true).show(n(), "ToVkPlaylistDialog");
+                ToVkPlaylistDialog.newInstance(tracks, true).show(getFragmentManager(), "ToVkPlaylistDialog");
                 break;
             case R.id.itemDeleteCache:
                 tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
@@ -319,14 +319,14 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                         final ArrayList tracksFinal = tracks;
                         final boolean[] maskFinal = mask;
                         SureDialog sureDialog = SureDialog.newInstance("sureDeleteMultiCache", getString(R.string.delete_cache), 0);
-                        sureDialog.d(true);
+                        sureDialog.setRetainInstance(true);
                         sureDialog.setCallback(new ItemIndexListener() {
                             @Override
                             public void onIndexSelected(int index) {
                                 deleteCache(tracksFinal, maskFinal);
                             }
                         });
-                        sureDialog.showSafely(this.n(), "SureDialog");
+                        sureDialog.showSafely(this.getFragmentManager(), "SureDialog");
                     }
                 } else {
                     ToastUtils.showShort("You didn't select any cached track");
@@ -431,7 +431,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
             ((TrackAdapter) adapter).hideItems = false;
             ((TrackAdapter) adapter).setItems(tracks);
             // The adapter is set again if the list view has none.
-            if (q() != null && listView.getAdapter() == null) {
+            if (getParentFragment() != null && listView.getAdapter() == null) {
                 listView.setAdapter(adapter);
             }
             onAdapterUpdated(adapter);
@@ -540,7 +540,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     }
 
     private void downloadTracks(ArrayList tracks) {
-        startDownload(((VkStateData) state).getTitle(), l(), tracks);
+        startDownload(((VkStateData) state).getTitle(), getActivity(), tracks);
     }
 
 

@@ -17,7 +17,7 @@ import ru.landaria.player.adapters.ListDataAdapter;
 import ru.landaria.player.utils.ErrorMessages;
 import ru.landaria.player.utils.TrackFiles;
 
-import rx.e_2;
+import rx.Observable;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
@@ -67,10 +67,10 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
         // The subscription is bound until DESTROY_VIEW, so the callbacks below are dropped once
         // the view is gone.
         updateSearchIcons(needReauth)
-                .a(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .a(new rx.b.b() {
+                .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+                .subscribe(new rx.functions.Action1() {
                     @Override
-                    public void a(Object o) {
+                    public void call(Object o) {
                         onSuccess((ArrayList) o);
                     }
 
@@ -79,9 +79,9 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
                         pendingRequest = null;
                         setItems(items);
                     }
-                }, new rx.b.b() {
+                }, new rx.functions.Action1() {
                     @Override
-                    public void a(Object o) {
+                    public void call(Object o) {
                         onFailure((Throwable) o);
                     }
 
@@ -94,7 +94,7 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
                 });
     }
 
-    protected abstract e_2 updateSearchIcons(boolean refresh);
+    protected abstract Observable updateSearchIcons(boolean refresh);
 
     /**
      * items is stored even when null or empty, so filter then yields an empty list. Null shows an
@@ -103,13 +103,13 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
     public void setItems(ArrayList items) {
         this.items = items;
         if (items == null) {
-            statusView.setTitle(c(R.string.error));
-            statusView.setSubtitle(c(R.string.error_unknown));
+            statusView.setTitle(getString(R.string.error));
+            statusView.setSubtitle(getString(R.string.error_unknown));
             refreshSearchIcons();
         } else if (items.size() == 0) {
             refreshSearchIcons();
-            statusView.setTitle(c(R.string.nothing_found));
-            statusView.setSubtitle(c(R.string.pull_nothing_found));
+            statusView.setTitle(getString(R.string.nothing_found));
+            statusView.setSubtitle(getString(R.string.pull_nothing_found));
         } else {
             updateAdapter(true, this.items);
             // Reapplies the current search text so a fresh list does not show rows that an active
@@ -124,19 +124,19 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
         items = null;
         refreshActivity(false);
         pendingRequest = null;
-        statusView.setTitle(c(R.string.error));
+        statusView.setTitle(getString(R.string.error));
         statusView.setSubtitle(ErrorMessages.getErrorMessage(e));
         refreshSearchIcons();
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // When shouldSaveItems is false, neither the items nor the error state is kept.
         if (shouldSaveItems()) {
             // items go into the arguments when present, the error state into the saved state
             Bundle target = bundle;
-            if (j() != null) target = j();
+            if (getArguments() != null) target = getArguments();
             target.putParcelableArrayList("playlists", items);
             saveErrorState(bundle);
         }
@@ -148,8 +148,8 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         if (adapter != null) {
             listView.setAdapter(adapter);
             if (!TrackFiles.isBlank(getSearchText())) enterSearchMode();
@@ -157,8 +157,8 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
             // Items are looked up in the same place the save step chose. When j() is non-null, the
             // bundle is never checked for them.
             ArrayList savedItems = null;
-            if (j() != null) {
-                savedItems = j().getParcelableArrayList("playlists");
+            if (getArguments() != null) {
+                savedItems = getArguments().getParcelableArrayList("playlists");
             } else if (bundle != null) {
                 savedItems = bundle.getParcelableArrayList("playlists");
             }
@@ -181,9 +181,9 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        if (q() == null)
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getParentFragment() == null)
             getMainActivity().attachPullToRefresh(this, pullToRefresh);
     }
 
@@ -216,8 +216,8 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
         ((ListDataAdapter) adapter).setItems(newItems);
         if (newItems.size() > 0) statusView.hide();
         else {
-            statusView.setTitle(c(R.string.nothing_found));
-            statusView.setSubtitle(c(R.string.try_to_change_searchq));
+            statusView.setTitle(getString(R.string.nothing_found));
+            statusView.setSubtitle(getString(R.string.try_to_change_searchq));
             statusView.showGenericError();
         }
     }
@@ -228,9 +228,9 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
     protected void initViews(View view, Bundle savedInstanceState) {
         super.initViews(view, savedInstanceState);
         listView = (ListView) view.findViewById(android.R.id.list);
-        statusView = new ErrorView(l(), listView);
-        statusView.setTitle(c(R.string.nothing_found));
-        statusView.setSubtitle(c(R.string.pull_to_r_check_internet));
+        statusView = new ErrorView(getActivity(), listView);
+        statusView.setTitle(getString(R.string.nothing_found));
+        statusView.setSubtitle(getString(R.string.pull_to_r_check_internet));
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         pullToRefresh = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);

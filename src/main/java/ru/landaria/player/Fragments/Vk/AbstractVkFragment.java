@@ -108,7 +108,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 			// While a scan runs, the indicator is left on. Inside MyMusicHostFragment only the
 			// page currently shown may switch it off, so a hidden page finishing does not stop it.
 			if (!TaskFlags.isScanning) {
-				Fragment f = p();
+				Fragment f = getParentFragment();
 				MainActivity act = getMainActivity();
 				if (f != null && f instanceof MyMusicHostFragment) {
 					if (((MyMusicHostFragment)f).isCurrentPage(this))
@@ -123,13 +123,13 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 			// A null result is shown as an error and an empty one as "nothing found". Otherwise
 			// the current search query is applied again to the new items.
 			if (items == null) {
-				statusView.setTitle(c(R.string.error));
+				statusView.setTitle(getString(R.string.error));
 				statusView.setSubtitle("Unknown error");
 				showEmptyView();
 			} else if (items.size() == 0) {
 				showEmptyView();
-				statusView.setTitle(c(R.string.nothing_found));
-				statusView.setSubtitle(c(R.string.pull_nothing_found));
+				statusView.setTitle(getString(R.string.nothing_found));
+				statusView.setSubtitle(getString(R.string.pull_nothing_found));
 
 			} else {
 				showItems(true, this.items);
@@ -143,7 +143,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 		if (!isDestroyed()) {
 			items = null;
 			if (!TaskFlags.isScanning) {
-				Fragment f = p();
+				Fragment f = getParentFragment();
 				MainActivity act = getMainActivity();
 				if (f != null && f instanceof MyMusicHostFragment) {
 					if (((MyMusicHostFragment)f).isCurrentPage(this))
@@ -154,7 +154,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 			}
 
 			refreshing = false;
-			statusView.setTitle(c(R.string.error));
+			statusView.setTitle(getString(R.string.error));
 			statusView.setSubtitle(error);
 			showEmptyView();
 		}
@@ -166,8 +166,8 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 	 * running task is not cancelled.
 	 */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelableArrayList("data", items);
 		if (statusView != null) {
 			outState.putString("error_title", statusView.getTitle());
@@ -191,8 +191,8 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 		if (matched.size() > 0) {
             statusView.hide();
         } else {
-            statusView.setTitle(c(R.string.nothing_found));
-            statusView.setSubtitle(c(R.string.try_to_change_searchq));
+            statusView.setTitle(getString(R.string.nothing_found));
+            statusView.setSubtitle(getString(R.string.try_to_change_searchq));
             statusView.show();
         }
 
@@ -222,7 +222,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 			@Override
 			public void run() {
 				if (refreshing && !isDestroyed()) {
-					Fragment f = p();
+					Fragment f = getParentFragment();
 					if (f == null || !(f instanceof MyMusicHostFragment) || ((MyMusicHostFragment)f).isCurrentPage(AbstractVkFragment.this))
 						getMainActivity().refreshIndicator.setRefreshing(true);
 				}
@@ -231,8 +231,8 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Restore order is: reuse an existing adapter, then preloaded "playlists" arguments, then
 		// a fresh load when there is no saved state, else the saved state.
@@ -240,8 +240,8 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 			listView.setAdapter(itemAdapter);
 			if (!DownloadPathUtils.isEmpty(getSearchQuery()))
 				openSearch();
-		} else if (k() != null && k().containsKey("playlists")) {
-			showResults(k().getParcelableArrayList("playlists"));
+		} else if (getArguments() != null && getArguments().containsKey("playlists")) {
+			showResults(getArguments().getParcelableArrayList("playlists"));
 			if (!DownloadPathUtils.isEmpty(getSearchQuery()))
 				openSearch();
 		} else if (savedInstanceState == null) {
@@ -261,7 +261,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 			// A top-level page reattaches to the running task. A nested page cancels it and shows
 			// loading again.
 			if (task != null) {
-				if (p() == null) {
+				if (getParentFragment() == null) {
 					task.setListener(this);
 					if (BackgroundTask.isLoading) {
 						getMainActivity().refreshIndicator.setRefreshing(true);
@@ -279,9 +279,9 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 		super.initViews(root, savedInstanceState);
 		listView = (ListView)root.findViewById(android.R.id.list);
 		setupListView();
-		statusView = new StatusView(l(), listView);
-		statusView.setTitle(c(R.string.nothing_found));
-		statusView.setSubtitle(c(R.string.pull_to_r_check_internet));
+		statusView = new StatusView(getActivity(), listView);
+		statusView.setTitle(getString(R.string.nothing_found));
+		statusView.setSubtitle(getString(R.string.pull_to_r_check_internet));
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		// Each new view starts as not saved, so h() cancels the task unless a state save happens
@@ -296,16 +296,16 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		if (p() == null) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (getParentFragment() == null) {
 			getMainActivity().setupPullToRefresh(this, pullToRefreshLayout);
 		}
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Without a preceding state save, the app-wide task is cancelled and cleared. The
 		// indicator is reset unless a scan is running.
@@ -332,7 +332,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 			itemAdapter.setEmpty(true);
 		statusView.show();
 		if (pullToRefreshLayout != null) {
-			Fragment f = p();
+			Fragment f = getParentFragment();
 			if (f == null || !(f instanceof MyMusicHostFragment) || ((MyMusicHostFragment)f).isCurrentPage(this))
 				getMainActivity().setupPullToRefresh(this, pullToRefreshLayout);
 		}

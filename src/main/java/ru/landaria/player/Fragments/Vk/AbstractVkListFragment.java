@@ -94,8 +94,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Bundle.getLong returns 0 when "vk_id" is absent. vkId2 is not set here.
         vkId = getArguments().getLong("vk_id");
     }
@@ -438,8 +438,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         restoreState(savedInstanceState);
     }
 
@@ -699,8 +699,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // the running task is dropped unless the state was saved for recreation
         if (!stateSaved) {
             final App app = App.getInstance();

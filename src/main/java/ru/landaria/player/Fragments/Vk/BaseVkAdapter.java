@@ -37,20 +37,20 @@ public abstract class BaseVkAdapter extends ListDataAdapter {
                           ListView lv){
         super(context, data,null, lv);
         // re-initialize the shared loader if it was already set up
-        if (imageLoader.b())
-            imageLoader.e();
+        if (imageLoader.isInited())
+            imageLoader.destroy();
         MainActivity.initImageLoader(context, imageLoader);
         // getEmptyIconRes() runs inside this constructor, before any subclass field is set, so an
         // override must return a constant.
         int icon = ResourceUtils.resolveAttrResId(getEmptyIconRes(), context);
         // The same resolved icon is handed to three builder options.
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(true)
-                .b(icon)
-                .c(icon)
-                .a(icon)
-                .a();
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .showImageForEmptyUri(icon)
+                .showImageOnFail(icon)
+                .showImageOnLoading(icon)
+                .build();
     }
 
     /**
@@ -59,8 +59,8 @@ public abstract class BaseVkAdapter extends ListDataAdapter {
      */
     @Override
     public void release() {
-        imageLoader.d();
-        imageLoader.c();
+        imageLoader.stop();
+        imageLoader.clearMemoryCache();
     }
 
     protected VkItemHolder createHolder(int position, ViewGroup parent) {

@@ -14,7 +14,7 @@ import ru.landaria.player.Tasks.VkUsersLoader;
 import ru.landaria.player.adapters.ListDataAdapter;
 import ru.landaria.player.utils.BackgroundRunner;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Lists the user's friends. A tap opens that friend's music in a new MyMusicHostFragment.
@@ -35,9 +35,9 @@ public class FriendsVkFragment extends AbsVkFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        showTitleWithAnim(c(R.string.Friends), R.attr.menu_ic_friend);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        showTitleWithAnim(getString(R.string.Friends), R.attr.menu_ic_friend);
     }
 
     @Override
@@ -48,21 +48,21 @@ public class FriendsVkFragment extends AbsVkFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The adapter is released only if one was ever created.
         if (adapter != null)
             ((FriendsAdapter) adapter).release();
     }
 
     @Override
-    protected e_2 updateSearchIcons(boolean needReauth) {
+    protected Observable updateSearchIcons(boolean needReauth) {
         return BackgroundRunner.runInBackground(new VkUsersLoader(needReauth));
     }
 
 
     protected FriendsAdapter createFriendsAdapter(ArrayList items) {
-        return new FriendsAdapter(l(), items, listView);
+        return new FriendsAdapter(getActivity(), items, listView);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class GroupVkFragment extends AbstractVkFragment {
 
     @Override
     protected void updateSearchIcons(boolean force_load) {
-        GroupsLoadTask task = new GroupsLoadTask(l());
+        GroupsLoadTask task = new GroupsLoadTask(getActivity());
         task.setListener(this);
 
         // Runs on the thread pool so this load does not wait behind other AsyncTasks on the serial
@@ -40,12 +40,12 @@ public class GroupVkFragment extends AbstractVkFragment {
     }
 
     protected GroupsAdapter buildAdapter(ArrayList list) {
-        return new GroupsAdapter(l(), list, this, R.menu.bar_empty);
+        return new GroupsAdapter(getActivity(), list, this, R.menu.bar_empty);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (adapter != null) {
             adapter.release();
         }
@@ -69,7 +69,7 @@ public class GroupVkFragment extends AbstractVkFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleAndIcon(c(R.string.Groups), R.attr.menu_ic_group);
+        setTitleAndIcon(getString(R.string.Groups), R.attr.menu_ic_group);
     }
 
     @Override

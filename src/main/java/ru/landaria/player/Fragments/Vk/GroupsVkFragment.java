@@ -14,7 +14,7 @@ import ru.landaria.player.Tasks.VkGroupsLoader;
 import ru.landaria.player.adapters.ListDataAdapter;
 import ru.landaria.player.utils.BackgroundRunner;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Lists the user's groups. A tap opens that group's music in a new MyMusicHostFragment.
@@ -34,17 +34,17 @@ public class GroupsVkFragment extends AbsVkFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The adapter is released only if one was ever created.
         if (adapter != null)
             ((GroupsAdapter) adapter).release();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        showTitleWithAnim(c(R.string.Groups), R.attr.menu_ic_group);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        showTitleWithAnim(getString(R.string.Groups), R.attr.menu_ic_group);
     }
 
     @Override
@@ -55,12 +55,12 @@ public class GroupsVkFragment extends AbsVkFragment {
     }
 
     @Override
-    protected e_2 updateSearchIcons(boolean needReauth) {
+    protected Observable updateSearchIcons(boolean needReauth) {
         return BackgroundRunner.runInBackground(new VkGroupsLoader(needReauth));
     }
 
     protected GroupsAdapter createGroupsAdapter(ArrayList items) {
-        return new GroupsAdapter(l(), items, listView);
+        return new GroupsAdapter(getActivity(), items, listView);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ListMyMusicVkFragment extends AbstractVkListFragment {
             previousId = ((Audio) this.statusView.getItemAt(to - 1)).getId();
         }
         // Neighbour ids (-1 when missing) and the id of the moved track
-        TrackNeighborsTask trackNeighborsTask = new TrackNeighborsTask(l());
+        TrackNeighborsTask trackNeighborsTask = new TrackNeighborsTask(getActivity());
         // Keep this order: next, previous, then moved id.
         Long[] ids = new Long[3];
         ids[0] = Long.valueOf(nextId);

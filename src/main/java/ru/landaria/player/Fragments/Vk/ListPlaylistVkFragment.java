@@ -23,7 +23,7 @@ public class ListPlaylistVkFragment extends AbstractVkListFragment {
         arg.putLong("vk_id", vkId);
 
         ListPlaylistVkFragment listPlaylistVkFragment = new ListPlaylistVkFragment();
-        listPlaylistVkFragment.g(arg);
+        listPlaylistVkFragment.setArguments(arg);
 
         return listPlaylistVkFragment;
     }
@@ -32,7 +32,7 @@ public class ListPlaylistVkFragment extends AbstractVkListFragment {
         ListPlaylistVkFragment listMyMusicVkFragment = newInstance(title, search, vkId);
         // Adds preloaded tracks to the argument Bundle the base factory already set, so all keys
         // stay together.
-        listMyMusicVkFragment.k().putParcelableArrayList("tracks", items);
+        listMyMusicVkFragment.getArguments().putParcelableArrayList("tracks", items);
         return listMyMusicVkFragment;
     }
 

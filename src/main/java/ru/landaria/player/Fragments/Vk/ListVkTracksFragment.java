@@ -30,7 +30,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
         arg.putLong("vk_id", oid);
 
         ListVkTracksFragment listVkTracksFragment = new ListVkTracksFragment();
-        listVkTracksFragment.g(arg);
+        listVkTracksFragment.setArguments(arg);
 
         return listVkTracksFragment;
     }
@@ -43,7 +43,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
                                                    long oid, long oid2) {
 
         ListVkTracksFragment listVkTracksFragment = newInstance(title, type, search, oid);
-        listVkTracksFragment.k().putLong("vk_id2", oid2);
+        listVkTracksFragment.getArguments().putLong("vk_id2", oid2);
         return listVkTracksFragment;
     }
 
@@ -51,7 +51,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
                                                    long oid, ArrayList items) {
 
         ListVkTracksFragment listVkTracksFragment = newInstance(title, type, search, oid);
-        listVkTracksFragment.k().putParcelableArrayList("tracks", items);
+        listVkTracksFragment.getArguments().putParcelableArrayList("tracks", items);
         return listVkTracksFragment;
     }
 
@@ -59,7 +59,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
                                                    long oid, ArrayList items, long oid2) {
 
         ListVkTracksFragment listVkTracksFragment = newInstance(title, type, search, oid, items);
-        listVkTracksFragment.k().putLong("vk_id2", oid2);
+        listVkTracksFragment.getArguments().putLong("vk_id2", oid2);
         return listVkTracksFragment;
     }
 
@@ -75,17 +75,17 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
 
     @Override
     protected void refreshAdapter() {
-        SharedPreferences sp = PlaylistUtils.getPreferences(l());
+        SharedPreferences sp = PlaylistUtils.getPreferences(getActivity());
         // Only saves the list state, with both ids and the current search query; no adapter is
         // rebuilt here.
         PlaylistUtils.saveListState(title, listType, sp, vkId, getSearchQuery(), vkId2);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // getLong gives 0 when "vk_id2" was never put, as with the factories that take no oid2.
-        vkId2 = k().getLong("vk_id2");
+        vkId2 = getArguments().getLong("vk_id2");
     }
 
     @Override

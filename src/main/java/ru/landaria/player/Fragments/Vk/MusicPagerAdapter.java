@@ -1,6 +1,6 @@
 package ru.landaria.player.Fragments.Vk;
 
-import android.support.v4.app.F;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -12,7 +12,7 @@ import ru.landaria.player.Fragments.AbsListFragment;
  * Every host state shows the same four pages: 0 music, 1 wall, 2 playlists and 3 saved. Each page
  * is bound to the matching list of the host's current group.
  */
-class MusicPagerAdapter extends F
+class MusicPagerAdapter extends FragmentPagerAdapter
         implements com.astuetz.c {
     final MyMusicHostFragment host;
     MusicPagerAdapter(MyMusicHostFragment host, FragmentManager fm) {
@@ -25,7 +25,7 @@ class MusicPagerAdapter extends F
      * positions.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 
@@ -34,7 +34,7 @@ class MusicPagerAdapter extends F
      * outside these twelve, or a position past 3, returns null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         AbsListFragment fragment = null;
         switch (host.state.itemList){
             case MyMusicVk:
@@ -44,20 +44,20 @@ class MusicPagerAdapter extends F
                 switch (position){
                     case 0:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.MyMusicVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.MyMusicVk, position));
                         break;
                     case 1:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.MyWallVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.MyWallVk, position));
                         break;
                     case 2:
                         // Only page 2 is a playlist screen; the other three are track lists.
                         fragment = new PlaylistsVkFragment();
-                        fragment.g(host.buildArgs(ItemList.MyPlaylistsVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.MyPlaylistsVk, position));
                         break;
                     case 3:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.MySavedVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.MySavedVk, position));
                         break;
 
                 }
@@ -69,19 +69,19 @@ class MusicPagerAdapter extends F
                 switch (position){
                     case 0:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.GroupsMusicVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.GroupsMusicVk, position));
                         break;
                     case 1:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.GroupsWallVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.GroupsWallVk, position));
                         break;
                     case 2:
                         fragment = new PlaylistsVkFragment();
-                        fragment.g(host.buildArgs(ItemList.GroupsPlaylistsVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.GroupsPlaylistsVk, position));
                         break;
                     case 3:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.GroupsSavedVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.GroupsSavedVk, position));
                         break;
 
                 }
@@ -93,19 +93,19 @@ class MusicPagerAdapter extends F
                 switch (position){
                     case 0:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.FriendsMusicVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.FriendsMusicVk, position));
                         break;
                     case 1:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.FriendsWallVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.FriendsWallVk, position));
                         break;
                     case 2:
                         fragment = new PlaylistsVkFragment();
-                        fragment.g(host.buildArgs(ItemList.FriendsPlaylistVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.FriendsPlaylistVk, position));
                         break;
                     case 3:
                         fragment = new TracksVkFragment();
-                        fragment.g(host.buildArgs(ItemList.FriendsSavedVk, position));
+                        fragment.setArguments(host.buildArgs(ItemList.FriendsSavedVk, position));
                         break;
                 }
                 break;
@@ -119,7 +119,7 @@ class MusicPagerAdapter extends F
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -1;
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,7 +33,7 @@ import ru.landaria.player.utils.ResourceUtils;
  * Hosts four tabs (audio, wall, playlists, saved) in a pager for one VkStateData. The count 4 is
  * fixed across the arrays and loops below.
  */
-public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyCheck, Selectable, ColorFilterListener {
+public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPageChangeListener, ReadOnlyCheck, Selectable, ColorFilterListener {
     private int tabHeight;
     private ViewPager pager;
 
@@ -56,7 +55,7 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
         MyMusicHostFragment fragment = new MyMusicHostFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra.state", state);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -66,26 +65,26 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The result is forwarded only to the page on screen.
         Fragment f = getFragmentAt(pager.getCurrentItem());
         if (f != null)
-            f.a(requestCode, resultCode, data);
+            f.onActivityResult(requestCode, resultCode, data);
     }
 
     int previousPosition;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         previousPosition = pager.getCurrentItem();
     }
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         readTabHeight(activity);
     }
 
@@ -105,8 +104,8 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         MainActivity mainActivity = getMainActivity();
 
         mainActivity.attachListener(this);
@@ -131,8 +130,8 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         MainActivity mainActivity = getMainActivity();
         // Nothing is restored when the activity is missing or being destroyed.
         if (mainActivity == null || mainActivity.isDestroying()) return;
@@ -152,7 +151,7 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
      * current, position 1 and offset 0.25, tab 2 goes to 0.25 and tab 1 to 0.75.
      */
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         int currentItem = pager.getCurrentItem();
         float complement = 1 - positionOffset;
         int nextItem;
@@ -171,12 +170,12 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
 
     // page fragments are looked up by the tag the pager adapter gives them
     private AbsListFragment getFragmentAt(int position) {
-        return (AbsListFragment) o().
-                a("android:switcher:2131165622:" + position);
+        return (AbsListFragment) getChildFragmentManager().
+                findFragmentByTag("android:switcher:2131165622:" + position);
     }
 
     @Override
-    public void a(final int position) {
+    public void onPageSelected(final int position) {
         MainActivity mainActivity = getMainActivity();
 
         // The first tab uses touch mode 1 and every other tab uses 2, the same rule as in
@@ -218,7 +217,7 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
     }
 
     @Override
-    public void a_(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -260,7 +259,7 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
         // A limit of 4 keeps all four pages alive, so getFragmentAt can find any of them.
         pager.setOffscreenPageLimit(4);
         tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabs);
-        state = j().getParcelable("extra.state");
+        state = getArguments().getParcelable("extra.state");
 
         // The listed types open the wall, playlists or saved tab. Any other value opens tab 0.
         int pos = 0;
@@ -284,12 +283,12 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
 
         tabViews = new View[4];
         gradientViews = new View[4];
-        tabItemLayout = ResourceUtils.resolveAttrResId(R.attr.tab_item_layout, l());
+        tabItemLayout = ResourceUtils.resolveAttrResId(R.attr.tab_item_layout, getActivity());
 
-        addTab(R.attr.tab_icon_audio, c(R.string.audio), 0, pos, R.attr.tab_constant_bg_left);
-        addTab(R.attr.tab_icon_wall, c(R.string.wall), 1, pos, R.attr.tab_constant_bg_middle);
-        addTab(R.attr.tab_icon_playlist, c(R.string.Playlists), 2, pos, R.attr.tab_constant_bg_middle);
-        addTab(R.attr.tab_icon_saved, c(R.string.saved), 3, pos, R.attr.tab_constant_bg_right);
+        addTab(R.attr.tab_icon_audio, getString(R.string.audio), 0, pos, R.attr.tab_constant_bg_left);
+        addTab(R.attr.tab_icon_wall, getString(R.string.wall), 1, pos, R.attr.tab_constant_bg_middle);
+        addTab(R.attr.tab_icon_playlist, getString(R.string.Playlists), 2, pos, R.attr.tab_constant_bg_middle);
+        addTab(R.attr.tab_icon_saved, getString(R.string.saved), 3, pos, R.attr.tab_constant_bg_right);
 
         MainActivity mainActivity = getMainActivity();
         if (pos == 0) {
@@ -298,11 +297,11 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
             mainActivity.getSlidingMenu().setTouchModeAbove(2);
         }
 
-        MusicPagerAdapter adapter = new MusicPagerAdapter(this, o());
+        MusicPagerAdapter adapter = new MusicPagerAdapter(this, getChildFragmentManager());
         pager.setAdapter(adapter);
-        pager.a(pos, false);
+        pager.setCurrentItem(pos, false);
         tabStrip.setViewPager(pager);
-        tabStrip.a(this);
+        tabStrip.setOnPageChangeListener(this);
         mainActivity.setHeaderOffset(tabHeight);
         mainActivity.setReadOnlyCheck(this);
     }
@@ -351,8 +350,8 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
     }
 
     private void addTab(int iconResource, String text, int pos, int libCurrentPos, int bg) {
-        View rootView = LayoutInflater.from(l()).inflate(tabItemLayout, null);
-        ((ImageView) rootView.findViewById(R.id.imageIcon)).setImageResource(ResourceUtils.resolveAttrResId(iconResource, l()));
+        View rootView = LayoutInflater.from(getActivity()).inflate(tabItemLayout, null);
+        ((ImageView) rootView.findViewById(R.id.imageIcon)).setImageResource(ResourceUtils.resolveAttrResId(iconResource, getActivity()));
         ((TextView) rootView.findViewById(R.id.textTab)).setText(text);
         // A width of 0 with weight 1 splits the strip evenly among the four tabs.
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -374,6 +373,6 @@ public class MyMusicHostFragment extends BaseFragment implements ab, ReadOnlyChe
             }
         }
 
-        rootView.setBackgroundDrawable(ResourceUtils.getDrawableOrNull(bg, l()));
+        rootView.setBackgroundDrawable(ResourceUtils.getDrawableOrNull(bg, getActivity()));
     }
 }

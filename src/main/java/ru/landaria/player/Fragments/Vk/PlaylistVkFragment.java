@@ -47,7 +47,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
         public void onNameEntered(final String name) {
             // Renames the album at editPosition, which showEditDialog sets before the dialog
             // opens.
-            AlbumRenameTask task = new AlbumRenameTask(l());
+            AlbumRenameTask task = new AlbumRenameTask(getActivity());
             task.setListener(new TaskListener() {
                 @Override
                 public void onResult(Object o) {
@@ -60,13 +60,13 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                     // UI.
                     if (isFragmentDestroyed()) return;
 
-                    ToastUtils.show(c(R.string.error) + ": " + message, l());
+                    ToastUtils.show(getString(R.string.error) + ": " + message, getActivity());
                 }
 
                 public void onResult(Boolean result) {
                     if (isFragmentDestroyed()) return;
                     if (result) {
-                        ToastUtils.show(R.string.successfully, l());
+                        ToastUtils.show(R.string.successfully, getActivity());
                         // Skips the update if the list shrank while the rename ran.
                         if (items != null && adapter.list.size() > editPosition) {
                             setupSearchActionBar();
@@ -81,7 +81,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                                 items = adapter.list;
                         }
                     } else {
-                        ToastUtils.show(R.string.error, l());
+                        ToastUtils.show(R.string.error, getActivity());
                     }
                 }
             });
@@ -110,7 +110,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
 
         @Override
         public void onNameEntered(final String name) {
-            AddPlaylistTask task = new AddPlaylistTask(l());
+            AddPlaylistTask task = new AddPlaylistTask(getActivity());
             task.setListener(new TaskListener() {
                 @Override
                 public void onResult(Object o) {
@@ -121,7 +121,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                 public void onError(String message) {
                     if (isFragmentDestroyed()) return;
 
-                    ToastUtils.show(c(R.string.error) + ": " + message, l());
+                    ToastUtils.show(getString(R.string.error) + ": " + message, getActivity());
                 }
 
                 public void onResult(Long id) {
@@ -136,7 +136,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                             onSearchQuery(getSearchQuery());
                         }
                     } else {
-                        ToastUtils.show(c(R.string.error) + c(R.string.error_unknown), l());
+                        ToastUtils.show(getString(R.string.error) + getString(R.string.error_unknown), getActivity());
                     }
                 }
             });
@@ -156,29 +156,29 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         vkId = args.getLong("vk_id");
         itemsList = PlaylistUtils.itemsListFromOrdinal(args.getInt("icon"));
         title = args.getString("title");
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // After recreation the dialogs come back without their callbacks; rebind them using the
         // same tags they were shown with.
         if (savedInstanceState != null) {
-            NewPlaylistDialog playlistDialog = (NewPlaylistDialog) l().f().a("tag_create");
+            NewPlaylistDialog playlistDialog = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("tag_create");
             if (playlistDialog != null) {
                 playlistDialog.setCallback(createCallback);
             }
-            playlistDialog = (NewPlaylistDialog) l().f().a("tag_edit");
+            playlistDialog = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("tag_edit");
             if (playlistDialog != null) {
                 playlistDialog.setCallback(editCallback);
             }
-            SureDialog deleteDialog = (SureDialog) l().f().a("SureDialog");
+            SureDialog deleteDialog = (SureDialog) getActivity().getSupportFragmentManager().findFragmentByTag("SureDialog");
             if (deleteDialog != null) {
                 deleteDialog.setListener(new DeleteConfirmListener() {
                     @Override
@@ -200,11 +200,11 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        itemsList = PlaylistUtils.itemsListFromOrdinal(k().getInt("icon"));
+        itemsList = PlaylistUtils.itemsListFromOrdinal(getArguments().getInt("icon"));
         if (itemsList.equals(ItemsList.MyPlaylistsVk)) {
             // In search mode the search view replaces the playlist menu.
             if (searchMode) {
-                if (p() != null)
+                if (getParentFragment() != null)
                     showSearchView();
             } else {
                 inflater.inflate(R.menu.bar_playlist, menu);
@@ -220,7 +220,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                 NewPlaylistDialog newPlaylistDialog = NewPlaylistDialog.newInstance(1,
                         adapter == null ? 0 : adapter.getCount());
                 newPlaylistDialog.setCallback(createCallback);
-                newPlaylistDialog.a(l().f(), "tag_create");
+                newPlaylistDialog.show(getActivity().getSupportFragmentManager(), "tag_create");
                 return true;
 
             default:
@@ -242,7 +242,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
 
     @Override
     protected void updateSearchIcons(boolean force_load) {
-        PlaylistsLoadTask task = new PlaylistsLoadTask(l());
+        PlaylistsLoadTask task = new PlaylistsLoadTask(getActivity());
         task.setListener(this);
         // Only the user's own playlists use the cache, and force_load takes effect only for them.
         boolean cache = itemsList.equals(ItemsList.MyPlaylistsVk);
@@ -253,17 +253,17 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     @Override
     protected void showItems(boolean clear, ArrayList list) {
         // The latest list is also kept in the arguments under "playlists".
-        k().putParcelableArrayList("playlists", list);
+        getArguments().putParcelableArrayList("playlists", list);
 
         super.showItems(clear, list);
 
         // Attaches the adapter only when the view exists and has none yet.
-        if (p() != null && listView.getAdapter() == null)
+        if (getParentFragment() != null && listView.getAdapter() == null)
             listView.setAdapter(adapter);
     }
 
     protected PlaylistsAdapter buildAdapter(ArrayList list) {
-        return new PlaylistsAdapter(this, l(), list, this,
+        return new PlaylistsAdapter(this, getActivity(), list, this,
                 itemsList.equals(ItemsList.MyPlaylistsVk) ? R.menu.action_vk_album : R.menu.bar_empty);
     }
 
@@ -295,7 +295,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     }
 
     void deleteAlbum(final int position) {
-        AlbumDeleteTask task = new AlbumDeleteTask(l());
+        AlbumDeleteTask task = new AlbumDeleteTask(getActivity());
         task.setListener(new TaskListener() {
             @Override
             public void onResult(Object o) {
@@ -304,9 +304,9 @@ public class PlaylistVkFragment extends AbstractVkFragment {
 
             @Override
             public void onError(String message) {
-                if (r() || l() == null) return;
+                if (isDetached() || getActivity() == null) return;
 
-                ToastUtils.show(c(R.string.error) + " " + message, l());
+                ToastUtils.show(getString(R.string.error) + " " + message, getActivity());
             }
 
             public void onResult(Boolean result) {
@@ -321,7 +321,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                             items = adapter.list;
                     }
                 } else {
-                    ToastUtils.show(R.string.error, l());
+                    ToastUtils.show(R.string.error, getActivity());
                 }
             }
         });
@@ -336,6 +336,6 @@ public class PlaylistVkFragment extends AbstractVkFragment {
         NewPlaylistDialog editDialog = NewPlaylistDialog.newInstance(2,
                 adapter == null ? 0 : adapter.getCount());
         editDialog.setCallback(editCallback);
-        editDialog.a(l().f(), "tag_edit");
+        editDialog.show(getActivity().getSupportFragmentManager(), "tag_edit");
     }
 }

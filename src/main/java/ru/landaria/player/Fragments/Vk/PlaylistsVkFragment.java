@@ -31,7 +31,7 @@ import ru.landaria.player.utils.BackgroundRunner;
 import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.utils.TrackFiles;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Lists VK playlists for the user, a friend or a group, chosen by state.list. Only the user's own
@@ -51,25 +51,25 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		state = j().getParcelable("extra.state");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		state = getArguments().getParcelable("extra.state");
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Dialogs found again by their tags get their callbacks here, because callbacks are only
 		// ever set in code. Without this, create, rename and delete confirmations after recreation
 		// would reach nothing.
 		if (savedInstanceState != null) {
-			final NewPlaylistDialog nd2 = (NewPlaylistDialog) l().f().a("tag_create");
+			final NewPlaylistDialog nd2 = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("tag_create");
 			if (nd2 != null)
 				nd2.setCallback(createDialogListener);
-			final NewPlaylistDialog nd3 = (NewPlaylistDialog) l().f().a("tag_edit");
+			final NewPlaylistDialog nd3 = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("tag_edit");
 			if (nd3 != null)
 				nd3.setCallback(editDialogListener);
-			final SureDialog sd = (SureDialog) l().f().a("SureDialog");
+			final SureDialog sd = (SureDialog) getActivity().getSupportFragmentManager().findFragmentByTag("SureDialog");
 			if (sd != null) {
 				sd.setCallback(
 						new ItemIndexListener() {
@@ -95,25 +95,25 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		// state is read here too in case menu creation runs before it has been set.
 		if (state == null) {
-			state = j().getParcelable("extra.state");
+			state = getArguments().getParcelable("extra.state");
 		}
 		// The new-playlist item appears only for the user's own playlists and only while search is
 		// inactive.
 		if (state.list.equals(ItemList.MyPlaylistsVk)) {
 			if (!searchActive) {
 				addPlaylistMenuItem(menu);
-			} else if (q() != null) {
+			} else if (getParentFragment() != null) {
 				updateActionBarForSearch();
 			}
 		}
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.itemNewPlaylist:
 				// The dialog gets the current row count, or 0 when there is no adapter yet.
@@ -121,10 +121,10 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 						1,
 						adapter == null ? 0 : ((PlaylistsAdapter) adapter).getCount());
 				nd2.setCallback(createDialogListener);
-				nd2.a(l().f(), "tag_create");
+				nd2.show(getActivity().getSupportFragmentManager(), "tag_create");
 				return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
@@ -147,7 +147,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 
 		@Override
 		public void onSelected(final String text) {
-			final VkIdResolver c = new VkIdResolver(l());
+			final VkIdResolver c = new VkIdResolver(getActivity());
 			c.setCallback(new TaskListener() {
 				@Override
 				public void onResult(Object value) {
@@ -160,7 +160,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 					if (isInactive())
 						return;
 					if (result == null || result == 0) {
-						ToastUtils.showShort(c(R.string.error_unknown));
+						ToastUtils.showShort(getString(R.string.error_unknown));
 						return;
 					}
 					if (adapter != null) {
@@ -175,7 +175,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 				public void onMessage(String message) {
 					if (isInactive())
 						return;
-					ToastUtils.showShort(c(R.string.error) + ": " + message);
+					ToastUtils.showShort(getString(R.string.error) + ": " + message);
 				}
 			});
 			c.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, text);
@@ -190,7 +190,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 
 		@Override
 		public void onSelected(final String text) {
-			final ApiCallTask c = new ApiCallTask(l());
+			final ApiCallTask c = new ApiCallTask(getActivity());
 			c.setCallback(new TaskListener() {
 				@Override
 				public void onResult(Object value) {
@@ -226,7 +226,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 				public void onMessage(String message) {
 					if (isInactive())
 						return;
-					ToastUtils.showShort(c(R.string.error) + ": " + message);
+					ToastUtils.showShort(getString(R.string.error) + ": " + message);
 				}
 			});
 			// The new title goes first, then the id of the album at editPosition when the request
@@ -281,12 +281,12 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	@Override
 	protected void updateAdapter(boolean stopRefresh, ArrayList items) {
 		// Each new list is also stored under "playlists" before the adapter receives it.
-		j().putParcelableArrayList("playlists", items);
+		getArguments().putParcelableArrayList("playlists", items);
 		super.updateAdapter(stopRefresh, items);
 	}
 
 	@Override
-	protected e_2 updateSearchIcons(boolean fromCache) {
+	protected Observable updateSearchIcons(boolean fromCache) {
 		// The cache is used only for the user's own playlists. fromCache is ignored for friends
 		// and groups.
 		final boolean is_my = state.list.equals(ItemList.MyPlaylistsVk);
@@ -299,7 +299,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	 * rename or delete menu.
 	 */
 	protected PlaylistsAdapter createAdapter2(ArrayList items) {
-		return new PlaylistsAdapter(this, l(),
+		return new PlaylistsAdapter(this, getActivity(),
 				items,
 				state.list.equals(ItemList.MyPlaylistsVk) ? az() : null,
 				listView);
@@ -333,7 +333,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	 * removed, but only if it is still in range.
 	 */
 	private void deleteAlbum(final int position) {
-		AudioIdTask audioIdTask = new AudioIdTask(l());
+		AudioIdTask audioIdTask = new AudioIdTask(getActivity());
 		audioIdTask.setCallback(new TaskListener() {
 			@Override
 			public void onResult(Object value) {
@@ -357,7 +357,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 
 			@Override
 			public void onMessage(String message) {
-				if (s() || l() == null)
+				if (isDetached() || getActivity() == null)
 					return;
 				ToastUtils.showShort(message);
 			}
@@ -374,7 +374,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 				2,
 				adapter == null ? 0 : ((PlaylistsAdapter) adapter).getCount());
 		nd2.setCallback(editDialogListener);
-		nd2.a(l().f(), "tag_edit");
+		nd2.show(getActivity().getSupportFragmentManager(), "tag_edit");
 	}
 
 	@Override
@@ -398,14 +398,14 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 							deleteAlbum(position);
 						else {
 							SureDialog sd = SureDialog.newInstance(
-									"deletePlaylstNoAsk", PlaylistsVkFragment.this.c(R.string.delete_playlist), position);
+									"deletePlaylstNoAsk", PlaylistsVkFragment.this.getString(R.string.delete_playlist), position);
 							sd.setCallback(new ItemIndexListener() {
 								@Override
 								public void onConfirmed(int index) {
 									deleteAlbum(index);
 								}
 							});
-							sd.a(PlaylistsVkFragment.this.l().f(), "SureDialog");
+							sd.show(PlaylistsVkFragment.this.getActivity().getSupportFragmentManager(), "SureDialog");
 						}
 						return true;
 				}

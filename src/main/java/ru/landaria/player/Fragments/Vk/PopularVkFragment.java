@@ -25,7 +25,7 @@ public class PopularVkFragment extends AbstractVkFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleAndIcon(c(R.string.popular), R.attr.menu_ic_popular);
+        setTitleAndIcon(getString(R.string.popular), R.attr.menu_ic_popular);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class PopularVkFragment extends AbstractVkFragment {
 
     protected PopularAdapter createPopularAdapter(ArrayList list) {
         // Built from the items field, not the list argument.
-        return new PopularAdapter(l(), items, this, R.menu.bar_empty);
+        return new PopularAdapter(getActivity(), items, this, R.menu.bar_empty);
     }
 
     @Override

@@ -14,7 +14,7 @@ import ru.landaria.player.R;
 import ru.landaria.player.adapters.ListDataAdapter;
 import ru.landaria.player.utils.BackgroundRunner;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Shows popular-track categories. Opening one lists its tracks.
@@ -27,9 +27,9 @@ public class PopularsVkFragment extends AbsVkFragment {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		showTitleWithAnim(c(R.string.popular), R.attr.menu_ic_popular);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		showTitleWithAnim(getString(R.string.popular), R.attr.menu_ic_popular);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class PopularsVkFragment extends AbsVkFragment {
 	}
 
 	@Override
-	protected e_2 updateSearchIcons(boolean fromCache) {
+	protected Observable updateSearchIcons(boolean fromCache) {
 		// Every load calls PopularData.loadAll off the UI thread.
 		return BackgroundRunner.runInBackground(new Callable() {
 			@Override
@@ -68,7 +68,7 @@ public class PopularsVkFragment extends AbsVkFragment {
 
 	protected PopularAdapter createAdapter2(ArrayList items) {
 		// The adapter is built on the fragment's items field, not the argument.
-		return new PopularAdapter(l(), this.items, listView);
+		return new PopularAdapter(getActivity(), this.items, listView);
 	}
 
 	@Override

@@ -26,12 +26,12 @@ public class SearchVkFragment extends AbsTracksVkFragment {
 
         Bundle b = new Bundle();
         b.putParcelable("extra.state", state);
-        df.g(b);
+        df.setArguments(b);
         return df;
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		List<String> results;
 		// Only a voice result with -1 (Activity.RESULT_OK) and request 174 is handled here. If
 		// that result is OK but carries no matches, the search field is cleared. Any other result
@@ -42,7 +42,7 @@ public class SearchVkFragment extends AbsTracksVkFragment {
             if (resultCode == -1 && requestCode == 174) {
                 searchEdit.setText(null);
             } else {
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
             return;
         }
@@ -52,8 +52,8 @@ public class SearchVkFragment extends AbsTracksVkFragment {
     }
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// This screen opens straight into search mode.
 		enterSearchMode();
 	}
@@ -89,7 +89,7 @@ public class SearchVkFragment extends AbsTracksVkFragment {
 	@Override
 	public void onRefreshStarted(View view) {
 		if (subscription != null)
-			subscription.J_();
+			subscription.unsubscribe();
 		super.onRefreshStarted(view);
 	}
 

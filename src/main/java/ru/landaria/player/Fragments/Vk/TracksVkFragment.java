@@ -26,7 +26,7 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 
 		Bundle b = new Bundle();
 		b.putParcelable("extra.state", state);
-		df.g(b);
+		df.setArguments(b);
 		return df;
 	}
 
@@ -78,8 +78,8 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
         // Power saving only counts when both "powersaving" is on and "powereffects" (default true)
         // is on.
         powerSaving = preferences.getBoolean("powersaving", false) && preferences.getBoolean("powereffects", true);
-        e(true);
+        setHasOptionsMenu(true);
         // Power saving overrides the stored "equalizer" switch.
         equalizerEnabled = preferences.getBoolean("equalizer", true) && !powerSaving;
     }
@@ -101,7 +101,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
      * each time.
      */
     public void markUnsavedIfChanged() {
-        if (!presetName.equals(c(R.string.unsaved)))
+        if (!presetName.equals(getString(R.string.unsaved)))
             onPresetsChanged();
     }
 
@@ -335,7 +335,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onPresetsChanged() {
         // Index -1 marks that no stored preset matches the current settings.
-        savePresetName(c(R.string.unsaved), -1);
+        savePresetName(getString(R.string.unsaved), -1);
     }
 
     @Override
@@ -355,9 +355,9 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
         // These numeric ids are only matched in onOptionsItemSelected and must stay in step with
         // it. Only one of disable/enable is shown at a time.
         if (equalizerEnabled)
-            menu.add(0, 948753, 0, c(R.string.disable));
+            menu.add(0, 948753, 0, getString(R.string.disable));
         else
-            menu.add(0, 294034, 0, c(R.string.enable));
+            menu.add(0, 294034, 0, getString(R.string.enable));
         menu.add(0, 486480, 0, R.string.equalizer_system);
     }
 
@@ -388,7 +388,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
                         false));
                 // Shown after disabling because the system equalizer option needs the in-app one
                 // off.
-                ToastUtils.showLong(c(R.string.equalizer_compatible_enabled));
+                ToastUtils.showLong(getString(R.string.equalizer_compatible_enabled));
                 break;
             case R.id.itemNewPlaylist:
                 final NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(3, PlayerDatabase.getInstance().getPresetCount());
@@ -400,7 +400,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
                 // The system panel is offered only when the in-app equalizer is off.
                 // ActivityNotFoundException means no installed app handles the panel intent.
                 if (equalizerEnabled)
-                    ToastUtils.showLong(c(R.string.equalizer_disable_to_use_system));
+                    ToastUtils.showLong(getString(R.string.equalizer_disable_to_use_system));
                 else
                     try {
                         startActivityForResult(new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL).putExtra(AudioEffect.EXTRA_AUDIO_SESSION, BassPlayer.audioSessionId)
@@ -428,8 +428,8 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Skipped when the fragment is not attached to an activity.
         if (getActivity() != null)
             getPlayerActivity().attachListener(this);
@@ -453,8 +453,8 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
         v.setOnClickListener(this);
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(tablet);
-            actionBar.c(true);
+            actionBar.setDisplayShowTitleEnabled(tablet);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(v, layoutParams);
         }
         final TabWidget tabWidget = tabHost.getTabWidget();

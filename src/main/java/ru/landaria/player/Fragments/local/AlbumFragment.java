@@ -76,9 +76,9 @@ public class AlbumFragment extends AbsAlbumArtistFragment implements View.OnClic
     }
 
     @Override
-    public void e()
+    public void onDestroy()
     {
-        super.e();
+        super.onDestroy();
         cache.evictAll();
     }
 

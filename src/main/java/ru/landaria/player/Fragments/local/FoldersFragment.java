@@ -213,9 +213,9 @@ public class FoldersFragment extends AbsTracksLocalFragment
     }
 
     @Override
-    public void e()
+    public void onDestroy()
     {
-        super.e();
+        super.onDestroy();
         clearFolderCache();
         ((FolderAdapter)this.listSource).release();
     }

@@ -37,13 +37,13 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         bundle.putInt("icon", ItemsList.ordinal());
         bundle.putString("search", Folder);
         bundle.putString("title", scanPath);
-        abstractTracksFragment.g(bundle);
+        abstractTracksFragment.setArguments(bundle);
         return abstractTracksFragment;
     }
 
     @Override
-    public void a(int requestCode, int requestType, Intent data) {
-        super.a(requestCode, requestType, data);
+    public void onActivityResult(int requestCode, int requestType, Intent data) {
+        super.onActivityResult(requestCode, requestType, data);
     }
 
     /**
@@ -58,15 +58,15 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         bundle.putString("search", search);
         bundle.putString("title", title);
         bundle.putString("path", path);
-        abstractTracksFragment.g(bundle);
+        abstractTracksFragment.setArguments(bundle);
         return abstractTracksFragment;
     }
 
     @Override
     protected String buildSearchArguments() {
         return listType == ItemsList.Playlist ?
-                c(R.string.click_on_for_add_to_playlist)
-                : c(R.string.pull_for_scanning);
+                getString(R.string.click_on_for_add_to_playlist)
+                : getString(R.string.pull_for_scanning);
     }
 
     @Override
@@ -83,15 +83,15 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 // Every selection action returns early while a TaskFlags task runs, such as the
                 // file deletion started below.
                 if (TaskFlags.isRunning) {
-                    ToastUtils.showBusy(l());
+                    ToastUtils.showBusy(getActivity());
                     return;
                 }
                 ToPlaylistDialog toPlaylistDialog = ToPlaylistDialog.newInstance(getChosenTracks(chosen, adapter.audios));
-                toPlaylistDialog.a(n(), "ToPlaylistDialog");
+                toPlaylistDialog.show(getFragmentManager(), "ToPlaylistDialog");
                 break;
             case R.id.itemPlayAll:
                 if (TaskFlags.isRunning) {
-                    ToastUtils.show(R.string.please_wait, l());
+                    ToastUtils.show(R.string.please_wait, getActivity());
                     return;
                 }
                 MainActivity currentActivity = getMainActivity();
@@ -107,7 +107,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 break;
             case R.id.itemDeleteTrack:
                 if (TaskFlags.isRunning) {
-                    ToastUtils.show(R.string.please_wait, l());
+                    ToastUtils.show(R.string.please_wait, getActivity());
                     return;
                 }
                 MainActivity mainActivity = getMainActivity();
@@ -133,7 +133,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 break;
             case R.id.itemDeleteFile:
                 if (TaskFlags.isRunning) {
-                    ToastUtils.show(R.string.please_wait, l());
+                    ToastUtils.show(R.string.please_wait, getActivity());
                     return;
                 }
                 final MainActivity activity = getMainActivity();
@@ -206,7 +206,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         listType = ItemsList.Playlist;
         path = null;
         // The last list is saved only when checked. It is saved with path already cleared.
-        if (checked) PlaylistUtils.saveLastList(title, listType, SettingsFragment.getSettingsPrefs(l()), path, getListPosition());
+        if (checked) PlaylistUtils.saveLastList(title, listType, SettingsFragment.getSettingsPrefs(getActivity()), path, getListPosition());
         setTitleAndIcon(title, R.attr.menu_ic_playlist);
         // Cleared before refilling, so the default playlist ends up holding exactly tracks.
         databaseHelper.clearPlaylist(title);
@@ -215,16 +215,16 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         resetSelection();
         // The adapter is rebuilt because its menu and playlist flag depend on the list type, which
         // is now Playlist.
-        adapter = new TracksAdapter(tracks, l(), this, R.menu.action_playlist, getItemStyle(), PlayingService.playingPosition, true);
+        adapter = new TracksAdapter(tracks, getActivity(), this, R.menu.action_playlist, getItemStyle(), PlayingService.playingPosition, true);
         listView.setAdapter(adapter);
     }
 
     @Override
-    public void d(Bundle save) {
-        super.d(save);
+    public void onActivityCreated(Bundle save) {
+        super.onActivityCreated(save);
         // Only on a fresh start, so restoring saved state does not restart playback.
         if (save == null) {
-            Bundle extras = k();
+            Bundle extras = getArguments();
             boolean instantlyPlay = extras.getBoolean("instantly_play", false);
             // Nothing plays for an empty list.
             if (instantlyPlay && tracks.size() > 0) {
@@ -238,7 +238,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
 
     private void deleteTrack(int position) {
         if (TaskFlags.isRunning) {
-            ToastUtils.show(R.string.please_wait, l());
+            ToastUtils.show(R.string.please_wait, getActivity());
             return;
         }
         MainActivity mainActivity = getMainActivity();
@@ -259,7 +259,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         switch (item.getItemId()) {
             case R.id.itemDeleteTrack:
                 if (TaskFlags.isRunning) {
-                    ToastUtils.showBusy(l());
+                    ToastUtils.showBusy(getActivity());
                 } else {
                     deleteTrack(position);
                 }

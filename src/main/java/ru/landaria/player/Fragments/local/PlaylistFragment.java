@@ -53,7 +53,7 @@ public class PlaylistFragment extends AbsPlaylistFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Import runs on a WorkerThread. Any other item falls through to the superclass handler.
         if (item.getItemId() == R.id.itemImportPlaylists) {
             WorkerThread task = new WorkerThread() {
@@ -85,7 +85,7 @@ public class PlaylistFragment extends AbsPlaylistFragment {
             task.start();
             return true;
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -158,7 +158,7 @@ public class PlaylistFragment extends AbsPlaylistFragment {
             return playlistHelper.getPlaylistTracks(selectedPlaylist.title);
         } else {
             // File-backed playlist, parsed from the path stored in subtitle.
-            return PlaylistParser.parse(new File(selectedPlaylist.subtitle), l());
+            return PlaylistParser.parse(new File(selectedPlaylist.subtitle), getActivity());
         }
     }
 
@@ -183,7 +183,7 @@ public class PlaylistFragment extends AbsPlaylistFragment {
 
     @Override
     protected AbsListAdapter createAdapter() {
-        return new PlaylistListAdapter(l(), createDataLoader(), listView);
+        return new PlaylistListAdapter(getActivity(), createDataLoader(), listView);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
         TracksLocalFragment fragment = new TracksLocalFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra.state", state);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -105,9 +105,9 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
     protected String updateSearchBarLayout() {
         // Playlists show the add-to-playlist hint. Every other list shows the scan hint.
         if (((PhoneStateData)state).itemList == ItemList.Playlist)
-            return c(R.string.click_on_for_add_to_playlist);
+            return getString(R.string.click_on_for_add_to_playlist);
         else
-            return c(R.string.pull_for_scanning);
+            return getString(R.string.pull_for_scanning);
     }
 
     @Override

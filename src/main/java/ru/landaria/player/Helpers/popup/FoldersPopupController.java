@@ -66,7 +66,7 @@ public class FoldersPopupController extends DialogFragmentHelper implements Acti
         final FoldersFragment fragment = getFragment();
         fragment.refreshActivity(true);
         BackgroundRunner.runInBackgroundBound(task, fragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .a(new Action1<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean result) {
                         FoldersFragment fragment1 = getFragment();

@@ -40,7 +40,7 @@ public class LocalTrackPopupController extends TrackPopupController implements A
         super(fragment, audioList, isOwnList, data);
         // Dialogs already shown under these tags get this controller's callbacks. Confirming them
         // then acts on the current list.
-        FragmentManager fragmentManager = fragment.n();
+        FragmentManager fragmentManager = fragment.getFragmentManager();
         if (fragmentManager != null) {
             TagsDialog tagsDialog = (TagsDialog) fragmentManager.findFragmentByTag("TagsDialog");
             if (tagsDialog != null) {
@@ -126,7 +126,7 @@ public class LocalTrackPopupController extends TrackPopupController implements A
             SureDialog sure = SureDialog.newInstance("deleteFileNoAsk", ResourceUtils.getString2(R.string.delete), index);
             sure.setCallback(createActionListener());
             // The tag "SureDialog" is what the constructor looks up to reattach the callback.
-            sure.show(fragment.n(), "SureDialog");
+            sure.show(fragment.getFragmentManager(), "SureDialog");
         }
     }
 

@@ -175,7 +175,7 @@ public class VkAudioPopupMenu extends TrackPopupController {
         if (PlayerDatabase.getInstance().isCached(audio)) {
             ToastUtils.showShort(ResourceUtils.getString(R.string.error_track_already_downloaded));
         } else {
-            Context context = fragment.l();
+            Context context = fragment.getActivity();
             Intent intent = new Intent(context, DownloadingService.class);
             intent.setAction("act_download_one");
             ItemListState resolvedState = resolveState(data, isEditable());
