@@ -21,9 +21,7 @@ import com.amar.library.ui.StickyScrollView
 import com.trello.rxlifecycle2.android.ActivityEvent
 import java.text.DecimalFormat
 import org.solovyev.android.checkout.Checkout
-import org.solovyev.android.checkout.aq
-import org.solovyev.android.checkout.`as`
-import org.solovyev.android.checkout.at
+import org.solovyev.android.checkout.Inventory
 import ru.landaria.player.Apis.LandariaApi
 import ru.landaria.player.Apis.cached
 import ru.landaria.player.Apis.defaultCacheMode
@@ -54,7 +52,7 @@ import ru.landaria.player.Utils.applySchedulers
 
 class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.a {
 
-    lateinit var checkout: org.solovyev.android.checkout.a
+    lateinit var checkout: org.solovyev.android.checkout.ActivityCheckout
     lateinit var greenCardOnceTextView: TextView
     lateinit var greenCardPriceTextView: TextView
     lateinit var greenCardOnceTextViewNoPrice: TextView
@@ -69,28 +67,28 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
     var inAppBilling = true
 
     fun initCheckout() {
-        checkout = Checkout.a(this, App.get().billing)
+        checkout = Checkout.forActivity(this, App.get().billing)
 
-        checkout.b()
-        checkout.a(PurchaseListener(this))
+        checkout.start()
+        checkout.createPurchaseFlow(PurchaseListener(this))
 
-        checkout.c().a(
-                at.b().a("inapp").a("inapp", "landaria_premium"),
-                object : aq {
-                    override fun a(products: `as`) {
-                        val inventory = products.a("inapp")
+        checkout.makeInventory().load(
+                Inventory.Request.create().loadPurchases("inapp").loadSkus("inapp", "landaria_premium"),
+                object : Inventory.Callback {
+                    override fun onLoaded(products: Inventory.Products) {
+                        val inventory = products.get("inapp")
 
-                        if (inventory.a("landaria_premium")) {
+                        if (inventory.isPurchased("landaria_premium")) {
                             unlockPremium()
                         } else {
-                            val landariaPremium = inventory.b("landaria_premium")
+                            val landariaPremium = inventory.getSku("landaria_premium")
 
-                            val landariaPremiumPrice = landariaPremium?.c
+                            val landariaPremiumPrice = landariaPremium?.detailedPrice
 
                             if (landariaPremiumPrice != null) {
                                 val decimalFormat = DecimalFormat("0.##")
-                                setInAppPrice(decimalFormat.format(landariaPremiumPrice.b / 1_000_000.0) + " " +
-                                        landariaPremiumPrice.c.toUpperCase())
+                                setInAppPrice(decimalFormat.format(landariaPremiumPrice.amount / 1_000_000.0) + " " +
+                                        landariaPremiumPrice.currency.toUpperCase())
                             }
                         }
                     }
@@ -136,7 +134,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
 
         initCheckout()
 
-        org.greenrobot.eventbus.c.a().a(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
 
         if (Language.isLandscape() && !Language.isTablet())
             rearrangeHeader()
@@ -167,7 +165,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
         App.preferences().edit().putLong(MainActivity.premiumTimeKey(), System.currentTimeMillis()).apply()
 
         App.get().updateLicense(ResolvedLicense.Unlocked)
-        org.greenrobot.eventbus.c.a().c(MessageEvent(Constants.ACTION_LICENSE_UNLOCKED))
+        org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent(Constants.ACTION_LICENSE_UNLOCKED))
     }
 
     private fun rearrangeHeader() {
@@ -216,7 +214,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
         return 1.0 * height / width * i
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     fun onMessageReceiver(event: MessageEvent) {
         if (event.action == Constants.ACTION_LICENSE_UNLOCKED)
             finish()
@@ -225,15 +223,15 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
     override fun onDestroy() {
         super.onDestroy()
 
-        checkout.d()
+        checkout.stop()
         stickyScrollView.setScrollViewListener(null)
-        org.greenrobot.eventbus.c.a().b(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        checkout.a(requestCode, resultCode, data)
+        checkout.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun setTransparentStatusBar() {
@@ -321,9 +319,9 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.a.
                         packageName)
                 )
                 if (inAppBilling)
-                    checkout.b(object : org.solovyev.android.checkout.y() {
-                        override fun a(requests: org.solovyev.android.checkout.r) {
-                            requests.a("inapp", "landaria_premium", null, checkout.e())
+                    checkout.whenReady(object : Checkout.EmptyListener() {
+                        override fun onReady(requests: org.solovyev.android.checkout.BillingRequests) {
+                            requests.purchase("inapp", "landaria_premium", null, checkout.purchaseFlow)
                         }
                     })
                 else {

@@ -2,22 +2,21 @@ package ru.landaria.player.Apis
 
 import java.util.concurrent.TimeUnit
 
-import okhttp3.ah
-import okhttp3.ai
+import okhttp3.OkHttpClient
 
 /**
  * Every call builds a new client, and nothing is cached or shared between callers.
  */
-object CaptchaHttpClientProvider : () -> ah {
-    override fun invoke(): ah {
+object CaptchaHttpClientProvider : () -> OkHttpClient {
+    override fun invoke(): OkHttpClient {
         return createHttpClient()
     }
 
-    fun createHttpClient(): ah {
-        return ai()
-                .c(true)
-                .a(50, TimeUnit.SECONDS)
-                .b(50, TimeUnit.SECONDS)
-                .a()
+    fun createHttpClient(): OkHttpClient {
+        return OkHttpClient.Builder()
+                .retryOnConnectionFailure(true)
+                .connectTimeout(50, TimeUnit.SECONDS)
+                .readTimeout(50, TimeUnit.SECONDS)
+                .build()
     }
 }

@@ -6,15 +6,15 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
-import okhttp3.ai
+import okhttp3.OkHttpClient
 
-object UnsafeHttpClientProvider : () -> ai {
-    override fun invoke(): ai {
+object UnsafeHttpClientProvider : () -> OkHttpClient.Builder {
+    override fun invoke(): OkHttpClient.Builder {
         return createUnsafeHttpClient()
     }
 
     // Builder that checks certificates and host names with the platform defaults; falls back to a default builder on failure
-    fun createUnsafeHttpClient(): ai {
+    fun createUnsafeHttpClient(): OkHttpClient.Builder {
         try {
 
             // The same instance goes to the SSL context and to the builder, so both apply
@@ -26,14 +26,14 @@ object UnsafeHttpClientProvider : () -> ai {
 
             val sslSocketFactory = sslContext.socketFactory
 
-            val builder = ai()
+            val builder = OkHttpClient.Builder()
             // This cast holds because element 0 is the UnsafeTrustManager created above.
-            builder.a(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-            builder.a(AcceptAllHostnameVerifier)
+            builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            builder.hostnameVerifier(AcceptAllHostnameVerifier)
 
             return builder
         } catch (e: Exception) {
-            return ai()
+            return OkHttpClient.Builder()
         }
     }
 }

@@ -26,46 +26,46 @@ class RewardedAdWarningDialog : AbsThemedDialog(), View.OnClickListener {
         get() = R.layout.dialog_ad_warning
 
     override val dialogWidth: Int
-        get() = p().getDimensionPixelSize(R.dimen.new_playlist_width)
+        get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
     /**
      * The ad is prepared when the dialog is created, before the user can press buttonOK.
      */
-    override fun e(savedInstanceState: Bundle?) {
-        super.e(savedInstanceState)
-        (o() as PrefActivity).prepareRewardedAd()
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        (activity as PrefActivity).prepareRewardedAd()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.removeAds).setOnClickListener(this)
         view.findViewById<View>(R.id.buttonOK).setOnClickListener(this)
-        (view.findViewById<View>(R.id.textSubTitle) as TextView).text = Html.fromHtml(c(R.string.rewarded_ad_warning_explanation_first) + "<br><br><i>" + c(R.string.rewarded_ad_warning_explanation_second) + "</i>")
-        d(true)
+        (view.findViewById<View>(R.id.textSubTitle) as TextView).text = Html.fromHtml(getString(R.string.rewarded_ad_warning_explanation_first) + "<br><br><i>" + getString(R.string.rewarded_ad_warning_explanation_second) + "</i>")
+        retainInstance = true
         // Paired with EventBus.a().b(this) in k(); change both together.
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     @Subscribe
     fun onMessageReceived(event: MessageEvent) {
         // Any other MessageEvent is ignored.
         if (event.message == Constants.dismissAdWarningMessage) {
-            f()
+            dismissAllowingStateLoss()
         }
     }
 
-    override fun k() {
-        super.k()
-        EventBus.a().b(this)
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onClick(v: View) {
         when (v.id) {
             R.id.buttonOK -> {
-                (o() as PrefActivity).showRewardedAd()
-                e()
+                (activity as PrefActivity).showRewardedAd()
+                dismiss()
             }
-            R.id.removeAds -> a(Intent(o(), BuyActivity::class.java).putExtra(Constants.buyItemExtraKey, PurchaseItems.removeAdsItem))
+            R.id.removeAds -> startActivity(Intent(activity, BuyActivity::class.java).putExtra(Constants.buyItemExtraKey, PurchaseItems.removeAdsItem))
         }
     }
 }

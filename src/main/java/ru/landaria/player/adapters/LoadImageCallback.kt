@@ -1,6 +1,6 @@
 package ru.landaria.player.Adapters
 
-import com.facebook.imagepipeline.request.e
+import com.facebook.imagepipeline.request.Postprocessor
 import ru.landaria.player.R
 import ru.landaria.player.Utils.ImageUtils
 
@@ -10,7 +10,7 @@ import ru.landaria.player.Utils.ImageUtils
 class LoadImageCallback(private val holder: AudioViewHolder,
                         private val position: Int,
                         private val imageSize: Int,
-                        private val postprocessor: e) : (String) -> Unit {
+                        private val postprocessor: Postprocessor) : (String) -> Unit {
     override fun invoke(it: String) {
         // Holders are recycled while loads run, so a missing tag or another position means the
         // result belongs to a different row and is skipped.

@@ -2,7 +2,7 @@ package ru.landaria.player.Datas.main
 
 import android.os.Parcelable
 
-import io.reactivex.i
+import io.reactivex.Observable
 import ru.landaria.player.Datas.AudioBase
 import ru.landaria.player.Helpers.AudioHelper
 import ru.landaria.player.Utils.ImageUtils
@@ -58,7 +58,7 @@ abstract class AbsAudio: Parcelable, AudioBase {
     /**
      * @return обложка трека; пустая строка, если её нет
      */
-    fun getCoverUrl(useCache: Boolean = true): i<String> = i.b(CoverUrlCallable(this, useCache))
+    fun getCoverUrl(useCache: Boolean = true): Observable<String> = Observable.fromCallable(CoverUrlCallable(this, useCache))
 
     /**
      * Supplies the mapper that getCoverUrlSync hands to ImageUtils.getSuitableImagePath together

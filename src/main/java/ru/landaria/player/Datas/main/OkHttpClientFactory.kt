@@ -9,12 +9,12 @@ object OkHttpClientFactory {
   fun createOkHttpClient(): OkHttpClient {
     // The pool keeps at most 3 idle connections, each for up to 4 minutes.
     return OkHttpClient.Builder()
-        .b(true)
-        .a(true)
-        .c(true)
+        .followRedirects(true)
+        .followSslRedirects(true)
+        .retryOnConnectionFailure(true)
         .connectionPool(ConnectionPool(3, 4, TimeUnit.MINUTES))
-        .b(3, TimeUnit.SECONDS)
-        .a(3, TimeUnit.SECONDS)
+        .readTimeout(3, TimeUnit.SECONDS)
+        .connectTimeout(3, TimeUnit.SECONDS)
         .build()
   }
 

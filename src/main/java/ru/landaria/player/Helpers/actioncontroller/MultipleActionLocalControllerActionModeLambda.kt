@@ -66,7 +66,7 @@ internal class MultipleActionLocalControllerActionModeLambda(
             DatabaseManager.instance().database().setTransactionSuccessful()
             DatabaseManager.instance().database().endTransaction()
             TaskManager.setInProgress(false)
-        }), controller.fragment.untilEvent(FragmentEvent.DESTROY_VIEW)).c(Action { controller.fragment.setProgressVisible(false) })
+        }), controller.fragment.untilEvent(FragmentEvent.DESTROY_VIEW)).subscribe(Action { controller.fragment.setProgressVisible(false) })
 
     }
 }

@@ -16,8 +16,8 @@ abstract class AbsVkFragment<DATA, ADAPTER : AbsMenuListAdapter<DATA, *>> : AbsL
     public override val searchFragment: SearchResultFragment
         get() = VkSearchResultFragment()
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // The fragment requires arguments holding EXTRA_STATE; missing arguments throw here.
         initState(arguments!!.getParcelable(BundleKeys.EXTRA_STATE))

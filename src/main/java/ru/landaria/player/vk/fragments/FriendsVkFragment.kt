@@ -15,8 +15,8 @@ class FriendsVkFragment : AbsVkFragment<Profile, VkFriendsAdapter>() {
      * The user-search state queries the server. Otherwise the full friend list is loaded and
      * filtered locally when a query is set.
      */
-    override fun loadData(): io.reactivex.i<List<Profile>> {
-        var getFriends: io.reactivex.i<List<Profile>>
+    override fun loadData(): io.reactivex.Observable<List<Profile>> {
+        var getFriends: io.reactivex.Observable<List<Profile>>
         if (state.type === VkPluginConstants.STATE_SEARCH_USERS) {
             // A search state is expected to always carry a query.
             getFriends = VkSocialApi.searchUsers(state.query!!)
@@ -62,8 +62,8 @@ class FriendsVkFragment : AbsVkFragment<Profile, VkFriendsAdapter>() {
     /**
      * Releases the adapter after the base teardown; a null adapter is skipped.
      */
-    override fun k() {
-        super.k()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         val friendsAdapter = adapter
         friendsAdapter?.release()

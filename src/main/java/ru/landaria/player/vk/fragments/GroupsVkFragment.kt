@@ -15,8 +15,8 @@ class GroupsVkFragment : AbsVkFragment<Profile, VkGroupsAdapter>() {
      * The group-search state queries the server. Otherwise the user's groups are loaded and
      * filtered locally when a query is set.
      */
-    override fun loadData(): io.reactivex.i<List<Profile>> {
-        var getGroups: io.reactivex.i<List<Profile>>
+    override fun loadData(): io.reactivex.Observable<List<Profile>> {
+        var getGroups: io.reactivex.Observable<List<Profile>>
         if (state.type === VkPluginConstants.STATE_SEARCH_GROUPS) {
             getGroups = VkSocialApi.searchGroups(state.query!!)
         } else {
@@ -48,8 +48,8 @@ class GroupsVkFragment : AbsVkFragment<Profile, VkGroupsAdapter>() {
         adapter = VkGroupsAdapter(activity!!, data, getListView())
     }
 
-    override fun k() {
-        super.k()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         adapter?.release()
     }

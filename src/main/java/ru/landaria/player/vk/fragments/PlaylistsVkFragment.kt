@@ -103,7 +103,7 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
         }
     }
 
-    override fun loadItems(): io.reactivex.i<List<VkPlaylist>> {
+    override fun loadItems(): io.reactivex.Observable<List<VkPlaylist>> {
         return VkSocialApi.getPlaylists(state.effectiveId)
     }
 

@@ -51,8 +51,8 @@ class VkSearchResultFragment : SearchResultFragment() {
             FirebaseAnalytics.getInstance(App.get()).logEvent("search_vk_performed", null)
         }
 
-        val savedObservable = Observable.b(Callable { buildSavedCategories(searchQuery, previousFragmentInSearch, previousFilter) })
-                .e()
+        val savedObservable = Observable.fromCallable(Callable { buildSavedCategories(searchQuery, previousFragmentInSearch, previousFilter) })
+                .cache()
 
         val friendsObservable = VkFriendsRequest.load(Integer.MAX_VALUE)
         val groupsObservable = VkGroupsRequest.load(Integer.MAX_VALUE)
@@ -78,13 +78,13 @@ class VkSearchResultFragment : SearchResultFragment() {
                     addProfiles(groups, VkStateType.groupsId(), Localization.string(R.string.vk_my_groups))
                     searchList
 
-                }).e(Function { _: Throwable -> Observable.a(CollectionUtils.toArrayList(emptyList<AbsAudiosSearchCategory<*, *>>())) }) // если с произошла ошибка, то просто убираем результаты
+                }).onErrorResumeNext(Function { _: Throwable -> Observable.just(CollectionUtils.toArrayList(emptyList<AbsAudiosSearchCategory<*, *>>())) }) // если с произошла ошибка, то просто убираем результаты
 
         // The list loaded over the network is passed to setSavedAudios, so later queries in this
         // fragment search that list instead of requesting it again.
-        val allMyMusic = if (savedAudios != null) Observable.a(savedAudios!!) else
-            VkSocialApi.getMyAudios(VkAuth.get().accessToken()).a(Consumer { setSavedAudios(it) })
-        val allMyMusicObservable = VkApiSearch.searchAudios(allMyMusic, searchQuery, 3).e()
+        val allMyMusic = if (savedAudios != null) Observable.just(savedAudios!!) else
+            VkSocialApi.getMyAudios(VkAuth.get().accessToken()).doOnNext(Consumer { setSavedAudios(it) })
+        val allMyMusicObservable = VkApiSearch.searchAudios(allMyMusic, searchQuery, 3).cache()
 
         // This is skipped when the list already has a my-music category. Otherwise, tracks already
         // shown under saved are removed so no track appears twice.
@@ -155,7 +155,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                         searchList.add(category)
                     }
                 })
-                .a(profilesObservable, BiFunction { x, y ->
+                .zipWith(profilesObservable, BiFunction { x, y ->
                     y.forEach {
                         // категория, соответствующая текущему состоянию, отображается первой
                         when {
@@ -174,15 +174,15 @@ class VkSearchResultFragment : SearchResultFragment() {
     // к каждому списку применяет changeListBlock со значением secondObservable;
     // если список не пуст, то при ошибке второго observable отдаётся исходный
     private fun <T> Observable<ArrayList<AbsAudiosSearchCategory<*, *>>>.joinWithChangeList(secondObservable: Observable<T>, changeListBlock: (T, ArrayList<AbsAudiosSearchCategory<*, *>>) -> Unit): Observable<ArrayList<AbsAudiosSearchCategory<*, *>>> {
-        return a(Function { savedSearchList: ArrayList<AbsAudiosSearchCategory<*, *>> ->
-            val observableMapped = secondObservable.d(Function { value: T ->
+        return flatMap(Function { savedSearchList: ArrayList<AbsAudiosSearchCategory<*, *>> ->
+            val observableMapped = secondObservable.map(Function { value: T ->
                 changeListBlock(value, savedSearchList)
                 savedSearchList
             })
 
             // For an empty list there is nothing to fall back to, so the error passes downstream.
             if (savedSearchList.isNotEmpty()) {
-                observableMapped.e(Function { _: Throwable -> this })
+                observableMapped.onErrorResumeNext(Function { _: Throwable -> this })
             } else {
                 observableMapped
             }

@@ -157,7 +157,7 @@ class VkState: AbsState<VkAudios> {
     /**
      * Each loaded list is wrapped in a VkAudios bound to this state.
      */
-    override fun getAudiosObservable(): io.reactivex.i<AbsAudios<*>> = getTracksByItem(this).map(TracksMapper(this))
+    override fun getAudiosObservable(): io.reactivex.Observable<AbsAudios<*>> = getTracksByItem(this).map(TracksMapper(this))
 
     override val menuIcon: Int
         get() {
