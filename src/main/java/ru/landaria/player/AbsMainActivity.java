@@ -70,7 +70,7 @@ import ru.landaria.player.Activities.ShowCaseDialog;
 import ru.landaria.player.Activities.SlidingMenuActivity;
 import ru.landaria.player.Activities.ThemedActivity;
 import ru.landaria.player.Datas.ThemeData;
-import ru.landaria.player.Datas.art.CoverArt;
+import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Dialogs.BaseDialog;
 import ru.landaria.player.Dialogs.BuyDialog;
@@ -300,13 +300,19 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     }
 
     public static int getAverageBitmapColor(Bitmap bitmap) {
-        return ColorUtils.getBitmapTintColor(bitmap,
+        return ColorUtils.colorFromBitmap(bitmap,
                 filterEdgeSaturation, filterMaxAdditionalValue, filterMinValue);
     }
 
     public abstract void attachListener(ColorFilterListener listener);
 
     public abstract void detachListener(ColorFilterListener listener);
+
+    public abstract void purchaseTheme(ThemeData theme);
+
+    public abstract void onInstalledPluginSelected();
+
+    public abstract void refreshCurrentFragment();
 
     public static void initImageLoader(Context context, ImageLoader imageLoader) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
@@ -423,7 +429,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
         }
     }
 
-    private void dismissThemeDialog() {
+    void dismissThemeDialog() {
         FragmentManager fm = getSupportFragmentManager();
         ThemeDialog themeDialog = (ThemeDialog) fm.findFragmentByTag(ThemeDialog.class.getSimpleName());
         if (themeDialog != null) {
@@ -903,17 +909,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
         return translucentStatusBar ? statusBarHeight : 0;
     }
 
-    private final VolumeListener gestureListener = new VolumeListener() {
-
-        @Override
-        public void changeVolume(float change) {
-            PlayingService service = PlayingService.getInstance();
-            if (service != null) {
-                service.changeVolume(change);
-            }
-        }
-
-    };
+    private final VolumeListener gestureListener = new AbsMainActivity$1(this);
 
     private void applyTabletMargin() {
         if (ResourceUtils.isTablet()) {
@@ -953,7 +949,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
     protected final ThreadFinishListener taskCallback = new ThreadFinishListener() {
         @Override
-        protected void handleMessage(WorkerThread task) {
+        public void onThreadFinished(WorkerThread task) {
             onTaskFinished(task);
         }
     };
@@ -974,7 +970,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
                 .add(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        App.getInstance().getImageWorkerFactory().buildImageWorker(false).clearCache();
+                        getImageLoader(AbsMainActivity.this).clearMemoryCache();
                     }
                 }, "ru.landaria.player.action.reload_image");
     }
@@ -1174,7 +1170,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
         BackgroundRunner.runInBackgroundBound(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                ioAction.run(AbsMainActivity.this);
+                ioAction.execute();
                 return null;
             }
         }, bindUntilEvent(ActivityEvent.DESTROY))
@@ -1221,7 +1217,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     }
 
     private void updateStatusBarColor(float percentOpen) {
-        setStatusBarColor2(ColorUtils.blendColors(gradientColors.startColor, gradientColors.endColor, percentOpen));
+        setStatusBarColor2(ColorUtils.blendColor(gradientColors.startColor, gradientColors.endColor, percentOpen));
     }
 
     public static boolean isThemeApplied(String themeName) {

@@ -153,7 +153,7 @@ public class App extends Application {
         } else {
             loadThemeFromFile(new File(path), id, prefs, packageName);
         }
-        themeHelper.trackEvent(ThemeParams.forTheme(packageName, id));
+        themeHelper.trackParams(ThemeParams.forTheme(packageName, id));
     }
 
     public void restoreTheme() {

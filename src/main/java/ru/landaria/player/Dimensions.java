@@ -1,6 +1,6 @@
 package ru.landaria.player;
 
 public class Dimensions {
-    public int width;
-    public int height;
+    public int startColor;
+    public int endColor;
 }

@@ -36,19 +36,14 @@ class MainActivity$30
         }
         break;
       case "ru.landaria.player.action.FAKE_TRACKS": 
-        if (this.activity.tracksFragment != null) {
-          this.activity.tracksFragment.applyShowcase(Boolean.valueOf(true), null);
+        if (this.activity.listCallback != null) {
+          this.activity.listCallback.setFlags(Boolean.valueOf(true), null);
         }
         break;
       case "ru.landaria.player.action.FAKE_AMODE": 
-        if (this.activity.tracksFragment != null) {
-          // The "start" extra defaults to true when absent.
-          this.activity.tracksFragment.applyShowcase(null, Boolean.valueOf(paramIntent.getBooleanExtra("start", true)));
-        }
-        break;
-      case "ru.landaria.player.action.FAKE_DOWNLOAD": 
-        if (this.activity.playbackFragment != null) {
-          this.activity.playbackFragment.showDownloads();
+        if (this.activity.listCallback != null) {
+          // The "show" extra defaults to true when absent.
+          this.activity.listCallback.setFlags(null, Boolean.valueOf(paramIntent.getBooleanExtra("show", true)));
         }
         break;
       default: 

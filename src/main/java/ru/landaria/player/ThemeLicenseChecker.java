@@ -140,12 +140,12 @@ public class ThemeLicenseChecker implements LicenseCallback {
     private void resetTheme() {
         preferences.putString(theme.displayName + "_theme_was_applied", "no");
         preferences.putString(AbsMainActivity.getThemeKey(theme) + "_unlocked", "");
-        App.getThemeHelper().applyParams(UnlockParams.create());
+        App.getThemeHelper().trackParams(UnlockParams.create());
     }
 
     final void applyTheme() {
         activity.applyNewTheme(theme, preferences);
-        App.getThemeHelper().applyParams(UnlockParams.create());
+        App.getThemeHelper().trackParams(UnlockParams.create());
     }
 
     final void hideThemeDialog() {

@@ -26,9 +26,9 @@ public class LoginActivity extends BaseActivity implements uk.co.senab.actionbar
         super.onCreate(savedInstanceState);
         // Setup stops here when the layout cannot be set, so none of the views below are looked
         // up.
-        if (!trySetContentView(R.layout.login)) return;
-        initActionBar();
-        setActionBarTitle(getString(R.string.authorization), R.attr.menu_ic_vkontakte);
+        if (!setContentViewSafely(R.layout.login)) return;
+        setupToolbar();
+        setupActionBar(getString(R.string.authorization), R.attr.menu_ic_vkontakte, false);
         webView = (WebView) findViewById(R.id.vkontakteview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new AuthWebViewClient(this));

@@ -97,12 +97,12 @@ public abstract class SecondaryPlayerActivity extends AbsMainActivity {
     public void onBackPressed() {
         // Back closes an open menu first. It leaves the screen only when the menu is already
         // closed.
-        if (getMenuLayout().isMenuShowing()) {
+        if (getSlidingMenu().isMenuShowing()) {
             closeMenu();
         } else {
             super.onBackPressed();
             // The custom exit animation is skipped when the theme has changed.
-            if (!ThemeState.themeChanged) {
+            if (!ThemedActivity.themeChanged) {
                 overridePendingTransition(R.anim.activity_end_enter, R.anim.activity_end_exit);
             }
         }
@@ -112,9 +112,9 @@ public abstract class SecondaryPlayerActivity extends AbsMainActivity {
     public void initViews(Bundle instance) {
         super.initViews(instance);
         if (App.getInstance().license == ResolvedLicense.Locked) {
-            menuFragment.onLicenseLocked();
+            menuFragment.showTrial();
         } else {
-            menuFragment.onLicenseUnlocked();
+            menuFragment.hideTrial();
         }
 
         if (ResourceUtils.getBoolean2(R.attr.pref_cover_bg, this)) {

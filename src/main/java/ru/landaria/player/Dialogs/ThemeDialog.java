@@ -44,7 +44,7 @@ public final class ThemeDialog extends BasePackageDialog {
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(
 							IntentUtils.buildMarketUrl(true, "pub: Example Developer", true))));
-					App.getThemeHelper().logEvent(new ThemePurchaseEvent(getAnalyticsTag(),
+					App.getThemeHelper().trackEvent(new ThemePurchaseEvent(getAnalyticsTag(),
 							"clickAllThemes", null, source, "site_or_gp_picker"));
 				} catch (ActivityNotFoundException ignored) {}
 				return;
@@ -55,7 +55,7 @@ public final class ThemeDialog extends BasePackageDialog {
 	};
 
 	public static ThemeDialog newInstance(String src) {
-		App.getThemeHelper().logEvent(new DialogEvent("themeDialogShow", src));
+		App.getThemeHelper().trackEvent(new DialogEvent("themeDialogShow", src));
 		ThemeDialog d = new ThemeDialog();
 		attachSource(src, d);
 		return d;
@@ -193,7 +193,7 @@ public final class ThemeDialog extends BasePackageDialog {
 				}
 			} else if (PackageUtils.isInstalledFromPlayStore(getActivity(), App.getInstance().getPackageName())) {
 				IntentUtils.openPlayStoreApp(getActivity(), item.packageName, true);
-				App.getThemeHelper().logEvent(new ThemePurchaseEvent(getAnalyticsTag(),
+				App.getThemeHelper().trackEvent(new ThemePurchaseEvent(getAnalyticsTag(),
 						item.packageName, item.getPriceType(), source, "site_or_gp_picker"));
 			} else {
 				// A missing url falls back to the themes page. The event tag tells an outdated
@@ -209,7 +209,7 @@ public final class ThemeDialog extends BasePackageDialog {
 	}
 	
 	private void logThemeEvent(String tag, ThemeData item) {
-		App.getThemeHelper().logEvent(new ThemePurchaseEvent(tag,
+		App.getThemeHelper().trackEvent(new ThemePurchaseEvent(tag,
 				item.packageName, item.getPriceType(), source, null));
 	}
 	
@@ -293,6 +293,6 @@ public final class ThemeDialog extends BasePackageDialog {
 		skinAdapter.setSelectedIndex(position);
 		dismissAllowingStateLoss();
 		// selectListener must be set before any built-in or free theme is clicked.
-		selectListener.applyTheme(item);
+		selectListener.onThemeSelected(item);
 	}
 }

@@ -121,7 +121,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.itemHelp) {
-            getMainActivity().showCase(
+            getMainActivity().showShowCase(
                     ItemList.isPlaylistLike(stateData.itemList)
                             ? ShowCaseDialog.ShowCaseMode.StartUpListAndDrag
                             : ShowCaseDialog.ShowCaseMode.StartUpList);
@@ -985,7 +985,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                 && ((AudioListAdapter)listSource).getDataCount() > 4
                 && !App.getPreferences().getBoolean("case_drag_shown", false)) {
             getMainActivity()
-                    .showCase(ShowCaseDialog.ShowCaseMode.ListDrag);
+                    .showShowCase(ShowCaseDialog.ShowCaseMode.ListDrag);
             App.getPreferences().edit().putBoolean("case_drag_shown", true).commit();
         }
     }

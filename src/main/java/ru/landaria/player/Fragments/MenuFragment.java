@@ -151,7 +151,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        AbsMainActivity activity = getAbsMainActivity();
+        AbsMainActivity activity = getPlayerActivity();
 
         // Outside MainActivity, the equalizer and settings open directly. A click on the already
         // selected one only closes the drawer. Any other item is forwarded to MainActivity with
@@ -162,14 +162,14 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                     activity.startActivityWithAnimation(EqualizerActivity.class);
                     scheduleDrawerClose();
                 } else {
-                    getAbsMainActivity().closeMenu(true);
+                    getPlayerActivity().closeMenu(true);
                 }
             } else if (id == R.id.menuSettings) {
                 if (selectedItem != MenuItem.Settings) {
                     activity.startActivityWithAnimation(PrefActivity.class);
                     scheduleDrawerClose();
                 } else {
-                    getAbsMainActivity().closeMenu(true);
+                    getPlayerActivity().closeMenu(true);
                 }
             } else {
                 v.setSelected(true);
@@ -200,7 +200,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                 case R.id.menuCurrent: {
                     selectedItem = MenuItem.Current;
                     PhoneStateData data = PhoneStateData.fromPrefs();
-                    switch (data.itemList) {
+                    switch (data.list) {
                         case Folders:
                             currentFragment = FoldersFragment.newInstance(data);
                             break;
@@ -261,7 +261,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
                             selectItem(selectedItem);
                             settingsItem.setSelected(false);
-                            getAbsMainActivity().closeMenu(false);
+                            getPlayerActivity().closeMenu(false);
                         }
                     }, 1200);
 
@@ -279,7 +279,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
                             selectItem(selectedItem);
                             equalizerItem.setSelected(false);
-                            getAbsMainActivity().closeMenu(false);
+                            getPlayerActivity().closeMenu(false);
                         }
                     }, 1200);
                     return;
@@ -456,7 +456,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             }, 750);
         }
 
-        AbsMainActivity activity = getAbsMainActivity();
+        AbsMainActivity activity = getPlayerActivity();
         activity.attachListener(this);
         if (activity.translucentStatusBar) {
             ViewUtils.addPaddingTop(rootLayout, activity.statusBarHeight);
@@ -474,7 +474,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                 public void run() {
                     App.getPreferences().edit().putBoolean("import_cache_on_create-2", false).apply();
 
-                    getAbsMainActivity().refreshCurrentFragment();
+                    getPlayerActivity().refreshCurrentFragment();
                 }
             }, 1500);
         }
@@ -487,7 +487,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         // not removed here; they check shouldReload instead.
         handler.removeCallbacksAndMessages(null);
         if (getActivity() != null) {
-            getAbsMainActivity().detachListener(this);
+            getPlayerActivity().detachListener(this);
         }
     }
 
@@ -788,7 +788,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             countPanel = LayoutInflater.from(getActivity()).inflate(R.layout.menu_count_panel, rootLayout, false);
             // On API 21 and above without a translucent status bar, the panel gets 12 dp of top
             // padding.
-            if (Build.VERSION.SDK_INT >= 21 && !getAbsMainActivity().translucentStatusBar) {
+            if (Build.VERSION.SDK_INT >= 21 && !getPlayerActivity().translucentStatusBar) {
                 ViewUtils.setPaddingTop(countPanel, ResourceUtils.dpToPx(12));
             }
             updateCountPanel();
@@ -925,7 +925,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                         return;
                     }
 
-                    getAbsMainActivity().closeMenu(false);
+                    getPlayerActivity().closeMenu(false);
                 }
             }, 1200);
         }
@@ -1049,7 +1049,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                     vkMenu.setTitle(userName);
                 }
 
-                getAbsMainActivity().refreshCurrentFragment();
+                getPlayerActivity().refreshCurrentFragment();
             }
         }
 
