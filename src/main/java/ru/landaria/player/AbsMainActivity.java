@@ -70,7 +70,7 @@ import ru.landaria.player.Activities.ShowCaseDialog;
 import ru.landaria.player.Activities.SlidingMenuActivity;
 import ru.landaria.player.Activities.ThemedActivity;
 import ru.landaria.player.Datas.ThemeData;
-import ru.landaria.player.Datas.art.CoverArt;
+import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Dialogs.BaseDialog;
 import ru.landaria.player.Dialogs.BuyDialog;
@@ -300,7 +300,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     }
 
     public static int getAverageBitmapColor(Bitmap bitmap) {
-        return ColorUtils.getBitmapTintColor(bitmap,
+        return ColorUtils.colorFromBitmap(bitmap,
                 filterEdgeSaturation, filterMaxAdditionalValue, filterMinValue);
     }
 
@@ -1221,7 +1221,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     }
 
     private void updateStatusBarColor(float percentOpen) {
-        setStatusBarColor2(ColorUtils.blendColors(gradientColors.startColor, gradientColors.endColor, percentOpen));
+        setStatusBarColor2(ColorUtils.blendColor(gradientColors.startColor, gradientColors.endColor, percentOpen));
     }
 
     public static boolean isThemeApplied(String themeName) {

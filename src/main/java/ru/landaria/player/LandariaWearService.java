@@ -26,9 +26,9 @@ import java.util.List;
 
 import ru.landaria.player.activities.MainWearActivity;
 import ru.landaria.player.activities.NotifWearActivity;
-import ru.landaria.player.utils.AppLog;
-import ru.landaria.player.utils.BitmapCallback;
-import ru.landaria.player.utils.ByteUtils;
+import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.utils.ImageCallback;
+import ru.landaria.player.utils.MediaUtils;
 
 public class LandariaWearService extends WearableListenerService {
 
@@ -48,14 +48,14 @@ public class LandariaWearService extends WearableListenerService {
         // image loading rely on it.
         apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
         apiClient.connect();
-        AppLog.log("onCreate LandariaWearService");
+        AppLog.logWearable("onCreate LandariaWearService");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         apiClient.disconnect();
-        AppLog.log("onDestroy LandariaWearService");
+        AppLog.logWearable("onDestroy LandariaWearService");
     }
 
     @Override
@@ -72,13 +72,13 @@ public class LandariaWearService extends WearableListenerService {
             if (event.getType() == 1 && "/track_change".equals(path)) {
                 final DataMap dataMapItem = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
                 if (dataMapItem.getBoolean("skipNotif", false)) {
-                    AppLog.log("skipNotif == null true");
+                    AppLog.logWearable("skipNotif == null true");
                     break;
                 }
 
                 final String artist = dataMapItem.getString("artist");
                 if (artist == null) {
-                    AppLog.log("ARTIST == null!");
+                    AppLog.logWearable("ARTIST == null!");
                     break;
                 }
 
@@ -86,9 +86,9 @@ public class LandariaWearService extends WearableListenerService {
                 final String title = dataMapItem.getString("title");
                 // The notification is posted only once the image asset has loaded, using the
                 // values captured above.
-                ByteUtils.loadBitmap(apiClient, dataMapItem.getAsset("image"), new BitmapCallback() {
+                MediaUtils.loadBitmap(apiClient, dataMapItem.getAsset("image"), new ImageCallback() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onImageLoaded(Bitmap bitmap) {
                         showTrackNotification(bitmap, isPlaying, title, artist);
                     }
                 });
@@ -135,7 +135,7 @@ public class LandariaWearService extends WearableListenerService {
             byte[] data = messageEvent.getData();
             // Volume and its broadcast change only when a payload is present.
             if (data != null) {
-                volume = ByteUtils.toInt(data);
+                volume = MediaUtils.bytesToInt(data);
                 LocalBroadcastManager.getInstance(this).a(new Intent("volume_change"));
             }
         }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ru.landaria.player.Helpers.AppLog;
-import ru.landaria.player.utils.ColorHelper;
+import ru.landaria.player.utils.ColorUtils;
 
 class MainActivity$25
   implements com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener
@@ -24,7 +24,7 @@ class MainActivity$25
   private void applyBackgroundAlpha(float paramFloat)
   {
     if (this.activity.primaryColor != null) {
-      this.activity.backgroundView.setBackgroundColor(ColorHelper.scaleAlpha(this.activity.primaryColor.intValue(), 1.0F - paramFloat));
+      this.activity.backgroundView.setBackgroundColor(ColorUtils.scaleAlpha(this.activity.primaryColor.intValue(), 1.0F - paramFloat));
     }
   }
   

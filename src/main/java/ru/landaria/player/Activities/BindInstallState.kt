@@ -4,7 +4,7 @@ import android.view.View
 import ru.landaria.player.Apis.models.StoreCategory
 import ru.landaria.player.Apis.models.StoreEntryData
 import ru.landaria.player.R
-import ru.landaria.player.Utils.ColorUtils
+import android.support.v4.content.ContextCompat
 
 /**
  * Picks the button state for one store item. Installed items go to BindInstallButton; others get
@@ -29,7 +29,7 @@ class BindInstallState(val adapter: StoreAdapter,
             holder.textInstall.setBackgroundResource(R.drawable.store_install_bg)
             holder.textInstall.visibility = View.VISIBLE
             holder.textInstall.setText(R.string.common_google_play_services_install_button)
-            holder.textInstall.setTextColor(ColorUtils.getColor(adapter.activity, R.color.store_button_buy_text))
+            holder.textInstall.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_buy_text))
             holder.textInstall.setOnClickListener(BindInstallStateClickListener(this))
         }
     }

@@ -2,7 +2,7 @@ package ru.landaria.player.Activities
 
 import android.content.ActivityNotFoundException
 import android.view.View
-import ru.landaria.player.Utils.IntentUtils
+import ru.landaria.player.utils.IntentUtils
 
 class BindInstallStateClickListener(private val outer: BindInstallState) : View.OnClickListener {
 
@@ -13,7 +13,7 @@ class BindInstallStateClickListener(private val outer: BindInstallState) : View.
             val downloadUrl = outer.item.downloadUrl
             if (downloadUrl != null && downloadUrl.isNotEmpty()) {
                 try {
-                    outer.adapter.activity.startActivity(IntentUtils.urlIntent(downloadUrl))
+                    outer.adapter.activity.startActivity(IntentUtils.buildViewIntent(downloadUrl))
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                 }

@@ -38,16 +38,15 @@ import ru.landaria.player.Dialogs.FAQDialog
 import ru.landaria.player.Dialogs.ThemeDialog
 import ru.landaria.player.Fragments.PrefFragment
 import ru.landaria.player.Helpers.Constants
-import ru.landaria.player.Helpers.DebugLog
+import ru.landaria.player.Helpers.AppLog
 import ru.landaria.player.Helpers.SecurePreferencesProvider
 import ru.landaria.player.Helpers.analytics.events.EventNames
 import ru.landaria.player.Helpers.analytics.events.EventSources
 import ru.landaria.player.Helpers.analytics.events.PremiumEvent
 import ru.landaria.player.MainActivity
 import ru.landaria.player.R
-import ru.landaria.player.Utils.ErrorUtils
-import ru.landaria.player.Utils.Language
-import ru.landaria.player.Utils.MarketUtils
+import ru.landaria.player.utils.ResourceUtils
+import ru.landaria.player.utils.IntentUtils
 import ru.landaria.player.Utils.applySchedulers
 
 class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.interfaces.IScrollViewListener {
@@ -136,14 +135,14 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
 
         org.greenrobot.eventbus.EventBus.getDefault().register(this)
 
-        if (Language.isLandscape() && !Language.isTablet())
+        if (ResourceUtils.isLandscape() && !ResourceUtils.isTablet())
             rearrangeHeader()
         else {
             setTransparentStatusBar()
             stickyScrollView.setScrollViewListener(this)
         }
 
-        if (!Language.isLandscape())
+        if (!ResourceUtils.isLandscape())
             loadMainImage()
 
         // The payment method and the site price come from the cached monetization object
@@ -156,7 +155,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
                     inAppBilling = it.paymentMethod == PaymentMethod.in_app
                     setSitePrice(localizedPrice(it.price, PrefFragment.currentLanguage()))
                 }, {
-                    ErrorUtils.logError(it)
+                    AppLog.logError(it)
                 })
     }
 
@@ -240,7 +239,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
             if (Build.VERSION.SDK_INT >= 21) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                Language.setStatusBarIconsLight(false, this)
+                ResourceUtils.setLightStatusBar(false, this)
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
@@ -248,7 +247,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
     }
 
     private fun setInAppPrice(priceString: String?) {
-        DebugLog.log("setPriceInApp priceString = $priceString")
+        AppLog.logDebug("setPriceInApp priceString = $priceString")
 
         if (TextUtils.isEmpty(priceString)) {
             greenCardOnceTextView.visibility = View.GONE
@@ -264,7 +263,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
     }
 
     private fun setSitePrice(priceString: String?) {
-        DebugLog.log("setPriceSite priceString = $priceString")
+        AppLog.logDebug("setPriceSite priceString = $priceString")
 
         if (TextUtils.isEmpty(priceString)) {
             whiteCardOnceTextView.visibility = View.GONE
@@ -325,7 +324,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
                         }
                     })
                 else {
-                    MarketUtils.openAppPage(this, MainActivity.appPackage(), true)
+                    IntentUtils.openPlayStoreApp(this, MainActivity.appPackage(), true)
                 }
             }
             R.id.whiteCard -> openSitePurchase(this, analyticSource, MainActivity.appPackage(), ThemeDialog.siteUrl() + "/buy")

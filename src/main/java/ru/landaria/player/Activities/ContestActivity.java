@@ -36,18 +36,18 @@ import org.json.JSONException;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Apis.VkApi;
-import ru.landaria.player.Datas.VkAccount;
+import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.Fragments.LoginListener;
 import ru.landaria.player.Fragments.SettingsFragment;
-import ru.landaria.player.Helpers.Logger;
+import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.BackgroundTask;
 import ru.landaria.player.Tasks.SimpleBackgroundTask;
 import ru.landaria.player.Tasks.TaskListener;
-import ru.landaria.player.Utils.DisplayUtils;
-import ru.landaria.player.Utils.ToastHelper;
+import ru.landaria.player.utils.ResourceUtils;
+import ru.landaria.player.utils.ToastUtils;
 
 public class ContestActivity extends BaseActivity implements View.OnClickListener {
 
@@ -86,7 +86,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
         public void onError(String message) {
             if (!isFinishing()) {
                 progressIndicator.setVisible(false);
-                ToastHelper.showError(message);
+                ToastUtils.showShort(message);
             }
         }
     };
@@ -118,7 +118,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
      */
     final void loadJoinState() {
         VkAccount userData = VkAccount.getInstance();
-        if(userData.isAuthorized()) {
+        if(userData.isLoggedIn()) {
             checkJoinStatus(userData.userId);
         } else {
             loginHelper.startLogin();
@@ -138,7 +138,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onLoggedIn() {
                 VkAccount userData = VkAccount.getInstance();
-                if(userData.isAuthorized()) {
+                if(userData.isLoggedIn()) {
                     checkJoinStatus(userData.userId);
                 }
             }
@@ -164,7 +164,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
             loadJoinState();
         } else {
             registerConnectivityReceiver();
-            ToastHelper.showMessage("Пожалуйста, включите интернет. Без это не получится стать участником розыгрыша");
+            ToastUtils.showLong("Пожалуйста, включите интернет. Без это не получится стать участником розыгрыша");
         }
     }
 
@@ -221,7 +221,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
      */
     void startJoinTask() {
         final VkAccount userData = VkAccount.getInstance();
-        if(userData.isAuthorized()) {
+        if(userData.isLoggedIn()) {
             progressIndicator.setVisible(true);
 
             BackgroundTask<Void, Boolean[]> joinTask = new BackgroundTask<Void, Boolean[]>(this) {
@@ -231,12 +231,12 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
 
                     int postId = vkApi.findContestPost(userData.userId, false);
 
-                    Logger.log("contest: hasPost = " + postId);
+                    AppLog.logInfo("contest: hasPost = " + postId);
 
                     // A non-positive id means no post was found, so a repost is made.
                     if(postId <= 0) {
                         String repostId = "wall-65991250_17356";
-                        Logger.log("contest: repostId = " + repostId);
+                        AppLog.logInfo("contest: repostId = " + repostId);
                         // сделаем пост
                         postId = vkApi.repost(repostId);
                         // A result of 0 stops the flow before pinning.
@@ -252,7 +252,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
                         throw new IllegalStateException("Не получилось прикрепить пост. Попробуйте сделать это сами на странице vk");
                     }
 
-                    Logger.log("contest: vk pin = " + pinStatus);
+                    AppLog.logInfo("contest: vk pin = " + pinStatus);
 
                     vkApi.joinGroup();
                     // Reaching this line means every step succeeded, so both flags are true.
@@ -302,7 +302,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
 
         // For example, a 492px item with 20dp = 60px at 3x density gives (492 - 60) * 0.4868421 ≈
         // 210px.
-        int imageHeight = (int)((itemWidth - DisplayUtils.dpToPx(20)) * 0.4868421f);
+        int imageHeight = (int)((itemWidth - ResourceUtils.dpToPx(20)) * 0.4868421f);
 
         // The grid is rebuilt on every result so that items do not pile up.
         grid.removeAllViews();
@@ -328,7 +328,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
 
     private void loadImage(ImageView target, String imgUrl) {
         File imageFile = getFileInFilesDir(imgUrl);
-        Logger.log("display image url = " + imgUrl + " is in cache = " + imageFile.exists());
+        AppLog.logInfo("display image url = " + imgUrl + " is in cache = " + imageFile.exists());
         if(imageFile.exists()) {
             imageLoader.displayImage("file://" + imageFile.getAbsolutePath(), target, imageOptions);
         } else {
@@ -428,7 +428,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
                 button.setText("ПОЗДРАВЛЯЕМ, ВЫ УЧАСТВУЕТЕ В КОНКУРСЕ");
                 GradientDrawable buttonDrawable = new GradientDrawable();
                 buttonDrawable.setColor(0xFF366D2D);
-                buttonDrawable.setCornerRadius(DisplayUtils.dpToPx(4));
+                buttonDrawable.setCornerRadius(ResourceUtils.dpToPx(4));
                 button.setBackgroundDrawable(buttonDrawable);
             } else {
                 button.setOnClickListener(this);
@@ -441,7 +441,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
                     ColorDrawable sourceDrawable = (ColorDrawable)buttonDrawable;
                     GradientDrawable backgroundDrawable = new GradientDrawable();
                     backgroundDrawable.setColor(sourceDrawable.getColor());
-                    backgroundDrawable.setCornerRadius(DisplayUtils.dpToPx(4));
+                    backgroundDrawable.setCornerRadius(ResourceUtils.dpToPx(4));
                     button.setBackgroundDrawable(backgroundDrawable);
                 }
             }

@@ -1,7 +1,7 @@
 package ru.landaria.player.Activities
 
 import ru.landaria.player.Apis.models.StoreEntryData
-import ru.landaria.player.Utils.PackageUtils
+import ru.landaria.player.utils.PackageUtils
 
 class InstalledCheck(private val adapter: StoreAdapter, private val item: StoreEntryData) : () -> Boolean {
 
@@ -15,7 +15,7 @@ class InstalledCheck(private val adapter: StoreAdapter, private val item: StoreE
      */
     fun isInstalled(): Boolean {
         return if (!item.packageNames.isEmpty()) {
-            item.packageNames.any { PackageUtils.isPackageInstalled(adapter.activity, it) }
+            item.packageNames.any { PackageUtils.isPackageInstalledIn(adapter.activity, it) }
         } else true
     }
 

@@ -23,13 +23,13 @@ import java.io.IOException;
 import ru.landaria.player.Apis.EventApi;
 import ru.landaria.player.Datas.LandariaDialogContentData;
 import ru.landaria.player.Datas.LandariaDialogData;
-import ru.landaria.player.Helpers.Logger;
+import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
-import ru.landaria.player.Utils.DisplayUtils;
+import ru.landaria.player.utils.ResourceUtils;
 import ru.landaria.player.Utils.DownloadPathUtils;
-import ru.landaria.player.Utils.IntentUtils;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.IntentUtils;
+import ru.landaria.player.utils.ToastUtils;
 
 /**
  * Full-screen dialog for one LandariaDialogData entry in the current language. Close only finishes;
@@ -54,15 +54,15 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
         View caseProgress = findViewById(R.id.caseProgress);
         // Landscape is checked before tablet, so a landscape tablet gets 380dp. Portrait phones
         // fill the width with 30dp side margins.
-        if (DisplayUtils.isLandscape(getResources())) {
-            caseProgress.getLayoutParams().width = DisplayUtils.dpToPx(380);
-        } else if (DisplayUtils.isTablet(getResources())) {
-            caseProgress.getLayoutParams().width = DisplayUtils.dpToPx(400);
+        if (ResourceUtils.isLandscape()) {
+            caseProgress.getLayoutParams().width = ResourceUtils.dpToPx(380);
+        } else if (ResourceUtils.isTablet()) {
+            caseProgress.getLayoutParams().width = ResourceUtils.dpToPx(400);
         } else {
             // This cast requires the parent layout to give margin-capable params.
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) caseProgress.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            params.setMargins(DisplayUtils.dpToPx(30), 0, DisplayUtils.dpToPx(30), 0);
+            params.setMargins(ResourceUtils.dpToPx(30), 0, ResourceUtils.dpToPx(30), 0);
         }
         caseProgress.requestLayout();
 
@@ -122,7 +122,7 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
             // Before the first layout the width is 0, which would give a height of 0. In that case
             // the fit waits for the next global layout.
             if (view.getWidth() == 0) {
-                Logger.log("viewWidth is 0 !!!!11");
+                AppLog.logInfo("viewWidth is 0 !!!!11");
                 view.getViewTreeObserver().addOnGlobalLayoutListener(createLayoutListener(loadedImage, view));
             } else {
                 adjustViewHeight(loadedImage, view);
@@ -147,14 +147,14 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
         ViewGroup.LayoutParams params = view.getLayoutParams();
         params.height = heightOfImage;
         view.requestLayout();
-        Logger.log("widthOfImage = " + widthOfImage + " heightOfImage = " + heightOfImage + " width of bitmap = " + loadedImage.getWidth());
+        AppLog.logInfo("widthOfImage = " + widthOfImage + " heightOfImage = " + heightOfImage + " width of bitmap = " + loadedImage.getWidth());
     }
 
     final ViewTreeObserver.OnGlobalLayoutListener createLayoutListener(final Bitmap loadedImage, final View view) {
         return new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Logger.log("onGlobalLayout called!!!11");
+                AppLog.logInfo("onGlobalLayout called!!!11");
                 // Removed first so the requestLayout in adjustViewHeight does not run this
                 // listener again.
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -180,14 +180,14 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
                         startActivity(new Intent(this, PrefActivity.class).
                                 putExtra("ru.landaria.player.open_plugins", true));
                     } else {
-                        ToastUtils.show(getString(R.string.error) + getString(R.string.error_unknown), this);
+                        ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_unknown));
                     }
                 } else {
                     try {
-                        startActivity(IntentUtils.createIntent(content.link));
+                        startActivity(IntentUtils.buildViewIntent(content.link));
                     } catch (ActivityNotFoundException e) {
                         // Thrown when no installed app handles the link's intent.
-                        ToastUtils.show(getString(R.string.error) + getString(R.string.fnct_not_available), this);
+                        ToastUtils.showShort(getString(R.string.error) + getString(R.string.fnct_not_available));
                     }
                 }
                 // The click is reported on every Next press, even when no activity could be

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import com.un4seen.bass.BASS;
 
 import ru.landaria.player.R;
-import ru.landaria.player.Utils.DisplayUtils;
+import ru.landaria.player.utils.ResourceUtils;
 
 public class LiveSpecActivity extends ServiceCallbackActivity {
     Handler handler = new Handler();
@@ -28,9 +28,9 @@ public class LiveSpecActivity extends ServiceCallbackActivity {
             // Flags are added before super.onCreate and setContentView, so the window is
             // translucent before any content is laid out.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            DisplayUtils.dpToPx(50);
+            ResourceUtils.dpToPx(50);
         } else {
-            DisplayUtils.dpToPx(10);
+            ResourceUtils.dpToPx(10);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);

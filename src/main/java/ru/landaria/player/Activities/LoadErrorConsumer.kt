@@ -2,7 +2,7 @@ package ru.landaria.player.Activities
 
 import android.view.View
 import io.reactivex.functions.Consumer
-import ru.landaria.player.Utils.Log
+import ru.landaria.player.utils.ErrorMessages
 
 class LoadErrorConsumer(private val activity: StoreActivity) : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
@@ -12,7 +12,7 @@ class LoadErrorConsumer(private val activity: StoreActivity) : Consumer<Throwabl
             activity.progressBar.visibility = View.GONE
             activity.textError.visibility = View.VISIBLE
             activity.textTryAgain.visibility = View.VISIBLE
-            activity.textError.text = Log.errorMessage(t!!)
+            activity.textError.text = ErrorMessages.getErrorMessage(t!!)
         }
     }
 }

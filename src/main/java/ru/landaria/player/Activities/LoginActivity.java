@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import ru.landaria.player.Apis.VkAuth;
 import ru.landaria.player.R;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.AbcDefaultHeaderTransformer;
@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements uk.co.senab.actionbar
                     intent.putExtra("user_id", Long.parseLong(tokens[1]));
                     setResult(RESULT_OK, intent);
                 }
-                ToastUtils.show(R.string.auth_success, this);
+                ToastUtils.showShortRes(R.string.auth_success);
                 finish();
             }
         } catch (Exception e) {

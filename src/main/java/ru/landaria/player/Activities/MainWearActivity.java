@@ -48,8 +48,8 @@ import ru.landaria.player.LandariaWearService;
 import ru.landaria.player.fragments.ListWearFragment;
 import ru.landaria.player.fragments.MenuWearFragment;
 import ru.landaria.player.fragments.PlaybackWearFragment;
-import ru.landaria.player.utils.AppLog;
-import ru.landaria.player.utils.ByteUtils;
+import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.utils.MediaUtils;
 import ru.landaria.player.utils.ImageCallback;
 import ru.landaria.player.utils.MenuItems;
 import ru.landaria.player.utils.PanelItems;
@@ -235,14 +235,14 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
             b.setOnClickListener(this);
         }
         volumePane = stub.findViewById(R.id.linearPanelRect);
-        AppLog.log("isVolumePane rect = " + (volumePane != null));
+        AppLog.logWearable("isVolumePane rect = " + (volumePane != null));
         if (volumePane != null) {
             int height = dpToPx(getResources(), 52);
             ListWearFragment.setViewHeight(volumePane, height);
             ListWearFragment.setViewHeight(stubToFill, height);
         } else {
             volumePane = stub.findViewById(R.id.linearPanelRound);
-            AppLog.log("isVolumePane round = true, " + volumePane);
+            AppLog.logWearable("isVolumePane round = true, " + volumePane);
             slidingPanel.sideMargin = getResources().getDimensionPixelSize(R.dimen.round_item_side_margin);
             int height = dpToPx(getResources(), 82);
             ListWearFragment.setViewHeight(volumePane, height);
@@ -277,7 +277,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
      */
     private void sendVolume(int volume) {
         LandariaWearService.volume = volume;
-        sendMessageToPeers("/wvolume", ByteUtils.intToBytes(volume));
+        sendMessageToPeers("/wvolume", MediaUtils.intToBytes(volume));
     }
 
     @Override
@@ -345,7 +345,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
                 // running.
                 if (path != null && u.getType() == 1) {
                     DataMap map = DataMapItem.fromDataItem(u.getDataItem()).getDataMap();
-                    AppLog.log("onDataChanged PATH = " + path + ", map = " + map.toString());
+                    AppLog.logWearable("onDataChanged PATH = " + path + ", map = " + map.toString());
                     boolean success;
                     switch (path) {
                         case "/landaria_list":
@@ -426,7 +426,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
             playbackFragment.resumeProgress(playing);
             // The UI updates after the bitmap loads, so the accent color from the cover and the
             // track text change together.
-            ByteUtils.loadBitmap(apiClient, map.getAsset("image"), new ImageCallback() {
+            MediaUtils.loadBitmap(apiClient, map.getAsset("image"), new ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
                     int color = applyCoverColors(bitmap);
@@ -448,13 +448,13 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
     private int applyCoverColors(Bitmap image) {
         int mainColor = 0xFF7C7C7C;
         if (image != null && image.getWidth() != 1 && image.getHeight() != 1) {
-            mainColor = ByteUtils.extractColor(image);
-            primaryFilter = ByteUtils.createPrimaryFilter(mainColor);
-            secondaryFilter = ByteUtils.createSecondaryFilter(mainColor);
+            mainColor = MediaUtils.getDominantColor(image);
+            primaryFilter = MediaUtils.createTintFilter(mainColor);
+            secondaryFilter = MediaUtils.colorToMatrixFilter(mainColor);
             backgroundImage.setImageBitmap(image);
         } else {
-            primaryFilter = ByteUtils.defaultPrimaryFilter;
-            secondaryFilter = ByteUtils.defaultSecondaryFilter;
+            primaryFilter = MediaUtils.tintFilter;
+            secondaryFilter = MediaUtils.colorMatrixFilter;
             backgroundImage.setImageResource(R.drawable.fallback_cover);
         }
         return mainColor;
@@ -472,7 +472,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
                 updateTrackText(titles[index], artists[index]);
             }
         } else {
-            ByteUtils.loadBitmap(apiClient, map.getAsset("image"), new ImageCallback() {
+            MediaUtils.loadBitmap(apiClient, map.getAsset("image"), new ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
                     int color = applyCoverColors(bitmap);
@@ -569,10 +569,10 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
                         playbackFragment.updateProgressFromBytes(messageEvent.getData());
                         break;
                     case "/velocity":
-                        playbackFragment.setScaleFromValue(ByteUtils.bytesToInt(messageEvent.getData()));
+                        playbackFragment.setScaleFromValue(MediaUtils.bytesToInt(messageEvent.getData()));
                         break;
                     case "/volume":
-                        volumeSeekBar.setProgress(ByteUtils.bytesToInt(messageEvent.getData()));
+                        volumeSeekBar.setProgress(MediaUtils.bytesToInt(messageEvent.getData()));
                         break;
                     case "/shuffle":
                         playbackFragment.setShuffleState(messageEvent.getData());
@@ -582,7 +582,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
                         break;
                     case "/play":
                         if (listFragment != null) {
-                            playbackFragment.startPlayback(ByteUtils.bytesToInt(messageEvent.getData()));
+                            playbackFragment.startPlayback(MediaUtils.bytesToInt(messageEvent.getData()));
                             listFragment.startScrolling();
                         }
                         break;
@@ -600,7 +600,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
     @Override
     public void onEnterAmbient(Bundle bundle) {
         super.onEnterAmbient(bundle);
-        AppLog.log("onEnterAmbient = " + bundle);
+        AppLog.logWearable("onEnterAmbient = " + bundle);
     }
 
     @Override
@@ -611,7 +611,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
     @Override
     public void onExitAmbient() {
         super.onExitAmbient();
-        AppLog.log("onExitAmbient");
+        AppLog.logWearable("onExitAmbient");
     }
 
     @Override
@@ -650,7 +650,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
 
     @Override
     public void onConnected(Bundle bundle) {
-        AppLog.log("onConnectedWear !11");
+        AppLog.logWearable("onConnectedWear !11");
         resolving = false;
         Wearable.DataApi.addListener(apiClient, this);
         Wearable.MessageApi.addListener(apiClient, this);
@@ -696,7 +696,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
 
     @Override
     public void onConnectionSuspended(int i) {
-        AppLog.log("onConnectionSuspended cause = " + i);
+        AppLog.logWearable("onConnectionSuspended cause = " + i);
     }
 
     @Override

@@ -33,8 +33,8 @@ import java.util.List;
 
 import ru.landaria.player.R;
 import ru.landaria.player.LandariaWearService;
-import ru.landaria.player.utils.AppLog;
-import ru.landaria.player.utils.ByteUtils;
+import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.utils.MediaUtils;
 
 public class NotifWearActivity extends Activity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, NodeApi.NodeListener {
     GoogleApiClient wearClient;
@@ -217,7 +217,7 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
                                 playButton.setSelected(LandariaWearService.playing);
                             break;
                         case "volume_change":
-                            AppLog.log("onVolume change NotifWearActivity");
+                            AppLog.logWearable("onVolume change NotifWearActivity");
                             if (volumeBar != null) {
                                 volumeBar.setMax(LandariaWearService.defaultDelay);
                                 volumeBar.setProgress(LandariaWearService.volume);
@@ -374,7 +374,7 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
         LandariaWearService.volume = vol;
         if (fromUser)
             volumeBar.setProgress(vol);
-        sendRequest("/wvolume", ByteUtils.intToBytes(vol));
+        sendRequest("/wvolume", MediaUtils.intToBytes(vol));
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.List;
 
 import ru.landaria.player.App;
 import ru.landaria.player.R;
-import ru.landaria.player.Utils.DisplayUtils;
+import ru.landaria.player.utils.ResourceUtils;
 import ru.landaria.player.Views.CircleCaseView;
 
 public class ShowCaseActivity extends Activity implements View.OnClickListener {
@@ -133,10 +133,10 @@ public class ShowCaseActivity extends Activity implements View.OnClickListener {
         LinearLayout contentView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.case_effsecond, null, false);
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
-        boolean isTablet = DisplayUtils.isTablet(getResources());
+        boolean isTablet = ResourceUtils.isTablet();
         // Tablets get 360dp and other devices 300dp. Tablets drop the button row and divider.
         // Phones hide Next but keep Close.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(isTablet ? 360 : 300), ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ResourceUtils.dpToPx(isTablet ? 360 : 300), ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         if (isTablet) {
@@ -159,8 +159,8 @@ public class ShowCaseActivity extends Activity implements View.OnClickListener {
 
     private void showEqualizerEff1() {
         LinearLayout contentView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.case_efffirst, null, false);
-        boolean isTablet = DisplayUtils.isTablet(getResources());
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(isTablet ? 360 : 300), ViewGroup.LayoutParams.WRAP_CONTENT);
+        boolean isTablet = ResourceUtils.isTablet();
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ResourceUtils.dpToPx(isTablet ? 360 : 300), ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         if (isTablet) {
@@ -175,8 +175,8 @@ public class ShowCaseActivity extends Activity implements View.OnClickListener {
 
     private void showEqualizerBands() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        boolean isTablet = DisplayUtils.isTablet(getResources());
-        boolean isLarge = DisplayUtils.isLarge(getResources());
+        boolean isTablet = ResourceUtils.isTablet();
+        boolean isLarge = ResourceUtils.isLarge();
         // This layout is attached directly and never added to views, so showStep does not remove
         // it.
         inflater.inflate(R.layout.case_equalizer_bands, rootLayout, true);
@@ -190,12 +190,12 @@ public class ShowCaseActivity extends Activity implements View.OnClickListener {
             // Otherwise the margin is 0.
             leftMargin = (isLarge && isTablet) ? getResources().getDimensionPixelSize(R.dimen.slidingmenu_width) : 0;
             contentView = inflater.inflate(R.layout.case_presets_right, rootLayout, false);
-            lp.topMargin = DisplayUtils.dpToPx(isLarge ? 8 : 4);
-            lp.rightMargin = DisplayUtils.dpToPx(90) + getResources().getDimensionPixelSize(R.dimen.action_bar_view_tablet_width);
+            lp.topMargin = ResourceUtils.dpToPx(isLarge ? 8 : 4);
+            lp.rightMargin = ResourceUtils.dpToPx(90) + getResources().getDimensionPixelSize(R.dimen.action_bar_view_tablet_width);
         } else {
             contentView = inflater.inflate(R.layout.case_presets_left, rootLayout, false);
-            lp.topMargin = DisplayUtils.dpToPx(7);
-            lp.rightMargin = DisplayUtils.dpToPx(40);
+            lp.topMargin = ResourceUtils.dpToPx(7);
+            lp.rightMargin = ResourceUtils.dpToPx(40);
         }
 
         // This must follow the inflate above, because caseEqualizerContent comes from that layout.
@@ -229,7 +229,7 @@ public class ShowCaseActivity extends Activity implements View.OnClickListener {
                 // whole overlay. Only menu and progress go into views, so only they are removed on
                 // the next step. The early return skips the shared Next/Close wiring below.
                 contentView = inflater.inflate(R.layout.case_list_first_dialog, rootLayout, true);
-                boolean isLandscape = DisplayUtils.isTablet(getResources()) || DisplayUtils.isLarge(getResources());
+                boolean isLandscape = ResourceUtils.isTablet() || ResourceUtils.isLarge();
                 int mode = isLandscape ? View.GONE : View.VISIBLE;
                 View menu = contentView.findViewById(R.id.caseMenu);
                 menu.setVisibility(mode);
@@ -243,33 +243,33 @@ public class ShowCaseActivity extends Activity implements View.OnClickListener {
                 finishFakeProgress();
                 contentView = inflater.inflate(R.layout.case_list_second_dialog, rootLayout, false);
                 circle = new CircleCaseView(this);
-                lp = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(220), ViewGroup.LayoutParams.WRAP_CONTENT);
+                lp = new RelativeLayout.LayoutParams(ResourceUtils.dpToPx(220), ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                lp.topMargin = getAttrDimension(android.R.attr.actionBarSize) + DisplayUtils.dpToPx(10);
-                lp.rightMargin = DisplayUtils.dpToPx(6);
-                circleSize = DisplayUtils.dpToPx(100);
+                lp.topMargin = getAttrDimension(android.R.attr.actionBarSize) + ResourceUtils.dpToPx(10);
+                lp.rightMargin = ResourceUtils.dpToPx(6);
+                circleSize = ResourceUtils.dpToPx(100);
                 circleLp = new RelativeLayout.LayoutParams(circleSize, circleSize);
                 circleLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 // Negative margins push the 100dp circle 34dp past the top and 26dp past the right
                 // edge.
-                circleLp.topMargin = -DisplayUtils.dpToPx(34);
-                circleLp.rightMargin = -DisplayUtils.dpToPx(26);
+                circleLp.topMargin = -ResourceUtils.dpToPx(34);
+                circleLp.rightMargin = -ResourceUtils.dpToPx(26);
 
                 break;
             case 2:
                 sendFakeTracks();
                 contentView = inflater.inflate(R.layout.case_list_third_dialog, rootLayout, false);
                 circle = new CircleCaseView(this);
-                lp = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(270), ViewGroup.LayoutParams.WRAP_CONTENT);
+                lp = new RelativeLayout.LayoutParams(ResourceUtils.dpToPx(270), ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                topMargin = getAttrDimension(android.R.attr.actionBarSize) + DisplayUtils.dpToPx(50);
+                topMargin = getAttrDimension(android.R.attr.actionBarSize) + ResourceUtils.dpToPx(50);
                 lp.topMargin = topMargin;
-                lp.rightMargin = DisplayUtils.dpToPx(44);
-                circleSize = DisplayUtils.dpToPx(80);
+                lp.rightMargin = ResourceUtils.dpToPx(44);
+                circleSize = ResourceUtils.dpToPx(80);
                 circleLp = new RelativeLayout.LayoutParams(circleSize, circleSize);
                 circleLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                circleLp.topMargin = topMargin + DisplayUtils.dpToPx(50);
-                circleLp.rightMargin = -DisplayUtils.dpToPx(11);
+                circleLp.topMargin = topMargin + ResourceUtils.dpToPx(50);
+                circleLp.rightMargin = -ResourceUtils.dpToPx(11);
 
                 break;
             case 3:
@@ -277,17 +277,17 @@ public class ShowCaseActivity extends Activity implements View.OnClickListener {
                 contentView = inflater.inflate(R.layout.case_list_fourth_dialog, rootLayout, false);
                 circle = new ImageView(this);
                 ((ImageView) circle).setImageResource(R.drawable.tooltip_hand);
-                lp = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(280), ViewGroup.LayoutParams.WRAP_CONTENT);
+                lp = new RelativeLayout.LayoutParams(ResourceUtils.dpToPx(280), ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                topMargin = getAttrDimension(android.R.attr.actionBarSize) + DisplayUtils.dpToPx(76);
-                boolean isTablet = DisplayUtils.isTablet(getResources());
+                topMargin = getAttrDimension(android.R.attr.actionBarSize) + ResourceUtils.dpToPx(76);
+                boolean isTablet = ResourceUtils.isTablet();
                 // On tablets the dialog sits 46dp above the hand. On phones it sits 62dp below.
-                lp.topMargin = topMargin + (isTablet ? -DisplayUtils.dpToPx(46) : DisplayUtils.dpToPx(62));
-                lp.rightMargin = isTablet ? DisplayUtils.dpToPx(120) : DisplayUtils.dpToPx(40);
+                lp.topMargin = topMargin + (isTablet ? -ResourceUtils.dpToPx(46) : ResourceUtils.dpToPx(62));
+                lp.rightMargin = isTablet ? ResourceUtils.dpToPx(120) : ResourceUtils.dpToPx(40);
                 circleLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 circleLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 circleLp.topMargin = topMargin;
-                circleLp.rightMargin = DisplayUtils.dpToPx(40);
+                circleLp.rightMargin = ResourceUtils.dpToPx(40);
                 break;
             default:
                 finish();
@@ -315,19 +315,19 @@ public class ShowCaseActivity extends Activity implements View.OnClickListener {
         contentView.findViewById(R.id.textNext).setVisibility(View.INVISIBLE);
         contentView.findViewById(R.id.textClose).setOnClickListener(this);
         int padding;
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(260), ViewGroup.LayoutParams.WRAP_CONTENT);
-        int topMargin = getAttrDimension(android.R.attr.actionBarSize) + DisplayUtils.dpToPx(58);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ResourceUtils.dpToPx(260), ViewGroup.LayoutParams.WRAP_CONTENT);
+        int topMargin = getAttrDimension(android.R.attr.actionBarSize) + ResourceUtils.dpToPx(58);
         // Padding is the sliding menu width only on large tablets, and 0 otherwise.
-        padding = DisplayUtils.isLarge(getResources()) && DisplayUtils.isTablet(getResources()) ? (int) getResources().getDimension(R.dimen.slidingmenu_width) : 0;
+        padding = ResourceUtils.isLarge() && ResourceUtils.isTablet() ? (int) getResources().getDimension(R.dimen.slidingmenu_width) : 0;
         lp.topMargin = topMargin;
-        lp.leftMargin = DisplayUtils.dpToPx(110) + padding;
+        lp.leftMargin = ResourceUtils.dpToPx(110) + padding;
         hand = new ImageView(this);
         ((ImageView) hand).setImageResource(R.drawable.tooltip_hand);
         RelativeLayout.LayoutParams lpHand = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The hand sits 74dp below the dialog's top, at action bar height plus 132dp.
-        topMargin += DisplayUtils.dpToPx(16 + 58);
+        topMargin += ResourceUtils.dpToPx(16 + 58);
         lpHand.topMargin = topMargin;
-        lpHand.leftMargin = padding + DisplayUtils.dpToPx(18);
+        lpHand.leftMargin = padding + ResourceUtils.dpToPx(18);
         addCaseView(hand, lpHand);
         addCaseView(contentView, lp);
     }

@@ -20,8 +20,8 @@ import ru.landaria.player.Apis.LandariaApi
 import ru.landaria.player.Apis.models.StoreData
 import ru.landaria.player.Datas.DataViewModel
 import ru.landaria.player.R
-import ru.landaria.player.Utils.ColorUtils
-import ru.landaria.player.Utils.Localization
+import android.support.v4.content.ContextCompat
+import ru.landaria.player.utils.ResourceUtils
 import ru.landaria.player.Utils.async
 
 class StoreActivity : BaseActivity() {
@@ -53,21 +53,21 @@ class StoreActivity : BaseActivity() {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
         }
-        window.setBackgroundDrawable(ColorDrawable(ColorUtils.getColor(this, R.color.store_background)))
+        window.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.store_background)))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store)
         findViewById<View>(R.id.back_button).setOnClickListener(BackClickListener(this))
         recyclerView = findViewById(R.id.recyclerView)
         // Phones get a one-column list. Tablets get a grid with 3 columns in landscape on isTablet
         // and 2 otherwise, so a large tablet in landscape still gets 2.
-        if (!Localization.isTablet && !Localization.isLargeTablet) {
+        if (!ResourceUtils.isTablet() && !ResourceUtils.isLarge()) {
             recyclerView.setLayoutManager(LinearLayoutManager(this))
             // The span count given to the decoration matches the layout manager: 1 for the list.
-            recyclerView.addItemDecoration(SpacingItemDecoration(-Localization.dpToPx(7), 1))
+            recyclerView.addItemDecoration(SpacingItemDecoration(-ResourceUtils.dpToPx(7), 1))
         } else {
-            val spansCount = if (Localization.isTablet && Localization.isLandscape) 3 else 2
+            val spansCount = if (ResourceUtils.isTablet() && ResourceUtils.isLandscape()) 3 else 2
             recyclerView.setLayoutManager(GridLayoutManager(this, spansCount))
-            recyclerView.addItemDecoration(SpacingItemDecoration(-Localization.dpToPx(7), spansCount))
+            recyclerView.addItemDecoration(SpacingItemDecoration(-ResourceUtils.dpToPx(7), spansCount))
         }
         progressBar = findViewById(R.id.progressBar)
         textError = findViewById(R.id.textErrorTitle)

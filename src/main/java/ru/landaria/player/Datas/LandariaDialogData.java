@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.landaria.player.Activities.PrefActivity;
-import ru.landaria.player.Helpers.Logger;
-import ru.landaria.player.Utils.AppUtils;
+import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.utils.PackageUtils;
 
 /**
  * One remotely configured dialog. It holds per-language texts plus "depends" conditions that
@@ -156,37 +156,37 @@ public class LandariaDialogData implements Parcelable {
                 }
             }
             if (!show) {
-                Logger.log("false because of there's no such lang " + lang);
+                AppLog.logInfo("false because of there's no such lang " + lang);
                 return false;
             }
         }
         // Example: day_from_install 7 hides the dialog until ageInDays reaches 7.
         if (daysFromInstall != null && daysFromInstall > ageInDays) {
-            Logger.log("false because of DAY from install " + daysFromInstall + " needToBe <= " + ageInDays);
+            AppLog.logInfo("false because of DAY from install " + daysFromInstall + " needToBe <= " + ageInDays);
             return false;
         }
         if (trial != null && (trial != trialVersion)) {
-            Logger.log("false because of trial " + trial);
+            AppLog.logInfo("false because of trial " + trial);
             return false;
         }
         // At least one listed app must be installed.
         if (dependsApps != null && dependsApps.length > 0) {
             boolean isInstalledAny = false;
             for (String app : dependsApps) {
-                if (AppUtils.isInstalled(pm, app)) {
+                if (PackageUtils.isPackageInstalled(pm, app)) {
                     isInstalledAny = true;
                     break;
                 }
             }
             if (!isInstalledAny) {
-                Logger.log("false because of app=" + Arrays.toString(dependsApps) + " is NOT installed");
+                AppLog.logInfo("false because of app=" + Arrays.toString(dependsApps) + " is NOT installed");
                 return false;
             }
         }
         if (dependsNoApps != null && dependsNoApps.length > 0) {
             if ("and".equals(noAppsCondition)) {
                 for (String app : dependsNoApps) {
-                    if (!AppUtils.isInstalled(pm, app)) {
+                    if (!PackageUtils.isPackageInstalled(pm, app)) {
                         return false;
                     }
                 }
@@ -194,13 +194,13 @@ public class LandariaDialogData implements Parcelable {
                 // Shown when at least one listed app is missing, hidden when all are installed.
                 boolean hasNotInstalled = false;
                 for (String app : dependsNoApps) {
-                    if (!AppUtils.isInstalled(pm, app)) {
+                    if (!PackageUtils.isPackageInstalled(pm, app)) {
                         hasNotInstalled = true;
                         break;
                     }
                 }
                 if (!hasNotInstalled) {
-                    Logger.log("false because of app=" + Arrays.toString(dependsNoApps) + " is installed");
+                    AppLog.logInfo("false because of app=" + Arrays.toString(dependsNoApps) + " is installed");
                     return false;
                 }
             }
@@ -209,7 +209,7 @@ public class LandariaDialogData implements Parcelable {
         if (version != null && version.length() >= 5) {
             boolean chkVer = checkVersionRange(context, version);
             if (!chkVer) {
-                Logger.log("false because of version = " + version);
+                AppLog.logInfo("false because of version = " + version);
                 return false;
             }
         }
@@ -234,7 +234,7 @@ public class LandariaDialogData implements Parcelable {
         if (middleDelimiterPosition < 2) return false;
 
         try {
-            String currentVersionString = AppUtils.getVersionName(context);
+            String currentVersionString = PackageUtils.getAppVersionName(context);
             if (currentVersionString == null) return false;
             // "-BETA" is stripped so "3.5-BETA" compares as 3.5. Versions compare as doubles, so
             // "3.10" parses to 3.1 and sorts below 3.9.
@@ -246,7 +246,7 @@ public class LandariaDialogData implements Parcelable {
             return false;
         }
 
-        Logger.log("fromVersion = " + fromVersion + " toVersion = " + toVersion +
+        AppLog.logInfo("fromVersion = " + fromVersion + " toVersion = " + toVersion +
                 " currentVersion = " + currentVersion + " firstEqualScope = " + firstEqualScope + " lastEqualScope = " + lastEqualScope);
 
         // Example: "(3.0;4.0)" allows 3.0 < v < 4.0. "[3.0;-1]" allows v >= 3.0 with no upper

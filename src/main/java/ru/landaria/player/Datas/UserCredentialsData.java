@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import ru.landaria.player.Helpers.Logger;
+import ru.landaria.player.Helpers.AppLog;
 
 /**
  * Immutable holder of the profile values; birthday is kept as the raw text and turned into a
@@ -29,7 +29,7 @@ public class UserCredentialsData {
     this.gender = gender;
     this.occupation = occupation;
     // Every new instance writes all fields, names and birthday included, to the log.
-    Logger.log(toString());
+    AppLog.logInfo(toString());
   }
 
   public String getFirstName() {

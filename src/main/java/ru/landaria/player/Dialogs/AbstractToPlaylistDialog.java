@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import ru.landaria.player.R;
 import ru.landaria.player.Tasks.TaskFlags;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.Views.StatusView;
 
 /**
@@ -61,7 +61,7 @@ public abstract class AbstractToPlaylistDialog extends BaseDialog implements Vie
                 // TaskFlags.busy is shared across the app; while another task holds it, no
                 // playlist is created and only a toast is shown.
                 if (TaskFlags.busy) {
-                    ToastUtils.showPleaseWait(getActivity());
+                    ToastUtils.showWaitMessage();
                 } else {
                     NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(1, getPlaylistsCount());
                     // The callback is not kept across recreation; d(Bundle) attaches it again.

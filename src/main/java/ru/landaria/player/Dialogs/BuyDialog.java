@@ -39,7 +39,7 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
     public static BuyDialog newThemeInstance(ThemeData theme, String source) {
         // A theme purchase passes its subtitle as the error text, so it replaces the trial
         // subtitle and never triggers the trial-over shutdown.
-        return create(false, ResourceUtils.getString(R.string.buy_theme_subtitle), false, false, theme, source);
+        return create(false, ResourceUtils.getString2(R.string.buy_theme_subtitle), false, false, theme, source);
     }
 
     public static BuyDialog create(boolean trialOver, String err, boolean progress, boolean showLabelLocked, ThemeData theme, String source) {

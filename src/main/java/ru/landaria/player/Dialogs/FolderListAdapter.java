@@ -12,7 +12,7 @@ import android.widget.PopupMenu;
 import ru.landaria.player.App;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
-import ru.landaria.player.Datas.items.ItemState;
+import ru.landaria.player.Datas.AppSettings.ItemState;
 import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.adapters.AnimatedListAdapter;
 import ru.landaria.player.utils.ResourceUtils;

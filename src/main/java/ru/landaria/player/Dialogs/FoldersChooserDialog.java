@@ -38,7 +38,7 @@ import ru.landaria.player.R;
 import ru.landaria.player.SkinColors;
 import ru.landaria.player.Datas.NeoFile;
 import ru.landaria.player.Datas.SafFile;
-import ru.landaria.player.Datas.states.ItemState;
+import ru.landaria.player.Datas.AppSettings.ItemState;
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.Tasks.MediaScanTask;

@@ -24,7 +24,7 @@ import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Tasks.TaskFlags;
 import ru.landaria.player.Utils.DownloadPathUtils;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 
 /**
  * Edits the tags of one audio file, then updates the file, the MediaStore row (only for changed
@@ -157,7 +157,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
         // saving blocks a second tap inside this dialog; TaskFlags.busy blocks other app-wide
         // tasks.
         if (TaskFlags.busy || saving) {
-            ToastUtils.show(R.string.please_wait, getActivity());
+            ToastUtils.showShortRes(R.string.please_wait);
         } else {
             final String pathz = audio.getPath();
 
@@ -173,8 +173,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                 track = trackString.trim().length() == 0 ? 0 : Integer
                         .parseInt(trackString);
             } catch (NumberFormatException e) {
-                ToastUtils.show(getString(R.string.error) + ": " + e.getMessage(),
-                        getActivity());
+                ToastUtils.showShort(getString(R.string.error) + ": " + e.getMessage());
                 return;
             }
             final int trackFinal = track;

@@ -8,10 +8,10 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-import ru.landaria.player.Helpers.ErrorLogger;
+import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.R;
-import ru.landaria.player.util.NetworkUtils;
-import ru.landaria.player.util.ToastUtils;
+import ru.landaria.player.utils.PlayerUtils;
+import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.vk.VkApi;
 
 public class JoinLandariaVkDialog extends AbsThemedDialog {
@@ -33,7 +33,7 @@ public class JoinLandariaVkDialog extends AbsThemedDialog {
 
     // Starts joining the group in the background when online, otherwise asks to check the connection.
     public static boolean joinIfOnline() {
-        if (NetworkUtils.isNetworkAvailable()) {
+        if (PlayerUtils.isNetworkAvailable()) {
             // The request runs off the main thread, because Android rejects network calls made on
             // it.
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -42,7 +42,7 @@ public class JoinLandariaVkDialog extends AbsThemedDialog {
                     try {
                         VkApi.getInstance().joinGroup();
                     } catch (IOException | JSONException e) {
-                        ErrorLogger.log(e);
+                        AppLog.logError(e);
                     }
                 }
             });
@@ -52,7 +52,7 @@ public class JoinLandariaVkDialog extends AbsThemedDialog {
             return true;
         }
 
-        ToastUtils.show(R.string.check_internet);
+        ToastUtils.showShortRes(R.string.check_internet);
 
         return false;
     }

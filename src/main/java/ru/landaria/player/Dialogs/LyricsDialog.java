@@ -38,7 +38,7 @@ import ru.landaria.player.Apis.LyricsCallback;
 import ru.landaria.player.Apis.LyricsGetter;
 import ru.landaria.player.Apis.VkApi;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.callbacks.ProgressCallback;
+import ru.landaria.player.Datas.lists.ProgressCallback;
 import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.Fragments.equalizer.AbsEqFragment;
 import ru.landaria.player.Helpers.AppLog;

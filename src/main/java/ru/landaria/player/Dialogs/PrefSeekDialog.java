@@ -68,8 +68,8 @@ public class PrefSeekDialog extends AbsThemedDialog implements View.OnClickListe
         maxText.setText(String.valueOf(max));
         view.findViewById(R.id.buttonOk).setOnClickListener(this);
         
-        if (ResourceUtils.getBooleanAttr(R.attr.dialog_seek_progress_colored, getActivity())) {
-            AbsEqFragment.applyThumbColorFilter(seekBar, AbsMainActivity.currentColorFilter, ResourceUtils.getBooleanAttr(R.attr.dialog_seek_thumb_colored, getActivity()));
+        if (ResourceUtils.getBoolean2(R.attr.dialog_seek_progress_colored, getActivity())) {
+            AbsEqFragment.applyThumbColorFilter(seekBar, AbsMainActivity.currentColorFilter, ResourceUtils.getBoolean2(R.attr.dialog_seek_thumb_colored, getActivity()));
         }
     }
 

@@ -43,8 +43,8 @@ public abstract class PullableDialog extends BaseColoredDialog implements uk.co.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         errorStub = (ViewStub) view.findViewById(R.id.stubError);
-        errorBgColored = ResourceUtils.getBooleanAttr(R.attr.error_bg_colored, getActivity());
-        pullEnabled = ResourceUtils.getBooleanAttr(R.attr.pull_to_refresh_dialog_colored, getActivity());
+        errorBgColored = ResourceUtils.getBoolean2(R.attr.error_bg_colored, getActivity());
+        pullEnabled = ResourceUtils.getBoolean2(R.attr.pull_to_refresh_dialog_colored, getActivity());
         pullOptions = new uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer();
         pullAttacher = attachPullToRefresh(view, this, pullOptions, pullEnabled, getActivity(), canRefresh());
     }

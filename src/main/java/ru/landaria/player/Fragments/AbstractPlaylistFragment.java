@@ -18,7 +18,7 @@ import ru.landaria.player.Fragments.local.AbstractLocalFragment;
 import ru.landaria.player.Helpers.DatabaseHelper;
 import ru.landaria.player.R;
 import ru.landaria.player.Tasks.TaskFlags;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.Views.StatusView;
 import ru.landaria.player.adapters.ActivityListener;
 
@@ -166,7 +166,7 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
                 // While TaskFlags.isBusy is set, editing and deleting only show a toast and change
                 // nothing.
                 if (TaskFlags.isBusy) {
-                    ToastUtils.show(getActivity());
+                    ToastUtils.showWaitMessage();
                 } else {
                     // Only playlists whose type is 1 can be edited. Any other type shows an error
                     // toast.
@@ -178,14 +178,14 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
                         dialog.show(getFragmentManager(), "EditNewPlaylistDialog");
                         oldPlaylistName = playlist.name;
                     } else {
-                        ToastUtils.show(getString(R.string.error) +
-                                getString(R.string.error_unknown), getActivity());
+                        ToastUtils.showShort(getString(R.string.error) +
+                                getString(R.string.error_unknown));
                     }
                 }
                 break;
             case R.id.itemDeleteList:
                 if (TaskFlags.isBusy) {
-                    ToastUtils.show(getActivity());
+                    ToastUtils.showWaitMessage();
                 } else {
                     SharedPreferences preferences = SettingsFragment.getPreferences(getActivity());
                     // When this preference is true, the playlist is deleted with no confirmation.
@@ -259,7 +259,7 @@ public abstract class AbstractPlaylistFragment extends AbstractLocalFragment
         switch (item.getItemId()) {
             case R.id.itemNewPlaylist:
                 if (TaskFlags.isBusy)
-                    ToastUtils.show(getActivity());
+                    ToastUtils.showWaitMessage();
                 else {
                     final NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(1,
                             getPlaylistId());

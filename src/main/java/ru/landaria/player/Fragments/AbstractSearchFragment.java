@@ -40,15 +40,15 @@ import ru.landaria.player.BackPressListener;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Dialogs.ShareDialog;
 import ru.landaria.player.Fragments.Vk.MyMusicHostFragment;
-import ru.landaria.player.Helpers.Logger;
+import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.Helpers.ResolvedLicense;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.SearchListener;
-import ru.landaria.player.Utils.DisplayUtils;
+import ru.landaria.player.utils.ResourceUtils;
 import ru.landaria.player.Utils.DownloadPathUtils;
-import ru.landaria.player.Utils.IntentUtils;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.IntentUtils;
+import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.Views.ClickDrawEditText;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
@@ -157,7 +157,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             int width = isTablet(getResources()) ? getResources().getDimensionPixelSize(R.dimen.action_bar_view_tablet_width) : ActionBar.LayoutParams.MATCH_PARENT;
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(width, ActionBar.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            layoutParams.rightMargin = DisplayUtils.dp(10);
+            layoutParams.rightMargin = ResourceUtils.dpToPx(10);
             ActionBar actionBar = getActivity().getActionBar();
             actionBar.setCustomView(searchBarView, layoutParams);
         }
@@ -384,7 +384,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     protected void dismissSearch() {
-        Logger.debug("dismissSearchCalled query = " + getSearchQuery());
+        AppLog.logDebug("dismissSearchCalled query = " + getSearchQuery());
         if (searchEditText != null) {
             ActionBar actionBar = getActivity().getActionBar();
             actionBar.setDisplayShowCustomEnabled(false);
@@ -433,17 +433,17 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         int rightDrawable;
         // The left search icon is dropped only on a non-wide screen when compactSearch is set. The
         // right icon is the voice icon while the field is empty and the close icon otherwise.
-        int leftDrawable = (tabletMode || !appConstants.compactSearch) ? DisplayUtils.getThemeAttr(R.attr.action_bar_inner_icon_search, appConstants) : 0;
+        int leftDrawable = (tabletMode || !appConstants.compactSearch) ? ResourceUtils.resolveAttrResId(R.attr.action_bar_inner_icon_search, appConstants) : 0;
         if (voiceMode)
-            rightDrawable =  DisplayUtils.getThemeAttr(R.attr.action_bar_inner_icon_voice, appConstants);
+            rightDrawable =  ResourceUtils.resolveAttrResId(R.attr.action_bar_inner_icon_voice, appConstants);
         else
-            rightDrawable = DisplayUtils.getThemeAttr(R.attr.action_bar_inner_icon_close, appConstants);
+            rightDrawable = ResourceUtils.resolveAttrResId(R.attr.action_bar_inner_icon_close, appConstants);
 
         searchEditText.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, 0, rightDrawable, 0);
     }
 
     private void refreshSearchIcons() {
-        updateSearchIcons(DisplayUtils.isWideScreen(getResources()));
+        updateSearchIcons(ResourceUtils.isTablet());
     }
 
     protected void onEditorDone() {
@@ -451,7 +451,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     public static boolean isTablet(Resources resources) {
-        return DisplayUtils.isLargeScreen(resources) || DisplayUtils.isWideScreen(resources);
+        return ResourceUtils.isLarge() || ResourceUtils.isTablet();
     }
 
     protected void initSearchBar() {
@@ -459,7 +459,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         searchBarView = (ViewGroup) appConstants.inflate(R.layout.search_bar);
         searchEditText = (ClickDrawEditText) searchBarView.findViewById(R.id.editSearch);
 
-        boolean wideScreen = DisplayUtils.isWideScreen(getResources());
+        boolean wideScreen = ResourceUtils.isTablet();
         updateSearchIcons(wideScreen);
 
         searchEditText.addTextChangedListener(this);
@@ -476,11 +476,11 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             if (voiceMode) {
                 try {
                     if (getParentFragment() != null)
-                        getParentFragment().startActivityForResult(IntentUtils.createSpeechIntent("Say something"), 174);
+                        getParentFragment().startActivityForResult(IntentUtils.buildSpeechIntent("Say something"), 174);
                     else
-                        a(IntentUtils.createSpeechIntent("Say something"), 174);
+                        a(IntentUtils.buildSpeechIntent("Say something"), 174);
                 } catch (Exception e) {
-                    ToastUtils.show(R.string.fnct_not_available, getActivity());
+                    ToastUtils.showShortRes(R.string.fnct_not_available);
                 }
             } else {
                 hideSearchKeyboard();
@@ -596,7 +596,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     protected void checkAdVisibility() {
         if (!isDetachedFromActivity()) {
             ResolvedLicense licenseState = App.getInstance().license;
-            Logger.debug("checkShowAdView licenseState = " + licenseState + " this = " + this);
+            AppLog.logDebug("checkShowAdView licenseState = " + licenseState + " this = " + this);
             if (licenseState == ResolvedLicense.Locked) {
                 if (getMainActivity().adEnabled && getParentFragment() != null) {
                     int offsetY = getResources().getDimensionPixelOffset(R.dimen.admob_banner_height);

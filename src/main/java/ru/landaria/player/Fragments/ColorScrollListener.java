@@ -1,7 +1,7 @@
 package ru.landaria.player.Fragments;
 
 import ru.landaria.player.AbsMainActivity;
-import ru.landaria.player.Datas.covers.CoverArt;
+import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.utils.ColorUtils;
 
 class ColorScrollListener implements OnPageScrolledListener {
@@ -38,7 +38,7 @@ class ColorScrollListener implements OnPageScrolledListener {
             final CoverArt art1 = (CoverArt) fragment.itemCache.get(position);
             if (art1 == null)
                 return;
-            colors0 = ColorUtils.splitRgb(art1.color);
+            colors0 = ColorUtils.toRgbArray(art1.color);
             colors1 = new int[] { 0, 0, 0 };
         } else { // Fade from one page to another
             final CoverArt art0 = (CoverArt) fragment.itemCache.get(current);
@@ -46,8 +46,8 @@ class ColorScrollListener implements OnPageScrolledListener {
             if (art1 == null || art0 == null)
                 return;
 
-            colors0 = ColorUtils.splitRgb(art0.color);
-            colors1 = ColorUtils.splitRgb(art1.color);
+            colors0 = ColorUtils.toRgbArray(art0.color);
+            colors1 = ColorUtils.toRgbArray(art1.color);
         }
 
         // When moving left, the offset is flipped so the weight still runs from the current page

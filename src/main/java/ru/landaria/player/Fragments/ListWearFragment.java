@@ -23,8 +23,8 @@ import java.lang.reflect.Field;
 
 import ru.landaria.player.R;
 import ru.landaria.player.activities.MainWearActivity;
-import ru.landaria.player.utils.AppLog;
-import ru.landaria.player.utils.ByteUtils;
+import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.utils.MediaUtils;
 import ru.landaria.player.utils.MenuItems;
 import ru.landaria.player.utils.PanelItems;
 import ru.landaria.player.views.ItemsAdapter;
@@ -256,7 +256,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             // and the title in 8 to 11.
             bytes = new byte[temp.length + 8];
             System.arraycopy(temp, 0, bytes, 8, temp.length);
-            ByteUtils.writeLong(ids[selectedPosition], bytes, 0);
+            MediaUtils.writeLong(ids[selectedPosition], bytes, 0);
         }
         return bytes;
     }
@@ -410,7 +410,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                 // plays track 2.
                 playPosition = i - ids.length;
                 activity.playbackFragment.setTrackCount(titles.length - ids.length);
-                activity.sendMessageToPeers("/wNload", ByteUtils.intToBytes(playPosition));
+                activity.sendMessageToPeers("/wNload", MediaUtils.intToBytes(playPosition));
             } else {
                 // A tap on the track already playing sends /wplay. Any other track is remembered
                 // in pendingPosition so the next position update does not scroll to it.
@@ -418,7 +418,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                     activity.sendMessage("/wplay");
                 } else {
                     pendingPosition = i - ids.length;
-                    activity.sendMessageToPeers("/wload", ByteUtils.intToBytes(pendingPosition));
+                    activity.sendMessageToPeers("/wload", MediaUtils.intToBytes(pendingPosition));
                 }
             }
         } else if (MenuItems.FolderDropbox.equals(currentMenuItem)) {
@@ -430,13 +430,13 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                 loaded = true;
                 playPosition = i - ids.length;
                 activity.playbackFragment.setTrackCount(titles.length - ids.length);
-                activity.sendMessageToPeers("/wNload", ByteUtils.intToBytes(playPosition));
+                activity.sendMessageToPeers("/wNload", MediaUtils.intToBytes(playPosition));
             } else {
                 if (i - ids.length == playPosition) {
                     activity.sendMessage("/wplay");
                 } else {
                     pendingPosition = i - ids.length;
-                    activity.sendMessageToPeers("/wload", ByteUtils.intToBytes(pendingPosition));
+                    activity.sendMessageToPeers("/wload", MediaUtils.intToBytes(pendingPosition));
                 }
             }
         } else if (loaded) {
@@ -444,7 +444,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                 activity.sendMessage("/wplay");
             } else {
                 pendingPosition = i;
-                activity.sendMessageToPeers("/wload", ByteUtils.intToBytes(i));
+                activity.sendMessageToPeers("/wload", MediaUtils.intToBytes(i));
             }
         } else {
             if (audiosMode) {
@@ -452,7 +452,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                 loaded = true;
                 playPosition = i;
                 activity.playbackFragment.setTrackCount(titles.length);
-                activity.sendMessageToPeers("/wNload", ByteUtils.intToBytes(i));
+                activity.sendMessageToPeers("/wNload", MediaUtils.intToBytes(i));
             } else {
                 switch (currentMenuItem) {
                     case Artists:
@@ -479,7 +479,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                         if (PanelItems.Playlist.equals(currentPanelItem)) {
                             // Playlist rows send their 8-byte id. Other friend and group rows
                             // store the index and reopen the panel so a section can be picked.
-                            playlistBytes = ByteUtils.longToBytes(ids[i]);
+                            playlistBytes = MediaUtils.longToBytes(ids[i]);
                             activity.sendMessageToPeers("/wrAudios_vkfriendplaylist", playlistBytes);
                             loadMenuItem(currentMenuItem);
                         } else {
@@ -489,7 +489,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                         break;
                     case GroupsVk:
                         if (PanelItems.Playlist.equals(currentPanelItem)) {
-                            playlistBytes = ByteUtils.longToBytes(ids[i]);
+                            playlistBytes = MediaUtils.longToBytes(ids[i]);
                             activity.sendMessageToPeers("/wrAudios_vkgroupsplaylist", playlistBytes);
                             loadMenuItem(currentMenuItem);
                         } else {
@@ -498,7 +498,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                         }
                         break;
                     case MyMusicVk:
-                        playlistBytes = ByteUtils.longToBytes(ids[i]);
+                        playlistBytes = MediaUtils.longToBytes(ids[i]);
                         activity.sendMessageToPeers("/wrAudios_vkmyplaylist", playlistBytes);
                         loadMenuItem(currentMenuItem);
                         break;
@@ -712,7 +712,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                 // With no panel item the request falls back to the own-music list. A log line
                 // records the case.
                 if (currentPanelItem == null) {
-                    AppLog.log("something wrong !!! PANEL ITEM = NULL in MyMusicVk request");
+                    AppLog.logWearable("something wrong !!! PANEL ITEM = NULL in MyMusicVk request");
                     activity.sendMessage("/wrAudios_vkmymusic");
                 } else {
                     switch (currentPanelItem) {
@@ -735,7 +735,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
             } else if (currentMenuItem.equals(MenuItems.FriendsVk)) {
-                AppLog.log("onRefreshStarted friendItem mCurPanelItem = " + currentPanelItem +
+                AppLog.logWearable("onRefreshStarted friendItem mCurPanelItem = " + currentPanelItem +
                         " mAudiosList = " + audiosMode);
                 // A friends playlist list in list mode reuses requestBytes from the selected
                 // friend. Tracks inside a playlist use playlistBytes, which holds the playlist id.
@@ -856,7 +856,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             // sends /wNload. ids is cleared because this list has no id column.
             loaded = false;
             audiosMode = true;
-            AppLog.log("onLoadedAudios panelItem = " + panelItem + " menuItem " + menuItem);
+            AppLog.logWearable("onLoadedAudios panelItem = " + panelItem + " menuItem " + menuItem);
             currentPanelItem = panelItem;
             currentMenuItem = menuItem;
             refreshMenu(menuItem, false);
@@ -871,7 +871,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             playPosition = Integer.MAX_VALUE - 666;
             bindAdapter(MainWearActivity.primaryFilter, false);
         } else {
-            AppLog.log("onLoadedAudios MISSED because of mWaitMenuItem = " + menuItem +
+            AppLog.logWearable("onLoadedAudios MISSED because of mWaitMenuItem = " + menuItem +
                     " mWaitPanelItem = " + waitPanelItem + " panelItem = " + panelItem);
         }
     }
@@ -881,7 +881,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
         // changes the list.
         boolean correctMenu = menuItem.equals(waitMenuItem);
         boolean correctPanelItem = waitPanelItem == null || waitPanelItem.equals(panelItem);
-        AppLog.log("onLoadedListCalled menuItem = " + menuItem + " panelItem " + panelItem);
+        AppLog.logWearable("onLoadedListCalled menuItem = " + menuItem + " panelItem " + panelItem);
         if (correctMenu && correctPanelItem) {
             loaded = false;
             audiosMode = false;

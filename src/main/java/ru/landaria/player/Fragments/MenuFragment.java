@@ -80,7 +80,7 @@ import ru.landaria.player.utils.IntentUtils;
 import ru.landaria.player.utils.PackageUtils;
 import ru.landaria.player.utils.ResourceUtils;
 import ru.landaria.player.utils.StringUtils;
-import ru.landaria.player.utils.TimeUtils;
+import ru.landaria.player.utils.PlayerUtils;
 import ru.landaria.player.utils.ViewUtils;
 import ru.landaria.player.Views.Compound.CompoundExpandable;
 import ru.landaria.player.Views.Compound.CompoundMainMenu;
@@ -784,7 +784,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void addCountPanel() {
-        if (ResourceUtils.resolveAttrBoolean(R.attr.menu_count_layout_show, getActivity())) {
+        if (ResourceUtils.getBoolean2(R.attr.menu_count_layout_show, getActivity())) {
             countPanel = LayoutInflater.from(getActivity()).inflate(R.layout.menu_count_panel, rootLayout, false);
             // On API 21 and above without a translucent status bar, the panel gets 12 dp of top
             // padding.
@@ -813,7 +813,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             }
             builder.reverse();
             totalTracks.setText(builder.toString().trim());
-            totalHours.setText(TimeUtils.formatDuration(secondsPlayed, false));
+            totalHours.setText(PlayerUtils.formatTime(secondsPlayed, false));
         }
     }
 
@@ -1160,7 +1160,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
         int index = rootLayout.indexOfChild(spaceView);
         trialView = LayoutInflater.from(getActivity()).inflate(R.layout.menu_trial, rootLayout, false);
-        trialView.getLayoutParams().height = ResourceUtils.resolveAttrDimensionPixelSize(R.attr.menu_trial_height, getActivity());
+        trialView.getLayoutParams().height = ResourceUtils.getDimensionPixelSize2(R.attr.menu_trial_height, getActivity());
         trialView.setBackgroundResource(ResourceUtils.resolveAttrResId(R.attr.menu_trial_background, getActivity()));
         rootLayout.addView(trialView, index + 1);
 

@@ -1,6 +1,6 @@
 package ru.landaria.player.Fragments;
 
-import ru.landaria.player.Datas.covers.CoverArt;
+import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.Views.PageChangeListener;
 import ru.landaria.player.utils.ColorUtils;
 

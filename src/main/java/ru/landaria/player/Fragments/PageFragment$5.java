@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.covers.CoverArt;
+import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.utils.AlbumArtLoader;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.trello.rxlifecycle.android.FragmentEvent;
 
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.covers.CoverArt;
+import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -58,7 +58,7 @@ public class PageFragment extends BaseFragment {
 
     @Override
     public int getLayoutId() {
-        return ResourceUtils.resolveAttrResource(R.attr.layout_playback_page, getActivity());
+        return ResourceUtils.resolveAttrResId(R.attr.layout_playback_page, getActivity());
     }
 
 

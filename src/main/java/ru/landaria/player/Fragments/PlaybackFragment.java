@@ -35,7 +35,7 @@ import ru.landaria.player.ColorFilterListener;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.AudioVk;
-import ru.landaria.player.Datas.cover.CoverArt;
+import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.Datas.enums.Loop;
 import ru.landaria.player.Dialogs.LoopDialog;
 import ru.landaria.player.Dialogs.LyricsDialog;
@@ -465,11 +465,11 @@ public class PlaybackFragment extends BaseFragment
         // background takes the colour scaled by 0.7.
         itemCache.put(position, coverArt);
         if (position == viewPager.getCurrentItem()) {
-            ColorFilter colorFilter = ColorUtils.createColorFilter(coverArt.color);
+            ColorFilter colorFilter = ColorUtils.createMultiplyFilter(coverArt.color);
             applyColors(coverArt, colorFilter, position);
             // Окраска фона
             if (backgroundImage != null)
-                backgroundImage.setColorFilter(ColorUtils.createBackgroundColorFilter(ColorUtils.scaleColor(coverArt.color, 0.7f)));
+                backgroundImage.setColorFilter(ColorUtils.createTintFilter(ColorUtils.darkenColor(coverArt.color, 0.7f)));
         }
     }
 

@@ -15,18 +15,18 @@ import android.widget.TextView;
 
 import ru.landaria.player.R;
 import ru.landaria.player.activities.MainWearActivity;
-import ru.landaria.player.utils.AppLog;
-import ru.landaria.player.utils.ByteUtils;
-import ru.landaria.player.views.SeekProgressCallbacks;
-import ru.landaria.player.views.SeekProgressView;
+import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.utils.MediaUtils;
+import ru.landaria.player.Views.SeekableViewCallbacks;
+import ru.landaria.player.Views.SeekableView;
 
-public class PlaybackWearFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, SeekProgressCallbacks {
+public class PlaybackWearFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, SeekableViewCallbacks {
 
     public volatile float progressStep = 1.0f;
     public TextView titleText;
     public TextView artistText;
     TextView progressText;
-    SeekProgressView seekBar;
+    SeekableView seekBar;
 
     float position;
     volatile int duration;
@@ -92,7 +92,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
         MainWearActivity mainActivity = getMainActivity();
         view.setOnTouchListener(mainActivity);
         progressText = (TextView) view.findViewById(R.id.textProgress);
-        seekBar = (SeekProgressView) view.findViewById(R.id.seekProgress);
+        seekBar = (SeekableView) view.findViewById(R.id.seekProgress);
         seekBar.setSeekableViewCallbacks(this);
         seekBar.setOnTouchListener(mainActivity);
         playView = (ImageView) view.findViewById(R.id.imagePlay);
@@ -195,8 +195,8 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
     public void updateProgressFromBytes(byte[] progressBytes) {
         // The array needs at least eight bytes: the first four are the position and the next four
         // are the duration.
-        float position = ByteUtils.bytesToInt(progressBytes[0], progressBytes[1], progressBytes[2], progressBytes[3]);
-        int duration = ByteUtils.bytesToInt(progressBytes[4], progressBytes[5], progressBytes[6], progressBytes[7]);
+        float position = MediaUtils.packInt(progressBytes[0], progressBytes[1], progressBytes[2], progressBytes[3]);
+        int duration = MediaUtils.packInt(progressBytes[4], progressBytes[5], progressBytes[6], progressBytes[7]);
         updateProgress(position, duration, true);
     }
 
@@ -209,7 +209,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
     }
 
     private void startUpdateThread() {
-        AppLog.log("startUpdateThread, updateThrread == null ? " + (updateThread == null));
+        AppLog.logWearable("startUpdateThread, updateThrread == null ? " + (updateThread == null));
         // At most one ticking thread exists, because a new one starts only when the field is null.
         if (updateThread == null) {
             updateThread = new Thread(new Runnable() {
@@ -221,7 +221,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
                         try {
                             Thread.sleep(998);
                         } catch (InterruptedException e) {
-                            AppLog.log("InterruptedException " + e.getMessage());
+                            AppLog.logWearable("InterruptedException " + e.getMessage());
                             // An interrupt returns without clearing the field, because
                             // stopUpdateThread has already cleared it.
                             return;
@@ -230,7 +230,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
                     }
                     // A normal exit clears the field so a later call can start a new thread.
                     updateThread = null;
-                    AppLog.log("updateThread stopped");
+                    AppLog.logWearable("updateThread stopped");
                 }
             });
             updateThread.start();
@@ -254,7 +254,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
             // The position grows on every tick, even past the duration. Once it passes the
             // duration, the text and bar stop changing.
             if (duration >= (position += progressStep)) {
-                progressText.setText(ByteUtils.formatTime(position) + " | " + ByteUtils.formatTime((float) duration));
+                progressText.setText(MediaUtils.formatTime(position) + " | " + MediaUtils.formatTime((float) duration));
                 seekBar.setProgress(duration == 0 ? 0 : (int) (position * 100.0f / duration));
             }
         }
@@ -272,7 +272,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
         this.duration = duration;
         // A duration of 0 gives 0 and avoids dividing by zero. Position 30 of 120 gives 25.
         int progress = duration == 0 ? 0 : (int) (100.0f * position / duration);
-        progressText.setText(ByteUtils.formatTime(this.position) + " | " + ByteUtils.formatTime((float) this.duration));
+        progressText.setText(MediaUtils.formatTime(this.position) + " | " + MediaUtils.formatTime((float) this.duration));
         seekBar.setProgress(progress);
         // Ticking starts only while playing and with a known duration.
         if (playing && runThread && duration != 0)
@@ -288,7 +288,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 
     public void setAccentColor(int color) {
         playCircle.getBackground().setColorFilter(MainWearActivity.secondaryFilter);
-        seekBar.setColorFilter(MainWearActivity.secondaryFilter);
+        seekBar.setProgressColorFilter(0, MainWearActivity.secondaryFilter);
         if (leftBg != null)
             leftBg.setBackgroundColor(0x2F000000 | (0x00FFFFFF & color));
     }
@@ -351,8 +351,8 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onProgressChanged(SeekProgressView seekableView, int progress, boolean fromUser) {
-        AppLog.log("onProgressChanged progress = " + progress);
+    public void onProgressChanged(SeekableView seekableView, int progress, boolean fromUser) {
+        AppLog.logWearable("onProgressChanged progress = " + progress);
         if (leftBg != null) {
             // The screen width is split by progress, so width 320 at 25 gives 80 on the left and
             // 240 on the right.
@@ -364,18 +364,18 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
         if (fromUser) {
             // This uses integer division: duration 200 at 33 percent gives 66.
             position = duration * progress / 100;
-            progressText.setText(ByteUtils.formatTime(position) + " | " + ByteUtils.formatTime((float) duration));
+            progressText.setText(MediaUtils.formatTime(position) + " | " + MediaUtils.formatTime((float) duration));
         }
         // Peers get the percentage, not the position in time.
         if (fromUser)
-            getMainActivity().sendMessageToPeers("/wprogress", ByteUtils.intToBytes(progress));
+            getMainActivity().sendMessageToPeers("/wprogress", MediaUtils.intToBytes(progress));
     }
 
     @Override
-    public void onStartTrackingTouch(SeekProgressView seekableView) {
+    public void onStartTrackingTouch(SeekableView seekableView) {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekProgressView seekableView) {
+    public void onStopTrackingTouch(SeekableView seekableView) {
     }
 }

@@ -77,7 +77,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     protected void initViews(View rootView, Bundle savedInstanceState) {
         super.initViews(rootView, savedInstanceState);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ResourceUtils.resolveAttrColor(R.attr.queue_background_color, getActivity()));
+        drawable.setColor(ResourceUtils.getColor2(R.attr.queue_background_color, getActivity()));
         drawable.setShape(GradientDrawable.RECTANGLE);
         // The eight values are x/y pairs for the top-left, top-right, bottom-right and bottom-left
         // corners: 12 dp on the top two corners, square bottom corners.
@@ -91,7 +91,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         // Status bar offset plus 5 dp. For example, a 48 px offset at density 2 gives 48 + 10 = 58
         // px.
-        int paddingTop = getMainActivity().getStatusBarOffset() + ResourceUtils.dpToPxInt(5);
+        int paddingTop = getMainActivity().getStatusBarOffset() + ResourceUtils.dpToPx(5);
         View header = rootView.findViewById(R.id.viewQueueHeader);
         rootView.setPadding(0, paddingTop, 0, 0);
 
@@ -128,7 +128,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         Drawable arrowBack = getResources().getDrawable(R.drawable.arrow_back_queue);
 
-        Integer arrowColor = ResourceUtils.resolveAttrColorOrNull(R.attr.queue_arrow_tint_color, getActivity());
+        Integer arrowColor = ResourceUtils.getColorOrNull(R.attr.queue_arrow_tint_color, getActivity());
         if (arrowColor != null)
             arrowBack.setColorFilter(arrowColor, PorterDuff.Mode.SRC_ATOP);
         textPlayingNext.setCompoundDrawablesWithIntrinsicBounds(
@@ -225,7 +225,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
             title = PlayingService.state.name;
             enabled = false;
         } else if (PlayingService.state.itemList.section == ListSection.PHONE) {
-            title = ResourceUtils.getString(R.string.save_as_playlist);
+            title = ResourceUtils.getString2(R.string.save_as_playlist);
             enabled = true;
         } else {
             enabled = false;

@@ -18,12 +18,12 @@ import ru.landaria.player.Datas.main.AbsAudio
 import ru.landaria.player.Datas.main.AudioPlaylist
 import ru.landaria.player.Datas.states.AbsState
 import ru.landaria.player.Helpers.BundleKeys
-import ru.landaria.player.Helpers.DebugLog
+import ru.landaria.player.Helpers.AppLog
 import ru.landaria.player.Helpers.actioncontroller.ActionController
 import ru.landaria.player.R
 import ru.landaria.player.Services.PlayingService
-import ru.landaria.player.Utils.Localization
-import ru.landaria.player.Utils.Toaster
+import ru.landaria.player.utils.ResourceUtils
+import ru.landaria.player.utils.ToastUtils
 
 /**
  * Search screen whose filter comes from the activity's search panel and whose results are grouped
@@ -57,7 +57,7 @@ abstract class SearchResultFragment : AbsListFragment(), TextView.OnEditorAction
         super.initView(view, savedInstanceState)
         // Only a restored instance can start with true; a fresh fragment starts with false.
         searchWasPerformed = savedInstanceState != null && savedInstanceState.getBoolean("searchWasPerformed", false)
-        DebugLog.log("search state = " + state)
+        AppLog.logDebug("search state = " + state)
         val filter = state.getFilter()
         // A filter already held by the state wins; the panel text is used only when the state has
         // none.
@@ -81,7 +81,7 @@ abstract class SearchResultFragment : AbsListFragment(), TextView.OnEditorAction
     }
 
     override fun setSearchTitle() {
-        setTitle(Localization.getString(R.string.search), R.attr.menu_ic_search)
+        setTitle(ResourceUtils.getString2(R.string.search), R.attr.menu_ic_search)
     }
 
     override fun onDestroyView() {
@@ -155,7 +155,7 @@ abstract class SearchResultFragment : AbsListFragment(), TextView.OnEditorAction
         // Position counts across all categories; findItem splits it into a category and an index.
         // A null item is a category header.
         val searchItem = SearchCategory.findItem((adapter!! as SearchAdapter).data(), position)
-        DebugLog.log("on search click: item = " + searchItem)
+        AppLog.logDebug("on search click: item = " + searchItem)
         if (searchItem.item() == null) {
             if (searchItem.category().canOpen()) {
                 showFragment(searchItem.category().createFragment(), true)
@@ -169,7 +169,7 @@ abstract class SearchResultFragment : AbsListFragment(), TextView.OnEditorAction
 
             val currentActivity = mainActivity
             if (audio.isOnline() && !audio.isAvailable()) {
-                Toaster.show(R.string.error_track_is_not_available)
+                ToastUtils.showShortRes(R.string.error_track_is_not_available)
             } else if (audio == PlayingService.currentAudio()) {
                 currentActivity!!.showPlaybackScreen()
             } else {
@@ -236,7 +236,7 @@ abstract class SearchResultFragment : AbsListFragment(), TextView.OnEditorAction
             if (filter == null || filter.isBlank())
                 (adapter as SearchAdapter?)?.setSearchEmpty(true)
             else
-                showEmptyMessage(R.string.nothing_found, Localization.getString(R.string.try_to_change_searchq))
+                showEmptyMessage(R.string.nothing_found, ResourceUtils.getString2(R.string.try_to_change_searchq))
 
         }
     }

@@ -27,9 +27,9 @@ import ru.landaria.player.AppConstants;
 import ru.landaria.player.BackPressListener;
 import ru.landaria.player.R;
 import ru.landaria.player.Apis.EventApi;
-import ru.landaria.player.Datas.DropBoxAccount;
+import ru.landaria.player.Datas.BoxAccount;
 import ru.landaria.player.Datas.LandariaDialogData;
-import ru.landaria.player.Datas.VkAccount;
+import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.Dialogs.BoundKeyDialog;
 import ru.landaria.player.Dialogs.BuyDialog;
 import ru.landaria.player.Dialogs.ColorPickerDialog;
@@ -49,17 +49,17 @@ import ru.landaria.player.Dialogs.ThemeChangeListener;
 import ru.landaria.player.Dialogs.ThemeDialog;
 import ru.landaria.player.Helpers.AudioCache;
 import ru.landaria.player.Helpers.DatabaseHelper;
-import ru.landaria.player.Helpers.Logger;
+import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.Helpers.SecurePreferences;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.TaskFlags;
-import ru.landaria.player.Utils.AppUtils;
-import ru.landaria.player.Utils.CoverUtils;
-import ru.landaria.player.Utils.DisplayUtils;
+import ru.landaria.player.utils.PackageUtils;
+import ru.landaria.player.utils.AlbumArtLoader;
+import ru.landaria.player.utils.ResourceUtils;
 import ru.landaria.player.Utils.DownloadPathUtils;
-import ru.landaria.player.Utils.IntentUtils;
-import ru.landaria.player.Utils.StorageUtils;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.IntentUtils;
+import ru.landaria.player.utils.StorageUtils;
+import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.Views.Compound.CompoundCheckboxPref;
 import ru.landaria.player.Views.Compound.CompoundItemPref;
 import ru.landaria.player.Views.Compound.CompoundListPref;
@@ -224,7 +224,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         albumArtFolderPref = (CompoundItemPref) view.findViewById(R.id.prefAlbumArtFolder);
         albumArtFolderPref.setOnClickListener(this);
-        albumArtFolderPref.setSubTitle(CoverUtils.getAlbumArtFolder(false));
+        albumArtFolderPref.setSubTitle(AlbumArtLoader.getAlbumArtFolder(false));
 
         powerSavingPref = (CompoundCheckboxPref) view.findViewById(R.id.prefPowerSaving);
         powerSavingPref.setOnClickListener(this);
@@ -286,9 +286,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
         }
 
-        if (DropBoxAccount.getInstance().isLoggedIn()) {
+        if (BoxAccount.getInstance().hasAccessToken()) {
             dropBoxLogoutPref.setTitle(getResources().getString(R.string.vk_logout));
-            dropBoxLogoutPref.setSubTitle(DropBoxAccount.getInstance().userName);
+            dropBoxLogoutPref.setSubTitle(BoxAccount.getInstance().userName);
         } else {
             dropBoxLogoutPref.setTitle(getString(R.string.authorization));
             dropBoxLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
@@ -325,7 +325,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         initFolderPref.setSubTitle(DownloadPathUtils.getBeginningFolder(false));
         initFolderPref.setOnClickListener(this);
 
-        aboutPref.setTitle(getString(R.string.About) + " v. " + AppUtils.getVersionName(getActivity()));
+        aboutPref.setTitle(getString(R.string.About) + " v. " + PackageUtils.getAppVersionName(getActivity()));
 
         keyPref = (CompoundItemPref) view.findViewById(R.id.prefKey);
         keyPref.setOnLongClickListener(this);
@@ -422,7 +422,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if (resultData != null) {
                         Uri uri = resultData.getData();
                         if (uri != null) {
-                            Logger.log("Uri: " + uri.toString());
+                            AppLog.logInfo("Uri: " + uri.toString());
                             // Only the read and write grant bits may be passed to
                             // takePersistableUriPermission. Persisting the grant keeps the URI
                             // usable after the app restarts.
@@ -503,7 +503,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // v() returns null.
         View root = getView();
         if (root != null) {
-            int actionBarSize = DisplayUtils.getAttrDimension(android.R.attr.actionBarSize, activity);
+            int actionBarSize = ResourceUtils.getDimensionPixelSize2(android.R.attr.actionBarSize, activity);
             if (activity.hasTranslucentBar)
                 AppConstants.setTopPadding(root.findViewById(R.id.scrollView), actionBarSize + activity.statusBarHeight);
             else
@@ -528,7 +528,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 if (!isActivityGone())
-                    ToastUtils.show(R.string.successfully, getActivity());
+                    ToastUtils.showShortRes(R.string.successfully);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, runnable);
     }
@@ -617,7 +617,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.prefEvaluateApp:
-                a(IntentUtils.createMarketIntent(getActivity(), getActivity().getPackageName()));
+                a(IntentUtils.buildMarketIntent(getActivity().getPackageName(), false));
                 break;
             case R.id.prefLicenses:
                 LicenseDialog.newInstance(1).show(getFragmentManager(), "LicenseDialog");
@@ -629,12 +629,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // time is reset to 0, as a scan-folder change also does.
             case R.id.prefDropDb:
                 if (TaskFlags.isScanning) {
-                    ToastUtils.show(R.string.please_wait, getActivity());
+                    ToastUtils.showShortRes(R.string.please_wait);
                     break;
                 }
                 DatabaseHelper.getInstance().clearDatabase();
                 prefs.edit().putLong("oldscantime", 0).apply();
-                ToastUtils.showText(getString(R.string.successfully), getActivity());
+                ToastUtils.showShort(getString(R.string.successfully));
                 break;
             case R.id.prefAlbumArtFolder:
                 // The request code passed here comes back to onFolderChosen, which routes on it. A
@@ -643,7 +643,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // re-attach this fragment.
                 FoldersChooserDialog dialogAlbumArtFolder = FoldersChooserDialog.newInstance(
                         835,
-                        CoverUtils.getAlbumArtFolder(false), true);
+                        AlbumArtLoader.getAlbumArtFolder(false), true);
                 dialogAlbumArtFolder.setListener(this);
                 dialogAlbumArtFolder.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
@@ -746,9 +746,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 String utmMedium = prefs.getString("utm_medium", "app");
                 try {
                     // Caught because no installed app may handle the view intent.
-                    a(IntentUtils.createViewIntent("http://shop.example/buy/?utm_source=" + utmSource + "&utm_medium=" + utmMedium));
+                    a(IntentUtils.buildViewIntent("http://shop.example/buy/?utm_source=" + utmSource + "&utm_medium=" + utmMedium));
                 } catch (ActivityNotFoundException ex) {
-                    ToastUtils.show(R.string.fnct_not_available, getActivity());
+                    ToastUtils.showShortRes(R.string.fnct_not_available);
                 }
                 break;
             case R.id.prefContact:
@@ -775,7 +775,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.prefDropBoxLogout:
                 AppConstants activityDropBox = getMainActivity();
-                if (DropBoxAccount.getInstance().isLoggedIn()) {
+                if (BoxAccount.getInstance().hasAccessToken()) {
                     dropBoxLogoutPref.setTitle(getString(R.string.authorization));
                     dropBoxLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
                     activityDropBox.accountManager.logoutDropBox(activityDropBox);
@@ -790,8 +790,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 shareIntent.setType("text/plain");
                 // Checked before adding the text, so a device with no plain-text share target gets
                 // an error toast instead of an exception.
-                if (!IntentUtils.isIntentAvailable(getActivity(), shareIntent)) {
-                    ToastUtils.show(R.string.error, getActivity());
+                if (!IntentUtils.isIntentResolvable(getActivity(), shareIntent)) {
+                    ToastUtils.showShortRes(R.string.error);
                     break;
                 }
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
@@ -845,7 +845,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private int getDefaultColor() {
         return !prefs.contains("intColor")
-                ? DisplayUtils.getAttrIntArray(R.attr.default_colors, getActivity())[0]
+                ? ResourceUtils.getIntArray2(R.attr.default_colors, getActivity())[0]
                 : 0;
     }
 
@@ -857,7 +857,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // First long click only counts. The second shows the root folders, the third opens
                 // a reminder dialog, and any later one opens the buy dialog.
                 if (clickCounter == 1) {
-                    Toast.makeText(getActivity(), "List of root folders = " + StorageUtils.getRootFolders(),
+                    Toast.makeText(getActivity(), "List of root folders = " + StorageUtils.getAllVolumes(),
                             Toast.LENGTH_LONG).show();
                     clickCounter++;
                 } else if (clickCounter == 2) {

@@ -1,6 +1,6 @@
 package ru.landaria.player.Fragments;
 
-import ru.landaria.player.Datas.covers.CoverArt;
+import ru.landaria.player.Datas.AppSettings.CoverArt;
 
 /**
  * Immutable entry; flag is a boxed Boolean, so it can be true, false or null.

@@ -31,7 +31,7 @@ import ru.landaria.player.Datas.NeoFile;
 import ru.landaria.player.Datas.NotifPrefData;
 import ru.landaria.player.Datas.PresetData;
 import ru.landaria.player.Datas.WidgetPrefData;
-import ru.landaria.player.Datas.device.Capability;
+import ru.landaria.player.Datas.AppSettings.Capability;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Tasks.MediaScanTask;
 import ru.landaria.player.utils.StringUtils;

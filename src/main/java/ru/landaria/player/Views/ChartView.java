@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.landaria.player.Helpers.AppLog;
-import ru.landaria.player.Utils.ResourceUtils;
+import ru.landaria.player.utils.ResourceUtils;
 
 /**
  * Chart with line graphic

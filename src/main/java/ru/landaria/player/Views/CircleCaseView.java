@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import ru.landaria.player.R;
-import ru.landaria.player.Utils.ResourceUtils;
+import ru.landaria.player.utils.ResourceUtils;
 
 public class CircleCaseView extends View {
     private final Paint clearPaint;

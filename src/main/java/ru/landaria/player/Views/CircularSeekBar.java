@@ -14,7 +14,7 @@ import android.view.View;
 
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.R;
-import ru.landaria.player.Utils.ResourceUtils;
+import ru.landaria.player.utils.ResourceUtils;
 
 /**
  * Knob seek bar: the thumb angle runs from 37 to 323 degrees, measured from the bottom, and maps

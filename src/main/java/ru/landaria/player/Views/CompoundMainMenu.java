@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import ru.landaria.player.R;
 import ru.landaria.player.Styleable;
-import ru.landaria.player.utils.DpUtils;
+import ru.landaria.player.utils.ResourceUtils;
 
 public class CompoundMainMenu extends CompoundExpandable {
     final String preferenceKey;
@@ -28,7 +28,7 @@ public class CompoundMainMenu extends CompoundExpandable {
         super(context, attrs, defStyle);
         setShowDividers(SHOW_DIVIDER_MIDDLE);
         setDividerDrawable(getResources().getDrawable(R.drawable.selector_menu));
-        setDividerPadding(DpUtils.dpToPx(getResources(), 8));
+        setDividerPadding(ResourceUtils.dpToPx(8));
         TypedArray t = context.obtainStyledAttributes(attrs, Styleable.CompoundMainMenu, 0, 0);
         String title = t.getString(0);
         int icon = t.getResourceId(1, 0);

@@ -8,7 +8,7 @@ import android.widget.AbsSeekBar;
 
 import java.lang.reflect.Field;
 
-import ru.landaria.player.Utils.ResourceUtils;
+import ru.landaria.player.utils.ResourceUtils;
 
 /**
  * A tap off the thumb steps progress one twentieth of max toward the tap. Gestures starting on the

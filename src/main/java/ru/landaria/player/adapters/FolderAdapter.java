@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Datas.states.ItemState;
+import ru.landaria.player.Datas.AppSettings.ItemState;
 import ru.landaria.player.Helpers.popup.ContextMenuHelper;
 import ru.landaria.player.Helpers.popup.FoldersPopupController;
 import ru.landaria.player.MainActivity;

@@ -78,7 +78,7 @@ public final class IntentUtils {
 		return addRef ? CommonReceiver.appendUtmParams(url) : url;
 	}
 
-	private static Intent buildMarketIntent(String packageName, boolean addRef) {
+	public static Intent buildMarketIntent(String packageName, boolean addRef) {
 		String url = "market://details?id=" + packageName;
 		if (addRef) {
 			url = CommonReceiver.appendUtmParams(url);

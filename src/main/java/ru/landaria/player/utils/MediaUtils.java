@@ -1,6 +1,7 @@
 package ru.landaria.player.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
@@ -12,6 +13,8 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.Wearable;
+
+import java.io.InputStream;
 
 /**
  * Shared pixel helpers: byte packing, time text, cover colour and colour filters.
@@ -173,6 +176,23 @@ public class MediaUtils {
                 } else {
                     assetCallback.onFailure();
                 }
+            }
+        });
+    }
+
+    /**
+     * Decodes the asset and hands the bitmap to the callback; a failed fetch gives null.
+     */
+    public static void loadBitmap(GoogleApiClient client, Asset asset, final ImageCallback callback) {
+        fetchAsset(client, asset, new AssetCallback() {
+            @Override
+            public void onSuccess(InputStream stream) {
+                callback.onImageLoaded(BitmapFactory.decodeStream(stream));
+            }
+
+            @Override
+            public void onFailure() {
+                callback.onImageLoaded(null);
             }
         });
     }

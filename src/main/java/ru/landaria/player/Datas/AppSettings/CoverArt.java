@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 public class CoverArt {
 	public final Bitmap bitmap;
 	public int refCount;
-	public final int position;
+	public final int color;
 	public final String path;
 
-	public CoverArt(Bitmap bitmap, int position, String path) {
+	public CoverArt(Bitmap bitmap, int color, String path) {
 		this.bitmap = bitmap;
-		this.position = position;
+		this.color = color;
 		this.path = path;
-		// Starts at one reference. bitmap, position and path never change.
+		// Starts at one reference. bitmap, color and path never change.
 		refCount = 1;
 	}
 }

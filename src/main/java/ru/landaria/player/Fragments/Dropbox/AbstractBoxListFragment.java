@@ -30,7 +30,7 @@ import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.TaskFlags;
 import ru.landaria.player.Utils.DownloadPathUtils;
 import ru.landaria.player.Utils.ItemsList;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 
 /**
  * Shared base for Dropbox track lists. Every item these methods touch is cast to AudioDropBox, so
@@ -127,7 +127,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
                   intent.putExtra("downloads", downloads);
                   activity.startService(intent);
                } else {
-                  ToastUtils.show(AbstractBoxListFragment.this.getString(R.string.error) + AbstractBoxListFragment.this.getString(R.string.error_nothing_to_download), activity);
+                  ToastUtils.showShort(AbstractBoxListFragment.this.getString(R.string.error) + AbstractBoxListFragment.this.getString(R.string.error_nothing_to_download));
                }
 
                // Clearing the field lets getPreviewTracks start another batch. While it is
@@ -195,7 +195,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
 
                   activity.refreshList();
                } else {
-                  ToastUtils.show(R.string.error, activity);
+                  ToastUtils.showShortRes(R.string.error);
                }
             } else {
                DeleteCacheDialog.newInstance(path, 3, audio, false, position).a(this.getFragmentManager(), "DeleteCacheDialog");
@@ -218,7 +218,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
       Context context = this.getActivity();
       String dropboxPath = ((AudioDropBox)audio).getDropboxPath();
       if(AudioCache.getInstance().getCachedPath(dropboxPath) != null) {
-         ToastUtils.show(this.getString(R.string.error) + this.getString(R.string.error_track_already_downloaded), context);
+         ToastUtils.showShort(this.getString(R.string.error) + this.getString(R.string.error_track_already_downloaded));
       } else {
          SharedPreferences preferences = SettingsFragment.getPreferences(context);
          if(preferences.getBoolean("no_ask_pre_download", false)) {
@@ -244,7 +244,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
          if(this.adapter != null && this.adapter.audioList.size() != 0) {
             this.downloadList(this.adapter.audioList);
          } else {
-            ToastUtils.show(this.getString(R.string.error) + this.getString(R.string.error_nothing_to_download), this.getActivity());
+            ToastUtils.showShort(this.getString(R.string.error) + this.getString(R.string.error_nothing_to_download));
          }
       }
 

@@ -27,7 +27,7 @@ import ru.landaria.player.Fragments.AbstractListFragment;
 import ru.landaria.player.Fragments.SettingsFragment;
 import ru.landaria.player.Helpers.AudioCache;
 import ru.landaria.player.Helpers.DatabaseHelper;
-import ru.landaria.player.Helpers.Logger;
+import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.DownloadingService;
@@ -39,7 +39,7 @@ import ru.landaria.player.Tasks.VkTracksLoader;
 import ru.landaria.player.Utils.ItemsList;
 import ru.landaria.player.Utils.PlaylistUtils;
 import ru.landaria.player.Utils.TextUtils2;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.adapters.TrackAdapter;
 
 /**
@@ -74,16 +74,16 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             if (isActivityFinished())
                 return;
             if (success)
-                ToastUtils.showToast(R.string.successfully, App.getInstance());
+                ToastUtils.showShortRes(R.string.successfully);
             else
-                ToastUtils.showToast(getString(R.string.error) + getString(R.string.error_unknown), App.getInstance());
+                ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_unknown));
         }
 
         @Override
         public void onError(final String errorMessage) {
             if (isActivityFinished())
                 return;
-            ToastUtils.showToast(getString(R.string.error) + ": " + errorMessage, App.getInstance());
+            ToastUtils.showShort(getString(R.string.error) + ": " + errorMessage);
         }
     };
 
@@ -125,16 +125,16 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     @Override
     public void onSearchCleared() {
         final SharedPreferences preferences = SettingsFragment.getMainPreferences();
-        Logger.log("onVkCurrentTracksUpdated item = " + listType + " title = " + title + " id = " + vkId + " secondId = " + vkId2);
+        AppLog.logInfo("onVkCurrentTracksUpdated item = " + listType + " title = " + title + " id = " + vkId + " secondId = " + vkId2);
         // Reuse the playing queue only when the saved playlist is type 2 and has this list's type,
         // title and both ids. Null ids compare as 0, matching the preferences' default of 0.
         // Anything else reloads from the network.
         if (PlaylistUtils.getPlaylistType(preferences) == 2 && PlaylistUtils.getListType(preferences) == listType &&
                 TextUtils2.equalsText(PlaylistUtils.getPlaylistTitle(preferences), title) && preferences.getLong("vk_id", 0) == (vkId == null ? 0 : vkId) && preferences.getLong("vk_id2", 0) == (vkId2 == null ? 0 : vkId2)) {
-            Logger.log("TRACKS WILL BE UPDATED!!!!!");
+            AppLog.logInfo("TRACKS WILL BE UPDATED!!!!!");
             setTracks(PlayingService.tracks);
         } else {
-            Logger.log("Tracks will not be updated");
+            AppLog.logInfo("Tracks will not be updated");
             loadTracks();
         }
     }
@@ -181,16 +181,16 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                     removeSelectedTracks(getMainActivity(), checkedItems, PlaylistUtils.isSameList(adapter.items, PlayingService.tracks));
                 }
                 if (success)
-                    ToastUtils.showToast(R.string.successfully, App.getInstance());
+                    ToastUtils.showShortRes(R.string.successfully);
                 else
-                    ToastUtils.showToast(getString(R.string.error) + getString(R.string.error_unknown), App.getInstance());
+                    ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_unknown));
             }
 
             @Override
             public void onError(final String errorMessage) {
                 if (isActivityFinished())
                     return;
-                ToastUtils.showToast(getString(R.string.error) + ": " + errorMessage, App.getInstance());
+                ToastUtils.showShort(getString(R.string.error) + ": " + errorMessage);
             }
         };
         final DeleteAudiosTask task = new DeleteAudiosTask(getActivity());
@@ -213,16 +213,16 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 // The result is a Long id. Any value above 0 counts as success, and 0 or below
                 // shows the unknown-error toast.
                 if (success > 0) {
-                    ToastUtils.showToast(R.string.successfully, App.getInstance());
+                    ToastUtils.showShortRes(R.string.successfully);
                 } else
-                    ToastUtils.showToast(activity.getString(R.string.error) + activity.getString(R.string.error_unknown), App.getInstance());
+                    ToastUtils.showShort(activity.getString(R.string.error) + activity.getString(R.string.error_unknown));
             }
 
             @Override
             public void onError(final String errorMessage) {
                 if (activity == null)
                     return;
-                ToastUtils.showToast(activity.getString(R.string.error) + ": " + errorMessage, App.getInstance());
+                ToastUtils.showShort(activity.getString(R.string.error) + ": " + errorMessage);
             }
         });
         // The audio must be an AudioVk. The id and the owner id are passed in that order.
@@ -236,7 +236,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         final String path = cache.getCachedPath(audio.getId());
         // With no cached path there is nothing to delete, so the list is only redrawn.
         if (path == null) {
-            ToastUtils.showToast(R.string.error, mainActivity);
+            ToastUtils.showShortRes(R.string.error);
             adapter.notifyDataSetChanged();
         } else {
             final File audioFile = new File(path);
@@ -249,7 +249,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                     if (audioFile.delete())
                         removeCachedFile(position, audioFile, mainActivity);
                     else
-                        ToastUtils.showToast(R.string.error, mainActivity);
+                        ToastUtils.showShortRes(R.string.error);
                 } else {
                     DeleteCacheDialog.newInstance(path, 2, audio, false, position).show(getFragmentManager(), "DeleteCacheDialog");
                 }
@@ -302,8 +302,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         if (downloadAllTask == null) {
             // An empty or missing list gets a toast and starts no task.
             if (adapter == null || adapter.getCount() == 0) {
-                ToastUtils.showToast(getString(R.string.error) + getString(R.string.error_nothing_to_download),
-                        getActivity());
+                ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_nothing_to_download));
                 return;
             }
             final ArrayList items = adapter.items;
@@ -348,7 +347,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                     downloader.putExtra("downloads", downloadDatas);
                     context.startService(downloader);
                 } else
-                    ToastUtils.showToast(getString(R.string.error) + getString(R.string.error_nothing_to_download), context);
+                    ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_nothing_to_download));
                 // Cleared here so that the next "download all" can start.
                 downloadAllTask = null;
             }
@@ -635,21 +634,21 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 if (isActivityFinished())
                     return;
                 if (success) {
-                    ToastUtils.showToast(R.string.successfully, getActivity());
+                    ToastUtils.showShortRes(R.string.successfully);
                     // The list may have shrunk while the delete was running, so the position is
                     // checked before removal.
                     if (originalList != null && originalList.size() > position) {
                         removeTrack(getMainActivity(), position);
                     }
                 } else
-                    ToastUtils.showToast(R.string.error, getActivity());
+                    ToastUtils.showShortRes(R.string.error);
             }
 
             @Override
             public void onError(final String errorMessage) {
                 if (isActivityFinished())
                     return;
-                ToastUtils.showToast(getString(R.string.error) + ": " + errorMessage, getActivity());
+                ToastUtils.showShort(getString(R.string.error) + ": " + errorMessage);
             }
         });
         // The position is read when the task is created. The listener later removes that same
@@ -666,7 +665,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     public void downloadTrack(final Audio audio, final Context context) {
         final AudioCache cache = AudioCache.getInstance();
         if (cache.isDownloaded(audio.getId()))
-            ToastUtils.showToast(context.getString(R.string.error) + context.getString(R.string.error_track_already_downloaded), context);
+            ToastUtils.showShort(context.getString(R.string.error) + context.getString(R.string.error_track_already_downloaded));
         else {
             final Intent downloader = new Intent(context, DownloadingService.class);
             downloader.setAction("act_download_one");

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 
 import java.util.ArrayList;
 
-import ru.landaria.player.Datas.AudioAlbum;
+import ru.landaria.player.Datas.vk.AudioAlbum;
 import ru.landaria.player.Dialogs.DeleteConfirmListener;
 import ru.landaria.player.Dialogs.NewPlaylistDialog;
 import ru.landaria.player.Dialogs.PlaylistEditCallback;
@@ -23,7 +23,7 @@ import ru.landaria.player.Tasks.TaskListener;
 import ru.landaria.player.Utils.DownloadPathUtils;
 import ru.landaria.player.Utils.ItemsList;
 import ru.landaria.player.Utils.PlaylistUtils;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.adapters.ItemAdapter;
 
 /**
@@ -60,13 +60,13 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                     // UI.
                     if (isFragmentDestroyed()) return;
 
-                    ToastUtils.show(getString(R.string.error) + ": " + message, getActivity());
+                    ToastUtils.showShort(getString(R.string.error) + ": " + message);
                 }
 
                 public void onResult(Boolean result) {
                     if (isFragmentDestroyed()) return;
                     if (result) {
-                        ToastUtils.show(R.string.successfully, getActivity());
+                        ToastUtils.showShortRes(R.string.successfully);
                         // Skips the update if the list shrank while the rename ran.
                         if (items != null && adapter.list.size() > editPosition) {
                             setupSearchActionBar();
@@ -81,7 +81,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                                 items = adapter.list;
                         }
                     } else {
-                        ToastUtils.show(R.string.error, getActivity());
+                        ToastUtils.showShortRes(R.string.error);
                     }
                 }
             });
@@ -121,7 +121,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                 public void onError(String message) {
                     if (isFragmentDestroyed()) return;
 
-                    ToastUtils.show(getString(R.string.error) + ": " + message, getActivity());
+                    ToastUtils.showShort(getString(R.string.error) + ": " + message);
                 }
 
                 public void onResult(Long id) {
@@ -136,7 +136,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                             onSearchQuery(getSearchQuery());
                         }
                     } else {
-                        ToastUtils.show(getString(R.string.error) + getString(R.string.error_unknown), getActivity());
+                        ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_unknown));
                     }
                 }
             });
@@ -306,7 +306,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
             public void onError(String message) {
                 if (isDetached() || getActivity() == null) return;
 
-                ToastUtils.show(getString(R.string.error) + " " + message, getActivity());
+                ToastUtils.showShort(getString(R.string.error) + " " + message);
             }
 
             public void onResult(Boolean result) {
@@ -321,7 +321,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                             items = adapter.list;
                     }
                 } else {
-                    ToastUtils.show(R.string.error, getActivity());
+                    ToastUtils.showShortRes(R.string.error);
                 }
             }
         });

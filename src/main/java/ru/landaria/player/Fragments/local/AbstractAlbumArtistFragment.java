@@ -18,7 +18,7 @@ import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.TaskFlags;
 import ru.landaria.player.Utils.ItemsList;
 import ru.landaria.player.Utils.PlaylistUtils;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.Views.StatusView;
 import ru.landaria.player.adapters.ActivityListener;
 import ru.landaria.player.adapters.TracksAdapter;
@@ -82,7 +82,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
 
 			case R.id.itemToPlaylist:
 				if (TaskFlags.running) {
-					ToastUtils.showBusyToast(getActivity());
+					ToastUtils.showWaitMessage();
 				} else {
 					ArrayList<Audio> tracks = getTracksFor(id);
 					ToPlaylistDialog dialog = ToPlaylistDialog.newInstance(tracks);

@@ -31,7 +31,7 @@ import ru.landaria.player.Tasks.TaskFlags;
 import ru.landaria.player.Utils.DownloadPathUtils;
 import ru.landaria.player.Utils.ItemsList;
 import ru.landaria.player.Utils.PlaylistUtils;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 
 /**
  * Base for track lists, meaning screens whose adapter rows are Audio items.
@@ -79,7 +79,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
 
 	protected void addToPlaylist(int pos) {
 		if (TaskFlags.running) {
-			ToastUtils.showBusyToast(getActivity());
+			ToastUtils.showWaitMessage();
 		} else {
 			ArrayList<Audio> itemsList = new ArrayList<Audio>();
 			itemsList.add((Audio) adapter.items.get(pos));
@@ -97,7 +97,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
 			dialog.setListener(this);
 			dialog.show(getFragmentManager(), "InfoDialog");
 		} else
-			ToastUtils.showToast(getString(R.string.error) + " Invalid file", getActivity());
+			ToastUtils.showShort(getString(R.string.error) + " Invalid file");
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
 
 	protected void confirmDelete(final int index) {
 		if (TaskFlags.running)
-			ToastUtils.showToast(R.string.please_wait, getActivity());
+			ToastUtils.showShortRes(R.string.please_wait);
 		else {
 			SharedPreferences prefs = SettingsFragment.getPreferences(getActivity());
 			// When "deleteFileNoAsk" is true, the track is deleted without asking. The same key is

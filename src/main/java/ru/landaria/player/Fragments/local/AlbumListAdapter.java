@@ -44,7 +44,7 @@ class AlbumListAdapter extends DrawableCursorAdapter {
         super(context, helper, listView);
         this.fragment = fragment;
         defaultIcon = ResourceUtils.resolveAttrResId(R.attr.list_icon_album, context);
-        coverSize = ResourceUtils.resolveAttrDimension(R.attr.list_item_album_size, context);
+        coverSize = ResourceUtils.getDimensionPixelSize2(R.attr.list_item_album_size, context);
     }
 
     @Override
@@ -78,7 +78,7 @@ class AlbumListAdapter extends DrawableCursorAdapter {
         holder.titleView.setText(albumName);
         if (holder.trackCountView != null) {
             int trackCount = cursor.getInt(3);
-            holder.trackCountView.setText(ResourceUtils.getString(R.string.tracks) + ": " + trackCount);
+            holder.trackCountView.setText(ResourceUtils.getString2(R.string.tracks) + ": " + trackCount);
         }
         // Known-missing covers show the default icon at once. Otherwise the album-name cache is
         // tried first, then a background load.

@@ -3,7 +3,7 @@ package ru.landaria.player.Fragments.local;
 import java.io.File;
 import java.io.FileFilter;
 
-import ru.landaria.player.Datas.models.ItemState;
+import ru.landaria.player.Datas.AppSettings.ItemState;
 import ru.landaria.player.utils.TrackFiles;
 
 // Accepts only directories that contain tracks, caching the per-folder state

@@ -21,7 +21,7 @@ import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.TaskFlags;
 import ru.landaria.player.Utils.ItemsList;
 import ru.landaria.player.Utils.PlaylistUtils;
-import ru.landaria.player.Utils.ToastUtils;
+import ru.landaria.player.utils.ToastUtils;
 
 public class ListTracksFragment extends AbstractLocalListFragment {
 
@@ -83,7 +83,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 // Every selection action returns early while a TaskFlags task runs, such as the
                 // file deletion started below.
                 if (TaskFlags.isRunning) {
-                    ToastUtils.showBusy(getActivity());
+                    ToastUtils.showWaitMessage();
                     return;
                 }
                 ToPlaylistDialog toPlaylistDialog = ToPlaylistDialog.newInstance(getChosenTracks(chosen, adapter.audios));
@@ -91,7 +91,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 break;
             case R.id.itemPlayAll:
                 if (TaskFlags.isRunning) {
-                    ToastUtils.show(R.string.please_wait, getActivity());
+                    ToastUtils.showShortRes(R.string.please_wait);
                     return;
                 }
                 MainActivity currentActivity = getMainActivity();
@@ -107,7 +107,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 break;
             case R.id.itemDeleteTrack:
                 if (TaskFlags.isRunning) {
-                    ToastUtils.show(R.string.please_wait, getActivity());
+                    ToastUtils.showShortRes(R.string.please_wait);
                     return;
                 }
                 MainActivity mainActivity = getMainActivity();
@@ -133,7 +133,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 break;
             case R.id.itemDeleteFile:
                 if (TaskFlags.isRunning) {
-                    ToastUtils.show(R.string.please_wait, getActivity());
+                    ToastUtils.showShortRes(R.string.please_wait);
                     return;
                 }
                 final MainActivity activity = getMainActivity();
@@ -238,7 +238,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
 
     private void deleteTrack(int position) {
         if (TaskFlags.isRunning) {
-            ToastUtils.show(R.string.please_wait, getActivity());
+            ToastUtils.showShortRes(R.string.please_wait);
             return;
         }
         MainActivity mainActivity = getMainActivity();
@@ -259,7 +259,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         switch (item.getItemId()) {
             case R.id.itemDeleteTrack:
                 if (TaskFlags.isRunning) {
-                    ToastUtils.showBusy(getActivity());
+                    ToastUtils.showWaitMessage();
                 } else {
                     deleteTrack(position);
                 }

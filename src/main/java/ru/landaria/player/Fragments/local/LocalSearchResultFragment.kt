@@ -14,7 +14,7 @@ import ru.landaria.player.Datas.local.LocalTrack
 import ru.landaria.player.Datas.states.LocalState
 import ru.landaria.player.Fragments.SearchResultFragment
 import ru.landaria.player.R
-import ru.landaria.player.Utils.Localization
+import ru.landaria.player.utils.ResourceUtils
 import ru.landaria.player.categories.LocalCategory
 
 class LocalSearchResultFragment : SearchResultFragment() {
@@ -39,7 +39,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
         // A category with no results adds nothing.
         if (tracks.size > 0) {
             val hasMore = removeExtraItem(tracks)
-            val categoryName = Localization.getString(titleId)
+            val categoryName = ResourceUtils.getString2(titleId)
 
             val state = LocalState(categoryId, filter = searchQuery)
             // The category of the current state goes first, unless it is the tracks category
@@ -87,7 +87,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
                 state.setPreviousFilter(section)
                 val isLoadMore = tracks.count() > 3
                 if (isLoadMore) tracks.truncate(3)
-                val category = TrackCategoryItem(Localization.getString(R.string.tracks),
+                val category = TrackCategoryItem(ResourceUtils.getString2(R.string.tracks),
                         tracks, isLoadMore, state)
                 items.add(category)
             }

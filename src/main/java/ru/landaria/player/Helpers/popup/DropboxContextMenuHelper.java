@@ -121,7 +121,7 @@ public class DropboxContextMenuHelper extends TrackPopupController {
         String dropboxPath = ((AudioDropBox) audio).getDropboxPath();
         // A track that already has a stored local url is not downloaded again.
         if (PlayerDatabase.getInstance().getDropboxLocalUrl(dropboxPath) != null) {
-            ToastUtils.showShort(ResourceUtils.getString(R.string.error_track_already_downloaded));
+            ToastUtils.showShort(ResourceUtils.getString2(R.string.error_track_already_downloaded));
             return;
         }
         SharedPreferences pref = App.getPreferences();

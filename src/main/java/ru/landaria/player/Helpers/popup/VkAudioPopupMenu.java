@@ -173,7 +173,7 @@ public class VkAudioPopupMenu extends TrackPopupController {
 
     private void downloadAudio(Audio audio) {
         if (PlayerDatabase.getInstance().isCached(audio)) {
-            ToastUtils.showShort(ResourceUtils.getString(R.string.error_track_already_downloaded));
+            ToastUtils.showShort(ResourceUtils.getString2(R.string.error_track_already_downloaded));
         } else {
             Context context = fragment.getActivity();
             Intent intent = new Intent(context, DownloadingService.class);

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 
-import ru.landaria.player.Helpers.DebugLog
-import ru.landaria.player.Utils.NetworkUtils
+import ru.landaria.player.Helpers.AppLog
+import ru.landaria.player.utils.PlayerUtils
 
 class WebViewControllerInitWebView2(private val controller: WebViewController): BroadcastReceiver() {
 
@@ -21,11 +21,11 @@ class WebViewControllerInitWebView2(private val controller: WebViewController): 
             return
         when (intent.action) {
             ConnectivityManager.CONNECTIVITY_ACTION -> {
-                DebugLog.log("js: onConnectivityChange firstCallNetwork = $firstCallNetwork, " +
-                        "hasInternet = ${NetworkUtils.hasInternet()}, ${controller.isReady()}")
+                AppLog.logDebug("js: onConnectivityChange firstCallNetwork = $firstCallNetwork, " +
+                        "hasInternet = ${PlayerUtils.isNetworkAvailable()}, ${controller.isReady()}")
                 if (!firstCallNetwork)
                     firstCallNetwork = true
-                else if (NetworkUtils.hasInternet())
+                else if (PlayerUtils.isNetworkAvailable())
                     controller.reconnect()
             }
         }

@@ -19,11 +19,10 @@ import ru.landaria.player.AppConfig
 import ru.landaria.player.Fragments.AbsListFragment
 import ru.landaria.player.Fragments.BaseFragment
 import ru.landaria.player.Helpers.BundleKeys
-import ru.landaria.player.Helpers.DebugLog
+import ru.landaria.player.Helpers.AppLog
 import ru.landaria.player.MainPageListener
 import ru.landaria.player.R
-import ru.landaria.player.Utils.Localization
-import ru.landaria.player.Utils.Log
+import ru.landaria.player.utils.ResourceUtils
 import ru.landaria.player.vk.plugin.VkPluginConstants
 import ru.landaria.player.vk.plugin.VkState
 
@@ -62,7 +61,7 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
     }
 
     private fun readTabHeight(activity: Activity) {
-        val a = Localization.getThemeTypedArray(activity, R.attr.tab_host_style,
+        val a = ResourceUtils.obtainStyledAttrs(activity, R.attr.tab_host_style,
                 intArrayOf(android.R.attr.layout_height))
         try {
             // If the theme omits the attribute, the height is 0. The typed array is recycled in
@@ -82,8 +81,8 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
         activity.setPageCallback {
             viewPager.currentItem == 0
         }
-        tabIndicatorColored = Localization.getThemeBoolean(R.attr.tab_indicator_colored, activity)
-        tabBackgroundColored = Localization.getThemeBoolean(R.attr.tab_background_colored, activity)
+        tabIndicatorColored = ResourceUtils.getBoolean2(R.attr.tab_indicator_colored, activity)
+        tabBackgroundColored = ResourceUtils.getBoolean2(R.attr.tab_background_colored, activity)
         if (tabIndicatorColored) {
             tabs.indicatorColor = AppConfig.indicatorColor
         }
@@ -142,7 +141,7 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
             // FragmentPagerAdapter tags its pages as "android:switcher:<pager id>:<position>"
             fragment = childFragmentManager.findFragmentByTag("android:switcher:" + R.id.pagerTabs + ":" + index) as AbsListFragment<*, *, *>?
         } catch (e: Exception) {
-            Log.logError(e)
+            AppLog.logError(e)
         }
 
         return fragment
@@ -219,7 +218,7 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
         tabs = view.findViewById<View>(R.id.tabs) as PagerSlidingTabStrip
 
         vkState = arguments!!.getParcelable(BundleKeys.vkState)
-        DebugLog.log("myMusicHostFragment state = " + vkState)
+        AppLog.logDebug("myMusicHostFragment state = " + vkState)
         val type = vkState!!.type
         val scroll: Int
         // The state type picks the starting tab: walls go to 1, playlists to 2, saved to 3, and
@@ -235,7 +234,7 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
         }
         tabViews = arrayOfNulls(tabCount)
         viewGradients = arrayOfNulls(tabCount)
-        tabItemLayout = Localization.getThemeResourceId(R.attr.tab_item_layout, activity!!)
+        tabItemLayout = ResourceUtils.resolveAttrResId(R.attr.tab_item_layout, activity!!)
         var tabName = getString(R.string.audio)
         addTab(R.attr.tab_icon_audio, tabName, 0, scroll, R.attr.tab_constant_bg_left)
         tabName = getString(R.string.wall)
@@ -279,7 +278,7 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
     private fun applyTabBackground() {
         if (tabBackgroundColored) {
             val tabBg = tabs.background
-            val tinted = Localization.tintDrawable(tabBg)
+            val tinted = ResourceUtils.colorToGradient(tabBg)
             // The tinted drawable replaces the background only when tintDrawable returns one. The
             // color filter is applied in either case.
             if (tinted != null) {
@@ -312,7 +311,7 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
     private fun addTab(iconAttr: Int, title: String, index: Int, selectedIndex: Int, background: Int) {
         val tabView = LayoutInflater.from(activity).inflate(tabItemLayout, null)
         val image = tabView.findViewById<View>(R.id.imageIcon) as ImageView
-        image.setImageResource(Localization.getThemeResourceId(iconAttr, activity!!))
+        image.setImageResource(ResourceUtils.resolveAttrResId(iconAttr, activity!!))
         val textView = tabView.findViewById<View>(R.id.textTab) as TextView
         textView.text = title
         // A width of 0 with a weight of 1 makes the four tabs share the strip equally.
@@ -332,7 +331,7 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
                 viewGradient.scaleY = 0f
             }
         }
-        tabView.setBackgroundDrawable(Localization.getThemeDrawable(background, activity!!))
+        tabView.setBackgroundDrawable(ResourceUtils.getDrawableOrNull(background, activity!!))
     }
 
     companion object {

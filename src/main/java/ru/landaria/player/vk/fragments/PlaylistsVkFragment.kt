@@ -17,10 +17,10 @@ import ru.landaria.player.Fragments.BaseFragment
 import ru.landaria.player.Helpers.Constants
 import ru.landaria.player.Helpers.actioncontroller.ActionController
 import ru.landaria.player.R
-import ru.landaria.player.Utils.Localization
-import ru.landaria.player.Utils.Log
+import ru.landaria.player.utils.ResourceUtils
+import ru.landaria.player.Utils.ErrorsToastErrorHandler2
 import ru.landaria.player.Utils.RxUtils
-import ru.landaria.player.Utils.Toaster
+import ru.landaria.player.utils.ToastUtils
 import ru.landaria.player.vk.api.VkSocialApi
 import ru.landaria.player.vk.api.model.VkPlaylist
 import ru.landaria.player.vk.plugin.VkPluginConstants.VkStateType
@@ -71,7 +71,7 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
             // The request is bound until DESTROY_VIEW, so a result that arrives after the view is
             // gone never reaches the adapter.
             RxUtils.bind(VkSocialApi.createPlaylist(pls), fragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                    .subscribe(CreateCallback(this)::onPlaylistCreated, Log.errorHandler())
+                    .subscribe(CreateCallback(this)::onPlaylistCreated, ErrorsToastErrorHandler2())
         }
     }
 
@@ -99,7 +99,7 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
             // time the name is entered.
             val playlist = (fragment.adapter as PlaylistAdapter).itemAt(fragment.selectedPosition)
             RxUtils.bind(VkSocialApi.renamePlaylist(playlist, newName), fragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                    .subscribe(RenameCallback(this, playlist, newName)::onRenamed, Log.errorHandler())
+                    .subscribe(RenameCallback(this, playlist, newName)::onRenamed, ErrorsToastErrorHandler2())
         }
     }
 
@@ -198,7 +198,7 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
         val playlist = (adapter as PlaylistAdapter).itemAt(position)
 
         RxUtils.bind(if (playlist.isFollowed) VkSocialApi.followPlaylist(playlist) else VkSocialApi.unfollowPlaylist(playlist), bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(ToggleCallback(this, add, position, playlist)::onResult, Log.errorHandler())
+                .subscribe(ToggleCallback(this, add, position, playlist)::onResult, ErrorsToastErrorHandler2())
     }
 
     private class ToggleCallback(internal val fragment: PlaylistsVkFragment, internal val isAdd: Boolean, internal val position: Int, internal val playlist: VkPlaylist) {
@@ -212,10 +212,10 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
                     (fragment.adapter as PlaylistAdapter).removeItem(position)
                 } else {
                     playlist.isFollowed = false
-                    Toaster.show(R.string.successfully)
+                    ToastUtils.showShortRes(R.string.successfully)
                 }
             } else {
-                Toaster.show(R.string.error)
+                ToastUtils.showShortRes(R.string.error)
             }
         }
     }
@@ -237,9 +237,9 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
         internal fun onResult(result: Boolean) {
             playlist.isFollowed = true
             if (result) {
-                Toaster.show(R.string.successfully)
+                ToastUtils.showShortRes(R.string.successfully)
             } else {
-                Toaster.show(R.string.error)
+                ToastUtils.showShortRes(R.string.error)
             }
         }
     }
@@ -257,7 +257,7 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
     override fun setupView(view: View, savedInstanceState: Bundle?) {
         // A value of 0 means the theme gives no grid item layout. In that case itemWidth and
         // itemHeight stay 0.
-        gridItemLayout = Localization.resolveAttr(R.attr.list_playlist_grid_item, activity!!)
+        gridItemLayout = ResourceUtils.resolveAttrResId(R.attr.list_playlist_grid_item, activity!!)
         super.setupView(view, savedInstanceState)
         if (gridItemLayout != 0) {
             val sizes = itemSize
@@ -309,9 +309,9 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
         override fun prepareMenu(menu: Menu, position: Int) {
             super.prepareMenu(menu, position)
             if (items[position].isOwned)
-                menu.add(0, R.id.itemDelete, 0, Localization.getString(R.string.delete_playlist))
+                menu.add(0, R.id.itemDelete, 0, ResourceUtils.getString2(R.string.delete_playlist))
             else
-                menu.add(0, R.id.itemToPlaylist, 0, Localization.getString(R.string.like))
+                menu.add(0, R.id.itemToPlaylist, 0, ResourceUtils.getString2(R.string.like))
         }
 
         override fun onMenuItemClick(itemId: Int, position: Int): Boolean {
@@ -321,7 +321,7 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
                     // Bound to the action controller's fragment lifecycle, so the like result is
                     // dropped once its view is destroyed.
                     RxUtils.bind(VkSocialApi.followPlaylist(playlist), baseFragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                            .subscribe(LikeCallback(playlist)::onResult, Log.errorHandler())
+                            .subscribe(LikeCallback(playlist)::onResult, ErrorsToastErrorHandler2())
                 }
 
                 R.id.itemDelete -> SureDialog.show({ fragment.toggleInPlaylist(it, false) }, fragment, "deletePlaylstNoAsk", fragment.getString(R.string.delete_playlist), position)

@@ -9,9 +9,10 @@ import ru.landaria.player.Datas.DataViewModel
 import ru.landaria.player.Datas.main.AbsAudio
 import ru.landaria.player.Dialogs.AbsToPlaylistDialog
 import ru.landaria.player.R
-import ru.landaria.player.Utils.Log
+import ru.landaria.player.Utils.ErrorsToastErrorHandler21
+import ru.landaria.player.utils.ErrorMessages
 import ru.landaria.player.Utils.RxHelper
-import ru.landaria.player.Utils.Toaster
+import ru.landaria.player.utils.ToastUtils
 import ru.landaria.player.vk.api.VkSocialApi
 import ru.landaria.player.vk.api.model.PlaylistVk
 import ru.landaria.player.vk.api.model.VkAudio
@@ -80,7 +81,7 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
 
     fun showError(throwable: Throwable) {
         refreshLayout.a(false)
-        showMessage(R.string.error, Log.describe(throwable))
+        showMessage(R.string.error, ErrorMessages.getErrorMessage(throwable))
         // Clears the shown playlists after a failure. This does nothing if no adapter was created
         // yet.
         adapter?.setItems(ArrayList<PlaylistVk>())
@@ -102,14 +103,14 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
             RxHelper.applySchedulers(VkSocialApi.addAudioToPlaylist(audios as List<VkAudio>, it, true),
                     bindUntilEvent(FragmentEvent.DESTROY_VIEW)).subscribe({
                 dismiss()
-                Toaster.show(R.string.successfully)
+                ToastUtils.showShortRes(R.string.successfully)
             }, {
                 refreshLayout.a(false)
-                Log.errorHandler(it)
+                ErrorsToastErrorHandler21(it)
             })
         }, {
             refreshLayout.a(false)
-            Log.errorHandler(it)
+            ErrorsToastErrorHandler21(it)
         })
     }
 
@@ -119,12 +120,12 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
         RxHelper.applySchedulers(VkSocialApi.addAudioToPlaylist(audios as List<VkAudio>, adapter!!.getItem(position), true)).subscribe({
             if (!isActive) {
                 dismiss()
-                Toaster.show(R.string.successfully)
+                ToastUtils.showShortRes(R.string.successfully)
             }
         }, {
             if (!isActive) {
                 refreshLayout.a(false)
-                Log.errorHandler(it)
+                ErrorsToastErrorHandler21(it)
             }
         })
     }

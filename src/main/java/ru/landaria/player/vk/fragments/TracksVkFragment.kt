@@ -2,15 +2,14 @@ package ru.landaria.player.vk.fragments
 
 import android.support.v4.app.Fragment
 import ru.landaria.player.Adapters.AudioAdapter
-import ru.landaria.player.Adapters.AudioListAdapter
+import ru.landaria.player.adapters.AudioListAdapter
 import ru.landaria.player.Datas.DataSource
 import ru.landaria.player.Fragments.AbsTracksFragment
 import ru.landaria.player.Fragments.BaseFragment
 import ru.landaria.player.Fragments.SearchResultFragment
-import ru.landaria.player.Helpers.DebugLog
+import ru.landaria.player.Helpers.AppLog
 import ru.landaria.player.Helpers.actioncontroller.ActionController
 import ru.landaria.player.Services.PlayingService
-import ru.landaria.player.Utils.ErrorReporter
 import ru.landaria.player.Utils.RxHelper
 import ru.landaria.player.vk.api.VkSocialApi
 import ru.landaria.player.vk.api.model.VkAudio
@@ -114,8 +113,8 @@ class TracksVkFragment : AbsTracksFragment() {
                 before = adapter.getItem(to).albumId
             }
             // Errors are only reported, and the list shown is not rolled back.
-            RxHelper.applySchedulers(VkSocialApi.reorderAudio(adapter.getItem(from).albumId, before)).subscribe({ aBoolean -> DebugLog.log("reordered audios") },
-                    { ErrorReporter.report(it) })
+            RxHelper.applySchedulers(VkSocialApi.reorderAudio(adapter.getItem(from).albumId, before)).subscribe({ aBoolean -> AppLog.logDebug("reordered audios") },
+                    { AppLog.logError(it) })
         }
         // Called last, so both branches above read positions from the list as it was before the
         // move.

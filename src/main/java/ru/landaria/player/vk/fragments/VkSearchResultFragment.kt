@@ -12,7 +12,7 @@ import ru.landaria.player.Datas.local.LocalAudioCategory
 import ru.landaria.player.Datas.main.AudioPlaylist
 import ru.landaria.player.Fragments.SearchResultFragment
 import ru.landaria.player.R
-import ru.landaria.player.Utils.Localization
+import ru.landaria.player.utils.ResourceUtils
 import ru.landaria.player.extensions.CollectionUtils
 import ru.landaria.player.vk.api.VkApiSearch
 import ru.landaria.player.vk.api.VkSocialApi
@@ -74,8 +74,8 @@ class VkSearchResultFragment : SearchResultFragment() {
                         }
                     }
 
-                    addProfiles(friends, VkStateType.friendsId(), Localization.string(R.string.vk_my_friends))
-                    addProfiles(groups, VkStateType.groupsId(), Localization.string(R.string.vk_my_groups))
+                    addProfiles(friends, VkStateType.friendsId(), ResourceUtils.getString2(R.string.vk_my_friends))
+                    addProfiles(groups, VkStateType.groupsId(), ResourceUtils.getString2(R.string.vk_my_groups))
                     searchList
 
                 }).onErrorResumeNext(Function { _: Throwable -> Observable.just(CollectionUtils.toArrayList(emptyList<AbsAudiosSearchCategory<*, *>>())) }) // если с произошла ошибка, то просто убираем результаты
@@ -101,7 +101,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                 if (list.isNotEmpty()) {
                     val state = VkState(VkStateType.myMusicId(), search = searchQuery, previousFragment = previousFragmentInSearch, previousFilter = previousFilter)
                     val hasExtraItems = removeExtraItem(list)
-                    val localCategory = LocalAudioCategory(Localization.string(R.string.My_music), VkAudioPlaylist(state, list), hasExtraItems, state)
+                    val localCategory = LocalAudioCategory(ResourceUtils.getString2(R.string.My_music), VkAudioPlaylist(state, list), hasExtraItems, state)
                     savedSearchList.add(localCategory)
                 }
             }
@@ -132,7 +132,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                         val hasExtraItems = result.audios.size >= 3
                         val playlist = VkAudioPlaylist(state, if (hasExtraItems)
                             result.audios.subList(0, 3) else result.audios)
-                        val category = LocalAudioCategory(Localization.string(R.string.tracks),
+                        val category = LocalAudioCategory(ResourceUtils.getString2(R.string.tracks),
                                 playlist, hasExtraItems, state)
                         searchList.add(category)
                     }
@@ -142,7 +142,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                         // or previousFilter.
                         val state = VkState(VkStateType.groupsSearchId(), search = searchQuery)
                         val hasExtraItems = result.groups.size >= 3
-                        val category = VkProfilesCategory(Localization.string(R.string.Groups), LocalTrackList(if (hasExtraItems)
+                        val category = VkProfilesCategory(ResourceUtils.getString2(R.string.Groups), LocalTrackList(if (hasExtraItems)
                             result.groups.subList(0, 3) else result.groups), hasExtraItems, state)
                         searchList.add(category)
                     }
@@ -150,7 +150,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                     if (result.users.isNotEmpty()) {
                         val state = VkState(VkStateType.usersId(), search = searchQuery)
                         val hasExtraItems = result.users.size >= 3
-                        val category = VkProfilesCategory(Localization.string(R.string.vk_search_users), LocalTrackList(if (hasExtraItems)
+                        val category = VkProfilesCategory(ResourceUtils.getString2(R.string.vk_search_users), LocalTrackList(if (hasExtraItems)
                             result.users.subList(0, 3) else result.users), hasExtraItems, state)
                         searchList.add(category)
                     }
@@ -197,7 +197,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         if (savedAudios.isNotEmpty()) {
             val hasExtraItem = removeExtraItem(savedAudios)
             val state = VkState(VkStateType.savedId(), search = query, previousFragment = previousFragment, previousFilter = previousFiler)
-            val localCategory = LocalAudioCategory(Localization.string(R.string.saved), VkAudioPlaylist(state, savedAudios), hasExtraItem, state)
+            val localCategory = LocalAudioCategory(ResourceUtils.getString2(R.string.saved), VkAudioPlaylist(state, savedAudios), hasExtraItem, state)
             list.add(localCategory)
         }
         // This is empty when nothing saved matches, so the first emission can be an empty list.

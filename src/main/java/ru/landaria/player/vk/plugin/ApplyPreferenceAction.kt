@@ -1,6 +1,6 @@
 package ru.landaria.player.vk.plugin
 
-import ru.landaria.player.Utils.Log
+import ru.landaria.player.Utils.ErrorsToastErrorHandler21
 import ru.landaria.player.Utils.async
 import ru.landaria.player.vk.api.VkSocialApi
 
@@ -15,6 +15,6 @@ internal object ApplyPreferenceAction : (String, Boolean) -> Unit {
      */
     fun applyPreference(key: String, value: Boolean) {
         VkSocialApi.instance.updateAudioSearch(value).async()
-                .subscribe(IgnoreResult, Log.instance.errorHandler?.let { ErrorConsumer(it) })
+                .subscribe(IgnoreResult, ErrorsToastErrorHandler21.let { ErrorConsumer(it) })
     }
 }

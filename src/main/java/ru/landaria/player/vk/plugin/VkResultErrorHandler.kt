@@ -2,7 +2,7 @@ package ru.landaria.player.vk.plugin
 
 import android.app.ProgressDialog
 import com.crashlytics.android.Crashlytics
-import ru.landaria.player.Utils.Log
+import ru.landaria.player.Utils.ErrorsToastErrorHandler21
 
 internal class VkResultErrorHandler(private val progressDialog: ProgressDialog) : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
@@ -15,7 +15,7 @@ internal class VkResultErrorHandler(private val progressDialog: ProgressDialog) 
      */
     fun onError(it: Throwable) {
         progressDialog.dismiss()
-        Log.instance.errorHandler(it)
+        ErrorsToastErrorHandler21(it)
         Crashlytics.logException(it)
     }
 }

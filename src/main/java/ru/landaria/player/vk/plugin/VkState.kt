@@ -13,7 +13,7 @@ import ru.landaria.player.Datas.states.AbsState
 import ru.landaria.player.Fragments.AbsTracksFragment
 import ru.landaria.player.Helpers.actioncontroller.ActionController
 import ru.landaria.player.R
-import ru.landaria.player.Utils.Localization
+import ru.landaria.player.utils.ResourceUtils
 import ru.landaria.player.Utils.async
 import ru.landaria.player.vk.api.model.VkAudio
 import ru.landaria.player.vk.data.VkAuth
@@ -200,21 +200,21 @@ class VkState: AbsState<VkAudios> {
                 type == VkStateType.userAudios ||
                 type == VkStateType.myAlbums ||
                 type == VkStateType.searchAll) {
-            return Localization.instance.getString(R.string.My_music)
+            return ResourceUtils.getString2(R.string.My_music)
         } else if (type == VkStateType.saved) {
-            return Localization.instance.getString(R.string.saved)
+            return ResourceUtils.getString2(R.string.saved)
         } else if (type == VkStateType.recommended) {
-            return Localization.instance.getString(R.string.recommended)
+            return ResourceUtils.getString2(R.string.recommended)
         } else if (type == VkStateType.search) {
-            return Localization.instance.getString(R.string.search)
+            return ResourceUtils.getString2(R.string.search)
         } else if (type == VkStateType.popular) {
-            return Localization.instance.getString(R.string.popular)
+            return ResourceUtils.getString2(R.string.popular)
         } else if (type == VkStateType.news) {
-            return Localization.instance.getString(R.string.news)
+            return ResourceUtils.getString2(R.string.news)
         } else if (type == VkStateType.playlists ||
                 type == VkStateType.albums ||
                 type == VkStateType.playlistsExtra) {
-            Localization.instance.getString(R.string.Playlists)
+            ResourceUtils.getString2(R.string.Playlists)
         }
         return title
     }

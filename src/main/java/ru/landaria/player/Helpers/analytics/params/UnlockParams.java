@@ -3,7 +3,7 @@ package ru.landaria.player.Helpers.analytics.params;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Helpers.SecurePreferences;
-import ru.landaria.player.ThemeUtils;
+import ru.landaria.player.AbsMainActivity;
 
 public final class UnlockParams extends ParamList {
     /**
@@ -26,8 +26,8 @@ public final class UnlockParams extends ParamList {
         }
         String exoBlurUnlocker = null;
         // exoBlurUnlocker is only set while the ExoBlur theme is applied.
-        if (ThemeUtils.isThemeApplied("ExoBlur")) {
-            String exoBlurState = pref.getString(ThemeUtils.getKey("ru.landaria.player.skin.exoblur", "ExoBlur")) + "_l";
+        if (AbsMainActivity.isThemeApplied("ExoBlur")) {
+            String exoBlurState = pref.getString(AbsMainActivity.joinKeyParts("ru.landaria.player.skin.exoblur", "ExoBlur")) + "_l";
 
             exoBlurUnlocker = "ok".equals(exoBlurState) ? "ExoBlurActivatedByCode" : "ExoBlurUnlockedByApp";
 

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.squareup.moshi.Json
 import ru.landaria.player.App
 import ru.landaria.player.Datas.main.AbsAudio
-import ru.landaria.player.Helpers.Logger
+import ru.landaria.player.Helpers.AppLog
 import ru.landaria.player.R
 import ru.landaria.player.Services.PlayingService
 import ru.landaria.player.Utils.AudioTextUtils
@@ -149,7 +149,7 @@ class Track : AbsAudio, Serializable {
             image.isNullOrEmpty() -> null
             big -> image
             else -> {
-                Logger.d("cover size = $smallImageSize")
+                AppLog.logDebug("cover size = $smallImageSize")
                 "${image}_$smallImageSize-$smallImageSize"
             }
         }
