@@ -25,7 +25,7 @@ class NotifPrefPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int pos) {
         NotifHolder holder = (NotifHolder) activity.holdersByPage.get(pos);
         if (holder == null) {
-            holder = activity.createHolderV((NotifPrefData) activity.dataList.get(pos));
+            holder = activity.createNotifHolder((NotifPrefData) activity.dataList.get(pos));
             activity.holdersByPage.put(pos, holder);
         }
         // The position tag is what getItemPosition reads back.

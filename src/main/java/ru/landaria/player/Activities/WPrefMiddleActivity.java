@@ -5,7 +5,7 @@ import ru.landaria.player.Widgets.MiddleWidget;
 /**
  * Widget settings for MiddleWidget, identified by its simple class name.
  */
-public class WPrefMiddleActivity extends WidgetPrefActivity {
+public class WPrefMiddleActivity extends BaseWidgetPrefActivity {
     @Override
     public String getWidgetName() {
         return MiddleWidget.class.getSimpleName();

@@ -4,16 +4,16 @@ import android.view.View;
 
 import ru.landaria.player.Widgets.MiddleBiggerWidget;
 
-public class WPrefMiddleBiggerActivity extends WidgetPrefActivity {
+public class WPrefMiddleBiggerActivity extends BaseWidgetPrefActivity {
     @Override
     public String getWidgetName() {
         return MiddleBiggerWidget.class.getSimpleName();
     }
 
     @Override
-    protected void setupView(final View root) {
-        super.setupView(root);
-        // INVISIBLE rather than GONE, so the optional view keeps its layout space.
-        optionalView.setVisibility(View.INVISIBLE);
+    protected void bindBackgroundButtons(final View root) {
+        super.bindBackgroundButtons(root);
+        // INVISIBLE rather than GONE, so the cover check box keeps its layout space.
+        coverCheck.setVisibility(View.INVISIBLE);
     }
 }

@@ -5,7 +5,7 @@ import ru.landaria.player.Widgets.SmallWidget;
 /**
  * Widget settings for SmallWidget, identified by its simple class name.
  */
-public class WPrefSmallActivity extends WidgetPrefActivity {
+public class WPrefSmallActivity extends BaseWidgetPrefActivity {
 
     @Override
     public String getWidgetName() {

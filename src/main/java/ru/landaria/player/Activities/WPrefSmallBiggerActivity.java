@@ -5,7 +5,7 @@ import ru.landaria.player.Widgets.SmallBiggerWidget;
 /**
  * Widget settings for SmallBiggerWidget, identified by its simple class name.
  */
-public class WPrefSmallBiggerActivity extends WidgetPrefActivity {
+public class WPrefSmallBiggerActivity extends BaseWidgetPrefActivity {
 
     @Override
     public String getWidgetName() {

@@ -5,7 +5,7 @@ import ru.landaria.player.Widgets.SmallPrwWidget;
 /**
  * Widget settings for SmallPrwWidget, identified by its simple class name.
  */
-public class WPrefSmallPrwActivity extends WidgetPrefActivity {
+public class WPrefSmallPrwActivity extends BaseWidgetPrefActivity {
 
     @Override
     public String getWidgetName() {

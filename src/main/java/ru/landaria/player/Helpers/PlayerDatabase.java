@@ -69,7 +69,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 		// The version passed here and the crossesVersion checks in onUpgrade move together.
 		// Raising it to N needs an onUpgrade step guarded by crossesVersion(oldVersion,
 		// newVersion, N).
-		super(context, "Presetse.db", null, 16);
+		super(context, "Presetse.db", null, 17);
 		database = getWritableDatabase();
 	}
 
@@ -794,6 +794,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 		createNotifPrefTable(db);
 		insertDefaultNotifPrefs(db);
 		createWidgetTables(db);
+		createOldWidgetTables(db);
 		createDropboxPlaylistTable(db);
 		createCachedVkTable(db);
 		createVkPositionsTable(db);
@@ -896,6 +897,21 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS VK_CACHED_POSITIONS");
 			createVkPositionsTable(db);
 		}
+
+		if (crossesVersion(oldVersion, newVersion, 17))
+			createOldWidgetTables(db);
+	}
+
+	/**
+	 * Widgets still placed under their names from before version 13 get preset tables of their
+	 * own again, started from the presets of the widgets they were renamed to.
+	 */
+	private static void createOldWidgetTables(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE IF NOT EXISTS notif_prefSmallWidget AS SELECT * FROM notif_prefWidget4x1_1");
+		db.execSQL("CREATE TABLE IF NOT EXISTS notif_prefSmallPrwWidget AS SELECT * FROM notif_prefWidget4x1_2");
+		db.execSQL("CREATE TABLE IF NOT EXISTS notif_prefSmallBiggerWidget AS SELECT * FROM notif_prefWidget4x2");
+		db.execSQL("CREATE TABLE IF NOT EXISTS notif_prefMiddleWidget AS SELECT * FROM notif_prefWidget3x1");
+		db.execSQL("CREATE TABLE IF NOT EXISTS notif_prefMiddleBiggerWidget AS SELECT * FROM notif_prefWidget3x3");
 	}
 
 	public int getPresetCount() {

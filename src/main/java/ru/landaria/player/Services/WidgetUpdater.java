@@ -14,6 +14,11 @@ import ru.landaria.player.Datas.enums.Loop;
 import ru.landaria.player.R;
 import ru.landaria.player.Widgets.AbstractProgressWidget;
 import ru.landaria.player.Widgets.AbstractWidget;
+import ru.landaria.player.Widgets.MiddleBiggerWidget;
+import ru.landaria.player.Widgets.MiddleWidget;
+import ru.landaria.player.Widgets.SmallBiggerWidget;
+import ru.landaria.player.Widgets.SmallPrwWidget;
+import ru.landaria.player.Widgets.SmallWidget;
 import ru.landaria.player.Widgets.Widget3x1;
 import ru.landaria.player.Widgets.Widget3x3;
 import ru.landaria.player.Widgets.Widget4x1_1;
@@ -22,8 +27,9 @@ import ru.landaria.player.Widgets.Widget4x2;
 import ru.landaria.player.utils.AlbumArtLoader;
 
 /**
- * Pushes playback state to the five home-screen widget types. Every step skips types with no
- * placed instances.
+ * Pushes playback state to the home-screen widget types: the five current ones and the five under
+ * their names from before database version 13, each drawn from its own settings. Every step skips
+ * types with no placed instances.
  */
 class WidgetUpdater extends NoOpListener {
     final PlayingService service;
@@ -33,6 +39,11 @@ class WidgetUpdater extends NoOpListener {
     public final WidgetPrefData widget4x2Prefs;
     public final WidgetPrefData widget3x1Prefs;
     public final WidgetPrefData widget3x3Prefs;
+    public final WidgetPrefData smallPrefs;
+    public final WidgetPrefData smallPrwPrefs;
+    public final WidgetPrefData smallBiggerPrefs;
+    public final WidgetPrefData middlePrefs;
+    public final WidgetPrefData middleBiggerPrefs;
     private Thread progressThread;
 
     final AppWidgetManager widgetManager;
@@ -45,6 +56,11 @@ class WidgetUpdater extends NoOpListener {
         widget4x2Prefs = new WidgetPrefData(pref, Widget4x2.class.getSimpleName());
         widget3x1Prefs = new WidgetPrefData(pref, Widget3x1.class.getSimpleName());
         widget3x3Prefs = new WidgetPrefData(pref, Widget3x3.class.getSimpleName());
+        smallPrefs = new WidgetPrefData(pref, SmallWidget.class.getSimpleName());
+        smallPrwPrefs = new WidgetPrefData(pref, SmallPrwWidget.class.getSimpleName());
+        smallBiggerPrefs = new WidgetPrefData(pref, SmallBiggerWidget.class.getSimpleName());
+        middlePrefs = new WidgetPrefData(pref, MiddleWidget.class.getSimpleName());
+        middleBiggerPrefs = new WidgetPrefData(pref, MiddleBiggerWidget.class.getSimpleName());
         widgetManager = AppWidgetManager.getInstance(service);
     }
 
@@ -69,6 +85,21 @@ class WidgetUpdater extends NoOpListener {
             case "Widget3x3":
                 widget3x3Prefs.loadPreferences(App.getPreferences());
                 break;
+            case "SmallWidget":
+                smallPrefs.loadPreferences(App.getPreferences());
+                break;
+            case "SmallPrwWidget":
+                smallPrwPrefs.loadPreferences(App.getPreferences());
+                break;
+            case "SmallBiggerWidget":
+                smallBiggerPrefs.loadPreferences(App.getPreferences());
+                break;
+            case "MiddleWidget":
+                middlePrefs.loadPreferences(App.getPreferences());
+                break;
+            case "MiddleBiggerWidget":
+                middleBiggerPrefs.loadPreferences(App.getPreferences());
+                break;
         }
         updateWidgets(null, PlayingService.playlist.size(), PlayingService.getCurrentPosition(), null, true);
     }
@@ -89,7 +120,7 @@ class WidgetUpdater extends NoOpListener {
         int[] widgetId = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x2.class));
         if (widgetId.length > 0) {
             RemoteViews remoteViews = Widget4x2.create(service,
-                    widget4x2Prefs, changedTrack, progress, size, credentialAlbumBackground);
+                    widget4x2Prefs, changedTrack, size, progress, credentialAlbumBackground);
             // One RemoteViews per type is applied to all instances of that type at once.
             widgetManager.updateAppWidget(widgetId, remoteViews);
         }
@@ -97,30 +128,51 @@ class WidgetUpdater extends NoOpListener {
         int[] widget4x1_1 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x1_1.class));
         if (widget4x1_1.length > 0) {
             RemoteViews remoteViews = Widget4x1_1.create(service,
-                    widget4x1_1Prefs, changedTrack, progress, size, credentialAlbumBackground);
+                    widget4x1_1Prefs, changedTrack, size, progress, credentialAlbumBackground);
             widgetManager.updateAppWidget(widget4x1_1, remoteViews);
         }
 
         int[] widget4x1_2 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x1_2.class));
         if (widget4x1_2.length > 0) {
             RemoteViews remoteViews = Widget4x1_2.create(service,
-                    widget4x1_2Prefs, changedTrack, progress, size, credentialAlbumBackground);
+                    widget4x1_2Prefs, changedTrack, size, progress, credentialAlbumBackground);
             widgetManager.updateAppWidget(widget4x1_2, remoteViews);
         }
 
         int[] widget3x1 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget3x1.class));
         if (widget3x1.length > 0) {
             RemoteViews remoteViews = Widget3x1.create(service,
-                    widget3x1Prefs, changedTrack, progress, size, credentialAlbumBackground);
+                    widget3x1Prefs, changedTrack, size, progress, credentialAlbumBackground);
             widgetManager.updateAppWidget(widget3x1, remoteViews);
         }
 
         int[] widget3x3 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget3x3.class));
         if (widget3x3.length > 0) {
             RemoteViews remoteViews = Widget3x3.create(service,
-                    widget3x3Prefs, changedTrack, progress, size, credentialAlbumBackground);
+                    widget3x3Prefs, changedTrack, size, progress, credentialAlbumBackground);
             widgetManager.updateAppWidget(widget3x3, remoteViews);
         }
+
+        int[] small = widgetManager.getAppWidgetIds(new ComponentName(service, SmallWidget.class));
+        if (small.length > 0)
+            widgetManager.updateAppWidget(small, SmallWidget.createRemoteViews(service,
+                    smallPrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+        int[] smallPrw = widgetManager.getAppWidgetIds(new ComponentName(service, SmallPrwWidget.class));
+        if (smallPrw.length > 0)
+            widgetManager.updateAppWidget(smallPrw, SmallPrwWidget.createRemoteViews(service,
+                    smallPrwPrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+        int[] smallBigger = widgetManager.getAppWidgetIds(new ComponentName(service, SmallBiggerWidget.class));
+        if (smallBigger.length > 0)
+            widgetManager.updateAppWidget(smallBigger, SmallBiggerWidget.createRemoteViews(service,
+                    smallBiggerPrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+        int[] middle = widgetManager.getAppWidgetIds(new ComponentName(service, MiddleWidget.class));
+        if (middle.length > 0)
+            widgetManager.updateAppWidget(middle, MiddleWidget.createRemoteViews(service,
+                    middlePrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+        int[] middleBigger = widgetManager.getAppWidgetIds(new ComponentName(service, MiddleBiggerWidget.class));
+        if (middleBigger.length > 0)
+            widgetManager.updateAppWidget(middleBigger, MiddleBiggerWidget.createRemoteViews(service,
+                    middleBiggerPrefs, changedTrack, size, progress, credentialAlbumBackground, false));
 
         // Only 4x2 and 4x1_1 show progress, so only they keep the refresh thread running. Any
         // non-playing state stops it.
@@ -175,6 +227,11 @@ class WidgetUpdater extends NoOpListener {
             AbstractWidget.updatePlayButton(remoteViews, isNewPlay);
             widgetManager.partiallyUpdateAppWidget(widget3x3, remoteViews);
         }
+        applyPlayButton(SmallWidget.class, R.layout.widget_small, isNewPlay);
+        applyPlayButton(SmallPrwWidget.class, R.layout.widget_small_prw, isNewPlay);
+        applyPlayButton(SmallBiggerWidget.class, R.layout.widget_small_bigger, isNewPlay);
+        applyPlayButton(MiddleWidget.class, R.layout.widget_middle, isNewPlay);
+        applyPlayButton(MiddleBiggerWidget.class, R.layout.widget_middle_bigger, isNewPlay);
 
         if (isNewPlay) {
             if (widget4x1_1.length > 0 || widget4x2.length > 0)
@@ -234,6 +291,9 @@ class WidgetUpdater extends NoOpListener {
         applyActiveStyle(Widget4x2.class, R.layout.widget_4x2, context);
         applyActiveStyle(Widget3x1.class, R.layout.widget_3x1, context);
         applyActiveStyle(Widget3x3.class, R.layout.widget_3x3, context);
+        applyActiveStyle(SmallWidget.class, R.layout.widget_small, context);
+        applyActiveStyle(SmallPrwWidget.class, R.layout.widget_small_prw, context);
+        applyActiveStyle(SmallBiggerWidget.class, R.layout.widget_small_bigger, context);
     }
 
     @Override
@@ -245,6 +305,9 @@ class WidgetUpdater extends NoOpListener {
         applyInactiveStyle(Widget4x2.class, R.layout.widget_4x2, context);
         applyInactiveStyle(Widget3x1.class, R.layout.widget_3x1, context);
         applyInactiveStyle(Widget3x3.class, R.layout.widget_3x3, context);
+        applyInactiveStyle(SmallWidget.class, R.layout.widget_small, context);
+        applyInactiveStyle(SmallPrwWidget.class, R.layout.widget_small_prw, context);
+        applyInactiveStyle(SmallBiggerWidget.class, R.layout.widget_small_bigger, context);
     }
 
     /**
@@ -331,6 +394,15 @@ class WidgetUpdater extends NoOpListener {
         if (widgetId.length > 0) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
             AbstractWidget.updateLoop(remoteViews);
+            widgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
+        }
+    }
+
+    private void applyPlayButton(Class widget, int layout, boolean isPlay) {
+        int[] widgetId = widgetManager.getAppWidgetIds(new ComponentName(service, widget));
+        if (widgetId.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(service.getPackageName(), layout);
+            AbstractWidget.updatePlayButton(remoteViews, isPlay);
             widgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
         }
     }

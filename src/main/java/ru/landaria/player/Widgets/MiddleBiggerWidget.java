@@ -23,12 +23,10 @@ public class MiddleBiggerWidget extends AbstractWidget {
                                       int endAlpha,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        setTrackTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 12, 12);
-        applyColors(remoteViews, pref);
-        // When loading asynchronously, coverBitmap is ignored and the cover is fetched at
-        // coverSize. Otherwise the given bitmap is used directly.
-        if (createAsyncCover) loadCoverAsync(currentAudio, context, remoteViews, coverSize, pref.coverCorners, pref.coverShadow);
-        else setCover(coverBitmap, remoteViews, pref.coverCorners, pref.coverShadow);
+        updateTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 12, 12);
+        updateColors(remoteViews, pref);
+        // The given bitmap, already scaled by WidgetUpdater, is used directly.
+        updateAlbum(coverBitmap, remoteViews, pref.artColor, pref.coverShow);
     }
 
     /**
@@ -40,8 +38,8 @@ public class MiddleBiggerWidget extends AbstractWidget {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_middle_bigger);
         // 150 is passed as the cover size for this layout.
         updateViews(context, remoteViews, 150, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
-        bindControlIntents(remoteViews);
-        bindSettingsIntent(remoteViews, context, WPrefMiddleBiggerActivity.class);
+        updatePlay(remoteViews);
+        setControlClickIntents(remoteViews, context, WPrefMiddleBiggerActivity.class);
         return remoteViews;
     }
 }

@@ -23,12 +23,10 @@ public class MiddleWidget extends AbstractWidget {
                                       int endAlpha,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        setTrackTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 12, 12);
-        applyColors(remoteViews, pref);
-        // When loading asynchronously, coverBitmap is ignored and the cover is fetched at
-        // coverSize. Otherwise the given bitmap is used directly.
-        if (createAsyncCover) loadCoverAsync(currentAudio, context, remoteViews, coverSize, pref.coverCorners, pref.coverShadow);
-        else setCover(coverBitmap, remoteViews, pref.coverCorners, pref.coverShadow);
+        updateTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 12, 12);
+        updateColors(remoteViews, pref);
+        // The given bitmap, already scaled by WidgetUpdater, is used directly.
+        updateAlbum(coverBitmap, remoteViews, pref.artColor, pref.coverShow);
     }
 
     /**
@@ -40,8 +38,8 @@ public class MiddleWidget extends AbstractWidget {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_middle);
         // 42 is passed as the cover size, smaller than MiddleBiggerWidget's 150.
         updateViews(context, remoteViews, 42, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
-        bindControlIntents(remoteViews);
-        bindSettingsIntent(remoteViews, context, WPrefMiddleActivity.class);
+        updatePlay(remoteViews);
+        setControlClickIntents(remoteViews, context, WPrefMiddleActivity.class);
         return remoteViews;
     }
 }

@@ -27,32 +27,29 @@ public class SmallBiggerWidget extends AbstractProgressWidget {
                                       int endAlpha,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        setTrackTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 14, 14);
-        setExtraLine(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 8);
-        applyColors(remoteViews, pref);
-        // Each additional line takes its own bold, italic and underline flags and its own text
-        // type.
+        updateTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 14, 14);
+        updateCounter(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 8);
+        updateColors(remoteViews, pref);
+        // Each additional line takes its own bold, italic and font flags and its own text type.
         remoteViews.setCharSequence(R.id.widgetAdditional1, "setText",
-                PlayingService.formatInfo(pref.additional1Bold, pref.additional1Italic, pref.additional1Underline,
-                        getAdditionalText(pref.additional1Type, currentAudio, endAlpha, context, startAlpha)));
+                PlayingService.styleText(pref.textBold3, pref.textItalic3, pref.textFont3,
+                        getCounterText(pref.textLine3, currentAudio, startAlpha, context, endAlpha)));
         remoteViews.setCharSequence(R.id.widgetAdditional2, "setText",
-                PlayingService.formatInfo(pref.additional2Bold, pref.additional2Italic, pref.additional2Underline,
-                        getAdditionalText(pref.additional2Type, currentAudio, endAlpha, context, startAlpha)));
-        // When loading asynchronously, coverBitmap is ignored. Otherwise the given bitmap is used
-        // directly.
-        if (createAsyncCover) loadCoverAsync(currentAudio, context, remoteViews, coverSize, pref.coverCorners, pref.coverShadow);
-        else setCover(coverBitmap, remoteViews, pref.coverCorners, pref.coverShadow);
+                PlayingService.styleText(pref.textBold4, pref.textItalic4, pref.textFont4,
+                        getCounterText(pref.textLine4, currentAudio, startAlpha, context, endAlpha)));
+        // The given bitmap, already scaled by WidgetUpdater, is used directly.
+        updateAlbum(coverBitmap, remoteViews, pref.artColor, pref.coverShow);
         // setTextViewTextSize exists only from API 16. Older devices keep the layout's sizes.
         if (Build.VERSION.SDK_INT >= 16) {
             // The size in sp is the stored value plus 14. For example, a stored 2 gives 16 sp.
-            remoteViews.setTextViewTextSize(R.id.widgetAdditional1, TypedValue.COMPLEX_UNIT_SP, pref.additional1TextSize + 14);
-            remoteViews.setTextViewTextSize(R.id.widgetAdditional2, TypedValue.COMPLEX_UNIT_SP, pref.additional2TextSize + 14);
+            remoteViews.setTextViewTextSize(R.id.widgetAdditional1, TypedValue.COMPLEX_UNIT_SP, pref.textSize3 + 14);
+            remoteViews.setTextViewTextSize(R.id.widgetAdditional2, TypedValue.COMPLEX_UNIT_SP, pref.textSize4 + 14);
         }
-        remoteViews.setTextColor(R.id.widgetAdditional1, pref.additional1TextColor);
-        remoteViews.setTextColor(R.id.widgetAdditional2, pref.additional2TextColor);
+        remoteViews.setTextColor(R.id.widgetAdditional1, pref.textColor3);
+        remoteViews.setTextColor(R.id.widgetAdditional2, pref.textColor4);
         // Loop and shuffle buttons are tinted with the same button color.
-        remoteViews.setInt(R.id.widgetLoop, "setColorFilter", pref.buttonColor);
-        remoteViews.setInt(R.id.widgetShuffle, "setColorFilter", pref.buttonColor);
+        remoteViews.setInt(R.id.widgetLoop, "setColorFilter", pref.icons);
+        remoteViews.setInt(R.id.widgetShuffle, "setColorFilter", pref.icons);
     }
 
     public static RemoteViews createRemoteViews(Context context, WidgetPrefData pref, Audio currentAudio,
@@ -60,15 +57,15 @@ public class SmallBiggerWidget extends AbstractProgressWidget {
                                                 Bitmap coverBitmap, boolean createAsyncAudio) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_small_bigger);
         // Loop and shuffle intents and icons are set before the track contents.
-        bindLoopShuffleIntents(remoteViews, context);
-        updateLoopIcon(remoteViews);
-        updateShuffleIcon(remoteViews);
+        setLoopShuffleClickIntents(remoteViews, context);
+        updateLoop(remoteViews);
+        updateShuffle(remoteViews);
         // 125 is passed as the cover size for this layout.
         updateViews(context, remoteViews, 125, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
-        bindControlIntents(remoteViews);
+        updatePlay(remoteViews);
         // Only the progress widgets set up a progress bar.
-        setupProgress(remoteViews, pref);
-        bindSettingsIntent(remoteViews, context, WPrefSmallBiggerActivity.class);
+        updateProgress(remoteViews, pref);
+        setControlClickIntents(remoteViews, context, WPrefSmallBiggerActivity.class);
         return remoteViews;
     }
 }

@@ -23,15 +23,13 @@ public class SmallPrwWidget extends AbstractWidget {
                                       int endAlpha,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        setTrackTexts(context, remoteViews, currentAudio, detailedPref, startAlpha, endAlpha, 12, 12);
-        setExtraLine(context, remoteViews, currentAudio, detailedPref, startAlpha, endAlpha, 7);
-        applyColors(remoteViews, detailedPref);
-        // When loading asynchronously, coverBitmap is ignored. Otherwise the given bitmap is used
-        // directly.
-        if (createAsyncCover) loadCoverAsync(currentAudio, context, remoteViews, coverSize, detailedPref.coverCorners, detailedPref.coverShadow);
-        else setCover(coverBitmap, remoteViews, detailedPref.coverCorners, detailedPref.coverShadow);
-        remoteViews.setInt(R.id.widgetLoop, "setColorFilter", detailedPref.buttonColor);
-        remoteViews.setInt(R.id.widgetShuffle, "setColorFilter", detailedPref.buttonColor);
+        updateTexts(context, remoteViews, currentAudio, detailedPref, startAlpha, endAlpha, 12, 12);
+        updateCounter(context, remoteViews, currentAudio, detailedPref, startAlpha, endAlpha, 7);
+        updateColors(remoteViews, detailedPref);
+        // The given bitmap, already scaled by WidgetUpdater, is used directly.
+        updateAlbum(coverBitmap, remoteViews, detailedPref.artColor, detailedPref.coverShow);
+        remoteViews.setInt(R.id.widgetLoop, "setColorFilter", detailedPref.icons);
+        remoteViews.setInt(R.id.widgetShuffle, "setColorFilter", detailedPref.icons);
     }
 
 
@@ -43,13 +41,13 @@ public class SmallPrwWidget extends AbstractWidget {
                                                 Bitmap coverBitmap, boolean createAsyncAudio) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_small_prw);
         // Loop and shuffle intents and icons are set before the track contents.
-        bindLoopShuffleIntents(remoteViews, context);
-        updateLoopIcon(remoteViews);
-        updateShuffleIcon(remoteViews);
+        setLoopShuffleClickIntents(remoteViews, context);
+        updateLoop(remoteViews);
+        updateShuffle(remoteViews);
         // 75 is passed as the cover size, the same as SmallWidget.
         updateViews(context, remoteViews, 75, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
-        bindControlIntents(remoteViews);
-        bindSettingsIntent(remoteViews, context, WPrefSmallPrwActivity.class);
+        updatePlay(remoteViews);
+        setControlClickIntents(remoteViews, context, WPrefSmallPrwActivity.class);
         return remoteViews;
     }
 }

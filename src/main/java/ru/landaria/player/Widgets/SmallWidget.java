@@ -23,15 +23,13 @@ public class SmallWidget extends AbstractProgressWidget {
                                       int endAlpha,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        setTrackTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 13, 13);
-        setExtraLine(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 7);
-        applyColors(remoteViews, pref);
-        // When loading asynchronously, coverBitmap is ignored. Otherwise the given bitmap is used
-        // directly.
-        if (createAsyncCover) loadCoverAsync(currentAudio, context, remoteViews, coverSize, pref.coverCorners, pref.coverShadow);
-        else setCover(coverBitmap, remoteViews, pref.coverCorners, pref.coverShadow);
-        remoteViews.setInt(R.id.widgetLoop, "setColorFilter", pref.buttonColor);
-        remoteViews.setInt(R.id.widgetShuffle, "setColorFilter", pref.buttonColor);
+        updateTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 13, 13);
+        updateCounter(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 7);
+        updateColors(remoteViews, pref);
+        // The given bitmap, already scaled by WidgetUpdater, is used directly.
+        updateAlbum(coverBitmap, remoteViews, pref.artColor, pref.coverShow);
+        remoteViews.setInt(R.id.widgetLoop, "setColorFilter", pref.icons);
+        remoteViews.setInt(R.id.widgetShuffle, "setColorFilter", pref.icons);
     }
 
 
@@ -43,14 +41,14 @@ public class SmallWidget extends AbstractProgressWidget {
                                                 Bitmap coverBitmap, boolean createAsyncAudio) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_small);
         // Loop and shuffle intents and icons are set before the track contents.
-        bindLoopShuffleIntents(remoteViews, context);
-        updateLoopIcon(remoteViews);
-        updateShuffleIcon(remoteViews);
+        setLoopShuffleClickIntents(remoteViews, context);
+        updateLoop(remoteViews);
+        updateShuffle(remoteViews);
         // 75 is passed as the cover size for this layout.
         updateViews(context, remoteViews, 75, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
-        bindControlIntents(remoteViews);
-        setupProgress(remoteViews, pref);
-        bindSettingsIntent(remoteViews, context, WPrefSmallActivity.class);
+        updatePlay(remoteViews);
+        updateProgress(remoteViews, pref);
+        setControlClickIntents(remoteViews, context, WPrefSmallActivity.class);
         return remoteViews;
     }
 }
