@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -61,6 +62,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -81,6 +83,7 @@ import ru.landaria.player.Dialogs.ThemeDialog;
 import ru.landaria.player.Dialogs.ThemeSelectionListener;
 import ru.landaria.player.Fragments.AbsListFragment;
 import ru.landaria.player.Fragments.MenuFragment;
+import ru.landaria.player.Fragments.PrefFragment;
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.Helpers.MultipleBroadcastReceiver;
 import ru.landaria.player.Helpers.SecurePreferences;
@@ -253,6 +256,16 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
     public static ColorFilter getSecondaryColorFilter(int index) {
         return secondaryColorFilters[wrapIndex(index, secondaryColorFilters.length)];
+    }
+
+    /** Applies the language chosen in the settings to the resources of the given screen. */
+    public static void updateLocale(Context context) {
+        Locale locale = new Locale(PrefFragment.getLanguage2());
+        Locale.setDefault(locale);
+        Resources resources = context.getResources();
+        Configuration config = new Configuration(resources.getConfiguration());
+        config.locale = locale;
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
     public static CoverArt createColorInfo(int index) {
@@ -606,6 +619,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     public void onCreate(final Bundle savedInstanceState) {
         setupWindowFlags();
         super.onCreate(savedInstanceState);
+        updateLocale(this);
         try {
             LayoutInflater inflater = getLayoutInflater();
             View contentView = inflater.inflate(getLayoutResId(), null);

@@ -23,6 +23,7 @@ import java.io.IOException;
 import ru.landaria.player.Apis.EventApi;
 import ru.landaria.player.Datas.LandariaDialogContentData;
 import ru.landaria.player.Datas.LandariaDialogData;
+import ru.landaria.player.Fragments.PrefFragment;
 import ru.landaria.player.Helpers.Logger;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -49,7 +50,7 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
         // The dialog data arrives under the extra key "icon". findContent returns the entry for
         // the app language, or contents[0] when no language matches.
         dialogData = getIntent().getParcelableExtra("icon");
-        content = dialogData.findContent(PrefActivity.getLanguage());
+        content = dialogData.findContent(PrefFragment.getLanguage2());
 
         View caseProgress = findViewById(R.id.caseProgress);
         // Landscape is checked before tablet, so a landscape tablet gets 380dp. Portrait phones

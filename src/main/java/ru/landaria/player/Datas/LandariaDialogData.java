@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.landaria.player.Activities.PrefActivity;
+import ru.landaria.player.Fragments.PrefFragment;
 import ru.landaria.player.Helpers.Logger;
 import ru.landaria.player.Utils.AppUtils;
 
@@ -144,7 +144,7 @@ public class LandariaDialogData implements Parcelable {
      */
     public boolean shouldShow(Context context, int ageInDays, boolean trialVersion) {
         final PackageManager pm = context.getPackageManager();
-        final String lang = PrefActivity.getLanguage();
+        final String lang = PrefFragment.getLanguage2();
 
         // Skipped entirely when the app language is null.
         if (dependsLang != null && lang != null) {

@@ -25,7 +25,7 @@ public class MenuItemsPrefDialog extends PrefMultipleDialog {
         args.putBoolean("hasVkPlugin", hasVkPlugin);
         args.putBoolean("hasDropboxPlugin", hasDropboxPlugin);
         args.putStringArray("datas", datas);
-        args.putBooleanArray("", loadMenuItems(hasVkPlugin, hasDropboxPlugin));
+        args.putBooleanArray("def_pos", loadMenuItems(hasVkPlugin, hasDropboxPlugin));
         args.putString("title", title);
         args.putBoolean("checkbox_value", checkboxValue);
         args.putString("checkbox",checkbox);

@@ -7,9 +7,9 @@ import android.widget.Button;
 import ru.landaria.player.App;
 import ru.landaria.player.R;
 import ru.landaria.player.Views.Compound.CompoundCheckboxPref;
-import ru.landaria.player.Views.Compound.CompoundListener;
+import ru.landaria.player.Views.Compound.KeyToggleListener;
 
-public class PowerSavingDialog extends AbsThemedDialog implements View.OnClickListener, CompoundListener {
+public class PowerSavingDialog extends AbsThemedDialog implements View.OnClickListener, KeyToggleListener {
     private ApplyCallback callback;
     private boolean powerSavingEnabled;
 

@@ -50,7 +50,7 @@ import ru.landaria.player.Dialogs.ResultListener;
 import ru.landaria.player.Dialogs.SeekCallback;
 import ru.landaria.player.Dialogs.SureDialog;
 import ru.landaria.player.Datas.BoxAccount;
-import ru.landaria.player.Datas.MarketingDialogData;
+import ru.landaria.player.Datas.LandariaDialogData;
 import ru.landaria.player.Datas.PluginConfig;
 import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.Helpers.AppLog;
@@ -138,7 +138,7 @@ public class PrefFragment extends BaseFragment implements
 
         @Override
         public void onApply(String key, boolean turnedOn, boolean powerSaving) {
-            boolean bound = powerSaving && turnedOn;
+            boolean bound = !(powerSaving && turnedOn);
             switch (key) {
                 case "powercolors":
                     useAverageColorPref.setEnabled(bound);
@@ -228,7 +228,7 @@ public class PrefFragment extends BaseFragment implements
     }
 
     private void refreshPluginUrls() {
-        updatePluginsVisibility(PluginsDialog.getPlugins());
+        updatePluginsVisibility(PluginsDialog.loadPlugins());
         long curTime = System.currentTimeMillis();
         long latestRequest = App.getPreferences().getLong("latest.urls.request.time_4", 0);
         // The plugin list is fetched at most once per day and only with a network. The stored time
@@ -285,7 +285,7 @@ public class PrefFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AbsMainActivity mainActivity = getMainActivity();
+        AbsMainActivity mainActivity = getPlayerActivity();
         if (mainActivity != null) {
             if (mainActivity.menuFragment != null) {
                 mainActivity.menuFragment.setListener((PlaybackCallback) null);
@@ -299,7 +299,7 @@ public class PrefFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AbsMainActivity mainActivity = getMainActivity();
+        AbsMainActivity mainActivity = getPlayerActivity();
         mainActivity.attachListener(this);
         mainActivity.menuFragment.setListener(this);
         // Dialogs found again under their tags after a saved state are re-linked to this instance.
@@ -307,7 +307,7 @@ public class PrefFragment extends BaseFragment implements
         if (savedInstanceState != null) {
             FoldersChooserDialog foldersChooserDialog = (FoldersChooserDialog) getFragmentManager().findFragmentByTag("FoldersChooserDialog");
             if (foldersChooserDialog != null) {
-                foldersChooserDialog.setListener(this);
+                foldersChooserDialog.setItemActionListener(this);
             }
             ColorPickerDialog colorPickerDialog = (ColorPickerDialog) getFragmentManager().findFragmentByTag("ColorPickerDialog");
             if (colorPickerDialog != null) {
@@ -321,7 +321,7 @@ public class PrefFragment extends BaseFragment implements
                     case "vkDeleteNoAsk":
                         sureDialog.setCallback(new ItemIndexListener() {
                             @Override
-                            public void onItemSelected(int position) {
+                            public void onIndexSelected(int position) {
                                 clearVkCache();
                             }
                         });
@@ -329,7 +329,7 @@ public class PrefFragment extends BaseFragment implements
                     case "coversDeleteNoAsk":
                         sureDialog.setCallback(new ItemIndexListener() {
                             @Override
-                            public void onItemSelected(int position) {
+                            public void onIndexSelected(int position) {
                                 clearCoversCache();
                             }
                         });
@@ -337,7 +337,7 @@ public class PrefFragment extends BaseFragment implements
                     case "dropBoxDeleteNoAsk":
                         sureDialog.setCallback(new ItemIndexListener() {
                             @Override
-                            public void onItemSelected(int position) {
+                            public void onIndexSelected(int position) {
                                 clearDropBoxCache();
                             }
                         });
@@ -345,7 +345,7 @@ public class PrefFragment extends BaseFragment implements
                 }
             }
             PowerSavingDialog powerSavingDialog = (PowerSavingDialog) getFragmentManager().findFragmentByTag("PowerSavingDialog");
-            if (powerSavingDialog != null) powerSavingDialog.setListener(powerSavingListener);
+            if (powerSavingDialog != null) powerSavingDialog.setApplyCallback(powerSavingListener);
         }
         View view = getView();
         if (view != null) {
@@ -365,10 +365,10 @@ public class PrefFragment extends BaseFragment implements
         FoldersChooserDialog foldersChooserDialog;
         switch (view.getId()) {
             case R.id.prefVkImport:
-                getMainActivity().requestPermissionsDefault();
+                getPlayerActivity().requestPermissionsDefault();
                 break;
             case R.id.prefVkLogout:
-                AbsMainActivity mainActivity = getMainActivity();
+                AbsMainActivity mainActivity = getPlayerActivity();
                 // The title and subtitle are switched to the logged-out text before the logout
                 // call, so the row is updated even before any callback arrives.
                 if (VkAccount.getInstance().isLoggedIn()) {
@@ -382,7 +382,7 @@ public class PrefFragment extends BaseFragment implements
             case R.id.prefVkFolder:
                 // диалог выбора директории для треков
                 foldersChooserDialog = FoldersChooserDialog.newInstance(893, TrackFiles.getFolderTracksDir(false), true);
-                foldersChooserDialog.setListener(this);
+                foldersChooserDialog.setItemActionListener(this);
                 foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefVkDeleteCache:
@@ -394,7 +394,7 @@ public class PrefFragment extends BaseFragment implements
                     SureDialog vkDeleteCacheDialog = SureDialog.newInstance("vkDeleteNoAsk", getString(R.string.DeleteVkCache), 0);
                     vkDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
-                        public void onItemSelected(int position) {
+                        public void onIndexSelected(int position) {
                             clearVkCache();
                         }
                     });
@@ -402,7 +402,7 @@ public class PrefFragment extends BaseFragment implements
                 }
                 break;
             case R.id.prefDropBoxLogout:
-                mainActivity = getMainActivity();
+                mainActivity = getPlayerActivity();
                 // Logout only happens when a token exists. A tap while logged out does nothing.
                 if (BoxAccount.getInstance().hasAccessToken()) {
                     dropBoxLogoutPref.setTitle(getString(R.string.authorization));
@@ -411,16 +411,16 @@ public class PrefFragment extends BaseFragment implements
                 }
                 break;
             case R.id.prefDropBoxImport:
-                getMainActivity().requestPermissionsSilently(TrackFiles.getDropboxScratchDir(), TrackFiles.getDropboxFolderTracksDownloadDir(false), TrackFiles.getDropboxFolderTracksDir(false));
+                getPlayerActivity().requestPermissionsSilently(TrackFiles.getDropboxScratchDir(), TrackFiles.getDropboxFolderTracksDownloadDir(false), TrackFiles.getDropboxFolderTracksDir(false));
                 break;
             case R.id.prefDropBoxFolder:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(741, TrackFiles.getDropboxFolderTracksDir(false), true);
-                foldersChooserDialog.setListener(this);
+                foldersChooserDialog.setItemActionListener(this);
                 foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefDropBoxFolderDownload:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(567, TrackFiles.getDropboxFolderTracksDownloadDir(false), true);
-                foldersChooserDialog.setListener(this);
+                foldersChooserDialog.setItemActionListener(this);
                 foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefDropBoxDeleteCache:
@@ -430,7 +430,7 @@ public class PrefFragment extends BaseFragment implements
                     SureDialog dropBoxDeleteCacheDialog = SureDialog.newInstance("dropBoxDeleteNoAsk", getString(R.string.DeleteVkCache), 0);
                     dropBoxDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
-                        public void onItemSelected(int position) {
+                        public void onIndexSelected(int position) {
                             clearDropBoxCache();
                         }
                     });
@@ -439,7 +439,7 @@ public class PrefFragment extends BaseFragment implements
                 break;
             case R.id.prefAlbumArtFolder:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(835, AlbumArtLoader.getAlbumArtFolder(false), true);
-                foldersChooserDialog.setListener(this);
+                foldersChooserDialog.setItemActionListener(this);
                 foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefCoversDeleteCache:
@@ -449,7 +449,7 @@ public class PrefFragment extends BaseFragment implements
                     SureDialog coversDeleteCacheDialog = SureDialog.newInstance("coversDeleteNoAsk", getString(R.string.DeleteCoversCache), 0);
                     coversDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
-                        public void onItemSelected(int position) {
+                        public void onIndexSelected(int position) {
                             clearCoversCache();
                         }
                     });
@@ -458,7 +458,7 @@ public class PrefFragment extends BaseFragment implements
                 break;
             case R.id.prefScanFolder:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(925, getScanFolder(), false);
-                foldersChooserDialog.setListener(this);
+                foldersChooserDialog.setItemActionListener(this);
                 foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefDropDb:
@@ -479,7 +479,7 @@ public class PrefFragment extends BaseFragment implements
                 break;
             case R.id.prefInitFolder:
                 foldersChooserDialog = FoldersChooserDialog.newInstance(974, TrackFiles.getBeginningFolder(false), false);
-                foldersChooserDialog.setListener(this);
+                foldersChooserDialog.setItemActionListener(this);
                 foldersChooserDialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.prefNotifPref:
@@ -535,27 +535,27 @@ public class PrefFragment extends BaseFragment implements
                 BoundKeyDialog.newInstance(true).show(getActivity().getSupportFragmentManager(), "BoundKeyDialog");
                 break;
             case R.id.prefSkins:
-                getMainActivity().showThemeDialog("settings");
+                getPlayerActivity().showThemeDialog("settings");
                 break;
             case R.id.prefPlugins:
                 showPluginsDialog("settings");
                 break;
             case R.id.prefPowerSaving:
                 PowerSavingDialog powerSavingDialog = new PowerSavingDialog();
-                powerSavingDialog.setListener(powerSavingListener);
+                powerSavingDialog.setApplyCallback(powerSavingListener);
                 powerSavingDialog.show(getFragmentManager(), "PowerSavingDialog");
                 break;
         }
     }
 
     @Override
-    public void onLoggedIn() {
+    public void onDataChanged() {
         vkLogoutPref.setTitle(getString(R.string.vk_logout));
         vkLogoutPref.setSubTitle(getString(R.string.unknown));
     }
 
     @Override
-    public void onUserNameLoaded(String fio) {
+    public void onNameChanged(String fio) {
         vkLogoutPref.setSubTitle(fio);
     }
 
@@ -621,7 +621,7 @@ public class PrefFragment extends BaseFragment implements
                         public void run() {
                             try {
                                 String json = LandariaApi.fetchDialogs(true);
-                                MarketingDialogData.parseList(json);
+                                LandariaDialogData.parseList(json);
                                 settings.edit().putString("landaria_dialog_json", json).
                                         putLong("check_dialog_last_time", System.currentTimeMillis()).commit();
                             } catch (IOException | JSONException e) {
@@ -666,7 +666,7 @@ public class PrefFragment extends BaseFragment implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         switch (key) {
             case "powersaving":
-                getMainActivity().powerSaving = sharedPreferences.getBoolean(key, false);
+                getPlayerActivity().powerSaving = sharedPreferences.getBoolean(key, false);
                 applyAverageColor(sharedPreferences);
                 break;
             case "averagecolor":
@@ -674,7 +674,7 @@ public class PrefFragment extends BaseFragment implements
                 applyAverageColor(sharedPreferences);
                 break;
             case "poweranimations":
-                getMainActivity().powerAnimations = sharedPreferences.getBoolean(key, true);
+                getPlayerActivity().powerAnimations = sharedPreferences.getBoolean(key, true);
                 break;
             case "topfield_pos":
                 AudioListAdapter.topFieldPos = sharedPreferences.getInt(key, 1);
@@ -686,8 +686,8 @@ public class PrefFragment extends BaseFragment implements
                 AudioListAdapter.additionalFieldPos = sharedPreferences.getInt(key, 3);
                 break;
             case "intColor":
-                AbsMainActivity.initColors(false, getMainActivity());
-                getPrefActivity().refreshColors();
+                AbsMainActivity.initColors(false, getPlayerActivity());
+                getPrefActivity().addStatusBarDrawable();
                 break;
             // Every option that changes what a scan picks up writes 0 under "oldscantime4.967".
             // This is committed synchronously.
@@ -706,13 +706,13 @@ public class PrefFragment extends BaseFragment implements
                 getActivity().recreate();
                 break;
             case "menuitems":
-                getMainActivity().menuFragment.rebuildMenu();
+                getPlayerActivity().menuFragment.rebuildMenu();
                 if (PlayingService.menuItemsListener != null) {
-                    PlayingService.menuItemsListener.onMenuItemsChanged(MenuItemsPrefDialog.getMenuItems(getActivity()));
+                    PlayingService.menuItemsListener.sendMenuVisibility(MenuItemsPrefDialog.getMenuItemsState(getActivity()));
                 }
                 break;
             case "menuitems_check":
-                getMainActivity().menuFragment.setSpacerVisible(sharedPreferences.getBoolean("menuitems_check", false));
+                getPlayerActivity().menuFragment.setSpacerVisible(sharedPreferences.getBoolean("menuitems_check", false));
                 break;
             case "lockscreen":
                 lockScreenPref.setChecked(sharedPreferences.getBoolean(key, true));
@@ -962,7 +962,7 @@ public class PrefFragment extends BaseFragment implements
         if (args != null) {
             if (args.getBoolean("ru.landaria.player.open_themes", false)) {
                 String source = args.getString("source");
-                getMainActivity().showThemeDialog(source);
+                getPlayerActivity().showThemeDialog(source);
             } else if (args.getBoolean("ru.landaria.player.open_plugins", false)) {
                 showPluginsDialog(args.getString("source"));
             }
@@ -1028,7 +1028,7 @@ public class PrefFragment extends BaseFragment implements
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                PlayerDatabase.getInstance().clearCachedVk();
+                PlayerDatabase.getInstance().clearVkCache();
             }
         });
     }
@@ -1037,7 +1037,7 @@ public class PrefFragment extends BaseFragment implements
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                PlayerDatabase.getInstance().deleteNonGalleryImages();
+                PlayerDatabase.getInstance().clearImages();
             }
         });
     }
@@ -1046,7 +1046,7 @@ public class PrefFragment extends BaseFragment implements
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                PlayerDatabase.getInstance().clearDropboxFolders();
+                PlayerDatabase.getInstance().clearDropboxCache();
             }
         });
     }
@@ -1084,6 +1084,6 @@ public class PrefFragment extends BaseFragment implements
         AbsMainActivity.averageColorEnabled = sharedPreferences.getBoolean("averagecolor", true)
                 && (!prefActivity.powerSaving || !sharedPreferences.getBoolean("powercolors", true));
         AbsMainActivity.initColors(false, prefActivity);
-        prefActivity.refreshColors();
+        prefActivity.addStatusBarDrawable();
     }
 }

@@ -74,7 +74,7 @@ public class CompoundListPref extends LinearLayout implements View.OnClickListen
         subTitleView = (TextView) findViewById(R.id.textCompoundSubTitle);
         // In mode 2 the subtitle comes from the saved checked items, not from the stored string.
         if (mode == 2) {
-            setSubTitle(joinChecked(MenuItemsPrefDialog.getCheckedItems(getContext()), values));
+            setSubTitle(joinChecked(MenuItemsPrefDialog.getMenuItemsState(getContext()), values));
         } else {
             if (TextUtils.isEmpty(value))
                 subTitleView.setVisibility(View.GONE);

@@ -1,0 +1,49 @@
+package ru.landaria.player.Activities;
+
+import android.os.Bundle;
+
+import ru.landaria.player.Datas.ThemeData;
+import ru.landaria.player.Dialogs.ThemeSelectionListener;
+import ru.landaria.player.Fragments.PrefFragment;
+import ru.landaria.player.R;
+
+/**
+ * The settings screen: PrefFragment in the content area, under the side menu and the player's
+ * colours. The extras that ask to open the themes or plugins dialog (open_themes, open_plugins,
+ * source) become the fragment's arguments.
+ */
+public class PrefActivity extends SecondaryPlayerActivity implements ThemeSelectionListener {
+
+    @Override
+    public void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            PrefFragment fragment = new PrefFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
+        }
+    }
+
+    @Override
+    public void onThemeSelected(ThemeData theme) {
+        applyTheme(theme);
+    }
+
+    /** A paid skin is applied only after its licence check. */
+    @Override
+    public void purchaseTheme(ThemeData theme) {
+        applyTheme2(theme);
+    }
+
+    /** An installed plugin brings its section into the side menu. */
+    @Override
+    public void onInstalledPluginSelected() {
+        menuFragment.rebuildMenu();
+    }
+
+    /** Settings show no list to reload. */
+    @Override
+    public void refreshCurrentFragment() {
+    }
+}
