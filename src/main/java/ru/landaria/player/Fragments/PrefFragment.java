@@ -321,7 +321,7 @@ public class PrefFragment extends BaseFragment implements
                     case "vkDeleteNoAsk":
                         sureDialog.setCallback(new ItemIndexListener() {
                             @Override
-                            public void onIndexSelected(int position) {
+                            public void onConfirm(int position) {
                                 clearVkCache();
                             }
                         });
@@ -329,7 +329,7 @@ public class PrefFragment extends BaseFragment implements
                     case "coversDeleteNoAsk":
                         sureDialog.setCallback(new ItemIndexListener() {
                             @Override
-                            public void onIndexSelected(int position) {
+                            public void onConfirm(int position) {
                                 clearCoversCache();
                             }
                         });
@@ -337,7 +337,7 @@ public class PrefFragment extends BaseFragment implements
                     case "dropBoxDeleteNoAsk":
                         sureDialog.setCallback(new ItemIndexListener() {
                             @Override
-                            public void onIndexSelected(int position) {
+                            public void onConfirm(int position) {
                                 clearDropBoxCache();
                             }
                         });
@@ -394,7 +394,7 @@ public class PrefFragment extends BaseFragment implements
                     SureDialog vkDeleteCacheDialog = SureDialog.newInstance("vkDeleteNoAsk", getString(R.string.DeleteVkCache), 0);
                     vkDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
-                        public void onIndexSelected(int position) {
+                        public void onConfirm(int position) {
                             clearVkCache();
                         }
                     });
@@ -430,7 +430,7 @@ public class PrefFragment extends BaseFragment implements
                     SureDialog dropBoxDeleteCacheDialog = SureDialog.newInstance("dropBoxDeleteNoAsk", getString(R.string.DeleteVkCache), 0);
                     dropBoxDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
-                        public void onIndexSelected(int position) {
+                        public void onConfirm(int position) {
                             clearDropBoxCache();
                         }
                     });
@@ -449,7 +449,7 @@ public class PrefFragment extends BaseFragment implements
                     SureDialog coversDeleteCacheDialog = SureDialog.newInstance("coversDeleteNoAsk", getString(R.string.DeleteCoversCache), 0);
                     coversDeleteCacheDialog.setCallback(new ItemIndexListener() {
                         @Override
-                        public void onIndexSelected(int position) {
+                        public void onConfirm(int position) {
                             clearCoversCache();
                         }
                     });
