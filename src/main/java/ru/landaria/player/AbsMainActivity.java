@@ -277,7 +277,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
             secondaryColorFilters[i] = ColorUtils.createMultiplyFilter(AbsMainActivity.colors[i]);
         }
         if (changeCurrent) {
-            int playingIndex = PlayingService.getPlayingIndex();
+            int playingIndex = PlayingService.getCurrentIndex();
             AbsMainActivity.currentColor = getColorByIndex(playingIndex);
             AbsMainActivity.currentColorFilter = AbsMainActivity.getSecondaryColorFilter(playingIndex);
         }

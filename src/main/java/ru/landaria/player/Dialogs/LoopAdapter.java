@@ -57,7 +57,7 @@ class LoopAdapter extends ArrayListAdapter {
         boolean dimmed = item.loop.isNextMode() && !allItemsEnabled;
         // The row matching the service's current loop mode gets the themed background, tinted when
         // coloredSelection is set.
-        boolean selected = item.loop == PlayingService.loopMode;
+        boolean selected = item.loop == PlayingService.currentLoop;
         float alpha;
         if (selected) {
             alpha = 1F;

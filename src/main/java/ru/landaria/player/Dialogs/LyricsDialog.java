@@ -272,8 +272,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         if (fromUser) {
-            PlayingService.player.seekTo(progress);
-            currentTimeText.setText(PlayerUtils.formatTime(PlayingService.player.getPosition()));
+            PlayingService.bassPlayer.seekTo(progress);
+            currentTimeText.setText(PlayerUtils.formatTime(PlayingService.bassPlayer.getBufferLevel()));
         }
     }
 
@@ -304,7 +304,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     public void onFinished() {
 
         if (isCurrentTrack) {
-            playPauseButton.setSelected(PlayingService.playing);
+            playPauseButton.setSelected(PlayingService.isPlaying);
         }
     }
 
@@ -349,7 +349,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
                         a.pausePlayback();
                     } else {
                         // start
-                        PlayingService.playing = true;
+                        PlayingService.isPlaying = true;
                         MainActivity a = getMainActivity();
                         a.startTrack(trackIndex);
                     }
@@ -509,7 +509,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
      */
     void ensureErrorView() {
         if (isCurrentTrack) {
-            playPauseButton.setSelected(PlayingService.playing);
+            playPauseButton.setSelected(PlayingService.isPlaying);
             seekBar.setEnabled(true);
             startSyncThread();
         } else {
@@ -597,8 +597,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     final void updateProgress() {
         // Skipped while the user drags, so polling does not pull the thumb away from the finger.
         if (!isSeeking) {
-            int position = PlayingService.player.getPosition();
-            int duration = PlayingService.player.getDuration();
+            int position = PlayingService.bassPlayer.getBufferLevel();
+            int duration = PlayingService.bassPlayer.getDuration();
 
             int max = 2000;
 

@@ -85,7 +85,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 				if (ListSection.loadCurrent() == ListSection.DROPBOX &&
 						PhoneStateData.loadItem() == ItemList.DropboxPlaylist &&
 						name.equals(DropboxStateData.loadPath())) {
-					PlayingService.audios.addAll(playlists);
+					PlayingService.playlist.addAll(playlists);
 					activity.refreshList();
 				}
 				WorkerThread.running = false;

@@ -183,7 +183,7 @@ public class PlaybackFragment extends BaseFragment
 
     public void refreshPage() {
         if (viewPager != null)
-            switchPage(PlayingService.currentPosition);
+            switchPage(PlayingService.currentIndex);
     }
 
     void setDownloadedState(boolean visible, boolean isDownloaded) {
@@ -215,7 +215,7 @@ public class PlaybackFragment extends BaseFragment
         if (controlPagerAdapter != null)
             controlPagerAdapter.notifyDataSetChanged();
         // With an empty queue only the text fields are reset; the pagers keep their current index.
-        if (PlayingService.playingList.size() == 0) {
+        if (PlayingService.playlist.size() == 0) {
             updateTrackInfo();
         } else {
             int oldIndex = viewPager.getCurrentItem();
@@ -242,7 +242,7 @@ public class PlaybackFragment extends BaseFragment
         itemCache.clear();
         MainActivity.setPlayingVisible(false, getMainActivity());
         // With an empty queue the cover and colours fall back to position 0.
-        if (PlayingService.playingList.size() > 0) {
+        if (PlayingService.playlist.size() > 0) {
             if (pagerAdapter != null)
                 pagerAdapter.updatePageCount(true);
         } else
@@ -508,7 +508,7 @@ public class PlaybackFragment extends BaseFragment
         // theme.
         if (dialogController == null || dialogController.source.section != getMainActivity().addStatusBarDrawable()) {
             dialogController = TrackPopupController.create(this,
-                    new PlaybackQueue(this), false, PlayingService.stateData);
+                    new PlaybackQueue(this), false, PlayingService.state);
             if (App.getInstance().isFlatTheme())
                 dialogController.addListener(helpMenuItem);
         }
@@ -536,9 +536,9 @@ public class PlaybackFragment extends BaseFragment
         super.onStart();
         startPositionUpdates();
         if (pendingRestore) {
-            if (PlayingService.playingList.size() == 0) {
+            if (PlayingService.playlist.size() == 0) {
                 colorApplied = false;
-                int currentPosition = PlayingService.getCurrentPosition();
+                int currentPosition = PlayingService.getCurrentIndex();
                 // Окраска фона
                 if (backgroundImage != null)
                     backgroundImage.setColorFilter(AbsMainActivity.getPrimaryColorFilter(currentPosition));
@@ -556,9 +556,9 @@ public class PlaybackFragment extends BaseFragment
                 }
         );
         // Units are appended here: bitrate gets " kbps" and sample rate "Hz" with no space.
-        showStreamInfo(PlayingService.streamInfo.getBitrate() + " kbps",
-                PlayingService.streamInfo.getSampleRate() + "Hz",
-                PlayingService.streamInfo.getDuration());
+        showStreamInfo(PlayingService.bassPlayer.getSampleRate() + " kbps",
+                PlayingService.bassPlayer.getBufferedLength() + "Hz",
+                PlayingService.bassPlayer.getDuration());
         setPlayButtons(PlayingService.isPlaying);
         updateLoop(PlayingService.currentLoop);
         updateShuffle(PlayingService.shuffleEnabled);
@@ -713,7 +713,7 @@ public class PlaybackFragment extends BaseFragment
         if (isViewDestroyed()) return;
         int page = viewPager.getCurrentItem();
         // A page index beyond the queue clears the texts and shows "0 of 0".
-        if (PlayingService.playingList.size() <= page) {
+        if (PlayingService.playlist.size() <= page) {
             artistView.setText(null);
             titleView.setText(null);
             if (cArtistView != null)
@@ -723,7 +723,7 @@ public class PlaybackFragment extends BaseFragment
             countView.setText("0 " + getString(R.string.of) + " 0");
             setDownloadedState(false, false);
         } else {
-            Audio audio = (Audio) PlayingService.playingList.get(page);
+            Audio audio = (Audio) PlayingService.playlist.get(page);
             String artist = getArtist(audio);
             artistView.setText(artist);
             titleView.setText(audio.getTitle());
@@ -733,7 +733,7 @@ public class PlaybackFragment extends BaseFragment
                 cTitleView.setText(audio.getTitle());
             // The 0-based page is shown 1-based: page 4 in a 12-track queue reads "5", then
             // R.string.of, then "12".
-            countView.setText((page + 1) + " " + getString(R.string.of) + " " + PlayingService.playingList.size());
+            countView.setText((page + 1) + " " + getString(R.string.of) + " " + PlayingService.playlist.size());
             updateCacheIcon(audio);
         }
     }
@@ -767,7 +767,7 @@ public class PlaybackFragment extends BaseFragment
     public void onClick(View v) {
         // Every action is ignored when the pager index is past the end of the queue, which
         // includes an empty queue.
-        if (PlayingService.playingList.size() > viewPager.getCurrentItem()) {
+        if (PlayingService.playlist.size() > viewPager.getCurrentItem()) {
             switch (v.getId()) {
                 case R.id.imageCPlay:
                 case R.id.imagePlay:
@@ -811,7 +811,7 @@ public class PlaybackFragment extends BaseFragment
                         dialogController.onMenuItemSelected(R.id.itemDeleteCache, viewPager.getCurrentItem());
                     break;
                 case R.id.imageContext:
-                    if (dialogController != null && PlayingService.playingList.size() > 0)
+                    if (dialogController != null && PlayingService.playlist.size() > 0)
                         dialogController.showContextMenu(viewPager.getCurrentItem(), contextButton);
                     break;
             }
@@ -1086,7 +1086,7 @@ public class PlaybackFragment extends BaseFragment
                         // When a swipe on the control pager settles on a page other than the
                         // service's current position, the activity switches to that track.
                         if (state == ViewPager.SCROLL_STATE_IDLE &&
-                                PlayingService.currentPosition != controlPager.getCurrentItem())
+                                PlayingService.currentIndex != controlPager.getCurrentItem())
                             getMainActivity().changePosition(controlPager.getCurrentItem());
                     }
                 }
@@ -1100,13 +1100,13 @@ public class PlaybackFragment extends BaseFragment
 
             @Override
             public int getPageCount() {
-                return PlayingService.playingList.size();
+                return PlayingService.playlist.size();
             }
 
             @Override
             public Fragment getItem(int index, Object object) {
                 // The fragment for the playing position is created flagged as current.
-                return ControlFragment.newInstance(index, index == PlayingService.currentPosition);
+                return ControlFragment.newInstance(index, index == PlayingService.currentIndex);
             }
 
             @Override
@@ -1298,7 +1298,7 @@ public class PlaybackFragment extends BaseFragment
     }
 
     private void showLyrics(Audio audio) {
-        LyricsDialog lyricsDialog = LyricsDialog.newInstance(audio, PlayingService.getCurrentPosition(), false);
+        LyricsDialog lyricsDialog = LyricsDialog.newInstance(audio, PlayingService.getCurrentIndex(), false);
         lyricsDialog.show(getFragmentManager(), LyricsDialog.class.getSimpleName());
     }
 
@@ -1343,7 +1343,7 @@ public class PlaybackFragment extends BaseFragment
                     startPositionUpdates();
                 controlsRoot.setVisibility(View.INVISIBLE);
                 // Обновление вьюпейджера
-                if (PlayingService.playingList.size() > 1)
+                if (PlayingService.playlist.size() > 1)
                     try {
                         // This is a zero-distance fake drag, done only when there is more than one
                         // track. Any exception it raises is dropped so the rest of the collapse
@@ -1362,14 +1362,14 @@ public class PlaybackFragment extends BaseFragment
 
     final void updateSeekBars() {
 
-        int position = PlayingService.streamInfo.getPosition();
-        int duration = PlayingService.streamInfo.getDuration();
+        int position = PlayingService.bassPlayer.getBufferSize();
+        int duration = PlayingService.bassPlayer.getDuration();
         // Seek bars run on a 0..2000 scale, so the position is mapped in proportion to the
         // duration. For example, position 90000 of duration 180000 gives 1000, the midpoint. A
         // zero duration yields 0 instead of dividing by zero.
         int calcProgress = duration == 0 ? 0
                 : (int) (position * 2000 / duration);
-        int secondaryProgress = PlayingService.streamInfo.getBufferedPosition();
+        int secondaryProgress = PlayingService.bassPlayer.getState();
         seekTime.setSecondaryProgress(secondaryProgress);
         if (cSeekTime != null)
             cSeekTime.setSecondaryProgress(secondaryProgress);

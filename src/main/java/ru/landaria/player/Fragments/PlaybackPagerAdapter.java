@@ -15,7 +15,7 @@ import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.utils.ObjectUtils;
 
 /**
- * Page count follows the shared PlayingService.queue.
+ * Page count follows the shared PlayingService.playlist.
  */
 public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
     final PlaybackFragment fragment;
@@ -29,7 +29,7 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return PageFragment.newInstance((Audio) PlayingService.queue.get(position), position);
+        return PageFragment.newInstance((Audio) PlayingService.playlist.get(position), position);
     }
 
     public void updatePageCount(boolean enabled) {
@@ -48,7 +48,7 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return PlayingService.queue.size();
+        return PlayingService.playlist.size();
     }
 
     @Override
@@ -61,8 +61,8 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
                 final int position = pf.getPosition();
                 // The stored position may now be past the end of the queue if the queue has
                 // shrunk.
-                if (position < PlayingService.queue.size()) {
-                    final String newKey = PlayerDatabase.getAudioKey((Audio) PlayingService.queue.get(position));
+                if (position < PlayingService.playlist.size()) {
+                    final String newKey = PlayerDatabase.getAudioKey((Audio) PlayingService.playlist.get(position));
                     if (ObjectUtils.equalsNullSafe(oldKey, newKey)) {
                         final String oldPath = pf.getImageKey();
                         final String newPath = PlayerDatabase.getInstance().getImagePath(newKey);

@@ -5,21 +5,21 @@ import ru.landaria.player.Helpers.popup.TrackSourceList;
 import ru.landaria.player.Services.PlayingService;
 
 /**
- * All reads and writes go to the static PlayingService.queue shared with the service.
+ * All reads and writes go to the static PlayingService.playlist shared with the service.
  */
 public abstract class PlayingQueueSource implements TrackSourceList {
 
     @Override
     public Audio getAudio(int position) {
         // No bounds check: an index outside the queue throws.
-        return (Audio) PlayingService.queue.get(position);
+        return (Audio) PlayingService.playlist.get(position);
     }
 
     @Override
     public void removeAt(int position) {
         // An index at or past the end is ignored, and refresh runs only after a real removal.
-        if (PlayingService.queue.size() > position) {
-            PlayingService.queue.remove(position);
+        if (PlayingService.playlist.size() > position) {
+            PlayingService.playlist.remove(position);
             PlayingQueueSource.this.refresh();
         }
     }
@@ -27,7 +27,7 @@ public abstract class PlayingQueueSource implements TrackSourceList {
     @Override
     public void setAudio(int position, Audio song) {
         // Same bound as removeAt, but replacing an entry never calls refresh.
-        if (PlayingService.queue.size() > position)
-            PlayingService.queue.set(position, song);
+        if (PlayingService.playlist.size() > position)
+            PlayingService.playlist.set(position, song);
     }
 }

@@ -21,7 +21,7 @@ class QueueFragment$3 implements AdapterView.OnItemClickListener {
         if (fragment.adapter.isCurrent(postition))
             mainActivity.onCurrentTrackClicked();
         else {
-            PlayingService.playedFromQueue = true;
+            PlayingService.forceReload = true;
             mainActivity.playTrack(postition);
         }
     }

@@ -20,9 +20,9 @@ class QueueFragment$5 implements com.mobeta.android.dslv.DragSortListView.DragSo
     public void remove(int fromPosition) {
         fragment.getMainActivity().prepareQueueChange();
 
-        int position = AbsTracksFragment.getPositionAfterRemove(fromPosition, PlayingService.tracks);
+        int position = AbsTracksFragment.getPositionAfterRemove(fromPosition, PlayingService.playlist);
 
-        PlayingService.tracks.remove(fromPosition);
+        PlayingService.playlist.remove(fromPosition);
         fragment.getMainActivity().onQueueChanged(position, fromPosition == PlayingService.currentIndex);
     }
 
@@ -43,9 +43,9 @@ class QueueFragment$5 implements com.mobeta.android.dslv.DragSortListView.DragSo
 
         if (activity != null) {
             activity.prepareQueueChange();
-            Audio audio = (Audio) PlayingService.tracks.remove(from);
+            Audio audio = (Audio) PlayingService.playlist.remove(from);
 
-            PlayingService.tracks.add(to, audio);
+            PlayingService.playlist.add(to, audio);
 
             AppLog.logInfo("drop: from = " + from + " to = " + to + " audio = " + audio);
             activity.onQueueChanged(AbsTracksFragment.getPositionAfterMove(from, to), false);

@@ -30,16 +30,16 @@ class QueueFragment$9 implements InputCallback {
     @Override
     public void onSelected(String newName) {
         if (!PlaylistFragment.isTaskRunning()) {
-            if (PlayingService.state.itemList.section == ListSection.PHONE) {
+            if (PlayingService.state.list.section == ListSection.PHONE) {
                 PlaylistDatabase database = PlaylistDatabase.getInstance();
 
                 database.addPlaylist(newName);
 
-                database.replaceTracks(PlayingService.tracks, newName, false);
+                database.replaceTracks(PlayingService.playlist, newName, false);
                 database.clearPlaylist("Current");
 
                 PhoneStateData stateData = new PhoneStateData(ItemList.Playlist, newName);
-                PlayingService.stateCheckPending = false;
+                PlayingService.queueModified = false;
                 MainActivity activity = fragment.getMainActivity();
 
                 activity.beforeStateChange();

@@ -30,7 +30,7 @@ import ru.landaria.player.utils.ResourceUtils;
 
 /**
  * Playing queue shown in a sliding panel, with drag-to-reorder, remove, and save-as-playlist. The
- * adapter exists only while scrolling is enabled and is rebuilt from PlayingService.tracks after
+ * adapter exists only while scrolling is enabled and is rebuilt from PlayingService.playlist after
  * that.
  */
 public class QueueFragment extends BaseFragment implements ColorFilterListener {
@@ -49,7 +49,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     private Boolean scrollAtTop = null;
 
     public static boolean isPlaylistQueueActive() {
-        return visible && PlayingService.state.itemList == ItemList.Playlist;
+        return visible && PlayingService.state.list == ItemList.Playlist;
     }
 
     @Override
@@ -221,10 +221,10 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     final void updateSaveButton() {
         boolean enabled;
         String title;
-        if (PlayingService.state.itemList == ItemList.Playlist) {
-            title = PlayingService.state.name;
+        if (PlayingService.state.list == ItemList.Playlist) {
+            title = PlayingService.state.title;
             enabled = false;
-        } else if (PlayingService.state.itemList.section == ListSection.PHONE) {
+        } else if (PlayingService.state.list.section == ListSection.PHONE) {
             title = ResourceUtils.getString(R.string.save_as_playlist);
             enabled = true;
         } else {
@@ -253,14 +253,14 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
             return;
 
         if (adapter == null) {
-            adapter = new QueueAdapter(PlayingService.tracks, getActivity(), createTouchHelper());
+            adapter = new QueueAdapter(PlayingService.playlist, getActivity(), createTouchHelper());
             adapter.setDragEnabled(true);
             adapter.setRemoveEnabled(true);
             listView.setAdapter(adapter);
-        } else if (adapter.section == PlayingService.state.itemList.section)
-            adapter.setTracks(PlayingService.tracks);
+        } else if (adapter.section == PlayingService.state.list.section)
+            adapter.setTracks(PlayingService.playlist);
         else {
-            adapter.updateQueue(PlayingService.tracks, PlayingService.state.itemList.section, createTouchHelper());
+            adapter.updateQueue(PlayingService.playlist, PlayingService.state.list.section, createTouchHelper());
         }
 
         if (scrollToCurrent) {

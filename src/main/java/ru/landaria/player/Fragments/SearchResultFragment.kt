@@ -170,17 +170,17 @@ abstract class SearchResultFragment : AbsListFragment(), TextView.OnEditorAction
             val currentActivity = mainActivity
             if (audio.isOnline() && !audio.isAvailable()) {
                 Toaster.show(R.string.error_track_is_not_available)
-            } else if (audio == PlayingService.currentAudio()) {
+            } else if (audio == PlayingService.getCurrentAudio()) {
                 currentActivity!!.showPlaybackScreen()
             } else {
                 var startPos = -1
                 // For the same state, check the index from the results first and fall back to
                 // searching the queue; -1 means not queued.
-                if (playlist.state() == PlayingService.currentState()) {
-                    startPos = if (realPosition < PlayingService.currentPlaylist().size() && PlayingService.currentPlaylist().get(realPosition) == audio)
+                if (playlist.state() == PlayingService.state) {
+                    startPos = if (realPosition < PlayingService.playlist.size() && PlayingService.playlist.get(realPosition) == audio)
                         realPosition
                     else
-                        PlayingService.currentPlaylist().indexOf(audio)
+                        PlayingService.playlist.indexOf(audio)
                 }
 
                 // Not found in the current queue, so the results playlist is started from the
@@ -222,8 +222,8 @@ abstract class SearchResultFragment : AbsListFragment(), TextView.OnEditorAction
             for (searchResult in data) {
                 // The playing playlist is handed back to the activity at its current position;
                 // break keeps this to one call.
-                if (searchResult is AbsAudiosSearchCategory<*> && searchResult.audios() == PlayingService.currentPlaylist()) {
-                    mainActivity?.startPlaying(PlayingService.currentPlaylist(), PlayingService.currentPosition(), true, true, false, 0)
+                if (searchResult is AbsAudiosSearchCategory<*> && searchResult.audios() == PlayingService.playlist) {
+                    mainActivity?.startPlaying(PlayingService.playlist, PlayingService.getCurrentIndex(), true, true, false, 0)
                     break
                 }
             }

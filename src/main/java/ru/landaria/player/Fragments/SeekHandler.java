@@ -42,8 +42,8 @@ class SeekHandler extends Handler {
                 // Positions include the start offset, so the track spans wholeDelta to length +
                 // wholeDelta.
                 final int wholeDelta = PlayingService.getStartOffset();
-                final int elapsed = PlayingService.player.getPosition();
-                final int length = PlayingService.player.getDuration();
+                final int elapsed = PlayingService.bassPlayer.getBufferLevel();
+                final int length = PlayingService.bassPlayer.getDuration();
                 final int duration = length + wholeDelta;
                 int pos;
 
@@ -60,7 +60,7 @@ class SeekHandler extends Handler {
                         // lands in range again.
                         if (!seekPending) {
                             if (PlayingService.seekPastEnd) {
-                                PlayingService.player.seekTo(pos);
+                                PlayingService.bassPlayer.seekTo(pos);
                             } else
                                 fragment.nextTrack();
                             seekPending = true;
@@ -74,7 +74,7 @@ class SeekHandler extends Handler {
                     seekPending = false;
                 }
 
-                PlayingService.player.seekTo(pos);
+                PlayingService.bassPlayer.seekTo(pos);
 
                 fragment.elapsedView.setText(PlayerUtils.formatTime(pos - wholeDelta));
                 // Progress scale is 0 to 2000; 30 into a length of 120 gives 500.

@@ -47,7 +47,7 @@ import ru.landaria.player.Dialogs.SeekPrefListener;
 import ru.landaria.player.Dialogs.SureDialog;
 import ru.landaria.player.Dialogs.ThemeChangeListener;
 import ru.landaria.player.Dialogs.ThemeDialog;
-import ru.landaria.player.Helpers.AudioCache;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.DatabaseHelper;
 import ru.landaria.player.Helpers.Logger;
 import ru.landaria.player.Helpers.SecurePreferences;
@@ -537,7 +537,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                AudioCache.getInstance().clearVkCache();
+                PlayerDatabase.getInstance().clearVkCache();
             }
         });
     }
@@ -546,7 +546,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                AudioCache.getInstance().clearCoversCache();
+                PlayerDatabase.getInstance().clearImages();
             }
         });
     }
@@ -555,7 +555,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                AudioCache.getInstance().clearDropBoxCache();
+                PlayerDatabase.getInstance().clearDropboxCache();
             }
         });
     }
@@ -972,7 +972,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 BASS.BASS_SetConfig(
                         BASS.BASS_CONFIG_BUFFER, value);
                 Intent intentChange = new Intent(getActivity(), PlayingService.class);
-                intentChange.setAction("Landaria.Reload.Track");
+                intentChange.setAction("ru.landaria.player.action.reload_track");
                 getActivity().startService(intentChange);
                 break;
             case "crossfadelength":
@@ -980,7 +980,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // The key and int value are forwarded to the service so it can apply the new
                 // crossfade length itself.
                 Intent intentChange2 = new Intent(getActivity(), PlayingService.class);
-                intentChange2.setAction("Landaria.SettingsChanged");
+                intentChange2.setAction("ru.landaria.player.action.SettingsChanged");
                 intentChange2.putExtra("Landaria.Key", key);
                 intentChange2.putExtra("Landaria.SettingsValueint", value);
                 getActivity().startService(intentChange2);

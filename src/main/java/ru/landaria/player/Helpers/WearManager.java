@@ -225,10 +225,10 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
 
   public void sendProgress() {
     if (isWearConnected()) {
-      final int duration = PlayingService.player.getDuration();
+      final int duration = PlayingService.bassPlayer.getDuration();
       // Nothing is sent while duration is 0 or while currentIndex is past the end of the queue.
-      if (duration != 0 && PlayingService.audios.size() > PlayingService.currentIndex)
-        sendToNodes("/progress", intsToBytes(PlayingService.player.getPosition(), duration));
+      if (duration != 0 && PlayingService.playlist.size() > PlayingService.currentIndex)
+        sendToNodes("/progress", intsToBytes(PlayingService.bassPlayer.getBufferLevel(), duration));
     }
   }
 
@@ -277,7 +277,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
       // progressRequested stays true until the watch sends /wunrequest_progress. It gates
       // sendListChange and, together with notificationsEnabled, onTrackStarted.
       progressRequested = true;
-      final ArrayList audios = PlayingService.audios;
+      final ArrayList audios = PlayingService.playlist;
       final int index = PlayingService.getCurrentIndex();
       final int iconSize = ResourceUtils.dpToPx(120);
       // There is no art when index is past the end of the queue, and putImage then sends a
@@ -287,15 +287,15 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
       putImage(bmp, dataMap);
       dataMap.putInt("index", index);
       putAudioInfo(audios, dataMap);
-      dataMap.putBoolean("playing", PlayingService.playing);
+      dataMap.putBoolean("playing", PlayingService.isPlaying);
       final SharedPreferences prefs = App.getPreferences();
       String lang = prefs.getString("language", Locale.getDefault().getLanguage());
       // A stored language may be "name - code", and only the part after " - " is sent. Example:
       // "English - en" gives "en". A value without the separator is sent as is.
       dataMap.putString("lang", lang.contains(" - ") ? lang.split(" - ")[1] : lang);
       dataMap.putInt("currentVolume", volumeToPercent(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)));
-      dataMap.putBoolean("shuffle", PlayingService.shuffle);
-      dataMap.putInt("loop", PlayingService.loop.ordinal());
+      dataMap.putBoolean("shuffle", PlayingService.shuffleEnabled);
+      dataMap.putInt("loop", PlayingService.currentLoop.ordinal());
       dataMap.putBoolean("hasWearPlugin", true);
       final String vkUserName = VkAccount.getInstance().userName;
       final String boxUserName = BoxAccount.getInstance().userName;
@@ -309,10 +309,10 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
       dataMap.putBoolean("vkVisible", menuVisibility[1]);
       dataMap.putBoolean("dropboxVisible", menuVisibility[2]);
       dataMap.putFloat("timeVelocity", EqualizerEffSecondFragment.toSpeedFactor(prefs.getInt("equal21", 100)));
-      final int duration = PlayingService.player.getDuration();
+      final int duration = PlayingService.bassPlayer.getDuration();
       // With duration 0 the time keys are left out entirely rather than sent as zeros.
       if (duration != 0) {
-        dataMap.putInt("currentTime", PlayingService.player.getCurrentTime());
+        dataMap.putInt("currentTime", PlayingService.bassPlayer.getBufferSize());
         dataMap.putInt("totalTime", duration);
       }
       sendDataItem(req);
@@ -400,7 +400,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
           break;
         case "/wprogress":
           int time = bytesToInt(messageEvent.getData());
-          PlayingService.player.seekTo(time * 2000 / 100);
+          PlayingService.bassPlayer.seekTo(time * 2000 / 100);
           break;
         case "/wunrequest_progress":
           progressRequested = false;
@@ -622,7 +622,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
           final PhoneStateData current = PhoneStateData.fromPrefs();
           // When the phone section is the one playing, the live queue is sent instead of reloading
           // tracks from the stored state.
-          sendAudioList(MenuItem.Current, current, ListSection.loadCurrent() == ListSection.PHONE ? PlayingService.audios : PlayerUtils.loadTracks(current));
+          sendAudioList(MenuItem.Current, current, ListSection.loadCurrent() == ListSection.PHONE ? PlayingService.playlist : PlayerUtils.loadTracks(current));
           break;
         case "/wrAudios_vkmysaved":
           sendVkAudios(MenuItem.SavedVk, ItemList.SavedVk, null);
@@ -752,7 +752,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
 
   private void sendPlay() {
     if (isWearConnected())
-      sendToNodes("/play", intsToBytes(PlayingService.player.getCurrentTime()));
+      sendToNodes("/play", intsToBytes(PlayingService.bassPlayer.getBufferSize()));
   }
 
   private void sendPause(boolean withListener) {
@@ -898,7 +898,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
     // With preferPlaying and VK as the current section, the live queue is reused and nothing is
     // fetched.
     if (preferPlaying && ListSection.loadCurrent() == ListSection.VK) {
-      lastAudios = PlayingService.audios;
+      lastAudios = PlayingService.playlist;
       putAudioInfo(lastAudios, dataMap);
     } else
       try {
@@ -919,7 +919,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
     setLastState(state);
     // As with VK, the live queue is reused when Dropbox is the current section.
     if (preferPlaying && ListSection.loadCurrent() == ListSection.DROPBOX) {
-      lastAudios = PlayingService.audios;
+      lastAudios = PlayingService.playlist;
     } else
       lastAudios = ru.landaria.player.Tasks.DropboxLoadTask.loadFromState(state);
     PutDataMapRequest req = PutDataMapRequest.create("/landaria_audios");

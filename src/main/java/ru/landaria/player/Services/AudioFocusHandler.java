@@ -33,7 +33,7 @@ class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener
 			if (PlayingService.handleAudioFocus && PlayingService.isPlaying &&
 			    service.isPrepared &&
 			    App.getPreferences().getBoolean("shortfocus", true))
-				PlayingService.bassPlayer.duck();
+				PlayingService.bassPlayer.stopChannel();
 			break;
 
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

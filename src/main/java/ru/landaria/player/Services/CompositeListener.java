@@ -87,8 +87,8 @@ public class CompositeListener implements PlaybackListener {
     public final void dispatchCurrent(boolean prepared) {
         // Skips dispatch when trackIndex is past the end of trackList, for example when the list
         // is empty.
-        if (PlayingService.trackList.size() > PlayingService.trackIndex) {
-            onPlaybackStateChanged(false, (Audio) PlayingService.trackList.get(PlayingService.trackIndex), prepared, false);
+        if (PlayingService.playlist.size() > PlayingService.currentIndex) {
+            onPlaybackStateChanged(false, (Audio) PlayingService.playlist.get(PlayingService.currentIndex), prepared, false);
         }
     }
 }

@@ -387,7 +387,7 @@ public class DownloadingService extends Service implements DownloadListener {
     }
 
     public static void cacheAudio(Audio t, String tempPath) {
-        ItemListState trackState = VkAudioPopupMenu.resolveState(PlayingService.listState, !PlayingService.listFlag);
+        ItemListState trackState = VkAudioPopupMenu.resolveState(PlayingService.state, !PlayingService.editingLocked);
         // The resolved list's ordinal and title become the action and title stored with the cache
         // entry.
         updateCacheTags(t, trackState.list.ordinal(), trackState.getTitle(), tempPath);

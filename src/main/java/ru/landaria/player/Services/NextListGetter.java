@@ -87,10 +87,10 @@ public class NextListGetter {
 
 		this.state = PhoneStateData.fromPrefs();
 
-		if (ListSection.loadCurrent() != this.state.item.section) {
+		if (ListSection.loadCurrent() != this.state.list.section) {
 			throw new IllegalStateException(
 					"onChangeTrackNextMode savedItemPhone = "
-							+ this.state.item + " lastSavedSection = "
+							+ this.state.list + " lastSavedSection = "
 							+ ListSection.loadCurrent());
 		}
 	}
@@ -257,7 +257,7 @@ public class NextListGetter {
 				int count = db.getFolderTrackCount(foldPath);
 				if (count > 0) {
 					state.path = foldPath;
-					if (state.item == ItemList.EntryFolder) {
+					if (state.list == ItemList.EntryFolder) {
 						state.title = f.getName();
 					}
 					return true;
@@ -284,7 +284,7 @@ public class NextListGetter {
 
 				if (count > 0) {
 					state.path = foldPath;
-					if (state.item == ItemList.EntryFolder) {
+					if (state.list == ItemList.EntryFolder) {
 						state.title = f.getName();
 					}
 					return true;
@@ -300,7 +300,7 @@ public class NextListGetter {
 	private boolean loadNext() {
 		boolean success = false;
 
-		switch (this.state.item) {
+		switch (this.state.list) {
 		case Artist:
 			success = findInCursor(new CursorSource() {
 
@@ -357,12 +357,12 @@ public class NextListGetter {
 		this.state.title = title;
 		switch (type) {
 		case 1:
-			this.state.item = ItemList.Playlist;
+			this.state.list = ItemList.Playlist;
 			this.state.path = null;
 			break;
 		case 2:
 			this.state.path = path;
-			this.state.item = ItemList.PlsFile;
+			this.state.list = ItemList.PlsFile;
 			break;
 		default:
 			throw new IllegalArgumentException("wrong type = " + type);
@@ -374,8 +374,8 @@ public class NextListGetter {
 	 */
 	private boolean nextInPlaylist(boolean jumpFirst) {
 		// RecentlyAdded always passes this check.
-		if ((state.item == ItemList.Playlist && state.title == null)
-				|| (state.item == ItemList.PlsFile && state.path == null)) {
+		if ((state.list == ItemList.Playlist && state.title == null)
+				|| (state.list == ItemList.PlsFile && state.path == null)) {
 			return false;
 		}
 
@@ -396,7 +396,7 @@ public class NextListGetter {
 					break;
 				}
 
-				if (this.state.item == ItemList.PlsFile) {
+				if (this.state.list == ItemList.PlsFile) {
 					if ((type == 2) && (this.state.path.equals(path))) {
 						if (filter.rejectCursor(c2)) {
 							setState(c2.getString(0), c2.getString(1),
@@ -408,10 +408,10 @@ public class NextListGetter {
 						}
 					}
 				} else {
-					if (this.state.item != ItemList.Playlist) {
+					if (this.state.list != ItemList.Playlist) {
 						throw new IllegalStateException(
 								"item can be only playlist here "
-										+ this.state.item);
+										+ this.state.list);
 					}
 					if ((type == 1) && (this.state.title.equals(title))) {
 						if (filter.rejectCursor(c2)) {
@@ -427,12 +427,12 @@ public class NextListGetter {
 
 			// A pls file that is the last row or is missing switches to RecentlyAdded. That counts
 			// as a wrap and as success.
-			if (!succes && this.state.item == ItemList.PlsFile) {
+			if (!succes && this.state.list == ItemList.PlsFile) {
 				exhausted = true;
 				// Fixed title stored with the RecentlyAdded item.
 				this.state.title = "recentlyaddedblablatempstellioru";
 				this.state.path = null;
-				this.state.item = ItemList.RecentlyAdded;
+				this.state.list = ItemList.RecentlyAdded;
 				succes = true;
 			}
 		}

@@ -193,7 +193,7 @@ class NotificationBuilder extends NoOpListener {
      */
     @SuppressLint("NewApi")
     private RemoteViews buildRemoteViews(boolean expanded, Bitmap albumCover, Audio changedTrack, int progress) {
-        int size = PlayingService.getCurrentPosition();
+        int size = PlayingService.getCurrentIndex();
         RemoteViews remoteViews;
         if (expanded) {
             remoteViews = new RemoteViews(service.getPackageName(), R.layout.notif);

@@ -53,7 +53,7 @@ public class ScrobbleNotifier extends NoOpListener {
       i.putExtra("album", audio.getAlbum());
       i.putExtra("artist", audio.getArtist());
       // The duration is read from the shared player when the broadcast is sent, not from audio.
-      i.putExtra("secs", PlayingService.player.getDuration());
+      i.putExtra("secs", PlayingService.bassPlayer.getDuration());
       context.sendBroadcast(i);
 
       Intent j = new Intent("com.adam.aslfms.notify.playstatechanged");
@@ -63,7 +63,7 @@ public class ScrobbleNotifier extends NoOpListener {
       j.putExtra("artist", audio.getArtist());
       j.putExtra("album", audio.getAlbum());
       j.putExtra("track", audio.getTitle());
-      j.putExtra("duration", PlayingService.player.getDuration());
+      j.putExtra("duration", PlayingService.bassPlayer.getDuration());
       context.sendBroadcast(j);
    }
 }

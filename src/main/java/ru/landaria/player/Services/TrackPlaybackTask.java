@@ -79,7 +79,7 @@ class TrackPlaybackTask implements Runnable
 					if (file.exists())
 					{
 						player =
-								PlayingService.bassPlayer.createChannel(new Audio(localUrl), PlayingService.isPlaying && fadeIn, preloadNext);
+								PlayingService.bassPlayer.open(new Audio(localUrl), PlayingService.isPlaying && fadeIn, preloadNext);
 						player.seekTo(startOffset);
 					}
 					else if (!TrackFiles.isExternalStorageMounted())
@@ -117,7 +117,7 @@ class TrackPlaybackTask implements Runnable
 					{
 						try
 						{
-							player = PlayingService.bassPlayer.createChannel(new Audio(path),
+							player = PlayingService.bassPlayer.open(new Audio(path),
 									PlayingService.isPlaying && fadeIn, preloadNext);
 							player.seekTo(startOffset);
 						}
@@ -166,7 +166,7 @@ class TrackPlaybackTask implements Runnable
 					cueTrackStart = cue.getTimeStart();
 					cueTrackEnd = cue.getTimeEnd();
 				}
-				player = PlayingService.bassPlayer.createChannel(audio, PlayingService.isPlaying && fadeIn,
+				player = PlayingService.bassPlayer.open(audio, PlayingService.isPlaying && fadeIn,
 						preloadNext);
 				player.seekTo(startOffset + cueTrackStart);
 			}
@@ -181,7 +181,7 @@ class TrackPlaybackTask implements Runnable
 			{
 				if (preloadNext)
 				{
-					final PlaybackControl mp = PlayingService.bassPlayer.getCurrentControl();
+					final PlaybackControl mp = PlayingService.bassPlayer.getChannel2();
 					// Chaining needs the current control to be a GaplessChannel. Otherwise the
 					// preloaded channel is stopped.
 					if (mp != null && mp instanceof GaplessChannel)
@@ -212,7 +212,7 @@ class TrackPlaybackTask implements Runnable
 								if (PlayingService.playlist.size() > posNext
 										&& ObjectUtils.equalsNullSafe(PlayingService.playlist.get(posNext), audio))
 								{
-									((GaplessChannel) mp).setNextChannel(player, audio);
+									((GaplessChannel) mp).setNext(player, audio);
 									service.onGaplessTrackReady((GaplessChannel)mp, audio);
 									service.notifyTrackChanged(PlayingService.isPlaying);
 								}
@@ -231,7 +231,7 @@ class TrackPlaybackTask implements Runnable
 						}
 						else if (player.getSampleRate() == mp.getSampleRate())
 						{
-							((GaplessChannel) mp).setNextChannel(player, audio);
+							((GaplessChannel) mp).setNext(player, audio);
 						}
 						else
 						{
@@ -248,9 +248,9 @@ class TrackPlaybackTask implements Runnable
 					// A normal start installs the channel as current. The fade is used only if
 					// playback is already on and fadeIn was requested.
 					PlayingService.bassPlayer.currentChannel = player;
-					player.start(PlayingService.isPlaying && fadeIn ? PlayingService.bassPlayer.fadeDuration : 0,
-							PlayingService.bassPlayer.volume, cueTrackStart, cueTrackEnd,
-							PlayingService.bassPlayer.listener, false);
+					player.startPlayback(PlayingService.isPlaying && fadeIn ? PlayingService.bassPlayer.pendingFadeChannel : 0,
+							false, cueTrackStart, cueTrackEnd,
+							PlayingService.bassPlayer.gaplessEnabled, false);
 					service.isPrepared = true;
 					service.handler.sendEmptyMessage(666);
 				}
@@ -315,7 +315,7 @@ class TrackPlaybackTask implements Runnable
 							"buffered_tracks", "foldertracks"),
 					TrackFiles.buildTrackFileName(audio, service.trackQuality));
 		}
-		return PlayingService.bassPlayer.createBufferedChannel(audio, fileName, PlayingService.isPlaying && fadeIn, service.trackQuality,
+		return PlayingService.bassPlayer.openUrl(audio, fileName, PlayingService.isPlaying && fadeIn, service.trackQuality,
 				preloadNext);
 	}
 

@@ -70,7 +70,7 @@ class WidgetUpdater extends NoOpListener {
                 widget3x3Prefs.loadPreferences(App.getPreferences());
                 break;
         }
-        updateWidgets(null, PlayingService.playlist.size(), PlayingService.getCurrentPosition(), null, true);
+        updateWidgets(null, PlayingService.playlist.size(), PlayingService.getCurrentIndex(), null, true);
     }
 
     public void updateWidgets(Audio audio, int size, int progress, Bitmap currentAlbumBitmap, boolean isChangeState) {

@@ -173,7 +173,7 @@ public class SpectrumSurface extends SurfaceView {
             fftBuffer.clear();
             if (fftBuffer.position() > 0)
                 fftBuffer.reset();
-            final int channel = PlayingService.player.getChannel();
+            final int channel = PlayingService.bassPlayer.getPosition();
             // Channel 0 means there is no stream, so this snapshot is written as zeros and the
             // bars fall to nothing.
             if (channel == 0) {

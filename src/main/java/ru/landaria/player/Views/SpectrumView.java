@@ -109,7 +109,7 @@ public class SpectrumView extends View {
             if (fftBuffer.position() > 0)
                 fftBuffer.reset();
             // A zero result is treated as no data, so this snapshot is zeroed and the bars fall.
-            if (PlayingService.player.getFftData(fftBuffer, fftMode, 30, bufferSize) == 0) {
+            if (PlayingService.bassPlayer.decodeInto(fftBuffer, fftMode, 30, bufferSize) == 0) {
                 Arrays.fill(bandValues[bufferIndex], 0);
             } else {
                 int h = viewHeight + padding + getPaddingTop();

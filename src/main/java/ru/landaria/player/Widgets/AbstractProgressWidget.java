@@ -13,8 +13,8 @@ import ru.landaria.player.utils.PlayerUtils;
 public abstract class AbstractProgressWidget extends AbstractWidget {
 
 	public static void updateProgress(RemoteViews v, WidgetPrefData wpref) {
-		int pos = PlayingService.player.getCurrentPosition();
-		int duration = PlayingService.player.getDuration();
+		int pos = PlayingService.bassPlayer.getBufferSize();
+		int duration = PlayingService.bassPlayer.getDuration();
 		
 		v.setCharSequence(R.id.textElapsed, "setText", PlayingService.styleText(wpref.textBold2, wpref.textItalic2, wpref.textFont2,	PlayerUtils.formatTime(pos)));
 		v.setCharSequence(R.id.textTotal, "setText", PlayingService.styleText(wpref.textBold2, wpref.textItalic2, wpref.textFont2, PlayerUtils.formatTime(duration)));

@@ -53,7 +53,7 @@ public abstract class AbstractWidget extends AppWidgetProvider {
     }
 
 	public static void updateShuffle(RemoteViews v) {
-		int id = PlayingService.isShuffle ? R.drawable.shuffle_active_si
+		int id = PlayingService.shuffleEnabled ? R.drawable.shuffle_active_si
 				: R.drawable.shuffle_si;
 		v.setImageViewResource(R.id.widgetShuffle, id);
 	}
@@ -61,7 +61,7 @@ public abstract class AbstractWidget extends AppWidgetProvider {
 
 	public static void updateLoop(RemoteViews v) {
 		int id;
-		switch (PlayingService.loop) {
+		switch (PlayingService.currentLoop) {
 		case List:
 			id = R.drawable.loop_2_si;
 			break;

@@ -361,7 +361,7 @@ public abstract class AudioListAdapter extends ListDataAdapter {
 		if (isPlaying(audio, position)) {
 			// Shows the play icon while paused and the pause icon while playing. The R.drawable
 			// fallbacks cover a missing themed icon.
-			setIconResource(holder.iconView, PlayingService.paused ? playIcon : pauseIcon, PlayingService.paused ? R.drawable.icon_play : R.drawable.list_pause);
+			setIconResource(holder.iconView, !PlayingService.isPlaying ? playIcon : pauseIcon, !PlayingService.isPlaying ? R.drawable.icon_play : R.drawable.list_pause);
 			// The length check covers items added after startSelection, which have no slot.
 			if (selectedPos == position || (selection != null && selection.length > position && selection[position])) {
 				holder.itemView.setBackgroundResource(selectedBackground);

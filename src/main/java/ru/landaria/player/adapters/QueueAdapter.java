@@ -20,7 +20,7 @@ public class QueueAdapter extends TrackAdapter {
     public QueueAdapter(ArrayList tracks, Context context, TrackPopupController controller) {
         // A queue shows no numbers, no extra field and no pinned list. Its section comes from the
         // player's queue state at construction time.
-        super(tracks, context, false, false, controller, null, PlayingService.playerHolder.queueState.section);
+        super(tracks, context, false, false, controller, null, PlayingService.state.list.section);
     }
 
     public void updateQueue(ArrayList queue, ListSection section, TrackPopupController controller) {

@@ -21,7 +21,7 @@ import ru.landaria.player.Dialogs.PreDownloadDialog;
 import ru.landaria.player.Dialogs.ToDropBoxPlaylistDialog;
 import ru.landaria.player.Fragments.AbstractListFragment;
 import ru.landaria.player.Fragments.SettingsFragment;
-import ru.landaria.player.Helpers.AudioCache;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.DatabaseHelper;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -57,11 +57,11 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
     * database row stay, so the cache never points at a file it thinks is gone.
     */
    protected void deleteCachedFiles(ArrayList list) {
-      AudioCache cache = AudioCache.getInstance();
+      PlayerDatabase cache = PlayerDatabase.getInstance();
       Iterator iterator = list.iterator();
 
       while(iterator.hasNext()) {
-         String path = cache.getCachedPath(((AudioDropBox)((Audio)iterator.next())).getDropboxPath());
+         String path = cache.getDropboxLocalUrl(((AudioDropBox)((Audio)iterator.next())).getDropboxPath());
          if(path != null) {
             File file = new File(path);
             if(file.exists() && !file.delete()) {
@@ -69,7 +69,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
             }
          }
 
-         cache.removeCachedPath(path);
+         cache.clearDropboxLocalUrl(path);
          // The "alltracks" row is left alone while a scan is running.
          if(!TaskFlags.isScanning) {
             DatabaseHelper.getInstance().database.delete("alltracks", "_data = ?", new String[]{path});
@@ -89,7 +89,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
 
             protected ArrayList collectDownloads(Void... params) {
                ArrayList downloads = new ArrayList();
-               AudioCache cache = AudioCache.getInstance();
+               PlayerDatabase cache = PlayerDatabase.getInstance();
                Iterator iterator = list.iterator();
 
                int count = 0;
@@ -97,7 +97,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
                   Audio audio = (Audio)iterator.next();
                   String path = ((AudioDropBox)audio).getDropboxPath();
                   // only tracks that are not cached yet get queued
-                  if(cache.getCachedPath(path) == null) {
+                  if(cache.getDropboxLocalUrl(path) == null) {
                      downloads.add(new DownloadData(audio, DownloadPathUtils.getDownloadPath(path, false), DownloadPathUtils.getFileName(path), 0, null, downloadNoExt));
                      ++count;
                   }
@@ -165,7 +165,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
       case R.id.itemDeleteTrack:
          list = new ArrayList();
          list.add(this.adapter.getItemAt(position));
-         AudioCache.getInstance().removeFromPlaylist(this.title, list);
+         PlayerDatabase.getInstance().removeFromDropboxPlaylist(this.title, list);
          this.removeTrack(this.getMainActivity(), position);
          this.hideSearchKeyboard();
          return true;
@@ -180,15 +180,15 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
     */
    public void deleteCache(int position) {
       MainActivity activity = this.getMainActivity();
-      AudioCache cache = AudioCache.getInstance();
+      PlayerDatabase cache = PlayerDatabase.getInstance();
       Audio audio = (Audio)this.adapter.getItem(position);
-      String path = cache.getCachedPath(((AudioDropBox)audio).getDropboxPath());
+      String path = cache.getDropboxLocalUrl(((AudioDropBox)audio).getDropboxPath());
       if(path != null) {
          File file = new File(path);
          if(file.exists()) {
             if(SettingsFragment.getPreferences(activity).getBoolean("cache_no_ask", false)) {
                if(file.delete()) {
-                  cache.removeCachedPath(path);
+                  cache.clearDropboxLocalUrl(path);
                   if(!TaskFlags.isScanning) {
                      DatabaseHelper.getInstance().database.delete("alltracks", "_data = ?", new String[]{path});
                   }
@@ -207,7 +207,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
 
       // Reached when there is no cached path or the file is already gone. Only the stale mapping
       // is dropped and the row redrawn.
-      cache.removeCachedPath(path);
+      cache.clearDropboxLocalUrl(path);
       this.adapter.notifyDataSetChanged();
    }
 
@@ -217,7 +217,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
    public void downloadTrack(Audio audio) {
       Context context = this.getActivity();
       String dropboxPath = ((AudioDropBox)audio).getDropboxPath();
-      if(AudioCache.getInstance().getCachedPath(dropboxPath) != null) {
+      if(PlayerDatabase.getInstance().getDropboxLocalUrl(dropboxPath) != null) {
          ToastUtils.show(this.getString(R.string.error) + this.getString(R.string.error_track_already_downloaded), context);
       } else {
          SharedPreferences preferences = SettingsFragment.getPreferences(context);
@@ -255,13 +255,13 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
       // Bounds-checked, because the current index can be -1 or lie past the end of the playing
       // list.
       int index = PlayingService.getCurrentIndex();
-      return PlayingService.playingList != null && index >= 0 && PlayingService.playingList.size() > index?getAudioPath((Audio)PlayingService.playingList.get(index)):null;
+      return PlayingService.playlist != null && index >= 0 && PlayingService.playlist.size() > index?getAudioPath((Audio)PlayingService.playlist.get(index)):null;
    }
 
    @Override
    protected String getTrackPath(int position) {
-      // The position must be a valid index into PlayingService.playingList.
-      return getAudioPath((Audio)PlayingService.playingList.get(position));
+      // The position must be a valid index into PlayingService.playlist.
+      return getAudioPath((Audio)PlayingService.playlist.get(position));
    }
 
    protected void showError(String message) {

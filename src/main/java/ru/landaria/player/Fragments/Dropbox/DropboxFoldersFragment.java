@@ -358,7 +358,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
      * only on a match, else playback starts at track 0 from the beginning.
      */
     private void playFromList(ArrayList list){
-        if(PlayingService.tracks.size()==0) {
+        if(PlayingService.playlist.size()==0) {
             MainActivity main = getMainActivity();
             SharedPreferences preferences = App.getPreferences();
             int ind = preferences.getInt("index_track", 0);

@@ -89,8 +89,8 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
         } else {
             // Only on a fresh start, when the service's state equals this list and playingFlag is
             // false, the service's own track list is reused instead of loading again.
-            if (savedInstanceState == null && state.equals(PlayingService.playingState) && !PlayingService.playingFlag && PlayingService.playingTracks.size() != 0) {
-                tracks = PlayingService.playingTracks;
+            if (savedInstanceState == null && state.equals(PlayingService.state) && !PlayingService.queueModified && PlayingService.playlist.size() != 0) {
+                tracks = PlayingService.playlist;
             } else {
                 onRefreshStarted(null);
             }
@@ -113,7 +113,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
         else {
             // This runs only while the service holds no tracks. It restores the last session from
             // preferences and starts playback before the list is shown.
-            if (PlayingService.playingTracks.size() == 0) {
+            if (PlayingService.playlist.size() == 0) {
                 SharedPreferences pref = App.getPreferences();
                 int index = pref.getInt("index_track", 0);
                 int curTime = 0;

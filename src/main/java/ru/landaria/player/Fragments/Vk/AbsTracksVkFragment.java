@@ -100,7 +100,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
         // network unless it is a saved list.
         if (isPlayingList()) {
             AppLog.logInfo("TRACKS WILL BE UPDATED!!!!!");
-            showTracks(PlayingService.tracks);
+            showTracks(PlayingService.playlist);
         } else {
             AppLog.logInfo("Tracks will not be updated");
             if (!((VkStateData) state).list.isSavedAny())
@@ -155,8 +155,8 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
         // data fragment. A network refresh happens only when none of these gives tracks.
         if (savedInstanceState != null && savedInstanceState.containsKey("error_title")) {
             showError(savedInstanceState.getString("error_title"), savedInstanceState.getString("error_subtitle"));
-        } else if (((VkStateData) state).equals(PlayingService.playingState) && PlayingService.tracks.size() > 0 && !PlayingService.listChanged) {
-            items = PlayingService.tracks;
+        } else if (((VkStateData) state).equals(PlayingService.state) && PlayingService.playlist.size() > 0 && !PlayingService.queueModified) {
+            items = PlayingService.playlist;
             showTracks(items);
         } else {
             if (dataFragment != null) {
@@ -226,7 +226,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
             // When nothing is queued and this fragment is visible, this list starts playing at the
             // index of the current audio, or 0. The saved time is resumed only when that audio was
             // found. The local "state" shadows the field, which is why this.state is passed.
-            if (PlayingService.tracks.size() == 0 && isFragmentVisibleInHost()) {
+            if (PlayingService.playlist.size() == 0 && isFragmentVisibleInHost()) {
                 int state = PlayingService.indexOfCurrent(items);
                 int curTime = 0;
                 if (state >= 0)
@@ -236,7 +236,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
             } else {
                 // If this list is already playing, the current audio is searched for in the new
                 // list so that its position and time are kept.
-                if (isPlayingList() && PlayingService.tracks.size() > PlayingService.currentIndex) {
+                if (isPlayingList() && PlayingService.playlist.size() > PlayingService.currentIndex) {
                     Audio curAudio = PlayingService.getCurrentAudio();
                     // Integer.MAX_VALUE marks "not found"; it is never below tracks.size(), so the
                     // check below skips playTracks.
@@ -488,7 +488,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                         // sizes still match. The last argument tells whether the adapter list is
                         // the one the service is playing.
                         if (adapter != null && ((TrackAdapter) adapter).items.size() == mask.length) {
-                            removeTracks(getMainActivity(), mask, PlayerUtils.areListsEqual(((TrackAdapter) adapter).items, PlayingService.tracks));
+                            removeTracks(getMainActivity(), mask, PlayerUtils.areListsEqual(((TrackAdapter) adapter).items, PlayingService.playlist));
                         }
 
                     }

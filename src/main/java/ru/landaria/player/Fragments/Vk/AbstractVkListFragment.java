@@ -25,7 +25,7 @@ import ru.landaria.player.Dialogs.DeleteCacheDialog;
 import ru.landaria.player.Dialogs.ToVkPlaylistDialog;
 import ru.landaria.player.Fragments.AbstractListFragment;
 import ru.landaria.player.Fragments.SettingsFragment;
-import ru.landaria.player.Helpers.AudioCache;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.DatabaseHelper;
 import ru.landaria.player.Helpers.Logger;
 import ru.landaria.player.MainActivity;
@@ -132,7 +132,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         if (PlaylistUtils.getPlaylistType(preferences) == 2 && PlaylistUtils.getListType(preferences) == listType &&
                 TextUtils2.equalsText(PlaylistUtils.getPlaylistTitle(preferences), title) && preferences.getLong("vk_id", 0) == (vkId == null ? 0 : vkId) && preferences.getLong("vk_id2", 0) == (vkId2 == null ? 0 : vkId2)) {
             Logger.log("TRACKS WILL BE UPDATED!!!!!");
-            setTracks(PlayingService.tracks);
+            setTracks(PlayingService.playlist);
         } else {
             Logger.log("Tracks will not be updated");
             loadTracks();
@@ -178,7 +178,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 // list size changed meanwhile, those flags would hit the wrong rows, so nothing is
                 // removed.
                 if (adapter != null && adapter.items.size() == checkedItems.length) {
-                    removeSelectedTracks(getMainActivity(), checkedItems, PlaylistUtils.isSameList(adapter.items, PlayingService.tracks));
+                    removeSelectedTracks(getMainActivity(), checkedItems, PlaylistUtils.isSameList(adapter.items, PlayingService.playlist));
                 }
                 if (success)
                     ToastUtils.showToast(R.string.successfully, App.getInstance());
@@ -231,9 +231,9 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 
     protected void deleteCache(int position) {
         final MainActivity mainActivity = getMainActivity();
-        final AudioCache cache = AudioCache.getInstance();
+        final PlayerDatabase cache = PlayerDatabase.getInstance();
         final Audio audio = (Audio) adapter.getTrack(position);
-        final String path = cache.getCachedPath(audio.getId());
+        final String path = cache.getCachedPath(audio);
         // With no cached path there is nothing to delete, so the list is only redrawn.
         if (path == null) {
             ToastUtils.showToast(R.string.error, mainActivity);
@@ -259,8 +259,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     }
 
     private void removeCachedFile(final int position, final File audioFile, final MainActivity mainActivity) {
-        final AudioCache cache = AudioCache.getInstance();
-        cache.removeFromCache(audioFile.getPath());
+        final PlayerDatabase cache = PlayerDatabase.getInstance();
+        cache.deleteCachedByPath(audioFile.getPath());
         // Rows in "alltracks" are deleted only while TaskFlags.busy is false.
         if (!TaskFlags.busy) {
             DatabaseHelper.getInstance().db.delete("alltracks", "_data = ?",
@@ -322,9 +322,9 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             protected ArrayList buildDownloadList(final Void... params) {
                 final ArrayList<DownloadData> downloadDatas = new ArrayList<>();
                 int count = 0;
-                final AudioCache cache = AudioCache.getInstance();
+                final PlayerDatabase cache = PlayerDatabase.getInstance();
                 for (final Audio audio : (List<Audio>) tracks) {
-                    if (!cache.isDownloaded(audio.getId())) {
+                    if (!cache.isCached(audio)) {
                         count++;
                         downloadDatas.add(new DownloadData(audio, true,
                                 listType.ordinal(), sourceName));
@@ -500,7 +500,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             // Nothing is queued and this list is visible, so it becomes the playing queue. The
             // last track is restored by saved index or by artist and title, and its time only on a
             // match.
-            if ((PlayingService.tracks == null || PlayingService.tracks.size() == 0) && active) {
+            if ((PlayingService.playlist == null || PlayingService.playlist.size() == 0) && active) {
                 final SharedPreferences preferences = SettingsFragment.getPreferences(mainActivity);
                 final int index = preferences.getInt("index_track", 0);
                 final String title = preferences.getString("last_title", "uk");
@@ -538,19 +538,19 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                         }
                     }
                 }
-                // Computed before the service's tracks are replaced, while PlayingService.tracks
+                // Computed before the service's tracks are replaced, while PlayingService.playlist
                 // still holds the old queue.
-                final boolean same = PlaylistUtils.isSameList(tracks, PlayingService.tracks);
-                if (!PlayingService.started) {
+                final boolean same = PlaylistUtils.isSameList(tracks, PlayingService.playlist);
+                if (PlayingService.instance == null) {
                     mainActivity.startPlayingService(tracks, cur_pos, time_track);
                 } else {
-                    PlayingService.setTracks(tracks, cur_pos);
+                    PlayingService.setPlaylist(tracks, cur_pos);
                 }
                 // The playlist type id passed here is derived from listType.
                 mainActivity.playlistFragment.updateTracks(tracks, cur_pos, PlaylistUtils.getListTypeId(listType), same);
                 refreshAdapter();
                 showDragHintIfNeeded();
-            } else if (adapter != null && PlayingService.tracks != null && PlaylistUtils.isSameList(adapter.items, PlayingService.tracks) && !PlaylistUtils.isSameList(tracks, PlayingService.tracks) && PlayingService.tracks.size() > PlayingService.currentPosition) {
+            } else if (adapter != null && PlayingService.playlist != null && PlaylistUtils.isSameList(adapter.items, PlayingService.playlist) && !PlaylistUtils.isSameList(tracks, PlayingService.playlist) && PlayingService.playlist.size() > PlayingService.currentIndex) {
                 final Audio audio = PlayingService.getCurrentAudio();
                 // index outside the list when the playing track is not in the new list
                 int position = 519815;
@@ -564,10 +564,10 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                         }
                     }
                 }
-                if (!PlayingService.started) {
+                if (PlayingService.instance == null) {
                     mainActivity.startPlayingService(tracks, position, time);
                 } else {
-                    PlayingService.setTracks(tracks, position);
+                    PlayingService.setPlaylist(tracks, position);
                 }
                 mainActivity.playlistFragment.updateTracks(tracks, position, PlaylistUtils.getListTypeId(listType), false);
             }
@@ -590,7 +590,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         if (adapter == null) {
             final SharedPreferences preferences = SettingsFragment.getPreferences(mainActivity);
             adapter = new TrackAdapter(tracks, mainActivity, AbstractVkListFragment.this, getListMode(),
-                    getPlayingTrackPath(), PlayingService.currentPosition, isSavedList(listType),
+                    getPlayingTrackPath(), PlayingService.currentIndex, isSavedList(listType),
                     (listType == ItemsList.SearchVk) && preferences.getBoolean("searchbitrate", true));
 
             listView.setAdapter(adapter);
@@ -599,7 +599,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             // The adapter is reused, so its playing marker is refreshed before the items are
             // swapped.
             adapter.updating = false;
-            adapter.updatePlaying(getPlayingTrackPath(), PlayingService.currentPosition);
+            adapter.updatePlaying(getPlayingTrackPath(), PlayingService.currentIndex);
             adapter.setItems(tracks);
             // A nested fragment's list may have lost its adapter while the view was rebuilt.
             if (getParentFragment() != null && listView.getAdapter() == null)
@@ -664,8 +664,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     }
 
     public void downloadTrack(final Audio audio, final Context context) {
-        final AudioCache cache = AudioCache.getInstance();
-        if (cache.isDownloaded(audio.getId()))
+        final PlayerDatabase cache = PlayerDatabase.getInstance();
+        if (cache.isCached(audio))
             ToastUtils.showToast(context.getString(R.string.error) + context.getString(R.string.error_track_already_downloaded), context);
         else {
             final Intent downloader = new Intent(context, DownloadingService.class);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Fragments.SettingsFragment;
-import ru.landaria.player.Helpers.AudioCache;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
@@ -94,16 +94,16 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
                 listType == ItemsList.GroupsSavedVk || listType == ItemsList.MySavedVk) {
             MainActivity activity = getMainActivity();
             // Both checks run before any swap, while the list still has its pre-move order.
-            boolean editingCurrent = PlaylistUtils.isSameList(PlayingService.currentTracks, statusView.list);
+            boolean editingCurrent = PlaylistUtils.isSameList(PlayingService.playlist, statusView.list);
             int newCurrent = -1;
 
             if (editingCurrent) {
                 newCurrent = getMovedPlayingIndex(from, to);
             }
 
-            AudioCache cache = AudioCache.getInstance();
+            PlayerDatabase cache = PlayerDatabase.getInstance();
             // All adjacent swaps share one transaction instead of each committing on its own.
-            cache.db.beginTransactionNonExclusive();
+            cache.database.beginTransactionNonExclusive();
 
             // Moves the item by adjacent swaps. Example: from 5 to 2 swaps (5,4), (4,3), (3,2),
             // leaving it at 2 and shifting the old 2..4 down one.
@@ -120,13 +120,13 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
                 throw new IllegalArgumentException("from " + from + " cannot be equal to " + to);
             }
 
-            cache.db.setTransactionSuccessful();
-            cache.db.endTransaction();
+            cache.database.setTransactionSuccessful();
+            cache.database.endTransaction();
 
             // Only when the playing list was edited: the service gets the reordered list and new
             // index, and the panel and list view follow it.
             if (newCurrent >= 0) {
-                PlayingService.setTracks(statusView.list, newCurrent);
+                PlayingService.setPlaylist(statusView.list, newCurrent);
                 activity.playbackPanel.onIndexChanged(newCurrent);
                 statusView.setPlayingPosition(newCurrent);
 
@@ -147,14 +147,14 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
      * Swaps two positions both in the shown list and in the cache; onItemMove passes adjacent
      * indexes inside its open transaction.
      */
-    private void swapItems(int from, int to, AudioCache cache) {
+    private void swapItems(int from, int to, PlayerDatabase cache) {
         Audio first = (Audio) statusView.getItemAt(from);
         Audio second = (Audio) statusView.getItemAt(to);
 
         statusView.list.set(from, second);
         statusView.list.set(to, first);
 
-        cache.swapPositions(first, second);
+        cache.swapCachedVk(first, second);
     }
 
 

@@ -41,7 +41,7 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 
 			final MainActivity sa = getMainActivity();
 			// Index the playing track gets after the move, only when this list is the one being played
-            final int oldIndex = PlayerUtils.areListsEqual(PlayingService.playingList, ((TrackAdapter) adapter).items) ? getMovedPlayingIndex(from, to) : -1;
+            final int oldIndex = PlayerUtils.areListsEqual(PlayingService.playlist, ((TrackAdapter) adapter).items) ? getMovedPlayingIndex(from, to) : -1;
 			PlayerDatabase db = PlayerDatabase.getInstance();
 			// All swaps share one transaction, so the database never keeps a half-finished move.
 			db.database.beginTransactionNonExclusive();
@@ -67,7 +67,7 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 			// list and the new index get pushed. The stored "index" preference changes only when
 			// the new index differs from currentIndex.
 			if (oldIndex >= 0) {
-				PlayingService.setPlayingList(((TrackAdapter) adapter).items, oldIndex);
+				PlayingService.setPlaylist(((TrackAdapter) adapter).items, oldIndex);
 				sa.playbackController.onTrackIndexChanged(oldIndex);
 				if (oldIndex != PlayingService.currentIndex)
 					App.getPreferences().edit().putInt("index", oldIndex).apply();

@@ -58,7 +58,7 @@ public class EqualizerBandsFragment extends AbsEqFragment implements View.OnClic
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                PlayingService.equalizer.setPreamp((float) progress);
+                PlayingService.bassPlayer.setVolume((float) progress);
                 chartView.setLevel(progress);
             }
         }
@@ -233,7 +233,7 @@ public class EqualizerBandsFragment extends AbsEqFragment implements View.OnClic
             int index = EqualizerHostFragment.tagToInt(seekBar);
             chartView.setPoint(index, new PointF(index, progress));
             ((TextView) bandLabels.get(index)).setText(formatDb(progress));
-            PlayingService.equalizer.setBandLevel((float)progress, index);
+            PlayingService.bassPlayer.setBandGain((float)progress, index);
         }
     }
 
@@ -439,11 +439,11 @@ public class EqualizerBandsFragment extends AbsEqFragment implements View.OnClic
         for (int i = 0; i < 12; ++i) {
             EqualizerHostFragment.putBandInt(50, i, preferences);
         }
-        PlayingService.equalizer.resetEqualizer();
-        PlayingService.equalizer.setPreamp(50F);
+        PlayingService.bassPlayer.resetEqualizer();
+        PlayingService.bassPlayer.setVolume(50F);
         preferences.edit().putInt("equal12", 50).putBoolean("btn13", false).putBoolean("btnPro", false).commit();
-        PlayingService.equalizer.setToggle13(false);
-        PlayingService.equalizer.setProState(false, -1);
+        PlayingService.bassPlayer.setBoost(false);
+        PlayingService.bassPlayer.setProMode(false, -1);
         applyPreset(new PresetData(
                         50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
                         false, false
@@ -458,14 +458,14 @@ public class EqualizerBandsFragment extends AbsEqFragment implements View.OnClic
     private void setToggle13(boolean state) {
         toggle13View.setSelected(state);
         preferences.edit().putBoolean("btn13", state).commit();
-        PlayingService.equalizer.setToggle13(state);
+        PlayingService.bassPlayer.setBoost(state);
         refreshHost();
     }
     private void setProState(boolean state) {
         proToggleView.setSelected(state);
         preferences.edit().putBoolean("btnPro", state).commit();
         // The service receives the current preamp level along with the new state.
-        PlayingService.equalizer.setProState(state, preampSeekBar.getProgress());
+        PlayingService.bassPlayer.setProMode(state, preampSeekBar.getProgress());
         refreshHost();
     }
 }

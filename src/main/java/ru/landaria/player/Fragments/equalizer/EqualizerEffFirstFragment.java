@@ -94,7 +94,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         if (!circle.isButtonSelected()) {
             setBandState(circle, true, 50);
         } else {
-            PlayingService.audioEffects.setBand17Level(50);
+            PlayingService.bassPlayer.setCompressorGain(50);
         }
     }
 
@@ -233,7 +233,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         b.setSelected(state);
         // commit writes synchronously, so the state is stored before the audio effect is switched.
         mPrefs.edit().putBoolean("btn14", state).commit();
-        PlayingService.audioEffects.setPlusEnabled(state);
+        PlayingService.bassPlayer.setDamp(state);
     }
 
     private void setBandState(CompoundCircleEqualizer seek, boolean b, float progress){
@@ -249,17 +249,17 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         // Disabling ignores progress. For a tag outside 16 to 19, only the saved state changes.
         switch (tag)
         {
-            case 16: if (b) PlayingService.audioEffects.enableBand16(PlayingService.audioEffects.getChannel(), progress);
-            else PlayingService.audioEffects.disableBand16();
+            case 16: if (b) PlayingService.bassPlayer.enableBassBoost(PlayingService.bassPlayer.getPosition(), progress);
+            else PlayingService.bassPlayer.removeBass();
                 break;
-            case 17: if (b) PlayingService.audioEffects.enableBand17(PlayingService.audioEffects.getChannel(), progress);
-            else PlayingService.audioEffects.disableBand17();
+            case 17: if (b) PlayingService.bassPlayer.enableCompressor(PlayingService.bassPlayer.getPosition(), progress);
+            else PlayingService.bassPlayer.removeCompressor();
                 break;
-            case 18: if (b) PlayingService.audioEffects.enableBand18(PlayingService.audioEffects.getChannel(), progress);
-            else PlayingService.audioEffects.disableBand18();
+            case 18: if (b) PlayingService.bassPlayer.enableMid(PlayingService.bassPlayer.getPosition(), progress);
+            else PlayingService.bassPlayer.removeMid();
                 break;
-            case 19: if (b) PlayingService.audioEffects.enableBand19(PlayingService.audioEffects.getChannel(), progress);
-            else PlayingService.audioEffects.disableBand19();
+            case 19: if (b) PlayingService.bassPlayer.enableTreble(PlayingService.bassPlayer.getPosition(), progress);
+            else PlayingService.bassPlayer.removeTreble();
                 break;
         }
 
@@ -271,7 +271,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         if (fromUser) {
             // Only user drags reach audio. Programmatic setProgress calls arrive with fromUser
             // false and are ignored here.
-            PlayingService.audioEffects.setBalance(progress, PlayingService.audioEffects.getChannel());
+            PlayingService.bassPlayer.setChannelPan(progress, PlayingService.bassPlayer.getPosition());
             updateBalanceLabel(progress);
         }
     }
@@ -314,13 +314,13 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
                 switch (tag)
                 {
 
-                    case 16: PlayingService.audioEffects.setBand16Level(angle);
+                    case 16: PlayingService.bassPlayer.setBassGain(angle);
                         break;
-                    case 17: PlayingService.audioEffects.setBand17Level(angle);
+                    case 17: PlayingService.bassPlayer.setCompressorGain(angle);
                         break;
-                    case 18: PlayingService.audioEffects.setBand18Level(angle);
+                    case 18: PlayingService.bassPlayer.setMidGain(angle);
                         break;
-                    case 19: PlayingService.audioEffects.setBand19Level(angle);
+                    case 19: PlayingService.bassPlayer.setTrebleGain(angle);
                         break;
                     default:
                         break;
@@ -356,7 +356,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         if (preset.balance != vBalansSeek.getProgress()) {
             vBalansSeek.setProgress(preset.balance);
             updateBalanceLabel(preset.balance);
-            PlayingService.audioEffects.setBalance(preset.balance, PlayingService.audioEffects.getChannel());
+            PlayingService.bassPlayer.setChannelPan(preset.balance, PlayingService.bassPlayer.getPosition());
 
             editor.putInt("equal15", preset.balance);
 

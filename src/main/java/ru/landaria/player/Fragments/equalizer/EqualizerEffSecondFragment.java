@@ -247,11 +247,11 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
             switch (id) {
                 // Bars are told apart by view id, and only user changes reach audio.
                 case R.id.equal20:
-                    PlayingService.audioEffects.setTone(progress, PlayingService.audioEffects.getChannel());
+                    PlayingService.bassPlayer.setPreamp(progress, PlayingService.bassPlayer.getPosition());
                     updateToneLabel(progress);
                     break;
                 case R.id.equal21:
-                    PlayingService.audioEffects.setSpeed(PlayingService.audioEffects.getChannel(), progress);
+                    PlayingService.bassPlayer.setPan(PlayingService.bassPlayer.getPosition(), progress);
                     updateSpeedLabel(progress);
                     break;
             }
@@ -305,13 +305,13 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
                 {
 
                     case 22:
-                        PlayingService.audioEffects.setBand22Level(angle);
+                        PlayingService.bassPlayer.setEchoMix(angle);
                         break;
                     case 23:
-                        PlayingService.audioEffects.setBand23Level(angle);
+                        PlayingService.bassPlayer.setAutowah(angle);
                         break;
                     case 24:
-                        PlayingService.audioEffects.setBand24Level(angle);
+                        PlayingService.bassPlayer.setReverbMix(angle);
                         break;
                     default:
                         break;
@@ -397,10 +397,10 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
         // commit writes synchronously, so the state is stored before the enhancer is switched.
         mPrefs.edit().putBoolean("btn25", state).commit();
         if (state){
-            PlayingService.audioEffects.enableEnhancer(PlayingService.audioEffects.getChannel());
+            PlayingService.bassPlayer.enableFlanger(PlayingService.bassPlayer.getPosition());
         }
         else{
-            PlayingService.audioEffects.disableEnhancer();
+            PlayingService.bassPlayer.removeFlanger();
         }
 
     }
@@ -420,14 +420,14 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
 
         switch (tag)
         {
-            case 22: if (state) PlayingService.audioEffects.enableBand22(PlayingService.audioEffects.getChannel(),progress);
-            else PlayingService.audioEffects.disableBand22();
+            case 22: if (state) PlayingService.bassPlayer.enableEcho(PlayingService.bassPlayer.getPosition(),progress);
+            else PlayingService.bassPlayer.removeEcho();
                 break;
-            case 23: if (state) PlayingService.audioEffects.enableBand23(PlayingService.audioEffects.getChannel(), progress);
-            else PlayingService.audioEffects.disableBand23();
+            case 23: if (state) PlayingService.bassPlayer.enableVolume(PlayingService.bassPlayer.getPosition(), progress);
+            else PlayingService.bassPlayer.removeVolume();
                 break;
-            case 24: if (state) PlayingService.audioEffects.enableBand24(PlayingService.audioEffects.getChannel(), progress);
-            else PlayingService.audioEffects.disableBand24();
+            case 24: if (state) PlayingService.bassPlayer.enableReverb(PlayingService.bassPlayer.getPosition(), progress);
+            else PlayingService.bassPlayer.removeReverb();
                 break;
         }
     }

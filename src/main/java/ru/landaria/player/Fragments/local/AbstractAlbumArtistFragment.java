@@ -73,7 +73,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
 				if (list.size() > 0) {
 					MainActivity mainActivity = getMainActivity();
 					// This flag is set before playList and startPlayback run.
-					PlayingService.fromPlayAll = true;
+					PlayingService.forceReload = true;
 					mainActivity.playList(list, 0);
 					PlaylistUtils.createPlaylist(id, buildSearchArguments(), mainActivity, "", "");
 					mainActivity.player.startPlayback(list, 0, R.menu.action_option, false);

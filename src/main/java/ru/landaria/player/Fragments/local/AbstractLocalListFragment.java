@@ -22,7 +22,7 @@ import ru.landaria.player.Dialogs.SureDialog;
 import ru.landaria.player.Dialogs.ToPlaylistDialog;
 import ru.landaria.player.Fragments.AbstractListFragment;
 import ru.landaria.player.Fragments.SettingsFragment;
-import ru.landaria.player.Helpers.AudioCache;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.DatabaseHelper;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -132,7 +132,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
 		db.database.setTransactionSuccessful();
 		db.database.endTransaction();
 		deleteFromMediaStore(activity, this.path);
-		AudioCache.getInstance().removeFromCache(path);
+		PlayerDatabase.getInstance().deleteCachedByPath(path);
 		removeTrack(activity, pos);
 	}
 

@@ -13,7 +13,7 @@ import ru.landaria.player.Adapters.TracksAdapter;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Dialogs.ToPlaylistDialog;
 import ru.landaria.player.Fragments.SettingsFragment;
-import ru.landaria.player.Helpers.AudioCache;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.DatabaseHelper;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -101,7 +101,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 ArrayList arrayList = getChosenTracks(chosen, adapter.audios);
                 adapter.setAudios(tracks = arrayList);
                 currentActivity.playlistPanel.setTracks(arrayList, 0, R.menu.action_playlist, false);
-                PlayingService.autoPlay = true;
+                PlayingService.forceReload = true;
                 currentActivity.startPlaying(arrayList, 0);
                 switchToDefaultPlaylist(true);
                 break;
@@ -112,7 +112,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                 }
                 MainActivity mainActivity = getMainActivity();
                 // Computed before any track is removed from the adapter.
-                boolean isCurrent = PlaylistUtils.isSameList(PlayingService.currentAudios, adapter.audios);
+                boolean isCurrent = PlaylistUtils.isSameList(PlayingService.playlist, adapter.audios);
                 if (listType == ItemsList.Playlist) {
                     // All playlist removals for the selection commit together in one transaction.
                     databaseHelper.database.beginTransactionNonExclusive();
@@ -137,7 +137,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                     return;
                 }
                 final MainActivity activity = getMainActivity();
-                boolean isCurrentAudio = PlaylistUtils.isSameList(PlayingService.currentAudios, adapter.audios);
+                boolean isCurrentAudio = PlaylistUtils.isSameList(PlayingService.playlist, adapter.audios);
                 final ArrayList list = getChosenTracks(chosen, adapter.audios);
                 removeSelectedTracks(activity, chosen, isCurrentAudio);
                 // Shown here and hidden in the task's onFinish.
@@ -162,7 +162,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                             // The media store row goes through the content resolver, so it is not
                             // part of the database transaction above.
                             activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{data});
-                            AudioCache.getInstance().remove(data);
+                            PlayerDatabase.getInstance().deleteCachedByPath(data);
                         }
                         databaseHelper.database.setTransactionSuccessful();
                         databaseHelper.database.endTransaction();
@@ -215,7 +215,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         resetSelection();
         // The adapter is rebuilt because its menu and playlist flag depend on the list type, which
         // is now Playlist.
-        adapter = new TracksAdapter(tracks, getActivity(), this, R.menu.action_playlist, getItemStyle(), PlayingService.playingPosition, true);
+        adapter = new TracksAdapter(tracks, getActivity(), this, R.menu.action_playlist, getItemStyle(), PlayingService.currentIndex, true);
         listView.setAdapter(adapter);
     }
 
@@ -229,7 +229,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
             // Nothing plays for an empty list.
             if (instantlyPlay && tracks.size() > 0) {
                 MainActivity mainActivity = getMainActivity();
-                PlayingService.autoPlay = true;
+                PlayingService.forceReload = true;
                 mainActivity.startPlaying(tracks, 0);
                 onInstantlyPlayed();
             }
@@ -242,7 +242,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
             return;
         }
         MainActivity mainActivity = getMainActivity();
-        boolean isCurrent = PlaylistUtils.isSameList(PlayingService.currentAudios, adapter.audios);
+        boolean isCurrent = PlaylistUtils.isSameList(PlayingService.playlist, adapter.audios);
         // Read before removal so the database update uses the removed track.
         Audio audio = (Audio) adapter.audios.get(position);
         removeTrackUpdatingPlayer(mainActivity, position, isCurrent);
@@ -280,7 +280,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         // sets.
         adapter = new TracksAdapter(tracks, activity, this,
                 isPlaylist ? R.menu.action_playlist : R.menu.action_option,
-                getItemStyle(), PlayingService.playingPosition, isPlaylist);
+                getItemStyle(), PlayingService.currentIndex, isPlaylist);
         listView.setAdapter(adapter);
         setupListView();
         // An empty list shows a hint instead of blank rows.

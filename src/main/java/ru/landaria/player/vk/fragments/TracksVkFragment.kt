@@ -64,8 +64,8 @@ class TracksVkFragment : AbsTracksFragment() {
     override fun reload() {
         // If this list is the one currently playing, the service's list is shown instead of
         // loading it again.
-        if (state as VkState == PlayingService.currentState)
-            showItems(PlayingService.currentAudios, false, false)
+        if (state as VkState == PlayingService.state)
+            showItems(PlayingService.playlist, false, false)
         else
             loadData()
     }

@@ -61,7 +61,7 @@ class Track : AbsAudio, Serializable {
         get() = null
 
     override val isCurrentlyPlaying: Boolean
-        get() = PlayingService.isPlaying() && !isCached
+        get() = PlayingService.isPlaying && !isCached
 
     override val isCached: Boolean
         get() = VkAudioHelper.instance.isCached(this)
