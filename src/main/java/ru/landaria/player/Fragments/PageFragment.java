@@ -13,6 +13,7 @@ import ru.landaria.player.Datas.covers.CoverArt;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
+import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.CoverDownloadTask;
 import ru.landaria.player.utils.BackgroundRunner;
 import ru.landaria.player.utils.ResourceUtils;
@@ -53,7 +54,7 @@ public class PageFragment extends BaseFragment {
         track = getArguments().getParcelable("track");
         position = getArguments().getInt("pos");
         // updateCover calls trackKey.equals, so this key must be set before the view is created.
-        trackKey = PlayerDatabase.getAudioKey(track);
+        trackKey = PlayerDatabase.getImageKey(track);
     }
 
     @Override
@@ -204,14 +205,14 @@ public class PageFragment extends BaseFragment {
 
     /**
      * Fades in over 550 ms only for the page currently shown, while the playback panel is
-     * collapsed and queueSlidingLayout.f() is false. The fade is skipped only when both skipFadeIn
-     * and skipFadeInActive are set.
+     * collapsed and the queue panel is not expanded. The fade is skipped only when both powerSaving
+     * and powerAnimations are set.
      */
     private void animateImageIn(MainActivity mainActivity) {
-        if ((!mainActivity.skipFadeIn || !mainActivity.skipFadeInActive) &&
+        if ((!mainActivity.powerSaving || !mainActivity.powerAnimations) &&
                 mainActivity.playbackFragment.getCurrentPage() == position &&
                 mainActivity.playbackFragment.collapsed &&
-                !mainActivity.queueSlidingLayout.f()) {
+                !mainActivity.queuePanel.isExpanded()) {
             AlphaAnimation animation = new AlphaAnimation(0F, 1F);
             animation.setDuration(550);
             animation.start();
@@ -221,10 +222,10 @@ public class PageFragment extends BaseFragment {
     }
 
     /**
-     * resetPanelState is passed as both target width and height of the loaded art.
+     * The cover size setting is passed as both target width and height of the loaded art.
      */
     final void loadImage() {
-        int imageSize = getMainActivity().resetPanelState;
+        int imageSize = PlayingService.albumArtSize;
         BaseFragment fragment = this;
 
         loadImageAsync(trackKey, imageSize, true, position, track, fragment)

@@ -45,6 +45,7 @@ import ru.landaria.player.Helpers.VolumeBarController;
 import ru.landaria.player.Helpers.popup.ActivityResultListener;
 import ru.landaria.player.Helpers.popup.ContextMenuHelper;
 import ru.landaria.player.Helpers.popup.ContextMenuItem;
+import ru.landaria.player.Helpers.popup.ContextMenuListener;
 import ru.landaria.player.Helpers.popup.TrackPopupController;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -149,15 +150,20 @@ public class PlaybackFragment extends BaseFragment
     private final SeekableViewCallbacks seekableCallbacks = new SeekableViewCallbacks() {
 
         @Override
-        public void startTrackingTouch(SeekableView view) {
+        public void onProgressChanged(SeekableView view, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekableView view) {
             // This flag is cleared again only in seekTo, so from touch start to release
             // updateSeekBars leaves the progress alone.
             dragging = true;
         }
 
         @Override
-        public void seekTo(SeekableView view, int position) {
-            PlayingService.seekTo(position);
+        public void onStopTrackingTouch(SeekableView view) {
+            // The bar's 0..2000 scale back to the track's time.
+            PlayingService.seekTo((int) ((long) view.getProgress() * PlayingService.bassPlayer.getDuration() / 2000));
             dragging = false;
         }
     };
@@ -203,7 +209,7 @@ public class PlaybackFragment extends BaseFragment
         } else if (audio instanceof AudioDropBox) {
             AudioDropBox audioDropbox = (AudioDropBox) audio;
             PlayerDatabase db = PlayerDatabase.getInstance();
-            setDownloadedState(true, db.isFolderCached(audioDropbox.getDropboxPath()));
+            setDownloadedState(true, db.isDropboxFolderCached(audioDropbox.getDropboxPath()));
         } else {
             setDownloadedState(false, false);
         }
@@ -223,7 +229,7 @@ public class PlaybackFragment extends BaseFragment
             // сработал обработчик страницы
             viewPager.setCurrentItemInternal(newSwitchPos, false, false, false);
             if (oldIndex == newSwitchPos)
-                pageChangeListener.dispatchPageSelected(newSwitchPos, false);
+                pageChangeListener.onPageFocusChanged(newSwitchPos, false);
             if (controlPager != null)
                 controlPager.setCurrentItemInternal(newSwitchPos, false, false, false);
 
@@ -384,7 +390,7 @@ public class PlaybackFragment extends BaseFragment
                 cAlbumImage.setImageResource(fallbackCoverSmall);
                 if (imageBackgroundShow) {
                     int backgroundResId = getFallbackBackground(currentItem);
-                    getMainActivity().changeRefreshCount(backgroundResId);
+                    getMainActivity().setBackgroundResource(backgroundResId);
                     if (playbackBackground != null)
                         playbackBackground.setImageResource(backgroundResId);
                 }
@@ -406,7 +412,7 @@ public class PlaybackFragment extends BaseFragment
         }
     }
 
-    private void applyColors(CoverArt coverArt, ColorFilter colorFilter, int position) {
+    void applyColors(CoverArt coverArt, ColorFilter colorFilter, int position) {
         MainActivity mainActivity = getMainActivity();
         setCover(coverArt.bitmap, position);
         int color = coverArt.color;
@@ -419,7 +425,7 @@ public class PlaybackFragment extends BaseFragment
             AbsMainActivity.currentColor = color;
             AbsMainActivity.currentColorFilter = colorFilter;
             // Null entries in the listener set are skipped.
-            for (ColorFilterListener colorFilterListener : (Set<ColorFilterListener>) mainActivity.themeHelper)
+            for (ColorFilterListener colorFilterListener : (Set<ColorFilterListener>) mainActivity.colorFilterListeners)
                 if (colorFilterListener != null)
                     colorFilterListener.onColorFilterChanged(colorFilter);
             if (viewNext != null)
@@ -506,7 +512,7 @@ public class PlaybackFragment extends BaseFragment
         // The controller is rebuilt when missing, or when its source section no longer equals
         // getMainActivity().addStatusBarDrawable(). The help item is added only under the flat
         // theme.
-        if (dialogController == null || dialogController.source.section != getMainActivity().addStatusBarDrawable()) {
+        if (dialogController == null || dialogController.source.section != PlayingService.state.list.section) {
             dialogController = TrackPopupController.create(this,
                     new PlaybackQueue(this), false, PlayingService.state);
             if (App.getInstance().isFlatTheme())
@@ -608,7 +614,7 @@ public class PlaybackFragment extends BaseFragment
         // collapsed is taken from the activity only when state is being restored; a fresh start
         // begins expanded.
         if (savedInstanceState != null)
-            collapsed = mainActivity.secondaryColorFilters.isCollapsed();
+            collapsed = !mainActivity.playBackPanel.isExpanded();
         else
             collapsed = false;
         // The selected state is what lets marquee-ellipsized TextViews scroll.
@@ -710,7 +716,7 @@ public class PlaybackFragment extends BaseFragment
     }
 
     public void updateTrackInfo() {
-        if (isViewDestroyed()) return;
+        if (getView() == null) return;
         int page = viewPager.getCurrentItem();
         // A page index beyond the queue clears the texts and shows "0 of 0".
         if (PlayingService.playlist.size() <= page) {
@@ -1093,23 +1099,21 @@ public class PlaybackFragment extends BaseFragment
         );
 
         controlPagerAdapter = new PlaybackPagerAdapter(this, getChildFragmentManager()) {
-            @Override
             public Object getBlockedObjectAt(int index) {
                 return null;
             }
 
             @Override
-            public int getPageCount() {
+            public int getCount() {
                 return PlayingService.playlist.size();
             }
 
             @Override
-            public Fragment getItem(int index, Object object) {
+            public Fragment getItem(int index) {
                 // The fragment for the playing position is created flagged as current.
                 return ControlFragment.newInstance(index, index == PlayingService.currentIndex);
             }
 
-            @Override
             public Object getBlockingObject() {
                 return null;
             }
@@ -1388,7 +1392,7 @@ public class PlaybackFragment extends BaseFragment
         }
     }
 
-    private void scheduleSwitch(final int newSwitchPos, boolean schedule) {
+    void scheduleSwitch(final int newSwitchPos, boolean schedule) {
         if (switchRunnable != null) {
             handler.removeCallbacks(switchRunnable);
             switchRunnable = null;
@@ -1399,6 +1403,7 @@ public class PlaybackFragment extends BaseFragment
             switchRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    getMainActivity().changePosition(newSwitchPos);
                     switchPage(newSwitchPos);
                 }
             };
@@ -1410,10 +1415,11 @@ public class PlaybackFragment extends BaseFragment
     private final ContextMenuItem helpMenuItem = new ContextMenuItem(
             R.id.itemHelp,
             R.string.tutorial,
-            new Runnable() {
+            new ContextMenuListener() {
                 @Override
-                public void run() {
+                public boolean onItemSelected(ContextMenuItem item) {
                     showPlaybackShowCase();
+                    return true;
                 }
             }
     );

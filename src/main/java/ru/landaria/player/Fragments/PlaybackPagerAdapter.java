@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import wrapper.FileWrapper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Helpers.PlayerDatabase;
@@ -30,6 +32,17 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return PageFragment.newInstance((Audio) PlayingService.playlist.get(position), position);
+    }
+
+    /** Extra padding a theme gives pages of a fixed size; none by default. */
+    public int getCalckPadding() {
+        return 0;
+    }
+
+    /** The page fragments the pager holds now. */
+    public List<Fragment> getCurrentFragments() {
+        List<Fragment> fragments = fragment.getChildFragmentManager().getFragments();
+        return fragments == null ? new ArrayList<Fragment>() : fragments;
     }
 
     public void updatePageCount(boolean enabled) {
@@ -62,7 +75,7 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
                 // The stored position may now be past the end of the queue if the queue has
                 // shrunk.
                 if (position < PlayingService.playlist.size()) {
-                    final String newKey = PlayerDatabase.getAudioKey((Audio) PlayingService.playlist.get(position));
+                    final String newKey = PlayerDatabase.getImageKey((Audio) PlayingService.playlist.get(position));
                     if (ObjectUtils.equalsNullSafe(oldKey, newKey)) {
                         final String oldPath = pf.getImageKey();
                         final String newPath = PlayerDatabase.getInstance().getImagePath(newKey);

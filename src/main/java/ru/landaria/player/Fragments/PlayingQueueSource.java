@@ -1,13 +1,13 @@
 package ru.landaria.player.Fragments;
 
 import ru.landaria.player.Datas.Audio;
-import ru.landaria.player.Helpers.popup.TrackSourceList;
+import ru.landaria.player.Helpers.popup.TrackSource;
 import ru.landaria.player.Services.PlayingService;
 
 /**
  * All reads and writes go to the static PlayingService.playlist shared with the service.
  */
-public abstract class PlayingQueueSource implements TrackSourceList {
+public abstract class PlayingQueueSource implements TrackSource {
 
     @Override
     public Audio getAudio(int position) {
