@@ -12,6 +12,6 @@ class QueueFragment$2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Header taps, including those routed through the root's touch delegate, end up here.
-        fragment.getMainActivity().queueSlidingLayout.d();
+        if (!fragment.getMainActivity().queuePanel.collapse()) fragment.getMainActivity().queuePanel.expand();
     }
 }

@@ -20,7 +20,7 @@ class QueueFragment$5 implements com.mobeta.android.dslv.DragSortListView.DragSo
     public void remove(int fromPosition) {
         fragment.getMainActivity().prepareQueueChange();
 
-        int position = AbsTracksFragment.getPositionAfterRemove(fromPosition, PlayingService.playlist);
+        int position = AbsTracksFragment.computePlayingIndexAfterRemoval(fromPosition, PlayingService.playlist);
 
         PlayingService.playlist.remove(fromPosition);
         fragment.getMainActivity().onQueueChanged(position, fromPosition == PlayingService.currentIndex);
@@ -48,7 +48,7 @@ class QueueFragment$5 implements com.mobeta.android.dslv.DragSortListView.DragSo
             PlayingService.playlist.add(to, audio);
 
             AppLog.logInfo("drop: from = " + from + " to = " + to + " audio = " + audio);
-            activity.onQueueChanged(AbsTracksFragment.getPositionAfterMove(from, to), false);
+            activity.onQueueChanged(AbsTracksFragment.computeMovedPlayingIndex(from, to), false);
         }
     }
 }

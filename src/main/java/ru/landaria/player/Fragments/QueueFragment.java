@@ -55,7 +55,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     @Override
     public void onColorFilterChanged(ColorFilter colorFilter) {
         if (dragController != null) {
-            AbsTracksFragment.applyColorFilter(dragController);
+            AbsTracksFragment.applyDragHighlight(dragController);
         }
     }
 
@@ -67,9 +67,9 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         if (scrollAtTop == null || scrollAtTop != atTop) {
             scrollAtTop = atTop;
             if (atTop) {
-                getMainActivity().queueSlidingLayout.c();
+                getMainActivity().queuePanel.setEnableDragViewTouchEvents(false);
             } else
-                getMainActivity().queueSlidingLayout.a(listView, true, getView(), 0);
+                getMainActivity().queuePanel.setEnableDragViewTouchEvents(true);
         }
     }
 
@@ -111,7 +111,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         listView.setOnItemLongClickListener(new QueueFragment$4(this));
 
-        dragController = AbsTracksFragment.createDragController(true,
+        dragController = AbsTracksFragment.enableDragSort(true,
                 listView, adapter, new QueueFragment$5(this), R.id.imageDrag);
         dragController.setRemoveEnabled(true);
         dragController.setRemoveMode(1);
@@ -168,11 +168,11 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     }
 
     /**
-     * Reloads happen only when the activity exists and queueSlidingLayout.f() or j() is true.
+     * Reloads happen only when the activity exists and the queue panel is expanded or anchored.
      */
     private boolean canShowQueue() {
         MainActivity activity = getMainActivity();
-        return activity != null && (activity.queueSlidingLayout.f() || activity.queueSlidingLayout.j());
+        return activity != null && (activity.queuePanel.isExpanded() || activity.queuePanel.isAnchored());
     }
 
     /**
@@ -205,7 +205,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         listView.post(new QueueFragment$8(this, activity));
 
-        if (activity.queueSlidingLayout.f())
+        if (activity.queuePanel.isExpanded())
             setScrollListenerEnabled(true);
     }
 
@@ -265,9 +265,9 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         if (scrollToCurrent) {
             if (smoothScroll) {
-                AbsTracksFragment.smoothScrollToPosition(listView, PlayingService.currentIndex);
+                AbsTracksFragment.smoothScrollToPlayback(listView, PlayingService.currentIndex);
             } else {
-                AbsTracksFragment.scrollToPosition(listView, PlayingService.currentIndex);
+                AbsTracksFragment.setSmartSelection(listView, PlayingService.currentIndex);
             }
         }
 
