@@ -22,7 +22,7 @@ class MainActivity$10
   {
     // Nothing happens if the fragment has not been created.
     if (this.activity.playbackFragment != null) {
-      this.activity.playbackFragment.resetPlayback();
+      this.activity.playbackFragment.onPlaybackChanged();
     }
   }
 }

@@ -14,14 +14,15 @@ class MainActivity$8$1 implements Runnable {
     public void run() {
         boolean updateWear = intent.getBooleanExtra("call_wear", true);
 
-        if (callback.activity.playerFragment != null) {
-            callback.activity.playerFragment.updatePlaybackState(PlayingService.playingAction, PlayingService.playingExtra, updateWear);
+        if (callback.activity.playbackFragment != null) {
+            callback.activity.playbackFragment.scrollToTrack(PlayingService.currentIndex);
+            callback.activity.playbackFragment.refreshInfo();
         }
 
         if (callback.activity.queueFragment != null) {
-            callback.activity.queueFragment.refreshQueue(false, false, true);
+            callback.activity.queueFragment.reload(true, true, true);
         }
-        callback.activity.refreshPlayerUi();
+        callback.activity.refreshLists();
     }
 
     final MainActivity$8 callback;

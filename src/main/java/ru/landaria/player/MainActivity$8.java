@@ -12,7 +12,7 @@ class MainActivity$8 implements IntentHandler {
 
     @Override
     public void handleIntent(Intent intent) {
-        AppLog.logInfo("loop: onPlaylistChanged call isCurrentFragmentOnTop = " + activity.currentFragmentOnTop);
+        AppLog.logInfo("loop: onPlaylistChanged call currentFragment = " + activity.getCurrentFragment());
         activity.handler.post(new MainActivity$8$1(this, intent));
     }
 

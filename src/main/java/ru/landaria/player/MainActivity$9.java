@@ -11,8 +11,9 @@ class MainActivity$9 implements IntentHandler {
 
     @Override
     public void handleIntent(Intent intent) {
-        if (activity.mediaFragment != null) {
-            activity.mediaFragment.refresh();
+        if (activity.playbackFragment != null) {
+            activity.playbackFragment.setStreamInfo(intent.getIntExtra("bitrate", 0) + " kbps",
+                    intent.getIntExtra("sample_rate", 0) + "Hz", intent.getIntExtra("total_time", 0));
         }
     }
 

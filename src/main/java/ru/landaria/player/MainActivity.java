@@ -14,7 +14,9 @@ import android.view.View;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.io.File;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import ru.landaria.player.Activities.ShowCaseDialog;
@@ -31,6 +33,7 @@ import ru.landaria.player.Dialogs.ThemeSelectionListener;
 import ru.landaria.player.Fragments.Dropbox.DropboxFoldersFragment;
 import ru.landaria.player.Fragments.Dropbox.DropboxPlaylistFragment;
 import ru.landaria.player.Fragments.Dropbox.DropboxSavedFragment;
+import ru.landaria.player.Fragments.ControlFragment;
 import ru.landaria.player.Fragments.MenuFragment;
 import ru.landaria.player.Fragments.PlaybackFragment;
 import ru.landaria.player.Fragments.QueueFragment;
@@ -40,6 +43,7 @@ import ru.landaria.player.Fragments.Vk.TracksVkFragment;
 import ru.landaria.player.Fragments.local.FoldersFragment;
 import ru.landaria.player.Fragments.local.TracksLocalFragment;
 import ru.landaria.player.Helpers.MultipleBroadcastReceiver;
+import ru.landaria.player.Services.PlayingService;
 
 /**
  * The launcher: the list area (R.id.content) under the toolbar, the side menu (MenuFragment), and
@@ -58,7 +62,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     public Readiness readiness;
     public boolean fakeProgressShown;
 
-    private final Set<ColorFilterListener> colorFilterListeners = new HashSet<>();
+    public final Set<ColorFilterListener> colorFilterListeners = new HashSet<>();
     private final MainActivity$30 showCaseReceiver = new MainActivity$30(this);
     private long updatesPostponedUntil;
 
@@ -92,6 +96,140 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         if (small != bitmap)
             small.recycle();
         return Color.rgb((int) (r / 256), (int) (g / 256), (int) (b / 256));
+    }
+
+    // ---- Now playing, queue and covers: the playback and queue panels and CoversDialog ----
+
+    /** The compact player (no cover pages): isCompact() is its reverse. */
+    public static boolean compactMode;
+    /** The cover a page shows while its track has none. */
+    public int defaultCoverRes = R.drawable.fallback_cover;
+
+    /** Shows the playback panel while the queue has tracks, or when asked; hides it otherwise. */
+    public static void setPlayingVisible(boolean visible, MainActivity activity) {
+        if (activity == null || activity.playBackPanel == null)
+            return;
+        if (visible || PlayingService.playlist.size() > 0)
+            activity.playBackPanel.show();
+        else
+            activity.playBackPanel.hide();
+    }
+
+    /** A picture lying in the folder: cover/folder/front/album art first, else any jpg or png. */
+    public static String getPicturePathInFolder(String folder) {
+        File[] files = new File(folder).listFiles();
+        if (files == null)
+            return null;
+        File any = null;
+        for (File file : files) {
+            String name = file.getName().toLowerCase(Locale.ROOT);
+            if (!file.isFile() || !(name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")))
+                continue;
+            if (name.startsWith("cover") || name.startsWith("folder") || name.startsWith("front") || name.startsWith("albumart"))
+                return file.getPath();
+            if (any == null)
+                any = file;
+        }
+        return any == null ? null : any.getPath();
+    }
+
+    public void togglePlayback() {
+        startServiceAction("ru.landaria.player.action.play");
+    }
+
+    /** Plays the queue's track at position, starting the service when it is not running yet. */
+    public void playTrack(int position) {
+        PlayingService service = PlayingService.getInstance();
+        if (service != null) {
+            service.playTrack(position, 0, true);
+        } else {
+            PlayingService.currentIndex = position;
+            PlayingService.isPlaying = false;
+            startServiceAction("ru.landaria.player.action.play");
+        }
+    }
+
+    /** A page the user moved to in a playback pager: its track plays unless it is the current one. */
+    public void changePosition(int position) {
+        if (position != PlayingService.currentIndex && position < PlayingService.playlist.size())
+            playTrack(position);
+    }
+
+    /** A tap on the playing track in a list opens the now-playing panel. */
+    public void onCurrentTrackClicked() {
+        playBackPanel.expand();
+    }
+
+    /** The control pager's page of the playing track takes the cover colour. */
+    public void requestTrackInfo(ControlFragment fragment) {
+        if (fragment.titleView != null)
+            fragment.titleView.setTextColor(AbsMainActivity.currentColor);
+    }
+
+    public void reloadPlayer() {
+        if (playbackFragment != null) {
+            playbackFragment.setPlayingState(PlayingService.isPlaying);
+            playbackFragment.onPlayStateChanged(PlayingService.isPlaying);
+        }
+    }
+
+    /** Called before the queue is edited in place: it no longer matches the list it came from. */
+    public void prepareQueueChange() {
+        PlayingService.queueModified = true;
+    }
+
+    /**
+     * After a move or removal in the queue: position is the playing track's new index. When the
+     * playing track itself was removed, the track now at its place plays.
+     */
+    public void onQueueChanged(int position, boolean currentRemoved) {
+        PlayingService.currentIndex = Math.max(0, Math.min(position, PlayingService.playlist.size() - 1));
+        if (currentRemoved && PlayingService.isPlaying && PlayingService.playlist.size() > 0)
+            playTrack(PlayingService.currentIndex);
+        onQueueChanged();
+    }
+
+    /** Pages, queue rows and lists follow the edited queue. */
+    public void onQueueChanged() {
+        if (playbackFragment != null) {
+            playbackFragment.onPlaybackChanged();
+            playbackFragment.refreshPage();
+        }
+        if (queueFragment != null)
+            queueFragment.reload(false, false, false);
+        refreshLists();
+    }
+
+    /** The queue panel may slide only while the playback panel is open. */
+    public void onQueueResumed() {
+        queuePanel.setSlidingEnabled(playBackPanel.isExpanded());
+    }
+
+    /** The queue becomes a saved playlist: its track menus may not edit it meanwhile. */
+    public void beforeStateChange() {
+        PlayingService.editingLocked = true;
+    }
+
+    public void afterStateChange() {
+        PlayingService.editingLocked = false;
+        updateMenu();
+        refreshLists();
+    }
+
+    /** A new cover for a track: the pages and the colours load again. */
+    public void updateCover() {
+        getImageLoader(this).clearMemoryCache();
+        if (playbackFragment != null)
+            playbackFragment.onPlaybackChanged();
+    }
+
+    /** The activity background behind the lists: the blurred cover, or the theme's picture. */
+    public void setBackgroundBitmap(Bitmap bitmap) {
+        getWindow().setBackgroundDrawable(new android.graphics.drawable.BitmapDrawable(getResources(), bitmap));
+    }
+
+    public void setBackgroundResource(int resId) {
+        getWindow().setBackgroundDrawableResource(resId);
     }
 
     @Override
@@ -233,6 +371,11 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     protected void registerMainReceivers(MultipleBroadcastReceiver receiver) {
         super.registerMainReceivers(receiver);
         receiver.addHandler(new MainActivity$16(this), "ru.landaria.player.action.downloaded");
+        // The player's broadcasts: playing state, stream info, track or queue change, new covers.
+        receiver.addHandler(new MainActivity$7(this), "ru.landaria.player.action.play")
+                .addHandler(new MainActivity$9(this), "ru.landaria.player.action.TrackBuffered")
+                .addHandler(new MainActivity$8(this), "ru.landaria.player.action.TrackChanged")
+                .addHandler(new MainActivity$10(this), "ru.landaria.player.action.reload_image");
     }
 
     public void setListCallback(ListCallback callback) {
