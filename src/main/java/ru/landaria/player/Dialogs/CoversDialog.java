@@ -85,7 +85,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
             String url = urls[view.getId()];
 
             PlayerDatabase db = PlayerDatabase.getInstance();
-            String key = PlayerDatabase.getAudioKey(track);
+            String key = PlayerDatabase.getImageKey(track);
             String cached = db.getImagePathByUrl(url);
             // If a file was already downloaded for this url and is still on disk, it is reused
             // with no network call. A stale record whose file is gone falls through to a fresh
@@ -343,7 +343,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                 break;
             case R.id.imageTrash:
                 PlayerDatabase db = PlayerDatabase.getInstance();
-                String key = PlayerDatabase.getAudioKey(track);
+                String key = PlayerDatabase.getImageKey(track);
                 db.deleteImageFile(key);
                 // The cover file is deleted first. The entry is then overwritten with the fixed
                 // marker string as both path and url, rather than removed.
@@ -567,7 +567,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
                 String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 if (filePath != null && new File(filePath).exists()) {
                     PlayerDatabase db = PlayerDatabase.getInstance();
-                    String key = PlayerDatabase.getAudioKey(track);
+                    String key = PlayerDatabase.getImageKey(track);
                     // A picked file is recorded with the url "none" and the last flag true;
                     // downloads pass false.
                     db.saveImage(key, filePath, "none", true);

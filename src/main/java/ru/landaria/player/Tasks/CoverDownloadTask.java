@@ -29,7 +29,7 @@ public class CoverDownloadTask implements Callable {
 
    public CoverDownloadTask(Audio audio) {
       this.audio = audio;
-      cacheKey = PlayerDatabase.getAudioKey(audio);
+      cacheKey = PlayerDatabase.getImageKey(audio);
    }
 
    public static boolean canDownload(Audio audio) {
@@ -37,7 +37,7 @@ public class CoverDownloadTask implements Callable {
       if (activeDownloads.size() >= 3) {
          return false;
       }
-      String key = PlayerDatabase.getAudioKey(audio);
+      String key = PlayerDatabase.getImageKey(audio);
       // A null or empty key never downloads.
       return !TextUtils.isEmpty(key) && !activeDownloads.contains(key);
    }

@@ -48,7 +48,7 @@ public final class AlbumArtLoader {
 
         try {
             response = VkApi.client.newCall(request).execute();
-            fos = file.openOutputStream(false);
+            fos = file.openOutput(false);
             source = okio.Okio.buffer(okio.Okio.sink(fos));
             source.writeAll(response.body().source());
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public final class AlbumArtLoader {
     }
 
     public static String getAlbumArtPath(Audio audio) {
-        final String id = PlayerDatabase.getAudioKey(audio);
+        final String id = PlayerDatabase.getImageKey(audio);
         final PlayerDatabase dbHelper = PlayerDatabase.getInstance();
         String path = dbHelper.getImagePath(id);
         // Only a null from the database falls back to the folder picture. An empty stored path is
@@ -224,7 +224,7 @@ public final class AlbumArtLoader {
             if (blocked) {
                 resolveAlbumName(audio);
             }
-            final String id = PlayerDatabase.getAudioKey(audio);
+            final String id = PlayerDatabase.getImageKey(audio);
             final PlayerDatabase dbHelper = PlayerDatabase.getInstance();
             Cursor cursor = null;
             try {
@@ -235,7 +235,7 @@ public final class AlbumArtLoader {
                             !path.equals("deleted_image_path")) {
                         // A stale record is removed and null is returned for this call.
                         if (!new File(path).exists()) {
-                            dbHelper.removeImageRecord(id);
+                            dbHelper.deleteImage(id);
                         } else {
                             thumb = decodeFile(path, width, height);
                         }
@@ -247,7 +247,7 @@ public final class AlbumArtLoader {
                 }
             }
         } else {
-            thumb = loadFromCacheOrTags(audio, PlayerDatabase.getAudioKey(audio), audio.getPath(), width, height, needArtTags);
+            thumb = loadFromCacheOrTags(audio, PlayerDatabase.getImageKey(audio), audio.getPath(), width, height, needArtTags);
         }
         return thumb;
     }
@@ -284,7 +284,7 @@ public final class AlbumArtLoader {
                     if (!file.exists()) {
                         // With the record removed, the next call finds no row and reads the tags
                         // again.
-                        PlayerDatabase.getInstance().removeImageRecord(id);
+                        PlayerDatabase.getInstance().deleteImage(id);
                     } else {
                         thumb = decodeFile(imagePath, width, height);
                     }
