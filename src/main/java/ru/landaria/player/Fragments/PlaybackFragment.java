@@ -45,6 +45,7 @@ import ru.landaria.player.Helpers.VolumeBarController;
 import ru.landaria.player.Helpers.popup.ActivityResultListener;
 import ru.landaria.player.Helpers.popup.ContextMenuHelper;
 import ru.landaria.player.Helpers.popup.ContextMenuItem;
+import ru.landaria.player.Helpers.popup.ContextMenuListener;
 import ru.landaria.player.Helpers.popup.TrackPopupController;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -149,15 +150,20 @@ public class PlaybackFragment extends BaseFragment
     private final SeekableViewCallbacks seekableCallbacks = new SeekableViewCallbacks() {
 
         @Override
-        public void startTrackingTouch(SeekableView view) {
+        public void onProgressChanged(SeekableView view, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekableView view) {
             // This flag is cleared again only in seekTo, so from touch start to release
             // updateSeekBars leaves the progress alone.
             dragging = true;
         }
 
         @Override
-        public void seekTo(SeekableView view, int position) {
-            PlayingService.seekTo(position);
+        public void onStopTrackingTouch(SeekableView view) {
+            // The bar's 0..2000 scale back to the track's time.
+            PlayingService.seekTo((int) ((long) view.getProgress() * PlayingService.bassPlayer.getDuration() / 2000));
             dragging = false;
         }
     };
@@ -183,7 +189,7 @@ public class PlaybackFragment extends BaseFragment
 
     public void refreshPage() {
         if (viewPager != null)
-            switchPage(PlayingService.currentPosition);
+            switchPage(PlayingService.currentIndex);
     }
 
     void setDownloadedState(boolean visible, boolean isDownloaded) {
@@ -203,7 +209,7 @@ public class PlaybackFragment extends BaseFragment
         } else if (audio instanceof AudioDropBox) {
             AudioDropBox audioDropbox = (AudioDropBox) audio;
             PlayerDatabase db = PlayerDatabase.getInstance();
-            setDownloadedState(true, db.isFolderCached(audioDropbox.getDropboxPath()));
+            setDownloadedState(true, db.isDropboxFolderCached(audioDropbox.getDropboxPath()));
         } else {
             setDownloadedState(false, false);
         }
@@ -215,7 +221,7 @@ public class PlaybackFragment extends BaseFragment
         if (controlPagerAdapter != null)
             controlPagerAdapter.notifyDataSetChanged();
         // With an empty queue only the text fields are reset; the pagers keep their current index.
-        if (PlayingService.playingList.size() == 0) {
+        if (PlayingService.playlist.size() == 0) {
             updateTrackInfo();
         } else {
             int oldIndex = viewPager.getCurrentItem();
@@ -223,7 +229,7 @@ public class PlaybackFragment extends BaseFragment
             // сработал обработчик страницы
             viewPager.setCurrentItemInternal(newSwitchPos, false, false, false);
             if (oldIndex == newSwitchPos)
-                pageChangeListener.dispatchPageSelected(newSwitchPos, false);
+                pageChangeListener.onPageFocusChanged(newSwitchPos, false);
             if (controlPager != null)
                 controlPager.setCurrentItemInternal(newSwitchPos, false, false, false);
 
@@ -242,7 +248,7 @@ public class PlaybackFragment extends BaseFragment
         itemCache.clear();
         MainActivity.setPlayingVisible(false, getMainActivity());
         // With an empty queue the cover and colours fall back to position 0.
-        if (PlayingService.playingList.size() > 0) {
+        if (PlayingService.playlist.size() > 0) {
             if (pagerAdapter != null)
                 pagerAdapter.updatePageCount(true);
         } else
@@ -384,7 +390,7 @@ public class PlaybackFragment extends BaseFragment
                 cAlbumImage.setImageResource(fallbackCoverSmall);
                 if (imageBackgroundShow) {
                     int backgroundResId = getFallbackBackground(currentItem);
-                    getMainActivity().changeRefreshCount(backgroundResId);
+                    getMainActivity().setBackgroundResource(backgroundResId);
                     if (playbackBackground != null)
                         playbackBackground.setImageResource(backgroundResId);
                 }
@@ -406,7 +412,7 @@ public class PlaybackFragment extends BaseFragment
         }
     }
 
-    private void applyColors(CoverArt coverArt, ColorFilter colorFilter, int position) {
+    void applyColors(CoverArt coverArt, ColorFilter colorFilter, int position) {
         MainActivity mainActivity = getMainActivity();
         setCover(coverArt.bitmap, position);
         int color = coverArt.color;
@@ -419,7 +425,7 @@ public class PlaybackFragment extends BaseFragment
             AbsMainActivity.currentColor = color;
             AbsMainActivity.currentColorFilter = colorFilter;
             // Null entries in the listener set are skipped.
-            for (ColorFilterListener colorFilterListener : (Set<ColorFilterListener>) mainActivity.themeHelper)
+            for (ColorFilterListener colorFilterListener : (Set<ColorFilterListener>) mainActivity.colorFilterListeners)
                 if (colorFilterListener != null)
                     colorFilterListener.onColorFilterChanged(colorFilter);
             if (viewNext != null)
@@ -506,9 +512,9 @@ public class PlaybackFragment extends BaseFragment
         // The controller is rebuilt when missing, or when its source section no longer equals
         // getMainActivity().addStatusBarDrawable(). The help item is added only under the flat
         // theme.
-        if (dialogController == null || dialogController.source.section != getMainActivity().addStatusBarDrawable()) {
+        if (dialogController == null || dialogController.source.section != PlayingService.state.list.section) {
             dialogController = TrackPopupController.create(this,
-                    new PlaybackQueue(this), false, PlayingService.stateData);
+                    new PlaybackQueue(this), false, PlayingService.state);
             if (App.getInstance().isFlatTheme())
                 dialogController.addListener(helpMenuItem);
         }
@@ -536,9 +542,9 @@ public class PlaybackFragment extends BaseFragment
         super.onStart();
         startPositionUpdates();
         if (pendingRestore) {
-            if (PlayingService.playingList.size() == 0) {
+            if (PlayingService.playlist.size() == 0) {
                 colorApplied = false;
-                int currentPosition = PlayingService.getCurrentPosition();
+                int currentPosition = PlayingService.getCurrentIndex();
                 // Окраска фона
                 if (backgroundImage != null)
                     backgroundImage.setColorFilter(AbsMainActivity.getPrimaryColorFilter(currentPosition));
@@ -556,9 +562,9 @@ public class PlaybackFragment extends BaseFragment
                 }
         );
         // Units are appended here: bitrate gets " kbps" and sample rate "Hz" with no space.
-        showStreamInfo(PlayingService.streamInfo.getBitrate() + " kbps",
-                PlayingService.streamInfo.getSampleRate() + "Hz",
-                PlayingService.streamInfo.getDuration());
+        showStreamInfo(PlayingService.bassPlayer.getSampleRate() + " kbps",
+                PlayingService.bassPlayer.getBufferedLength() + "Hz",
+                PlayingService.bassPlayer.getDuration());
         setPlayButtons(PlayingService.isPlaying);
         updateLoop(PlayingService.currentLoop);
         updateShuffle(PlayingService.shuffleEnabled);
@@ -608,7 +614,7 @@ public class PlaybackFragment extends BaseFragment
         // collapsed is taken from the activity only when state is being restored; a fresh start
         // begins expanded.
         if (savedInstanceState != null)
-            collapsed = mainActivity.secondaryColorFilters.isCollapsed();
+            collapsed = !mainActivity.playBackPanel.isExpanded();
         else
             collapsed = false;
         // The selected state is what lets marquee-ellipsized TextViews scroll.
@@ -710,10 +716,10 @@ public class PlaybackFragment extends BaseFragment
     }
 
     public void updateTrackInfo() {
-        if (isViewDestroyed()) return;
+        if (getView() == null) return;
         int page = viewPager.getCurrentItem();
         // A page index beyond the queue clears the texts and shows "0 of 0".
-        if (PlayingService.playingList.size() <= page) {
+        if (PlayingService.playlist.size() <= page) {
             artistView.setText(null);
             titleView.setText(null);
             if (cArtistView != null)
@@ -723,7 +729,7 @@ public class PlaybackFragment extends BaseFragment
             countView.setText("0 " + getString(R.string.of) + " 0");
             setDownloadedState(false, false);
         } else {
-            Audio audio = (Audio) PlayingService.playingList.get(page);
+            Audio audio = (Audio) PlayingService.playlist.get(page);
             String artist = getArtist(audio);
             artistView.setText(artist);
             titleView.setText(audio.getTitle());
@@ -733,7 +739,7 @@ public class PlaybackFragment extends BaseFragment
                 cTitleView.setText(audio.getTitle());
             // The 0-based page is shown 1-based: page 4 in a 12-track queue reads "5", then
             // R.string.of, then "12".
-            countView.setText((page + 1) + " " + getString(R.string.of) + " " + PlayingService.playingList.size());
+            countView.setText((page + 1) + " " + getString(R.string.of) + " " + PlayingService.playlist.size());
             updateCacheIcon(audio);
         }
     }
@@ -767,7 +773,7 @@ public class PlaybackFragment extends BaseFragment
     public void onClick(View v) {
         // Every action is ignored when the pager index is past the end of the queue, which
         // includes an empty queue.
-        if (PlayingService.playingList.size() > viewPager.getCurrentItem()) {
+        if (PlayingService.playlist.size() > viewPager.getCurrentItem()) {
             switch (v.getId()) {
                 case R.id.imageCPlay:
                 case R.id.imagePlay:
@@ -811,7 +817,7 @@ public class PlaybackFragment extends BaseFragment
                         dialogController.onMenuItemSelected(R.id.itemDeleteCache, viewPager.getCurrentItem());
                     break;
                 case R.id.imageContext:
-                    if (dialogController != null && PlayingService.playingList.size() > 0)
+                    if (dialogController != null && PlayingService.playlist.size() > 0)
                         dialogController.showContextMenu(viewPager.getCurrentItem(), contextButton);
                     break;
             }
@@ -1086,30 +1092,28 @@ public class PlaybackFragment extends BaseFragment
                         // When a swipe on the control pager settles on a page other than the
                         // service's current position, the activity switches to that track.
                         if (state == ViewPager.SCROLL_STATE_IDLE &&
-                                PlayingService.currentPosition != controlPager.getCurrentItem())
+                                PlayingService.currentIndex != controlPager.getCurrentItem())
                             getMainActivity().changePosition(controlPager.getCurrentItem());
                     }
                 }
         );
 
         controlPagerAdapter = new PlaybackPagerAdapter(this, getChildFragmentManager()) {
-            @Override
             public Object getBlockedObjectAt(int index) {
                 return null;
             }
 
             @Override
-            public int getPageCount() {
-                return PlayingService.playingList.size();
+            public int getCount() {
+                return PlayingService.playlist.size();
             }
 
             @Override
-            public Fragment getItem(int index, Object object) {
+            public Fragment getItem(int index) {
                 // The fragment for the playing position is created flagged as current.
-                return ControlFragment.newInstance(index, index == PlayingService.currentPosition);
+                return ControlFragment.newInstance(index, index == PlayingService.currentIndex);
             }
 
-            @Override
             public Object getBlockingObject() {
                 return null;
             }
@@ -1298,7 +1302,7 @@ public class PlaybackFragment extends BaseFragment
     }
 
     private void showLyrics(Audio audio) {
-        LyricsDialog lyricsDialog = LyricsDialog.newInstance(audio, PlayingService.getCurrentPosition(), false);
+        LyricsDialog lyricsDialog = LyricsDialog.newInstance(audio, PlayingService.getCurrentIndex(), false);
         lyricsDialog.show(getFragmentManager(), LyricsDialog.class.getSimpleName());
     }
 
@@ -1343,7 +1347,7 @@ public class PlaybackFragment extends BaseFragment
                     startPositionUpdates();
                 controlsRoot.setVisibility(View.INVISIBLE);
                 // Обновление вьюпейджера
-                if (PlayingService.playingList.size() > 1)
+                if (PlayingService.playlist.size() > 1)
                     try {
                         // This is a zero-distance fake drag, done only when there is more than one
                         // track. Any exception it raises is dropped so the rest of the collapse
@@ -1362,14 +1366,14 @@ public class PlaybackFragment extends BaseFragment
 
     final void updateSeekBars() {
 
-        int position = PlayingService.streamInfo.getPosition();
-        int duration = PlayingService.streamInfo.getDuration();
+        int position = PlayingService.bassPlayer.getBufferSize();
+        int duration = PlayingService.bassPlayer.getDuration();
         // Seek bars run on a 0..2000 scale, so the position is mapped in proportion to the
         // duration. For example, position 90000 of duration 180000 gives 1000, the midpoint. A
         // zero duration yields 0 instead of dividing by zero.
         int calcProgress = duration == 0 ? 0
                 : (int) (position * 2000 / duration);
-        int secondaryProgress = PlayingService.streamInfo.getBufferedPosition();
+        int secondaryProgress = PlayingService.bassPlayer.getState();
         seekTime.setSecondaryProgress(secondaryProgress);
         if (cSeekTime != null)
             cSeekTime.setSecondaryProgress(secondaryProgress);
@@ -1388,7 +1392,7 @@ public class PlaybackFragment extends BaseFragment
         }
     }
 
-    private void scheduleSwitch(final int newSwitchPos, boolean schedule) {
+    void scheduleSwitch(final int newSwitchPos, boolean schedule) {
         if (switchRunnable != null) {
             handler.removeCallbacks(switchRunnable);
             switchRunnable = null;
@@ -1399,6 +1403,7 @@ public class PlaybackFragment extends BaseFragment
             switchRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    getMainActivity().changePosition(newSwitchPos);
                     switchPage(newSwitchPos);
                 }
             };
@@ -1410,10 +1415,11 @@ public class PlaybackFragment extends BaseFragment
     private final ContextMenuItem helpMenuItem = new ContextMenuItem(
             R.id.itemHelp,
             R.string.tutorial,
-            new Runnable() {
+            new ContextMenuListener() {
                 @Override
-                public void run() {
+                public boolean onItemSelected(ContextMenuItem item) {
                     showPlaybackShowCase();
+                    return true;
                 }
             }
     );
