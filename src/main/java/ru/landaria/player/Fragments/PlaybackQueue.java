@@ -12,7 +12,7 @@ class PlaybackQueue extends PlayingQueueSource {
     @Override
     public void refresh() {
         // Updates the icon for the playing index before telling the activity the queue changed.
-        fragment.updateCacheIcon(PlayingService.currentIndex);
+        fragment.updateCacheIcon(PlayingService.getCurrentAudio());
         fragment.getMainActivity().onQueueChanged();
     }
 }

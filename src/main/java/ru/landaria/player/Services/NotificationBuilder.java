@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import ru.landaria.player.Activities.NotifPrefActivity;
-import ru.landaria.player.Datas.AppSettings;
+import ru.landaria.player.Datas.AppSettings.Capability;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.MainActivity;
@@ -72,7 +72,7 @@ class NotificationBuilder extends NoOpListener {
      * it is true, lighter ones such as 0xffffffff when it is false.
      */
     public void loadPreferences(SharedPreferences pref) {
-        AppSettings.Capability cap = AppSettings.Capability.detect();
+        Capability cap = Capability.detect();
 
         // The background default comes from the detected capability rather than from a fixed
         // colour.
