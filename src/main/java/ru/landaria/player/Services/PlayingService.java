@@ -435,8 +435,10 @@ public class PlayingService extends Service implements PlayerListener {
                 return;
             requestFocus();
             isPlaying = true;
+            SharedPreferences prefs = App.getPreferences();
             if (bassPlayer.getChannel2() == null || forceReload)
-                playTrack(currentIndex, App.getPreferences().getInt("Landaria.CurTime", 0), false);
+                playTrack(currentIndex, prefs.getInt("index_track", -1) == currentIndex && !forceReload
+                        ? prefs.getInt("Landaria.CurTime", 0) : 0, false);
             else
                 bassPlayer.setPaused(true);
             listeners.dispatchPlay(true, getCurrentAudio(), isPrepared);
