@@ -140,6 +140,8 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
     public boolean actionBarColored;
     public uk.co.senab.actionbarpulltorefresh.library.AbcDefaultHeaderTransformer actionBarPullToRefresh;
     public boolean translucentStatusBar;
+    /** Asks the list fragments to leave the search field without its left icon (small screens). */
+    public boolean hideSearchIcon;
     public int statusBarHeight;
     public int statusBarBackgroundColor;
     protected boolean statusBarFromDrawable;

@@ -34,20 +34,20 @@ class MainActivity$33 implements com.sothree.slidinguppanel.SlidingUpPanelLayout
         boolean panelStartingToOpen = activity.lastSlideOffset < f;
         activity.lastSlideOffset = f;
 
-        if (panelStartingToOpen && !activity.getPanel().isOpen() && f > 0.8f) {
+        if (panelStartingToOpen && !activity.queuePanel.isExpanded() && f > 0.8f) {
             if (activity.pendingPage == null || activity.pendingPage.isDone())
                 activity.showDefaultPage();
             else {
                 activity.showPlayerPage();
-                activity.mSlidingMenu.setSlidingEnabled(true);
+                activity.slidingMenu.setSlidingEnabled(true);
             }
-        } else if (!panelStartingToOpen && activity.getPanel().isOpen() && f < 0.3f) {
+        } else if (!panelStartingToOpen && activity.queuePanel.isExpanded() && f < 0.3f) {
             activity.hideQueue();
         }
         activity.updateSlideOffset(f);
 
-        if (activity.playerFragment != null) {
-            activity.playerFragment.setSlideOffset(f);
+        if (activity.playbackFragment != null) {
+            activity.playbackFragment.onSlideOffset(f);
         }
         updateSlidingState(f == 0);
     }
@@ -58,7 +58,7 @@ class MainActivity$33 implements com.sothree.slidinguppanel.SlidingUpPanelLayout
             activity.showDefaultPage();
         } else {
             activity.showPlayerPage();
-            activity.mSlidingMenu.setSlidingEnabled(true);
+            activity.slidingMenu.setSlidingEnabled(true);
         }
         updateSlidingState(false);
     }
@@ -76,24 +76,24 @@ class MainActivity$33 implements com.sothree.slidinguppanel.SlidingUpPanelLayout
 
     @Override
     public void onPanelMeasured() {
-        if (activity.playerFragment != null) {
+        if (activity.playbackFragment != null) {
             AppLog.logInfo("panel PLAYBACK onPaneMeasured! playbackExpanded = " + activity.playBackPanel.isExpanded() + " queueExpanded = " + activity.queuePanel.isExpanded());
             if (activity.playBackPanel.isExpanded()) {
                 activity.hideQueue();
-                activity.playerFragment.setSlideOffset(0);
+                activity.playbackFragment.onSlideOffset(0);
                 activity.updateSlideOffset(0);
             }
             else {
                 if (ResourceUtils.isTablet()) {
-                    if (activity.mSlidingMenu.isOpen())
-                        activity.mSlidingMenu.setOpen(false);
-                    activity.mSlidingMenu.setTouchModeAbove(2);
-                    activity.mSlidingMenu.setSlidingEnabled(false);
-                    activity.playerFragment.setSlideOffset(1);
+                    if (activity.slidingMenu.isOpen())
+                        activity.slidingMenu.setOpen(false);
+                    activity.slidingMenu.setTouchModeAbove(2);
+                    activity.slidingMenu.setSlidingEnabled(false);
+                    activity.playbackFragment.onSlideOffset(1);
                     activity.updateSlideOffset(1);
                 }
                 else {
-                    activity.playerFragment.setSlideOffset(1);
+                    activity.playbackFragment.onSlideOffset(1);
                     activity.updateSlideOffset(1);
                 }
             }

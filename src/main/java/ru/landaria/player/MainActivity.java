@@ -16,6 +16,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Future;
 
 import ru.landaria.player.Activities.ShowCaseDialog;
 import ru.landaria.player.Datas.ThemeData;
@@ -125,6 +126,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         playBackPanel = (SlidingUpPanelLayout) findViewById(R.id.slidingPanel);
         queuePanel = (SlidingUpPanelLayout) findViewById(R.id.queuePanel);
         queuePanel.setSlidingEnabled(false);
+        playBackPanel.setPanelSlideListener(new MainActivity$33(this));
 
         IntentFilter showCaseFilter = new IntentFilter("ru.landaria.player.action.FAKE_PROGRESS");
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_TRACKS");
@@ -279,6 +281,39 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             setRefreshing(true);
         }
         super.showShowCaseDialog(mode, currentToolbarItemCount, hasSearchView);
+    }
+
+    // What the playback panel's listener (MainActivity$33) reads and calls.
+    public float lastSlideOffset;
+    public boolean statusBarLightOpen;
+    public boolean statusBarLightClosed;
+    /** A track page the playback pager is still bringing in; null when there is none. */
+    public Future<?> pendingPage;
+
+    /** The opening panel shows the current track's page. */
+    public void showDefaultPage() {
+        if (playbackFragment != null)
+            playbackFragment.refreshPage();
+    }
+
+    /** The opening panel waits for the pending page: the pager takes it once it comes. */
+    public void showPlayerPage() {
+        if (playbackFragment != null)
+            playbackFragment.markPageChanged();
+    }
+
+    public void hideQueue() {
+        queuePanel.collapse();
+    }
+
+    /** The side menu can be dragged out only while the playback panel is closed. */
+    public void updateSlideOffset(float offset) {
+        slidingMenu.setSlidingEnabled(offset == 0);
+    }
+
+    /** The closed panel gives the toolbar back to the list. */
+    public void updateActionBar() {
+        supportInvalidateOptionsMenu();
     }
 
     public int getBannerHeight() {

@@ -36,7 +36,7 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshAttacher = setupPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener) null);
+        refreshAttacher = attachPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener) null);
         view.findViewById(R.id.linearGoogle).setOnClickListener(this);
         view.findViewById(R.id.linearVk).setOnClickListener(this);
         final TextView textBound = (TextView) view.findViewById(R.id.textBound);
@@ -71,7 +71,7 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
                 if (vkAccount.isLoggedIn())
                     startBinding("" + vkAccount.userId);
                 else
-                    getLandariaActivity().menuFragment.startVkLogin();
+                    getLandariaActivity().menuFragment.loginVkNative();
                 break;
             default:
                 break;

@@ -79,7 +79,7 @@ public abstract class BasePackageDialog extends AbsThemedDialog implements Adapt
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshAttacher = setupPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener) null);
+        refreshAttacher = attachPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener) null);
         listView = (ListView) view.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         ((TextView) view.findViewById(R.id.textTitle)).setText(getTitle());

@@ -3,6 +3,7 @@ package ru.landaria.player.Dialogs;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
@@ -38,9 +39,9 @@ class PluginAdapter extends PackageAdapter {
         final boolean localUnpurchased = plugin.availability == PackageData.Availability.Installed;
         if (localUnpurchased) {
             button.setText(null);
-            int colorId = ResourceUtils.getDrawableWithFallback(ResourceUtils.resolveAttrResId(R.attr.dialog_checkbox_button,
+            Drawable checkbox = ResourceUtils.getDrawableWithFallback(ResourceUtils.resolveAttrResId(R.attr.dialog_checkbox_button,
                     button.getContext()), R.drawable.dr_radio_preset, button.getContext());
-            button.setButtonDrawable(colorId);
+            button.setButtonDrawable(checkbox);
         } else {
             button.setText(R.string.free);
             button.setTextColor(button.getResources().getColor(R.color.plugin_free_text));

@@ -80,7 +80,7 @@ import ru.landaria.player.utils.IntentUtils;
 import ru.landaria.player.utils.PackageUtils;
 import ru.landaria.player.utils.ResourceUtils;
 import ru.landaria.player.utils.StringUtils;
-import ru.landaria.player.utils.TimeUtils;
+import ru.landaria.player.utils.PlayerUtils;
 import ru.landaria.player.utils.ViewUtils;
 import ru.landaria.player.Views.Compound.CompoundExpandable;
 import ru.landaria.player.Views.Compound.CompoundMainMenu;
@@ -443,14 +443,14 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }, 750);
             } else {
-                buildMenus(MenuItemsPrefDialog.loadSections(getActivity()), preferences);
+                buildMenus(MenuItemsPrefDialog.getMenuItemsState(getActivity()), preferences);
             }
         } else {
             ensureSelectedItem();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    buildMenus(MenuItemsPrefDialog.loadSections(getActivity()), preferences);
+                    buildMenus(MenuItemsPrefDialog.getMenuItemsState(getActivity()), preferences);
                     importCacheOnCreate();
                 }
             }, 750);
@@ -784,7 +784,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void addCountPanel() {
-        if (ResourceUtils.resolveAttrBoolean(R.attr.menu_count_layout_show, getActivity())) {
+        if (ResourceUtils.getBoolean2(R.attr.menu_count_layout_show, getActivity())) {
             countPanel = LayoutInflater.from(getActivity()).inflate(R.layout.menu_count_panel, rootLayout, false);
             // On API 21 and above without a translucent status bar, the panel gets 12 dp of top
             // padding.
@@ -813,7 +813,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             }
             builder.reverse();
             totalTracks.setText(builder.toString().trim());
-            totalHours.setText(TimeUtils.formatDuration(secondsPlayed, false));
+            totalHours.setText(PlayerUtils.formatTime(secondsPlayed, false));
         }
     }
 
@@ -844,7 +844,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void rebuildMenu() {
-        updateMenuSections(MenuItemsPrefDialog.loadSections(getActivity()));
+        updateMenuSections(MenuItemsPrefDialog.getMenuItemsState(getActivity()));
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             }
             if (credentials != null) {
                 final String userName = credentials.getFirstName() + " " + credentials.getLastName();
-                VkAccount.getInstance().updateProfile(userName, credentials.getPhotoUrl(), credentials.getGender(), getActivity());
+                VkAccount.getInstance().updateProfile(userName, credentials.getBirthday(), credentials.getGender(), getActivity());
                 if (PlayingService.instance != null) {
                     PlayingService.instance.setVkUserName(userName);
                 }
@@ -1097,11 +1097,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public static boolean isPluginOneEnabled() {
-        return PluginsDialog.isEnabled(PluginsDialog.PLUGIN_ONE);
+        return PluginsDialog.isAnyInstalled(PluginsDialog.vkPackages);
     }
 
     public static boolean isPluginTwoEnabled() {
-        return PluginsDialog.isEnabled(PluginsDialog.PLUGIN_TWO);
+        return PluginsDialog.isAnyInstalled(PluginsDialog.dropboxPackages);
     }
 
     /**
@@ -1134,10 +1134,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         // writes synchronously, before the menus are updated. This keeps a local section
         // available.
         if (phoneMenu == null) {
-            boolean[] sections = MenuItemsPrefDialog.createSections(true, true);
+            boolean[] sections = MenuItemsPrefDialog.loadMenuItems(true, true);
             sections[0] = true;
             App.getPreferences().edit().putString("menuitems",
-                    MenuItemsPrefDialog.serializeSections(sections)).commit();
+                    MenuItemsPrefDialog.serializeMenuItems(sections)).commit();
             updateMenuSections(sections);
         }
 
@@ -1160,7 +1160,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
         int index = rootLayout.indexOfChild(spaceView);
         trialView = LayoutInflater.from(getActivity()).inflate(R.layout.menu_trial, rootLayout, false);
-        trialView.getLayoutParams().height = ResourceUtils.resolveAttrDimensionPixelSize(R.attr.menu_trial_height, getActivity());
+        trialView.getLayoutParams().height = ResourceUtils.getDimensionPixelSize2(R.attr.menu_trial_height, getActivity());
         trialView.setBackgroundResource(ResourceUtils.resolveAttrResId(R.attr.menu_trial_background, getActivity()));
         rootLayout.addView(trialView, index + 1);
 

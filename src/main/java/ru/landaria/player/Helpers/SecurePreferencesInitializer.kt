@@ -6,6 +6,6 @@ object SecurePreferencesInitializer : () -> SecurePreferences {
 
     override fun invoke(): SecurePreferences {
         // Builds a new SecurePreferences on every call.
-        return SecurePreferences(App.get())
+        return SecurePreferences(App.getInstance())
     }
 }

@@ -197,6 +197,10 @@ public final class ViewUtils {
                 pView.getPaddingRight(), pView.getPaddingBottom());
     }
 
+    public static void setPaddingTop(View pView, int pPadding) {
+        pView.setPadding(pView.getPaddingLeft(), pPadding, pView.getPaddingRight(), pView.getPaddingBottom());
+    }
+
     public static void setHeightByAspectRatio(Bitmap pBitmap, View pView) {
         // Multiplying before dividing keeps integer precision. A 400x300 bitmap in a 200-px-wide
         // view gives 300*200/400 = 150. The bitmap width must be nonzero, and a view not yet laid
