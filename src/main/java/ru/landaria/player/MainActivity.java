@@ -126,12 +126,12 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         playBackPanel = (SlidingUpPanelLayout) findViewById(R.id.slidingPanel);
         queuePanel = (SlidingUpPanelLayout) findViewById(R.id.queuePanel);
         queuePanel.setSlidingEnabled(false);
-        playBackPanel.setPanelSlideListener(new MainActivity$33(this));
 
         IntentFilter showCaseFilter = new IntentFilter("ru.landaria.player.action.FAKE_PROGRESS");
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_TRACKS");
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_AMODE");
         LocalBroadcastManager.getInstance(this).registerReceiver(showCaseReceiver, showCaseFilter);
+        playBackPanel.setPanelSlideListener(new MainActivity$33(this));
 
         if (savedInstanceState == null && !openIntentItem(getIntent()))
             openLastList();
