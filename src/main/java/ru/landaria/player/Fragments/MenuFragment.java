@@ -443,14 +443,14 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }, 750);
             } else {
-                buildMenus(MenuItemsPrefDialog.loadSections(getActivity()), preferences);
+                buildMenus(MenuItemsPrefDialog.getMenuItemsState(getActivity()), preferences);
             }
         } else {
             ensureSelectedItem();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    buildMenus(MenuItemsPrefDialog.loadSections(getActivity()), preferences);
+                    buildMenus(MenuItemsPrefDialog.getMenuItemsState(getActivity()), preferences);
                     importCacheOnCreate();
                 }
             }, 750);
@@ -844,7 +844,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void rebuildMenu() {
-        updateMenuSections(MenuItemsPrefDialog.loadSections(getActivity()));
+        updateMenuSections(MenuItemsPrefDialog.getMenuItemsState(getActivity()));
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             }
             if (credentials != null) {
                 final String userName = credentials.getFirstName() + " " + credentials.getLastName();
-                VkAccount.getInstance().updateProfile(userName, credentials.getPhotoUrl(), credentials.getGender(), getActivity());
+                VkAccount.getInstance().updateProfile(userName, credentials.getBirthday(), credentials.getGender(), getActivity());
                 if (PlayingService.instance != null) {
                     PlayingService.instance.setVkUserName(userName);
                 }
@@ -1097,11 +1097,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public static boolean isPluginOneEnabled() {
-        return PluginsDialog.isEnabled(PluginsDialog.PLUGIN_ONE);
+        return PluginsDialog.isAnyInstalled(PluginsDialog.vkPackages);
     }
 
     public static boolean isPluginTwoEnabled() {
-        return PluginsDialog.isEnabled(PluginsDialog.PLUGIN_TWO);
+        return PluginsDialog.isAnyInstalled(PluginsDialog.dropboxPackages);
     }
 
     /**
@@ -1134,10 +1134,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         // writes synchronously, before the menus are updated. This keeps a local section
         // available.
         if (phoneMenu == null) {
-            boolean[] sections = MenuItemsPrefDialog.createSections(true, true);
+            boolean[] sections = MenuItemsPrefDialog.loadMenuItems(true, true);
             sections[0] = true;
             App.getPreferences().edit().putString("menuitems",
-                    MenuItemsPrefDialog.serializeSections(sections)).commit();
+                    MenuItemsPrefDialog.serializeMenuItems(sections)).commit();
             updateMenuSections(sections);
         }
 
