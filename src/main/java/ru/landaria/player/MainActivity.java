@@ -1,23 +1,54 @@
 package ru.landaria.player;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.AudioHeader;
+import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
+import org.jaudiotagger.tag.id3.AbstractID3v2Tag;
+import org.jaudiotagger.tag.id3.valuepair.TextEncoding;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import ru.landaria.player.Activities.ShowCaseDialog;
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.TagEncData;
 import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.enums.ListSection;
@@ -31,6 +62,7 @@ import ru.landaria.player.Dialogs.ThemeSelectionListener;
 import ru.landaria.player.Fragments.Dropbox.DropboxFoldersFragment;
 import ru.landaria.player.Fragments.Dropbox.DropboxPlaylistFragment;
 import ru.landaria.player.Fragments.Dropbox.DropboxSavedFragment;
+import ru.landaria.player.Fragments.AbsListFragment;
 import ru.landaria.player.Fragments.MenuFragment;
 import ru.landaria.player.Fragments.PlaybackFragment;
 import ru.landaria.player.Fragments.QueueFragment;
@@ -39,7 +71,13 @@ import ru.landaria.player.Fragments.Vk.SearchVkFragment;
 import ru.landaria.player.Fragments.Vk.TracksVkFragment;
 import ru.landaria.player.Fragments.local.FoldersFragment;
 import ru.landaria.player.Fragments.local.TracksLocalFragment;
+import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.Helpers.MultipleBroadcastReceiver;
+import ru.landaria.player.Helpers.PlaylistParser;
+import ru.landaria.player.Services.PlayingService;
+import ru.landaria.player.Tasks.NativeScanListener;
+import ru.landaria.player.utils.ToastUtils;
+import ru.landaria.player.utils.TrackFiles;
 
 /**
  * The launcher: the list area (R.id.content) under the toolbar, the side menu (MenuFragment), and
@@ -57,6 +95,14 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     public ListCallback listCallback;
     public Readiness readiness;
     public boolean fakeProgressShown;
+    /** True from onCreate until the activity first stops: list fragments then skip their reload on start. */
+    public static boolean justCreated;
+    /** The list area (R.id.content). */
+    public View listContainer;
+    /** The one-time hint, after the first tap on a track, that a long press selects tracks. */
+    public Toast hintBubble;
+    public boolean hintsSuppressed;
+    private int headerOffset;
 
     private final Set<ColorFilterListener> colorFilterListeners = new HashSet<>();
     private final MainActivity$30 showCaseReceiver = new MainActivity$30(this);
@@ -94,6 +140,281 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         return Color.rgb((int) (r / 256), (int) (g / 256), (int) (b / 256));
     }
 
+    // ---- local music: the library scan, audio tags, folder pictures, blur ----
+
+    /**
+     * Walks the folders and reports to the listener every audio file (by extension), CUE sheet and
+     * playlist file. Folders in excludedPaths (mount aliases, system folders: see
+     * MediaScanTask.getScanPaths) are skipped; with fullScan the subfolders are walked too. A track
+     * not longer than skipShortTime seconds is left out. lessSec and reScan only shape what the
+     * caller passes in.
+     */
+    public static void scanAll(String[] folders, NativeScanListener listener, boolean lessSec, String[] extensions,
+                               int skipShortTime, String[] excludedPaths, boolean reScan, boolean fullScan) {
+        scanFolders(folders, listener, extensions, skipShortTime, excludedPaths, fullScan, false);
+    }
+
+    /** As scanAll, but a track is read only when listener.needToProcessTrack says it is new or changed. */
+    public static void scanSkipUnchanged(String[] folders, NativeScanListener listener, boolean lessSec, String[] extensions,
+                                         int skipShortTime, String[] excludedPaths, boolean reScan, boolean fullScan) {
+        scanFolders(folders, listener, extensions, skipShortTime, excludedPaths, fullScan, true);
+    }
+
+    private static void scanFolders(String[] folders, NativeScanListener listener, String[] extensions, int skipShortTime,
+                                    String[] excludedPaths, boolean recursive, boolean skipUnchanged) {
+        Set<String> excluded = new HashSet<>(Arrays.asList(excludedPaths));
+        Set<String> visited = new HashSet<>();
+        ArrayDeque<File> pending = new ArrayDeque<>();
+        for (String folder : folders)
+            pending.add(new File(folder));
+        while (!pending.isEmpty()) {
+            File dir = pending.poll();
+            String folder = dir.getPath();
+            if (excluded.contains(folder) || !visited.add(TrackFiles.canonicalPathOf(dir)))
+                continue;
+            File[] files = dir.listFiles();
+            if (files == null)
+                continue;
+            Arrays.sort(files);
+            for (File file : files) {
+                String name = file.getName();
+                if (file.isDirectory()) {
+                    if (recursive)
+                        pending.add(file);
+                    continue;
+                }
+                String lower = name.toLowerCase(Locale.US);
+                if (lower.endsWith(".cue")) {
+                    listener.onGetCue(folder, name);
+                } else if (PlaylistParser.isM3uPlaylist(lower) || PlaylistParser.isPlsPlaylist(lower)) {
+                    listener.onGetPls(folder, name);
+                } else if (hasExtension(lower, extensions)) {
+                    int dateAdded = (int) (file.lastModified() / 1000);
+                    if (skipUnchanged && !listener.needToProcessTrack(folder, name, dateAdded))
+                        continue;
+                    TagEncData tags = new TagEncData();
+                    boolean readable = readTagsEncoding(file.getPath(), tags, true);
+                    // a file whose length can't be read is kept, whatever the limit
+                    if (readable && tags.duration <= skipShortTime)
+                        continue;
+                    int[] numbers = readIntTags(file.getPath());
+                    listener.onGetAudio(folder, name,
+                            TextUtils.isEmpty(tags.title) ? TrackFiles.stripExtension(name) : tags.title,
+                            orUnknown(tags.artist), orUnknown(tags.album), orUnknown(tags.genre),
+                            tags.encTitle, tags.encArtist, tags.encAlbum, numbers[0], tags.duration, tags.bitrate, dateAdded);
+                }
+            }
+        }
+    }
+
+    private static boolean hasExtension(String lowerName, String[] extensions) {
+        for (String extension : extensions)
+            if (lowerName.endsWith(extension))
+                return true;
+        return false;
+    }
+
+    private static String orUnknown(String value) {
+        return TextUtils.isEmpty(value) ? "<unknown>" : value;
+    }
+
+    /** The leading number of a tag value: "3/12" gives 3, "1999-05-01" gives 1999; none gives 0. */
+    private static int leadingInt(String value) {
+        int end = 0;
+        value = value == null ? "" : value.trim();
+        while (end < value.length() && Character.isDigit(value.charAt(end)))
+            end++;
+        try {
+            return end == 0 ? 0 : Integer.parseInt(value.substring(0, end));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** True when the file's format and tags can be read (and so written). */
+    public static boolean isValidTags(String path) {
+        try {
+            AudioFileIO.read(new File(path));
+            return true;
+        } catch (Exception e) {
+            AppLog.logWarning("tags: " + path + " " + e);
+            return false;
+        }
+    }
+
+    /** {track number, year, seconds, kbps, Hz}; what can't be read is 0. */
+    public static int[] readIntTags(String path) {
+        int[] numbers = new int[5];
+        try {
+            AudioFile file = AudioFileIO.read(new File(path));
+            Tag tag = file.getTag();
+            if (tag != null) {
+                numbers[0] = leadingInt(tag.getFirst(FieldKey.TRACK));
+                numbers[1] = leadingInt(tag.getFirst(FieldKey.YEAR));
+            }
+            AudioHeader header = file.getAudioHeader();
+            numbers[2] = header.getTrackLength();
+            numbers[3] = (int) header.getBitRateAsNumber();
+            numbers[4] = header.getSampleRateAsNumber();
+        } catch (Exception e) {
+            AppLog.logWarning("tags: " + path + " " + e);
+        }
+        return numbers;
+    }
+
+    /**
+     * Fills title, artist, album, genre, comment, seconds and kbps. With convertEncoding, a title,
+     * artist or album stored as ISO-8859-1 (ID3v1, or an ID3v2 frame in that encoding) gets flag 2,
+     * so TagEncData can re-decode its bytes with the user's charset. False when the file can't be
+     * read.
+     */
+    public static boolean readTagsEncoding(String path, TagEncData data, boolean convertEncoding) {
+        try {
+            AudioFile file = AudioFileIO.read(new File(path));
+            Tag tag = file.getTag();
+            if (tag != null) {
+                data.title = tag.getFirst(FieldKey.TITLE);
+                data.artist = tag.getFirst(FieldKey.ARTIST);
+                data.album = tag.getFirst(FieldKey.ALBUM);
+                data.genre = tag.getFirst(FieldKey.GENRE);
+                data.comment = tag.getFirst(FieldKey.COMMENT);
+            }
+            AudioHeader header = file.getAudioHeader();
+            data.duration = header.getTrackLength();
+            data.bitrate = (int) header.getBitRateAsNumber();
+            if (convertEncoding && file instanceof MP3File) {
+                MP3File mp3 = (MP3File) file;
+                if (mp3.hasID3v2Tag()) {
+                    AbstractID3v2Tag v2 = mp3.getID3v2Tag();
+                    data.encTitle = latin1Flag(v2, FieldKey.TITLE);
+                    data.encArtist = latin1Flag(v2, FieldKey.ARTIST);
+                    data.encAlbum = latin1Flag(v2, FieldKey.ALBUM);
+                } else if (mp3.hasID3v1Tag()) {
+                    data.encTitle = data.encArtist = data.encAlbum = 2;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            AppLog.logWarning("tags: " + path + " " + e);
+            return false;
+        }
+    }
+
+    private static int latin1Flag(AbstractID3v2Tag tag, FieldKey key) {
+        TagField field = tag.getFirstField(key);
+        return field instanceof AbstractID3v2Frame
+                && ((AbstractID3v2Frame) field).getBody().getTextEncoding() == TextEncoding.ISO_8859_1 ? 2 : 0;
+    }
+
+    /** Writes the text tags (an empty one is removed) and year and track number (0 removes them). */
+    public static boolean writeTags(String path, String title, String artist, String album, String genre,
+                                    String comment, int year, int track) {
+        try {
+            AudioFile file = AudioFileIO.read(new File(path));
+            Tag tag = file.getTagOrCreateAndSetDefault();
+            setTag(tag, FieldKey.TITLE, title);
+            setTag(tag, FieldKey.ARTIST, artist);
+            setTag(tag, FieldKey.ALBUM, album);
+            setTag(tag, FieldKey.GENRE, genre);
+            setTag(tag, FieldKey.COMMENT, comment);
+            setTag(tag, FieldKey.YEAR, year == 0 ? null : String.valueOf(year));
+            setTag(tag, FieldKey.TRACK, track == 0 ? null : String.valueOf(track));
+            file.commit();
+            return true;
+        } catch (Exception e) {
+            AppLog.logError(e);
+            return false;
+        }
+    }
+
+    /** Tags a downloaded file with its title and artist; the album holds the track's owner_id key. */
+    public static boolean writeTitleArtist(String path, String title, String artist, String albumId) {
+        try {
+            AudioFile file = AudioFileIO.read(new File(path));
+            Tag tag = file.getTagOrCreateAndSetDefault();
+            setTag(tag, FieldKey.TITLE, title);
+            setTag(tag, FieldKey.ARTIST, artist);
+            setTag(tag, FieldKey.ALBUM, albumId);
+            file.commit();
+            return true;
+        } catch (Exception e) {
+            AppLog.logError(e);
+            return false;
+        }
+    }
+
+    private static void setTag(Tag tag, FieldKey key, String value) throws Exception {
+        if (TextUtils.isEmpty(value))
+            tag.deleteField(key);
+        else
+            tag.setField(key, value);
+    }
+
+    /** A picture of the folder: one named cover/folder/front/album first, else the first jpg or png. */
+    public static String getPicturePathInFolder(String folder) {
+        File[] files = new File(folder).listFiles();
+        if (files == null)
+            return null;
+        Arrays.sort(files);
+        String found = null;
+        for (File file : files) {
+            String name = file.getName().toLowerCase(Locale.US);
+            if (!file.isFile() || !(name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")))
+                continue;
+            if (name.startsWith("cover") || name.startsWith("folder") || name.startsWith("front") || name.startsWith("album"))
+                return file.getPath();
+            if (found == null)
+                found = file.getPath();
+        }
+        return found;
+    }
+
+    public static boolean writeTextFile(String text, File file) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+            return true;
+        } catch (IOException e) {
+            AppLog.logWarning("write " + file + " " + e);
+            return false;
+        }
+    }
+
+    /** Blurs the bitmap in place: a box blur of the radius, across the rows, then down the columns. */
+    public static void fastBlur(Bitmap bitmap, int radius) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        if (radius < 1 || width == 0 || height == 0)
+            return;
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        boxBlur(pixels, width, height, radius, 1, width);
+        boxBlur(pixels, height, width, radius, width, 1);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+    }
+
+    /** Averages each pixel over radius on both sides along lines of length; step moves along a line. */
+    private static void boxBlur(int[] pixels, int length, int lines, int radius, int step, int lineStep) {
+        int[] line = new int[length];
+        for (int l = 0; l < lines; l++) {
+            int base = l * lineStep;
+            for (int i = 0; i < length; i++)
+                line[i] = pixels[base + i * step];
+            for (int i = 0; i < length; i++) {
+                int from = Math.max(0, i - radius), to = Math.min(length - 1, i + radius);
+                int a = 0, r = 0, g = 0, b = 0;
+                for (int j = from; j <= to; j++) {
+                    int c = line[j];
+                    a += c >>> 24;
+                    r += (c >> 16) & 0xff;
+                    g += (c >> 8) & 0xff;
+                    b += c & 0xff;
+                }
+                int n = to - from + 1;
+                pixels[base + i * step] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | b / n;
+            }
+        }
+    }
+
     @Override
     public int getLayoutResId() {
         return R.layout.activity_main;
@@ -101,6 +422,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        justCreated = true;
         super.onCreate(savedInstanceState);
         daysSinceFirstOpened();
     }
@@ -125,6 +447,9 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         playBackPanel = (SlidingUpPanelLayout) findViewById(R.id.slidingPanel);
         queuePanel = (SlidingUpPanelLayout) findViewById(R.id.queuePanel);
         queuePanel.setSlidingEnabled(false);
+        listContainer = findViewById(R.id.content);
+        hintBubble = Toast.makeText(this, R.string.hint_long_click, Toast.LENGTH_LONG);
+        hintsSuppressed = App.getPreferences().getBoolean("wasClicked", false);
 
         IntentFilter showCaseFilter = new IntentFilter("ru.landaria.player.action.FAKE_PROGRESS");
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_TRACKS");
@@ -235,6 +560,141 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         receiver.addHandler(new MainActivity$16(this), "ru.landaria.player.action.downloaded");
     }
 
+    // ---- local music: the playing list, track actions, the list host ----
+
+    public void setPlayingList(ArrayList list, int index, boolean sameList, AbsStateData state, boolean save, boolean play) {
+        setPlayingList(list, index, sameList, state, save, play, 0);
+    }
+
+    /**
+     * Makes list the playing queue with index current. sameList marks an edit of the queue already
+     * playing (the order of shuffle is kept then); save stores state as the current list; play
+     * starts the track at index, else it is ready to start at startSeconds.
+     */
+    public void setPlayingList(ArrayList list, int index, boolean sameList, AbsStateData state, boolean save,
+                               boolean play, int startSeconds) {
+        if (sameList) {
+            PlayingService.playlist = new ArrayList(list);
+            PlayingService.currentIndex = index;
+        } else {
+            PlayingService.setPlaylist(list, index);
+        }
+        PlayingService.state = state;
+        if (save && state != null)
+            state.save(true);
+        App.getPreferences().edit().putInt("index_track", index).putInt("Landaria.CurTime", startSeconds).apply();
+        PlayingService service = PlayingService.getInstance();
+        if (play) {
+            PlayingService.isPlaying = true;
+            if (service != null)
+                service.playTrack(index, startSeconds, true);
+            else
+                startServiceAction("ru.landaria.player.action.Instantly.Play");
+        } else if (!sameList) {
+            PlayingService.forceReload = true;
+        }
+    }
+
+    public void playAt(int index) {
+        setPlayingList(PlayingService.playlist, index, true, PlayingService.state, false, true);
+    }
+
+    /** The tracks go right after the current one. */
+    public void playNext(ArrayList tracks) {
+        int at = PlayingService.playlist.isEmpty() ? 0 : PlayingService.currentIndex + 1;
+        PlayingService.playlist.addAll(at, tracks);
+        PlayingService.queueModified = true;
+        ToastUtils.showShortRes(R.string.play_next);
+    }
+
+    /** The tracks go to the end of the queue. */
+    public void playLater(ArrayList tracks) {
+        PlayingService.playlist.addAll(tracks);
+        PlayingService.queueModified = true;
+        ToastUtils.showShortRes(R.string.play_later);
+    }
+
+    /** A tap on the track that is playing opens the player. */
+    public void onCurrentTrackClicked() {
+        if (playBackPanel != null)
+            playBackPanel.expand();
+    }
+
+    /** A track's tags changed: the lists and the player show the new ones. */
+    public void onAudioChanged() {
+        refreshLists();
+        startServiceAction("ru.landaria.player.action.reload_image");
+    }
+
+    /** The list of playlists changed (a playlist was made or filled). */
+    public void refreshList() {
+        refreshLists();
+        if (menuFragment != null)
+            menuFragment.updateCountPanel();
+    }
+
+    /**
+     * Makes the file the phone's ringtone: its MediaStore row (added when missing) is marked as a
+     * ringtone and set as the default. Without the right to change system settings, their screen
+     * opens instead.
+     */
+    public void setAsRingtone(Audio audio) {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+            return;
+        }
+        ContentResolver resolver = getContentResolver();
+        Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+        Uri uri = null;
+        Cursor cursor = resolver.query(media, new String[]{MediaStore.Audio.Media._ID}, "_data = ?",
+                new String[]{audio.getPath()}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                uri = ContentUris.withAppendedId(media, cursor.getLong(0));
+                resolver.update(uri, values, null, null);
+            }
+            cursor.close();
+        }
+        if (uri == null) {
+            values.put(MediaStore.MediaColumns.DATA, audio.getPath());
+            values.put(MediaStore.MediaColumns.TITLE, audio.getTitle());
+            values.put(MediaStore.Audio.Media.ARTIST, audio.getArtist());
+            uri = resolver.insert(media, values);
+        }
+        if (uri == null) {
+            ToastUtils.showShortRes(R.string.error);
+            return;
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);
+        ToastUtils.showShort(audio.getTitle() + " " + getString(R.string.was_set_as_ringtone));
+    }
+
+    /** A list fragment changed what its toolbar shows. */
+    public void updateListFragment(AbsListFragment fragment, boolean menuChanged, boolean visible) {
+        if (menuChanged && visible)
+            supportInvalidateOptionsMenu();
+    }
+
+    /** A new list comes in: the keyboard of the old one's search goes. */
+    public void prepareNewListFragment() {
+        hideKeyboard();
+    }
+
+    /** The height of a header above the lists (the tabs of VK's "my music"), 0 without one. */
+    public void setHeaderOffset(int offset) {
+        headerOffset = offset;
+    }
+
+    public boolean hasHeaderOffset() {
+        return headerOffset > 0;
+    }
+
+    public int getHeaderOffset() {
+        return headerOffset;
+    }
+
     public void setListCallback(ListCallback callback) {
         listCallback = callback;
     }
@@ -283,6 +743,12 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
 
     public int getBannerHeight() {
         return bannerView == null ? 0 : bannerView.getHeight();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        justCreated = false;
     }
 
     @Override

@@ -18,7 +18,7 @@ import lohan.SmaliHook;
 import ru.landaria.player.AppConstants;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.TagEncData;
-import ru.landaria.player.Helpers.AudioCache;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.DatabaseHelper;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -209,7 +209,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                     boolean albumComparison = albumStr.equals(album);
                     // The key is taken before audio's title, artist and album are changed, so
                     // replaceKey can move the entry from the old key to the new one.
-                    String cacheKey = AudioCache.keyOf(audio);
+                    String cacheKey = PlayerDatabase.getImageKey(audio);
 
                     ContentValues values = new ContentValues();
                     if (!titleComparison || !artistComparison || !albumComparison) {
@@ -250,7 +250,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                     values.put("composer", newGenre);
                     DatabaseHelper.getInstance().db.update("alltracks", values,
                             "_data = ?", new String[]{pathz});
-                    AudioCache.getInstance().replaceKey(cacheKey, AudioCache.keyOf(audio));
+                    PlayerDatabase.getInstance().renameImageIdentifier(cacheKey, PlayerDatabase.getImageKey(audio));
                     return null;
                 }
 

@@ -71,7 +71,7 @@ public class ToPlaylistDialog extends AbsToPlaylistDialog {
 				name.equals(PhoneStateData.loadTitle())) {
 			// The queue is reloaded from the store while keeping the current position, and only
 			// when this playlist is the one on screen.
-			PlayingService.setAudios(playlistStore.getPlaylistTracks(name), PlayingService.getCurrentPosition(), true);
+			PlayingService.setPlaylist(playlistStore.getPlaylistTracks(name), PlayingService.getCurrentIndex());
 			activity.refreshList();
 		}
 		dismissAllowingStateLoss();

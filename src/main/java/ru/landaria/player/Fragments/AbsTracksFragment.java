@@ -121,7 +121,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.itemHelp) {
-            getMainActivity().showShowCase(
+            getMainActivity().showCase(
                     ItemList.isPlaylistLike(stateData.itemList)
                             ? ShowCaseDialog.ShowCaseMode.StartUpListAndDrag
                             : ShowCaseDialog.ShowCaseMode.StartUpList);
@@ -206,7 +206,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         final MainActivity act = getMainActivity();
         // Compared before the move, because after reordering only one of the two lists would have
         // changed.
-        final boolean isEquals = PlayerUtils.areListsEqual(PlayingService.tracks, ((AudioListAdapter)listSource).items);
+        final boolean isEquals = PlayerUtils.areListsEqual(PlayingService.playlist, ((AudioListAdapter)listSource).items);
         if (isEquals)
         {
             Audio item = (Audio) ((AudioListAdapter)listSource).getItemAt(from);
@@ -278,12 +278,12 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         final MainActivity mainActivity = getMainActivity();
 
         // пункты очереди имеют смысл только для раздела, который сейчас играет
-        if (PlayingService.currentState.itemList.section == stateData.itemList
+        if (PlayingService.state.list.section == stateData.list
                 .section) {
             menu.add(0, R.id.itemPlayNext, 0, R.string.play_next);
             menu.add(0, R.id.itemPlayLater, 0, R.string.play_later);
         }
-        mainActivity.c(mode);
+        mainActivity.tintActionMode(mode);
 
         return true;
     }
@@ -327,7 +327,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     protected boolean isSamePlaying() {
-        return stateData.equals(PlayingService.currentState);
+        return stateData.equals(PlayingService.state);
     }
 
     @Override
@@ -356,7 +356,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         if (stateData.itemList.isSavedAny()) {
             if (((AudioListAdapter)listSource).getCount() > position) {
                 final boolean areListsSame = PlayerUtils.areListsEqual(
-                        PlayingService.tracks, allTracks);
+                        PlayingService.playlist, allTracks);
                 if (!playing || !areListsSame) {
                     removeTrackAt(getMainActivity(), position, areListsSame);
                     return true;
@@ -600,11 +600,11 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
 
         // если играет этот же список, ищем выбранный трек в очереди сервиса
         if (isSameCurrent) {
-            if (arg2 < PlayingService.tracks.size() &&
-                    PlayingService.tracks.get(arg2).equals(selected)) {
+            if (arg2 < PlayingService.playlist.size() &&
+                    PlayingService.playlist.get(arg2).equals(selected)) {
                 position = arg2;
             } else {
-                position = PlayingService.tracks.indexOf(selected);
+                position = PlayingService.playlist.indexOf(selected);
             }
         }
 
@@ -620,9 +620,9 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         if (click && !clickHintShown && !activity.hintsSuppressed) {
             // Shown at most once. The pref and the panel flag are set only when the panel exists,
             // while the local flag is always set.
-            if (activity.playerPanel != null) {
+            if (activity.playbackFragment != null) {
                 App.getPreferences().edit().putBoolean("wasClicked", true).apply();
-                activity.playerPanel.wasClicked = true;
+                activity.hintsSuppressed = true;
             }
             clickHintShown = true;
             activity.handler.postDelayed(new Runnable() {
@@ -650,12 +650,12 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         // Positions beyond the service queue are ignored. Scrolling also needs the adapter to show
         // that same non-empty queue, the request to be a start-triggered one, and the "scrollitem"
         // pref, which defaults to true.
-        if (listSource == null || PlayingService.tracks.size() <= position) {
+        if (listSource == null || PlayingService.playlist.size() <= position) {
             return;
         }
 
         if (((AudioListAdapter)listSource).getCount() == 0
-                || !PlayerUtils.areListsEqual(PlayingService.tracks,
+                || !PlayerUtils.areListsEqual(PlayingService.playlist,
                 ((AudioListAdapter)listSource).items)) {
             AppLog.logInfo("playback: doesn't scroll to item, because it is not a current list!");
         }
@@ -770,7 +770,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
 
     public void removeSelected(final boolean[] selectedItems) {
         removeSelected(getMainActivity(), selectedItems, PlayerUtils.areListsEqual(
-                ((AudioListAdapter)listSource).items, PlayingService.tracks));
+                ((AudioListAdapter)listSource).items, PlayingService.playlist));
     }
 
     public void removeSelected(MainActivity activity,
@@ -830,7 +830,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     protected void removeTrackAt(MainActivity activity, final int index) {
-        removeTrackAt(activity, index, PlayerUtils.areListsEqual(PlayingService.tracks,
+        removeTrackAt(activity, index, PlayerUtils.areListsEqual(PlayingService.playlist,
                 ((AudioListAdapter)listSource).items));
     }
 
@@ -906,8 +906,8 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
 
     protected void selectPlayingTrack() {
         int playingIndex = PlayingService.getCurrentIndex();
-        if (listSource != null && playingIndex < PlayingService.tracks.size()
-                && PlayerUtils.areListsEqual(((AudioListAdapter)listSource).items, PlayingService.tracks)) {
+        if (listSource != null && playingIndex < PlayingService.playlist.size()
+                && PlayerUtils.areListsEqual(((AudioListAdapter)listSource).items, PlayingService.playlist)) {
             final int idx = adjustPosition(playingIndex);
             ((AudioListAdapter)listSource).updatePlayingItem();
             setSmartSelection(listView, idx);
@@ -929,7 +929,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                 && ((AudioListAdapter)listSource).items != null
                 && ((AudioListAdapter)listSource).items.size() > PlayingService.currentIndex
                 && PlayerUtils.areListsEqual(((AudioListAdapter)listSource).items,
-                PlayingService.tracks)) {
+                PlayingService.playlist)) {
             playingTrack = (Audio) ((AudioListAdapter)listSource).getItemAt(PlayingService.currentIndex);
             haveContent = true;
         }
@@ -985,7 +985,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                 && ((AudioListAdapter)listSource).getDataCount() > 4
                 && !App.getPreferences().getBoolean("case_drag_shown", false)) {
             getMainActivity()
-                    .showShowCase(ShowCaseDialog.ShowCaseMode.ListDrag);
+                    .showCase(ShowCaseDialog.ShowCaseMode.ListDrag);
             App.getPreferences().edit().putBoolean("case_drag_shown", true).commit();
         }
     }

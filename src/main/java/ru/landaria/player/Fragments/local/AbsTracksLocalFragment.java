@@ -182,7 +182,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
 
         // On a fresh start with an empty global playing list, this list seeds it.
         if (savedInstanceState == null) {
-            if (PlayingService.playingList.size() == 0 && ((AudioListAdapter) listSource).items.size() != 0) {
+            if (PlayingService.playlist.size() == 0 && ((AudioListAdapter) listSource).items.size() != 0) {
                 int index = 0;
                 int curTime = 0;
                 // The list is non-empty here, so index 0 always passes the bounds check and only
@@ -227,7 +227,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
         ArrayList<Audio> tracks = PlayerUtils.loadTracks((PhoneStateData) relativeContainer);
 
         // An empty global list is filled with the freshly loaded tracks, starting at index 0.
-        if (PlayingService.playingList.size() == 0 && tracks.size() > 0) {
+        if (PlayingService.playlist.size() == 0 && tracks.size() > 0) {
             this.tracks = tracks;
             onSearchQuery(getSearchText());
             releaseSource(listSource);
@@ -237,7 +237,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
 
         // Computed from the adapter's items before the new tracks are applied, so it reflects what
         // was on screen.
-        boolean isCurrentList = PlayerUtils.areListsEqual(((AudioListAdapter) this.listSource).items, PlayingService.playingList);
+        boolean isCurrentList = PlayerUtils.areListsEqual(((AudioListAdapter) this.listSource).items, PlayingService.playlist);
         this.tracks = tracks;
         onSearchQuery(getSearchText());
         releaseSource(listSource);
@@ -250,8 +250,8 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
         int index = Integer.MAX_VALUE;
 
         // Guards the get below against a playingIndex past the end of the list.
-        if (PlayingService.playingIndex < PlayingService.playingList.size()) {
-            Audio track = (Audio) PlayingService.playingList.get(PlayingService.playingIndex);
+        if (PlayingService.currentIndex < PlayingService.playlist.size()) {
+            Audio track = (Audio) PlayingService.playlist.get(PlayingService.currentIndex);
             int size = ((AudioListAdapter) this.listSource).items.size();
 
             for (int i = 0; i < size; ++i) {
@@ -261,7 +261,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
                 }
             }
 
-            if (size > 0 && index < PlayingService.playingList.size())
+            if (size > 0 && index < PlayingService.playlist.size())
                 activity.changePlaylist(((AudioListAdapter) this.listSource).items, index, true, relativeContainer, true, false);
         }
     }
@@ -341,7 +341,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
                     final MainActivity activity = getMainActivity();
                     // The flag tells prepareDeletion whether the selected rows come from the list
                     // that is now playing.
-                    prepareDeletion(activity, selected, PlayerUtils.areListsEqual(PlayingService.playingList, ((AudioListAdapter) this.listSource).items));
+                    prepareDeletion(activity, selected, PlayerUtils.areListsEqual(PlayingService.playlist, ((AudioListAdapter) this.listSource).items));
                     refreshActivity(true);
 
                     WorkerThread work = new WorkerThread() {

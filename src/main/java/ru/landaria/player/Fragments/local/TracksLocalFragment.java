@@ -134,7 +134,7 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
                 } else {
                     MainActivity activity = getMainActivity();
                     // Compared before deleteTracks, which changes the adapter's list.
-                    boolean equal = PlayerUtils.areListsEqual(PlayingService.playingTracks, ((TrackAdapter)listSource).tracks);
+                    boolean equal = PlayerUtils.areListsEqual(PlayingService.playlist, ((TrackAdapter)listSource).tracks);
                     if (((PhoneStateData)state).itemList == ItemList.Playlist) {
                         // The selected tracks are copied before deleteTracks removes them from the
                         // adapter. They are then removed from the playlist inside one transaction.
@@ -172,8 +172,8 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
             tracks = new ArrayList<>();
             emptyLayout.setSubtitle(savedInstanceState.getString("error_subtitle"));
             emptyLayout.setTitle(savedInstanceState.getString("error_title"));
-        } else if (savedInstanceState == null && ((PhoneStateData)state).equals(PlayingService.currentState) && !PlayingService.queueModified && PlayingService.playingTracks.size() != 0) {
-            tracks = PlayingService.playingTracks;
+        } else if (savedInstanceState == null && ((PhoneStateData)state).equals(PlayingService.state) && !PlayingService.queueModified && PlayingService.playlist.size() != 0) {
+            tracks = PlayingService.playlist;
         } else {
             tracks = PlayerUtils.loadTracks((PhoneStateData)state);
         }
