@@ -13,6 +13,11 @@ public class VkApi {
         return instance;
     }
 
+    /** kbit/s from the size and the length: 3,000,000 bytes over 100 s give 240; no length gives 0. */
+    public static int estimateBitrate(int seconds, long bytes) {
+        return seconds <= 0 ? 0 : (int) (bytes * 8 / 1000 / seconds);
+    }
+
     public void preloadAll() throws IOException {
         throw new IOException("VK API calls are not available");
     }

@@ -3,8 +3,8 @@ package ru.landaria.player.Dialogs;
 import ru.landaria.player.Datas.Audio;
 
 /**
- * Receives an action code and the Audio it applies to.
+ * Receives a list position and the Audio that changed there.
  */
 public interface AudioActionListener {
-    public void onAudioAction(int action, Audio audio);
+    public void onAudioChanged(int position, Audio audio);
 }

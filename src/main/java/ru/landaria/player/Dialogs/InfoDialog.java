@@ -19,10 +19,10 @@ import ru.landaria.player.AppConstants;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.TagEncData;
 import ru.landaria.player.Helpers.PlayerDatabase;
-import ru.landaria.player.Helpers.DatabaseHelper;
+import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
-import ru.landaria.player.Tasks.TaskFlags;
+import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.Utils.DownloadPathUtils;
 import ru.landaria.player.utils.ToastUtils;
 
@@ -154,9 +154,9 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
 
     @Override
     public void onClick(View v) {
-        // saving blocks a second tap inside this dialog; TaskFlags.busy blocks other app-wide
+        // saving blocks a second tap inside this dialog; WorkerThread.running blocks other app-wide
         // tasks.
-        if (TaskFlags.busy || saving) {
+        if (WorkerThread.running || saving) {
             ToastUtils.showShortRes(R.string.please_wait);
         } else {
             final String pathz = audio.getPath();
@@ -187,7 +187,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
             final String commentStr = commentEdit.getText().toString();
             // Both flags are set before the task starts and are cleared in onPostExecute.
             saving = true;
-            TaskFlags.busy = true;
+            WorkerThread.running = true;
             pullToRefresh.setRefreshing(true);
             new AsyncTask<Void, Void, Void>() {
 
@@ -247,7 +247,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                     // The same values go to alltracks, including any title, artist or album set
                     // above; composer is written on every save, even when the genre is unchanged.
                     values.put("composer", newGenre);
-                    DatabaseHelper.getInstance().db.update("alltracks", values,
+                    PlaylistDatabase.getInstance().database.update("alltracks", values,
                             "_data = ?", new String[]{pathz});
                     PlayerDatabase.getInstance().renameImageIdentifier(cacheKey, PlayerDatabase.getImageKey(audio));
                     return null;
@@ -259,7 +259,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener, Text
                     // Flags are cleared before the attachment check, so they are reset even when
                     // the dialog has gone.
                     saving = false;
-                    TaskFlags.busy = false;
+                    WorkerThread.running = false;
                     if (!isAdded() || getActivity() == null) {
                         return;
                     }

@@ -4,5 +4,5 @@ package ru.landaria.player.Dialogs;
  * Receives the index of the item the user picked.
  */
 public interface ItemIndexListener {
-    void onIndexSelected(int index);
+    void onConfirm(int index);
 }

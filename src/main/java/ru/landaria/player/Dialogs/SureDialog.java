@@ -52,8 +52,8 @@ public class SureDialog extends AbsThemedDialog implements View.OnClickListener{
 	 * Not kept in the arguments, so after the dialog is recreated it stays null until set again.
 	 * onClick allows for that.
 	 */
-	private DialogListener callback;
-	public void setCallback(DialogListener callback){
+	private ItemIndexListener callback;
+	public void setCallback(ItemIndexListener callback){
 		this.callback = callback;
 	}
 	@Override
@@ -67,7 +67,7 @@ public class SureDialog extends AbsThemedDialog implements View.OnClickListener{
 			App.getPreferences().edit().putBoolean(key, checkBox.isChecked()).commit();
 		dismiss();
 		if(callback != null)
-			callback.onDialogResult(callbackId);
+			callback.onConfirm(callbackId);
 	}
 
 	@Override

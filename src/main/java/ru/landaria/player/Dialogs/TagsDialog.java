@@ -223,7 +223,7 @@ public class TagsDialog extends AbsThemedDialog implements View.OnClickListener,
 
 				// The key must be read before the setters below change the track, or the image
 				// entry could not be found under its old key.
-				String oldThumbnailKey = PlayerDatabase.getAudioKey(track);
+				String oldThumbnailKey = PlayerDatabase.getImageKey(track);
 				
 				ContentValues cv = new ContentValues();
 				if(!titleIsNotChanged || !artistIsNotChanged || !albumIsNotChanged) {
@@ -260,7 +260,7 @@ public class TagsDialog extends AbsThemedDialog implements View.OnClickListener,
 				PlaylistDatabase playlistDatabase = PlaylistDatabase.getInstance();
 				playlistDatabase.database.update("alltracks",cv,MediaStore.MediaColumns.DATA+" = ?",new String[]{path});
 
-				PlayerDatabase.getInstance().renameImageIdentifier(oldThumbnailKey, PlayerDatabase.getAudioKey(track));
+				PlayerDatabase.getInstance().renameImageIdentifier(oldThumbnailKey, PlayerDatabase.getImageKey(track));
 				
 				// The cache copy is deleted whether or not copying it back succeeded.
 				if(tempFile != null && parentFile != null) {

@@ -88,7 +88,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                 stateData = getArguments().getParcelable("extra.state");
             }
 
-            if (ItemList.isPlaylistLike(stateData.itemList)) {
+            if (ItemList.isPlaylistLike(stateData.list)) {
                 MenuItem enableDrag;
                 if (dragController == null) {
                     enableDrag = menu.add(0, R.id.itemEnableDrag, 0, getString(R.string.tap_to_drag));
@@ -122,7 +122,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         final int id = item.getItemId();
         if (id == R.id.itemHelp) {
             getMainActivity().showCase(
-                    ItemList.isPlaylistLike(stateData.itemList)
+                    ItemList.isPlaylistLike(stateData.list)
                             ? ShowCaseDialog.ShowCaseMode.StartUpListAndDrag
                             : ShowCaseDialog.ShowCaseMode.StartUpList);
             return true;
@@ -348,12 +348,12 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     public boolean isSectionVisible(final int position,
                                     final ListSection section, final boolean playing) {
         if (stateData == null
-                || stateData.itemList.section != section || listSource == null)
+                || stateData.list.section != section || listSource == null)
             return false;
 
         // For saved lists with the position in range, the row is removed and true is returned,
         // unless it is the row of a list that is currently playing.
-        if (stateData.itemList.isSavedAny()) {
+        if (stateData.list.isSavedAny()) {
             if (((AudioListAdapter)listSource).getCount() > position) {
                 final boolean areListsSame = PlayerUtils.areListsEqual(
                         PlayingService.playlist, allTracks);
@@ -458,7 +458,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     protected void applyStateTitle() {
-        final int titleIcon = PlayerUtils.getMenuIconAttr(stateData.itemList);
+        final int titleIcon = PlayerUtils.getMenuIconAttr(stateData.list);
         showTitleWithAnim(stateData.getTitle2(), titleIcon);
     }
 

@@ -48,11 +48,11 @@ import ru.landaria.player.Dialogs.SureDialog;
 import ru.landaria.player.Dialogs.ThemeChangeListener;
 import ru.landaria.player.Dialogs.ThemeDialog;
 import ru.landaria.player.Helpers.AudioCache;
-import ru.landaria.player.Helpers.DatabaseHelper;
+import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.Helpers.SecurePreferences;
 import ru.landaria.player.Services.PlayingService;
-import ru.landaria.player.Tasks.TaskFlags;
+import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.utils.PackageUtils;
 import ru.landaria.player.utils.AlbumArtLoader;
 import ru.landaria.player.utils.ResourceUtils;
@@ -628,11 +628,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // Refused while a scan is running. After the database is cleared, the stored last-scan
             // time is reset to 0, as a scan-folder change also does.
             case R.id.prefDropDb:
-                if (TaskFlags.isScanning) {
+                if (WorkerThread.running) {
                     ToastUtils.showShortRes(R.string.please_wait);
                     break;
                 }
-                DatabaseHelper.getInstance().clearDatabase();
+                PlaylistDatabase.getInstance().clearDatabase();
                 prefs.edit().putLong("oldscantime", 0).apply();
                 ToastUtils.showShort(getString(R.string.successfully));
                 break;

@@ -212,9 +212,9 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The steps run in ascending order, and each one runs when PlayerDatabase.needsUpgrade
+        // The steps run in ascending order, and each one runs when PlayerDatabase.crossesVersion
         // reports it applies to this old/new version pair.
-        if (PlayerDatabase.needsUpgrade(oldVersion, newVersion, 3)) {
+        if (PlayerDatabase.crossesVersion(oldVersion, newVersion, 3)) {
             for (String table : queryPlaylistNames(db, null)) {
                 // Playlists whose names contain brackets lose their row. Their table is dropped by
                 // the name with the brackets removed.
@@ -224,16 +224,16 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 }
             }
         }
-        if (PlayerDatabase.needsUpgrade(oldVersion, newVersion, 4)) {
+        if (PlayerDatabase.crossesVersion(oldVersion, newVersion, 4)) {
             insertPlaylist("Current", db);
         }
-        if (PlayerDatabase.needsUpgrade(oldVersion, newVersion, 5)) {
+        if (PlayerDatabase.crossesVersion(oldVersion, newVersion, 5)) {
             createFoldersTable(db);
         }
-        if (PlayerDatabase.needsUpgrade(oldVersion, newVersion, 6)) {
+        if (PlayerDatabase.crossesVersion(oldVersion, newVersion, 6)) {
             createPlaylistTable("recentlyaddedblablatempstellioru", db);
         }
-        if (PlayerDatabase.needsUpgrade(oldVersion, newVersion, 7)) {
+        if (PlayerDatabase.crossesVersion(oldVersion, newVersion, 7)) {
             // The two internal tables have no playlists row, so they are added to the list by
             // hand.
             List<String> tables = new ArrayList<>(Arrays.asList(queryPlaylistNames(db, null)));
@@ -437,6 +437,13 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         database.delete("playlists", "type = ? ",
                 new String[]{String.valueOf(2)});
         createTracksTable(database);
+    }
+
+    /** Settings' "drop database": the scanned library goes (tracks, folders, recently added); own playlists stay. */
+    public void clearDatabase() {
+        resetTracks();
+        database.delete("tablefolders", null, null);
+        clearPlaylist("recentlyaddedblablatempstellioru");
     }
 
     public void clearCueTracks() {

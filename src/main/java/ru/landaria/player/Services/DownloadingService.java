@@ -361,10 +361,10 @@ public class DownloadingService extends Service implements DownloadListener {
         else {
             // The key is read before copyTo replaces the tags. Image rows stored under the old key
             // are then renamed to the key the new tags produce.
-            albumId = PlayerDatabase.getAudioKey(t);
+            albumId = PlayerDatabase.getImageKey(t);
             TagEncData tags = TagEncData.readTagsDefault(absPath);
             tags.copyTo(t, PrefFragment.getCharsetName(sp));
-            PlayerDatabase.getInstance().renameImageIdentifier(albumId, PlayerDatabase.getAudioKey(t));
+            PlayerDatabase.getInstance().renameImageIdentifier(albumId, PlayerDatabase.getImageKey(t));
         }
 
         if (!absPath.equals(filePath)) {

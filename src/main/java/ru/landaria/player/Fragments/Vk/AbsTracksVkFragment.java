@@ -322,7 +322,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                         sureDialog.setRetainInstance(true);
                         sureDialog.setCallback(new ItemIndexListener() {
                             @Override
-                            public void onIndexSelected(int index) {
+                            public void onConfirm(int index) {
                                 deleteCache(tracksFinal, maskFinal);
                             }
                         });

@@ -88,7 +88,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
     }
 
     public LocalTrackPopupController createDeleteHelper() {
-        return new LocalTrackPopupController(this, this, true, relativeContainer);
+        return new LocalTrackPopupController(this, this, true, stateData);
     }
 
     /**
@@ -129,25 +129,25 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
             int defVal;
             String[] entryValues;
             String[] allEntryValues = getResources().getStringArray(R.array.sort_array);
-            if (((PhoneStateData) relativeContainer).itemList == ItemList.Album) {
+            if (((PhoneStateData) stateData).list == ItemList.Album) {
                 defVal = 6;
                 keyName = "Album";
                 entryValues = allEntryValues;
-            } else if (((PhoneStateData) relativeContainer).itemList == ItemList.Artist) {
+            } else if (((PhoneStateData) stateData).list == ItemList.Artist) {
                 defVal = 0;
                 keyName = "Artist";
                 entryValues = allEntryValues;
-            } else if (((PhoneStateData) relativeContainer).itemList == ItemList.Playlist || ((PhoneStateData) relativeContainer).itemList == ItemList.PlsFile || ((PhoneStateData) relativeContainer).itemList == ItemList.RecentlyAdded) {
+            } else if (((PhoneStateData) stateData).list == ItemList.Playlist || ((PhoneStateData) stateData).list == ItemList.PlsFile || ((PhoneStateData) stateData).list == ItemList.RecentlyAdded) {
                 // Playlist-type lists offer only the first three entries of sort_array.
                 defVal = 0;
                 keyName = "Playlist";
                 entryValues = new String[3];
                 System.arraycopy(allEntryValues, 0, entryValues, 0, 3);
-            } else if (((PhoneStateData) relativeContainer).itemList == ItemList.Genre) {
+            } else if (((PhoneStateData) stateData).list == ItemList.Genre) {
                 defVal = 2;
                 keyName = "Genre";
                 entryValues = allEntryValues;
-            } else if (((PhoneStateData) relativeContainer).itemList == ItemList.Folders) {
+            } else if (((PhoneStateData) stateData).list == ItemList.Folders) {
                 defVal = 0;
                 keyName = "Folder";
                 entryValues = allEntryValues;
@@ -194,7 +194,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
                     curTime = App.getPreferences().getInt("Landaria.CurTime", 0);
                 }
                 AppLog.logInfo("list: changePlaylistGlobally is called because global list is empty! savedIndex = " + index + " isCurrentList = " + isCurrentList());
-                getMainActivity().changePlaylistGlobally(((AudioListAdapter) this.listSource).items, index, false, relativeContainer, true, false, curTime);
+                getMainActivity().setPlayingList(((AudioListAdapter) this.listSource).items, index, false, stateData, true, false, curTime);
             }
         }
 
@@ -224,21 +224,21 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
         }
 
         MainActivity activity = getMainActivity();
-        ArrayList<Audio> tracks = PlayerUtils.loadTracks((PhoneStateData) relativeContainer);
+        ArrayList<Audio> tracks = PlayerUtils.loadTracks((PhoneStateData) stateData);
 
         // An empty global list is filled with the freshly loaded tracks, starting at index 0.
         if (PlayingService.playlist.size() == 0 && tracks.size() > 0) {
-            this.tracks = tracks;
+            this.allTracks = tracks;
             onSearchQuery(getSearchText());
             releaseSource(listSource);
-            activity.changePlaylist(this.tracks, 0, false, relativeContainer, true, false);
+            activity.setPlayingList(this.allTracks, 0, false, stateData, true, false);
             return;
         }
 
         // Computed from the adapter's items before the new tracks are applied, so it reflects what
         // was on screen.
         boolean isCurrentList = PlayerUtils.areListsEqual(((AudioListAdapter) this.listSource).items, PlayingService.playlist);
-        this.tracks = tracks;
+        this.allTracks = tracks;
         onSearchQuery(getSearchText());
         releaseSource(listSource);
 
@@ -262,7 +262,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
             }
 
             if (size > 0 && index < PlayingService.playlist.size())
-                activity.changePlaylist(((AudioListAdapter) this.listSource).items, index, true, relativeContainer, true, false);
+                activity.setPlayingList(((AudioListAdapter) this.listSource).items, index, true, stateData, true, false);
         }
     }
 
@@ -279,7 +279,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
     }
 
     public void addToPlaylist(ArrayList selectedTracks) {
-        showAddToPlaylistDialog(selectedTracks, relativeContainer, getFragmentManager());
+        showAddToPlaylistDialog(selectedTracks, stateData, getFragmentManager());
     }
 
     /**
@@ -287,7 +287,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
      * newInstance.
      */
     public static void showAddToPlaylistDialog(ArrayList selectedTracks, AbsStateData state, FragmentManager fm) {
-        (state.itemList == ItemList.Playlist ? ToPlaylistDialog.newInstanceHiding(selectedTracks, state.title) : ToPlaylistDialog.newInstance(selectedTracks)).show(fm, "ToPlaylistDialog");
+        (state.list == ItemList.Playlist ? ToPlaylistDialog.newInstanceHiding(selectedTracks, state.title) : ToPlaylistDialog.newInstance(selectedTracks)).show(fm, "ToPlaylistDialog");
     }
 
     protected boolean isFolderRequest(int requestCode) {

@@ -127,7 +127,7 @@ public class FoldersFragment extends AbsTracksLocalFragment
         phoneIconAttr = ResourceUtils.resolveAttrResId(R.attr.list_folder_icon_small_phone, getActivity());
 
         if (savedInstanceState == null) {
-            String path = ((PhoneStateData)relativeContainer).path;
+            String path = ((PhoneStateData)stateData).path;
             File dir;
             // A blank or missing saved path falls back to the beginning folder.
             if ((TrackFiles.isBlank(path)) || (!(dir = new File(path)).exists()))
@@ -135,12 +135,12 @@ public class FoldersFragment extends AbsTracksLocalFragment
             navigateTo(dir);
 
             // A search carried in the state is put back into the search bar and applied.
-            if (!TrackFiles.isBlank(((PhoneStateData)relativeContainer).search)) {
-                startSearchWithText(((PhoneStateData)relativeContainer).search);
-                onSearchQuery(((PhoneStateData)relativeContainer).search);
+            if (!TrackFiles.isBlank(((PhoneStateData)stateData).search)) {
+                startSearchWithText(((PhoneStateData)stateData).search);
+                onSearchQuery(((PhoneStateData)stateData).search);
             }
         } else {
-            String path = ((PhoneStateData)relativeContainer).path;
+            String path = ((PhoneStateData)stateData).path;
             // On restore the path is not checked for existence. A missing folder lists as empty.
             if (TrackFiles.isBlank(path)) path = TrackFiles.getBeginningFolder(true);
             navigateTo(new File(path));
@@ -259,12 +259,12 @@ public class FoldersFragment extends AbsTracksLocalFragment
 
         // These start empty. openFolder fills them, and the adapter and filter share
         // folderInfoCache.
-        this.tracks = new ArrayList();
+        this.allTracks = new ArrayList();
         this.folderInfoCache = new HashMap();
         this.currentFiles = new File[0];
         // The divider goes in at index 0 and the title after it also at 0, so the title ends up
         // above the divider.
-        this.listSource = new FolderAdapter(this.tracks, activity, createDeleteHelper(), this.currentFiles, new FoldersPopupController(this, ((PhoneStateData)this.relativeContainer).itemList, this), this.folderInfoCache, this.listView);
+        this.listSource = new FolderAdapter(this.allTracks, activity, createDeleteHelper(), this.currentFiles, new FoldersPopupController(this, ((PhoneStateData)this.stateData).list, this), this.folderInfoCache, this.listView);
         this.listView.setAdapter(this.listSource);
 
         this.titleView.setOnClickListener(this);
@@ -336,7 +336,7 @@ public class FoldersFragment extends AbsTracksLocalFragment
 
         // With withoutRefresh the previous tracks list is kept.
         if (!withoutRefresh) {
-            this.tracks = queryTracksInFolder(path, "");
+            this.allTracks = queryTracksInFolder(path, "");
         }
         this.currentDir = path;
 
@@ -345,14 +345,14 @@ public class FoldersFragment extends AbsTracksLocalFragment
         ((FolderAdapter)this.listSource).setFiles(this.currentFiles);
         // When the folder changed, the adapter is detached and reattached around the search so the
         // list is rebuilt rather than kept at its old position.
-        if (pathForTitle.equals(((PhoneStateData)this.relativeContainer).path)) {
+        if (pathForTitle.equals(((PhoneStateData)this.stateData).path)) {
             onSearchQuery(getSearchText());
         } else {
             this.listView.setAdapter(null);
             onSearchQuery(getSearchText());
             this.listView.setAdapter(this.listSource);
         }
-        ((PhoneStateData)this.relativeContainer).path = pathForTitle;
+        ((PhoneStateData)this.stateData).path = pathForTitle;
     }
 
     private boolean isFolderIndex(int index)

@@ -16,7 +16,7 @@ import ru.landaria.player.Datas.NeoFile;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.states.AbsStateData;
 import ru.landaria.player.Datas.states.PhoneStateData;
-import ru.landaria.player.Fragments.AbsListAdapter;
+import ru.landaria.player.Fragments.ArtistListAdapter;
 import ru.landaria.player.Fragments.AbsPlaylistFragment;
 import ru.landaria.player.Fragments.ArtistInfo;
 import ru.landaria.player.Helpers.AppLog;
@@ -182,7 +182,7 @@ public class PlaylistFragment extends AbsPlaylistFragment {
     }
 
     @Override
-    protected AbsListAdapter createAdapter() {
+    protected ArtistListAdapter createAdapter() {
         return new PlaylistListAdapter(getActivity(), createDataLoader(), listView);
     }
 

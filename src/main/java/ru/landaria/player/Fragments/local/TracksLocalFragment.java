@@ -36,8 +36,8 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
     public void onSortSelected(int id, int item, boolean newState) {
         // Only Playlist lists can be resorted. The new order is written to the database, and every
         // other list type throws.
-        if (((PhoneStateData)state).itemList == ItemList.Playlist)
-            database.replaceTracks(tracks, ((PhoneStateData)state).title, true);
+        if (((PhoneStateData)stateData).list == ItemList.Playlist)
+            database.replaceTracks(allTracks, ((PhoneStateData)stateData).title, true);
         else
             throw new UnsupportedOperationException();
         // Clears the stored sort choice. commit() writes synchronously, unlike apply().
@@ -61,15 +61,15 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
         // Chooses the list to return to. Album and non-empty Artist go to that artist's albums. An
         // Artist with an empty name goes to all artists, and all playlist kinds go to
         // PlaylistFragment.
-        switch (((PhoneStateData)state).itemList) {
+        switch (((PhoneStateData)stateData).list) {
             case Album:
-                fragment = AlbumFragment.newInstance(((PhoneStateData)state).artist);
+                fragment = AlbumFragment.newInstance(((PhoneStateData)stateData).artist);
                 break;
             case Artist:
-                if (TextUtils.isEmpty(((PhoneStateData)state).artist))
+                if (TextUtils.isEmpty(((PhoneStateData)stateData).artist))
                     fragment = new ArtistFragment();
                 else
-                    fragment = AlbumFragment.newInstance(((PhoneStateData)state).artist);
+                    fragment = AlbumFragment.newInstance(((PhoneStateData)stateData).artist);
                 break;
             case Genre:
                 fragment = new GenresFragment();
@@ -88,7 +88,7 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
     @Override
     protected boolean isSearchDisabled() {
         // Search is turned off for every category-filtered list.
-        switch (((PhoneStateData)state).itemList) {
+        switch (((PhoneStateData)stateData).list) {
             case Genre:
             case Album:
             case Artist:
@@ -104,7 +104,7 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
     @Override
     protected String updateSearchBarLayout() {
         // Playlists show the add-to-playlist hint. Every other list shows the scan hint.
-        if (((PhoneStateData)state).itemList == ItemList.Playlist)
+        if (((PhoneStateData)stateData).list == ItemList.Playlist)
             return getString(R.string.click_on_for_add_to_playlist);
         else
             return getString(R.string.pull_for_scanning);
@@ -122,8 +122,8 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
                     result = true;
                 } else {
                     // Plays only the tracks selected in mask, starting from the first one.
-                    getMainActivity().playTracks(filterByMask(mask, ((TrackAdapter)listSource).tracks), 0, false,
-                            state, false, true);
+                    getMainActivity().setPlayingList(filterByMask(mask, ((TrackAdapter)listSource).items), 0, false,
+                            stateData, false, true);
                     result = true;
                 }
                 break;
@@ -134,15 +134,15 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
                 } else {
                     MainActivity activity = getMainActivity();
                     // Compared before deleteTracks, which changes the adapter's list.
-                    boolean equal = PlayerUtils.areListsEqual(PlayingService.playlist, ((TrackAdapter)listSource).tracks);
-                    if (((PhoneStateData)state).itemList == ItemList.Playlist) {
+                    boolean equal = PlayerUtils.areListsEqual(PlayingService.playlist, ((TrackAdapter)listSource).items);
+                    if (((PhoneStateData)stateData).list == ItemList.Playlist) {
                         // The selected tracks are copied before deleteTracks removes them from the
                         // adapter. They are then removed from the playlist inside one transaction.
                         database.database.beginTransactionNonExclusive();
-                        ArrayList<Audio> tracks = filterByMask(mask, ((TrackAdapter)listSource).tracks);
+                        ArrayList<Audio> tracks = filterByMask(mask, ((TrackAdapter)listSource).items);
                         deleteTracks(activity, mask, equal);
                         for (Audio track : tracks) {
-                            database.removeTrack(track, ((PhoneStateData)state).title);
+                            database.removeTrack(track, ((PhoneStateData)stateData).title);
                         }
                         database.database.setTransactionSuccessful();
                         database.database.endTransaction();
@@ -169,18 +169,18 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
         // A restored error state shows an empty list with the saved title and subtitle instead of
         // reloading.
         if (savedInstanceState != null && savedInstanceState.containsKey("error_title")) {
-            tracks = new ArrayList<>();
+            allTracks = new ArrayList<>();
             emptyLayout.setSubtitle(savedInstanceState.getString("error_subtitle"));
             emptyLayout.setTitle(savedInstanceState.getString("error_title"));
-        } else if (savedInstanceState == null && ((PhoneStateData)state).equals(PlayingService.state) && !PlayingService.queueModified && PlayingService.playlist.size() != 0) {
-            tracks = PlayingService.playlist;
+        } else if (savedInstanceState == null && ((PhoneStateData)stateData).equals(PlayingService.state) && !PlayingService.queueModified && PlayingService.playlist.size() != 0) {
+            allTracks = PlayingService.playlist;
         } else {
-            tracks = PlayerUtils.loadTracks((PhoneStateData)state);
+            allTracks = PlayerUtils.loadTracks((PhoneStateData)stateData);
         }
         MainActivity activity = getMainActivity();
         // Only playlists get the playlist-specific adapter mode and drag reordering.
-        listSource = new TrackAdapter(tracks, activity, ((PhoneStateData)state).itemList == ItemList.Playlist, false, createDeleteHelper(), listView, ListSection.PHONE);
-        ((TrackAdapter)listSource).setDragEnabled(((PhoneStateData)state).itemList == ItemList.Playlist);
+        listSource = new TrackAdapter(allTracks, activity, ((PhoneStateData)stateData).list == ItemList.Playlist, false, createDeleteHelper(), listView, ListSection.PHONE);
+        ((TrackAdapter)listSource).setDragEnabled(((PhoneStateData)stateData).list == ItemList.Playlist);
         // onShown is sent only when this fragment is on top.
         if (currentFragmentOnTop)
             ((TrackAdapter)listSource).onShown();

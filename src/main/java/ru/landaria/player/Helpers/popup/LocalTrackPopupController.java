@@ -68,7 +68,7 @@ public class LocalTrackPopupController extends TrackPopupController implements A
         super.inflateMenu(popup, itemIndex);
         popup.inflate(R.menu.action_local_track);
         // Playlist-only items appear only for playlist lists that are editable.
-        if (isEditable() && data.itemList == ItemList.Playlist) {
+        if (isEditable() && data.list == ItemList.Playlist) {
             popup.inflate(R.menu.action_local_track_playlist);
         }
     }
@@ -131,7 +131,7 @@ public class LocalTrackPopupController extends TrackPopupController implements A
     }
 
     @Override
-    public void setAudio(final int intIndex, Audio nowPlaying) {
+    public void onAudioChanged(final int intIndex, Audio nowPlaying) {
         audioList.setAudio(intIndex, nowPlaying);
         // The activity is notified only after the list holds the new Audio.
         fragment.getMainActivity().onAudioChanged();
@@ -185,7 +185,7 @@ public class LocalTrackPopupController extends TrackPopupController implements A
         }
         final Audio nowPlaying = audioList.getAudio(i);
         // Removes the track only from the list named data.name. Nothing on disk is deleted here.
-        PlaylistDatabase.getInstance().removeTrack(nowPlaying, data.name);
+        PlaylistDatabase.getInstance().removeTrack(nowPlaying, data.title);
         audioList.removeAt(i);
     }
 

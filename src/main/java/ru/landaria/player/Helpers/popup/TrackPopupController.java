@@ -15,7 +15,7 @@ import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
 
 /**
- * Base class for single-track popups. create picks the subclass from the section of data.itemList.
+ * Base class for single-track popups. create picks the subclass from the section of data.list.
  */
 abstract public class TrackPopupController extends ContextMenuHelper {
 
@@ -24,7 +24,7 @@ abstract public class TrackPopupController extends ContextMenuHelper {
     protected boolean isOwnList;
 
     public TrackPopupController(BaseFragment fragment1, TrackSource audioList, boolean isOwnList, AbsStateData data) {
-        super(fragment1, data.itemList);
+        super(fragment1, data.list);
         this.data = data;
         this.audioList = audioList;
         this.isOwnList = isOwnList;
@@ -35,7 +35,7 @@ abstract public class TrackPopupController extends ContextMenuHelper {
      * UnsupportedOperationException.
      */
     public static TrackPopupController create(BaseFragment fragment1, TrackSource audioList, boolean isOwnList, AbsStateData data) {
-        switch (data.itemList.section) {
+        switch (data.list.section) {
             case VK:
                 return new VkAudioPopupMenu(fragment1, audioList, isOwnList, data);
             case DROPBOX:

@@ -35,7 +35,7 @@ public class TracksPopupController extends ContextMenuHelper {
         switch (itemId) {
             case R.id.itemPlayAll:
                 // Playback starts at the first track of the group.
-                fragment.getMainActivity().playTracks(tracks, 0, false, trackSource.getState(index), true, true);
+                fragment.getMainActivity().setPlayingList(tracks, 0, false, trackSource.getState(index), true, true);
                 handled = true;
                 break;
             case R.id.itemPlayNext:
