@@ -66,7 +66,7 @@ public class ContextMenuDialog extends BaseDialog implements AdapterView.OnItemC
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if(this.dismissListener != null) {
-            this.dismissListener.onMenuDismissed();
+            this.dismissListener.clearSelection();
         }
 
     }

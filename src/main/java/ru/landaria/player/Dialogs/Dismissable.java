@@ -1,8 +1,8 @@
 package ru.landaria.player.Dialogs;
 
 /**
- * Implemented by objects that can be closed through dismissDialog().
+ * Implemented by objects that can be closed through clearSelection().
  */
 public interface Dismissable {
-    void dismissDialog();
+    void clearSelection();
 }

@@ -187,7 +187,7 @@ public class NewPlaylistDialog extends AbsThemedDialog implements View.OnClickLi
         return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
-    public static NewPlaylistDialog newInstanceWithCount(final int type, final int count) {
+    public static NewPlaylistDialog newInstance(final int type, final int count) {
         NewPlaylistDialog fragment = new NewPlaylistDialog();
         Bundle args = new Bundle();
         args.putInt("title", type);
@@ -196,7 +196,7 @@ public class NewPlaylistDialog extends AbsThemedDialog implements View.OnClickLi
         return fragment;
     }
 
-    public static NewPlaylistDialog newInstanceWithTitle(final int type, final String title) {
+    public static NewPlaylistDialog newInstance(final int type, final String title) {
         NewPlaylistDialog fragment = new NewPlaylistDialog();
         Bundle args = new Bundle();
         args.putInt("title", type);

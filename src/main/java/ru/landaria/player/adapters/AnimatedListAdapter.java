@@ -87,7 +87,7 @@ public abstract class AnimatedListAdapter extends BaseContextAdapter implements 
 	}
 
 	protected void dispatchItemAction(int position, View dotsView) {
-		itemListener.showContextMenuWithListener(position, dotsView, this);
+		itemListener.showContextMenu(position, dotsView, this);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public abstract class FolderAwareAdapter extends AudioListAdapter {
 		// adapter position, folders included.
 		AppLog.logInfo("Dropbox onClick isFolder = " + isFolder(position) + " pos = " + position);
 		if (isFolder(position))
-			folderListener.showContextMenuWithListener(position, dotsView, this);
+			folderListener.showContextMenu(position, dotsView, this);
 		else
 			super.dispatchItemAction(position, dotsView);
 	}

@@ -54,7 +54,7 @@ public abstract class ContextMenuHelper {
             }
         }, createMenu(position, view));
         if (dismissable != null) {
-            dialog.setDismissable(dismissable);
+            dialog.setDismissListener(dismissable);
         }
     }
 

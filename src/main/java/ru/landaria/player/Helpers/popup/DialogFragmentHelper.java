@@ -34,7 +34,7 @@ public abstract class DialogFragmentHelper extends TracksPopupController impleme
         // If the preference stored under this tag is true, the confirm dialog is skipped and the
         // action runs at once.
         if (App.getPreferences().getBoolean(tag, false)) {
-            callback.onConfirmed(id);
+            callback.onConfirm(id);
         } else {
             SureDialog sureDialog = SureDialog.newInstance(tag, text, id);
             sureDialog.setCallback(findDialog(tag));
@@ -66,7 +66,7 @@ public abstract class DialogFragmentHelper extends TracksPopupController impleme
         if (text == null) {
             editDialog = NewPlaylistDialog.newInstance(id, tag);
         } else {
-            editDialog = NewPlaylistDialog.newInstanceWithTextRes(id, text.intValue());
+            editDialog = NewPlaylistDialog.newInstance(id, text.intValue());
         }
         editDialog.setInputCallback(this);
         editDialog.show(getFragmentManager(), "editDialog");
