@@ -30,7 +30,7 @@ import ru.landaria.player.utils.ResourceUtils;
 
 /**
  * Playing queue shown in a sliding panel, with drag-to-reorder, remove, and save-as-playlist. The
- * adapter exists only while scrolling is enabled and is rebuilt from PlayingService.tracks after
+ * adapter exists only while scrolling is enabled and is rebuilt from PlayingService.playlist after
  * that.
  */
 public class QueueFragment extends BaseFragment implements ColorFilterListener {
@@ -49,13 +49,13 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     private Boolean scrollAtTop = null;
 
     public static boolean isPlaylistQueueActive() {
-        return visible && PlayingService.state.itemList == ItemList.Playlist;
+        return visible && PlayingService.state.list == ItemList.Playlist;
     }
 
     @Override
     public void onColorFilterChanged(ColorFilter colorFilter) {
         if (dragController != null) {
-            AbsTracksFragment.applyColorFilter(dragController);
+            AbsTracksFragment.applyDragHighlight(dragController);
         }
     }
 
@@ -67,9 +67,9 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         if (scrollAtTop == null || scrollAtTop != atTop) {
             scrollAtTop = atTop;
             if (atTop) {
-                getMainActivity().queueSlidingLayout.c();
+                getMainActivity().queuePanel.setEnableDragViewTouchEvents(false);
             } else
-                getMainActivity().queueSlidingLayout.a(listView, true, getView(), 0);
+                getMainActivity().queuePanel.setEnableDragViewTouchEvents(true);
         }
     }
 
@@ -111,7 +111,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         listView.setOnItemLongClickListener(new QueueFragment$4(this));
 
-        dragController = AbsTracksFragment.createDragController(true,
+        dragController = AbsTracksFragment.enableDragSort(true,
                 listView, adapter, new QueueFragment$5(this), R.id.imageDrag);
         dragController.setRemoveEnabled(true);
         dragController.setRemoveMode(1);
@@ -168,11 +168,11 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     }
 
     /**
-     * Reloads happen only when the activity exists and queueSlidingLayout.f() or j() is true.
+     * Reloads happen only when the activity exists and the queue panel is expanded or anchored.
      */
     private boolean canShowQueue() {
         MainActivity activity = getMainActivity();
-        return activity != null && (activity.queueSlidingLayout.f() || activity.queueSlidingLayout.j());
+        return activity != null && (activity.queuePanel.isExpanded() || activity.queuePanel.isAnchored());
     }
 
     /**
@@ -205,7 +205,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         listView.post(new QueueFragment$8(this, activity));
 
-        if (activity.queueSlidingLayout.f())
+        if (activity.queuePanel.isExpanded())
             setScrollListenerEnabled(true);
     }
 
@@ -221,10 +221,10 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     final void updateSaveButton() {
         boolean enabled;
         String title;
-        if (PlayingService.state.itemList == ItemList.Playlist) {
-            title = PlayingService.state.name;
+        if (PlayingService.state.list == ItemList.Playlist) {
+            title = PlayingService.state.title;
             enabled = false;
-        } else if (PlayingService.state.itemList.section == ListSection.PHONE) {
+        } else if (PlayingService.state.list.section == ListSection.PHONE) {
             title = ResourceUtils.getString2(R.string.save_as_playlist);
             enabled = true;
         } else {
@@ -253,21 +253,21 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
             return;
 
         if (adapter == null) {
-            adapter = new QueueAdapter(PlayingService.tracks, getActivity(), createTouchHelper());
+            adapter = new QueueAdapter(PlayingService.playlist, getActivity(), createTouchHelper());
             adapter.setDragEnabled(true);
             adapter.setRemoveEnabled(true);
             listView.setAdapter(adapter);
-        } else if (adapter.section == PlayingService.state.itemList.section)
-            adapter.setTracks(PlayingService.tracks);
+        } else if (adapter.section == PlayingService.state.list.section)
+            adapter.setTracks(PlayingService.playlist);
         else {
-            adapter.updateQueue(PlayingService.tracks, PlayingService.state.itemList.section, createTouchHelper());
+            adapter.updateQueue(PlayingService.playlist, PlayingService.state.list.section, createTouchHelper());
         }
 
         if (scrollToCurrent) {
             if (smoothScroll) {
-                AbsTracksFragment.smoothScrollToPosition(listView, PlayingService.currentIndex);
+                AbsTracksFragment.smoothScrollToPlayback(listView, PlayingService.currentIndex);
             } else {
-                AbsTracksFragment.scrollToPosition(listView, PlayingService.currentIndex);
+                AbsTracksFragment.setSmartSelection(listView, PlayingService.currentIndex);
             }
         }
 
