@@ -88,7 +88,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                 stateData = getArguments().getParcelable("extra.state");
             }
 
-            if (ItemList.isPlaylistLike(stateData.itemList)) {
+            if (ItemList.isPlaylistLike(stateData.list)) {
                 MenuItem enableDrag;
                 if (dragController == null) {
                     enableDrag = menu.add(0, R.id.itemEnableDrag, 0, getString(R.string.tap_to_drag));
@@ -121,8 +121,8 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.itemHelp) {
-            getMainActivity().showShowCase(
-                    ItemList.isPlaylistLike(stateData.itemList)
+            getMainActivity().showCase(
+                    ItemList.isPlaylistLike(stateData.list)
                             ? ShowCaseDialog.ShowCaseMode.StartUpListAndDrag
                             : ShowCaseDialog.ShowCaseMode.StartUpList);
             return true;
@@ -283,7 +283,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
             menu.add(0, R.id.itemPlayNext, 0, R.string.play_next);
             menu.add(0, R.id.itemPlayLater, 0, R.string.play_later);
         }
-        mainActivity.c(mode);
+        mainActivity.tintActionMode(mode);
 
         return true;
     }
@@ -348,12 +348,12 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     public boolean isSectionVisible(final int position,
                                     final ListSection section, final boolean playing) {
         if (stateData == null
-                || stateData.itemList.section != section || listSource == null)
+                || stateData.list.section != section || listSource == null)
             return false;
 
         // For saved lists with the position in range, the row is removed and true is returned,
         // unless it is the row of a list that is currently playing.
-        if (stateData.itemList.isSavedAny()) {
+        if (stateData.list.isSavedAny()) {
             if (((AudioListAdapter)listSource).getCount() > position) {
                 final boolean areListsSame = PlayerUtils.areListsEqual(
                         PlayingService.playlist, allTracks);
@@ -458,7 +458,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     }
 
     protected void applyStateTitle() {
-        final int titleIcon = PlayerUtils.getMenuIconAttr(stateData.itemList);
+        final int titleIcon = PlayerUtils.getMenuIconAttr(stateData.list);
         showTitleWithAnim(stateData.getTitle2(), titleIcon);
     }
 
@@ -620,9 +620,9 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         if (click && !clickHintShown && !activity.hintsSuppressed) {
             // Shown at most once. The pref and the panel flag are set only when the panel exists,
             // while the local flag is always set.
-            if (activity.playerPanel != null) {
+            if (activity.playbackFragment != null) {
                 App.getPreferences().edit().putBoolean("wasClicked", true).apply();
-                activity.playerPanel.wasClicked = true;
+                activity.hintsSuppressed = true;
             }
             clickHintShown = true;
             activity.handler.postDelayed(new Runnable() {
@@ -985,7 +985,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                 && ((AudioListAdapter)listSource).getDataCount() > 4
                 && !App.getPreferences().getBoolean("case_drag_shown", false)) {
             getMainActivity()
-                    .showShowCase(ShowCaseDialog.ShowCaseMode.ListDrag);
+                    .showCase(ShowCaseDialog.ShowCaseMode.ListDrag);
             App.getPreferences().edit().putBoolean("case_drag_shown", true).commit();
         }
     }
