@@ -72,7 +72,7 @@ public class PresetsDialog extends AbsThemedDialog implements AdapterView.OnItem
         // The adapter marks the selection before the callback runs. a() runs whether or not a
         // listener is set.
         adapter.setSelectedPosition(i);
-        PresetData data = adapter.presets.get(i);
+        PresetData data = (PresetData) adapter.presets.get(i);
         if (listener != null)
             listener.onPresetSaved(data, i);
 

@@ -53,6 +53,10 @@ public class PlayingService extends Service implements PlayerListener {
      */
     public static final BassPlayer bassPlayer = new BassPlayer();
     /**
+     * Told by the equalizer when the playback speed changes; null while nobody listens.
+     */
+    public static EffectListener effectListener;
+    /**
      * The list being played and the index of the current track in it.
      */
     public static ArrayList playlist = new ArrayList();

@@ -48,7 +48,7 @@ public abstract class AbsEqFragment extends BaseFragment {
 
     private ItemIndexListener bassAlertListener = new ItemIndexListener() {
         @Override
-        public void onItemIndex(int index) {
+        public void onIndexSelected(int index) {
             onBassAlertDismissed();
         }
     };
@@ -185,7 +185,7 @@ public abstract class AbsEqFragment extends BaseFragment {
             public void onGlobalLayout() {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 View[] seekBars = getSeekBars();
-                SlidingMenu slidingMenu = getPlayerActivity().slidingLayout();
+                SlidingMenu slidingMenu = getPlayerActivity().getSlidingMenu();
                 for (View seekBar : seekBars) {
                     slidingMenu.addIgnoredView(seekBar, view);
                 }
@@ -201,7 +201,7 @@ public abstract class AbsEqFragment extends BaseFragment {
         super.onResume();
 
         View[] seekBars = getSeekBars();
-        SlidingMenu slidingMenu = getPlayerActivity().slidingLayout();
+        SlidingMenu slidingMenu = getPlayerActivity().getSlidingMenu();
         for (View seekBar : seekBars) {
             slidingMenu.addIgnoredView(seekBar);
         }

@@ -90,7 +90,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         CompoundCircleEqualizer circle = m_underEqSeek.get(1);
         circle.setProgress(50, false);
 
-        EqualizerHostFragment.putBandFloat(50, circle.getTagInt(), mPrefs);
+        EqualizerHostFragment.putBandFloat(50, circle.getTagInt(), preferences);
         if (!circle.isButtonSelected()) {
             setBandState(circle, true, 50);
         } else {
@@ -152,13 +152,13 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
 
         // The original label colors are captured once, before updateBalanceLabel can tint the
         // label. Null means labels are not colorized.
-        if (colorizeLabels && vTextBalansColors == null) {
+        if (chartInverted && vTextBalansColors == null) {
             vTextBalansColors = vTextBalans.getTextColors();
         }
         if (enabled) {
-            btn14 = mPrefs.getBoolean("btn14", false);
-            balance = mPrefs.getInt("equal15", 100);
-            levels = loadBandLevels(mPrefs);
+            btn14 = preferences.getBoolean("btn14", false);
+            balance = preferences.getInt("equal15", 100);
+            levels = loadBandLevels(preferences);
         }
         else{
             levels = new float[m_underEqSeek.size()];
@@ -182,13 +182,13 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
 
     @Override
     public void setBandsColorFilter(ColorFilter filter) {
-        if (colorizeBands) {
+        if (circleProgressUncolored) {
             for (CompoundCircleEqualizer seek : m_underEqSeek) {
                 seek.setColorFilter(filter);
             }
         }
-        if (colorizeSeekBars) {
-            applyThumbColorFilter(vBalansSeek, filter, seekBarColorMode);
+        if (seeksProgressColored) {
+            applyThumbColorFilter(vBalansSeek, filter, thumbColored);
         }
         // Keeps an already active balance label in step with the current accent color.
         if (vTextBalansColors != null && vTextBalans.isActivated()) {
@@ -232,18 +232,18 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
     private void setButtonState(View b, boolean state){
         b.setSelected(state);
         // commit writes synchronously, so the state is stored before the audio effect is switched.
-        mPrefs.edit().putBoolean("btn14", state).commit();
+        preferences.edit().putBoolean("btn14", state).commit();
         PlayingService.bassPlayer.setDamp(state);
     }
 
     private void setBandState(CompoundCircleEqualizer seek, boolean b, float progress){
         seek.setButtonSelected(b);
         int tag = seek.getTagInt();
-        mPrefs.edit().putBoolean("btn" + tag, b).commit();
+        preferences.edit().putBoolean("btn" + tag, b).commit();
 
         // -1 means "use the saved level"
         if (b && progress == -1){
-            progress = mPrefs.getFloat("equalF"+tag, 0.0f);
+            progress = preferences.getFloat("equalF"+tag, 0.0f);
         }
 
         // Disabling ignores progress. For a tag outside 16 to 19, only the saved state changes.
@@ -284,7 +284,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Balance is saved once, when the drag ends, not on every step.
-        EqualizerHostFragment.putBandInt(seekBar.getProgress(), EqualizerHostFragment.tagToInt(seekBar), mPrefs);
+        EqualizerHostFragment.putBandInt(seekBar.getProgress(), EqualizerHostFragment.tagToInt(seekBar), preferences);
         refreshHost();
     }
 
@@ -334,7 +334,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
 
     @Override
     public void onAngleFinished(CompoundCircleEqualizer seek, float newAngle) {
-        EqualizerHostFragment.putBandFloat(newAngle, seek.getTagInt(), mPrefs);
+        EqualizerHostFragment.putBandFloat(newAngle, seek.getTagInt(), preferences);
         refreshHost();
         // The warning fires when band 16 ends above 50 while band 17 is below 50, and only if
         // showBassAlert is set.
@@ -346,7 +346,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
 
     private void resetPreset(){
         PresetData preset = new PresetData(false, 100, 0.f, 0.f, 0.f, 0.f);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (preset.btn14 != vEnablePlus.isSelected()) {
             editor.putBoolean("btn14", preset.btn14).commit();
             setButtonState(vEnablePlus, preset.btn14);

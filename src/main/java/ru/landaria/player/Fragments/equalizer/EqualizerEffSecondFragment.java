@@ -147,16 +147,16 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
 
         // Both original colors are captured together, so toneLabelColors is non-null exactly when
         // speedLabelColors is.
-        if (colorizeLabels && speedLabelColors == null) {
+        if (chartInverted && speedLabelColors == null) {
             speedLabelColors = speedLabel.getTextColors();
             toneLabelColors = toneLabel.getTextColors();
         }
 
         if (enabled) {
-            speed = mPrefs.getInt("equal21", 100);
-            tone = mPrefs.getInt("equal20", 100);
-            btn25 = mPrefs.getBoolean("btn25", false);
-            levels = loadBandLevels(mPrefs);
+            speed = preferences.getInt("equal21", 100);
+            tone = preferences.getInt("equal20", 100);
+            btn25 = preferences.getBoolean("btn25", false);
+            levels = loadBandLevels(preferences);
         }
         else{
             // The disabled view shows tone and speed 100, enhancer off and zero levels, and leaves
@@ -183,14 +183,14 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
     }
     @Override
     public void setBandsColorFilter(ColorFilter filter) {
-        if (colorizeBands) {
+        if (circleProgressUncolored) {
             for (CompoundCircleEqualizer seek : m_underEqSeek) {
                 seek.setColorFilter(filter);
             }
         }
-        if (colorizeSeekBars) {
-            applyThumbColorFilter(toneSeekBar, filter, seekBarColorMode);
-            applyThumbColorFilter(speedSeekBar, filter, seekBarColorMode);
+        if (seeksProgressColored) {
+            applyThumbColorFilter(toneSeekBar, filter, thumbColored);
+            applyThumbColorFilter(speedSeekBar, filter, thumbColored);
         }
     }
     private void updateSpeedLabel(int speed) {
@@ -267,7 +267,7 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Saved on release. The listener then gets the final progress of whichever bar was
         // released, tone or speed.
-        EqualizerHostFragment.putBandInt(seekBar.getProgress(), EqualizerHostFragment.tagToInt(seekBar), mPrefs);
+        EqualizerHostFragment.putBandInt(seekBar.getProgress(), EqualizerHostFragment.tagToInt(seekBar), preferences);
         refreshHost();
         if (PlayingService.effectListener != null) {
             PlayingService.effectListener.onEffectChanged(seekBar.getProgress());
@@ -326,7 +326,7 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
     @Override
     public void onAngleFinished(CompoundCircleEqualizer seek, float newAngle) {
         // The level is saved only when the drag finishes.
-        EqualizerHostFragment.putBandFloat(newAngle, seek.getTagInt(), mPrefs);
+        EqualizerHostFragment.putBandFloat(newAngle, seek.getTagInt(), preferences);
         refreshHost();
     }
 
@@ -339,7 +339,7 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
             PlayingService.effectListener.onEffectChanged(preset.band21);
         }
 
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (preset.band20 != toneSeekBar.getProgress()){
             toneSeekBar.setProgress(preset.band20);
             // Passing fromUser true sends the value to audio and updates the label, just as a drag
@@ -395,7 +395,7 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
     private void setEnhancerState(boolean state){
         enableButton.setSelected(state);
         // commit writes synchronously, so the state is stored before the enhancer is switched.
-        mPrefs.edit().putBoolean("btn25", state).commit();
+        preferences.edit().putBoolean("btn25", state).commit();
         if (state){
             PlayingService.bassPlayer.enableFlanger(PlayingService.bassPlayer.getPosition());
         }
@@ -411,11 +411,11 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
         seek.setButtonSelected(state);
         // The state is saved before the level is resolved or audio is called. For a tag outside 22
         // to 24, only the saved state changes.
-        mPrefs.edit().putBoolean("btn" + tag, state).commit();
+        preferences.edit().putBoolean("btn" + tag, state).commit();
 
         // -1 means "use the saved level"
         if (state && progress == -1){
-            progress = mPrefs.getFloat("equalF"+tag, 0.0f);
+            progress = preferences.getFloat("equalF"+tag, 0.0f);
         }
 
         switch (tag)

@@ -119,7 +119,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
         // used when a preset is applied. Disabled effects are stored as 0, which is what "off"
         // means when the preset is loaded back. b2[3] is the on/off state of the fourth
         // second-page effect.
-        mEngine.savePreset(presetName, preferences.getInt("equal0", 50), preferences.getInt("equal1", 50),
+        mEngine.addPreset(presetName, preferences.getInt("equal0", 50), preferences.getInt("equal1", 50),
                 preferences.getInt("equal2", 50), preferences.getInt("equal3", 50), preferences.getInt("equal4", 50),
                 preferences.getInt("equal5", 50), preferences.getInt("equal6", 50), preferences.getInt("equal7", 50),
                 preferences.getInt("equal8", 50), preferences.getInt("equal9", 50), preferences.getInt("equal10", 50),
@@ -391,8 +391,8 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
                 ToastUtils.showLong(getString(R.string.equalizer_compatible_enabled));
                 break;
             case R.id.itemNewPlaylist:
-                final NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(3, PlayerDatabase.getInstance().getPresetCount());
-                dialog.setListener((InputCallback) this);
+                final NewPlaylistDialog dialog = NewPlaylistDialog.newInstanceWithCount(3, PlayerDatabase.getInstance().getPresetCount());
+                dialog.setInputCallback((InputCallback) this);
                 dialog.show(getActivity().getSupportFragmentManager(), "NewPlaylistDialog");
                 // Passes the item on to the superclass instead of returning true.
                 return super.onOptionsItemSelected(item);
@@ -470,7 +470,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
                 dialog.setListener((PresetCallback) this);
             final NewPlaylistDialog d = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("NewPlaylistDialog");
             if (d != null)
-                d.setListener((InputCallback) this);
+                d.setInputCallback((InputCallback) this);
         }
         updateTabColors();
         // Tab content is pushed below the action bar, plus the status bar when it is translucent.
