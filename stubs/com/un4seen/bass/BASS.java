@@ -848,8 +848,10 @@ public class BASS {
     }
 
     /**
-     * Keeps a copy of the parameter struct's fields for the effect.
+     * Keeps a copy of the parameter struct's fields for the effect, per band where the struct has
+     * an lBand field (as the peak EQ does).
      */
+    @SuppressWarnings("unchecked")
     public static boolean BASS_FXSetParameters(int handle, Object params) {
         synchronized (lock) {
             if (!fxOwners.containsKey(handle) || params == null) {
@@ -865,7 +867,12 @@ public class BASS {
                     }
                 }
             }
-            fxParams.put(handle, values);
+            Map<Integer, Object> bands = (Map<Integer, Object>) fxParams.get(handle);
+            if (bands == null) {
+                bands = new HashMap<>();
+                fxParams.put(handle, bands);
+            }
+            bands.put(band(params), values);
             return ok();
         }
     }
@@ -879,7 +886,8 @@ public class BASS {
             if (!fxOwners.containsKey(handle) || params == null) {
                 return failed(BASS_ERROR_HANDLE);
             }
-            Map<String, Object> values = (Map<String, Object>) fxParams.get(handle);
+            Map<Integer, Object> bands = (Map<Integer, Object>) fxParams.get(handle);
+            Map<String, Object> values = bands == null ? null : (Map<String, Object>) bands.get(band(params));
             if (values != null) {
                 for (Field field : params.getClass().getFields()) {
                     Object value = values.get(field.getName());
@@ -893,6 +901,14 @@ public class BASS {
                 }
             }
             return ok();
+        }
+    }
+
+    private static int band(Object params) {
+        try {
+            return params.getClass().getField("lBand").getInt(params);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            return -1;
         }
     }
 }

@@ -129,8 +129,8 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
     @Override
     public void applyPreset(PresetData preset) {
         vEnablePlus.setSelected(preset.btn14);
-        vBalansSeek.setProgress(preset.balance);
-        updateBalanceLabel(preset.balance);
+        vBalansSeek.setProgress(preset.priority);
+        updateBalanceLabel(preset.priority);
         m_underEqSeek.get(0).setProgress(preset.band16, false);
         m_underEqSeek.get(1).setProgress(preset.band17, false);
         m_underEqSeek.get(2).setProgress(preset.band18, false);
@@ -353,12 +353,12 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         }
         // Balance is touched only when it differs from the current bar, and it is committed with
         // the band levels at the end.
-        if (preset.balance != vBalansSeek.getProgress()) {
-            vBalansSeek.setProgress(preset.balance);
-            updateBalanceLabel(preset.balance);
-            PlayingService.bassPlayer.setChannelPan(preset.balance, PlayingService.bassPlayer.getPosition());
+        if (preset.priority != vBalansSeek.getProgress()) {
+            vBalansSeek.setProgress(preset.priority);
+            updateBalanceLabel(preset.priority);
+            PlayingService.bassPlayer.setChannelPan(preset.priority, PlayingService.bassPlayer.getPosition());
 
-            editor.putInt("equal15", preset.balance);
+            editor.putInt("equal15", preset.priority);
 
         }
         // Band levels are read from PresetData fields band16..band19
