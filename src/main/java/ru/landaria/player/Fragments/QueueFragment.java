@@ -55,7 +55,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     @Override
     public void onColorFilterChanged(ColorFilter colorFilter) {
         if (dragController != null) {
-            AbsTracksFragment.applyColorFilter(dragController);
+            AbsTracksFragment.applyDragHighlight(dragController);
         }
     }
 
@@ -67,9 +67,9 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         if (scrollAtTop == null || scrollAtTop != atTop) {
             scrollAtTop = atTop;
             if (atTop) {
-                getMainActivity().queueSlidingLayout.c();
+                getMainActivity().queuePanel.setEnableDragViewTouchEvents(false);
             } else
-                getMainActivity().queueSlidingLayout.a(listView, true, getView(), 0);
+                getMainActivity().queuePanel.setEnableDragViewTouchEvents(true);
         }
     }
 
@@ -77,7 +77,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     protected void initViews(View rootView, Bundle savedInstanceState) {
         super.initViews(rootView, savedInstanceState);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ResourceUtils.resolveAttrColor(R.attr.queue_background_color, getActivity()));
+        drawable.setColor(ResourceUtils.getColor2(R.attr.queue_background_color, getActivity()));
         drawable.setShape(GradientDrawable.RECTANGLE);
         // The eight values are x/y pairs for the top-left, top-right, bottom-right and bottom-left
         // corners: 12 dp on the top two corners, square bottom corners.
@@ -91,7 +91,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         // Status bar offset plus 5 dp. For example, a 48 px offset at density 2 gives 48 + 10 = 58
         // px.
-        int paddingTop = getMainActivity().getStatusBarOffset() + ResourceUtils.dpToPxInt(5);
+        int paddingTop = getMainActivity().getStatusBarOffset() + ResourceUtils.dpToPx(5);
         View header = rootView.findViewById(R.id.viewQueueHeader);
         rootView.setPadding(0, paddingTop, 0, 0);
 
@@ -111,7 +111,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         listView.setOnItemLongClickListener(new QueueFragment$4(this));
 
-        dragController = AbsTracksFragment.createDragController(true,
+        dragController = AbsTracksFragment.enableDragSort(true,
                 listView, adapter, new QueueFragment$5(this), R.id.imageDrag);
         dragController.setRemoveEnabled(true);
         dragController.setRemoveMode(1);
@@ -128,7 +128,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         Drawable arrowBack = getResources().getDrawable(R.drawable.arrow_back_queue);
 
-        Integer arrowColor = ResourceUtils.resolveAttrColorOrNull(R.attr.queue_arrow_tint_color, getActivity());
+        Integer arrowColor = ResourceUtils.getColorOrNull(R.attr.queue_arrow_tint_color, getActivity());
         if (arrowColor != null)
             arrowBack.setColorFilter(arrowColor, PorterDuff.Mode.SRC_ATOP);
         textPlayingNext.setCompoundDrawablesWithIntrinsicBounds(
@@ -168,11 +168,11 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     }
 
     /**
-     * Reloads happen only when the activity exists and queueSlidingLayout.f() or j() is true.
+     * Reloads happen only when the activity exists and the queue panel is expanded or anchored.
      */
     private boolean canShowQueue() {
         MainActivity activity = getMainActivity();
-        return activity != null && (activity.queueSlidingLayout.f() || activity.queueSlidingLayout.j());
+        return activity != null && (activity.queuePanel.isExpanded() || activity.queuePanel.isAnchored());
     }
 
     /**
@@ -205,7 +205,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         listView.post(new QueueFragment$8(this, activity));
 
-        if (activity.queueSlidingLayout.f())
+        if (activity.queuePanel.isExpanded())
             setScrollListenerEnabled(true);
     }
 
@@ -225,7 +225,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
             title = PlayingService.state.title;
             enabled = false;
         } else if (PlayingService.state.list.section == ListSection.PHONE) {
-            title = ResourceUtils.getString(R.string.save_as_playlist);
+            title = ResourceUtils.getString2(R.string.save_as_playlist);
             enabled = true;
         } else {
             enabled = false;
@@ -265,9 +265,9 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         if (scrollToCurrent) {
             if (smoothScroll) {
-                AbsTracksFragment.smoothScrollToPosition(listView, PlayingService.currentIndex);
+                AbsTracksFragment.smoothScrollToPlayback(listView, PlayingService.currentIndex);
             } else {
-                AbsTracksFragment.scrollToPosition(listView, PlayingService.currentIndex);
+                AbsTracksFragment.setSmartSelection(listView, PlayingService.currentIndex);
             }
         }
 
