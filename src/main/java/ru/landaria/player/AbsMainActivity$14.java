@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import ru.landaria.player.Dialogs.PluginsDialog;
+import ru.landaria.player.Helpers.IntentHandler;
 import ru.landaria.player.Helpers.analytics.params.ThemeInstallParams;
 
-class AbsMainActivity$14 extends BroadcastReceiver {
+class AbsMainActivity$14 extends BroadcastReceiver implements IntentHandler {
    final AbsMainActivity activity;
 
    AbsMainActivity$14(AbsMainActivity activity) {
@@ -61,5 +62,10 @@ class AbsMainActivity$14 extends BroadcastReceiver {
          }
       }
 
+   }
+
+   @Override
+   public void handleIntent(Intent intent) {
+      activity.onSleepDialogDismissed();
    }
 }
