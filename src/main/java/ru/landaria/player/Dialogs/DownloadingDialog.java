@@ -71,7 +71,7 @@ public class DownloadingDialog extends AbsThemedDialog implements View.OnClickLi
         super.onSaveInstanceState(outState);
         // Saves the shown list so the view can refill before the service reconnects.
         if (adapter != null)
-            outState.putParcelableArrayList("downloads", adapter.originItems);
+            outState.putParcelableArrayList("downloads", adapter.items);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class DownloadingDialog extends AbsThemedDialog implements View.OnClickLi
 
 
     @Override
-    public void onBufferUpdate(int id, int bufferProgress) {
+    public void onStateChanged(int id, int bufferProgress) {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
@@ -165,7 +165,7 @@ public class DownloadingDialog extends AbsThemedDialog implements View.OnClickLi
     public void onProgress(long neededSize, long loadedSize, int id, int progress) {
         // The callback id is used as the list position; ids at or beyond the item count are
         // ignored.
-        if (adapter != null && adapter.originItems.size() > id) {
+        if (adapter != null && adapter.items.size() > id) {
             View view = getViewForPosition(id, listView);
             if (view != null) {
                 final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -184,7 +184,7 @@ public class DownloadingDialog extends AbsThemedDialog implements View.OnClickLi
     }
 
     @Override
-    public void onSeek(int id) {
+    public void onRemoved(int id) {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }

@@ -145,7 +145,7 @@ class DownloadsAdapter extends ArrayListAdapter implements View.OnClickListener 
 
                     case 3:
                         if (dialog.service != null)
-                            dialog.service.restartDownload(position);
+                            dialog.service.requeue(position);
 
                         notifyDataSetChanged();
                         break;
@@ -155,7 +155,7 @@ class DownloadsAdapter extends ArrayListAdapter implements View.OnClickListener 
 
             case R.id.imageDelete:
                 if (dialog.service != null)
-                    dialog.service.removeDownload(position);
+                    dialog.service.cancelAt(position);
 
                 notifyDataSetChanged();
 

@@ -104,7 +104,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
         // source gives a list there is nothing to download, and b() is called.
         ensureAudioContainer();
         if (savedInstanceState != null)
-            audios = audioContainer.restore();
+            audios = audioContainer.getTracks();
         if (audios == null)
             dismissAllowingStateLoss();
     }
@@ -113,7 +113,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        audioContainer.save(audios);
+        audioContainer.setTracks(audios);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
         if (savedInstanceState != null) {
             FoldersChooserDialog dialog = (FoldersChooserDialog) getFragmentManager().findFragmentByTag("FoldersChooserDialog");
             if (dialog != null)
-                dialog.setListener(this);
+                dialog.setItemActionListener(this);
         }
     }
 
@@ -133,7 +133,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
         switch (view.getId()) {
             case R.id.linearPath:
                 FoldersChooserDialog dialog = FoldersChooserDialog.newInstance(666, getFolderTitle(false, type), true);
-                dialog.setListener(this);
+                dialog.setItemActionListener(this);
                 dialog.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             case R.id.linearCheckExt:

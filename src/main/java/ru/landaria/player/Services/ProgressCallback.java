@@ -1,12 +1,13 @@
 package ru.landaria.player.Services;
 
 /**
- * Seek and buffer positions are in seconds; buffering is also given as a percentage.
+ * DownloadingService's listener: a download's state change or removal at a queue index, and its
+ * byte progress.
  */
 public interface ProgressCallback {
-    void onSeek(int seconds);
+    void onRemoved(int index);
 
     void onProgress(long length, long total, int bitrate, int sampleRate);
 
-    void onBufferUpdate(int seconds, int percents);
+    void onStateChanged(int state, int index);
 }

@@ -47,7 +47,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
     }
 
     public TrackPopupController createActionHelper() {
-        return new DropboxContextMenuHelper(this, this, true, relativeContainer);
+        return new DropboxContextMenuHelper(this, this, true, stateData);
     }
 
     @Override
@@ -55,7 +55,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
         super.onCreateOptionsMenu(menu, inflater);
         // relativeContainer must be a DropboxStateData here. The download-all item appears only in
         // folder and playlist views.
-        if(((DropboxStateData)relativeContainer).itemList==ItemList.DropboxFolders||((DropboxStateData) relativeContainer).itemList==ItemList.DropboxPlaylist)
+        if(((DropboxStateData)stateData).list==ItemList.DropboxFolders||((DropboxStateData) stateData).list==ItemList.DropboxPlaylist)
             inflater.inflate(R.menu.bar_download_all, menu);
     }
 
@@ -99,7 +99,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
                         String path = d.getDropboxPath();
                         // Only tracks without a local copy are queued
                         if(db.getDropboxLocalUrl(path) == null) {
-                            NeoFile dst = TrackFiles.resolveCacheFile(path, false);
+                            String dst = TrackFiles.resolveCacheFile(path, false);
                             DownloadData i1 = new DownloadData(d,dst , TrackFiles.fileNameOf(path),0,null,noExt);
                             ds.add(i1);
                             i++;
@@ -149,15 +149,15 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
 
 
     @Override
-    protected String updateSearchBarLayout() {
+    protected String getEmptySubtitle() {
         return getString(R.string.pull_to_r_check_internet);
     }
 
 
     protected void showError(String text){
         emptyLayout.setTitle(getString(R.string.error));
-        emptyLayout.setMessage(text);
-        emptyLayout.show();
+        emptyLayout.setSubtitle(text);
+        emptyLayout.showGenericError();
         if (pullToRefresh != null) getMainActivity().attachPullToRefresh(this,pullToRefresh);
     }
 
