@@ -70,7 +70,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 			@Override
 			protected Void doInBackground(String... params) {
 				PlayerDatabase db = PlayerDatabase.getInstance();
-				db.addAudiosToPlaylist(params[0], playlists);
+				db.addToDropboxPlaylist(params[0], playlists);
 				return null;
 			}
 

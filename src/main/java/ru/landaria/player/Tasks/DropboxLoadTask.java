@@ -31,12 +31,12 @@ public class DropboxLoadTask extends ContextTask {
       PlayerDatabase db = PlayerDatabase.getInstance();
       switch (list) {
          case DropboxSaved:
-            return db.getDropboxFolderAudios();
+            return db.getDropboxCachedAudios();
          case DropboxPlaylist:
             return db.getDropboxPlaylistAudios(title);
          case DropboxFolders:
             // A null title means the root folder "/".
-            return db.getDropboxFolderChildren(title == null ? "/" : title);
+            return db.getDropboxFolderAudios(title == null ? "/" : title);
          default:
             // Any other ItemList value throws.
             throw new IllegalArgumentException("Unknown item passed " + list.toString());

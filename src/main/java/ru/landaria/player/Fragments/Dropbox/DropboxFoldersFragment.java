@@ -66,7 +66,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
 
     @Override
     public TrackPopupController createActionHelper() {
-        return new DropboxContextMenuHelper(this, this, true, relativeContainer);
+        return new DropboxContextMenuHelper(this, this, true, stateData);
     }
 
 
@@ -92,7 +92,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     public static ArrayList loadFolder(String dir,com.google.android.gms.wearable.DataMap dataMap){
         PlayerDatabase db = PlayerDatabase.getInstance();
         ArrayList<Audio> en;
-        if(db.isFolderCached(dir)) {
+        if(db.isDropboxFolderCached(dir)) {
 
             en = new ArrayList<>();
             // Column indices below follow this projection order. Rows are sorted by path.
@@ -104,7 +104,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                     // Type 1 rows are sub-folders, the rest are tracks
                     if (type == 1) {
                         String s1 = cursor.getString(0);
-                        int count = db.countDropboxFiles(s1);
+                        int count = db.countDropboxFolderFiles(s1);
                         DropboxFolderData folder = new DropboxFolderData();
                         folder.path = s1;
                         folder.title = TrackFiles.fileNameOf(s1);
@@ -175,7 +175,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String curPath = ((DropboxStateData)relativeContainer).path;
+        String curPath = ((DropboxStateData)stateData).title;
         openFolder(curPath);
     }
 
@@ -203,7 +203,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     }
 
     @Override
-    public boolean onActionItemClicked(int code,boolean[] positions) {
+    protected boolean handleSelectionAction(int code,boolean[] positions) {
 
         switch (code){
             case R.id.itemDownload:
@@ -214,7 +214,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                 ToDropBoxPlaylistDialog.newInstance(tracks).show(getFragmentManager(), "ToDropBoxPlaylistDialog");
                 break;
             default:
-                return super.onActionItemClicked(code,positions);
+                return super.handleSelectionAction(code,positions);
         }
         return true;
     }
@@ -247,7 +247,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     private void openFolder(String path){
         if(path == null)path = "/";
         PlayerDatabase db = PlayerDatabase.getInstance();
-        if(db.isFolderCached(path)) {
+        if(db.isDropboxFolderCached(path)) {
             setCurrentFolder(path);
             lastPath = path;
             Cursor cursor = db.database.query("dropbox_folders", new String[]{"_data", "title", "artist", "type", "image_url", "album", "composer", "duration", "bitrate"}, "parent = ? ", new String[]{path}, null, null, "_data");
@@ -258,7 +258,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                     int type = cursor.getInt(3);
                     if (type == 1) {
                         String s1 = cursor.getString(0);
-                        int count = db.countDropboxFiles(s1);
+                        int count = db.countDropboxFolderFiles(s1);
                         DropboxFolderData folder = new DropboxFolderData();
                         folder.path = s1;
                         folder.title = TrackFiles.fileNameOf(s1);
@@ -286,7 +286,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
             cursor.close();
             // Both fields must be replaced before updateAdapter reads them.
             this.folders = folders;
-            this.tracks = en;
+            this.allTracks = en;
             updateAdapter(false);
         }else {
             cancelLoading(path);
@@ -327,7 +327,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     private void updateAdapter(boolean release) {
         if(listSource==null) {
             MainActivity main = getMainActivity();
-            listSource = new DropboxListAdapter(MainActivity.filterBySearch(tracks,getSearchText()),main,createActionHelper(),null,listView,folders);
+            listSource = new DropboxListAdapter(MainActivity.filterBySearch(allTracks,getSearchText()),main,createActionHelper(),null,listView,folders);
             listView.setAdapter(listSource);
             onAdapterAttached();
             playFromList(((DropboxListAdapter)listSource).items);
@@ -392,17 +392,17 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                     }
                 }
             }
-            main.playTracks(list, ind, true, relativeContainer, true, false, playingStart);
+            main.playTracks(list, ind, true, stateData, true, false, playingStart);
         }
     }
 
     @Override
-    protected String updateSearchBarLayout() {
+    protected String getEmptySubtitle() {
         return getString(R.string.check_and_pull);
     }
 
     @Override
-    protected int refreshSearchIcons() {
+    protected int getMenuResId() {
         return R.menu.action_mode_dropbox_folder;
     }
 

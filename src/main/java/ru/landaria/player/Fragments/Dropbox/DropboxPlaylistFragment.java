@@ -85,7 +85,7 @@ public class DropboxPlaylistFragment extends AbsPlaylistFragment {
     public int getCurrentPlaylistId() {
         PlayerDatabase pd = PlayerDatabase.getInstance();
         // Returns the current playlist count, not a stored id.
-        return pd.countDropboxPlaylists();
+        return pd.getDropboxPlaylistCount();
     }
 
     @Override

@@ -58,10 +58,10 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
     public void onTrackMoved(int fromPosition, int toPosition) {
         // The new order is written to the table that matches the list kind, so it survives a
         // reload.
-        if (state.itemList == ItemList.DropboxSaved) {
-            PlayerDatabase.getInstance().swapRecordsInTable((Audio) ((TrackAdapter)listSource).getItemAt(fromPosition), (Audio) ((TrackAdapter)listSource).getItemAt(toPosition), "dropbox_folders");
-        } else if (state.itemList == ItemList.DropboxPlaylist) {
-            PlayerDatabase.getInstance().swapRecordsInTable((Audio) ((TrackAdapter)listSource).getItemAt(fromPosition), (Audio) ((TrackAdapter)listSource).getItemAt(toPosition), "dropbox_playlist");
+        if (stateData.list == ItemList.DropboxSaved) {
+            PlayerDatabase.getInstance().swapAudios((Audio) ((TrackAdapter)listSource).getItemAt(fromPosition), (Audio) ((TrackAdapter)listSource).getItemAt(toPosition), "dropbox_folders");
+        } else if (stateData.list == ItemList.DropboxPlaylist) {
+            PlayerDatabase.getInstance().swapAudios((Audio) ((TrackAdapter)listSource).getItemAt(fromPosition), (Audio) ((TrackAdapter)listSource).getItemAt(toPosition), "dropbox_playlist");
         } else {
             throw new UnsupportedOperationException("can't perform drag");
         }
@@ -74,7 +74,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
         loadTask.setCallback(this);
         // THREAD_POOL_EXECUTOR lets this load run alongside other AsyncTasks instead of waiting
         // behind them on the serial executor.
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, state.itemList, ((DropboxStateData)state).path);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stateData.list, ((DropboxStateData)stateData).title);
     }
 
     @Override
@@ -83,14 +83,14 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
         // If a saved error is present, it is shown again with an empty list and no reload is
         // started.
         if (savedInstanceState != null && savedInstanceState.containsKey("error_title")) {
-            tracks = new ArrayList();
+            allTracks = new ArrayList();
             emptyLayout.setSubtitle(savedInstanceState.getString("error_subtitle"));
             emptyLayout.setTitle(savedInstanceState.getString("error_title"));
         } else {
             // Only on a fresh start, when the service's state equals this list and playingFlag is
             // false, the service's own track list is reused instead of loading again.
-            if (savedInstanceState == null && state.equals(PlayingService.state) && !PlayingService.queueModified && PlayingService.playlist.size() != 0) {
-                tracks = PlayingService.playlist;
+            if (savedInstanceState == null && stateData.equals(PlayingService.state) && !PlayingService.queueModified && PlayingService.playlist.size() != 0) {
+                allTracks = PlayingService.playlist;
             } else {
                 onRefreshStarted(null);
             }
@@ -104,7 +104,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
 
         MainActivity activity = getMainActivity();
         refreshActivity(false);
-        tracks = songs;
+        allTracks = songs;
 
         if (songs == null)
             showError("Unknown error");
@@ -121,8 +121,8 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
                 String title = pref.getString("last_title", "uk");
                 String artist = pref.getString("last_artist", "uk");
                 // Keep the saved index if it still points to the last track, otherwise look it up by artist and title
-                if (tracks.size() > index) {
-                    Audio audio = (Audio) tracks.get(index);
+                if (allTracks.size() > index) {
+                    Audio audio = (Audio) allTracks.get(index);
                     if (artist.equals(audio.getArtist()) && title.equals(audio.getTitle())) {
                         curTime = pref.getInt("Landaria.CurTime", 0);
                         found = true;
@@ -132,8 +132,8 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
                 // As a fallback, the first track whose artist and title match wins. With no match,
                 // playback starts at track 0.
                 if (!found) {
-                    for (int i = 0; i < tracks.size(); ++i) {
-                        Audio audio = (Audio) tracks.get(i);
+                    for (int i = 0; i < allTracks.size(); ++i) {
+                        Audio audio = (Audio) allTracks.get(i);
                         if (artist.equals(audio.getArtist()) && title.equals(audio.getTitle())) {
                             index = i;
                             curTime = pref.getInt("Landaria.CurTime", 0);
@@ -146,7 +146,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
                     }
                 }
 
-                activity.startPlayback(tracks, index, true, state, true, false);
+                activity.startPlayback(allTracks, index, true, stateData, true, false);
             }
 
             setTracks(songs);
@@ -179,7 +179,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
 
         // A message means there are no tracks. Existing rows are hidden until setTracks shows them
         // again.
-        tracks = null;
+        allTracks = null;
         MainActivity activity = getMainActivity();
         activity.setRefreshing(false);
         if (listSource != null)
@@ -190,16 +190,16 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
 
     @Override
     protected Fragment getHostFragment() {
-        return state.itemList == ItemList.DropboxPlaylist ? new DropboxPlaylistFragment() : super.getHostFragment();
+        return stateData.list == ItemList.DropboxPlaylist ? new DropboxPlaylistFragment() : super.getHostFragment();
     }
 
     @Override
     protected boolean isSearchDisabled() {
-        return state.itemList == ItemList.DropboxPlaylist || super.isSearchDisabled();
+        return stateData.list == ItemList.DropboxPlaylist || super.isSearchDisabled();
     }
 
     @Override
-    protected boolean onActionItemSelected(int itemId, boolean[] selected) {
+    protected boolean handleSelectionAction(int itemId, boolean[] selected) {
         ArrayList<Audio> tracks;
         switch (itemId){
             case R.id.itemDeleteCache:
@@ -211,7 +211,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
                 break;
             case R.id.itemDeleteTrack: {
                 tracks = filterByMask(selected, ((TrackAdapter)listSource).items);
-                PlayerDatabase.getInstance().removeAudiosFromPlaylist(((DropboxStateData)state).path, tracks);
+                PlayerDatabase.getInstance().removeFromDropboxPlaylist(((DropboxStateData)stateData).title, tracks);
                 clearSelection(selected);
                 break;
             }
@@ -226,18 +226,18 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
                 break;
             }
             default:
-                return super.onActionItemSelected(itemId, selected);
+                return super.handleSelectionAction(itemId, selected);
         }
         return true;
     }
 
     @Override
-    protected int refreshSearchIcons() {
+    protected int getMenuResId() {
         int menuId;
         // The action menu depends on the list kind. Only the two Dropbox kinds are valid.
-        if (ItemList.DropboxPlaylist.equals(state.itemList)) {
+        if (ItemList.DropboxPlaylist.equals(stateData.list)) {
             menuId = R.menu.action_mode_dropbox_playlists;
-        } else if (ItemList.DropboxSaved.equals(state.itemList)) {
+        } else if (ItemList.DropboxSaved.equals(stateData.list)) {
             menuId = R.menu.action_mode_dropbox_saved;
         } else {
             throw new IllegalArgumentException("Unknown item list");

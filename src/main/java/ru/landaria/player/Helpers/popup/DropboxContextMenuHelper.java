@@ -49,7 +49,7 @@ public class DropboxContextMenuHelper extends TrackPopupController {
             case R.id.itemDeleteTrack:
                 // Removes the track from the stored playlist first, then from the shown list at
                 // the same position.
-                PlayerDatabase.getInstance().removeAudiosFromPlaylist(this.data.title, listOf((Object) audio));
+                PlayerDatabase.getInstance().removeFromDropboxPlaylist(this.data.title, listOf((Object) audio));
                 this.audioList.removeAt(position);
                 break;
             case R.id.itemDownload:
