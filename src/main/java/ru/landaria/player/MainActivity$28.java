@@ -12,10 +12,10 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-import ru.landaria.player.Activities.MarketingDialogActivity;
+import ru.landaria.player.Activities.LandariaDialogActivity;
 import ru.landaria.player.Apis.LandariaApi;
-import ru.landaria.player.Datas.MarketingDialogContentData;
-import ru.landaria.player.Datas.MarketingDialogData;
+import ru.landaria.player.Datas.LandariaDialogContentData;
+import ru.landaria.player.Datas.LandariaDialogData;
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.utils.AlbumArtLoader;
 
@@ -24,7 +24,7 @@ import ru.landaria.player.utils.AlbumArtLoader;
  * skipShow controls whether the dialogs are shown afterwards.
  */
 class MainActivity$28
-  extends AsyncTask<Void, Void, ArrayList<MarketingDialogData>>
+  extends AsyncTask<Void, Void, ArrayList<LandariaDialogData>>
 {
   final MainActivity activity;
   final SharedPreferences preferences;
@@ -38,32 +38,32 @@ class MainActivity$28
   }
   
   @Override
-  protected ArrayList<MarketingDialogData> doInBackground(Void... paramVarArgs)
+  protected ArrayList<LandariaDialogData> doInBackground(Void... paramVarArgs)
   {
     return fetchMarketingDialogs(paramVarArgs);
   }
   
-  protected ArrayList<MarketingDialogData> fetchMarketingDialogs(Void... paramVarArgs)
+  protected ArrayList<LandariaDialogData> fetchMarketingDialogs(Void... paramVarArgs)
   {
     try
     {
       String str1 = LandariaApi.fetchDialogs(false);
-      ArrayList<MarketingDialogData> localArrayList1 = MarketingDialogData.parseList(str1);
+      ArrayList<LandariaDialogData> localArrayList1 = LandariaDialogData.parseList(str1);
       File localFile = this.activity.getFilesDir();
-      Set localSet = MarketingDialogActivity.getDismissedIds();
+      Set localSet = LandariaDialogActivity.getDismissedIds();
       Iterator localIterator1 = localArrayList1.iterator();
       while (localIterator1.hasNext())
       {
-        MarketingDialogData localMarketingDialogData = (MarketingDialogData)localIterator1.next();
+        LandariaDialogData localMarketingDialogData = (LandariaDialogData)localIterator1.next();
         // Dismissed dialogs are skipped, so their content is never downloaded.
-        if (!localSet.contains(localMarketingDialogData.dataId))
+        if (!localSet.contains(localMarketingDialogData.dialogId))
         {
-          MarketingDialogContentData[] arrayOfMarketingDialogContentData = localMarketingDialogData.contents;
+          LandariaDialogContentData[] arrayOfMarketingDialogContentData = localMarketingDialogData.contents;
           int k = arrayOfMarketingDialogContentData.length;
           for (int m = 0; m < k; m++)
           {
-            MarketingDialogContentData localMarketingDialogContentData = arrayOfMarketingDialogContentData[m];
-            String str2 = localMarketingDialogContentData.url;
+            LandariaDialogContentData localMarketingDialogContentData = arrayOfMarketingDialogContentData[m];
+            String str2 = localMarketingDialogContentData.imageUrl;
             if (!TextUtils.isEmpty(str2))
             {
               int n = str2.lastIndexOf('/');
@@ -101,17 +101,17 @@ class MainActivity$28
   }
   
   @Override
-  protected void onPostExecute(ArrayList<MarketingDialogData> paramArrayList)
+  protected void onPostExecute(ArrayList<LandariaDialogData> paramArrayList)
   {
     handleResult(paramArrayList);
   }
   
-  protected void handleResult(ArrayList<MarketingDialogData> paramArrayList)
+  protected void handleResult(ArrayList<LandariaDialogData> paramArrayList)
   {
     super.onPostExecute(paramArrayList);
     if (paramArrayList == null)
     {
-      if (!this.activity.isActivityFinished()) {
+      if (!this.activity.isActivityGone()) {
         this.activity.showNoMarketingDialogs();
       }
     }
@@ -119,7 +119,7 @@ class MainActivity$28
     {
       // The check time is stored on every success, even when skipShow suppresses display.
       this.preferences.edit().putLong("check_dialog_last_time", System.currentTimeMillis()).apply();
-      if ((!this.activity.isActivityFinished()) && (!this.skipShow)) {
+      if ((!this.activity.isActivityGone()) && (!this.skipShow)) {
         MainActivity.access$600(this.activity, paramArrayList);
       }
     }

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import ru.landaria.player.Datas.MarketingDialogData;
+import ru.landaria.player.Datas.LandariaDialogData;
 import ru.landaria.player.Helpers.AppLog;
 
 class MainActivity$29
-  extends AsyncTask<Void, Void, ArrayList<MarketingDialogData>>
+  extends AsyncTask<Void, Void, ArrayList<LandariaDialogData>>
 {
   final MainActivity activity;
   final SharedPreferences preferences;
@@ -24,7 +24,7 @@ class MainActivity$29
   }
   
   @Override
-  protected ArrayList<MarketingDialogData> doInBackground(Void... paramVarArgs)
+  protected ArrayList<LandariaDialogData> doInBackground(Void... paramVarArgs)
   {
     return loadSavedDialogs(paramVarArgs);
   }
@@ -32,13 +32,13 @@ class MainActivity$29
   /**
    * Reads the cached list. An empty cache gives null.
    */
-  protected ArrayList<MarketingDialogData> loadSavedDialogs(Void... paramVarArgs)
+  protected ArrayList<LandariaDialogData> loadSavedDialogs(Void... paramVarArgs)
   {
     String str = this.preferences.getString("landaria_dialog_json", "");
     if (!TextUtils.isEmpty(str)) {
       try
       {
-        return MarketingDialogData.parseList(str);
+        return LandariaDialogData.parseList(str);
       }
       catch (JSONException localJSONException)
       {
@@ -51,17 +51,17 @@ class MainActivity$29
   }
   
   @Override
-  protected void onPostExecute(ArrayList<MarketingDialogData> paramArrayList)
+  protected void onPostExecute(ArrayList<LandariaDialogData> paramArrayList)
   {
     handleResult(paramArrayList);
   }
   
-  protected void handleResult(ArrayList<MarketingDialogData> paramArrayList)
+  protected void handleResult(ArrayList<LandariaDialogData> paramArrayList)
   {
     super.onPostExecute(paramArrayList);
     // Nothing is shown once the activity is finishing. Otherwise null shows the "no dialogs" state
     // and a list is passed on.
-    if (!this.activity.isActivityFinished()) {
+    if (!this.activity.isActivityGone()) {
       if (paramArrayList == null) {
         this.activity.showNoMarketingDialogs();
       } else {

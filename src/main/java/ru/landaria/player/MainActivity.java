@@ -6,6 +6,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -47,12 +49,15 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Future;
 
+import ru.landaria.player.Activities.LandariaDialogActivity;
 import ru.landaria.player.Activities.ShowCaseDialog;
 import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.LandariaDialogData;
 import ru.landaria.player.Datas.TagEncData;
 import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.enums.ListSection;
+import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Datas.lists.ListCallback;
 import ru.landaria.player.Datas.lists.Readiness;
 import ru.landaria.player.Datas.states.AbsStateData;
@@ -542,6 +547,34 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         justCreated = true;
         super.onCreate(savedInstanceState);
         daysSinceFirstOpened();
+        checkMarketingDialogs();
+    }
+
+    /** Promo dialogs: fetched from the server at most once a day, otherwise read from the saved copy. */
+    void checkMarketingDialogs() {
+        SharedPreferences preferences = App.getPreferences();
+        if (preferences.getLong("check_dialog_last_time", 0) + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis())
+            new MainActivity$28(this, preferences, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else
+            new MainActivity$29(this, preferences).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** Shows the first promo dialog that was not dismissed and whose conditions hold. */
+    static void access$600(MainActivity activity, ArrayList<LandariaDialogData> dialogs) {
+        Set<Integer> dismissed = LandariaDialogActivity.getDismissedIds();
+        boolean trial = App.getInstance().license != ResolvedLicense.Unlocked;
+        for (LandariaDialogData dialog : dialogs) {
+            if (!dismissed.contains(dialog.dialogId) && dialog.shouldShow(activity, daysSinceFirstOpened(), trial)) {
+                activity.startActivity(new Intent(activity, LandariaDialogActivity.class).putExtra("icon", dialog));
+                return;
+            }
+        }
+        activity.showNoMarketingDialogs();
+    }
+
+    /** No promo dialog is due. */
+    void showNoMarketingDialogs() {
+        AppLog.logInfo("no marketing dialogs to show");
     }
 
     @Override

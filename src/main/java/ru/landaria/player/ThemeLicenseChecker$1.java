@@ -13,7 +13,7 @@ class ThemeLicenseChecker$1 extends ContextTask {
     }
 
     @Override
-    protected Object checkLicense(Object[] params)
+    protected Object process(Object... params)
             throws IOException {
         return checkLicense((String[]) params);
     }

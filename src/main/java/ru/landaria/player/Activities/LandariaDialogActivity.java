@@ -19,8 +19,12 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
-import ru.landaria.player.Apis.EventApi;
+import ru.landaria.player.App;
+import ru.landaria.player.Apis.LandariaApi;
 import ru.landaria.player.Datas.LandariaDialogContentData;
 import ru.landaria.player.Datas.LandariaDialogData;
 import ru.landaria.player.Fragments.PrefFragment;
@@ -102,7 +106,7 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
             @Override
             public void run() {
                 try {
-                    EventApi.reportShow(dialogData.dialogId, content.lang);
+                    LandariaApi.reportShow(dialogData.dialogId, content.lang);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -164,8 +168,23 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
         };
     }
 
+    /** Ids of the dialogs the user has closed; they are not shown again. */
+    public static Set<Integer> getDismissedIds() {
+        Set<Integer> ids = new HashSet<>();
+        for (String id : App.getPreferences().getStringSet("show_dialog_ids_0", Collections.<String>emptySet()))
+            ids.add(Integer.valueOf(id));
+        return ids;
+    }
+
+    private void addDismissedId(int id) {
+        Set<String> ids = new HashSet<>(App.getPreferences().getStringSet("show_dialog_ids_0", Collections.<String>emptySet()));
+        ids.add(String.valueOf(id));
+        App.getPreferences().edit().putStringSet("show_dialog_ids_0", ids).apply();
+    }
+
     @Override
     public void onClick(View v) {
+        addDismissedId(dialogData.dialogId);
         switch (v.getId()) {
             case R.id.textClose:
                 finish();
@@ -197,7 +216,7 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
                     @Override
                     public void run() {
                         try {
-                            EventApi.reportClick(dialogData.dialogId, content.lang);
+                            LandariaApi.reportClick(dialogData.dialogId, content.lang);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

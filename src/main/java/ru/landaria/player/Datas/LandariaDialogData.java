@@ -39,7 +39,7 @@ public class LandariaDialogData implements Parcelable {
     /**
      * A JSONException still propagates through sneakyThrow even though no method declares it.
      */
-    public static ArrayList parseList(String json) {
+    public static ArrayList parseList(String json) throws JSONException {
         try {
             JSONObject jsonObject = new JSONObject(json);
             return parseList(jsonObject);
@@ -52,7 +52,7 @@ public class LandariaDialogData implements Parcelable {
      * The top-level "lang" array names the language keys. Each object in "items" holds one
      * sub-object per language key.
      */
-    public static ArrayList parseList(JSONObject jsonObject) {
+    public static ArrayList parseList(JSONObject jsonObject) throws JSONException {
         try {
             JSONArray langsJSONArray = jsonObject.getJSONArray("lang");
             int langLength = langsJSONArray.length();

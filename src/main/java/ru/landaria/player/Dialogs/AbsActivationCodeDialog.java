@@ -109,7 +109,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
     protected void openSite() {
         try {
             startActivity(IntentUtils.buildViewIntent(CommonReceiver.appendUtmParams(getSourceUrl())));
-            App.getThemeHelper().logEvent(new LicenseEvent("openLandariaRuForPurchase", source, getUnlockerPackage(), null));
+            App.getThemeHelper().trackEvent(new LicenseEvent("openLandariaRuForPurchase", source, getUnlockerPackage(), null));
         } catch (ActivityNotFoundException e) {
             ToastUtils.showShortRes(R.string.fnct_not_available);
         }
@@ -162,7 +162,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
      * repeat taps, so only one check task runs at a time.
      */
     protected void checkCode() {
-        App.getThemeHelper().logEvent(new LicenseEvent("checkActivationCode", source, getUnlockerPackage(), null));
+        App.getThemeHelper().trackEvent(new LicenseEvent("checkActivationCode", source, getUnlockerPackage(), null));
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
         if (checking)

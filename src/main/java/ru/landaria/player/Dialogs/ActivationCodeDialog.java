@@ -19,7 +19,7 @@ public class ActivationCodeDialog extends AbsActivationCodeDialog {
 
     public static ActivationCodeDialog newInstance(String source) {
         ActivationCodeDialog buyDialog = new ActivationCodeDialog();
-        ThemeDialog.putSource(source, buyDialog);
+        ThemeDialog.attachSource(source, buyDialog);
         return buyDialog;
     }
 

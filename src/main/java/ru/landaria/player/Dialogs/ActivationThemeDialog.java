@@ -94,8 +94,8 @@ public class ActivationThemeDialog extends AbsActivationCodeDialog {
             protected Boolean checkThemeLicense(String... params) {
                 Boolean checkLicense;
                 try {
-                    checkLicense = LandariaApi.checkLicenseTheme(code, androidId, theme.themeId, bind);
-                } catch (IOException | JSONException e) {
+                    checkLicense = LandariaApi.checkLicenseTheme(code, androidId, theme.displayName, bind);
+                } catch (IOException e) {
                     AppLog.logError(e);
                     checkLicense = false;
                 }

@@ -14,7 +14,7 @@ public class BindCodeTask extends ContextTask {
     }
 
     @Override
-    protected Object doInBackground3(Object[] params) throws IOException {
+    protected Object process(Object... params) throws IOException {
         return checkBinding((String[]) params);
     }
 

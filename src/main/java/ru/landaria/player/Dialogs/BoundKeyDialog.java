@@ -28,9 +28,9 @@ public class BoundKeyDialog extends BaseBoundKeyDialog {
 
     @Override
     protected void runBindTask(TaskListener listener, String oldCode, String current, String authCode) {
-        final ContextTask<String, Void, Boolean> bindTask = new BindCodeTask(getActivity());
+        final ContextTask bindTask = new BindCodeTask(getActivity());
         bindTask.setCallback(listener);
-        bindTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, oldCode, current, authCode);
+        bindTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{oldCode, current, authCode});
     }
 
     @Override

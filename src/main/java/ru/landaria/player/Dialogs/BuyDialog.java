@@ -45,7 +45,7 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
     public static BuyDialog create(boolean trialOver, String err, boolean progress, boolean showLabelLocked, ThemeData theme, String source) {
         // The analytics event is sent as soon as the dialog is built, even if it is never shown.
         // Without a theme the unlocker package name is reported.
-        App.getThemeHelper().sendEvent(new LicenseEvent("showPurchaseDialog", source, theme == null ? "ru.landaria.player_unlocker" : theme.packageName, err));
+        App.getThemeHelper().trackEvent(new LicenseEvent("showPurchaseDialog", source, theme == null ? "ru.landaria.player_unlocker" : theme.packageName, err));
         BuyDialog dialog = new BuyDialog();
         Bundle args = new Bundle();
         args.putBoolean("trialOver", trialOver);
@@ -130,7 +130,7 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
             this.setSubTitle(showLabelLocked?this.getString(R.string.trial_is_expired):this.getString(R.string.stop_trial_over));
         }
 
-        this.progressIndicator = this.createProgressIndicator(v, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener)null);
+        this.progressIndicator = this.attachPullToRefresh(v, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener)null);
         // The spinner starts visible only when created with progress set; showError turns it off.
         if(this.getArguments().getBoolean("progress")) {
             this.progressIndicator.setRefreshing(true);
@@ -159,13 +159,13 @@ public class BuyDialog extends AbsThemedDialog implements View.OnClickListener {
                     ActivationThemeDialog.newInstance(this.theme).showSafely(this.getFragmentManager(), ActivationThemeDialog.class.getSimpleName());
                 }
 
-                App.getThemeHelper().sendEvent(new LicenseEvent("openActivationCodeDialog", this.source, packageName, null));
+                App.getThemeHelper().trackEvent(new LicenseEvent("openActivationCodeDialog", this.source, packageName, null));
                 // Returns so the Play Store branch below cannot run after a code-dialog click.
                 return;
             case R.id.linearGooglePlay:
                 // FAQ clicks send no analytics event; only the code and Play Store paths do.
                 IntentUtils.openPlayStoreApp(this.getActivity(), packageName, true);
-                App.getThemeHelper().sendEvent(new LicenseEvent("openGooglePlayForPurchase", this.source, packageName, null));
+                App.getThemeHelper().trackEvent(new LicenseEvent("openGooglePlayForPurchase", this.source, packageName, null));
         }
 
     }

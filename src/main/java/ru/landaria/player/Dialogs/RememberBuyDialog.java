@@ -11,7 +11,7 @@ import ru.landaria.player.R;
  * Reminder with buy, continue and FAQ actions; the listener hears about every dismissal, whichever
  * button caused it.
  */
-public class RememberBuyDialog extends BaseDialog implements View.OnClickListener {
+public class RememberBuyDialog extends AbsThemedDialog implements View.OnClickListener {
     private DismissListener listener;
     private String days;
 
@@ -45,7 +45,7 @@ public class RememberBuyDialog extends BaseDialog implements View.OnClickListene
     }
 
     @Override
-    protected int getDialogWidth() {
+    protected int getFixedWidth() {
         return getResources().getDimensionPixelSize(R.dimen.new_playlist_width);
     }
 
@@ -76,7 +76,7 @@ public class RememberBuyDialog extends BaseDialog implements View.OnClickListene
                 FAQDialog.newInstance(true).show(getFragmentManager(), FAQDialog.class.getSimpleName());
                 break;
             case R.id.buttonBuy:
-                BuyDialog.newInstance(false, null, false).show(getFragmentManager(), BuyDialog.class.getSimpleName());
+                BuyDialog.newInstance(false, null, "rememberBuy").show(getFragmentManager(), BuyDialog.class.getSimpleName());
                 break;
             case R.id.buttonContinue:
                 dismissAllowingStateLoss();

@@ -78,10 +78,10 @@ public class ThemeBoundKeyDialog extends BaseBoundKeyDialog {
 	@Override
 	protected void runBindTask(TaskListener listener, String installationId, String userId, String hash) {
 		ContextTask checkTask = new CredentialsCheckTask(getActivity());
-		checkTask.setListener(this);
+		checkTask.setCallback(this);
 		// The task reports back to this dialog. The theme name is passed as the third parameter,
 		// between the user id and the hash.
-		checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, installationId, userId, theme.displayName, hash);
+		checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{installationId, userId, theme.displayName, hash});
 	}
 	
 	@Override

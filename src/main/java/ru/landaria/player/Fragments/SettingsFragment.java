@@ -26,7 +26,7 @@ import ru.landaria.player.App;
 import ru.landaria.player.AppConstants;
 import ru.landaria.player.BackPressListener;
 import ru.landaria.player.R;
-import ru.landaria.player.Apis.EventApi;
+import ru.landaria.player.Apis.LandariaApi;
 import ru.landaria.player.Datas.BoxAccount;
 import ru.landaria.player.Datas.LandariaDialogData;
 import ru.landaria.player.Datas.vk.VkAccount;
@@ -866,8 +866,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     RememberBuyDialog.newInstance(dialogText).show(
                             getFragmentManager(), RememberBuyDialog.class.getSimpleName());
                 } else if (clickCounter >= 3) {
-                    EventApi.adUrl = "http://shop.example/api/ad_228test.php";
-                    BuyDialog.newInstance(false, null).show(getFragmentManager(), BuyDialog.class.getSimpleName());
+                    LandariaApi.adUrl = "http://shop.example/api/ad_228test.php";
+                    BuyDialog.newInstance(false, null, "settings").show(getFragmentManager(), BuyDialog.class.getSimpleName());
                 } else
                     clickCounter++;
                 break;
@@ -901,7 +901,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             @Override
                             public void run() {
                                 try {
-                                    String json = EventApi.loadDialogJson(true);
+                                    String json = LandariaApi.fetchDialogs(true);
                                     LandariaDialogData.parseList(json);
                                     prefs.edit().putString("landaria_dialog_json", json)
                                             .putLong("check_dialog_last_time", System.currentTimeMillis())
