@@ -119,7 +119,7 @@ public class LandariaWearService extends WearableListenerService {
         String path = messageEvent.getPath();
         if ("/play".equals(path)) {
             playing = true;
-            LocalBroadcastManager.getInstance(this).a(new Intent("play_pause_change"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("play_pause_change"));
         } else if ("/pause".equals(path)) {
             byte[] data = messageEvent.getData();
             // a first byte of 1 also dismisses the notification
@@ -129,14 +129,14 @@ public class LandariaWearService extends WearableListenerService {
                 cancelNotification();
             }
             else {
-                LocalBroadcastManager.getInstance(this).a(new Intent("play_pause_change"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("play_pause_change"));
             }
         } else if ("/volume".equals(path)) {
             byte[] data = messageEvent.getData();
             // Volume and its broadcast change only when a payload is present.
             if (data != null) {
                 volume = MediaUtils.bytesToInt(data);
-                LocalBroadcastManager.getInstance(this).a(new Intent("volume_change"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("volume_change"));
             }
         }
     }

@@ -385,7 +385,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
         }
     }
 
-    private void applyListData(m map) {
+    private void applyListData(DataMap map) {
         // A panelItem of -1 means no section and maps to null. The "item" and "panelItem" values
         // are enum ordinals, so the sender's ordering must match MenuItems and PanelItems. An
         // out-of-range value throws.
@@ -395,7 +395,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
                 index == -1 ? null : PanelItems.values()[index]);
     }
 
-    private void applyPlaylistData(m map) {
+    private void applyPlaylistData(DataMap map) {
         String[] titles = map.getStringArray("titles");
         String[] ids = map.getStringArray("artistes");
         MenuItems currentItem = MenuItems.values()[map.getInt("item")];
@@ -410,7 +410,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
         }
     }
 
-    private void applyListChange(m map) {
+    private void applyListChange(DataMap map) {
         menuFragment.selectItem(MenuItems.values()[map.getInt("item")]);
         String[] titles = map.getStringArray("titles");
         listFragment.updateItems(map.getStringArray("artistes"), titles);
@@ -418,7 +418,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
         playbackFragment.setTrackCount(titles.length);
     }
 
-    private void applyTrackChange(final m map) {
+    private void applyTrackChange(final DataMap map) {
         if (isAmbient()) {
             updateTrackText(map.getString("title"), map.getString("artist"));
         } else {
@@ -462,7 +462,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
 
     private ImageView backgroundImage;
 
-    private void applyInitRequest(final m map) {
+    private void applyInitRequest(final DataMap map) {
         if (isAmbient()) {
             String[] artists = map.getStringArray("artistes");
             String[] titles = map.getStringArray("titles");
@@ -495,7 +495,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
                     playbackFragment.setAccentColor(color);
                     playbackFragment.progressStep = map.getFloat("timeVelocity", 1.0F);
                     boolean shuffle = map.getBoolean("shuffle");
-                    playbackFragment.setToggleStates(map.getBoolean("loop"), shuffle);
+                    playbackFragment.setToggleStates(map.getInt("loop") == 1, shuffle);
                     // volumeSeekBar stays null until the volume stub has inflated.
                     if (volumeSeekBar != null) {
                         volumeSeekBar.setProgress(map.getInt("currentVolume"));

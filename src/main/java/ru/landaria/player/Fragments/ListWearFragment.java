@@ -174,7 +174,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
 
         pullLayout = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);
         statusView = new StatusView(getActivity(), listView);
-        statusView.setTitle(getString(R.string.error));
+        statusView.setWarningText(getString(R.string.error));
 
         refreshOptions = new uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer();
         final FrameLayout container = (FrameLayout) view.findViewById(R.id.ptr_container);
@@ -284,7 +284,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             }
             // The request target comes from the menu fragment's selection and the list fragment's
             // selected entry (id plus title), not from this list's own state.
-            MenuItems menuItem = activity.menuFragment.getSelectedMenuItem();
+            MenuItems menuItem = activity.menuFragment.getSelectedItem();
             waitMenuItem = menuItem;
             togglePanel();
             loadRequested = true;
@@ -523,7 +523,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
     public void updateListPosition(int currentPosition, boolean scrolling, int paddingTop) {
         setFastScrollColor(MainWearActivity.secondaryFilter);
         refreshOptions.setProgressBarColor(paddingTop);
-        statusView.setColorFilter(MainWearActivity.primaryFilter);
+        statusView.setBackgroundFilter(MainWearActivity.primaryFilter);
         setImageButtonsFilter(MainWearActivity.secondaryFilter);
         if (loaded) {
             playPosition = currentPosition;
@@ -557,7 +557,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
         refreshOptions.setProgressBarColor(paddingTop);
         setImageButtonsFilter(MainWearActivity.secondaryFilter);
 
-        refreshMenu(getWearActivity().menuFragment.getSelectedMenuItem(), false);
+        refreshMenu(getWearActivity().menuFragment.getSelectedItem(), false);
         if (loaded) {
             // Existing rows are replaced only while loaded is true, meaning the list shows the
             // playing queue. Otherwise only the colors are refreshed.
@@ -673,7 +673,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                 !currentMenuItem.equals(MenuItems.FolderDropbox) &&
                 !currentMenuItem.equals(MenuItems.PlaylistDropbox) &&
                 !currentMenuItem.equals(MenuItems.SavedDropbox) &&
-                !statusView.isVisible()) {
+                !statusView.isShown()) {
             loadRequested = true;
             MainWearActivity activity = getWearActivity();
             if (currentMenuItem.equals(MenuItems.Current)) {
@@ -898,8 +898,8 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
                 if (titles.length > 0) {
                     statusView.hide();
                 } else {
-                    statusView.setTitle(getString(R.string.nothing_found));
-                    statusView.setSubtitle(getString(R.string.nothing_found_pull));
+                    statusView.setWarningText(getString(R.string.nothing_found));
+                    statusView.setNothingFoundText(getString(R.string.nothing_found_pull));
                 }
                 switch (menuItem) {
                     case AllMusic:
@@ -1037,8 +1037,8 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
         // request.
         currentMenuItem = waitMenuItem;
         currentPanelItem = waitPanelItem;
-        statusView.setSubtitle(error);
-        statusView.setTitle(getString(R.string.error));
+        statusView.setNothingFoundText(error);
+        statusView.setWarningText(getString(R.string.error));
         statusView.show();
         if (adapter != null) {
             adapter.setError(true);

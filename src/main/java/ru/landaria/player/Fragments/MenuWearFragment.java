@@ -19,9 +19,9 @@ import java.util.List;
 import ru.landaria.player.R;
 import ru.landaria.player.activities.MainWearActivity;
 import ru.landaria.player.utils.MenuItems;
-import ru.landaria.player.views.CompoundExpandable;
+import ru.landaria.player.Views.Compound.CompoundExpandable;
 import ru.landaria.player.views.CompoundMainMenu;
-import ru.landaria.player.views.OnCompoundExpandableClickListener;
+import ru.landaria.player.Views.Compound.ExpandableFilter;
 
 /**
  * This is the watch menu with phone, Vk and Dropbox sections. One row is selected at a time, held
@@ -46,9 +46,9 @@ public class MenuWearFragment extends Fragment implements View.OnClickListener {
     private int pendingItemIndex = -1;
 
     // Returns true for a Vk or Dropbox section whose account title is not set
-    private final OnCompoundExpandableClickListener expandableListener = new OnCompoundExpandableClickListener() {
+    private final ExpandableFilter expandableListener = new ExpandableFilter() {
         @Override
-        public boolean onExpandableClick(CompoundExpandable view) {
+        public boolean accepts(CompoundExpandable view) {
             switch (view.getId()) {
                 case R.id.rootVk:
                     if (!hasVkTitle)
@@ -240,7 +240,7 @@ public class MenuWearFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This layout holds only the WatchViewStub; the menu rows appear once it has inflated.
-        return inflater.inflate(R.layout.menu, container, false);
+        return inflater.inflate(R.layout.menu_wear, container, false);
     }
 
     @Override
@@ -447,14 +447,14 @@ public class MenuWearFragment extends Fragment implements View.OnClickListener {
                 selectedItem = MenuItems.GroupsVk;
                 activity.sendMenuMessage("/wrList_vkgroups", selectedItem);
                 break;
-            // Popular is not requested by message. Mode is set and the playlist id cleared before
-            // loadItems, and then the main page is shown.
+            // Popular is not requested by message. The awaited item is set and the panel item cleared
+            // before the genres load as a list, and then the main page is shown.
             case R.id.menuPopular:
                 popular.setSelected(true);
                 selectedItem = MenuItems.PopularVk;
-                activity.listFragment.mode = MenuItems.PopularVk;
-                activity.listFragment.playListId = null;
-                activity.listFragment.loadItems(MainWearActivity.GENRES, null, null, selectedItem, null);
+                activity.listFragment.waitMenuItem = MenuItems.PopularVk;
+                activity.listFragment.waitPanelItem = null;
+                activity.listFragment.onListLoaded(MainWearActivity.GENRES, null, null, selectedItem, null);
                 activity.goToMainPage();
                 break;
             case R.id.menuRecommendedVk:
@@ -512,8 +512,8 @@ public class MenuWearFragment extends Fragment implements View.OnClickListener {
                 MainWearActivity activity = getWearActivity();
                 // The same byte array is kept on the list fragment and sent with the message.
                 // getBytes() uses the platform default charset.
-                activity.listFragment.testBytes = text.getBytes();
-                activity.sendMenuMessageWithData("/wrAudios_vksearch", selectedItem, activity.listFragment.testBytes);
+                activity.listFragment.requestBytes = text.getBytes();
+                activity.sendMenuMessageWithData("/wrAudios_vksearch", selectedItem, activity.listFragment.requestBytes);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -6,7 +6,8 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 
 import ru.landaria.player.R;
-import ru.landaria.player.Styleable;
+import ru.landaria.player.Views.Compound.CompoundExpandable;
+import ru.landaria.player.Styleables;
 import ru.landaria.player.utils.ResourceUtils;
 
 public class CompoundMainMenu extends CompoundExpandable {
@@ -21,7 +22,7 @@ public class CompoundMainMenu extends CompoundExpandable {
     }
 
     /**
-     * Attribute indexes follow Styleable.CompoundMainMenu: 0 title, 1 icon, 2 preference key. A
+     * Attribute indexes follow Styleables.CompoundMainMenu: 0 title, 1 icon, 2 preference key. A
      * missing icon falls back to resource 0.
      */
     public CompoundMainMenu(Context context, AttributeSet attrs, int defStyle) {
@@ -29,14 +30,14 @@ public class CompoundMainMenu extends CompoundExpandable {
         setShowDividers(SHOW_DIVIDER_MIDDLE);
         setDividerDrawable(getResources().getDrawable(R.drawable.selector_menu));
         setDividerPadding(ResourceUtils.dpToPx(8));
-        TypedArray t = context.obtainStyledAttributes(attrs, Styleable.CompoundMainMenu, 0, 0);
+        TypedArray t = context.obtainStyledAttributes(attrs, Styleables.CompoundMainMenu, 0, 0);
         String title = t.getString(0);
         int icon = t.getResourceId(1, 0);
         preferenceKey = t.getString(2);
         // All attributes must be read before recycle.
         t.recycle();
-        imageIcon.setImageResource(icon);
-        textTitle.setText(title);
+        iconView.setImageResource(icon);
+        titleView.setText(title);
     }
 
     @Override

@@ -22,7 +22,7 @@ import ru.landaria.player.utils.ViewUtils;
  */
 public abstract class CompoundExpandable extends LinearLayout implements View.OnClickListener {
     protected final ImageView iconView;
-    protected final TextView titleView;
+    public final TextView titleView;
     protected final ImageView indicatorView;
     protected final LinearLayout container;
     protected boolean expanded;
@@ -105,6 +105,20 @@ public abstract class CompoundExpandable extends LinearLayout implements View.On
     public void onLogin() {
         if (!expanded)
             setExpandedAndAnimate(true);
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    /** Opens the section, animated and stored. */
+    public void expand() {
+        setExpandedAndAnimate(true);
+    }
+
+    /** Closes the section, animated and stored. */
+    public void collapse() {
+        setExpandedAndAnimate(false);
     }
 
     protected void setExpandedValue(boolean value) {

@@ -11,9 +11,9 @@ import ru.landaria.player.R;
  * Each row is a single TextView holding the title with the icon on its left. Subtitles are not
  * used.
  */
-class PlaylistListAdapter extends BaseListAdapter  {
+class PlaylistsAdapter extends BaseListAdapter  {
     final ListWearFragment fragment;
-    public PlaylistListAdapter(ListWearFragment fragment, Context context, int stringListResId) {
+    public PlaylistsAdapter(ListWearFragment fragment, Context context, int stringListResId) {
         super(context, stringListResId);
         this.fragment = fragment;
     }

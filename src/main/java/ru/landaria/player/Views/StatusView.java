@@ -15,7 +15,7 @@ import ru.landaria.player.activities.MainWearActivity;
  * Error panel added over anchorView. Its parent must be a FrameLayout, or show and hide throw
  * ClassCastException.
  */
-public class ErrorOverlay {
+public class StatusView {
 
     private final Context context;
     private final LayoutInflater inflater;
@@ -42,7 +42,7 @@ public class ErrorOverlay {
     }
 
     /**
-     * Does nothing until the layout is inflated. show() reapplies MainWearActivity.colorFilter
+     * Does nothing until the layout is inflated. show() reapplies MainWearActivity.primaryFilter
      * each time, replacing a filter set here earlier.
      */
     public void setBackgroundFilter(ColorFilter landariaStandardFilter) {
@@ -61,7 +61,7 @@ public class ErrorOverlay {
     public void show() {
         if (!shown) {
             inflateLayout();
-            setBackgroundFilter(MainWearActivity.colorFilter);
+            setBackgroundFilter(MainWearActivity.primaryFilter);
             updateTexts();
 
             FrameLayout parent = (FrameLayout) anchorView.getParent();
@@ -107,7 +107,7 @@ public class ErrorOverlay {
         }
     }
 
-    public ErrorOverlay(Context context, View anchorView) {
+    public StatusView(Context context, View anchorView) {
         this.context = context;
         this.inflater = LayoutInflater.from(this.context);
         this.anchorView = anchorView;

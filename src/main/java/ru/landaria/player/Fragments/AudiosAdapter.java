@@ -8,13 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ru.landaria.player.R;
-import ru.landaria.player.views.ContextListAdapter;
+import ru.landaria.player.views.ItemsAdapter;
 
 /**
- * Track rows are built from fragment.titles and fragment.subtitles. The row at
- * fragment.currentTrack is highlighted.
+ * Track rows are built from fragment.titles and fragment.keys. The row at
+ * fragment.playPosition is highlighted.
  */
-class TrackListAdapter extends ContextListAdapter {
+class AudiosAdapter extends ItemsAdapter {
     final ListWearFragment fragment;
 
     @Override
@@ -22,7 +22,7 @@ class TrackListAdapter extends ContextListAdapter {
         return fragment.titles.length;
     }
 
-    public TrackListAdapter(ListWearFragment fragment, Context context) {
+    public AudiosAdapter(ListWearFragment fragment, Context context) {
         super(context);
         this.fragment = fragment;
     }
@@ -44,14 +44,14 @@ class TrackListAdapter extends ContextListAdapter {
         }
         // Rows are recycled, so both branches must set the background and the icon. Otherwise a
         // stale highlight would remain.
-        if (position == fragment.currentTrack) {
+        if (position == fragment.playPosition) {
             drawable = fragment.getResources().getDrawable(R.drawable.tracks_selector);
             drawable.setColorFilter(colorFilter);
             holder.layout.setBackground(drawable);
 
-            // The current row shows the play icon when showPlayIcon is true and the pause icon
+            // The current row shows the play icon when scrolling is true and the pause icon
             // otherwise.
-            if (fragment.showPlayIcon) {
+            if (fragment.scrolling) {
                 holder.icon.setImageResource(R.drawable.icon_play);
             } else {
                 holder.icon.setImageResource(R.drawable.icon_pause);
@@ -62,7 +62,7 @@ class TrackListAdapter extends ContextListAdapter {
         }
 
         holder.title.setText(fragment.titles[position]);
-        holder.artist.setText(fragment.subtitles[position]);
+        holder.artist.setText(fragment.keys[position]);
         return convertView;
     }
 

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import ru.landaria.player.R;
 
 /**
- * Album rows are built from fragment.titles and fragment.subtitles. subtitles must be at least as
+ * Album rows are built from fragment.titles and fragment.keys. keys must be at least as
  * long as titles.
  */
-class AlbumListAdapter extends BaseListAdapter {
+class AlbumsAdapter extends BaseListAdapter {
     final ListWearFragment fragment;
 
-    public AlbumListAdapter(ListWearFragment fragment, Context context, int stringListResId) {
+    public AlbumsAdapter(ListWearFragment fragment, Context context, int stringListResId) {
         super(context, stringListResId);
         this.fragment = fragment;
     }
@@ -36,7 +36,7 @@ class AlbumListAdapter extends BaseListAdapter {
         }
 
         holder.title.setText(fragment.titles[position]);
-        holder.subtitle.setText(fragment.subtitles[position]);
+        holder.subtitle.setText(fragment.keys[position]);
         holder.icon.setImageResource(this.iconResId);
         return convertView;
     }

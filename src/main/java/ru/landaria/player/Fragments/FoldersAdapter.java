@@ -8,15 +8,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ru.landaria.player.R;
-import ru.landaria.player.views.ContextListAdapter;
+import ru.landaria.player.views.ItemsAdapter;
 
 /**
- * Rows hold the folders first, then the tracks. currentTrack counts tracks only, not folders.
+ * Rows hold the folders first, then the tracks. playPosition counts tracks only, not folders.
  */
-class FolderListAdapter extends ContextListAdapter {
+class FoldersAdapter extends ItemsAdapter {
     final ListWearFragment fragment;
 
-    public FolderListAdapter(ListWearFragment fragment, Context context) {
+    public FoldersAdapter(ListWearFragment fragment, Context context) {
         super(context);
         this.fragment = fragment;
     }
@@ -42,15 +42,15 @@ class FolderListAdapter extends ContextListAdapter {
             holder = (TrackHolder) convertView.getTag();
         }
         // folders come first, tracks follow them
-        if (position < fragment.folders.length) {
+        if (position < fragment.ids.length) {
             // Background and icon are reset here because rows are recycled.
             holder.layout.setBackground(null);
             holder.icon.setImageResource(R.drawable.icon_folder);
-        } else if (position - fragment.folders.length == fragment.currentTrack) {
+        } else if (position - fragment.ids.length == fragment.playPosition) {
             drawable = fragment.getResources().getDrawable(R.drawable.tracks_selector);
             drawable.setColorFilter(colorFilter);
             holder.layout.setBackground(drawable);
-            if (fragment.showPlayIcon) {
+            if (fragment.scrolling) {
                 holder.icon.setImageResource(R.drawable.icon_play);
             } else {
                 holder.icon.setImageResource(R.drawable.icon_pause);
@@ -61,7 +61,7 @@ class FolderListAdapter extends ContextListAdapter {
         }
 
         holder.title.setText(fragment.titles[position]);
-        holder.artist.setText(fragment.subtitles[position]);
+        holder.artist.setText(fragment.keys[position]);
         return convertView;
     }
 
