@@ -187,7 +187,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         AlertDialog dlg = AlertDialog.newInstanceWithSubtitle(R.string.alert_permission_sdcard, false);
         dlg.setListener(new ItemIndexListener() {
             @Override
-            public void onMenuItemClicked(int index) {
+            public void onConfirm(int index) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 // The persistable flag is needed so that handleSdCardResult can call
                 // takePersistableUriPermission on the returned tree.
@@ -661,7 +661,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     ItemIndexListener createSdCardCallback(final String selectedPath) {
         return new ItemIndexListener() {
             @Override
-            public void onMenuItemClicked(int index) {
+            public void onConfirm(int index) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

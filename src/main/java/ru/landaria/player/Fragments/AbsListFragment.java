@@ -120,7 +120,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     protected void saveErrorState(Bundle outState) {
         // The keys are removed when no error is showing, so an old error is not restored after
         // recreation.
-        if (emptyLayout != null && emptyLayout.isShowing()) {
+        if (emptyLayout != null && emptyLayout.isShown()) {
             outState.putString("error_title", emptyLayout.getTitle());
             outState.putString("error_subtitle", emptyLayout.getSubtitle());
         } else {
@@ -139,7 +139,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     protected void showError(String title, String subtitle) {
         if (listSource != null)
             listSource.setHideItems(true);
-        emptyLayout.show();
+        emptyLayout.showGenericError();
         emptyLayout.setTitle(title);
         emptyLayout.setSubtitle(subtitle);
         // Pull-to-refresh is attached only when this fragment is the one shown in its host.
@@ -319,12 +319,16 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         return null;
     }
 
+    protected boolean isSearchDisabled() {
+        return false;
+    }
+
     protected boolean hideTitleIcon() {
         return false;
     }
 
     protected void setTitle(String title, int iconAttr) {
-        super.setTitle(title, iconAttr, !hideTitleIcon());
+        super.openPlayer(title, iconAttr, !hideTitleIcon());
     }
 
     @Override
@@ -359,7 +363,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
             }
         } else {
             // Only fragments outside a MyMusicHostFragment register as color filter listeners.
-            activity.addColorFilterListener((ColorFilterListener) this);
+            activity.attachListener((ColorFilterListener) this);
             activity.setListCallback((ListCallback) this);
             activity.setReadiness((Readiness) this);
 
@@ -457,7 +461,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     public boolean isReady() {
         // Order matters: an active search is closed first. isBusy is only tried when search was
         // not active.
-        return !isFragmentDetached() && (closeSearchIfActive() || isBusy());
+        return !shouldReload() && (closeSearchIfActive() || isBusy());
     }
 
     public void attachSearchListeners() {
@@ -477,11 +481,11 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         if (activity != null) {
             // Only the fragment that is current in its host is released from the activity.
             if (isFragmentVisibleInHost())
-                activity.releaseFragment((Fragment) this);
+                activity.removeFragmentRefreshing((Fragment) this);
 
             // Activity callbacks are cleared only when q() is null.
             if (getParentFragment() == null) {
-                activity.removeColorFilterListener((ColorFilterListener) this);
+                activity.detachListener((ColorFilterListener) this);
                 activity.setListCallback((ListCallback) null);
                 activity.setReadiness((Readiness) null);
             }
@@ -499,7 +503,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         super.onDestroyOptionsMenu();
 
         if (searchActive && getParentFragment() != null) {
-            AbsMainActivity mainActivity = getAbsMainActivity();
+            AbsMainActivity mainActivity = getPlayerActivity();
             if (mainActivity != null) {
                 android.support.v7.app.ActionBar actionBar = mainActivity.getSupportActionBar();
                 if (actionBar != null) {
@@ -604,7 +608,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         if (searchEdit == null)
             return;
 
-        android.support.v7.app.ActionBar actionActionBar = getAbsMainActivity().getSupportActionBar();
+        android.support.v7.app.ActionBar actionActionBar = getPlayerActivity().getSupportActionBar();
         if (actionActionBar != null) {
             actionActionBar.setDisplayShowCustomEnabled(false);
             actionActionBar.setDisplayShowTitleEnabled(true);
@@ -627,7 +631,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
 
         // Landscape or large screens count as tablet here.
         boolean expandedSearchTablet = isTablet();
-        android.support.v7.app.ActionBar bar = getAbsMainActivity().getSupportActionBar();
+        android.support.v7.app.ActionBar bar = getPlayerActivity().getSupportActionBar();
         bar.setDisplayShowCustomEnabled(true);
         bar.setDisplayShowTitleEnabled(expandedSearchTablet);
 
@@ -676,7 +680,8 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         // The menu depends on searchActive; enter and exit search call invalidateOptionsMenu to
         // rebuild it.
         if (!searchActive) {
-            inflater.inflate(R.menu.bar_search, menu);
+            if (!isSearchDisabled())
+                inflater.inflate(R.menu.bar_search, menu);
 
         } else {
             inflater.inflate(R.menu.bar_ordinal, menu);
@@ -699,7 +704,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
 
     protected void inflateSearchBar() {
 
-        searchBar = (ViewGroup) getAbsMainActivity().inflateSafely(R.layout.search_bar);
+        searchBar = (ViewGroup) getPlayerActivity().inflateSafely(R.layout.search_bar);
         searchEdit = (ClickDrawEditText) searchBar.findViewById(R.id.editSearch);
 
         updateSearchIcons(ResourceUtils.isLarge());
@@ -743,7 +748,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     }
 
     private void updateSearchIcons(boolean inTablet) {
-        AbsMainActivity activity = getAbsMainActivity();
+        AbsMainActivity activity = getPlayerActivity();
 
         // A resource id of 0 draws no icon. The left icon is hidden only on non-large screens when
         // the activity asks for it.
@@ -773,7 +778,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         lp.rightMargin = ResourceUtils.dpToPx(10);
         lp.leftMargin = ResourceUtils.dpToPx(4);
 
-        getAbsMainActivity().getSupportActionBar().setCustomView(searchBar, lp);
+        getPlayerActivity().getSupportActionBar().setCustomView(searchBar, lp);
     }
 
     private void refreshSearchIcons() {
@@ -798,7 +803,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
     public void updateHeaderOffset() {
         // The top margin is the activity's header offset, or 0 when it has none. It is skipped
         // while detached or when q() is null.
-        if (!isFragmentDetached() && getParentFragment() != null)
+        if (!shouldReload() && getParentFragment() != null)
             ViewUtils.setTopMargin(pullToRefresh,
                     Integer.valueOf(getMainActivity().hasHeaderOffset() ? getMainActivity().getHeaderOffset() : 0));
     }

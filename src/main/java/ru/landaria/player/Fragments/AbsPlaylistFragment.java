@@ -40,7 +40,12 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
     public abstract void createPlaylist(String playlist, String name);
 
     @Override
-    public void onListRefresh() {
+    public void onRefresh() {
+
+    }
+
+    @Override
+    public void onFinished() {
 
     }
 
@@ -82,7 +87,7 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
         if (playlistAdapter.getDataCount() < 1) {
             emptyLayout.setTitle(getString(R.string.nothing_found));
             emptyLayout.setSubtitle(getString(R.string.click_to_create_playlist));
-            showEmptyLayout();
+            showEmptyState();
         }
     }
 
@@ -145,7 +150,7 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
 
     @Override
     protected void onSearchQuery(String query) {
-        playlistAdapter.filter(query);
+        playlistAdapter.applyFilter(query);
         if (playlistAdapter.getDataCount() > 0)
             emptyLayout.hide();
         else {
@@ -159,7 +164,7 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
                 emptyLayout.setSubtitle(getString(R.string.try_to_change_searchq));
             }
 
-            showEmptyLayout();
+            showEmptyState();
         }
     }
 

@@ -19,6 +19,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.util.ArrayList;
 
 import ru.landaria.player.Activities.ShowCaseDialog;
+import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.enums.ItemList;
@@ -29,7 +30,6 @@ import ru.landaria.player.Helpers.popup.TrackSource;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
-import ru.landaria.player.ThemeColors;
 import ru.landaria.player.adapters.AudioListAdapter;
 import ru.landaria.player.utils.ColorUtils;
 import ru.landaria.player.utils.PlayerUtils;
@@ -112,8 +112,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         }
     }
 
-    @Override
-    public boolean isPlayingThisList() {
+    public boolean isPlayingList() {
         return isSamePlaying();
     }
 
@@ -121,7 +120,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.itemHelp) {
-            getMainActivity().showCase(
+            getMainActivity().showShowCase(
                     ItemList.isPlaylistLike(stateData.list)
                             ? ShowCaseDialog.ShowCaseMode.StartUpListAndDrag
                             : ShowCaseDialog.ShowCaseMode.StartUpList);
@@ -220,8 +219,8 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
             PlayingService.currentIndex = newIndex;
 
             ((AudioListAdapter)listSource).notifyDataSetChanged();
-            if (act.playerPanel != null)
-                act.playerPanel.setPlayingIndex(newIndex);
+            if (act.playbackFragment != null)
+                act.playbackFragment.scrollToTrack(newIndex);
         }
         else {
             Audio item = (Audio) ((AudioListAdapter)listSource).getItemAt(from);
@@ -293,7 +292,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         return true;
     }
 
-    protected boolean handleSelectionAction(final int idx, final boolean[] checkedState) {
+    protected boolean onSelectedAction(final int idx, final boolean[] checkedState) {
         switch (idx) {
             case R.id.itemPlayNext:
                 getMainActivity()
@@ -317,7 +316,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         if (checkedState != null
                 && ((AudioListAdapter)listSource).items.size() == checkedState.length) {
 
-            boolean processed = handleSelectionAction(item.getItemId(), checkedState);
+            boolean processed = onSelectedAction(item.getItemId(), checkedState);
             if (processed) {
                 mode.finish();
                 return true;
@@ -459,7 +458,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
 
     protected void applyStateTitle() {
         final int titleIcon = PlayerUtils.getMenuIconAttr(stateData.list);
-        showTitleWithAnim(stateData.getTitle2(), titleIcon);
+        setTitle(stateData.getTitle2(), titleIcon);
     }
 
     @Override
@@ -543,12 +542,12 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
             listView.setDragScrollProfile(createDragScrollProfile());
 
             if (adapter != null)
-                adapter.setDragMode(true);
+                adapter.setCompactMode(true);
         } else {
             listView.setDragEnabled(false);
             listView.setDragSortListener(null);
             if (adapter != null)
-                adapter.setDragMode(false);
+                adapter.setCompactMode(false);
         }
         return controller;
     }
@@ -909,7 +908,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         if (listSource != null && playingIndex < PlayingService.playlist.size()
                 && PlayerUtils.areListsEqual(((AudioListAdapter)listSource).items, PlayingService.playlist)) {
             final int idx = adjustPosition(playingIndex);
-            ((AudioListAdapter)listSource).updatePlayingItem();
+            ((AudioListAdapter)listSource).notifyDataSetChanged();
             setSmartSelection(listView, idx);
         }
     }
@@ -972,6 +971,10 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
         return true;
     }
 
+    protected void onPlaybackStarted() {
+        refreshPlayingPosition(false);
+    }
+
     protected abstract String getEmptySubtitle();
 
     protected abstract void setTracks(final ArrayList tracks);
@@ -985,7 +988,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
                 && ((AudioListAdapter)listSource).getDataCount() > 4
                 && !App.getPreferences().getBoolean("case_drag_shown", false)) {
             getMainActivity()
-                    .showCase(ShowCaseDialog.ShowCaseMode.ListDrag);
+                    .showShowCase(ShowCaseDialog.ShowCaseMode.ListDrag);
             App.getPreferences().edit().putBoolean("case_drag_shown", true).commit();
         }
     }
@@ -998,7 +1001,7 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
 
     public static void applyDragHighlight(DragSortController controller) {
         // Uses the current theme color with alpha 80.
-        controller.setBackgroundColor(ColorUtils.withAlpha(ThemeColors.currentColor, 80));
+        controller.setBackgroundColor(ColorUtils.withAlpha(AbsMainActivity.currentColor, 80));
     }
 
 }

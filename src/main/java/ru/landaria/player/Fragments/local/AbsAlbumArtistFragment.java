@@ -49,10 +49,10 @@ public abstract class AbsAlbumArtistFragment extends AbsLocalFragment implements
     }
 
     @Override
-    public void clearAdapter() {
+    public void onDestroyView() {
         // Releases the adapter's resources after the base class clears it. listSource is null if
         // no adapter has been built yet.
-        super.clearAdapter();
+        super.onDestroyView();
         if (listSource != null) {
             ((CursorListAdapter) listSource).release();
         }
@@ -169,7 +169,7 @@ public abstract class AbsAlbumArtistFragment extends AbsLocalFragment implements
 
     @Override
     protected void initViews(View root, Bundle savedInstanceState) {
-        showTitleWithAnim(getTitle(), getListId());
+        setTitle(getTitle(), getListId());
         listView = (ListView) root.findViewById(android.R.id.list);
         initAdapter();
         listView.setAdapter(listSource);
@@ -216,12 +216,12 @@ public abstract class AbsAlbumArtistFragment extends AbsLocalFragment implements
     }
 
     @Override
-    protected void updateSearchBarLayout() {
+    protected void hideListItems() {
         ((CursorListAdapter) listSource).setHideItems(true);
     }
 
     @Override
-    protected void refreshSearchIcons() {
+    protected void showListItems() {
         ((CursorListAdapter) listSource).setHideItems(false);
     }
 

@@ -39,7 +39,7 @@ public abstract class AbsLocalFragment extends AbsListFragment {
             this.showLoadingState();
         } else {
             emptyLayout.hide();
-            refreshSearchIcons();
+            showListItems();
         }
     }
 
@@ -68,7 +68,7 @@ public abstract class AbsLocalFragment extends AbsListFragment {
      * Hides the items before showing the storage error.
      */
     protected void showLoadingState() {
-        updateSearchBarLayout();
+        hideListItems();
         emptyLayout.showUsbExtractError();
         if (pullToRefresh != null)
             getMainActivity().attachPullToRefresh(this, pullToRefresh);
@@ -80,7 +80,7 @@ public abstract class AbsLocalFragment extends AbsListFragment {
             getMainActivity().attachPullToRefresh(this, pullToRefresh);
     }
 
-    protected abstract void updateSearchBarLayout();
+    protected abstract void hideListItems();
 
-    protected abstract void refreshSearchIcons();
+    protected abstract void showListItems();
 }

@@ -100,7 +100,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
         if (NeoFile.isSdCardReadOnly(path)) {
             if (fragment.getArguments() != null)
                 fragment.getArguments().putInt("callback", callback);
-            FoldersChooserDialog.showForResult(fragment, requestCode);
+            FoldersChooserDialog.showSdCardPermissionAlert(fragment, requestCode);
             return false;
         }
         return true;
@@ -116,9 +116,9 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
         // Handles only successful results for the folder request code, and ignores a null chooser
         // result.
         if (resultCode == Activity.RESULT_OK && this.isFolderRequest(requestCode)) {
-            ChooserResult result = FoldersChooserDialog.getResult(data, this);
+            ChooserResult result = FoldersChooserDialog.buildChooserResult(data, this);
             if (result != null)
-                this.onFolderChosen(result.code, requestCode, data);
+                this.onFolderChosen(result.itemIndex, requestCode, data);
         }
     }
 
@@ -188,12 +188,12 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
                 // The list is non-empty here, so index 0 always passes the bounds check and only
                 // isCurrentList matters. When it holds, the saved track index and time are
                 // restored; otherwise playback starts at index 0 with time 0.
-                if (index < ((AudioListAdapter) this.listSource).items.size() && this.isCurrentList()) {
+                if (index < ((AudioListAdapter) this.listSource).items.size() && this.isSamePlaying()) {
                     index = App.getPreferences().getInt("index_track", 0);
-                    scrollToIndex(listView, index);
+                    setSmartSelection(listView, index);
                     curTime = App.getPreferences().getInt("Landaria.CurTime", 0);
                 }
-                AppLog.logInfo("list: changePlaylistGlobally is called because global list is empty! savedIndex = " + index + " isCurrentList = " + isCurrentList());
+                AppLog.logInfo("list: changePlaylistGlobally is called because global list is empty! savedIndex = " + index + " isCurrentList = " + isSamePlaying());
                 getMainActivity().setPlayingList(((AudioListAdapter) this.listSource).items, index, false, stateData, true, false, curTime);
             }
         }
@@ -304,10 +304,10 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
                 public void run() {
                     // After the delay, the fragment may have lost its views or be reloading. The
                     // selection mask is reused only if its length still equals the row count.
-                    if (loadingView != null && !shouldReload()) {
+                    if (emptyLayout != null && !shouldReload()) {
                         boolean[] selection = ((AudioListAdapter) listSource).getSelection();
                         if (selection.length == ((AudioListAdapter) listSource).getCount()) {
-                            loadingView.hide();
+                            emptyLayout.hide();
                             onSelectedAction(R.id.itemDeleteFile, selection);
                         }
                     }
@@ -341,7 +341,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
                     final MainActivity activity = getMainActivity();
                     // The flag tells prepareDeletion whether the selected rows come from the list
                     // that is now playing.
-                    prepareDeletion(activity, selected, PlayerUtils.areListsEqual(PlayingService.playlist, ((AudioListAdapter) this.listSource).items));
+                    removeSelected(activity, selected, PlayerUtils.areListsEqual(PlayingService.playlist, ((AudioListAdapter) this.listSource).items));
                     refreshActivity(true);
 
                     WorkerThread work = new WorkerThread() {

@@ -212,7 +212,7 @@ public class AlbumFragment extends AbsAlbumArtistFragment implements View.OnClic
         gridView.setAdapter(this.listSource);
         // -1, -1 is MATCH_PARENT for both width and height.
         this.pullToRefresh.addView(gridView, new FrameLayout.LayoutParams(-1, -1));
-        setupViews(gridView);
-        showTitleWithAnim(getTitle(), getListId());
+        initEmptyView(gridView);
+        setTitle(getTitle(), getListId());
     }
 }

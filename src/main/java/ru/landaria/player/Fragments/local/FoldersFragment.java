@@ -244,9 +244,9 @@ public class FoldersFragment extends AbsTracksLocalFragment
     }
 
     @Override
-    protected void setupViews(View root)
+    protected void setupListViews(View root)
     {
-        super.setupViews(root);
+        super.setupListViews(root);
 
         MainActivity activity = getMainActivity();
 
@@ -283,20 +283,20 @@ public class FoldersFragment extends AbsTracksLocalFragment
     }
 
     @Override
-    protected int offsetByFolders(int index)
+    protected int adjustPosition(int index)
     {
         // Maps a track index to its list row. For example, with 2 folders, track 0 is row 2.
         return index + this.currentFiles.length;
     }
 
     @Override
-    protected String updateSearchBarLayout()
+    protected String getEmptySubtitle()
     {
         return getString(R.string.pull_for_scanning);
     }
 
     @Override
-    protected int refreshSearchIcons()
+    protected int getMenuResId()
     {
         return R.menu.action_mode_folders;
     }

@@ -102,7 +102,7 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
     }
 
     @Override
-    protected String updateSearchBarLayout() {
+    protected String getEmptySubtitle() {
         // Playlists show the add-to-playlist hint. Every other list shows the scan hint.
         if (((PhoneStateData)stateData).list == ItemList.Playlist)
             return getString(R.string.click_on_for_add_to_playlist);
@@ -140,14 +140,14 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
                         // adapter. They are then removed from the playlist inside one transaction.
                         database.database.beginTransactionNonExclusive();
                         ArrayList<Audio> tracks = filterByMask(mask, ((TrackAdapter)listSource).items);
-                        deleteTracks(activity, mask, equal);
+                        removeSelected(activity, mask, equal);
                         for (Audio track : tracks) {
                             database.removeTrack(track, ((PhoneStateData)stateData).title);
                         }
                         database.database.setTransactionSuccessful();
                         database.database.endTransaction();
                     } else {
-                        deleteTracks(activity, mask, equal);
+                        removeSelected(activity, mask, equal);
                     }
                     result = true;
                 }
@@ -159,7 +159,7 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
     }
 
     @Override
-    protected int refreshSearchIcons() {
+    protected int getMenuResId() {
         return R.menu.action_mode_option;
     }
 
@@ -180,14 +180,14 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
         MainActivity activity = getMainActivity();
         // Only playlists get the playlist-specific adapter mode and drag reordering.
         listSource = new TrackAdapter(allTracks, activity, ((PhoneStateData)stateData).list == ItemList.Playlist, false, createDeleteHelper(), listView, ListSection.PHONE);
-        ((TrackAdapter)listSource).setDragEnabled(((PhoneStateData)stateData).list == ItemList.Playlist);
+        ((TrackAdapter)listSource).setCompactMode(((PhoneStateData)stateData).list == ItemList.Playlist);
         // onShown is sent only when this fragment is on top.
         if (currentFragmentOnTop)
             ((TrackAdapter)listSource).onShown();
         listView.setAdapter(listSource);
         showEmptyState();
         // With zero tracks, the empty-tracks view is shown after the generic empty state.
-        if (((TrackAdapter)listSource).getTrackCount() == 0) {
+        if (((TrackAdapter)listSource).getDataCount() == 0) {
             showEmptyTracks();
         }
     }

@@ -52,7 +52,7 @@ public class FoldersPopupController extends DialogFragmentHelper implements Acti
                 return call2();
             }
             public Boolean call2() {
-                return FoldersChooserDialog.renameFile(file, name);
+                return FoldersChooserDialog.renameFolder(file, name);
             }
         });
     }
@@ -190,7 +190,7 @@ public class FoldersPopupController extends DialogFragmentHelper implements Acti
         // yields no item index.
         boolean onActivityResult = resultCode == Activity.RESULT_OK && isFolderRequest(requestCode);
         if (onActivityResult) {
-            final ChooserResult result = FoldersChooserDialog.parseResult(dataIntent, fragment);
+            final ChooserResult result = FoldersChooserDialog.buildChooserResult(dataIntent, fragment);
             if (result != null) {
                 handleAction(result.itemIndex, requestCode);
             }

@@ -157,7 +157,7 @@ public class LocalTrackPopupController extends TrackPopupController implements A
         // True for any OK result with 371 or 372, even when no item index is parsed.
         boolean onActivityResult = resultCodeOk && isSdcardRequest(requestCode);
         if (onActivityResult) {
-            final ChooserResult sureResult = FoldersChooserDialog.parseResult(dataIntent, fragment);
+            final ChooserResult sureResult = FoldersChooserDialog.buildChooserResult(dataIntent, fragment);
             AppLog.logInfo("neofile: sureResult = " + sureResult);
             if (sureResult != null) {
                 onRequestResult(sureResult.itemIndex, requestCode);
