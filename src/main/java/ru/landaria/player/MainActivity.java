@@ -233,8 +233,9 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         onQueueChanged();
     }
 
-    /** Pages, queue rows and lists follow the edited queue. */
+    /** Pages, queue rows and lists follow the edited queue, which no longer matches its list. */
     public void onQueueChanged() {
+        PlayingService.queueModified = true;
         if (playbackFragment != null) {
             playbackFragment.onPlaybackChanged();
             playbackFragment.refreshPage();

@@ -501,8 +501,9 @@ public class PlaybackFragment extends BaseFragment
         if (viewPager != null) {
             pageChangePending = true;
             switchPage(position);
-            if (create && PlayingService.queueSaver != null)
-                PlayingService.queueSaver.saveList(audios, getMainActivity().menuFragment.getCurrentQueueId());
+            // a new queue is stored as the current list, as MainActivity.setPlayingList does
+            if (create && PlayingService.state != null)
+                PlayingService.state.save(true);
             setupController();
         }
     }
@@ -512,7 +513,7 @@ public class PlaybackFragment extends BaseFragment
         // The controller is rebuilt when missing, or when its source section no longer equals
         // getMainActivity().addStatusBarDrawable(). The help item is added only under the flat
         // theme.
-        if (dialogController == null || dialogController.source.section != PlayingService.state.list.section) {
+        if (dialogController == null || dialogController.data.list.section != PlayingService.state.list.section) {
             dialogController = TrackPopupController.create(this,
                     new PlaybackQueue(this), false, PlayingService.state);
             if (App.getInstance().isFlatTheme())

@@ -17,7 +17,7 @@ class QueueFragment$1 implements View.OnClickListener {
         // The tag "NewPlaylistDialog" must match the lookup in d(Bundle), or a restored dialog
         // loses its callback.
         NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(1, PlaylistDatabase.getInstance().countPlaylists());
-        dialog.setCallback(fragment.playlistDialogCallback);
+        dialog.setInputCallback(fragment.playlistDialogCallback);
         dialog.show(fragment.getFragmentManager(), "NewPlaylistDialog");
     }
 }

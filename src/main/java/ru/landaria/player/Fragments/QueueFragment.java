@@ -81,7 +81,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         drawable.setShape(GradientDrawable.RECTANGLE);
         // The eight values are x/y pairs for the top-left, top-right, bottom-right and bottom-left
         // corners: 12 dp on the top two corners, square bottom corners.
-        float radius = ResourceUtils.dpToPx(12.0F);
+        float radius = ResourceUtils.dpToPx(12);
         drawable.setCornerRadii(new float[]{
                 radius, radius, radius,
                 radius, 0, 0, 0, 0
@@ -185,7 +185,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         if (savedInstanceState != null) {
             NewPlaylistDialog dialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("NewPlaylistDialog");
             if (dialog != null) {
-                dialog.setCallback(playlistDialogCallback);
+                dialog.setInputCallback(playlistDialogCallback);
             }
         }
     }

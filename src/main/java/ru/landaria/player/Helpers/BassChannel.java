@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ru.landaria.player.App;
-import ru.landaria.player.Apis.BitrateUtils;
+import ru.landaria.player.Apis.VkApi;
 
 /**
  * Base BASS channel implementation using AudioTrack for routing.
@@ -137,7 +137,7 @@ public class BassChannel implements PlaybackControl {
         }
         // A zero length leaves 0. An unset fileSize falls back to the stream's file end position.
         if (totalTimeS != 0) {
-            bufferedTime = BitrateUtils.estimateBitrate(totalTimeS, fileSize == 0 ? BASS
+            bufferedTime = VkApi.estimateBitrate(totalTimeS, fileSize == 0 ? BASS
                     .BASS_StreamGetFilePosition(channel,
                             BASS.BASS_FILEPOS_END) : fileSize);
         } else {

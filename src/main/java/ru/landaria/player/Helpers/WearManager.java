@@ -304,7 +304,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
       dataMap.putString("user_name_dropbox", TextUtils.isEmpty(boxUserName) ? null : boxUserName);
       dataMap.putInt("lastSelection", ListSection.loadCurrent().ordinal());
       // Index 0 is phone, 1 is VK and 2 is Dropbox. sendMenuVisibility uses the same order.
-      final boolean[] menuVisibility = MenuItemsPrefDialog.loadMenuVisibility(App.getInstance());
+      final boolean[] menuVisibility = MenuItemsPrefDialog.getMenuItemsState(App.getInstance());
       dataMap.putBoolean("phoneVisible", menuVisibility[0]);
       dataMap.putBoolean("vkVisible", menuVisibility[1]);
       dataMap.putBoolean("dropboxVisible", menuVisibility[2]);

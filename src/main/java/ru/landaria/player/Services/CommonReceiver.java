@@ -136,7 +136,7 @@ public class CommonReceiver extends BroadcastReceiver {
             }
             // Parameters are stored before the theme helper is notified.
             saveReferrerParams(params);
-            App.getThemeHelper().onInstallReferrer(context, intent, params);
+            App.getThemeHelper().onReferrerReceived(context, intent, params);
         }
     }
 }

@@ -1,8 +1,10 @@
 package ru.landaria.player.Services;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -26,6 +28,7 @@ import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import ru.landaria.player.Activities.LockScreenActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.AudioCue;
@@ -99,6 +102,11 @@ public class PlayingService extends Service implements PlayerListener {
     public static int sleepTrackLimit = 519815;
     public static int sleepTrackCounter;
     public static PlayingService instance;
+    /**
+     * Told when the menu sections shown change, so the watch shows the same; null while the
+     * service is not running.
+     */
+    public static WearManager menuItemsListener;
 
     private static ArrayList shuffleOrder = new ArrayList();
     private static final int[] LOOP_TITLES = {R.string.loop_1_title, R.string.loop_2_title,
@@ -127,6 +135,17 @@ public class PlayingService extends Service implements PlayerListener {
     private ScrobbleNotifier scrobbleNotifier;
     private ShakeDetector shakeDetector;
     private WearManager wearManager;
+
+    /**
+     * When the screen goes off during playback, the in-app lock screen opens if the setting says so.
+     */
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (isPlaying && App.getPreferences().getBoolean("lockscreen", true))
+                startActivity(new Intent(context, LockScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    };
 
     private final Runnable nextOnShake = new Runnable() {
         @Override
@@ -280,9 +299,11 @@ public class PlayingService extends Service implements PlayerListener {
         scrobbleNotifier = new ScrobbleNotifier(this, prefs);
         wearManager = new WearManager(this);
         wearManager.setPlaybackController(wearController);
+        menuItemsListener = wearManager;
         listeners = new CompositeListener(notificationBuilder, new BitmapWidgetListener(widgetUpdater),
                 new PlayerBroadcaster(this), remoteControl, scrobbleNotifier, wearManager);
         shakeDetector = new ShakeDetector(this, prefs);
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     /**
@@ -347,7 +368,8 @@ public class PlayingService extends Service implements PlayerListener {
                 break;
             case "ru.landaria.player.action.Notif_prefChanged":
                 notificationBuilder.loadPreferences(prefs);
-                notifyTrackChanged(false);
+                if (getCurrentAudio() != null)
+                    notificationBuilder.onTrackStarted(getCurrentAudio(), currentIndex, isPlaying, playlist.size(), currentAlbumBitmap);
                 break;
             case "ru.landaria.player.action.reload_image":
                 notifyTrackChanged(false);
@@ -386,6 +408,7 @@ public class PlayingService extends Service implements PlayerListener {
         executor.shutdownNow();
         handler.removeCallbacksAndMessages(null);
         shakeDetector.stop();
+        unregisterReceiver(screenOffReceiver);
         abandonFocus();
         try {
             ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
@@ -397,6 +420,7 @@ public class PlayingService extends Service implements PlayerListener {
         listeners.onPlaybackStopped();
         stopForeground(true);
         isForeground = false;
+        menuItemsListener = null;
         instance = null;
         super.onDestroy();
     }

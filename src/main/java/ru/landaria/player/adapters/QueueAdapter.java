@@ -1,11 +1,13 @@
 package ru.landaria.player.adapters;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
 import ru.landaria.player.Datas.enums.ListSection;
+import ru.landaria.player.Helpers.popup.ContextMenuHelper;
 import ru.landaria.player.Helpers.popup.TrackPopupController;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
@@ -27,8 +29,47 @@ public class QueueAdapter extends TrackAdapter {
         // The section and controller are set before the items are replaced, so key lookups after
         // this use the new section.
         this.section = section;
-        super.popupController = controller;
+        itemListener = controller;
         super.setItems(queue);
+    }
+
+    private boolean dragEnabled;
+    private boolean removeEnabled;
+
+    /** Rows show their drag handle only while dragging is on. */
+    public void setDragEnabled(boolean enabled) {
+        dragEnabled = enabled;
+        notifyDataSetChanged();
+    }
+
+    /** While removing is on, a long press opens the row's menu, which removes it from the queue. */
+    public void setRemoveEnabled(boolean enabled) {
+        removeEnabled = enabled;
+    }
+
+    public void setTracks(ArrayList tracks) {
+        setItems(tracks);
+    }
+
+    public boolean isCurrent(int position) {
+        return isPlayingAt(position);
+    }
+
+    public ContextMenuHelper getPopupController() {
+        return itemListener;
+    }
+
+    public void handleLongClick(int position, View anchor) {
+        if (removeEnabled && anchor != null)
+            onDotsClick(position, anchor);
+    }
+
+    @Override
+    protected void bindTrackView(int position, TrackViewHolder2 holder) {
+        super.bindTrackView(position, holder);
+        View handle = holder.itemView.findViewById(R.id.imageDrag);
+        if (handle != null)
+            handle.setVisibility(dragEnabled ? View.VISIBLE : View.GONE);
     }
 
     @Override

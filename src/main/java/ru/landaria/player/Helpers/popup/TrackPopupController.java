@@ -20,7 +20,7 @@ import ru.landaria.player.Services.PlayingService;
 abstract public class TrackPopupController extends ContextMenuHelper {
 
     protected final TrackSource audioList;
-    protected AbsStateData data;
+    public AbsStateData data;
     protected boolean isOwnList;
 
     public TrackPopupController(BaseFragment fragment1, TrackSource audioList, boolean isOwnList, AbsStateData data) {
