@@ -6,6 +6,11 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.landaria.player.Apis.VkApi;
+
 /**
  * A VK track, identified by the pair audio id (held in aid) and owner id; equality and hash use
  * only that pair.
@@ -48,6 +53,19 @@ public class AudioVk extends Audio {
         }
         cursor.close();
         return list;
+    }
+
+    /**
+     * A track in VK's JSON: id, owner_id, artist, title, duration (s), url; names come
+     * HTML-escaped.
+     */
+    public static AudioVk fromJson(JSONObject o) throws JSONException {
+        AudioVk audio = new AudioVk(o.getLong("id"), o.getLong("owner_id"));
+        audio.artist = VkApi.unescapeHtml(o.optString("artist"));
+        audio.title = VkApi.unescapeHtml(o.optString("title"));
+        audio.totalTime = o.optInt("duration");
+        audio.url = o.optString("url");
+        return audio;
     }
 
     public long getOwnerId() {
