@@ -222,9 +222,9 @@ public class VkApi {
                 : sex == 1 ? UserCredentialsData.Gender.FEMALE : UserCredentialsData.Gender.OTHER, UserCredentialsData.Occupation.OTHER);
     }
 
-    /** The id of the user with this short name (or id). */
-    public Long getUserProfile(String name) throws IOException, JSONException {
-        return ((JSONArray) call(new Params("users.get").add("user_ids", name))).getJSONObject(0).getLong("id");
+    /** Makes an album of the signed-in user's; gives its id. */
+    public Long addAlbum(String title) throws IOException, JSONException {
+        return ((JSONObject) call(new Params("audio.addAlbum").add("title", title))).getLong("album_id");
     }
 
     /** Lyrics of the tracks found for query, by track, in the order found; empty when none has any. */

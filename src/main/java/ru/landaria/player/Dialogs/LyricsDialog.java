@@ -324,7 +324,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
             case R.id.imageTrash:
                 // -1 clears the saved choice for this request, and the refresh then searches
                 // again.
-                PlayerDatabase.getInstance().setLyricsSavedId(-1L, currentRequest);
+                PlayerDatabase.getInstance().setSavedLyricId(-1L, currentRequest);
                 isLyricSaved = false;
                 onRefreshStarted(null);
                 break;
@@ -388,10 +388,10 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
             // -1 means no single lyric was picked, so the full result set is shown; any other id
             // shows that one lyric as saved.
             if (secondaryId == -1) {
-                Map map = db.getLyricsByMainId(mainId);
+                Map map = db.getLyrics(mainId);
                 showLyrics(map, false, false);
             } else {
-                Map map = db.getSecondaryLyric(secondaryId);
+                Map map = db.getLyric(secondaryId);
                 showLyrics(map, true, false);
             }
 
@@ -435,7 +435,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
 
             if (VkAccount.getInstance().isLoggedIn()) {
 
-                subscription = BackgroundRunner.runOn(new Callable() {
+                subscription = BackgroundRunner.runInBackgroundBound(new Callable() {
                     @SuppressWarnings("unchecked")
                     @Override
                     public Object call() throws IOException, JSONException {
@@ -636,7 +636,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
             public void onClick(View v) {
                 // Saving records this audio id for the request, then shows only this lyric as
                 // saved.
-                PlayerDatabase.getInstance().setLyricsSavedId(audio.getId(), query);
+                PlayerDatabase.getInstance().setSavedLyricId(audio.getId(), query);
                 Map map = new HashMap();
                 map.put(audio, lyric);
                 showLyrics(map, true, false);

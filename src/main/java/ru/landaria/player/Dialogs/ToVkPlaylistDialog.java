@@ -170,9 +170,10 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
 
         // Runs on the thread pool, so it can run alongside other tasks.
         VkIdResolver resolver = new VkIdResolver(getActivity());
-        TaskListener<Long> listener = new TaskListener<Long>() {
+        TaskListener listener = new TaskListener() {
             @Override
-            public void onResult(Long res) {
+            public void onResult(Object result) {
+                Long res = (Long) result;
                 // The dialog may be closed before the result arrives. Views are not touched then.
                 if (isUnavailable())
                     return;
@@ -213,9 +214,10 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
         // The refresh indicator stays on until one of the listener methods turns it off.
         VkAudioSyncTask task = new VkAudioSyncTask(getActivity());
 
-        TaskListener<Boolean> listener = new TaskListener<Boolean>() {
+        TaskListener listener = new TaskListener() {
             @Override
-            public void onResult(Boolean res) {
+            public void onResult(Object result) {
+                Boolean res = (Boolean) result;
                 if (isUnavailable())
                     return;
 

@@ -22,7 +22,7 @@ class UserCredentialsTask extends ContextTask {
     }
 
     @Override
-    protected Object runTask(Object[] params) throws IOException, JSONException {
+    protected Object process(Object[] params) throws IOException, JSONException {
         return loadCredentials(params);
     }
 

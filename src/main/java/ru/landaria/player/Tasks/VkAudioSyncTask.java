@@ -87,7 +87,7 @@ public class VkAudioSyncTask extends ContextTask {
     }
 
     @Override
-    protected Object execute(Object[] objects) throws IOException, JSONException {
+    protected Object process(Object[] objects) throws IOException, JSONException {
         return run(objects);
     }
 

@@ -20,9 +20,9 @@ public class VkIdResolver extends ContextTask {
     }
 
     /**
-     * Only names[0] is resolved; an empty array throws ArrayIndexOutOfBoundsException.
+     * Only names[0], the new album's title, is used; an empty array throws ArrayIndexOutOfBoundsException.
      */
     protected Long resolveId(String... names) throws IOException, JSONException {
-        return VkApi.getInstance().getUserProfile(names[0]);
+        return VkApi.getInstance().addAlbum(names[0]);
     }
 }
