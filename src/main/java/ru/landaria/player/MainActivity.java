@@ -54,7 +54,9 @@ import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.enums.ListSection;
 import ru.landaria.player.Datas.lists.ListCallback;
+import ru.landaria.player.Datas.lists.ReadOnlyCheck;
 import ru.landaria.player.Datas.lists.Readiness;
+import ru.landaria.player.Datas.lists.Selectable;
 import ru.landaria.player.Datas.states.AbsStateData;
 import ru.landaria.player.Datas.states.DropboxStateData;
 import ru.landaria.player.Datas.states.PhoneStateData;
@@ -818,6 +820,18 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
 
     public void setReadiness(Readiness readiness) {
         this.readiness = readiness;
+    }
+
+    /** The VK music host, while shown: whether its pages' lists may be selected and edited. */
+    public Selectable selectable;
+    public ReadOnlyCheck readOnlyCheck;
+
+    public void setSelectable(Selectable selectable) {
+        this.selectable = selectable;
+    }
+
+    public void setReadOnlyCheck(ReadOnlyCheck readOnlyCheck) {
+        this.readOnlyCheck = readOnlyCheck;
     }
 
     @Override

@@ -30,7 +30,7 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        ((ListDataAdapter) adapter).onDotsClick(position, view.findViewById(R.id.imageDots));
+        ((ListDataAdapter) listSource).onDotsClick(position, view.findViewById(R.id.imageDots));
         return true;
     }
 
@@ -76,7 +76,7 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
 
                     private void onSuccess(ArrayList items) {
                         refreshActivity(false);
-                        pendingRequest = null;
+                        subscription = null;
                         setItems(items);
                     }
                 }, new rx.functions.Action1() {
@@ -103,13 +103,13 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
     public void setItems(ArrayList items) {
         this.items = items;
         if (items == null) {
-            statusView.setTitle(getString(R.string.error));
-            statusView.setSubtitle(getString(R.string.error_unknown));
+            emptyLayout.setTitle(getString(R.string.error));
+            emptyLayout.setSubtitle(getString(R.string.error_unknown));
             refreshSearchIcons();
         } else if (items.size() == 0) {
             refreshSearchIcons();
-            statusView.setTitle(getString(R.string.nothing_found));
-            statusView.setSubtitle(getString(R.string.pull_nothing_found));
+            emptyLayout.setTitle(getString(R.string.nothing_found));
+            emptyLayout.setSubtitle(getString(R.string.pull_nothing_found));
         } else {
             updateAdapter(true, this.items);
             // Reapplies the current search text so a fresh list does not show rows that an active
@@ -123,9 +123,9 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
         // error instead of an old list.
         items = null;
         refreshActivity(false);
-        pendingRequest = null;
-        statusView.setTitle(getString(R.string.error));
-        statusView.setSubtitle(ErrorMessages.getErrorMessage(e));
+        subscription = null;
+        emptyLayout.setTitle(getString(R.string.error));
+        emptyLayout.setSubtitle(ErrorMessages.getErrorMessage(e));
         refreshSearchIcons();
     }
 
@@ -150,8 +150,8 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        if (adapter != null) {
-            listView.setAdapter(adapter);
+        if (listSource != null) {
+            listView.setAdapter(listSource);
             if (!TrackFiles.isBlank(getSearchText())) enterSearchMode();
         } else {
             // Items are looked up in the same place the save step chose. When j() is non-null, the
@@ -166,8 +166,8 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
             if (savedItems != null) {
                 setItems(savedItems);
             } else if (bundle != null && bundle.containsKey("error_title")) {
-                statusView.setSubtitle(bundle.getString("error_subtitle"));
-                statusView.setTitle(bundle.getString("error_title"));
+                emptyLayout.setSubtitle(bundle.getString("error_subtitle"));
+                emptyLayout.setTitle(bundle.getString("error_title"));
             } else {
                 // Nothing was restored, so a fresh load starts with one reauth retry allowed.
                 reload(true, false, true);
@@ -192,33 +192,33 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
      * list lost it.
      */
     protected void updateAdapter(boolean enabled, ArrayList items) {
-        if (adapter == null) {
-            adapter = createAdapter(items);
-            listView.setAdapter(adapter);
+        if (listSource == null) {
+            listSource = createAdapter(items);
+            listView.setAdapter(listSource);
         } else {
-            ((ListDataAdapter) adapter).hideItems = false;
-            ((ListDataAdapter) adapter).setItems(items);
+            ((ListDataAdapter) listSource).hideItems = false;
+            ((ListDataAdapter) listSource).setItems(items);
             if (listView.getAdapter() == null) {
-                listView.setAdapter(adapter);
+                listView.setAdapter(listSource);
             }
-            releaseSource(adapter);
+            releaseSource(listSource);
         }
     }
 
     @Override
     protected void onSearchQuery(String s) {
-        if (adapter == null) return;
+        if (listSource == null) return;
         // Null is treated as empty, which matches every item because contains("") is always true.
         // For example, "  Rock " becomes "rock", and subclasses compare it against lowercased
         // names.
         String filter = s == null ? "" : s.toLowerCase().trim();
         ArrayList newItems = filter(filter);
-        ((ListDataAdapter) adapter).setItems(newItems);
-        if (newItems.size() > 0) statusView.hide();
+        ((ListDataAdapter) listSource).setItems(newItems);
+        if (newItems.size() > 0) emptyLayout.hide();
         else {
-            statusView.setTitle(getString(R.string.nothing_found));
-            statusView.setSubtitle(getString(R.string.try_to_change_searchq));
-            statusView.showGenericError();
+            emptyLayout.setTitle(getString(R.string.nothing_found));
+            emptyLayout.setSubtitle(getString(R.string.try_to_change_searchq));
+            emptyLayout.showGenericError();
         }
     }
 
@@ -228,9 +228,9 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
     protected void initViews(View view, Bundle savedInstanceState) {
         super.initViews(view, savedInstanceState);
         listView = (ListView) view.findViewById(android.R.id.list);
-        statusView = new ErrorView(getActivity(), listView);
-        statusView.setTitle(getString(R.string.nothing_found));
-        statusView.setSubtitle(getString(R.string.pull_to_r_check_internet));
+        emptyLayout = new ErrorView(getActivity(), listView);
+        emptyLayout.setTitle(getString(R.string.nothing_found));
+        emptyLayout.setSubtitle(getString(R.string.pull_to_r_check_internet));
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         pullToRefresh = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);
@@ -247,8 +247,8 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
      * while this fragment is visible in its host.
      */
     protected void refreshSearchIcons() {
-        if (adapter != null) ((ListDataAdapter) adapter).setHideItems(true);
-        statusView.showGenericError();
+        if (listSource != null) ((ListDataAdapter) listSource).setHideItems(true);
+        emptyLayout.showGenericError();
         if (pullToRefresh != null && isFragmentVisibleInHost())
             getMainActivity().attachPullToRefresh(this, pullToRefresh);
     }

@@ -37,12 +37,12 @@ public class FriendsVkFragment extends AbsVkFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        showTitleWithAnim(getString(R.string.Friends), R.attr.menu_ic_friend);
+        setTitle(getString(R.string.Friends), R.attr.menu_ic_friend);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        User user = (User) ((FriendsAdapter) adapter).getItemAt(position);
+        User user = (User) ((FriendsAdapter) listSource).getItemAt(position);
         replaceFragment(MyMusicHostFragment.newInstance(new VkStateData(ItemList.FriendsMusicVk,
                 user.getName(), null, Long.valueOf(user.uid), null)), false);
     }
@@ -51,8 +51,8 @@ public class FriendsVkFragment extends AbsVkFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The adapter is released only if one was ever created.
-        if (adapter != null)
-            ((FriendsAdapter) adapter).release();
+        if (listSource != null)
+            ((FriendsAdapter) listSource).release();
     }
 
     @Override

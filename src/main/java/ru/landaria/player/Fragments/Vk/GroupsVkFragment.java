@@ -37,19 +37,19 @@ public class GroupsVkFragment extends AbsVkFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The adapter is released only if one was ever created.
-        if (adapter != null)
-            ((GroupsAdapter) adapter).release();
+        if (listSource != null)
+            ((GroupsAdapter) listSource).release();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        showTitleWithAnim(getString(R.string.Groups), R.attr.menu_ic_group);
+        setTitle(getString(R.string.Groups), R.attr.menu_ic_group);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Group group = (Group) ((GroupsAdapter) adapter).getItemAt(position);
+        Group group = (Group) ((GroupsAdapter) listSource).getItemAt(position);
         replaceFragment(MyMusicHostFragment.newInstance(new VkStateData(ItemList.GroupsMusicVk,
                 group.name, null, Long.valueOf(group.gid), null)), false);
     }

@@ -4,16 +4,17 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.TextView;
 
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Fragments.AbsListFragment;
+import ru.landaria.player.R;
 
 /**
  * Every host state shows the same four pages: 0 music, 1 wall, 2 playlists and 3 saved. Each page
  * is bound to the matching list of the host's current group.
  */
-class MusicPagerAdapter extends FragmentPagerAdapter
-        implements com.astuetz.c {
+class MusicPagerAdapter extends FragmentPagerAdapter {
     final MyMusicHostFragment host;
     MusicPagerAdapter(MyMusicHostFragment host, FragmentManager fm) {
         super(fm);
@@ -36,7 +37,7 @@ class MusicPagerAdapter extends FragmentPagerAdapter
     @Override
     public Fragment getItem(int position) {
         AbsListFragment fragment = null;
-        switch (host.state.itemList){
+        switch (host.state.list){
             case MyMusicVk:
             case MyWallVk:
             case MySavedVk:
@@ -113,9 +114,14 @@ class MusicPagerAdapter extends FragmentPagerAdapter
         return fragment;
     }
 
-    @Override
     public View e_(int position) {
         return host.tabViews[position];
+    }
+
+    /** The served tab strip (1.0.1) shows text tabs: each takes the text of its tab view. */
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return ((TextView) e_(position).findViewById(R.id.textTab)).getText();
     }
 
     @Override

@@ -134,7 +134,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         super.onDestroyView();
         MainActivity mainActivity = getMainActivity();
         // Nothing is restored when the activity is missing or being destroyed.
-        if (mainActivity == null || mainActivity.isDestroying()) return;
+        if (mainActivity == null || mainActivity.isActivityGone()) return;
 
         mainActivity.detachListener(this);
         mainActivity.setSelectable(null);
@@ -263,7 +263,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
 
         // The listed types open the wall, playlists or saved tab. Any other value opens tab 0.
         int pos = 0;
-        switch (state.b) {
+        switch (state.list) {
             case MyWallVk:
             case FriendsWallVk:
             case GroupsWallVk:
@@ -306,12 +306,12 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         mainActivity.setReadOnlyCheck(this);
     }
 
-    private Bundle buildArgs(ItemList type, int position) {
+    Bundle buildArgs(ItemList type, int position) {
         // Builds the arguments for one page: the host state with its type set to the page's list
         // type, plus the page index.
         Bundle args = new Bundle();
         VkStateData data = new VkStateData(state);
-        data.b = type;
+        data.list = type;
         data.resetFields();
         args.putParcelable("extra.state", data);
         args.putInt("position", position);

@@ -39,7 +39,7 @@ public class PlaylistsAdapter extends ListDataAdapter implements View.OnClickLis
         background = ResourceUtils.getDrawableOrNull(R.attr.list_item_background, context);
         // Fixed at construction, so a later change of the fragment's list does not reach this
         // adapter.
-        ownPlaylists = fragment.state.itemList == ItemList.MyPlaylistsVk;
+        ownPlaylists = fragment.state.list == ItemList.MyPlaylistsVk;
     }
 
     protected ItemViewHolder createHolder(int position, ViewGroup parent) {

@@ -65,16 +65,16 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 		if (savedInstanceState != null) {
 			final NewPlaylistDialog nd2 = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("tag_create");
 			if (nd2 != null)
-				nd2.setCallback(createDialogListener);
+				nd2.setInputCallback(createDialogListener);
 			final NewPlaylistDialog nd3 = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("tag_edit");
 			if (nd3 != null)
-				nd3.setCallback(editDialogListener);
+				nd3.setInputCallback(editDialogListener);
 			final SureDialog sd = (SureDialog) getActivity().getSupportFragmentManager().findFragmentByTag("SureDialog");
 			if (sd != null) {
 				sd.setCallback(
 						new ItemIndexListener() {
 							@Override
-							public void onConfirmed(int index) {
+							public void onConfirm(int index) {
 								deleteAlbum(index);
 							}
 						}
@@ -91,7 +91,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 		} else {
 			iconId = R.attr.menu_ic_music;
 		}
-		showTitleWithAnim(state.getTitle2(), iconId);
+		setTitle(state.getTitle2(), iconId);
 	}
 
 	@Override
@@ -119,8 +119,8 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 				// The dialog gets the current row count, or 0 when there is no adapter yet.
 				final NewPlaylistDialog nd2 = NewPlaylistDialog.newInstance(
 						1,
-						adapter == null ? 0 : ((PlaylistsAdapter) adapter).getCount());
-				nd2.setCallback(createDialogListener);
+						listSource == null ? 0 : ((PlaylistsAdapter) listSource).getCount());
+				nd2.setInputCallback(createDialogListener);
 				nd2.show(getActivity().getSupportFragmentManager(), "tag_create");
 				return true;
 		}
@@ -133,12 +133,12 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 		public boolean canSelect(String text) {
             // True only when the adapter has items and one album title equals the text, ignoring
             // case. Without an adapter or items it is false.
-            return adapter != null && ((PlaylistsAdapter) adapter).items != null && isNameExists(text);
+            return listSource != null && ((PlaylistsAdapter) listSource).items != null && isNameExists(text);
 		}
 
         private boolean isNameExists(String text) {
-            for (int index = 0; index < ((PlaylistsAdapter) adapter).getDataCount(); index++) {
-                if (((AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(index)).title.equalsIgnoreCase(text)) {
+            for (int index = 0; index < ((PlaylistsAdapter) listSource).getDataCount(); index++) {
+                if (((AudioAlbum) ((PlaylistsAdapter) listSource).getItemAt(index)).title.equalsIgnoreCase(text)) {
                     return true;
                 }
             }
@@ -157,13 +157,13 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 
 				public void onPlaylistCreated(Long result) {
 					// The fragment may be gone by the time the task finishes.
-					if (isInactive())
+					if (shouldReload())
 						return;
 					if (result == null || result == 0) {
 						ToastUtils.showShort(getString(R.string.error_unknown));
 						return;
 					}
-					if (adapter != null) {
+					if (listSource != null) {
 						// The new album goes first in the full list. The current filter is then
 						// applied again so the visible rows include it.
 						items.add(0, new AudioAlbum(result, text));
@@ -173,7 +173,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 
 				@Override
 				public void onMessage(String message) {
-					if (isInactive())
+					if (shouldReload())
 						return;
 					ToastUtils.showShort(getString(R.string.error) + ": " + message);
 				}
@@ -198,24 +198,24 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 				}
 
 				public void onPlaylistRenamed(Boolean value) {
-					if (isInactive())
+					if (shouldReload())
 						return;
 					if (value) {
 						ToastUtils.showShortRes(R.string.successfully);
 						// The list may have shrunk since the dialog opened. If editPosition is out
 						// of range, nothing is updated.
-						if (items == null || ((PlaylistsAdapter) adapter).items.size() <= editPosition)
+						if (items == null || ((PlaylistsAdapter) listSource).items.size() <= editPosition)
 							return;
 						saveAlbums();
-						((PlaylistsAdapter) adapter).setItemAt(
+						((PlaylistsAdapter) listSource).setItemAt(
 								editPosition,
 								new AudioAlbum(
-										((AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(editPosition)).album_id,
+										((AudioAlbum) ((PlaylistsAdapter) listSource).getItemAt(editPosition)).album_id,
 										text));
 						// With no filter active, the adapter list is the full list, so items
 						// adopts it. With a filter, items keeps the unfiltered list.
 						if (TrackFiles.isBlank(getSearchText())) {
-							items = ((PlaylistsAdapter) adapter).items;
+							items = ((PlaylistsAdapter) listSource).items;
 						}
 					} else {
 						ToastUtils.showShortRes(R.string.error);
@@ -224,7 +224,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 
 				@Override
 				public void onMessage(String message) {
-					if (isInactive())
+					if (shouldReload())
 						return;
 					ToastUtils.showShort(getString(R.string.error) + ": " + message);
 				}
@@ -233,7 +233,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 			// is sent.
 			c.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					text,
-					((AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(editPosition)).album_id);
+					((AudioAlbum) ((PlaylistsAdapter) listSource).getItemAt(editPosition)).album_id);
 		}
 	};
 
@@ -241,7 +241,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Friend and group playlists pass state.id on as the owner. The user's own playlists pass
 		// null.
-		final AudioAlbum album = (AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(position);
+		final AudioAlbum album = (AudioAlbum) ((PlaylistsAdapter) listSource).getItemAt(position);
 		final TracksVkFragment df = TracksVkFragment.newInstance(new VkStateData(
 				state.list,
 				album.title,
@@ -301,12 +301,12 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	protected PlaylistsAdapter createAdapter2(ArrayList items) {
 		return new PlaylistsAdapter(this, getActivity(),
 				items,
-				state.list.equals(ItemList.MyPlaylistsVk) ? az() : null,
+				state.list.equals(ItemList.MyPlaylistsVk) ? updateSearchBarLayout() : null,
 				listView);
 	}
 
 	@Override
-	protected ArrayList filterItems(String text) {
+	protected ArrayList filter(String text) {
 		ArrayList items = new ArrayList();
 		if (this.items != null) {
 			for (AudioAlbum a : (ArrayList<AudioAlbum>) this.items) {
@@ -341,14 +341,14 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 			}
 
 			public void onAlbumDeleted(Boolean value) {
-				if (isInactive())
+				if (shouldReload())
 					return;
 				if (value) {
 					if (items == null || items.size() <= position) return;
 					saveAlbums();
-					((PlaylistsAdapter) adapter).removeItemAt(position);
+					((PlaylistsAdapter) listSource).removeItemAt(position);
 					if (TrackFiles.isBlank(getSearchText())) {
-						items = ((PlaylistsAdapter) adapter).items;
+						items = ((PlaylistsAdapter) listSource).items;
 					}
 				} else {
 					ToastUtils.showShortRes(R.string.error);
@@ -362,7 +362,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 				ToastUtils.showShort(message);
 			}
 		});
-		audioIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((AudioAlbum) ((PlaylistsAdapter) adapter).getItemAt(position)).album_id);
+		audioIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((AudioAlbum) ((PlaylistsAdapter) listSource).getItemAt(position)).album_id);
 	}
 
 	/**
@@ -372,13 +372,13 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 		editPosition = position;
 		NewPlaylistDialog nd2 = NewPlaylistDialog.newInstance(
 				2,
-				adapter == null ? 0 : ((PlaylistsAdapter) adapter).getCount());
-		nd2.setCallback(editDialogListener);
+				listSource == null ? 0 : ((PlaylistsAdapter) listSource).getCount());
+		nd2.setInputCallback(editDialogListener);
 		nd2.show(getActivity().getSupportFragmentManager(), "tag_edit");
 	}
 
 	@Override
-	public ContextMenuHelper az() {
+	public ContextMenuHelper updateSearchBarLayout() {
 		return new ContextMenuHelper(this, state.list) {
 			@Override
 			protected void inflateMenu(PopupMenu menu, int position) {
@@ -401,7 +401,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 									"deletePlaylstNoAsk", PlaylistsVkFragment.this.getString(R.string.delete_playlist), position);
 							sd.setCallback(new ItemIndexListener() {
 								@Override
-								public void onConfirmed(int index) {
+								public void onConfirm(int index) {
 									deleteAlbum(index);
 								}
 							});

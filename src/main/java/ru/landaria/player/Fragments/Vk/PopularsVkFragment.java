@@ -29,7 +29,7 @@ public class PopularsVkFragment extends AbsVkFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		showTitleWithAnim(getString(R.string.popular), R.attr.menu_ic_popular);
+		setTitle(getString(R.string.popular), R.attr.menu_ic_popular);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class PopularsVkFragment extends AbsVkFragment {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		PopularData item = (PopularData) ((PopularAdapter) adapter).getItemAt(position);
+		PopularData item = (PopularData) ((PopularAdapter) listSource).getItemAt(position);
 		VkStateData state = new VkStateData(ItemList.PopularVk, item.getTitle(), null, item.getId(), null);
 		replaceFragment(TracksVkFragment.newInstance(state), false);
 	}
@@ -72,7 +72,7 @@ public class PopularsVkFragment extends AbsVkFragment {
 	}
 
 	@Override
-	protected ArrayList filterItems(String text) {
+	protected ArrayList filter(String text) {
 		ArrayList result = new ArrayList();
 		// Matches lower-cased titles, so text must be lower case and items must not be null.
 		for (PopularData popularData : (ArrayList<PopularData>) items) {
