@@ -73,7 +73,7 @@ public class VkAudioSyncTask extends ContextTask {
 
         // Audios already in this set are moved by id alone. All others are added with their owner
         // id. Each element must be an AudioVk.
-        Set<Audio> myMusicVkAudios = PlayerDatabase.getInstance().getMyMusicVkIds();
+        Set<AudioVk> myMusicVkAudios = PlayerDatabase.getInstance().getMyMusicCachedSet();
         for (int i = 0; i < count; i++) {
             Audio audio = audios.get(i);
             long id = audio.getId();

@@ -130,7 +130,7 @@ public class VkStateLoader implements Callable {
                     items = PlayerDatabase.getInstance().getCachedByTypes(new int[]{stateData.list.ordinal()});
                 }
             } else {
-                items = PlayerDatabase.getInstance().getCachedByType(stateData.list, stateData.getTitle());
+                items = PlayerDatabase.getInstance().getCachedSorted(stateData.list, stateData.getTitle());
             }
             // The original exception is rethrown rather than returning an empty list.
             if (items.size() <= 0) {
@@ -143,7 +143,7 @@ public class VkStateLoader implements Callable {
     private static void saveToCache(ItemList list, ArrayList items, String title) {
         // Null results and network-only kinds are never written.
         if (items != null && !isNetworkOnly(list)) {
-            PlayerDatabase.getInstance().saveCurrentList(items, list, title);
+            PlayerDatabase.getInstance().saveCachedPositions(items, list, title);
         }
     }
 }

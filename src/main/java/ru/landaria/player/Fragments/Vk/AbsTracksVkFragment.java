@@ -53,10 +53,10 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     AsyncTask downloadTask;
 
     @Override
-    public void onPositionChanged(int oldPosition, int newPosition) {
-        super.onPositionChanged(oldPosition, newPosition);
+    public void drop(int oldPosition, int newPosition) {
+        super.drop(oldPosition, newPosition);
         // Neighbour ids are only refreshed for the MyMusicVk list.
-        if (((VkStateData) state).list == ItemList.MyMusicVk)
+        if (((VkStateData) stateData).list == ItemList.MyMusicVk)
             updateNeighbourIds(oldPosition, newPosition);
     }
 
@@ -69,17 +69,17 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
         long nextId = -1;
         long prevId = -1;
         long curId;
-        curId = ((Audio) ((TrackAdapter) adapter).getItemAt(newPos)).getAudioId();
+        curId = ((Audio) ((TrackAdapter) listSource).getItemAt(newPos)).getAudioId();
 
-        if (newPos == ((TrackAdapter) adapter).getCount() - 1) {
+        if (newPos == ((TrackAdapter) listSource).getCount() - 1) {
             // end
-            prevId = ((Audio) ((TrackAdapter) adapter).getItemAt(newPos - 1)).getAudioId();
+            prevId = ((Audio) ((TrackAdapter) listSource).getItemAt(newPos - 1)).getAudioId();
         } else if (newPos == 0) {
             // start
-            nextId = ((Audio) ((TrackAdapter) adapter).getItemAt(newPos + 1)).getAudioId();
+            nextId = ((Audio) ((TrackAdapter) listSource).getItemAt(newPos + 1)).getAudioId();
         } else {
-            nextId = ((Audio) ((TrackAdapter) adapter).getItemAt(newPos + 1)).getAudioId();
-            prevId = ((Audio) ((TrackAdapter) adapter).getItemAt(newPos - 1)).getAudioId();
+            nextId = ((Audio) ((TrackAdapter) listSource).getItemAt(newPos + 1)).getAudioId();
+            prevId = ((Audio) ((TrackAdapter) listSource).getItemAt(newPos - 1)).getAudioId();
         }
         // The ids are read from the adapter on this thread, and only the plain longs are passed to
         // the thread-pool task.
@@ -91,7 +91,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
 
 
     public TrackPopupController createLikeController() {
-        return new VkAudioPopupMenu(this, this, true, state);
+        return new VkAudioPopupMenu(this, this, true, stateData);
     }
 
     @Override
@@ -103,7 +103,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
             showTracks(PlayingService.playlist);
         } else {
             AppLog.logInfo("Tracks will not be updated");
-            if (!((VkStateData) state).list.isSavedAny())
+            if (!((VkStateData) stateData).list.isSavedAny())
                 refreshTracks();
         }
     }
@@ -112,7 +112,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // The download-all item is offered only for lists that are not saved ones.
-        if (state != null && !((VkStateData) state).list.isSavedAny()) {
+        if (stateData != null && !((VkStateData) stateData).list.isSavedAny()) {
             inflater.inflate(R.menu.bar_cache_all, menu);
         }
         if (searchActive && getParentFragment() != null)
@@ -130,7 +130,6 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     @Override
     public void attachSearchListeners() {
         super.attachSearchListeners();
-        updateSearchIcons(false);
     }
 
     @Override
@@ -155,17 +154,17 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
         // data fragment. A network refresh happens only when none of these gives tracks.
         if (savedInstanceState != null && savedInstanceState.containsKey("error_title")) {
             showError(savedInstanceState.getString("error_title"), savedInstanceState.getString("error_subtitle"));
-        } else if (((VkStateData) state).equals(PlayingService.state) && PlayingService.playlist.size() > 0 && !PlayingService.queueModified) {
-            items = PlayingService.playlist;
-            showTracks(items);
+        } else if (((VkStateData) stateData).equals(PlayingService.state) && PlayingService.playlist.size() > 0 && !PlayingService.queueModified) {
+            allTracks = PlayingService.playlist;
+            showTracks(allTracks);
         } else {
             if (dataFragment != null) {
-                items = dataFragment.getTracks();
+                allTracks = dataFragment.getTracks();
             }
-            if (items == null || items.size() == 0) {
+            if (allTracks == null || allTracks.size() == 0) {
                 refreshTracks();
             } else {
-                showTracks(items);
+                showTracks(allTracks);
             }
         }
         if (isFragmentVisibleInHost())
@@ -177,11 +176,11 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
         refreshActivity(true);
         // The request stays in pendingRequest until either callback clears it. The subscription is
         // bound until DESTROY_VIEW, so no callback runs after the view is destroyed.
-        pendingRequest = BackgroundRunner.runInBackgroundBound(new VkStateLoader((VkStateData) state), bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+        subscription = BackgroundRunner.runInBackgroundBound(new VkStateLoader((VkStateData) stateData), bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Action1<ArrayList>() {
                     @Override
                     public void call(ArrayList tracks) {
-                        pendingRequest = null;
+                        subscription = null;
                         refreshActivity(false);
                         showTracks(tracks);
                     }
@@ -191,13 +190,13 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                     public void call(Throwable throwable) {
                         // On failure the items are dropped and the adapter rows hidden, so only
                         // the error message is shown, not stale tracks.
-                        items = null;
+                        allTracks = null;
                         refreshActivity(false);
-                        pendingRequest = null;
-                        if (adapter != null) {
-                            ((TrackAdapter) adapter).setHideItems(true);
+                        subscription = null;
+                        if (listSource != null) {
+                            ((TrackAdapter) listSource).setHideItems(true);
                         }
-                        showEmptyMessage(R.string.error, ErrorMessages.getErrorMessage(throwable));
+                        showError(R.string.error, ErrorMessages.getErrorMessage(throwable));
                     }
                 });
 
@@ -215,23 +214,23 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
      */
     public void showTracks(ArrayList tracks) {
         final MainActivity mainActivity = getMainActivity();
-        items = tracks;
-        if (items == null) {
-            showEmptyMessage(R.string.error, getString(R.string.error_unknown));
-        } else if (items.size() == 0) {
-            showEmptyMessage(R.string.nothing_found, getString(R.string.pull_to_refresh));
+        allTracks = tracks;
+        if (allTracks == null) {
+            showError(R.string.error, getString(R.string.error_unknown));
+        } else if (allTracks.size() == 0) {
+            showError(R.string.nothing_found, getString(R.string.pull_to_refresh));
 
         } else {
-            statusView.hide();
+            emptyLayout.hide();
             // When nothing is queued and this fragment is visible, this list starts playing at the
             // index of the current audio, or 0. The saved time is resumed only when that audio was
             // found. The local "state" shadows the field, which is why this.state is passed.
             if (PlayingService.playlist.size() == 0 && isFragmentVisibleInHost()) {
-                int state = PlayingService.indexOfCurrent(items);
+                int state = PlayingService.indexOfCurrent(allTracks);
                 int curTime = 0;
                 if (state >= 0)
                     curTime = App.getPreferences().getInt("Landaria.CurTime", 0);
-                mainActivity.playTracks(items, state < 0 ? 0 : state, false, this.state, true, false, curTime);
+                mainActivity.setPlayingList(allTracks, state < 0 ? 0 : state, false, this.stateData, true, false, curTime);
                 onPlaybackStarted();
             } else {
                 // If this list is already playing, the current audio is searched for in the new
@@ -253,24 +252,24 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                         }
                     }
                     if (newPos < tracks.size()) {
-                        mainActivity.playTracks(items, newPos, true, this.state, true, false, curTime);
+                        mainActivity.setPlayingList(allTracks, newPos, true, this.stateData, true, false, curTime);
                     }
                 }
             }
-            setupAdapter(tracks);
+            setTracks(tracks);
             onSearchQuery(getSearchText());
         }
     }
 
     @Override
-    public void a(boolean updateTracks) {
-        if (adapter != null) {
-            ((TrackAdapter) adapter).notifyDataSetChanged();
+    public void setEnabled(boolean updateTracks) {
+        if (listSource != null) {
+            ((TrackAdapter) listSource).notifyDataSetChanged();
         }
     }
 
     @Override
-    public void d() {
+    public void onRefresh() {
     }
 
     /**
@@ -280,39 +279,39 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (dataFragment != null) {
-            dataFragment.setTracks(items);
+            dataFragment.setTracks(allTracks);
         }
         super.onSaveInstanceState(outState);
         saveErrorState(outState);
     }
 
     @Override
-    protected boolean onMenuAction(int actionId, boolean[] mask) {
+    protected boolean onSelectedAction(int actionId, boolean[] mask) {
 
         switch (actionId) {
             case R.id.itemDislike:
-                ArrayList tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
+                ArrayList tracks = filterByMask(mask, ((TrackAdapter) listSource).items);
                 dislikeTracks(tracks, mask);
                 break;
             case R.id.itemLike:
-                tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
+                tracks = filterByMask(mask, ((TrackAdapter) listSource).items);
                 VkAudioPopupMenu.likeAudios(tracks, this);
 
                 break;
             case R.id.itemToPlaylistFast:
-                tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
+                tracks = filterByMask(mask, ((TrackAdapter) listSource).items);
                 ToVkPlaylistDialog.newInstance(tracks, false).show(getFragmentManager(), "ToVkPlaylistDialog");
                 break;
             case R.id.itemMoveToAlbum:
-                tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
+                tracks = filterByMask(mask, ((TrackAdapter) listSource).items);
                 ToVkPlaylistDialog.newInstance(tracks, true).show(getFragmentManager(), "ToVkPlaylistDialog");
                 break;
             case R.id.itemDeleteCache:
-                tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
+                tracks = filterByMask(mask, ((TrackAdapter) listSource).items);
                 // Confirmation is skipped when the "sureDeleteMultiCache" preference is true, and
                 // the dialog is created with that same key. The final copies exist because tracks
                 // is reassigned across cases and cannot be captured by the anonymous listener.
-                if (PlayerDatabase.getInstance().isAnyCached(tracks)) {
+                if (PlayerDatabase.getInstance().hasAnyCached(tracks)) {
                     if (App.getPreferences().getBoolean("sureDeleteMultiCache", false))
                         deleteCache(tracks, mask);
                     else {
@@ -333,11 +332,11 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                 }
                 break;
             case R.id.itemDownload:
-                tracks = filterByMask(mask, ((TrackAdapter) adapter).items);
+                tracks = filterByMask(mask, ((TrackAdapter) listSource).items);
                 downloadTracks(tracks);
                 break;
             default:
-                return super.onMenuAction(actionId, mask);
+                return super.onSelectedAction(actionId, mask);
         }
 
         return true;
@@ -346,7 +345,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
 
     @Override
     protected Fragment getHostFragment() {
-        switch (((VkStateData) state).list) {
+        switch (((VkStateData) stateData).list) {
             case FriendsMusicVk:
             case FriendsSavedVk:
             case FriendsWallVk:
@@ -358,14 +357,14 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
             case PopularVk:
                 return new PopularsVkFragment();
             case MyPlaylistsVk:
-                return MyMusicHostFragment.newInstance(((VkStateData) state));
+                return MyMusicHostFragment.newInstance(((VkStateData) stateData));
             case FriendsPlaylistVk:
             // The previous title is restored and prevTitle cleared on the shared state object
             // before the host is built from it.
             case GroupsPlaylistsVk:
-                ((VkStateData) state).title = ((VkStateData) state).prevTitle;
-                ((VkStateData) state).prevTitle = null;
-                return MyMusicHostFragment.newInstance(((VkStateData) state));
+                ((VkStateData) stateData).title = ((VkStateData) stateData).prevTitle;
+                ((VkStateData) stateData).prevTitle = null;
+                return MyMusicHostFragment.newInstance(((VkStateData) stateData));
             default:
                 return super.getHostFragment();
         }
@@ -373,7 +372,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
 
     @Override
     protected boolean isSearchDisabled() {
-        switch (((VkStateData) state).list) {
+        switch (((VkStateData) stateData).list) {
             case FriendsMusicVk:
             case FriendsSavedVk:
             case FriendsWallVk:
@@ -397,8 +396,8 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
      */
     protected void downloadAll() {
         if (downloadTask == null) {
-            if (adapter != null && ((TrackAdapter) adapter).getCount() != 0) {
-                downloadTracks(((TrackAdapter) adapter).items);
+            if (listSource != null && ((TrackAdapter) listSource).getCount() != 0) {
+                downloadTracks(((TrackAdapter) listSource).items);
             } else {
                 ToastUtils.showShortRes(R.string.error_nothing_to_download);
             }
@@ -406,44 +405,43 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected String updateSearchBarLayout() {
+    protected String getEmptySubtitle() {
         return getString(R.string.pull_to_r_check_internet);
     }
 
-    @Override
     protected void reloadTracks() {
-        showTracks(items);
+        showTracks(allTracks);
     }
 
 
     @Override
-    protected void setupAdapter(ArrayList tracks) {
+    protected void setTracks(ArrayList tracks) {
         MainActivity mainActivity = getMainActivity();
-        if (adapter == null) {
+        if (listSource == null) {
             SharedPreferences preferences = App.getPreferences();
             // Bitrate is shown only in SearchVk, and only when "searchbitrate" is on, which is the
             // default.
-            boolean showBitrate = ((VkStateData) state).list == ItemList.SearchVk && preferences.getBoolean("searchbitrate", true);
-            adapter = new TrackAdapter(tracks, mainActivity, ItemList.isPlaylistLike(((VkStateData) state).list), showBitrate, createLikeController(), listView, ListSection.VK);
-            listView.setAdapter(adapter);
-            onAdapterCreated();
+            boolean showBitrate = ((VkStateData) stateData).list == ItemList.SearchVk && preferences.getBoolean("searchbitrate", true);
+            listSource = new TrackAdapter(tracks, mainActivity, ItemList.isPlaylistLike(((VkStateData) stateData).list), showBitrate, createLikeController(), listView, ListSection.VK);
+            listView.setAdapter(listSource);
+            selectPlayingTrack();
         } else {
-            ((TrackAdapter) adapter).hideItems = false;
-            ((TrackAdapter) adapter).setItems(tracks);
+            ((TrackAdapter) listSource).hideItems = false;
+            ((TrackAdapter) listSource).setItems(tracks);
             // The adapter is set again if the list view has none.
             if (getParentFragment() != null && listView.getAdapter() == null) {
-                listView.setAdapter(adapter);
+                listView.setAdapter(listSource);
             }
-            onAdapterUpdated(adapter);
+            releaseSource(listSource);
         }
     }
 
     @Override
-    protected int refreshSearchIcons() {
+    protected int getMenuResId() {
         // MyMusicVk and MyPlaylistsVk each have their own action-mode menu, and every other list
         // uses the generic VK one.
-        return ((VkStateData) state).list == ItemList.MyMusicVk ? R.menu.action_mode_vk_my :
-                ((VkStateData) state).list == ItemList.MyPlaylistsVk ? R.menu.action_mode_vk_album : R.menu.action_mode_vk;
+        return ((VkStateData) stateData).list == ItemList.MyMusicVk ? R.menu.action_mode_vk_my :
+                ((VkStateData) stateData).list == ItemList.MyPlaylistsVk ? R.menu.action_mode_vk_album : R.menu.action_mode_vk;
     }
 
     private void deleteCache(final ArrayList tracks, final boolean[] mask) {
@@ -451,7 +449,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                PlayerDatabase.getInstance().deleteCachedAudios(tracks);
+                PlayerDatabase.getInstance().deleteCached(tracks);
                 return null;
             }
 
@@ -461,10 +459,10 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                 // affected rows, and other lists are only redrawn.
                 if (!shouldReload()) {
                     refreshActivity(false);
-                    if (((VkStateData) state).list.isSavedAny()) {
-                        removeByMask(mask);
+                    if (((VkStateData) stateData).list.isSavedAny()) {
+                        removeSelected(mask);
                     } else {
-                        ((TrackAdapter) adapter).notifyDataSetChanged();
+                        ((TrackAdapter) listSource).notifyDataSetChanged();
                     }
                 }
             }
@@ -487,8 +485,8 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                         // The mask indexes the adapter's items, so rows are removed only while the
                         // sizes still match. The last argument tells whether the adapter list is
                         // the one the service is playing.
-                        if (adapter != null && ((TrackAdapter) adapter).items.size() == mask.length) {
-                            removeTracks(getMainActivity(), mask, PlayerUtils.areListsEqual(((TrackAdapter) adapter).items, PlayingService.playlist));
+                        if (listSource != null && ((TrackAdapter) listSource).items.size() == mask.length) {
+                            removeSelected(getMainActivity(), mask, PlayerUtils.areListsEqual(((TrackAdapter) listSource).items, PlayingService.playlist));
                         }
 
                     }
@@ -511,7 +509,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                 for (Object track : tracks) {
                     Audio audio = (Audio) track;
                     if (audio.isDownloadable() && !playerDatabase.isCached(audio)) {
-                        loads.add(new DownloadData(audio, true, ((VkStateData) state).list.ordinal(), type));
+                        loads.add(new DownloadData(audio, true, ((VkStateData) stateData).list.ordinal(), type));
                         count++;
                     }
                     if (count > 500)
@@ -540,7 +538,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     }
 
     private void downloadTracks(ArrayList tracks) {
-        startDownload(((VkStateData) state).getTitle(), getActivity(), tracks);
+        startDownload(((VkStateData) stateData).getTitle(), getActivity(), tracks);
     }
 
 

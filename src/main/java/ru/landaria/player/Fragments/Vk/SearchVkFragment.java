@@ -80,8 +80,8 @@ public class SearchVkFragment extends AbsTracksVkFragment {
 	@Override
 	protected void refreshTracks() {
 		// With no stored query, the keyboard is shown instead of loading.
-		if (TextUtils.isEmpty(((VkStateData) state).search)) {
-			showSearchKeyboard();
+		if (TextUtils.isEmpty(((VkStateData) stateData).search)) {
+			closeSearchIfActiveAndShow();
 		} else
 			super.refreshTracks();
 	}
@@ -94,7 +94,7 @@ public class SearchVkFragment extends AbsTracksVkFragment {
 	}
 
 	@Override
-	protected int refreshSearchIcons() {
+	protected int getMenuResId() {
 		return R.menu.action_mode_vk;
 	}
 
@@ -102,7 +102,7 @@ public class SearchVkFragment extends AbsTracksVkFragment {
 	 * The query is stored in state first, because the refresh loads using state.search.
 	 */
 	private void searchFor(String query) {
-		((VkStateData) state).search = query;
+		((VkStateData) stateData).search = query;
 		onRefreshStarted(null);
 	}
 

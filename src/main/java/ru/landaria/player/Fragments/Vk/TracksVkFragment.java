@@ -31,17 +31,17 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 	}
 
 	@Override
-	public void onPositionChanged(int from, int to) {
+	public void drop(int from, int to) {
 		// For saved-track lists, a move is applied as a chain of neighbour swaps in both the
 		// adapter and the database.
-		if (((VkStateData) state).list == ItemList.SavedVk
-				|| ((VkStateData) state).list == ItemList.FriendsSavedVk
-				|| ((VkStateData) state).list == ItemList.GroupsSavedVk
-				|| ((VkStateData) state).list == ItemList.MySavedVk) {
+		if (((VkStateData) stateData).list == ItemList.SavedVk
+				|| ((VkStateData) stateData).list == ItemList.FriendsSavedVk
+				|| ((VkStateData) stateData).list == ItemList.GroupsSavedVk
+				|| ((VkStateData) stateData).list == ItemList.MySavedVk) {
 
 			final MainActivity sa = getMainActivity();
 			// Index the playing track gets after the move, only when this list is the one being played
-            final int oldIndex = PlayerUtils.areListsEqual(PlayingService.playlist, ((TrackAdapter) adapter).items) ? getMovedPlayingIndex(from, to) : -1;
+            final int oldIndex = PlayerUtils.areListsEqual(PlayingService.playlist, ((TrackAdapter) listSource).items) ? computeMovedPlayingIndex(from, to) : -1;
 			PlayerDatabase db = PlayerDatabase.getInstance();
 			// All swaps share one transaction, so the database never keeps a half-finished move.
 			db.database.beginTransactionNonExclusive();
@@ -67,14 +67,14 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 			// list and the new index get pushed. The stored "index" preference changes only when
 			// the new index differs from currentIndex.
 			if (oldIndex >= 0) {
-				PlayingService.setPlaylist(((TrackAdapter) adapter).items, oldIndex);
-				sa.playbackController.onTrackIndexChanged(oldIndex);
+				PlayingService.setPlaylist(((TrackAdapter) listSource).items, oldIndex);
+				sa.playbackFragment.scrollToTrack(oldIndex);
 				if (oldIndex != PlayingService.currentIndex)
 					App.getPreferences().edit().putInt("index", oldIndex).apply();
 			}
-			adapter.notifyDataSetChanged();
+			listSource.notifyDataSetChanged();
 		} else
-			super.onPositionChanged(from, to);
+			super.drop(from, to);
 	}
 
 	@Override
@@ -86,10 +86,10 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 	 * Swaps two adjacent entries in the adapter list and their cached ids in the database.
 	 */
 	private void swapTracks(int from, int to, PlayerDatabase db) {
-		final Audio a1 = (Audio) ((TrackAdapter) adapter).getItemAt(from);
-		final Audio a2 = (Audio) ((TrackAdapter) adapter).getItemAt(to);
-		((TrackAdapter) adapter).items.set(from, a2);
-		((TrackAdapter) adapter).items.set(to, a1);
-		db.swapCachedAudioIds(a1, a2);
+		final Audio a1 = (Audio) ((TrackAdapter) listSource).getItemAt(from);
+		final Audio a2 = (Audio) ((TrackAdapter) listSource).getItemAt(to);
+		((TrackAdapter) listSource).items.set(from, a2);
+		((TrackAdapter) listSource).items.set(to, a1);
+		db.swapCachedVk(a1, a2);
 	}
 }
