@@ -54,6 +54,7 @@ import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.enums.ListSection;
 import ru.landaria.player.Datas.lists.ListCallback;
+import ru.landaria.player.Datas.lists.ProgressCallback;
 import ru.landaria.player.Datas.lists.ReadOnlyCheck;
 import ru.landaria.player.Datas.lists.Readiness;
 import ru.landaria.player.Datas.lists.Selectable;
@@ -217,6 +218,15 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             playbackFragment.setPlayingState(PlayingService.isPlaying);
             playbackFragment.onPlayStateChanged(PlayingService.isPlaying);
         }
+        if (progressCallback != null)
+            progressCallback.onFinished();
+    }
+
+    /** A dialog that follows playback (LyricsDialog) while it is shown. */
+    public ProgressCallback progressCallback;
+
+    public void setProgressCallback(ProgressCallback callback) {
+        progressCallback = callback;
     }
 
     /** Called before the queue is edited in place: it no longer matches the list it came from. */

@@ -287,8 +287,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
         isSeeking = false;
 
         // The seek is committed only when the drag ends, not on every progress change.
-        if (PlayingService.seekController != null)
-            PlayingService.seekController.commitSeek();
+        if (PlayingService.bassPlayer != null)
+            PlayingService.seekTo(seekBar.getProgress());
     }
 
     @Override
@@ -336,22 +336,22 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
                 if (audioFromList) {
                     MainActivity a = getMainActivity();
 
-                    if (a.trackListener != null)
-                        a.trackListener.playTrack(trackIndex);
+                    if (a != null)
+                        a.playTrack(trackIndex);
                     else
-                        AppLog.logInfo("CANT BE THERE!!! lyrics dialog a.trackListener == null");
+                        AppLog.logInfo("CANT BE THERE!!! lyrics dialog activity == null");
 
                 } else {
 
                     if (isCurrentTrack) {
                         // pause
                         MainActivity a = getMainActivity();
-                        a.pausePlayback();
+                        a.togglePlayback();
                     } else {
                         // start
                         PlayingService.isPlaying = true;
                         MainActivity a = getMainActivity();
-                        a.startTrack(trackIndex);
+                        a.playTrack(trackIndex);
                     }
                 }
 

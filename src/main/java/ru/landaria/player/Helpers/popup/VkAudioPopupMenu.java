@@ -157,7 +157,7 @@ public class VkAudioPopupMenu extends TrackPopupController {
         if (!WorkerThread.running) {
             PlaylistDatabase.getInstance().database.delete("alltracks", "_data = ?", new String[]{file.getPath()});
         }
-        fragment.getMainActivity().onCacheChanged();
+        fragment.getMainActivity().refreshLists();
         // The row is removed only in editable saved-VK lists. Elsewhere a track stays listed after
         // its cache is removed.
         if (data.list.isSavedVk() && isEditable()) {
