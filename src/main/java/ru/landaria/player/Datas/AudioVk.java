@@ -3,13 +3,12 @@ package ru.landaria.player.Datas;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.Html;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import ru.landaria.player.Apis.VkApi;
 
 /**
  * A VK track, identified by the pair audio id (held in aid) and owner id; equality and hash use
@@ -61,8 +60,8 @@ public class AudioVk extends Audio {
      */
     public static AudioVk fromJson(JSONObject o) throws JSONException {
         AudioVk audio = new AudioVk(o.getLong("id"), o.getLong("owner_id"));
-        audio.artist = VkApi.unescapeHtml(o.optString("artist"));
-        audio.title = VkApi.unescapeHtml(o.optString("title"));
+        audio.artist = Html.fromHtml(o.optString("artist")).toString();
+        audio.title = Html.fromHtml(o.optString("title")).toString();
         audio.totalTime = o.optInt("duration");
         audio.url = o.optString("url");
         return audio;
