@@ -59,7 +59,10 @@ import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.enums.ListSection;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Datas.lists.ListCallback;
+import ru.landaria.player.Datas.lists.ProgressCallback;
+import ru.landaria.player.Datas.lists.ReadOnlyCheck;
 import ru.landaria.player.Datas.lists.Readiness;
+import ru.landaria.player.Datas.lists.Selectable;
 import ru.landaria.player.Datas.states.AbsStateData;
 import ru.landaria.player.Datas.states.DropboxStateData;
 import ru.landaria.player.Datas.states.PhoneStateData;
@@ -220,6 +223,15 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             playbackFragment.setPlayingState(PlayingService.isPlaying);
             playbackFragment.onPlayStateChanged(PlayingService.isPlaying);
         }
+        if (progressCallback != null)
+            progressCallback.onFinished();
+    }
+
+    /** A dialog that follows playback (LyricsDialog) while it is shown. */
+    public ProgressCallback progressCallback;
+
+    public void setProgressCallback(ProgressCallback callback) {
+        progressCallback = callback;
     }
 
     /** Called before the queue is edited in place: it no longer matches the list it came from. */
@@ -852,6 +864,18 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
 
     public void setReadiness(Readiness readiness) {
         this.readiness = readiness;
+    }
+
+    /** The VK music host, while shown: whether its pages' lists may be selected and edited. */
+    public Selectable selectable;
+    public ReadOnlyCheck readOnlyCheck;
+
+    public void setSelectable(Selectable selectable) {
+        this.selectable = selectable;
+    }
+
+    public void setReadOnlyCheck(ReadOnlyCheck readOnlyCheck) {
+        this.readOnlyCheck = readOnlyCheck;
     }
 
     @Override

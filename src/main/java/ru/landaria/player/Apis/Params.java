@@ -4,7 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The name and arguments of one api method call; the arguments keep the order they were added in.
+ * A VK API call: the method name and its arguments in the order they were added (the request
+ * signature depends on that order).
  */
 public class Params {
     private final String methodName;
@@ -22,13 +23,10 @@ public class Params {
         return args;
     }
 
-    public void put(String key, String value) {
-        args.put(key, value);
-    }
-
-    /** Like put, but an absent value adds nothing. */
-    public void add(String key, String value) {
+    /** Adds the argument unless value is null; returns this for chaining. */
+    public Params add(String key, Object value) {
         if (value != null)
-            args.put(key, value);
+            args.put(key, String.valueOf(value));
+        return this;
     }
 }

@@ -3,8 +3,12 @@ package ru.landaria.player.Datas;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.Html;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A VK track, identified by the pair audio id (held in aid) and owner id; equality and hash use
@@ -48,6 +52,19 @@ public class AudioVk extends Audio {
         }
         cursor.close();
         return list;
+    }
+
+    /**
+     * A track in VK's JSON: id, owner_id, artist, title, duration (s), url; names come
+     * HTML-escaped.
+     */
+    public static AudioVk fromJson(JSONObject o) throws JSONException {
+        AudioVk audio = new AudioVk(o.getLong("id"), o.getLong("owner_id"));
+        audio.artist = Html.fromHtml(o.optString("artist")).toString();
+        audio.title = Html.fromHtml(o.optString("title")).toString();
+        audio.totalTime = o.optInt("duration");
+        audio.url = o.optString("url");
+        return audio;
     }
 
     public long getOwnerId() {
