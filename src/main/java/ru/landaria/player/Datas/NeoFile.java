@@ -127,7 +127,7 @@ public class NeoFile {
 		// Read-only only when all three hold: the path is on a secondary volume, the File is not
 		// writable, and no access has been granted for that volume.
 		return sdcard != null && !new File(path).canWrite()
-				&& !FoldersChooserDialog.isSdCardAccessGranted(sdcard);
+				&& !FoldersChooserDialog.hasSdcardPermission(sdcard);
 	}
 	
 	public static NeoFile fromPath(String path) {
@@ -144,7 +144,7 @@ public class NeoFile {
 			AppLog.logInfo("neofile: newInstanceCheckSdcard path = " + path
 					+ " sdcard = " + sdcard);
 	    	if (sdcard != null) {
-	    		String sdcardUri = FoldersChooserDialog.getSdCardUri(sdcard);
+	    		String sdcardUri = FoldersChooserDialog.getSdcardUri(sdcard);
 				AppLog.logInfo("neofile: newInstanceCheckSdcard sdcard uri = "
 						+ sdcardUri);
 	    		if (sdcardUri != null

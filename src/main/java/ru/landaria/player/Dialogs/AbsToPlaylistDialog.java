@@ -18,7 +18,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 /**
  * Base for picking a target playlist. Subclasses load the list and supply ensureErrorView().
  */
-public abstract class AbsToPlaylistDialog extends PullableDialog implements View.OnClickListener, AdapterView.OnItemClickListener, InputCallback, b {
+public abstract class AbsToPlaylistDialog extends PullableDialog implements View.OnClickListener, AdapterView.OnItemClickListener, InputCallback, OnRefreshListener {
     protected ListView listView;
     protected ArrayList playlists;
     protected TextView countView;

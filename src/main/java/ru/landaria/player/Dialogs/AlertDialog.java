@@ -13,7 +13,7 @@ import ru.landaria.player.R;
  */
 public class AlertDialog extends AbsThemedDialog implements View.OnClickListener {
     private int layoutId;
-    private DialogListener listener;
+    private ItemIndexListener listener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class AlertDialog extends AbsThemedDialog implements View.OnClickListener
         return dialog;
     }
 
-    public void setListener(DialogListener listener) {
+    public void setListener(ItemIndexListener listener) {
         this.listener = listener;
     }
 
@@ -77,7 +77,7 @@ public class AlertDialog extends AbsThemedDialog implements View.OnClickListener
             // falls through to b().
             case R.id.buttonSure:
                 if (listener != null)
-                    listener.onDialogResult(0);
+                    listener.onConfirm(0);
             default:
         }
         dismissAllowingStateLoss();

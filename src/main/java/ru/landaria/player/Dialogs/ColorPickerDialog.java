@@ -15,7 +15,7 @@ import ru.landaria.player.R;
 import ru.landaria.player.utils.ColorUtils;
 import ru.landaria.player.utils.ResourceUtils;
 
-public class ColorPickerDialog extends AbsThemedDialog implements ColorPickerView.OnColorChangedListener, View.OnClickListener, InputCallback {
+public class ColorPickerDialog extends AbsThemedDialog implements ColorPickerView.OnColorChangedListener, View.OnClickListener, DialogCallback {
     private ColorPanelView oldColorPanel;
     private ColorPanelView newColorPanel;
     private TextView colorText;

@@ -89,7 +89,7 @@ public class ContextMenuDialog extends BaseDialog implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.dismissAllowingStateLoss();
         // itemClickListener must have been set, or this throws NullPointerException.
-        this.itemClickListener.onMenuItemClick((MenuItem)this.adapter.getMenuItem(position));
+        this.itemClickListener.onMenuItemClick((MenuItem)this.adapter.getItemAt(position));
     }
 
     @Override

@@ -12,6 +12,6 @@ class DeleteConfirmListener implements ItemIndexListener {
 
     @Override
     public void onConfirm(int which) {
-        FoldersChooserDialog.deleteFolder(adapter.dialog, adapter.dialog.folders[which]);
+        adapter.dialog.startBackgroundTask(adapter.dialog.currentFiles[which]);
     }
 }

@@ -15,21 +15,22 @@ import ru.landaria.player.R;
 import ru.landaria.player.Datas.AppSettings.ItemState;
 import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.adapters.AnimatedListAdapter;
+import ru.landaria.player.adapters.ViewHolder;
 import ru.landaria.player.utils.ResourceUtils;
 import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.utils.TrackFiles;
 
 /**
- * Lists dialog.folders with a folder picture thumbnail, a subtitle built from the tracks label and
+ * Lists dialog.currentFiles with a folder picture thumbnail, a subtitle built from the tracks label and
  * state.type, and a popup menu for editing or deleting the folder.
  */
-class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
+class FolderListAdapter extends AnimatedListAdapter
         implements PopupMenu.OnDismissListener, PopupMenu.OnMenuItemClickListener {
     final int thumbnailSize;
     final FoldersChooserDialog dialog;
     final int emptyIconRes;
     /**
-     * One flag per position in dialog.folders. A true flag means the thumbnail failed to load, so
+     * One flag per position in dialog.currentFiles. A true flag means the thumbnail failed to load, so
      * the row shows the empty icon without retrying.
      */
     boolean[] unavailableFlags;
@@ -50,7 +51,7 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
         emptyIconRes = ResourceUtils.resolveAttrResId(R.attr.list_icon_folder_empty, context);
         thumbnailSize = ResourceUtils.dpToPx(30);
         // All flags start false, so each folder gets one thumbnail load attempt.
-        unavailableFlags = new boolean[dialog.folders.length];
+        unavailableFlags = new boolean[dialog.currentFiles.length];
         showFullPath = false;
 
     }
@@ -58,7 +59,7 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
     public void setShowFullPath(boolean value) {
         // A fresh array clears earlier load failures, so each row retries its thumbnail on the
         // rebind that notifyDataSetChanged triggers.
-        unavailableFlags=new boolean[dialog.folders.length];
+        unavailableFlags=new boolean[dialog.currentFiles.length];
         showFullPath=value;
         notifyDataSetChanged();
     }
@@ -69,7 +70,8 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
     }
 
     @Override
-    protected void bindViewHolder(int position, FolderViewHolder holder) {
+    protected void bindViewHolder(int position, ViewHolder viewHolder) {
+        final FolderViewHolder holder = (FolderViewHolder) viewHolder;
         // One listener, this adapter, serves every row's button, so the row position is kept in
         // the tag.
         holder.menuButton.setTag(position);
@@ -77,8 +79,8 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
 
         // Folder states are keyed by canonical path, so two File objects naming the same folder
         // share one entry.
-        final String path=TrackFiles.canonicalPathOf(dialog.folders[position]);
-        final ItemState state=dialog.folderStates.get(path);
+        final String path=TrackFiles.canonicalPathOf(dialog.currentFiles[position]);
+        final ItemState state=(ItemState)dialog.folderCache.get(path);
         if(state!=null) {
             // An earlier load failed here; show the empty icon instead of starting another task.
             if(unavailableFlags[position]) {
@@ -96,7 +98,7 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
                 }
                 else {
                     final String key=state.name;
-                    Bitmap miniature=dialog.thumbnailCache.get(key);
+                    Bitmap miniature=(Bitmap)dialog.coverCache.get(key);
                     if(miniature==null) {
                         // Clears the recycled view's old image while the thumbnail loads in the
                         // background.
@@ -128,13 +130,13 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
         // The full path drops its first character, the leading "/". For example, "/sdcard/Music"
         // shows as "sdcard/Music", while a bare "/" is kept as is.
         if(showFullPath) {
-            item = dialog.folders[position].getAbsolutePath();
+            item = dialog.currentFiles[position].getAbsolutePath();
             if(item.length()>1) {
                 item = item.substring(1);
             }
         }
         else {
-            item = dialog.folders[position].getName();
+            item = dialog.currentFiles[position].getName();
         }
 
         holder.titleView.setText(item);
@@ -143,7 +145,7 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
 
     @Override
     public int getDataCount() {
-        return dialog.folders.length;
+        return dialog.currentFiles.length;
     }
 
     @Override
@@ -184,11 +186,11 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
         } else {
             switch (item.getItemId()) {
                 case R.id.itemEditAlbum:
-                    dialog.editedFolder = dialog.folders[selectedPosition];
+                    dialog.fileToRename = dialog.currentFiles[selectedPosition];
                     // This local dialog shadows the field; this.dialog below is the folder
                     // chooser.
-                    NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(5, this.dialog.editedFolder.getName());
-                    dialog.setCallback(this.dialog.editCallback);
+                    NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(5, this.dialog.fileToRename.getName());
+                    dialog.setInputCallback(this.dialog.renameCallback);
                     dialog.show(this.dialog.getFragmentManager(), "editFolderDialog");
                     break;
                 case R.id.itemDeleteFile:
@@ -197,7 +199,7 @@ class FolderListAdapter extends AnimatedListAdapter<FolderViewHolder>
                     // If the preference is true, the folder is deleted at once. Otherwise
                     // SureDialog asks first, keyed by the same preference name.
                     if (preferences.getBoolean(preferenceName, false))
-                        FoldersChooserDialog.deleteFolder(this.dialog, this.dialog.folders[selectedPosition]);
+                        this.dialog.startBackgroundTask(this.dialog.currentFiles[selectedPosition]);
                     else {
                         final SureDialog sure = SureDialog.newInstance(preferenceName, this.dialog.getString(R.string.delete), selectedPosition);
                         sure.setCallback(new DeleteConfirmListener(this));

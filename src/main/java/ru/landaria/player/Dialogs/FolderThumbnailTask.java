@@ -27,7 +27,7 @@ class FolderThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
         final Bitmap bitmap = AlbumArtLoader.decodeFile(path, adapter.thumbnailSize, adapter.thumbnailSize);
         if (bitmap == null)
             return null;
-        return adapter.dialog.thumbnailProcessor.process(bitmap);
+        return adapter.dialog.coverProcessor.process(bitmap);
     }
 
     @Override
@@ -40,7 +40,7 @@ class FolderThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
             adapter.unavailableFlags[position] = true;
             holder.icon.setImageResource(adapter.emptyIconRes);
         } else {
-            adapter.dialog.thumbnailCache.put(path, miniature);
+            adapter.dialog.coverCache.put(path, miniature);
             holder.icon.setImageBitmap(miniature);
         }
     }

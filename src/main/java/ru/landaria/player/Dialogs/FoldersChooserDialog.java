@@ -35,7 +35,7 @@ import java.util.Set;
 
 import ru.landaria.player.App;
 import ru.landaria.player.R;
-import ru.landaria.player.SkinColors;
+import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.Datas.NeoFile;
 import ru.landaria.player.Datas.SafFile;
 import ru.landaria.player.Datas.AppSettings.ItemState;
@@ -117,10 +117,10 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     }
 
     private static String getRealPathFromDocumentUri(Uri uri) {
-        String path = NeoFile.pathFromDocumentUri(uri.toString());
+        String path = NeoFile.treeToPath(uri.toString());
         AppLog.logInfo("neofile: getRealPathFromDocumentUri = " + path + " uri = " + uri);
-        if (path != null && NeoFile.isRootPath(path)) {
-            AppLog.logInfo("neofile: getRealPathFromDocumentUri, isRoot " + NeoFile.isRootPath(path)
+        if (path != null && NeoFile.isSdCardPath(path)) {
+            AppLog.logInfo("neofile: getRealPathFromDocumentUri, isRoot " + NeoFile.isSdCardPath(path)
                     + " exists = " + new File(path).exists());
             if (new File(path).exists()) {
                 return path;
@@ -386,15 +386,10 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             SureDialog dlg;
             dlg = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
             if (dlg != null && "deleteFolderNoAsk".equals(dlg.getKey())) {
-                dlg.setCallback(new InputCallback() {
+                dlg.setCallback(new ItemIndexListener() {
                     @Override
-                    public boolean canSelect(String text) {
-                        return false;
-                    }
-
-                    @Override
-                    public void onSelected(String path) {
-                        startBackgroundTask(new File(path));
+                    public void onConfirm(int index) {
+                        startBackgroundTask(currentFiles[index]);
                     }
                 });
             }
@@ -555,16 +550,11 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                     public boolean onMenuItemClick(MenuItem item) {
                         int itemId = item.getItemId();
                         if (itemId == Constants.MENU_DELETE_FOLDER) {
-                            SureDialog sureDialog = SureDialog.buildSure("deleteFolderNoAsk", selection.getPath(),
-                                    getString(R.string.delete_files));
-                            sureDialog.setCallback(new InputCallback() {
+                            SureDialog sureDialog = SureDialog.newInstance("deleteFolderNoAsk",
+                                    getString(R.string.delete_files), groupPosition);
+                            sureDialog.setCallback(new ItemIndexListener() {
                                 @Override
-                                public boolean canSelect(String text) {
-                                    return false;
-                                }
-
-                                @Override
-                                public void onSelected(String text) {
+                                public void onConfirm(int index) {
                                     startBackgroundTask(selection);
                                 }
                             });
@@ -589,7 +579,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(getActivity(),
                 new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(bugFix).headerLayout(R.layout.dialog_header).build(),
                 (FrameLayout) view.findViewById(R.id.ptr_container));
-        bugFix.setProgressBarColor(SkinColors.accentColor);
+        bugFix.setProgressBarColor(AbsMainActivity.currentColor);
     }
 
     @Override
@@ -829,7 +819,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         FoldersChooserDialog.this.dismissAllowingStateLoss();
     }
 
-    private void startBackgroundTask(final File dir) {
+    void startBackgroundTask(final File dir) {
         // Set here and reset in onPostExecute before the UI checks, so the flag clears even when
         // the dialog is gone.
         WorkerThread.running = true;

@@ -61,7 +61,7 @@ public final class StorageUtils {
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	public static HashSet getSecondaryVolumes() {
+	public static HashSet<String> getSecondaryVolumes() {
         // Same sources as getAllVolumes, but without the primary volume.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return scanStorageDirs();

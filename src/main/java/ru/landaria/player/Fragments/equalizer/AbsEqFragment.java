@@ -48,7 +48,7 @@ public abstract class AbsEqFragment extends BaseFragment {
 
     private ItemIndexListener bassAlertListener = new ItemIndexListener() {
         @Override
-        public void onIndexSelected(int index) {
+        public void onConfirm(int index) {
             onBassAlertDismissed();
         }
     };

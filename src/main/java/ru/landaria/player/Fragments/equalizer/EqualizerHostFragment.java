@@ -391,7 +391,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
                 ToastUtils.showLong(getString(R.string.equalizer_compatible_enabled));
                 break;
             case R.id.itemNewPlaylist:
-                final NewPlaylistDialog dialog = NewPlaylistDialog.newInstanceWithCount(3, PlayerDatabase.getInstance().getPresetCount());
+                final NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(3, PlayerDatabase.getInstance().getPresetCount());
                 dialog.setInputCallback((InputCallback) this);
                 dialog.show(getActivity().getSupportFragmentManager(), "NewPlaylistDialog");
                 // Passes the item on to the superclass instead of returning true.

@@ -83,7 +83,7 @@ class AlbumGridAdapter extends AlbumListAdapter {
                 @Override
                 public void onClick(View v) {
                     // The tag is read at click time, not captured at creation.
-                    itemListener.onItemAction(R.id.itemPlayAll, (Integer) holder.playButton.getTag());
+                    itemListener.onMenuItemSelected(R.id.itemPlayAll, (Integer) holder.playButton.getTag());
                 }
             });
         }
