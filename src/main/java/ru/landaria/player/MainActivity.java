@@ -785,6 +785,34 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     }
 
     /**
+     * The tracks whose artist or title holds the query, ignoring case; a blank query gives the
+     * list itself.
+     */
+    public static ArrayList filterBySearch(ArrayList tracks, String query) {
+        query = query == null ? "" : query.toLowerCase().trim();
+        if (query.isEmpty())
+            return tracks;
+        ArrayList found = new ArrayList();
+        for (Object item : tracks) {
+            Audio audio = (Audio) item;
+            if ((audio.getArtist() != null && audio.getArtist().toLowerCase().contains(query))
+                    || (audio.getTitle() != null && audio.getTitle().toLowerCase().contains(query)))
+                found.add(audio);
+        }
+        return found;
+    }
+
+    /**
+     * The cached file of a VK or Dropbox track was deleted: the lists show it uncached again, and
+     * the playing track at that index is reloaded from its source.
+     */
+    public void onTrackCacheDeleted(int index, ListSection section, boolean fromPlayback) {
+        refreshLists();
+        if (fromPlayback && index == PlayingService.currentIndex)
+            startServiceAction("ru.landaria.player.action.reload_track");
+    }
+
+    /**
      * Makes the file the phone's ringtone: its MediaStore row (added when missing) is marked as a
      * ringtone and set as the default. Without the right to change system settings, their screen
      * opens instead.

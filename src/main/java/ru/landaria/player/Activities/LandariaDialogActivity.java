@@ -32,7 +32,7 @@ import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.utils.ResourceUtils;
-import ru.landaria.player.Utils.DownloadPathUtils;
+import ru.landaria.player.utils.TrackFiles;
 import ru.landaria.player.utils.IntentUtils;
 import ru.landaria.player.utils.ToastUtils;
 
@@ -86,7 +86,7 @@ public class LandariaDialogActivity extends Activity implements View.OnClickList
         // A copy in the app's files dir, named by the URL's file name, is used before the image
         // loader. If that file exists but does not decode, the image stays empty and no download
         // is tried.
-        String filename = DownloadPathUtils.getFileName(content.imageUrl);
+        String filename = TrackFiles.fileNameOf(content.imageUrl);
         File maybeExist = new File(getFilesDir(), filename);
         if (maybeExist.exists()) {
             final Bitmap bitmap = BitmapFactory.decodeFile(maybeExist.getAbsolutePath());

@@ -18,7 +18,6 @@ import ru.landaria.player.IoAction;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.Datas.TagEncData;
-import ru.landaria.player.Datas.albums.AlbumInfo;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.Fragments.PrefFragment;
@@ -60,7 +59,7 @@ public class TrackImporter implements IoAction {
     }
 
     private void prepareStatement() {
-        insertStatement = PlayerDatabase.getInstance().db.compileStatement(
+        insertStatement = PlayerDatabase.getInstance().database.compileStatement(
                 MediaScanTask.buildInsertQuery("cached_vk_2", new String[]{"title_vk", "audio_id", "_data", "artist",
                         "title", "type", "owner_id", "bitrate", "duration", "composer", "album"})
         );
@@ -82,7 +81,7 @@ public class TrackImporter implements IoAction {
     private void insertTrack(long ownerId, long audioId, String fileName, String artist, String title, int duration, int bitrate, String composer) {
         if (fileName == null || artist == null || title == null)
             return;
-        AlbumInfo entry = PlayingService.readAlbumInfo(fileName, artist, title, coversWithoutExt, coverDir, true);
+        TagEncData entry = PlayingService.readAlbumInfo(fileName, artist, title, coversWithoutExt, coverDir, true);
         int type = this.ownerId == ownerId ? ItemList.MyMusicVk.ordinal() : -1;
         insertStatement.bindLong(2, audioId);
         insertStatement.bindString(3, fileName);

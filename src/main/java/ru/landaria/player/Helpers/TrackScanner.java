@@ -100,7 +100,7 @@ public class TrackScanner implements IoAction {
         }
 
         // Gets the raw tag artist, not the "<unknown>" placeholder stored in the row.
-        PlayingService.loadTrackCover(data, tagData.artist, tagData.title, coversWithoutExt, tagEncoding, false);
+        PlayingService.readAlbumInfo(data, tagData.artist, tagData.title, coversWithoutExt, tagEncoding, false);
     }
 
     private static String unknownIfEmpty(String value) {

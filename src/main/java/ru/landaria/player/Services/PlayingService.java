@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -23,6 +24,9 @@ import android.text.style.TypefaceSpan;
 import android.text.style.UnderlineSpan;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
@@ -32,17 +36,21 @@ import ru.landaria.player.Activities.LockScreenActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.AudioCue;
+import ru.landaria.player.Datas.TagEncData;
 import ru.landaria.player.Datas.enums.Loop;
 import ru.landaria.player.Datas.states.AbsStateData;
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.Helpers.BassPlayer;
 import ru.landaria.player.Helpers.GaplessChannel;
 import ru.landaria.player.Helpers.PlaybackControl;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.PlayerListener;
 import ru.landaria.player.Helpers.PlayingStateListener;
 import ru.landaria.player.Helpers.WearManager;
 import ru.landaria.player.R;
+import ru.landaria.player.utils.AlbumArtLoader;
 import ru.landaria.player.utils.PlayerUtils;
+import ru.landaria.player.utils.TrackFiles;
 
 /**
  * Plays the current list. Its state is static so that lists, widgets and the notification read it
@@ -820,4 +828,50 @@ public class PlayingService extends Service implements PlayerListener {
             listeners.onPauseChanged(shuffle);
         }
     };
+
+    // ---- covers of saved and scanned track files ----
+
+    /**
+     * Reads the tags of the track file at path and, when the track has no image record yet and
+     * the file holds a picture, saves the picture in coverDir (with ".jpg" unless covers are kept
+     * without extension) as the record under the key of artist, title and the tag album.
+     */
+    public static TagEncData readAlbumInfo(String path, String artist, String title, boolean coversWithoutExt, String coverDir, boolean convertEncoding) {
+        TagEncData tags = TagEncData.readTags(path, convertEncoding);
+        String key = PlayerDatabase.buildImageKey(artist, title, tags.album);
+        PlayerDatabase db = PlayerDatabase.getInstance();
+        if (db.getImagePath(key) != null)
+            return tags;
+        byte[] picture = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            picture = retriever.getEmbeddedPicture();
+        } catch (Exception e) {
+            AppLog.logInfo("readAlbumInfo: no tags in " + path);
+        }
+        retriever.release();
+        if (picture != null) {
+            File cover = new File(coverDir, TrackFiles.sanitizeFileName(key) + (coversWithoutExt ? "" : ".jpg"));
+            try (FileOutputStream out = new FileOutputStream(cover)) {
+                out.write(picture);
+                db.saveImage(key, cover.getPath(), "", false);
+            } catch (IOException e) {
+                AppLog.logInfo("readAlbumInfo: cover not saved " + e);
+            }
+        }
+        return tags;
+    }
+
+    /**
+     * A downloaded track was saved at path: a VK track's cover is taken from the saved file, and
+     * when it is the track playing, the service shows it.
+     */
+    public static void onAudioSaved(String path, Audio audio, boolean isVk) {
+        if (isVk)
+            readAlbumInfo(path, audio.getArtist(), audio.getTitle(),
+                    App.getPreferences().getBoolean("coverswithoutext", true), AlbumArtLoader.getAlbumArtFolder(true), true);
+        if (instance != null && audio.equals(getCurrentAudio()))
+            sendAction(instance, "ru.landaria.player.action.reload_image");
+    }
 }

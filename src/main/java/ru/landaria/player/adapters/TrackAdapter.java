@@ -89,4 +89,15 @@ public class TrackAdapter extends AudioListAdapter {
         // Rows are animated after all their fields are bound.
         animateView(holder.itemView, position);
     }
+
+    /**
+     * Rows animate again when the list comes back on screen, and not while it is hidden.
+     */
+    public void onShown() {
+        resetAnimation();
+    }
+
+    public void onHidden() {
+        disableAnimation();
+    }
 }

@@ -150,20 +150,20 @@ public final class PlayerUtils {
      */
     public static ArrayList<Audio> loadTracks(PhoneStateData pData) {
         ArrayList<Audio> tracks;
-        switch (pData.itemList) {
+        switch (pData.list) {
             case AllTracks:
                 tracks = PlaylistDatabase.getAllTracks();
                 break;
             case Artist:
-                tracks = ArtistFragment.loadArtists(pData.name);
+                tracks = ArtistFragment.loadArtists(pData.title);
                 break;
             case Album:
-                tracks = AlbumFragment.queryTracks(pData.name);
+                tracks = AlbumFragment.queryTracks(pData.title);
                 break;
             case Playlist:
                 PlaylistDatabase db2 = PlaylistDatabase.getInstance();
-                if (db2.playlistExists(pData.name)) {
-                    tracks = db2.getPlaylistTracks(pData.name);
+                if (db2.playlistExists(pData.title)) {
+                    tracks = db2.getPlaylistTracks(pData.title);
                 } else {
                     tracks = new ArrayList<>();
                 }
@@ -191,7 +191,7 @@ public final class PlayerUtils {
                 }
                 break;
             case Genre:
-                tracks = GenresFragment.queryTracks(pData.name);
+                tracks = GenresFragment.loadGenres(pData.title);
                 break;
             case RecentlyAdded:
                 tracks = PlaylistDatabase.getInstance().queryTracks("recentlyaddedblablatempstellioru",

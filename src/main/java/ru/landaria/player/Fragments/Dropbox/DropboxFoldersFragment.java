@@ -81,7 +81,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
 
 
     @Override
-    protected void onItemsLoaded(ArrayList result) {
+    protected void setTracks(ArrayList result) {
 
     }
 
@@ -183,7 +183,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         if(isFolderPosition(position)){
             // Folder taps are ignored while items are being selected.
-            if(isInActionMode())return;
+            if(isActionModeActive())return;
             DropboxFolderData folder = (DropboxFolderData)folders.get(position);
             String path = folder.path;
             openFolder(path);
@@ -203,7 +203,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     }
 
     @Override
-    protected boolean handleSelectionAction(int code,boolean[] positions) {
+    protected boolean onSelectedAction(int code,boolean[] positions) {
 
         switch (code){
             case R.id.itemDownload:
@@ -214,7 +214,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                 ToDropBoxPlaylistDialog.newInstance(tracks).show(getFragmentManager(), "ToDropBoxPlaylistDialog");
                 break;
             default:
-                return super.handleSelectionAction(code,positions);
+                return super.onSelectedAction(code,positions);
         }
         return true;
     }
@@ -226,8 +226,8 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
     }
 
     @Override
-    protected void addHeader(View header){
-        super.addHeader(header);
+    protected void setupListViews(View header){
+        super.setupListViews(header);
         ViewGroup vg = (ViewGroup) header;
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.include_fs_divider,vg,false);
@@ -329,7 +329,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
             MainActivity main = getMainActivity();
             listSource = new DropboxListAdapter(MainActivity.filterBySearch(allTracks,getSearchText()),main,createActionHelper(),null,listView,folders);
             listView.setAdapter(listSource);
-            onAdapterAttached();
+            selectPlayingTrack();
             playFromList(((DropboxListAdapter)listSource).items);
         }else {
             if(release)releaseSource(listSource);
@@ -392,7 +392,7 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
                     }
                 }
             }
-            main.playTracks(list, ind, true, stateData, true, false, playingStart);
+            main.setPlayingList(list, ind, true, stateData, true, false, playingStart);
         }
     }
 
@@ -406,7 +406,6 @@ public class DropboxFoldersFragment extends AbsBoxTracksFragment implements View
         return R.menu.action_mode_dropbox_folder;
     }
 
-    @Override
     protected boolean supportsSort() {
         return false;
     }

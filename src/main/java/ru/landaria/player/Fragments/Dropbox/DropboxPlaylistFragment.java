@@ -40,14 +40,14 @@ public class DropboxPlaylistFragment extends AbsPlaylistFragment {
     public void onRefreshStarted(View view) {
         // The reload runs on this thread, so the refresh indicator is shown only while it runs.
         refreshActivity(true);
-        playlistAdapter.reload(getSearchText());
+        playlistAdapter.applyFilter(getSearchText());
         refreshActivity(false);
     }
 
     @Override
     public void onSelected(String name) {
         PlayerDatabase.getInstance().addDropboxPlaylist(name);
-        playlistAdapter.reload(getSearchText());
+        playlistAdapter.applyFilter(getSearchText());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
     }
 
     @Override
-    public void onTrackMoved(int fromPosition, int toPosition) {
+    protected void onItemMoved(int fromPosition, int toPosition, boolean wasPlaying) {
         // The new order is written to the table that matches the list kind, so it survives a
         // reload.
         if (stateData.list == ItemList.DropboxSaved) {
@@ -146,15 +146,15 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
                     }
                 }
 
-                activity.startPlayback(allTracks, index, true, stateData, true, false);
+                activity.setPlayingList(allTracks, index, true, stateData, true, false);
             }
 
             setTracks(songs);
-            refreshAdapter();
+            refresh();
         }
 
         // The search filter is applied again, because the list contents may have changed.
-        showSearchQuery(getSearchText());
+        onSearchQuery(getSearchText());
     }
 
     @Override
@@ -199,7 +199,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
     }
 
     @Override
-    protected boolean handleSelectionAction(int itemId, boolean[] selected) {
+    protected boolean onSelectedAction(int itemId, boolean[] selected) {
         ArrayList<Audio> tracks;
         switch (itemId){
             case R.id.itemDeleteCache:
@@ -207,12 +207,12 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
                 // cache or playlist removal.
                 tracks = filterByMask(selected, ((TrackAdapter)listSource).items);
                 removeFromCache(tracks);
-                clearSelection(selected);
+                removeSelected(selected);
                 break;
             case R.id.itemDeleteTrack: {
                 tracks = filterByMask(selected, ((TrackAdapter)listSource).items);
                 PlayerDatabase.getInstance().removeFromDropboxPlaylist(((DropboxStateData)stateData).title, tracks);
-                clearSelection(selected);
+                removeSelected(selected);
                 break;
             }
             case R.id.itemToPlaylist: {
@@ -226,7 +226,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
                 break;
             }
             default:
-                return super.handleSelectionAction(itemId, selected);
+                return super.onSelectedAction(itemId, selected);
         }
         return true;
     }
@@ -254,7 +254,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
         if (listSource == null) {
             listSource = new TrackAdapter(songs, activity, true, false, createActionHelper(), listView, ListSection.DROPBOX);
             listView.setAdapter((TrackAdapter) listSource);
-            setupAdapter();
+            selectPlayingTrack();
         } else {
             ((TrackAdapter)listSource).hideItems = false;
             ((TrackAdapter)listSource).setItems(songs);

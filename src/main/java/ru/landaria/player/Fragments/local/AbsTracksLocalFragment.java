@@ -397,4 +397,14 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
             getMainActivity().attachPullToRefresh(this, this.pullToRefresh);
         }
     }
+
+    /**
+     * The empty view shows only while the list has no rows.
+     */
+    protected void showEmptyState() {
+        if (listSource.getDataCount() == 0)
+            showEmptyTracks();
+        else
+            emptyLayout.hide();
+    }
 }

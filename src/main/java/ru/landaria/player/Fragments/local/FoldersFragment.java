@@ -45,6 +45,7 @@ public class FoldersFragment extends AbsTracksLocalFragment
     Map folderInfoCache;
     int folderIconAttr;
     int phoneIconAttr;
+    boolean adCounter;
 
     private File[] currentFiles;
     private final FileFilter folderFilter = new FoldersFragment$1(this);
@@ -276,7 +277,6 @@ public class FoldersFragment extends AbsTracksLocalFragment
         super.setTracks(tracks);
     }
 
-    @Override
     protected boolean canSelectAll()
     {
         return false;

@@ -32,7 +32,6 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
         return fragment;
     }
 
-    @Override
     public void onSortSelected(int id, int item, boolean newState) {
         // Only Playlist lists can be resorted. The new order is written to the database, and every
         // other list type throws.
@@ -182,7 +181,7 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
         listSource = new TrackAdapter(allTracks, activity, ((PhoneStateData)stateData).list == ItemList.Playlist, false, createDeleteHelper(), listView, ListSection.PHONE);
         ((TrackAdapter)listSource).setCompactMode(((PhoneStateData)stateData).list == ItemList.Playlist);
         // onShown is sent only when this fragment is on top.
-        if (currentFragmentOnTop)
+        if (isFragmentVisibleInHost())
             ((TrackAdapter)listSource).onShown();
         listView.setAdapter(listSource);
         showEmptyState();

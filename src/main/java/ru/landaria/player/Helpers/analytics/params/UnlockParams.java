@@ -19,7 +19,7 @@ public final class UnlockParams extends ParamList {
         SecurePreferences pref = SecurePreferences.getInstance();
         // playerUnlocker stays null unless the license resolved to Unlocked; a promo value of "ok"
         // marks activation by code.
-        if (App.getInstance().resolvedLicense == ResolvedLicense.Unlocked) {
+        if (App.getInstance().license == ResolvedLicense.Unlocked) {
             String promo = pref.getString("promo");
 
             playerUnlocker = "ok".equals(promo) ? "playerActivatedByCode" : "playerUnlockedByApp";
