@@ -925,7 +925,25 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
         return translucentStatusBar ? statusBarHeight : 0;
     }
 
-    private final VolumeListener gestureListener = new AbsMainActivity$1(this);
+    private final VolumeListener gestureListener = new VolumeListener() {
+
+        // VolumeKeyController has already set the stream volume.
+        @Override
+        public void onVolumeChanged(int change) {
+        }
+
+        // A long press of volume up or down changes the track (setting "onlongvolume").
+        @Override
+        public void onVolumeUp() {
+            startServiceAction("ru.landaria.player.action.next");
+        }
+
+        @Override
+        public void onVolumeDown() {
+            startServiceAction("ru.landaria.player.action.previous");
+        }
+
+    };
 
     private void applyTabletMargin() {
         if (ResourceUtils.isTablet()) {

@@ -216,6 +216,15 @@ public class App extends Application {
         return null;
     }
 
+    // Manifest receivers may be made before onCreate (Robolectric makes them all at start), and
+    // the widgets read the instance and log when their class loads: both are set up here.
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+        initComponents();
+    }
+
     @Override
     public void onCreate() {
         if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
@@ -229,8 +238,6 @@ public class App extends Application {
         instance = this;
         mainHandler = new Handler();
         preferences = getSharedPreferences("main_pref", 0);
-
-        initComponents();
 
         SharedPreferences preferences = getPreferences();
 

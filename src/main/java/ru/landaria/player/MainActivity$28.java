@@ -80,7 +80,7 @@ class MainActivity$28
                   {
                     AlbumArtLoader.downloadToFile(str2, localFile1);
                   }
-                  catch (IOException localIOException1) {}
+                  catch (Exception localIOException1) {}
                 }
               }
             }

@@ -849,8 +849,13 @@ public class PlayingService extends Service implements PlayerListener {
             picture = retriever.getEmbeddedPicture();
         } catch (Exception e) {
             AppLog.logInfo("readAlbumInfo: no tags in " + path);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                AppLog.logError(e);
+            }
         }
-        retriever.release();
         if (picture != null) {
             File cover = new File(coverDir, TrackFiles.sanitizeFileName(key) + (coversWithoutExt ? "" : ".jpg"));
             try (FileOutputStream out = new FileOutputStream(cover)) {
