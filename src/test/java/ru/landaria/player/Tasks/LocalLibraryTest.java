@@ -1,0 +1,96 @@
+package ru.landaria.player.Tasks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.landaria.player.App;
+import ru.landaria.player.Datas.AudioCue;
+import ru.landaria.player.Datas.TagEncData;
+import ru.landaria.player.Helpers.PlaylistDatabase;
+import ru.landaria.player.Helpers.PlaylistParser;
+import ru.landaria.player.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalLibraryTest {
+
+    private static File wav(File folder, String name, int seconds) throws Exception {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[44100 * 4 * seconds]), format,
+                44100 * seconds), AudioFileFormat.Type.WAVE, file);
+        return file;
+    }
+
+    @Test
+    public void fullScanFillsTheLibraryFromTheSettingsFolderAndDropsShortTracks() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Music/Band");
+        File song = wav(folder, "song.wav", 12);
+        wav(folder, "jingle.wav", 2);
+        MainActivity.writeTags(song.getPath(), "Song", "Band", "Album", "Rock", "", 1999, 3);
+        App.getPreferences().edit().putString("scanfolder", folder.getParent())
+                .putInt("skipshorttime_pos", 1).putBoolean("playlist_imported", true).commit();
+
+        new MediaScanTask(true, false).doWork();
+
+        Cursor cursor = PlaylistDatabase.getInstance().database.query("alltracks",
+                new String[]{"title", "artist", "album", "composer", "track", "duration", "parent"}, null, null, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("Song|Band|Album|Rock|3|12|" + folder.getPath(), cursor.getString(0) + "|" + cursor.getString(1) + "|"
+                + cursor.getString(2) + "|" + cursor.getString(3) + "|" + cursor.getInt(4) + "|" + cursor.getInt(5) + "|" + cursor.getString(6));
+        cursor.close();
+
+        PlaylistDatabase.getInstance().clearDatabase();
+        assertEquals(false, PlaylistDatabase.getInstance().hasTracks());
+    }
+
+    @Test
+    public void tagsWrittenToTheFileAreReadBackAndAnEmptyFieldIsRemoved() throws Exception {
+        File file = wav(RuntimeEnvironment.getApplication().getFilesDir(), "tags.wav", 3);
+        MainActivity.writeTags(file.getPath(), "Title", "Artist", "Album", "Jazz", "note", 2001, 7);
+        MainActivity.writeTags(file.getPath(), "", "Artist", "Album", "Jazz", "note", 2001, 7);
+
+        TagEncData tags = TagEncData.readTags(file.getPath(), false);
+        assertEquals("|Artist|Album|Jazz|note|3", tags.title + "|" + tags.artist + "|" + tags.album + "|"
+                + tags.genre + "|" + tags.comment + "|" + tags.duration);
+        assertArrayEquals(new int[]{7, 2001, 3, 1411, 44100}, MainActivity.readIntTags(file.getPath()));
+    }
+
+    @Test
+    public void aCueSheetGivesOneSegmentPerTrackAndTheLastRunsToTheEnd() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cue");
+        wav(folder, "disc.wav", 10);
+        File cue = new File(folder, "disc.cue");
+        try (FileWriter writer = new FileWriter(cue)) {
+            writer.write("PERFORMER \"Band\"\nTITLE \"Live\"\nFILE \"disc.wav\" WAVE\n  TRACK 01 AUDIO\n    TITLE \"One\"\n"
+                    + "    INDEX 01 00:00:00\n  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 01 00:04:30\n");
+        }
+
+        List tracks = PlaylistParser.parse(cue, null, "UTF-8");
+
+        assertEquals(2, tracks.size());
+        AudioCue.AudioExtendedCue first = (AudioCue.AudioExtendedCue) tracks.get(0);
+        AudioCue.AudioExtendedCue second = (AudioCue.AudioExtendedCue) tracks.get(1);
+        assertEquals("One Band Live 0-4 #1", first.getTitle() + " " + first.getArtist() + " " + first.getAlbum() + " "
+                + first.getTimeStart() + "-" + first.getTimeEnd() + " #" + first.getTrack());
+        assertEquals("Two 4-0 10", second.getTitle() + " " + second.getTimeStart() + "-" + second.getTimeEnd() + " " + second.getDuration());
+    }
+}
