@@ -73,9 +73,10 @@ public class PlayingService extends Service implements PlayerListener {
     public static ArrayList playlist = new ArrayList();
     public static int currentIndex;
     /**
-     * What the list is (section, kind and title), as saved by the list screens.
+     * What the list is (section, kind and title), as saved by the list screens; the saved current
+     * list from the start, as the screens read it before the service is created.
      */
-    public static AbsStateData state;
+    public static AbsStateData state = AbsStateData.loadCurrent();
     public static boolean isPlaying;
     public static Loop currentLoop = Loop.No;
     public static boolean shuffleEnabled;
