@@ -343,14 +343,14 @@ public class FoldersFragment extends AbsTracksLocalFragment
         this.titleView.setText(pathForTitle);
         Arrays.sort(this.currentFiles, getFileComparator(true));
         ((FolderAdapter)this.listSource).setFiles(this.currentFiles);
-        // When the folder changed, the adapter is detached and reattached around the search so the
-        // list is rebuilt rather than kept at its old position.
+        // When the folder changed, the list goes back to its top rather than keeping its old
+        // position (DragSortListView registers its observer again on every setAdapter, so the
+        // adapter stays attached).
         if (pathForTitle.equals(((PhoneStateData)this.stateData).path)) {
             onSearchQuery(getSearchText());
         } else {
-            this.listView.setAdapter(null);
             onSearchQuery(getSearchText());
-            this.listView.setAdapter(this.listSource);
+            this.listView.setSelection(0);
         }
         ((PhoneStateData)this.stateData).path = pathForTitle;
     }
