@@ -2,6 +2,7 @@ package ru.landaria.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,16 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Starts the app under Robolectric (README: "Start the app"): App comes from the manifest, the
- * launcher activity is set up, the main looper runs the delayed start work, and the visible texts
- * of the screen are printed top to bottom.
+ * Starts the app under Robolectric (README: "Start the app") with the storage mounted, as on a
+ * phone: App comes from the manifest, the launcher activity is set up, the main looper runs the
+ * delayed start work, and the visible texts of the screen are printed top to bottom.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         StringBuilder screen = new StringBuilder();
