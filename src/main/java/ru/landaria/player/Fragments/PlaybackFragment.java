@@ -37,7 +37,6 @@ import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.Datas.enums.Loop;
-import ru.landaria.player.Datas.states.AbsStateData;
 import ru.landaria.player.Dialogs.LoopDialog;
 import ru.landaria.player.Dialogs.LyricsDialog;
 import ru.landaria.player.Helpers.AppLog;
@@ -514,8 +513,6 @@ public class PlaybackFragment extends BaseFragment
         // The controller is rebuilt when missing, or when its source section no longer equals
         // getMainActivity().addStatusBarDrawable(). The help item is added only under the flat
         // theme.
-        if (PlayingService.state == null)
-            PlayingService.state = AbsStateData.loadCurrent();
         if (dialogController == null || dialogController.data.list.section != PlayingService.state.list.section) {
             dialogController = TrackPopupController.create(this,
                     new PlaybackQueue(this), false, PlayingService.state);
