@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Dialogs.ThemeSelectionListener;
+import ru.landaria.player.Fragments.MenuFragment;
 import ru.landaria.player.Fragments.PrefFragment;
 import ru.landaria.player.R;
 
@@ -16,13 +17,17 @@ public class PrefActivity extends SecondaryPlayerActivity implements ThemeSelect
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
-        // A recreated screen gets its fragment back from the saved state.
+        // A recreated screen gets its fragments back from the saved state.
         if (savedInstanceState == null) {
             PrefFragment fragment = new PrefFragment();
             fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragmentMenu, new MenuFragment(), "menuFragment")
+                    .replace(R.id.content, fragment).commit();
+            // The base class looks the menu up by its tag right away.
+            getSupportFragmentManager().executePendingTransactions();
         }
+        super.initViews(savedInstanceState);
     }
 
     @Override

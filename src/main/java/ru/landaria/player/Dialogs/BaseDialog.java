@@ -136,7 +136,7 @@ public abstract class BaseDialog extends RxDialogFragment {
      */
     public static void showFragmentSafely(FragmentManager manager, String tag, DialogFragment fragment) {
         try {
-            Field field = DialogFragment.class.getDeclaredField("");
+            Field field = DialogFragment.class.getDeclaredField("mShownByMe");
             field.setAccessible(true);
             field.setBoolean(fragment, true);
         } catch (NoSuchFieldException e) {
