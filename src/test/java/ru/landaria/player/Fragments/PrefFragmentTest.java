@@ -41,6 +41,8 @@ public class PrefFragmentTest {
     private PrefActivity start() {
         activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
         idle();
+        // The screen starts the player service on its way up; only the rows' intents are looked at.
+        shadowOf(activity).clearStartedServices();
         return activity;
     }
 
@@ -87,11 +89,13 @@ public class PrefFragmentTest {
     @Test
     public void togglesSaveUnderTheKeysTheServicesRead() {
         start();
+        // App turns the lock screen off by default on Android 5 and later; a click flips it.
+        boolean lockScreen = prefs().getBoolean("lockscreen", true);
         click(R.id.prefLockScreen);
         click(R.id.prefShake);
         click(R.id.prefHeadsetPlay);
 
-        assertFalse(prefs().getBoolean("lockscreen", true));
+        assertEquals(!lockScreen, prefs().getBoolean("lockscreen", true));
         assertTrue(prefs().getBoolean("sensor", false));
         assertFalse(prefs().getBoolean("headsetpluggedplay", true));
     }
