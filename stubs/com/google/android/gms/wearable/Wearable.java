@@ -36,7 +36,7 @@ public class Wearable {
                                                   Api.ApiOptions.NoOptions options,
                                                   GoogleApiClient.ConnectionCallbacks callbacks,
                                                   GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new WearableClient(looper);
+                    return new WearableClient(looper, callbacks);
                 }
             }, new Api.ClientKey<WearableClient>());
 
@@ -130,10 +130,12 @@ public class Wearable {
      */
     static final class WearableClient implements Api.Client {
         private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
         private volatile boolean connected;
 
-        WearableClient(Looper looper) {
+        WearableClient(Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
             handler = new Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
         }
 
         @Override
@@ -143,6 +145,7 @@ public class Wearable {
                 @Override
                 public void run() {
                     callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                    connectionCallbacks.onConnected(null);
                 }
             });
         }

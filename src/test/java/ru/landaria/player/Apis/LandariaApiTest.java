@@ -1,0 +1,52 @@
+package ru.landaria.player.Apis;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import landariaserver.LandariaServer;
+import ru.landaria.player.App;
+import ru.landaria.player.Datas.LandariaDialogData;
+import ru.landaria.player.Dialogs.BuyDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandariaApiTest {
+    private LandariaServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LandariaServer(new File("stubs/landariaserver/data"));
+        App.getPreferences().edit().putString("api_server", server.getBaseUrl()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void activationCodeIsRefused() throws Exception {
+        assertFalse(BuyDialog.isValidActivationCode("AB12-CD34"));
+        assertTrue(BuyDialog.isValidActivationCode("AB12-cd34-EF56-gh78"));
+        assertFalse(LandariaApi.checkLicense("AB12-cd34-EF56-gh78", "device", null));
+        assertFalse(LandariaApi.checkLicenseTheme("AB12-cd34-EF56-gh78", "device", "Flat", "vk"));
+    }
+
+    @Test
+    public void promoDialogsAreServedAndShowsReported() throws Exception {
+        ArrayList list = LandariaDialogData.parseList(LandariaApi.fetchDialogs(false));
+        LandariaDialogData dialog = (LandariaDialogData) list.get(0);
+        assertEquals("New skins", dialog.findContent("en").title);
+        LandariaApi.reportShow(dialog.dialogId, "en");
+        assertEquals("show 1 en", server.getReports().get(0));
+    }
+}
