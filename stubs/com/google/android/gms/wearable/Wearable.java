@@ -36,7 +36,7 @@ public class Wearable {
                                                   Api.ApiOptions.NoOptions options,
                                                   GoogleApiClient.ConnectionCallbacks callbacks,
                                                   GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new WearableClient(looper);
+                    return new WearableClient(looper, callbacks);
                 }
             }, new Api.ClientKey<WearableClient>());
 
@@ -126,14 +126,16 @@ public class Wearable {
 
     /**
      * The client GoogleApiClient connects for this API; it connects at once, there being nothing
-     * to bind to.
+     * to bind to, and tells GoogleApiClient so.
      */
     static final class WearableClient implements Api.Client {
         private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks callbacks;
         private volatile boolean connected;
 
-        WearableClient(Looper looper) {
+        WearableClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
             handler = new Handler(looper);
+            this.callbacks = callbacks;
         }
 
         @Override
@@ -143,6 +145,7 @@ public class Wearable {
                 @Override
                 public void run() {
                     callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                    WearableClient.this.callbacks.onConnected(null);
                 }
             });
         }
