@@ -622,6 +622,8 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
 
         if (savedInstanceState == null && !openIntentItem(getIntent()))
             openLastList();
+        if (savedInstanceState == null)
+            playSaved(getIntent());
     }
 
     @Override
@@ -629,6 +631,19 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         super.onNewIntent(intent);
         setIntent(intent);
         openIntentItem(intent);
+        playSaved(intent);
+    }
+
+    /** A finished download's notification ("…action.play_saved", extra track) plays the saved track. */
+    private void playSaved(Intent intent) {
+        if (intent == null || !"ru.landaria.player.action.play_saved".equals(intent.getAction()))
+            return;
+        Audio track = intent.getParcelableExtra("track");
+        if (track == null)
+            return;
+        ArrayList list = new ArrayList();
+        list.add(track);
+        setPlayingList(list, 0, false, PlayingService.state, false, true);
     }
 
     /** A menu item sent from another screen ("…action.menu_item", extra itemId) is opened here. */
