@@ -90,6 +90,9 @@ public class DownloadsTest {
             assertEquals(track, PlayingService.getCurrentAudio());
         } finally {
             server.stop();
+            // the player's state is static: the next tests start stopped
+            PlayingService.isPlaying = false;
+            PlayingService.playlist = new java.util.ArrayList();
         }
     }
 }
