@@ -86,6 +86,8 @@ public class DownloadsTest {
             Notification done = shadowOf(manager).getNotification(972);
             Intent play = shadowOf(done.contentIntent).getSavedIntent();
             assertEquals("ru.landaria.player.action.play_saved", play.getAction());
+            // offline, so the player page looks for no cover in the background after the test
+            shadowOf((android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             Robolectric.buildActivity(MainActivity.class, play).setup();
             assertEquals(track, PlayingService.getCurrentAudio());
         } finally {
