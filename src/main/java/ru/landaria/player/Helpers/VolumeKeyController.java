@@ -17,7 +17,7 @@ public class VolumeKeyController {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public boolean handleKeyDown(int keyCode, KeyEvent event) {
+    public boolean handleKeyLongPress(int keyCode, KeyEvent event) {
         boolean retval = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             handled = true;
@@ -45,7 +45,7 @@ public class VolumeKeyController {
         return retval;
     }
 
-    public boolean handleKeyLongPress(int keyCode, KeyEvent event) {
+    public boolean handleKeyDown(int keyCode, KeyEvent event) {
         boolean retval = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (isLongVolumeEnabled())
