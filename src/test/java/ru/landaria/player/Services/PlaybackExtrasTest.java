@@ -63,6 +63,7 @@ public class PlaybackExtrasTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<PlayingService> controller;
+    private ActivityController<MainActivity> main;
 
     private Audio track(String name) throws Exception {
         File file = dir.newFile(name + ".wav");
@@ -113,11 +114,14 @@ public class PlaybackExtrasTest {
     public void tearDown() {
         if (PlayingService.instance != null)
             controller.destroy();
+        if (main != null)
+            main.pause().stop().destroy();
     }
 
     @Test
     public void sleepTimerFromTheMenuStopsPlayback() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         shadowOf(activity).clickMenuItem(R.id.itemSleepTimer);
         shadowOf(Looper.getMainLooper()).idle();
         ((android.widget.SeekBar) activity.sleepDialog.getView().findViewById(R.id.seekMin)).setProgress(1);
@@ -161,7 +165,8 @@ public class PlaybackExtrasTest {
     @Test
     public void longVolumeUpPlaysTheNextTrack() {
         App.getPreferences().edit().putBoolean("onlongvolume", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         shadowOf(app).clearStartedServices();
 
         long now = SystemClock.uptimeMillis();
