@@ -19,7 +19,7 @@ class MainActivity$27
   public void onAdFailedToLoad(int paramInt)
   {
     AppLog.logInfo("admob banner: onAdFailedToLoad: errorCode = " + paramInt);
-    if (!this.activity.isActivityFinished())
+    if (!this.activity.isActivityGone())
     {
       // If the failing ad is the banner on screen, it is removed and the fallback banner is shown.
       if (this.activity.adView == this.activity.bannerView) {
@@ -41,10 +41,10 @@ class MainActivity$27
   public void onAdLoaded()
   {
     AppLog.logInfo("admob banner: onAdLoaded");
-    if (!this.activity.isActivityFinished())
+    if (!this.activity.isActivityGone())
     {
       // A show event is recorded on every load, even when the same ad is already displayed.
-      App.getThemeHelper().track(new CampaignEvent("bannerShow", false, "list"));
+      App.getThemeHelper().trackEvent(new CampaignEvent("bannerShow", false, "list"));
       if (this.activity.bannerView != null)
       {
         // The ad is already the current banner, so it is not attached again.
@@ -66,6 +66,6 @@ class MainActivity$27
   public void onAdLeftApplication()
   {
     AppLog.logInfo("admob banner: onAdLeftApplication");
-    App.getThemeHelper().track(new CampaignEvent("bannerClick", false, "list"));
+    App.getThemeHelper().trackEvent(new CampaignEvent("bannerClick", false, "list"));
   }
 }

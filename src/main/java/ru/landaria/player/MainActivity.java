@@ -23,7 +23,13 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -67,6 +73,7 @@ import ru.landaria.player.Datas.states.AbsStateData;
 import ru.landaria.player.Datas.states.DropboxStateData;
 import ru.landaria.player.Datas.states.PhoneStateData;
 import ru.landaria.player.Datas.states.VkStateData;
+import ru.landaria.player.Dialogs.BuyDialog;
 import ru.landaria.player.Dialogs.ThemeSelectionListener;
 import ru.landaria.player.Fragments.Dropbox.DropboxFoldersFragment;
 import ru.landaria.player.Fragments.Dropbox.DropboxPlaylistFragment;
@@ -82,6 +89,8 @@ import ru.landaria.player.Fragments.Vk.TracksVkFragment;
 import ru.landaria.player.Fragments.local.FoldersFragment;
 import ru.landaria.player.Fragments.local.TracksLocalFragment;
 import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.Helpers.LicenseCallback;
+import ru.landaria.player.Helpers.LicenseChecker;
 import ru.landaria.player.Helpers.MultipleBroadcastReceiver;
 import ru.landaria.player.Helpers.PlaylistParser;
 import ru.landaria.player.Services.PlayingService;
@@ -94,7 +103,7 @@ import ru.landaria.player.utils.TrackFiles;
  * the slide-up playback panel holding the queue panel. The list shown is the last one the user
  * opened; menu items swap it. Its listeners and handlers are the MainActivity$N classes.
  */
-public class MainActivity extends AbsMainActivity implements ThemeSelectionListener {
+public class MainActivity extends AbsMainActivity implements ThemeSelectionListener, LicenseCallback {
     private static final String LIST_TAG = "listFragment";
 
     public PlaybackFragment playbackFragment;
@@ -561,6 +570,68 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         super.onCreate(savedInstanceState);
         daysSinceFirstOpened();
         checkMarketingDialogs();
+        licenseChecker = new LicenseChecker(this, "ru.landaria.player_unlocker", this);
+        licenseChecker.checkLicense();
+    }
+
+    // ---- licence and ads: the unlocker app is asked; no answer or an error leaves the trial ----
+
+    /** The trial's length in days from the first open (RememberBuyDialog tells 7). */
+    static final int TRIAL_DAYS = 7;
+    private LicenseChecker licenseChecker;
+    public AdView adView;
+    public ViewGroup bannerContainer;
+    public boolean adEnabled = true;
+
+    @Override
+    public void onError(int code) {
+        AppLog.logInfo("unlocker license error " + code);
+        if (!isActivityGone())
+            onLicenseResolved(ResolvedLicense.Locked, true);
+    }
+
+    @Override
+    public void onErrorMessage(int code, String message) {
+        onError(code);
+    }
+
+    /** Locked: the ad banner loads, and once the trial is over the trial-over BuyDialog shows. */
+    @Override
+    public void onLicenseResolved(ResolvedLicense license, boolean checkedNow) {
+        super.onLicenseResolved(license, checkedNow);
+        if (license != ResolvedLicense.Locked) {
+            if (bannerView != null)
+                bannerContainer.removeView(bannerView);
+            bannerView = null;
+            return;
+        }
+        if (adEnabled && adView == null) {
+            bannerContainer = (ViewGroup) findViewById(R.id.relativeContainer);
+            adView = new AdView(this);
+            adView.setAdSize(AdSize.BANNER);
+            adView.setAdListener(new MainActivity$27(this));
+            adView.loadAd(new AdRequest.Builder().build());
+        }
+        if (daysSinceFirstOpened() >= TRIAL_DAYS)
+            BuyDialog.newInstance(true, null, "trialOver").showSafely(getSupportFragmentManager(), BuyDialog.class.getSimpleName());
+    }
+
+    /** No ad loaded: the app's own premium banner, which opens the BuyDialog, takes its place. */
+    void showFallbackBanner() {
+        bannerView = getLayoutInflater().inflate(R.layout.menu_trial, bannerContainer, false);
+        MenuFragment.bindBannerClick(bannerView, getSupportFragmentManager(), "list");
+        access$300(this, bannerView, getBannerLayoutParams());
+    }
+
+    RelativeLayout.LayoutParams getBannerLayoutParams() {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.admob_banner_height));
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        return params;
+    }
+
+    static void access$300(MainActivity activity, View banner, ViewGroup.LayoutParams params) {
+        activity.bannerContainer.addView(banner, params);
     }
 
     /** Promo dialogs: fetched from the server at most once a day, otherwise read from the saved copy. */

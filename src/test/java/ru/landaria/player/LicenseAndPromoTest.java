@@ -1,0 +1,129 @@
+package ru.landaria.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.analytics.Tracker;
+
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+import landariaserver.LandariaServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.landaria.player.Activities.LandariaDialogActivity;
+import ru.landaria.player.Datas.enums.ResolvedLicense;
+import ru.landaria.player.Dialogs.BuyDialog;
+import ru.landaria.player.Services.PlayingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenseAndPromoTest {
+
+    /** Starts the launcher and waits past the unlocker check's 12-second timeout. */
+    private static MainActivity startPastLicenseCheck() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        return activity;
+    }
+
+    private static BuyDialog buyDialogOf(MainActivity activity) {
+        return (BuyDialog) activity.getSupportFragmentManager().findFragmentByTag(BuyDialog.class.getSimpleName());
+    }
+
+    @Test
+    public void trialOverBuyDialogClosesThePlayer() {
+        App.getPreferences().edit().putLong("time_on_first_open", System.currentTimeMillis() - 8 * 86400000L).apply();
+        MainActivity activity = startPastLicenseCheck();
+
+        assertEquals(ResolvedLicense.Locked, App.getInstance().license);
+        BuyDialog dialog = buyDialogOf(activity);
+        assertTrue(dialog.trialOver);
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(PlayingService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void noAdLoadsSoTheOwnBannerShowsAndOpensBuyDialog() throws Exception {
+        MainActivity activity = startPastLicenseCheck();
+        assertNull(buyDialogOf(activity)); // the trial is still on
+
+        assertNotNull(activity.bannerView);
+        assertTrue(activity.bannerView != activity.adView);
+        assertTrue(activity.bannerView.getParent() == activity.bannerContainer);
+        activity.bannerView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(buyDialogOf(activity).trialOver);
+
+        // The analytics trackers got the click and the purchase dialog's event.
+        Answers answers = null;
+        for (Kit kit : Fabric.kits)
+            if (kit instanceof Answers)
+                answers = (Answers) kit;
+        CustomEvent last = answers.loggedEvents.get(answers.loggedEvents.size() - 1);
+        assertEquals("bannerClick", last.getEventName());
+        Field trackers = App.getThemeHelper().getClass().getDeclaredField("trackers");
+        trackers.setAccessible(true);
+        Object ga = ((Object[]) trackers.get(App.getThemeHelper()))[0];
+        Field tracker = ga.getClass().getDeclaredField("tracker");
+        tracker.setAccessible(true);
+        boolean sent = false;
+        for (Map<String, String> hit : ((Tracker) tracker.get(ga)).sentHits)
+            sent |= hit.containsValue("showPurchaseDialog");
+        assertTrue(sent);
+    }
+
+    @Test
+    public void promoDialogShownReportedAndNotShownAgainOnceClosed() throws Exception {
+        LandariaServer server = new LandariaServer(new File("stubs/landariaserver/data"));
+        try {
+            App.getPreferences().edit().putString("api_server", server.getBaseUrl()).apply();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            Intent promo = null;
+            for (int i = 0; i < 50 && promo == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+                promo = shadowOf(controller.get()).getNextStartedActivity();
+            }
+            assertEquals(LandariaDialogActivity.class.getName(), promo.getComponent().getClassName());
+
+            LandariaDialogActivity dialog = Robolectric.buildActivity(LandariaDialogActivity.class, promo).setup().get();
+            dialog.findViewById(R.id.textClose).performClick();
+            for (int i = 0; i < 50 && server.getReports().isEmpty(); i++)
+                Thread.sleep(100);
+            assertEquals("show 1 en", server.getReports().get(0));
+            assertTrue(dialog.isFinishing());
+            controller.pause().stop().destroy();
+
+            // The next start reads the saved list: the closed dialog is left out.
+            MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; )
+                assertFalse(LandariaDialogActivity.class.getName().equals(next.getComponent().getClassName()));
+        } finally {
+            server.stop();
+        }
+    }
+}
