@@ -1,0 +1,148 @@
+package ru.landaria.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import landariaserver.LandariaServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.landaria.player.Activities.EqualizerActivity;
+import ru.landaria.player.Activities.PrefActivity;
+import ru.landaria.player.Datas.PackageData;
+import ru.landaria.player.Datas.ThemeData;
+import ru.landaria.player.Dialogs.BuyDialog;
+import ru.landaria.player.Dialogs.FoldersChooserDialog;
+import ru.landaria.player.Dialogs.ItemActionListener;
+import ru.landaria.player.Dialogs.ThemeDialog;
+import ru.landaria.player.Helpers.SecurePreferences;
+import ru.landaria.player.adapters.ArrayListAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(2000);
+        return controller;
+    }
+
+    @Test
+    public void settingsAndEqualizerOpenTheirScreens() {
+        MainActivity activity = start().get();
+
+        activity.menuFragment.openMenuItem(R.id.menuSettings, true);
+        assertEquals(PrefActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.menuFragment.openMenuItem(R.id.menuEqualizer, true);
+        assertEquals(EqualizerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void themeDialogListsSkinsAndAppliesClassicByRecreating() {
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        PackageInfo skin = new PackageInfo();
+        skin.packageName = "ru.landaria.player.skin.thegrand";
+        skin.applicationInfo = new ApplicationInfo();
+        skin.applicationInfo.packageName = skin.packageName;
+        skin.applicationInfo.metaData = new Bundle();
+        skin.applicationInfo.metaData.putBoolean("ru.landaria.player.skin.visible", true);
+        shadowOf(activity.getPackageManager()).installPackage(skin);
+        shadowOf(activity.getPackageManager()).setApplicationIcon(skin.packageName, new ColorDrawable());
+
+        activity.showThemeDialog("test");
+        idle(100);
+        ThemeDialog dialog = (ThemeDialog) activity.getSupportFragmentManager().findFragmentByTag("ThemeDialog");
+        ListView list = (ListView) dialog.getView().findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((PackageData) ((ArrayListAdapter) list.getAdapter()).getItemAt(i)).displayName);
+        assertEquals("[Classic, Flat, Thegrand, Material, Redline, ExoBlur]", names.toString());
+
+        list.performItemClick(null, 0, 0);
+        idle(100);
+
+        assertNotSame(activity, controller.get());
+        assertEquals(R.style.ThemeBase, controller.get().getThemeResId());
+    }
+
+    @Test
+    public void paidSkinIsRefusedByItsLicenceCheck() throws Exception {
+        LandariaServer server = new LandariaServer(tmp.newFolder());
+        try {
+            App.getPreferences().edit().putString("api_server", server.getBaseUrl()).commit();
+            SecurePreferences.getInstance().put("bind", "user@example.com");
+            MainActivity activity = start().get();
+            ThemeData exoBlur = new ThemeData("ru.landaria.player.skin.exoblur", "ExoBlur", null, R.style.ThemeBase,
+                    PackageData.Availability.Installed);
+
+            activity.purchaseTheme(exoBlur);
+            idle(13000);
+            for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag("BuyDialog") == null; i++) {
+                Thread.sleep(100);
+                idle(10);
+            }
+
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("BuyDialog") instanceof BuyDialog);
+            assertEquals("no", SecurePreferences.getInstance().getString(AbsMainActivity.getThemeKey(exoBlur) + "_l"));
+            assertEquals(R.style.Skin1_flat, App.getInstance().getThemeId());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void foldersChooserListsFoldersAndReturnsTheChosenOne() throws Exception {
+        MainActivity activity = start().get();
+        File root = tmp.newFolder("music");
+        new File(root, "b").mkdir();
+        new File(root, "A").mkdir();
+        final String[] chosen = new String[2];
+        FoldersChooserDialog dialog = FoldersChooserDialog.newInstance(925, root.getPath(), false);
+        dialog.setItemActionListener(new ItemActionListener() {
+            @Override
+            public void onItemAction(String path, int actionId) {
+                chosen[0] = path;
+                chosen[1] = String.valueOf(actionId);
+            }
+        });
+        dialog.show(activity.getSupportFragmentManager(), "FoldersChooserDialog");
+        idle(100);
+
+        ListView list = (ListView) dialog.getView().findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        dialog.getView().findViewById(R.id.buttonSaveNewDialog).performClick();
+
+        assertEquals(new File(root, "A").getCanonicalPath(), chosen[0]);
+        assertEquals("925", chosen[1]);
+    }
+}
