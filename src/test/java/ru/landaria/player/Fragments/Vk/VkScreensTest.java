@@ -1,0 +1,112 @@
+package ru.landaria.player.Fragments.Vk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.landaria.player.Activities.VkAuthNativeActivity;
+import ru.landaria.player.App;
+import ru.landaria.player.Datas.vk.TokenNative;
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.vk.VkAccount;
+import ru.landaria.player.MainActivity;
+import ru.landaria.player.R;
+import ru.landaria.player.Services.PlayingService;
+import vkserver.VkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VkScreensTest {
+    private VkServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new VkServer();
+        server.load("{\"users\": [{\"id\": 7, \"first_name\": \"Ann\", \"last_name\": \"Lee\", \"login\": \"ann\", \"password\": \"pw\"}],"
+                + "\"audios\": [{\"id\": 1, \"owner_id\": 7, \"artist\": \"Nightwalkers\", \"title\": \"Lanterns\", \"duration\": 200, \"url\": \"http://localhost/1.mp3\", \"lyrics_id\": 3},"
+                + "{\"id\": 2, \"owner_id\": 9, \"artist\": \"Harbour\", \"title\": \"Lights\", \"duration\": 100, \"url\": \"http://localhost/2.mp3\"}],"
+                + "\"lyrics\": [{\"lyrics_id\": 3, \"text\": \"la la la\"}]}");
+        App.getPreferences().edit().putString("vk_api_server", server.getBaseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until done answers true, the background work running meanwhile. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void loginWithPasswordGivesTokenAndWrongPasswordShowsError() throws Exception {
+        final VkAuthNativeActivity activity = Robolectric.buildActivity(VkAuthNativeActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.vk_native_auth_login)).setText("ann");
+        ((EditText) activity.findViewById(R.id.vk_native_auth_pass)).setText("wrong");
+        activity.findViewById(R.id.vk_native_auth_login_btn).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Username or password is incorrect", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.vk_native_auth_pass)).setText("pw");
+        activity.findViewById(R.id.vk_native_auth_login_btn).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        TokenNative token = shadowOf(activity).getResultIntent().getParcelableExtra("ru.landaria.player.Activities.extra.token");
+        assertEquals(7, token.userId);
+    }
+
+    /** The app with the VK plugin installed and user 7 signed in, showing the menu item's list. */
+    private MainActivity openVk(int menuItem) {
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "ru.landaria.plugin.vk";
+        shadowOf(App.getInstance().getPackageManager()).installPackage(plugin);
+        VkAccount.getInstance().saveCredentials(App.getInstance(), 7, server.signIn(7), "secret7");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.menuFragment.openMenuItem(menuItem, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static AbsTracksVkFragment tracksOf(Fragment host) {
+        if (host instanceof AbsTracksVkFragment) return (AbsTracksVkFragment) host;
+        for (Fragment f : host.getChildFragmentManager().getFragments())
+            if (f instanceof AbsTracksVkFragment && f.getUserVisibleHint()) return (AbsTracksVkFragment) f;
+        return null;
+    }
+
+    @Test
+    public void myMusicListsTheServersTracksAndPlaysTheUrl() throws Exception {
+        MainActivity activity = openVk(R.id.menuMyMusic);
+        final AbsTracksVkFragment tracks = tracksOf(activity.getCurrentFragment());
+        waitFor(() -> tracks.listSource != null && tracks.listSource.getCount() == 1);
+        ListView list = (ListView) tracks.getView().findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://localhost/1.mp3", ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getPath());
+        assertEquals(PlayingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+}
