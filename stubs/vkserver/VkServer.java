@@ -171,7 +171,7 @@ public class VkServer {
             }
             case "audio.search": {
                 List<JSONObject> found = new ArrayList<>();
-                String[] words = args.get("q").toLowerCase(Locale.ROOT).trim().split("\\s+");
+                String[] words = args.get("q").toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", " ").trim().split(" ");
                 for (JSONObject a : audios)
                     if (matches(a.optString("artist") + " " + a.optString("title"), words)
                             && (!"1".equals(args.get("lyrics")) || a.optLong("lyrics_id") != 0)

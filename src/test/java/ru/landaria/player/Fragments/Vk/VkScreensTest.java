@@ -10,7 +10,9 @@ import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,6 +29,8 @@ import ru.landaria.player.Activities.VkAuthNativeActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.vk.TokenNative;
 import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Dialogs.LyricsDialog;
+import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -108,5 +112,57 @@ public class VkScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://localhost/1.mp3", ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getPath());
         assertEquals(PlayingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** The search screen after the query is typed and sent. */
+    private AbsTracksVkFragment search(String query) throws Exception {
+        MainActivity activity = openVk(R.id.menuSearchVk);
+        final AbsTracksVkFragment tracks = tracksOf(activity.getCurrentFragment());
+        EditText edit = (EditText) activity.findViewById(R.id.editSearch);
+        edit.setText(query);
+        tracks.onEditorAction(edit, EditorInfo.IME_ACTION_SEARCH, null);
+        waitFor(() -> tracks.listSource != null && tracks.listSource.getCount() > 0);
+        return tracks;
+    }
+
+    @Test
+    public void searchFindsTracksOnTheServer() throws Exception {
+        AbsTracksVkFragment tracks = search("harbour");
+        assertEquals(1, tracks.listSource.getCount());
+        assertEquals("Lights", tracks.getAudio(0).getTitle());
+    }
+
+    @Test
+    public void popupLikeAddsAndDislikeDeletes() throws Exception {
+        AbsTracksVkFragment found = search("harbour");
+        found.createLikeController().onMenuItemSelected(R.id.itemLike, 0);
+        waitFor(() -> server.getAudios(7).size() == 2);
+        assertEquals("Lights", server.getAudios(7).get(0).getString("title"));
+
+        final AbsTracksVkFragment mine = search("lanterns");
+        mine.createLikeController().onMenuItemSelected(R.id.itemDislike, 0);
+        waitFor(() -> server.getAudios(7).size() == 1);
+        assertEquals("Lights", server.getAudios(7).get(0).getString("title"));
+    }
+
+    private static TextView showLyrics(MainActivity activity, Audio audio) throws Exception {
+        final LyricsDialog dialog = LyricsDialog.newInstance(audio, 0, false);
+        dialog.show(activity.getSupportFragmentManager(), "LyricsDialog");
+        waitFor(() -> dialog.getView() != null && dialog.getView().findViewById(R.id.textLyrics) != null);
+        return (TextView) dialog.getView().findViewById(R.id.textLyrics);
+    }
+
+    @Test
+    public void lyricsAreFetchedSavedAndShownAgainOffline() throws Exception {
+        MainActivity activity = openVk(R.id.menuMyMusic);
+        Audio audio = new Audio("Nightwalkers", "Lanterns", "http://localhost/1.mp3", "");
+        assertEquals("la la la", showLyrics(activity, audio).getText().toString());
+        assertEquals(1, PlayerDatabase.getInstance().database.query("lyrics_main", null, "image_url = ?",
+                new String[]{"Nightwalkers - Lanterns"}, null, null, null).getCount());
+
+        server.stop();
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentByTag("LyricsDialog")).commitNow();
+        assertEquals("la la la", showLyrics(activity, audio).getText().toString());
     }
 }
