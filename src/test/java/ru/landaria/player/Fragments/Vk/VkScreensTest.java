@@ -54,6 +54,10 @@ public class VkScreensTest {
     @After
     public void stopServer() {
         server.stop();
+        // a tapped track leaves the player's statics set for the next test class
+        PlayingService.isPlaying = false;
+        PlayingService.setPlaylist(new java.util.ArrayList(), 0);
+        VkAccount.getInstance().logout(App.getInstance());
     }
 
     /** Idles the main looper until done answers true, the background work running meanwhile. */
