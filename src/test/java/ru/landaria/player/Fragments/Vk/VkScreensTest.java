@@ -56,7 +56,8 @@ public class VkScreensTest {
         server.stop();
         // a tapped track leaves the player's statics set for the next test class
         PlayingService.isPlaying = false;
-        PlayingService.setPlaylist(new java.util.ArrayList(), 0);
+        PlayingService.playlist = new java.util.ArrayList();
+        PlayingService.state = new ru.landaria.player.Datas.states.PhoneStateData(ru.landaria.player.Datas.enums.ItemList.AllTracks, null);
         VkAccount.getInstance().logout(App.getInstance());
     }
 
