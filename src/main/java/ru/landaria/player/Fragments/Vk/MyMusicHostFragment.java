@@ -171,7 +171,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
     // page fragments are looked up by the tag the pager adapter gives them
     private AbsListFragment getFragmentAt(int position) {
         return (AbsListFragment) getChildFragmentManager().
-                findFragmentByTag("android:switcher:" + R.id.pagerTabs + ":" + position);
+                findFragmentByTag("android:switcher:2131165622:" + position);
     }
 
     @Override
