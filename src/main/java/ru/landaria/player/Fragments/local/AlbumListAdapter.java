@@ -43,13 +43,15 @@ class AlbumListAdapter extends DrawableCursorAdapter {
     public AlbumListAdapter(AlbumFragment fragment, Context context, ContextMenuHelper helper, ListView listView) {
         super(context, helper, listView);
         this.fragment = fragment;
+        // The first query ran in the super constructor, before the fragment (its artist) was set.
+        applyFilter("");
         defaultIcon = ResourceUtils.resolveAttrResId(R.attr.list_icon_album, context);
         coverSize = ResourceUtils.getDimensionPixelSize2(R.attr.list_item_album_size, context);
     }
 
     @Override
     public Cursor queryCursor(String filterString) {
-        Cursor cursor = AlbumFragment.queryAlbums(filterString, fragment.artist, "album,artist,_data,count(album)");
+        Cursor cursor = AlbumFragment.queryAlbums(filterString, fragment != null ? fragment.artist : null, "album,artist,_data,count(album)");
         int size = cursor.getCount();
         // Reallocated only when the row count changes. With the same count, the old per-position
         // flags are kept.
