@@ -40,6 +40,7 @@ public class NewPlaylistDialog extends AbsThemedDialog implements View.OnClickLi
         TextView mNewPlaylistDialogSubTitle = (TextView) view.findViewById(R.id.textCount);
         TextView mNewPlaylistDialogCount = (TextView) view.findViewById(R.id.textSubTitle);
         editText = (ClickDrawEditText) view.findViewById(R.id.editNewPlaylist);
+        wrongNameView = (TextView) view.findViewById(R.id.textDialogWrongName);
 
         int iSpeak = ResourceUtils.resolveAttrResId(R.attr.dialog_inner_icon_voice, getActivity());
         final int count = getArguments().getInt("count");

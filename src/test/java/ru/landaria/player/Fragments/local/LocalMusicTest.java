@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -21,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.landaria.player.App;
+import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Dialogs.NewPlaylistDialog;
+import ru.landaria.player.Dialogs.ToPlaylistDialog;
+import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.Fragments.AbsListFragment;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -75,5 +83,33 @@ public class LocalMusicTest {
         idle();
         assertEquals(3, PlayingService.playlist.size());
         assertEquals(1, PlayingService.currentIndex);
+    }
+
+    @Test
+    public void newPlaylistRefusesATakenNameAndTheNewOneTakesTheTracks() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        PlaylistDatabase.getInstance().addPlaylist("Taken");
+        ArrayList<Audio> tracks = new ArrayList<>();
+        tracks.add(new Audio("Band", "One", "/music/one.mp3", "Album"));
+        tracks.add(new Audio("Band", "Two", "/music/two.mp3", "Album"));
+        FragmentManager fm = activity.getSupportFragmentManager();
+        ToPlaylistDialog toPlaylist = ToPlaylistDialog.newInstance(tracks);
+        toPlaylist.show(fm, "ToPlaylistDialog");
+        idle();
+        toPlaylist.getView().findViewById(R.id.buttonCreateNew).performClick();
+        idle();
+        NewPlaylistDialog dialog = (NewPlaylistDialog) fm.findFragmentByTag("NewPlaylistDialog");
+        EditText name = (EditText) dialog.getView().findViewById(R.id.editNewPlaylist);
+
+        name.setText("Taken");
+        dialog.onClick(null);
+        assertEquals(activity.getString(R.string.already_exist),
+                ((TextView) dialog.getView().findViewById(R.id.textDialogWrongName)).getText().toString());
+        name.setText("Road");
+        dialog.onClick(null);
+        idle();
+
+        assertEquals(2, PlaylistDatabase.getInstance().getPlaylistTracks("Road").size());
     }
 }
