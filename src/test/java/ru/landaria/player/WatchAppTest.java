@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.android.gms.wearable.Wearable;
 
@@ -17,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -34,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.activities.MainWearActivity;
 import ru.landaria.player.fragments.PlaybackWearFragment;
+import vkserver.VkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchAppTest {
@@ -46,10 +56,10 @@ public class WatchAppTest {
 
     private ServiceController<PlayingService> phone;
 
-    private Audio track(String name) throws Exception {
+    private Audio track(String name, int seconds) throws Exception {
         File file = dir.newFile(name + ".wav");
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[64000]),
-                new AudioFormat(8000, 16, 1, true, false), 32000), AudioFileFormat.Type.WAVE, file);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[seconds * 16000]),
+                new AudioFormat(8000, 16, 1, true, false), seconds * 8000), AudioFileFormat.Type.WAVE, file);
         return new Audio("artist " + name, name, file.getPath(), "album");
     }
 
@@ -78,9 +88,9 @@ public class WatchAppTest {
     @Test
     public void theWatchOpensAPhonePlaylistPlaysATrackAndControlsThePlayer() throws Exception {
         ArrayList<Audio> road = new ArrayList<>();
-        road.add(track("a"));
-        road.add(track("b"));
-        road.add(track("c"));
+        road.add(track("a", 4));
+        road.add(track("b", 4));
+        road.add(track("c", 4));
         PlaylistDatabase.getInstance().addPlaylist("Road");
         PlaylistDatabase.getInstance().replaceTracks(road, "Road", true);
         phone = Robolectric.buildService(PlayingService.class).create();
@@ -108,5 +118,56 @@ public class WatchAppTest {
         tap(page.getView().findViewById(R.id.imageNext));
         until(() -> "c".equals(page.titleText.getText().toString()));
         assertEquals(2, PlayingService.currentIndex);
+    }
+
+    @Test
+    public void theWatchSeeksThePhonesTrackAndRaisesItsVolume() throws Exception {
+        ArrayList<Audio> one = new ArrayList<>();
+        one.add(track("long", 120));
+        phone = Robolectric.buildService(PlayingService.class).create();
+        PlayingService.setPlaylist(one, 0);
+        Wearable.setNodeConnected("watch", true);
+        MainWearActivity watch = Robolectric.buildActivity(MainWearActivity.class).setup().get();
+        PlaybackWearFragment page = watch.playbackFragment;
+        until(() -> "long".equals(page.titleText.getText().toString()));
+        tap(page.getView().findViewById(R.id.framePlay));
+        until(() -> PlayingService.bassPlayer.getDuration() == 120);
+
+        View bar = page.getView().findViewById(R.id.seekProgress);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 0, 0));
+        until(() -> PlayingService.bassPlayer.getBufferSize() >= 60); // 50 % of 120 s
+        assertTrue(PlayingService.bassPlayer.getBufferSize() < 63);
+
+        AudioManager audio = (AudioManager) watch.getSystemService(Context.AUDIO_SERVICE);
+        int before = ((SeekBar) watch.findViewById(R.id.seekBar)).getProgress(); // the phone's volume, of 1000
+        watch.findViewById(R.id.buttonPlus).performClick();
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max * (before + 100) / 1000);
+    }
+
+    @Test
+    public void voiceSearchOnTheWatchListsThePhonesVkResults() throws Exception {
+        VkServer server = new VkServer();
+        try {
+            server.load("{\"users\": [{\"id\": 7}], \"audios\": [{\"id\": 2, \"owner_id\": 9, \"artist\": \"Harbour\", \"title\": \"Lights\","
+                    + " \"duration\": 100, \"url\": \"http://localhost/2.mp3\"}, {\"id\": 3, \"owner_id\": 9, \"artist\": \"Other\", \"title\": \"Song\"}]}");
+            App.getPreferences().edit().putString("vk_api_server", server.getBaseUrl()).commit();
+            VkAccount.getInstance().saveCredentials(App.getInstance(), 7, server.signIn(7), "secret7");
+            phone = Robolectric.buildService(PlayingService.class).create();
+            Wearable.setNodeConnected("watch", true);
+            MainWearActivity watch = Robolectric.buildActivity(MainWearActivity.class).setup().get();
+            ListView list = (ListView) watch.findViewById(R.id.listView);
+
+            watch.menuFragment.handleMenuClick(R.id.menuSearchVk);
+            Intent speech = shadowOf(watch).getNextStartedActivityForResult().intent;
+            assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+            shadowOf(watch).receiveResult(speech, Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("harbour lights"))));
+            until(() -> list.getCount() == 1 // the search's one track, in place of the phone's list shown at start
+                    && "Lights".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textTitle)).getText().toString()));
+        } finally {
+            server.stop();
+        }
     }
 }

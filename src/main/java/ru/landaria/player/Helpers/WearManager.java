@@ -400,7 +400,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
           break;
         case "/wprogress":
           int time = bytesToInt(messageEvent.getData());
-          PlayingService.bassPlayer.seekTo(time * 2000 / 100);
+          PlayingService.bassPlayer.seekFadeOut(time * 2000 / 100);
           break;
         case "/wunrequest_progress":
           progressRequested = false;

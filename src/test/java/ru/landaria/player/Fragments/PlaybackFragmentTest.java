@@ -4,19 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.MainActivity;
@@ -25,6 +37,8 @@ import ru.landaria.player.Services.PlayingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackFragmentTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -62,5 +76,42 @@ public class PlaybackFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, PlayingService.currentIndex);
         assertEquals("Title B", text(root, R.id.textTitle));
+    }
+
+    /** A touch left of a knob's centre: angle 90 of its 37..323 span. */
+    private static void touchKnob(View knob) {
+        long now = SystemClock.uptimeMillis();
+        float x = knob.getWidth() / 2f - 1, y = knob.getHeight() / 2f;
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void seekKnobMovesThePlayerAndVolumeKnobSetsTheVolume() throws Exception {
+        File file = dir.newFile("long.wav"); // 120 s of silence
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1920000]),
+                new AudioFormat(8000, 16, 1, true, false), 960000), AudioFileFormat.Type.WAVE, file);
+        ArrayList<Audio> tracks = new ArrayList<>();
+        tracks.add(new Audio("Artist", "Long", file.getPath(), "Album"));
+        ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
+        try {
+            PlayingService.setPlaylist(tracks, 0);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.playTrack(0);
+            for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 120; i++)
+                Thread.sleep(20);
+            View root = activity.playbackFragment.getView();
+
+            touchKnob(root.findViewById(R.id.seekTime)); // progress (90 - 37) * 2000 / 286 = 370 of 2000
+            for (int i = 0; i < 50 && PlayingService.bassPlayer.getBufferSize() < 22; i++)
+                Thread.sleep(20);
+            assertEquals(370 * 120 / 2000, PlayingService.bassPlayer.getBufferSize());
+
+            touchKnob(root.findViewById(R.id.seekVolume)); // progress (90 - 37) * 1000 / 286 = 185 of 1000
+            AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+            assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 185 / 1000, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        } finally {
+            service.destroy();
+        }
     }
 }

@@ -2,6 +2,17 @@ package ru.landaria.player.Tasks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,14 +21,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 
 import coverserver.CoverServer;
 import ru.landaria.player.App;
 import ru.landaria.player.Apis.CoverApi;
 import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Dialogs.CoversDialog;
 import ru.landaria.player.Helpers.PlayerDatabase;
+import ru.landaria.player.MainActivity;
+import ru.landaria.player.R;
 import ru.landaria.player.utils.AlbumArtLoader;
+import ru.landaria.player.utils.IntentUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverArtTest {
@@ -50,5 +67,43 @@ public class CoverArtTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The dialog as a track's popup menu opens it. */
+    private static View openCovers(MainActivity activity, Audio track) {
+        CoversDialog dialog = CoversDialog.newInstance(track, 0);
+        dialog.show(activity.getSupportFragmentManager(), "CoversDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog.getView();
+    }
+
+    @Test
+    public void galleryPictureBecomesTheCoverAndTrashRemovesIt() throws Exception {
+        final File picture = folder.newFile("picked.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        Audio track = new Audio("Nightwalkers", "Lanterns", new File(folder.newFolder("album"), "01.mp3").getPath(), "Harbour Lights");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(IntentUtils.buildImagePickIntent(), gallery);
+        Uri picked = Uri.parse("content://gallery/images/1");
+        shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return 0; }
+            public String getString(int column) { return picture.getPath(); }
+            public void close() { }
+        });
+
+        openCovers(activity, track).findViewById(R.id.buttonFromGallery).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(picture.getPath(), AlbumArtLoader.getAlbumArtPath(track));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("CoversDialog"));
+
+        openCovers(activity, track).findViewById(R.id.imageTrash).performClick();
+        assertEquals("deleted_image_path", AlbumArtLoader.getAlbumArtPath(track));
+        assertTrue(picture.exists()); // a picture picked from the gallery is never deleted
     }
 }
