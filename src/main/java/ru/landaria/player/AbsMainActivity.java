@@ -374,7 +374,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
                 "android.permission.READ_PHONE_STATE");
         boolean gotReadPhoneState = permissionCheck == PackageManager.PERMISSION_GRANTED;
         if (!gotReadPhoneState) {
-            ActivityCompat.requestPermissions(this, new String[]{},
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"},
                     23);
         }
     }

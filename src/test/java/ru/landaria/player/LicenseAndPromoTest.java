@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -29,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.landaria.player.Activities.LandariaDialogActivity;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
+import ru.landaria.player.Dialogs.ActivationCodeDialog;
 import ru.landaria.player.Dialogs.BuyDialog;
 import ru.landaria.player.Services.PlayingService;
 
@@ -122,6 +126,39 @@ public class LicenseAndPromoTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; )
                 assertFalse(LandariaDialogActivity.class.getName().equals(next.getComponent().getClassName()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void activationCodeDialogRefusesMalformedAtOnceAndWellFormedThroughServer() throws Exception {
+        LandariaServer server = new LandariaServer(new File("stubs/landariaserver/data"));
+        try {
+            App.getPreferences().edit().putString("api_server", server.getBaseUrl()).apply();
+            MainActivity activity = startPastLicenseCheck();
+            BuyDialog.newInstance(false, null, "test").show(activity.getSupportFragmentManager(), BuyDialog.class.getSimpleName());
+            shadowOf(Looper.getMainLooper()).idle();
+            buyDialogOf(activity).getView().findViewById(R.id.linearCode).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View view = activity.getSupportFragmentManager()
+                    .findFragmentByTag(ActivationCodeDialog.class.getSimpleName()).getView();
+
+            ((EditText) view.findViewById(R.id.editNewPlaylist)).setText("AB12-CD34");
+            view.findViewById(R.id.buttonCheck).performClick();
+            String invalid = activity.getString(R.string.error) + activity.getString(R.string.code_is_invalid);
+            assertEquals(invalid, ShadowToast.getTextOfLatestToast());
+
+            ((EditText) view.findViewById(R.id.editNewPlaylist)).setText("AB12-cd34-EF56-gh78");
+            view.findViewById(R.id.buttonCheck).performClick();
+            String wrong = activity.getString(R.string.error) + activity.getString(R.string.code_is_wrong);
+            for (int i = 0; i < 50 && !wrong.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(wrong, ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, view.findViewById(R.id.textChanged).getVisibility());
+            assertTrue(App.getInstance().license != ResolvedLicense.Unlocked);
         } finally {
             server.stop();
         }

@@ -56,7 +56,7 @@ public class ActivationCodeDialog extends AbsActivationCodeDialog {
         BindCodeTask s = new BindCodeTask(getActivity());
         s.setCallback(taskListener);
         // The task receives the code first and the device's ANDROID_ID second.
-        s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, code, Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
+        s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{code, Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID)});
 
     }
 
