@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.landaria.player.Activities.LandariaDialogActivity;
+import ru.landaria.player.Activities.StoreActivity;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Dialogs.ActivationCodeDialog;
 import ru.landaria.player.Dialogs.BuyDialog;
@@ -162,5 +164,29 @@ public class LicenseAndPromoTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static StoreActivity openStoreAndWait() throws InterruptedException {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        for (int i = 0; i < 50 && (store.getAdapter() == null || store.progressBar.getVisibility() == View.VISIBLE); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return store;
+    }
+
+    @Test
+    public void storeCatalogueLoadsAndShowsFromCacheWhenTheServerIsDown() throws Exception {
+        LandariaServer server = new LandariaServer(new File("stubs/landariaserver/data"));
+        App.getPreferences().edit().putString("api_server", server.getBaseUrl()).apply();
+        StoreActivity store = openStoreAndWait();
+        assertEquals(2, store.getAdapter().getItemCount());
+        TextView install = (TextView) store.recyclerView.getLayoutManager().findViewByPosition(1).findViewById(R.id.textInstall);
+        assertEquals("Install", install.getText().toString());
+        server.stop();
+
+        StoreActivity again = openStoreAndWait();
+        assertEquals("VK plugin", again.getData().getEntries().get(1).getName());
+        assertEquals(View.GONE, again.textError.getVisibility());
     }
 }

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle.android.ActivityEvent
 
 import io.reactivex.Observable
 
@@ -26,7 +26,7 @@ import ru.landaria.player.Utils.async
 
 class StoreActivity : BaseActivity() {
 
-    companion object
+    companion object {}
 
     lateinit var recyclerView: RecyclerView
     lateinit var progressBar: ProgressBar

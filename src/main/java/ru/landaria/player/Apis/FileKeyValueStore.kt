@@ -12,7 +12,7 @@ class FileKeyValueStore : KeyValueStore {
     override fun write(key: String, value: String) {
         // The key is used as a private file name, so it must not contain path separators. Each
         // write replaces the earlier content.
-        App.AppHolder.get().openFileOutput(key, Context.MODE_PRIVATE)
+        App.getInstance().openFileOutput(key, Context.MODE_PRIVATE)
                 .write(value)
     }
 
@@ -20,6 +20,6 @@ class FileKeyValueStore : KeyValueStore {
     override fun read(key: String): String? {
         // This throws FileNotFoundException for a key that was never written, rather than
         // returning null.
-        return App.AppHolder.get().openFileInput(key).readString()
+        return App.getInstance().openFileInput(key).readString()
     }
 }

@@ -1,11 +1,15 @@
 package ru.landaria.player.Apis;
 
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
+
+import io.reactivex.Observable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -13,9 +17,11 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import ru.landaria.player.App;
+import ru.landaria.player.Apis.models.ApiResponse;
+import ru.landaria.player.Apis.models.StoreData;
 
 /**
- * The app's own server: plugin list, promo dialogs and their show/click reports, licence and
+ * The app's own server: plugin list, store catalogue, promo dialogs and their show/click reports, licence and
  * activation checks. Its address is the "api_server" setting. A check answers {"result": bool};
  * no key is made or accepted here, whatever the server is asked.
  */
@@ -26,6 +32,23 @@ public class LandariaApi {
     public static String adUrl;
 
     public static final Moshi moshi = new Moshi.Builder().build();
+
+    /** The server's JSON resources, each answered as {"data": ...}. */
+    public static final StaticApi staticApi = new StaticApi();
+
+    public static class StaticApi {
+        /** The store catalogue; runs when subscribed. */
+        public Observable<ApiResponse<StoreData>> getStoreData() {
+            return Observable.fromCallable(new Callable<ApiResponse<StoreData>>() {
+                @Override
+                public ApiResponse<StoreData> call() throws IOException {
+                    String json = execute(new Request.Builder().url(url("store").build()).get().build());
+                    return moshi.<ApiResponse<StoreData>>adapter(Types.newParameterizedType(ApiResponse.class, StoreData.class))
+                            .fromJson(json);
+                }
+            });
+        }
+    }
 
     /** The plugin list (JSON, {"plugins": {"vk": [...], ...}}). */
     public static String fetchPlugins() throws IOException {

@@ -8,7 +8,7 @@ class PrefsKeyValueStore : KeyValueStore {
     @SuppressLint("ApplySharedPref")
     override fun write(key: String, value: String) {
         // commit() writes synchronously, so the value is stored before this returns.
-        App.AppHolder.prefs()
+        App.getPreferences()
                 .edit()
                 .putString(key, value)
                 .commit()
@@ -16,6 +16,6 @@ class PrefsKeyValueStore : KeyValueStore {
 
     override fun read(key: String): String? {
         // Returns null for a key that has never been stored.
-        return App.AppHolder.prefs().getString(key, null)
+        return App.getPreferences().getString(key, null)
     }
 }
