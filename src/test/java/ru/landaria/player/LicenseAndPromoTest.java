@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -29,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.landaria.player.Activities.LandariaDialogActivity;
+import ru.landaria.player.Activities.StoreActivity;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
+import ru.landaria.player.Dialogs.ActivationCodeDialog;
 import ru.landaria.player.Dialogs.BuyDialog;
 import ru.landaria.player.Services.PlayingService;
 
@@ -125,5 +131,62 @@ public class LicenseAndPromoTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void activationCodeDialogRefusesMalformedAtOnceAndWellFormedThroughServer() throws Exception {
+        LandariaServer server = new LandariaServer(new File("stubs/landariaserver/data"));
+        try {
+            App.getPreferences().edit().putString("api_server", server.getBaseUrl()).apply();
+            MainActivity activity = startPastLicenseCheck();
+            BuyDialog.newInstance(false, null, "test").show(activity.getSupportFragmentManager(), BuyDialog.class.getSimpleName());
+            shadowOf(Looper.getMainLooper()).idle();
+            buyDialogOf(activity).getView().findViewById(R.id.linearCode).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View view = activity.getSupportFragmentManager()
+                    .findFragmentByTag(ActivationCodeDialog.class.getSimpleName()).getView();
+
+            ((EditText) view.findViewById(R.id.editNewPlaylist)).setText("AB12-CD34");
+            view.findViewById(R.id.buttonCheck).performClick();
+            String invalid = activity.getString(R.string.error) + activity.getString(R.string.code_is_invalid);
+            assertEquals(invalid, ShadowToast.getTextOfLatestToast());
+
+            ((EditText) view.findViewById(R.id.editNewPlaylist)).setText("AB12-cd34-EF56-gh78");
+            view.findViewById(R.id.buttonCheck).performClick();
+            String wrong = activity.getString(R.string.error) + activity.getString(R.string.code_is_wrong);
+            for (int i = 0; i < 50 && !wrong.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(wrong, ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, view.findViewById(R.id.textChanged).getVisibility());
+            assertTrue(App.getInstance().license != ResolvedLicense.Unlocked);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static StoreActivity openStoreAndWait() throws InterruptedException {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        for (int i = 0; i < 50 && (store.getAdapter() == null || store.progressBar.getVisibility() == View.VISIBLE); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return store;
+    }
+
+    @Test
+    public void storeCatalogueLoadsAndShowsFromCacheWhenTheServerIsDown() throws Exception {
+        LandariaServer server = new LandariaServer(new File("stubs/landariaserver/data"));
+        App.getPreferences().edit().putString("api_server", server.getBaseUrl()).apply();
+        StoreActivity store = openStoreAndWait();
+        assertEquals(2, store.getAdapter().getItemCount());
+        TextView install = (TextView) store.recyclerView.getLayoutManager().findViewByPosition(1).findViewById(R.id.textInstall);
+        assertEquals("Install", install.getText().toString());
+        server.stop();
+
+        StoreActivity again = openStoreAndWait();
+        assertEquals("VK plugin", again.getData().getEntries().get(1).getName());
+        assertEquals(View.GONE, again.textError.getVisibility());
     }
 }
