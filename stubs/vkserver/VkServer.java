@@ -86,6 +86,14 @@ public class VkServer {
         return list;
     }
 
+    /** The owner's albums now, in their order. */
+    public synchronized List<JSONObject> getAlbums(long ownerId) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject a : albums)
+            if (a.getLong("owner_id") == ownerId) list.add(a);
+        return list;
+    }
+
     private static void addAll(JSONArray from, List<JSONObject> to) throws JSONException {
         for (int i = 0; from != null && i < from.length(); i++)
             to.add(from.getJSONObject(i));
@@ -244,6 +252,13 @@ public class VkServer {
                     if (a != null) a.put("album_id", album);
                 }
                 return 1;
+            }
+            case "audio.addAlbum": {
+                long id = 1;
+                for (JSONObject a : albums)
+                    id = Math.max(id, a.getLong("id") + 1);
+                albums.add(0, new JSONObject().put("id", id).put("owner_id", me).put("title", args.get("title")));
+                return new JSONObject().put("album_id", id);
             }
             case "audio.editAlbum": {
                 JSONObject album = album(me, Long.parseLong(args.get("album_id")));

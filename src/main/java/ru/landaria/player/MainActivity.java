@@ -769,8 +769,9 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         return SystemClock.uptimeMillis() < updatesPostponedUntil;
     }
 
+    /** The list on screen, also one a list opened in its place (BaseFragment.replaceFragment gives no tag). */
     public Fragment getCurrentFragment() {
-        return getSupportFragmentManager().findFragmentByTag(LIST_TAG);
+        return getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     public void replaceFragment(Fragment fragment, boolean addToBackStack, boolean animate, boolean closeMenu) {
@@ -848,6 +849,9 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         } else if (!sameList) {
             PlayingService.forceReload = true;
         }
+        // unplayed, no track change brings the playback pages to the new queue
+        if (!play && playbackFragment != null)
+            playbackFragment.refreshPage();
     }
 
     public void playAt(int index) {

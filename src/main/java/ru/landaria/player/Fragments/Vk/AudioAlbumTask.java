@@ -3,6 +3,7 @@ package ru.landaria.player.Fragments.Vk;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 
@@ -17,7 +18,7 @@ class AudioAlbumTask extends ContextTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return addAudioToAlbum((Long[]) params);
+		return addAudioToAlbum(Arrays.copyOf(params, params.length, Long[].class));
 	}
 
 	/**

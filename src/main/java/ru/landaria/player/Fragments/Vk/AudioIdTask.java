@@ -3,6 +3,7 @@ package ru.landaria.player.Fragments.Vk;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 
@@ -16,8 +17,8 @@ class AudioIdTask extends ContextTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // params must really be a Long[] array; an Object[] holding Longs fails this cast.
-        return requestByIds((Long[])params);
+        // execute(Object...) hands the Longs over in an Object[]
+        return requestByIds(Arrays.copyOf(params, params.length, Long[].class));
     }
     /**
      * Only id[0] is used, and an empty array throws.

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -29,7 +31,11 @@ import ru.landaria.player.Activities.VkAuthNativeActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.vk.TokenNative;
 import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Dialogs.LyricsDialog;
+import ru.landaria.player.Fragments.AbsListFragment;
+import ru.landaria.player.Dialogs.ToVkPlaylistDialog;
+import ru.landaria.player.Datas.vk.AudioAlbum;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.MainActivity;
@@ -44,7 +50,7 @@ public class VkScreensTest {
     @Before
     public void startServer() throws Exception {
         server = new VkServer();
-        server.load("{\"users\": [{\"id\": 7, \"first_name\": \"Ann\", \"last_name\": \"Lee\", \"login\": \"ann\", \"password\": \"pw\"}],"
+        server.load("{\"users\": [{\"id\": 7, \"first_name\": \"Ann\", \"last_name\": \"Lee\", \"login\": \"ann\", \"password\": \"pw\", \"friends\": [8], \"groups\": [20]}],"
                 + "\"audios\": [{\"id\": 1, \"owner_id\": 7, \"artist\": \"Nightwalkers\", \"title\": \"Lanterns\", \"duration\": 200, \"url\": \"http://localhost/1.mp3\", \"lyrics_id\": 3},"
                 + "{\"id\": 2, \"owner_id\": 9, \"artist\": \"Harbour\", \"title\": \"Lights\", \"duration\": 100, \"url\": \"http://localhost/2.mp3\"}],"
                 + "\"lyrics\": [{\"lyrics_id\": 3, \"text\": \"la la la\"}]}");
@@ -169,5 +175,99 @@ public class VkScreensTest {
         activity.getSupportFragmentManager().beginTransaction()
                 .remove(activity.getSupportFragmentManager().findFragmentByTag("LyricsDialog")).commitNow();
         assertEquals("la la la", showLyrics(activity, audio).getText().toString());
+    }
+
+    /** Waits for the list's rows and taps the row, as the user does. */
+    private static void tap(final AbsListFragment list, final int row) throws Exception {
+        waitFor(() -> list.listSource != null && list.listSource.getCount() > row);
+        ListView view = (ListView) list.getView().findViewById(android.R.id.list);
+        view.performItemClick(view.getChildAt(row), row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles the screen's track list shows once loaded. */
+    private static String titlesOf(MainActivity activity) throws Exception {
+        final AbsTracksVkFragment tracks = tracksOf(activity.getCurrentFragment());
+        waitFor(() -> tracks.listSource != null && tracks.listSource.getCount() > 0);
+        String titles = "";
+        for (int i = 0; i < tracks.listSource.getCount(); i++)
+            titles += (i == 0 ? "" : ",") + tracks.getAudio(i).getTitle();
+        return titles;
+    }
+
+    @Test
+    public void friendGroupPopularRecommendedAndSavedMusicOpenFromTheMenu() throws Exception {
+        server.load("{\"users\": [{\"id\": 8, \"first_name\": \"Bob\", \"last_name\": \"Ray\", \"photo_medium\": \"\"}],"
+                + "\"groups\": [{\"id\": 20, \"name\": \"Jazz Club\"}],"
+                + "\"audios\": [{\"id\": 5, \"owner_id\": 8, \"artist\": \"Nightwalkers\", \"title\": \"Dawn\", \"genre_id\": 1, \"url\": \"http://localhost/5.mp3\"},"
+                + "{\"id\": 6, \"owner_id\": -20, \"artist\": \"Trio\", \"title\": \"Blue\", \"url\": \"http://localhost/6.mp3\"}]}");
+        MainActivity activity = openVk(R.id.menuFriends);
+        tap((AbsVkFragment) activity.getCurrentFragment(), 0);
+        assertEquals("Dawn", titlesOf(activity));
+        activity = openVk(R.id.menuGroups);
+        tap((AbsVkFragment) activity.getCurrentFragment(), 0);
+        assertEquals("Blue", titlesOf(activity));
+        activity = openVk(R.id.menuPopular);
+        tap((AbsVkFragment) activity.getCurrentFragment(), 0);
+        assertEquals("Dawn", titlesOf(activity));
+        assertEquals("Dawn", titlesOf(openVk(R.id.menuRecommendedVk)));
+
+        PlayerDatabase.getInstance().saveCachedVk(tracksOf(activity.getCurrentFragment()).getAudio(0),
+                ItemList.PopularVk.ordinal(), "Rock", "/sdcard/Dawn.mp3");
+        assertEquals("Dawn", titlesOf(openVk(R.id.menuSavedVk)));
+    }
+
+    /** Taps the tab of the VK host's strip, as the user does, and gives the page's list. */
+    private static AbsVkFragment openTab(MainActivity activity, int tab) {
+        Fragment host = activity.getCurrentFragment();
+        ((ViewGroup) ((ViewGroup) host.getView().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AbsVkFragment) host.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerTabs + ":" + tab);
+    }
+
+    @Test
+    public void tabStripShowsThePagesAndOpensTheAlbums() throws Exception {
+        server.load("{\"albums\": [{\"id\": 30, \"owner_id\": 7, \"title\": \"Road\"}]}");
+        MainActivity activity = openVk(R.id.menuMyMusic);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals("Playlists", ((TextView) tabs.getChildAt(2)).getText().toString());
+        final AbsVkFragment albums = openTab(activity, 2);
+        waitFor(() -> albums.listSource != null && albums.listSource.getCount() == 1);
+        assertEquals("Road", ((AudioAlbum) albums.listSource.getItem(0)).title);
+    }
+
+    @Test
+    public void libraryEditsReachTheServer() throws Exception {
+        server.load("{\"audios\": [{\"id\": 4, \"owner_id\": 7, \"artist\": \"Moth\", \"title\": \"Embers\"}],"
+                + "\"albums\": [{\"id\": 30, \"owner_id\": 7, \"title\": \"Road\"}, {\"id\": 31, \"owner_id\": 7, \"title\": \"Old\"}]}");
+        MainActivity activity = openVk(R.id.menuMyMusic);
+        assertEquals("Lanterns,Embers", titlesOf(activity));
+        AbsTracksVkFragment tracks = tracksOf(activity.getCurrentFragment());
+        tracks.drop(0, 1);
+        waitFor(() -> server.getAudios(7).get(0).getLong("id") == 4);
+
+        // move Lanterns (now second) to the album Road
+        tracks.createLikeController().onMenuItemSelected(R.id.itemToPlaylist, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ToVkPlaylistDialog dialog = (ToVkPlaylistDialog) activity.getSupportFragmentManager().findFragmentByTag("ToVkPlaylistDialog");
+        final ListView albumList = (ListView) dialog.getView().findViewById(R.id.listDialogFromPlay);
+        waitFor(() -> albumList.getAdapter() != null);
+        albumList.performItemClick(null, 0, 0);
+        waitFor(() -> server.getAudios(7).get(1).optLong("album_id") == 30);
+
+        final PlaylistsVkFragment albums = (PlaylistsVkFragment) openTab(activity, 2);
+        waitFor(() -> albums.listSource != null && albums.listSource.getCount() == 2);
+        albums.updateSearchBarLayout().onMenuItemSelected(R.id.itemEditAlbum, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View rename = activity.getSupportFragmentManager().findFragmentByTag("tag_edit").getView();
+        ((EditText) rename.findViewById(R.id.editNewPlaylist)).setText("Highway");
+        rename.findViewById(R.id.buttonSaveNewDialog).performClick();
+        waitFor(() -> server.getAlbums(7).get(0).getString("title").equals("Highway"));
+
+        albums.updateSearchBarLayout().onMenuItemSelected(R.id.itemDeleteList, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().findFragmentByTag("SureDialog").getView().findViewById(R.id.buttonSure).performClick();
+        waitFor(() -> server.getAlbums(7).size() == 1);
+        assertEquals(1, albums.listSource.getCount());
     }
 }
