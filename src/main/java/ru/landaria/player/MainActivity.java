@@ -74,6 +74,7 @@ import ru.landaria.player.Datas.states.DropboxStateData;
 import ru.landaria.player.Datas.states.PhoneStateData;
 import ru.landaria.player.Datas.states.VkStateData;
 import ru.landaria.player.Dialogs.BuyDialog;
+import ru.landaria.player.Dialogs.DownloadingDialog;
 import ru.landaria.player.Dialogs.ThemeSelectionListener;
 import ru.landaria.player.Fragments.Dropbox.DropboxFoldersFragment;
 import ru.landaria.player.Fragments.Dropbox.DropboxPlaylistFragment;
@@ -490,10 +491,13 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         }
     }
 
-    /** Tags a downloaded file with its title and artist; the album holds the track's owner_id key. */
+    /**
+     * Tags a downloaded file with its title and artist; the album holds the track's owner_id key.
+     * The file is the download's ".tmp", so its format is told from its content.
+     */
     public static boolean writeTitleArtist(String path, String title, String artist, String albumId) {
         try {
-            AudioFile file = AudioFileIO.read(new File(path));
+            AudioFile file = AudioFileIO.readMagic(new File(path));
             Tag tag = file.getTagOrCreateAndSetDefault();
             setTag(tag, FieldKey.TITLE, title);
             setTag(tag, FieldKey.ARTIST, artist);
@@ -695,6 +699,8 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             openLastList();
         if (savedInstanceState == null)
             playSaved(getIntent());
+        if (savedInstanceState == null)
+            viewDownloads(getIntent());
     }
 
     @Override
@@ -703,6 +709,13 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         setIntent(intent);
         openIntentItem(intent);
         playSaved(intent);
+        viewDownloads(intent);
+    }
+
+    /** The download notification ("view_downloads") shows the queue and its progress. */
+    private void viewDownloads(Intent intent) {
+        if (intent != null && "view_downloads".equals(intent.getAction()))
+            new DownloadingDialog().show(getSupportFragmentManager(), "DownloadingDialog");
     }
 
     /** A finished download's notification ("…action.play_saved", extra track) plays the saved track. */

@@ -6,26 +6,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import dropboxserver.DropboxServer;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.AudioDropBox;
+import ru.landaria.player.Datas.AudioVk;
+import ru.landaria.player.Datas.DownloadData;
+import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Dialogs.PreDownloadDialog;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.MainActivity;
@@ -95,6 +107,51 @@ public class DownloadsTest {
             // the player's state is static: the next tests start stopped
             PlayingService.isPlaying = false;
             PlayingService.playlist = new java.util.ArrayList();
+        }
+    }
+
+    @Test
+    public void vkTrackIsCachedWithItsTagsAndTheNotificationShowsTheDownloads() throws Exception {
+        File files = dir.newFolder("vk");
+        byte[] mp3 = new byte[417 * 2000]; // silent MPEG frames
+        for (int i = 0; i < mp3.length; i += 417) {
+            mp3[i] = (byte) 0xFF;
+            mp3[i + 1] = (byte) 0xFB;
+            mp3[i + 2] = (byte) 0x90;
+            mp3[i + 3] = 0x64;
+        }
+        // the file server stand-in serves the track's url, as VK's content servers would
+        DropboxServer server = new DropboxServer(files);
+        App.getPreferences().edit().putString("foldertracks", dir.newFolder("cache").getPath()).commit();
+        AudioVk track = AudioVk.fromJson(new JSONObject("{\"id\": 1, \"owner_id\": 7, \"artist\": \"Harbour\", "
+                + "\"title\": \"Lights\", \"url\": \"" + server.getBaseUrl() + "files?path=/7_1.mp3\"}"));
+        try {
+            // what the track popup's download item sends
+            Intent download = new Intent("act_download_one")
+                    .putExtra("download", new DownloadData(track, true, ItemList.SavedVk.ordinal(), null));
+            DownloadingService service = Robolectric.buildService(DownloadingService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), DownloadingService.class), service.onBind(null));
+            service.onStartCommand(download, 0, 1);
+            Intent view = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+            DownloadData loading = (DownloadData) service.getDownloads().get(0);
+            idleUntil(() -> loading.state == 3); // the server has no such file yet
+
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = activity.getSupportFragmentManager().findFragmentByTag("DownloadingDialog").getView().findViewById(R.id.listView);
+            assertEquals("Harbour - Lights", ((TextView) list.getChildAt(0).findViewById(R.id.textName)).getText().toString());
+            assertEquals("0%", ((TextView) list.getChildAt(0).findViewById(R.id.textProgress)).getText().toString());
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.textError).getVisibility());
+
+            Files.write(new File(files, "7_1.mp3").toPath(), mp3);
+            list.getChildAt(0).findViewById(R.id.imageState).performClick(); // tries again
+            idleUntil(() -> PlayerDatabase.getInstance().getCachedPath(track) != null);
+            Tag tags = AudioFileIO.readMagic(new File(PlayerDatabase.getInstance().getCachedPath(track))).getTag();
+            assertEquals("Lights", tags.getFirst(FieldKey.TITLE));
+            assertEquals("Harbour", tags.getFirst(FieldKey.ARTIST));
+        } finally {
+            server.stop();
         }
     }
 }
