@@ -103,15 +103,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
         dragViewTouchEvents = enabled;
     }
 
-    public void setPanelHeight(int height) {
-        panelHeight = height;
-        requestLayout();
-    }
-
-    public void setAnchorPoint(float anchorPoint) {
-        this.anchorPoint = anchorPoint;
-    }
-
     public boolean isExpanded() {
         return state == EXPANDED;
     }

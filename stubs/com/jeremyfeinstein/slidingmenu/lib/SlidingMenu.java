@@ -29,10 +29,6 @@ public class SlidingMenu extends FrameLayout {
         void onOpen();
     }
 
-    public interface OnCloseListener {
-        void onClose();
-    }
-
     public interface CanvasTransformer {
         void transformCanvas(Canvas canvas, float percentOpen);
     }
@@ -55,7 +51,6 @@ public class SlidingMenu extends FrameLayout {
     private int outerShadowWidth;
     private CanvasTransformer behindCanvasTransformer;
     private OnOpenListener onOpenListener;
-    private OnCloseListener onCloseListener;
     private final List<View> ignoredViews = new ArrayList<>();
     private float percentOpen;
     private final int touchSlop;
@@ -94,10 +89,6 @@ public class SlidingMenu extends FrameLayout {
         applyOffset();
     }
 
-    public View getContent() {
-        return content;
-    }
-
     public void setMode(int mode) {
         this.mode = mode;
         requestLayout();
@@ -105,10 +96,6 @@ public class SlidingMenu extends FrameLayout {
 
     public void setTouchModeAbove(int mode) {
         touchModeAbove = mode;
-    }
-
-    public int getTouchModeAbove() {
-        return touchModeAbove;
     }
 
     public void setSlidingEnabled(boolean enabled) {
@@ -178,10 +165,6 @@ public class SlidingMenu extends FrameLayout {
         onOpenListener = listener;
     }
 
-    public void setOnCloseListener(OnCloseListener listener) {
-        onCloseListener = listener;
-    }
-
     /** Touches starting on this view never drag the menu. */
     public void addIgnoredView(View view) {
         if (!ignoredViews.contains(view)) {
@@ -236,14 +219,10 @@ public class SlidingMenu extends FrameLayout {
 
     private void moveTo(float percent) {
         boolean opened = percent == 1f && percentOpen != 1f;
-        boolean closed = percent == 0f && percentOpen != 0f;
         percentOpen = percent;
         applyOffset();
         if (opened && onOpenListener != null) {
             onOpenListener.onOpen();
-        }
-        if (closed && onCloseListener != null) {
-            onCloseListener.onClose();
         }
     }
 

@@ -36,7 +36,7 @@ public class MessageApi {
                     : Status.RESULT_SUCCESS;
         }
         if (status.isSuccess()) {
-            final MessageEvent event = new MessageEvent(requestId, path, data, Wearable.LOCAL_NODE_ID);
+            final MessageEvent event = new MessageEvent(requestId, path, data);
             for (final Object listener : Wearable.receivers(client, MessageListener.class)) {
                 Wearable.post(new Runnable() {
                     @Override

@@ -6,13 +6,11 @@ public class MessageEvent {
     private final int requestId;
     private final String path;
     private final byte[] data;
-    private final String sourceNodeId;
 
-    MessageEvent(int requestId, String path, byte[] data, String sourceNodeId) {
+    MessageEvent(int requestId, String path, byte[] data) {
         this.requestId = requestId;
         this.path = path;
         this.data = data;
-        this.sourceNodeId = sourceNodeId;
     }
 
     public int getRequestId() {
@@ -25,9 +23,5 @@ public class MessageEvent {
 
     public byte[] getData() {
         return data;
-    }
-
-    public String getSourceNodeId() {
-        return sourceNodeId;
     }
 }

@@ -44,9 +44,6 @@ public class Wearable {
     public static final MessageApi MessageApi = new MessageApi();
     public static final NodeApi NodeApi = new NodeApi();
 
-    /** The id this device sends from. */
-    static final String LOCAL_NODE_ID = "local";
-
     static final Object lock = new Object();
     static final Map<String, Node> nodes = new LinkedHashMap<>();
     /** Each registration: {owner (a GoogleApiClient, or a service), listener}. */
