@@ -515,12 +515,6 @@ public class PlayingService extends Service implements PlayerListener {
         stopSelf();
     }
 
-    public void changeVolume(float change) {
-        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + Math.round(change * max);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(0, Math.min(max, volume)), 0);
-    }
-
     /**
      * Called on a BASS thread when the current channel reaches its end.
      */
