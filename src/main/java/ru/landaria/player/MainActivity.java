@@ -770,7 +770,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     }
 
     public Fragment getCurrentFragment() {
-        return getSupportFragmentManager().findFragmentByTag(LIST_TAG);
+        return getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     public void replaceFragment(Fragment fragment, boolean addToBackStack, boolean animate, boolean closeMenu) {
@@ -835,6 +835,9 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             PlayingService.setPlaylist(list, index);
         }
         PlayingService.state = state;
+        // the playback pages follow the new queue
+        if (playbackFragment != null)
+            playbackFragment.onPlaybackChanged();
         if (save && state != null)
             state.save(true);
         App.getPreferences().edit().putInt("index_track", index).putInt("Landaria.CurTime", startSeconds).apply();

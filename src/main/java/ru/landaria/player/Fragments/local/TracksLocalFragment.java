@@ -46,6 +46,18 @@ public class TracksLocalFragment extends AbsTracksLocalFragment {
                 .commit();
     }
 
+    /**
+     * A dragged row of a playlist: the new order is written, as a resort is, and the list loads
+     * again, its rows then holding their new ids.
+     */
+    @Override
+    protected void onItemMoved(int from, int to, boolean wasPlaying) {
+        if (((PhoneStateData)stateData).list == ItemList.Playlist) {
+            onSortSelected(from, to, wasPlaying);
+            setEnabled(false);
+        }
+    }
+
     @Override
     public void setEnabled(boolean enabled) {
         // The adapter is told it is hidden before the superclass disables the fragment.
