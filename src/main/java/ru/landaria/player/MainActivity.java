@@ -849,6 +849,9 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             PlayingService.setPlaylist(list, index);
         }
         PlayingService.state = state;
+        // the playback pages follow the new queue
+        if (playbackFragment != null)
+            playbackFragment.onPlaybackChanged();
         if (save && state != null)
             state.save(true);
         App.getPreferences().edit().putInt("index_track", index).putInt("Landaria.CurTime", startSeconds).apply();
