@@ -865,9 +865,6 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         } else if (!sameList) {
             PlayingService.forceReload = true;
         }
-        // unplayed, no track change brings the playback pages to the new queue
-        if (!play && playbackFragment != null)
-            playbackFragment.refreshPage();
     }
 
     public void playAt(int index) {
