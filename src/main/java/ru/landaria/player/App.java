@@ -17,10 +17,17 @@ import android.util.DisplayMetrics;
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASS_FX;
 
+import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.PurchaseVerifier;
+import org.solovyev.android.checkout.RequestListener;
+
 import proxy.ApiProxy;
 import proxy.ReflectionProxy;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 import ru.landaria.player.Activities.ThemedActivity;
 import ru.landaria.player.Apis.VkApi;
@@ -62,6 +69,7 @@ public class App extends Application {
     private AssetManager themeAssets;
     private Resources themeResources;
     public ResolvedLicense license;
+    private Billing billing;
 
     public static App getInstance() {
         return instance;
@@ -123,6 +131,31 @@ public class App extends Application {
         // The result is only logged, so one plugin that fails does not stop the others.
         int result = BASS.BASS_PluginLoad(nativeLibraryDir + "/" + path, 0);
         AppLog.logInfo("init: load plugin " + path + " result = " + result);
+    }
+
+    /**
+     * In-app billing through Google Play, made on first use. The app's Play public key is not in
+     * this tree: the library is given a placeholder, and the verifier passes no purchase.
+     */
+    public Billing getBilling() {
+        if (billing == null)
+            billing = new Billing(this, new Billing.DefaultConfiguration() {
+                @Override
+                public String getPublicKey() {
+                    return "none";
+                }
+
+                @Override
+                public PurchaseVerifier getPurchaseVerifier() {
+                    return new PurchaseVerifier() {
+                        @Override
+                        public void verify(List<Purchase> purchases, RequestListener<List<Purchase>> listener) {
+                            listener.onSuccess(Collections.<Purchase>emptyList());
+                        }
+                    };
+                }
+            });
+        return billing;
     }
 
     public static SharedPreferences getPreferences() {

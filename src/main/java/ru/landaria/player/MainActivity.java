@@ -142,6 +142,21 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         return (int) ((now - firstOpen) / (24L * 60 * 60 * 1000));
     }
 
+    /** The unlocker app sold on Google Play, whose licence unlocks this one. */
+    public static String appPackage() {
+        return "ru.landaria.player_unlocker";
+    }
+
+    /** The secure setting an in-app purchase of premium is recorded under. */
+    public static String premiumKey() {
+        return "premium";
+    }
+
+    /** The setting that keeps when premium was bought. */
+    public static String premiumTimeKey() {
+        return "premium_time";
+    }
+
     /** The average colour of the bitmap's pixels, read from a copy scaled down to 16x16. */
     public static int analyzeColor(Bitmap bitmap) {
         Bitmap small = Bitmap.createScaledBitmap(bitmap, 16, 16, true);

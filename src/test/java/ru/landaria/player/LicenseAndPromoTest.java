@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.landaria.player.Activities.BuyActivity;
 import ru.landaria.player.Activities.LandariaDialogActivity;
 import ru.landaria.player.Activities.StoreActivity;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Dialogs.ActivationCodeDialog;
 import ru.landaria.player.Dialogs.BuyDialog;
+import ru.landaria.player.Dialogs.NeedToBuyThemeAction;
 import ru.landaria.player.Services.PlayingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,5 +191,29 @@ public class LicenseAndPromoTest {
         StoreActivity again = openStoreAndWait();
         assertEquals("VK plugin", again.getData().getEntries().get(1).getName());
         assertEquals(View.GONE, again.textError.getVisibility());
+    }
+
+    @Test
+    public void buyScreenShowsTheSitePriceAndItsInAppPurchaseStaysUnpaid() throws Exception {
+        LandariaServer server = new LandariaServer(new File("stubs/landariaserver/data"));
+        try {
+            App.getPreferences().edit().putString("api_server", server.getBaseUrl()).apply();
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            new NeedToBuyThemeAction(host).invoke(0);
+            BuyActivity buy = Robolectric.buildActivity(BuyActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+            TextView price = buy.findViewById(R.id.whiteCardPriceTextView);
+            for (int i = 0; i < 50 && price.getVisibility() != View.VISIBLE; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("4.99 USD", price.getText().toString());
+
+            buy.findViewById(R.id.greenCard).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue(App.getInstance().license != ResolvedLicense.Unlocked);
+            assertFalse(buy.isFinishing());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.amar.library.ui.StickyScrollView
-import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle.android.ActivityEvent
 import java.text.DecimalFormat
 import org.solovyev.android.checkout.Checkout
 import org.solovyev.android.checkout.Inventory
@@ -30,7 +30,7 @@ import ru.landaria.player.Apis.models.MonetizationObject
 import ru.landaria.player.Apis.models.PaymentMethod
 import ru.landaria.player.Apis.models.localizedPrice
 import ru.landaria.player.App
-import ru.landaria.player.Datas.MarketingDialogData
+import ru.landaria.player.Datas.LandariaDialogData
 import ru.landaria.player.Datas.enums.ResolvedLicense
 import ru.landaria.player.Datas.events.MessageEvent
 import ru.landaria.player.Dialogs.ActivationCodeDialog
@@ -39,7 +39,7 @@ import ru.landaria.player.Dialogs.ThemeDialog
 import ru.landaria.player.Fragments.PrefFragment
 import ru.landaria.player.Helpers.Constants
 import ru.landaria.player.Helpers.AppLog
-import ru.landaria.player.Helpers.SecurePreferencesProvider
+import ru.landaria.player.Helpers.SecurePreferences
 import ru.landaria.player.Helpers.analytics.events.EventNames
 import ru.landaria.player.Helpers.analytics.events.EventSources
 import ru.landaria.player.Helpers.analytics.events.PremiumEvent
@@ -47,7 +47,7 @@ import ru.landaria.player.MainActivity
 import ru.landaria.player.R
 import ru.landaria.player.utils.ResourceUtils
 import ru.landaria.player.utils.IntentUtils
-import ru.landaria.player.Utils.applySchedulers
+import ru.landaria.player.Utils.async
 
 class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.interfaces.IScrollViewListener {
 
@@ -66,7 +66,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
     var inAppBilling = true
 
     fun initCheckout() {
-        checkout = Checkout.forActivity(this, App.get().billing)
+        checkout = Checkout.forActivity(this, App.getInstance().billing)
 
         checkout.start()
         checkout.createPurchaseFlow(PurchaseListener(this))
@@ -87,7 +87,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
                             if (landariaPremiumPrice != null) {
                                 val decimalFormat = DecimalFormat("0.##")
                                 setInAppPrice(decimalFormat.format(landariaPremiumPrice.amount / 1_000_000.0) + " " +
-                                        landariaPremiumPrice.currency.toUpperCase())
+                                        landariaPremiumPrice.currency.uppercase())
                             }
                         }
                     }
@@ -102,7 +102,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
         else
             intent.getStringExtra(Constants.EXTRA_SOURCE)
 
-        App.analytics().logEvent(PremiumEvent(
+        App.getThemeHelper().trackEvent(PremiumEvent(
                 EventNames.buyScreenOpened(),
                 analyticSource,
                 MainActivity.appPackage())
@@ -150,20 +150,20 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
         val cacheTime = defaultCacheTime()
         val adapter = LandariaApi.moshi.adapter(MonetizationObject::class.java)
         monetization.cached("monetization_object", defaultCacheMode(), cacheTime, adapter)
-                .applySchedulers(bindUntilEvent(ActivityEvent.DESTROY))
+                .async(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe({
                     inAppBilling = it.paymentMethod == PaymentMethod.in_app
-                    setSitePrice(localizedPrice(it.price, PrefFragment.currentLanguage()))
+                    setSitePrice(localizedPrice(it.price, PrefFragment.getLanguage2()))
                 }, {
                     AppLog.logError(it)
                 })
     }
 
     fun unlockPremium() {
-        SecurePreferencesProvider.get().put(MainActivity.premiumKey(), "ok")
-        App.preferences().edit().putLong(MainActivity.premiumTimeKey(), System.currentTimeMillis()).apply()
+        SecurePreferences.getInstance().put(MainActivity.premiumKey(), "ok")
+        App.getPreferences().edit().putLong(MainActivity.premiumTimeKey(), System.currentTimeMillis()).apply()
 
-        App.get().updateLicense(ResolvedLicense.Unlocked)
+        App.getInstance().license = ResolvedLicense.Unlocked
         org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent(Constants.ACTION_LICENSE_UNLOCKED))
     }
 
@@ -296,7 +296,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 
-        val showRu = MarketingDialogData.ruLanguages().contains(PrefFragment.currentLanguage())
+        val showRu = LandariaDialogData.ruLanguages().contains(PrefFragment.getLanguage2())
 
         fun buildUrls(url: String): List<String> = (0..6).map {
             String.format(url, if (showRu) "ru" else "en", (it + 1).toString())
@@ -312,7 +312,7 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
     override fun onClick(v: View) {
         when (v.id) {
             R.id.greenCard -> {
-                App.analytics().logEvent(PremiumEvent(
+                App.getThemeHelper().trackEvent(PremiumEvent(
                         EventNames.inAppClicked(),
                         analyticSource,
                         packageName)
@@ -370,12 +370,12 @@ class BuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.in
         private val imageUrlFormat = "http://media.example/img/themes/redline/%s/%s.jpg"
 
         fun openSitePurchase(activity: Activity, source: String, appPackage: String, url: String) {
-            App.analytics().logEvent(PremiumEvent(EventNames.sitePurchaseClicked(), source, appPackage))
+            App.getThemeHelper().trackEvent(PremiumEvent(EventNames.sitePurchaseClicked(), source, appPackage))
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
 
         fun logActivationCodeClick(source: String, appPackage: String) {
-            App.analytics().logEvent(PremiumEvent(EventNames.activationCodeClicked(), source, appPackage))
+            App.getThemeHelper().trackEvent(PremiumEvent(EventNames.activationCodeClicked(), source, appPackage))
         }
     }
 

@@ -18,10 +18,11 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import ru.landaria.player.App;
 import ru.landaria.player.Apis.models.ApiResponse;
+import ru.landaria.player.Apis.models.MonetizationObject;
 import ru.landaria.player.Apis.models.StoreData;
 
 /**
- * The app's own server: plugin list, store catalogue, promo dialogs and their show/click reports, licence and
+ * The app's own server: plugin list, store catalogue, monetization data, promo dialogs and their show/click reports, licence and
  * activation checks. Its address is the "api_server" setting. A check answers {"result": bool};
  * no key is made or accepted here, whatever the server is asked.
  */
@@ -45,6 +46,18 @@ public class LandariaApi {
                     String json = execute(new Request.Builder().url(url("store").build()).get().build());
                     return moshi.<ApiResponse<StoreData>>adapter(Types.newParameterizedType(ApiResponse.class, StoreData.class))
                             .fromJson(json);
+                }
+            });
+        }
+
+        /** How the app is sold and its site prices; runs when subscribed. */
+        public Observable<ApiResponse<MonetizationObject>> getMonetization() {
+            return Observable.fromCallable(new Callable<ApiResponse<MonetizationObject>>() {
+                @Override
+                public ApiResponse<MonetizationObject> call() throws IOException {
+                    String json = execute(new Request.Builder().url(url("monetization").build()).get().build());
+                    return moshi.<ApiResponse<MonetizationObject>>adapter(
+                            Types.newParameterizedType(ApiResponse.class, MonetizationObject.class)).fromJson(json);
                 }
             });
         }

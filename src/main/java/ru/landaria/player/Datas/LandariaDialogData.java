@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +36,11 @@ public class LandariaDialogData implements Parcelable {
     public String version;
     public String userEvents;
     public String noAppsCondition;
+
+    /** The player's languages that are shown the Russian versions of promo pictures. */
+    public static List<String> ruLanguages() {
+        return Arrays.asList("ru", "uk");
+    }
 
     /**
      * A JSONException still propagates through sneakyThrow even though no method declares it.

@@ -3,7 +3,7 @@ package ru.landaria.player.Dialogs
 import android.content.Intent
 import android.support.v4.app.FragmentActivity
 import ru.landaria.player.Activities.BuyActivity
-import ru.landaria.player.Helpers.BundleKeys
+import ru.landaria.player.Helpers.Constants
 import ru.landaria.player.Helpers.billing.reasons.PremiumThemeReason
 
 /**
@@ -13,6 +13,6 @@ import ru.landaria.player.Helpers.billing.reasons.PremiumThemeReason
 internal class NeedToBuyThemeAction(private val activity: FragmentActivity) : (Int) -> Unit {
     override operator fun invoke(which: Int) {
         activity.startActivity(Intent(activity, BuyActivity::class.java)
-                .putExtra(BundleKeys.EXTRA_BUY_REASON, PremiumThemeReason.value()))
+                .putExtra(Constants.EXTRA_SOURCE, PremiumThemeReason.value()))
     }
 }

@@ -90,6 +90,11 @@ public final class ThemeDialog extends BasePackageDialog {
 		return true;
 	}
 	
+	/** The player's site, where the app and its skins are also sold. */
+	public static String siteUrl() {
+		return "http://player.example";
+	}
+
 	public static void openSkinPage(Activity activity) {
 		if (PackageUtils.isInstalledFromPlayStore(activity, App.getInstance().getPackageName())) {
 			IntentUtils.openPlayStoreApp(activity, App.getInstance().getPackageName(), true);
