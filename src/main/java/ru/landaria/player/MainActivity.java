@@ -332,8 +332,9 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             pending.add(new File(folder));
         while (!pending.isEmpty()) {
             File dir = pending.poll();
-            String folder = dir.getPath();
-            if (excluded.contains(folder) || !visited.add(TrackFiles.canonicalPathOf(dir)))
+            // rows keep the canonical folder, the form the folder lists and MediaStore look paths up in
+            String folder = TrackFiles.canonicalPathOf(dir);
+            if (excluded.contains(dir.getPath()) || !visited.add(folder))
                 continue;
             File[] files = dir.listFiles();
             if (files == null)

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -54,7 +55,9 @@ public class LocalSearchAndTagsTest {
                     new AudioFormat(44100, 16, 2, true, false), 44100 * 12), AudioFileFormat.Type.WAVE, file);
             MainActivity.writeTags(file.getPath(), title, ++n < 3 ? "Band" : "Duo", "Album " + title, n == 1 ? "Rock" : "Pop", "", 1999, n);
         }
-        App.getPreferences().edit().putString("scanfolder", folder.getParent())
+        File link = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Link");   // as /sdcard is
+        Files.createSymbolicLink(link.toPath(), folder.getParentFile().toPath());
+        App.getPreferences().edit().putString("scanfolder", link.getPath())
                 .putBoolean("playlist_imported", true).commit();
         new MediaScanTask(true, false).doWork();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -94,9 +97,9 @@ public class LocalSearchAndTagsTest {
     @Test
     public void tagsDialogWritesTheFileThenTheLibraryRow() throws Exception {
         MainActivity activity = scanAndStart();
-        activity.menuFragment.openMenuItem(R.id.menuAllSongs, true);
+        activity.menuFragment.openMenuItem(R.id.menuFolders, true);
         idle();
-        ((TracksLocalFragment) activity.getCurrentFragment()).createDeleteHelper().onMenuItemSelected(R.id.itemInfo, 0);
+        ((FoldersFragment) activity.getCurrentFragment()).createDeleteHelper().onMenuItemSelected(R.id.itemInfo, 0);
         idle();
         TagsDialog dialog = (TagsDialog) activity.getSupportFragmentManager().findFragmentByTag("TagsDialog");
         ((EditText) dialog.getView().findViewById(R.id.editTitle)).setText("First");
