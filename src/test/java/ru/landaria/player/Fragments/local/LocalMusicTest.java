@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -22,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -47,6 +52,7 @@ import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.MediaScanTask;
+import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.adapters.ArrayListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,19 +64,21 @@ public class LocalMusicTest {
         folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Music/Band");
         folder.mkdirs();
         int n = 0;
-        for (String title : new String[]{"One", "Two", "Three"}) {
-            File file = new File(folder, title + ".wav");
-            AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
-            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[44100 * 4 * 12]), format,
-                    44100 * 12), AudioFileFormat.Type.WAVE, file);
-            MainActivity.writeTags(file.getPath(), title, "Band", "Album", "Rock", "", 1999, ++n);
-        }
+        for (String title : new String[]{"One", "Two", "Three"})
+            writeWav(new File(folder, title + ".wav"), title, "Album", ++n);
         App.getPreferences().edit().putString("scanfolder", folder.getParent())
                 .putBoolean("playlist_imported", true).commit();
         new MediaScanTask(true, false).doWork();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    private static void writeWav(File file, String title, String album, int n) throws Exception {
+        AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[44100 * 4 * 12]), format,
+                44100 * 12), AudioFileFormat.Type.WAVE, file);
+        MainActivity.writeTags(file.getPath(), title, "Band", album, album.equals("Live") ? "Live" : "Rock", "", 1999, n);
     }
 
     private static void idle() {
@@ -243,6 +251,108 @@ public class LocalMusicTest {
         assertFalse(one.exists());
         assertEquals(2, PlaylistDatabase.getAllTracks().size());
         assertEquals(0, db.getPlaylistTracks("Fav").size());
+    }
+
+    /** Opens the side menu's playlists and the row of this name. */
+    private static TracksLocalFragment openPlaylist(MainActivity activity, String name) {
+        activity.menuFragment.openMenuItem(R.id.menuPlaylists, true);
+        idle();
+        PlaylistFragment playlists = (PlaylistFragment) activity.getCurrentFragment();
+        int row = 0;
+        while (!name.equals(playlists.getItemAt(row).title))
+            row++;
+        playlists.onItemClick(null, null, row, row);
+        idle();
+        return (TracksLocalFragment) activity.getCurrentFragment();
+    }
+
+    @Test
+    public void m3uAndPlsFilesOfAScannedFolderOpenAsListsAndATapPlaysFromIt() throws Exception {
+        MainActivity activity = scanAndStart();
+        Files.write(new File(folder, "Mix.m3u").toPath(), "#EXTM3U\n#EXTINF:12,Band - Two\nTwo.wav\nOne.wav\n".getBytes());
+        Files.write(new File(folder, "Road.pls").toPath(),
+                ("[playlist]\nFile1=" + folder + "/Three.wav\nFile2=One.wav\nNumberOfEntries=2\n").getBytes());
+        new MediaScanTask(true, false).doWork();
+
+        openPlaylist(activity, "Mix.m3u").onItemClick(null, null, 0, 0);
+        idle();
+        assertEquals("Two One", titles(PlayingService.playlist));
+        openPlaylist(activity, "Road.pls").onItemClick(null, null, 1, 1);
+        idle();
+        assertEquals("Three One", titles(PlayingService.playlist));
+        assertEquals(1, PlayingService.currentIndex);
+        PlaylistDatabase.getInstance().resetTracks();   // the files' rows go (the database outlives each test)
+    }
+
+    /** MediaStore's playlists: one, "Phone", holding the tracks named in members. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String[] members;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{"_id"});
+            if (uri.equals(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI))
+                cursor.addRow(new Object[]{7, "Phone"});
+            else if (uri.equals(MediaStore.Audio.Playlists.Members.getContentUri("external", 7)))
+                for (String title : members)
+                    cursor.addRow(new Object[]{new File(folder, title + ".wav").getPath(), "Band", "Album", title, 2116844, 12000});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void mediaStorePlaylistsComeInOnTheFirstScanAndAgainFromThePlaylistsMenu() throws Exception {
+        MainActivity activity = scanAndStart();
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        MediaStoreProvider.members = new String[]{"One", "Two"};
+        App.getPreferences().edit().putBoolean("playlist_imported", false).commit();
+        new MediaScanTask(true, false).doWork();
+        assertEquals("One Two", titles(PlaylistDatabase.getInstance().getPlaylistTracks("Phone")));
+
+        MediaStoreProvider.members = new String[]{"Three"};
+        activity.menuFragment.openMenuItem(R.id.menuPlaylists, true);
+        idle();
+        activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.itemImportPlaylists));
+        do {   // the import runs on a background thread
+            Thread.sleep(100);
+            idle();
+        } while (WorkerThread.running);
+        assertEquals("Three", titles(PlaylistDatabase.getInstance().getPlaylistTracks("Phone")));
+    }
+
+    private static String firstAlbum(MainActivity activity) {
+        AlbumFragment albums = (AlbumFragment) activity.getCurrentFragment();
+        View row = albums.listSource.getView(0, null, (ViewGroup) albums.getView());
+        return ((TextView) row.findViewById(R.id.textTitle)).getText().toString();
+    }
+
+    @Test
+    public void genresRecentlyAddedSubFoldersAndAlbumsAsListAndAsGridOpen() throws Exception {
+        File live = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Music/Band/Live");
+        live.mkdirs();
+        writeWav(new File(live, "Four.wav"), "Four", "Live", 4);
+        MainActivity activity = scanAndStart();
+
+        assertEquals(2, open(activity, R.id.menuGenres));
+        assertEquals(4, openPlaylist(activity, activity.getString(R.string.recently_added)).listSource.getDataCount());
+        assertEquals(4, open(activity, R.id.menuFolders));   // Live, then the three tracks
+        ((FoldersFragment) activity.getCurrentFragment()).onItemClick(null, null, 0, 0);
+        assertEquals(1, ((FoldersFragment) activity.getCurrentFragment()).listSource.getDataCount());
+
+        assertEquals(2, open(activity, R.id.menuAlbums));   // the flat theme shows a list
+        assertEquals(AlbumListAdapter.class, ((AlbumFragment) activity.getCurrentFragment()).listSource.getClass());
+        assertEquals("Album", firstAlbum(activity));
+        App.getInstance().applyTheme(null, R.style.ThemeBase, App.getPreferences(), null);   // "Classic": a grid
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, open(activity, R.id.menuAlbums));
+        assertEquals(AlbumGridAdapter.class, ((AlbumFragment) activity.getCurrentFragment()).listSource.getClass());
+        assertEquals("Album", firstAlbum(activity));
     }
 
     /** Leaves this one playlist, holding the tracks (the database outlives each test). */
