@@ -369,12 +369,12 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
         toolbar.setBackgroundDrawable(actionBarBackground);
     }
 
-    public void ensureTheme() {
-        int permissionCheck = ContextCompat.checkSelfPermission(this,
+    public static void ensureTheme(Activity activity) {
+        int permissionCheck = ContextCompat.checkSelfPermission(activity,
                 "android.permission.READ_PHONE_STATE");
         boolean gotReadPhoneState = permissionCheck == PackageManager.PERMISSION_GRANTED;
         if (!gotReadPhoneState) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"},
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"},
                     23);
         }
     }

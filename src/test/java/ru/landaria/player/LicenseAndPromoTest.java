@@ -212,6 +212,10 @@ public class LicenseAndPromoTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertTrue(App.getInstance().license != ResolvedLicense.Unlocked);
             assertFalse(buy.isFinishing());
+
+            buy.findViewById(R.id.enterCode).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(buy.getSupportFragmentManager().findFragmentByTag("ActivationCodeDialog"));
         } finally {
             server.stop();
         }

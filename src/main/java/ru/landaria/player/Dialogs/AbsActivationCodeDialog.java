@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.R;
 import ru.landaria.player.Helpers.analytics.events.LicenseEvent;
@@ -99,7 +100,7 @@ public abstract class AbsActivationCodeDialog extends AbsThemedDialog implements
         // The flag is written after the first pass, so ensureTheme() runs here only once per
         // preferences store.
         if (!preferences.getBoolean("permission_phone_asked", false)) {
-            getLandariaActivity().ensureTheme();
+            AbsMainActivity.ensureTheme(getActivity());
             preferences.edit().putBoolean("permission_phone_asked", true).apply();
         }
 
