@@ -1264,11 +1264,12 @@ public class PlaybackFragment extends BaseFragment
                         public void run() {
                             try {
                                 while (!Thread.interrupted()) {
-                                    // One empty message 0 is sent every 25 ms, about 40 per
-                                    // second. The loop ends on interrupt, either through the flag
-                                    // check or through the InterruptedException thrown by sleep.
+                                    // One empty message 2957 (update the seek bars) is sent
+                                    // every 25 ms, about 40 per second. The loop ends on
+                                    // interrupt, either through the flag check or through the
+                                    // InterruptedException thrown by sleep.
                                     Thread.sleep(25);
-                                    handler.sendEmptyMessage(0);
+                                    handler.sendEmptyMessage(2957);
                                 }
                             } catch (InterruptedException ignored) {
                             }

@@ -733,13 +733,17 @@ public class PlayingService extends Service implements PlayerListener {
     // ---- the handler's messages (ServiceHandler) and the posted start (TrackStarter) ----
 
     /**
-     * The channel is prepared: it plays if playback is on.
+     * The channel is prepared: it plays if playback is on, and its length, bitrate and sample rate
+     * go out.
      */
     static void setPlayState(PlayingService service, boolean playing) {
         bassPlayer.applyEffects();
         if (playing)
             bassPlayer.setPaused(false);
         service.listeners.dispatchPlay(playing, getCurrentAudio(), service.isPrepared);
+        // the stream info: BassPlayer.getSampleRate gives the bitrate, getBufferedLength the rate
+        service.listeners.onPlayerStatus(playing, bassPlayer.getDuration(), bassPlayer.getBufferSize(),
+                bassPlayer.getSampleRate(), bassPlayer.getBufferedLength());
     }
 
     static void notifyError(PlayingService service, String error, Audio track) {

@@ -78,6 +78,53 @@ public class PlaybackFragmentTest {
         assertEquals("Title B", text(root, R.id.textTitle));
     }
 
+    private File wav(String name, int seconds, float rate) throws Exception {
+        File file = dir.newFile(name); // silence, 16-bit mono
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[(int) (seconds * rate * 2)]),
+                new AudioFormat(rate, 16, 1, true, false), (long) (seconds * rate)), AudioFileFormat.Type.WAVE, file);
+        return file;
+    }
+
+    @Test
+    public void panelShowsThePlayingTrackItsTimeAndBitrate() throws Exception {
+        ArrayList<Audio> tracks = new ArrayList<>();
+        tracks.add(new Audio("Artist A", "Title A", wav("a.wav", 120, 8000).getPath(), "Album A"));
+        tracks.add(new Audio("Artist B", "Title B", wav("b.wav", 60, 16000).getPath(), "Album B"));
+        ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
+        try {
+            PlayingService.setPlaylist(tracks, 0);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View root = activity.playbackFragment.getView();
+            activity.playTrack(0);
+            for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 120; i++)
+                Thread.sleep(20);
+            service.get().togglePlayback(); // paused, so the time stays where it is put
+            PlayingService.seekTo(30);
+            for (int i = 0; i < 50 && PlayingService.bassPlayer.getBufferSize() != 30; i++)
+                Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals("Title A", text(root, R.id.textTitle));
+            assertEquals("Artist A", text(root, R.id.textArtist));
+            assertEquals("00:30", text(root, R.id.textElapsed));
+            assertEquals("02:00", text(root, R.id.textDuration));
+            assertEquals("128 kbps", text(root, R.id.textBitrate)); // file bits / length
+            assertEquals("8000Hz", text(root, R.id.textSampleRate));
+
+            activity.playTrack(1);
+            for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 60; i++)
+                Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("Title B", text(root, R.id.textTitle));
+            assertEquals("Artist B", text(root, R.id.textArtist));
+            assertEquals("00:00", text(root, R.id.textElapsed));
+            assertEquals("01:00", text(root, R.id.textDuration));
+            assertEquals("256 kbps", text(root, R.id.textBitrate));
+            assertEquals("16000Hz", text(root, R.id.textSampleRate));
+        } finally {
+            service.destroy();
+        }
+    }
+
     /** A touch left of a knob's centre: angle 90 of its 37..323 span. */
     private static void touchKnob(View knob) {
         long now = SystemClock.uptimeMillis();
