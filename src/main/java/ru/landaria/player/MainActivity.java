@@ -90,6 +90,7 @@ import ru.landaria.player.Fragments.Vk.TracksVkFragment;
 import ru.landaria.player.Fragments.local.FoldersFragment;
 import ru.landaria.player.Fragments.local.TracksLocalFragment;
 import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.Helpers.IntentHandler;
 import ru.landaria.player.Helpers.LicenseCallback;
 import ru.landaria.player.Helpers.LicenseChecker;
 import ru.landaria.player.Helpers.MultipleBroadcastReceiver;
@@ -843,6 +844,20 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
                 .addHandler(new MainActivity$9(this), "ru.landaria.player.action.TrackBuffered")
                 .addHandler(new MainActivity$8(this), "ru.landaria.player.action.TrackChanged")
                 .addHandler(new MainActivity$10(this), "ru.landaria.player.action.reload_image");
+        // The loop and shuffle buttons follow the service's modes.
+        receiver.addHandler(new IntentHandler() {
+            @Override
+            public void handleIntent(Intent intent) {
+                if (playbackFragment != null)
+                    playbackFragment.refreshLoopButton();
+            }
+        }, "ru.landaria.player.action.loop").addHandler(new IntentHandler() {
+            @Override
+            public void handleIntent(Intent intent) {
+                if (playbackFragment != null)
+                    playbackFragment.refreshShuffle();
+            }
+        }, "ru.landaria.player.action.shuffle");
     }
 
     // ---- local music: the playing list, track actions, the list host ----

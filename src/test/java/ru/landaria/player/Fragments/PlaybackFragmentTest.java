@@ -1,7 +1,10 @@
 package ru.landaria.player.Fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -22,15 +27,19 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.enums.Loop;
+import ru.landaria.player.Dialogs.LoopDialog;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
@@ -39,6 +48,14 @@ import ru.landaria.player.Services.PlayingService;
 public class PlaybackFragmentTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    private ActivityController<MainActivity> screen;
+
+    @After
+    public void stopScreen() { // its position timer would go on updating it in the next test
+        if (screen != null)
+            screen.pause().stop();
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -50,7 +67,7 @@ public class PlaybackFragmentTest {
         tracks.add(new Audio("Artist A", "Title A", "/music/a.mp3", "Album A"));
         tracks.add(new Audio("Artist B", "Title B", "/music/b.mp3", "Album B"));
         PlayingService.setPlaylist(tracks, 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         PlaybackFragment fragment = activity.playbackFragment;
         View root = fragment.getView();
@@ -93,7 +110,7 @@ public class PlaybackFragmentTest {
         ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
         try {
             PlayingService.setPlaylist(tracks, 0);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
             View root = activity.playbackFragment.getView();
             activity.playTrack(0);
             for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 120; i++)
@@ -125,6 +142,32 @@ public class PlaybackFragmentTest {
         }
     }
 
+    @Test
+    public void loopDialogSetsTheChosenModeAndOffersNextModesOnlyForAPhoneList() {
+        ArrayList<Audio> tracks = new ArrayList<>();
+        tracks.add(new Audio("Artist A", "Title A", "/music/a.mp3", "Album A"));
+        ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
+        try {
+            PlayingService.setPlaylist(tracks, 0);
+            MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+            ImageView loop = activity.playbackFragment.getView().findViewById(R.id.imageLoop);
+            loop.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            LoopDialog dialog = (LoopDialog) activity.getSupportFragmentManager().findFragmentByTag("LoopDialog");
+            ListView list = dialog.getView().findViewById(R.id.listView);
+            assertTrue(list.getAdapter().isEnabled(2));
+            assertFalse(list.getAdapter().isEnabled(3)); // the played list is all tracks: no next list
+
+            list.performItemClick(null, 2, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Loop.Track, PlayingService.currentLoop);
+            assertEquals(R.drawable.loop_3_si, shadowOf(loop.getDrawable()).getCreatedFromResId());
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("LoopDialog"));
+        } finally {
+            service.destroy();
+        }
+    }
+
     /** A touch left of a knob's centre: angle 90 of its 37..323 span. */
     private static void touchKnob(View knob) {
         long now = SystemClock.uptimeMillis();
@@ -143,7 +186,7 @@ public class PlaybackFragmentTest {
         ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
         try {
             PlayingService.setPlaylist(tracks, 0);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
             activity.playTrack(0);
             for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 120; i++)
                 Thread.sleep(20);
