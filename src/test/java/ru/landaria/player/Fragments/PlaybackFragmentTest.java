@@ -27,14 +27,12 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import ru.landaria.player.Datas.Audio;
@@ -49,14 +47,6 @@ public class PlaybackFragmentTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private ActivityController<MainActivity> screen;
-
-    @After
-    public void stopScreen() { // its position timer would go on updating it in the next test
-        if (screen != null)
-            screen.pause().stop();
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -67,7 +57,7 @@ public class PlaybackFragmentTest {
         tracks.add(new Audio("Artist A", "Title A", "/music/a.mp3", "Album A"));
         tracks.add(new Audio("Artist B", "Title B", "/music/b.mp3", "Album B"));
         PlayingService.setPlaylist(tracks, 0);
-        MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         PlaybackFragment fragment = activity.playbackFragment;
         View root = fragment.getView();
@@ -110,7 +100,7 @@ public class PlaybackFragmentTest {
         ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
         try {
             PlayingService.setPlaylist(tracks, 0);
-            MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View root = activity.playbackFragment.getView();
             activity.playTrack(0);
             for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 120; i++)
@@ -149,7 +139,7 @@ public class PlaybackFragmentTest {
         ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
         try {
             PlayingService.setPlaylist(tracks, 0);
-            MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ImageView loop = activity.playbackFragment.getView().findViewById(R.id.imageLoop);
             loop.performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -178,15 +168,12 @@ public class PlaybackFragmentTest {
 
     @Test
     public void seekKnobMovesThePlayerAndVolumeKnobSetsTheVolume() throws Exception {
-        File file = dir.newFile("long.wav"); // 120 s of silence
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1920000]),
-                new AudioFormat(8000, 16, 1, true, false), 960000), AudioFileFormat.Type.WAVE, file);
         ArrayList<Audio> tracks = new ArrayList<>();
-        tracks.add(new Audio("Artist", "Long", file.getPath(), "Album"));
+        tracks.add(new Audio("Artist", "Long", wav("long.wav", 120, 8000).getPath(), "Album"));
         ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
         try {
             PlayingService.setPlaylist(tracks, 0);
-            MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.playTrack(0);
             for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 120; i++)
                 Thread.sleep(20);
