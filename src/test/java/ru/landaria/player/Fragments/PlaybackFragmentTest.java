@@ -1,7 +1,10 @@
 package ru.landaria.player.Fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import ru.landaria.player.Datas.Audio;
+import ru.landaria.player.Datas.enums.Loop;
+import ru.landaria.player.Dialogs.LoopDialog;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
@@ -78,6 +85,79 @@ public class PlaybackFragmentTest {
         assertEquals("Title B", text(root, R.id.textTitle));
     }
 
+    private File wav(String name, int seconds, float rate) throws Exception {
+        File file = dir.newFile(name); // silence, 16-bit mono
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[(int) (seconds * rate * 2)]),
+                new AudioFormat(rate, 16, 1, true, false), (long) (seconds * rate)), AudioFileFormat.Type.WAVE, file);
+        return file;
+    }
+
+    @Test
+    public void panelShowsThePlayingTrackItsTimeAndBitrate() throws Exception {
+        ArrayList<Audio> tracks = new ArrayList<>();
+        tracks.add(new Audio("Artist A", "Title A", wav("a.wav", 120, 8000).getPath(), "Album A"));
+        tracks.add(new Audio("Artist B", "Title B", wav("b.wav", 60, 16000).getPath(), "Album B"));
+        ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
+        try {
+            PlayingService.setPlaylist(tracks, 0);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View root = activity.playbackFragment.getView();
+            activity.playTrack(0);
+            for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 120; i++)
+                Thread.sleep(20);
+            service.get().togglePlayback(); // paused, so the time stays where it is put
+            PlayingService.seekTo(30);
+            for (int i = 0; i < 50 && PlayingService.bassPlayer.getBufferSize() != 30; i++)
+                Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals("Title A", text(root, R.id.textTitle));
+            assertEquals("Artist A", text(root, R.id.textArtist));
+            assertEquals("00:30", text(root, R.id.textElapsed));
+            assertEquals("02:00", text(root, R.id.textDuration));
+            assertEquals("128 kbps", text(root, R.id.textBitrate)); // file bits / length
+            assertEquals("8000Hz", text(root, R.id.textSampleRate));
+
+            activity.playTrack(1);
+            for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 60; i++)
+                Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("Title B", text(root, R.id.textTitle));
+            assertEquals("Artist B", text(root, R.id.textArtist));
+            assertEquals("00:00", text(root, R.id.textElapsed));
+            assertEquals("01:00", text(root, R.id.textDuration));
+            assertEquals("256 kbps", text(root, R.id.textBitrate));
+            assertEquals("16000Hz", text(root, R.id.textSampleRate));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void loopDialogSetsTheChosenModeAndOffersNextModesOnlyForAPhoneList() {
+        ArrayList<Audio> tracks = new ArrayList<>();
+        tracks.add(new Audio("Artist A", "Title A", "/music/a.mp3", "Album A"));
+        ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
+        try {
+            PlayingService.setPlaylist(tracks, 0);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ImageView loop = activity.playbackFragment.getView().findViewById(R.id.imageLoop);
+            loop.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            LoopDialog dialog = (LoopDialog) activity.getSupportFragmentManager().findFragmentByTag("LoopDialog");
+            ListView list = dialog.getView().findViewById(R.id.listView);
+            assertTrue(list.getAdapter().isEnabled(2));
+            assertFalse(list.getAdapter().isEnabled(3)); // the played list is all tracks: no next list
+
+            list.performItemClick(null, 2, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Loop.Track, PlayingService.currentLoop);
+            assertEquals(R.drawable.loop_3_si, shadowOf(loop.getDrawable()).getCreatedFromResId());
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("LoopDialog"));
+        } finally {
+            service.destroy();
+        }
+    }
+
     /** A touch left of a knob's centre: angle 90 of its 37..323 span. */
     private static void touchKnob(View knob) {
         long now = SystemClock.uptimeMillis();
@@ -88,11 +168,8 @@ public class PlaybackFragmentTest {
 
     @Test
     public void seekKnobMovesThePlayerAndVolumeKnobSetsTheVolume() throws Exception {
-        File file = dir.newFile("long.wav"); // 120 s of silence
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1920000]),
-                new AudioFormat(8000, 16, 1, true, false), 960000), AudioFileFormat.Type.WAVE, file);
         ArrayList<Audio> tracks = new ArrayList<>();
-        tracks.add(new Audio("Artist", "Long", file.getPath(), "Album"));
+        tracks.add(new Audio("Artist", "Long", wav("long.wav", 120, 8000).getPath(), "Album"));
         ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
         try {
             PlayingService.setPlaylist(tracks, 0);
