@@ -1,11 +1,8 @@
 // Stand-in for AdMob's AdRequest (play-services-ads), which no registry serves: an empty request
-// and the error codes a load reports.
+// and the error code a load reports.
 package com.google.android.gms.ads;
 
 public final class AdRequest {
-    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
-    public static final int ERROR_CODE_INVALID_REQUEST = 1;
-    public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
 
     AdRequest() {
