@@ -154,4 +154,26 @@ public class DownloadsTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aCachedVkTrackPlaysFromItsFileNotItsUrl() throws Exception {
+        File wav = dir.newFile("7_2.wav");
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(new byte[48000]),
+                new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false), 24000), javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        // no server serves the url (the BASS stand-in streams nothing): only the cached copy can play
+        AudioVk track = AudioVk.fromJson(new JSONObject("{\"id\": 2, \"owner_id\": 7, \"artist\": \"Harbour\", "
+                + "\"title\": \"Fog\", \"url\": \"http://localhost/7_2.mp3\"}"));
+        PlayerDatabase.getInstance().saveCachedVk(track, ItemList.SavedVk.ordinal(), "", wav.getPath());
+        ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
+        try {
+            PlayingService.setPlaylist(new java.util.ArrayList(java.util.Collections.singletonList(track)), 0);
+            service.withIntent(new Intent("ru.landaria.player.action.play")).startCommand(0, 1);
+            idleUntil(() -> service.get().isPrepared);
+            assertEquals(3, PlayingService.bassPlayer.getDuration());
+        } finally {
+            service.destroy();
+            PlayingService.isPlaying = false;
+            PlayingService.playlist = new java.util.ArrayList();
+        }
+    }
 }
