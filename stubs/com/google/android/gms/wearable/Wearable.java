@@ -60,7 +60,7 @@ public class Wearable {
     public static void setNodeConnected(String nodeId, boolean connected) {
         final Node node;
         synchronized (lock) {
-            node = connected ? new Node(nodeId, nodeId) : nodes.get(nodeId);
+            node = connected ? new Node(nodeId) : nodes.get(nodeId);
             if (node == null || connected == nodes.containsKey(nodeId)) {
                 return;
             }

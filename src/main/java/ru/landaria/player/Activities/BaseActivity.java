@@ -2,7 +2,6 @@ package ru.landaria.player.Activities;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 
 import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.App;
@@ -24,11 +23,6 @@ public class BaseActivity extends ThemedActivity {
 
     public static void onPreCreate(Activity activity) {
         applyTheme(activity);
-    }
-
-    public static void adjustPadding(View view, int top) {
-        view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + top,
-                view.getPaddingRight(), view.getPaddingBottom());
     }
 
     public int getLayoutId() {

@@ -30,10 +30,6 @@ public class PopularData {
         return id;
     }
 
-    public static ArrayList<PopularData> getAll() {
-        return loadAll();
-    }
-
     public static ArrayList<PopularData> loadAll() {
         ArrayList<PopularData> all = new ArrayList<>();
         for (int i = 0; i < TITLES.length; i++) {
