@@ -106,7 +106,6 @@ import ru.landaria.player.utils.TrackFiles;
  * opened; menu items swap it. Its listeners and handlers are the MainActivity$N classes.
  */
 public class MainActivity extends AbsMainActivity implements ThemeSelectionListener, LicenseCallback {
-    private static final String LIST_TAG = "listFragment";
 
     public PlaybackFragment playbackFragment;
     public QueueFragment queueFragment;
@@ -714,10 +713,10 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
 
         if (savedInstanceState == null && !openIntentItem(getIntent()))
             openLastList();
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
             playSaved(getIntent());
-        if (savedInstanceState == null)
             viewDownloads(getIntent());
+        }
     }
 
     @Override
@@ -810,7 +809,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             transaction.setCustomAnimations(R.anim.list_fade_in, 0);
         if (addToBackStack)
             transaction.addToBackStack(null);
-        transaction.replace(R.id.content, fragment, LIST_TAG).commitAllowingStateLoss();
+        transaction.replace(R.id.content, fragment).commitAllowingStateLoss();
         if (closeMenu)
             closeMenu(true);
     }
@@ -818,7 +817,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     /** Swaps the list at once, without animation, and shows it. */
     public void replaceFragmentImmediately(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content, fragment, LIST_TAG)
+                .replace(R.id.content, fragment)
                 .commitNowAllowingStateLoss();
         closeMenu(false);
     }
