@@ -22,9 +22,9 @@ import ru.landaria.player.Apis.models.MonetizationObject;
 import ru.landaria.player.Apis.models.StoreData;
 
 /**
- * The app's own server: plugin list, store catalogue, monetization data, promo dialogs and their show/click reports, licence and
- * activation checks. Its address is the "api_server" setting. A check answers {"result": bool};
- * no key is made or accepted here, whatever the server is asked.
+ * The app's own server: plugin list, store catalogue, monetization data, promo dialogs and their
+ * show/click reports, licence and activation checks. Its address is the "api_server" setting. A
+ * check answers {"result": bool}; no key is made or accepted here, whatever the server is asked.
  */
 public class LandariaApi {
     static final String DEFAULT_SERVER = "http://localhost:8089/";
@@ -40,24 +40,20 @@ public class LandariaApi {
     public static class StaticApi {
         /** The store catalogue; runs when subscribed. */
         public Observable<ApiResponse<StoreData>> getStoreData() {
-            return Observable.fromCallable(new Callable<ApiResponse<StoreData>>() {
-                @Override
-                public ApiResponse<StoreData> call() throws IOException {
-                    String json = execute(new Request.Builder().url(url("store").build()).get().build());
-                    return moshi.<ApiResponse<StoreData>>adapter(Types.newParameterizedType(ApiResponse.class, StoreData.class))
-                            .fromJson(json);
-                }
-            });
+            return get("store", StoreData.class);
         }
 
         /** How the app is sold and its site prices; runs when subscribed. */
         public Observable<ApiResponse<MonetizationObject>> getMonetization() {
-            return Observable.fromCallable(new Callable<ApiResponse<MonetizationObject>>() {
+            return get("monetization", MonetizationObject.class);
+        }
+
+        private static <T> Observable<ApiResponse<T>> get(final String path, final Class<T> type) {
+            return Observable.fromCallable(new Callable<ApiResponse<T>>() {
                 @Override
-                public ApiResponse<MonetizationObject> call() throws IOException {
-                    String json = execute(new Request.Builder().url(url("monetization").build()).get().build());
-                    return moshi.<ApiResponse<MonetizationObject>>adapter(
-                            Types.newParameterizedType(ApiResponse.class, MonetizationObject.class)).fromJson(json);
+                public ApiResponse<T> call() throws IOException {
+                    String json = execute(new Request.Builder().url(url(path).build()).get().build());
+                    return moshi.<ApiResponse<T>>adapter(Types.newParameterizedType(ApiResponse.class, type)).fromJson(json);
                 }
             });
         }
