@@ -3,7 +3,6 @@ package ru.landaria.player.Activities;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
-import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Datas.enums.MenuItem;
 import ru.landaria.player.Fragments.MenuFragment;
 import ru.landaria.player.Fragments.equalizer.EqualizerHostFragment;
@@ -40,19 +39,5 @@ public class EqualizerActivity extends SecondaryPlayerActivity {
     public void onStart() {
         super.onStart();
         menuFragment.selectItem(MenuItem.Equalizer);
-    }
-
-    @Override
-    public void purchaseTheme(ThemeData theme) {
-        applyTheme2(theme);
-    }
-
-    @Override
-    public void onInstalledPluginSelected() {
-        menuFragment.rebuildMenu();
-    }
-
-    @Override
-    public void refreshCurrentFragment() {
     }
 }

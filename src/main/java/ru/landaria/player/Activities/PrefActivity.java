@@ -34,21 +34,4 @@ public class PrefActivity extends SecondaryPlayerActivity implements ThemeSelect
     public void onThemeSelected(ThemeData theme) {
         applyTheme(theme);
     }
-
-    /** A paid skin is applied only after its licence check. */
-    @Override
-    public void purchaseTheme(ThemeData theme) {
-        applyTheme2(theme);
-    }
-
-    /** An installed plugin brings its section into the side menu. */
-    @Override
-    public void onInstalledPluginSelected() {
-        menuFragment.rebuildMenu();
-    }
-
-    /** Settings show no list to reload. */
-    @Override
-    public void refreshCurrentFragment() {
-    }
 }

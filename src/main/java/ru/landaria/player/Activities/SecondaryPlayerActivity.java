@@ -15,6 +15,7 @@ import java.util.Set;
 import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.ColorFilterListener;
+import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Helpers.IntentHandler;
 import ru.landaria.player.Helpers.MultipleBroadcastReceiver;
@@ -224,6 +225,23 @@ public abstract class SecondaryPlayerActivity extends AbsMainActivity {
      */
     private int pickFallbackColor(Integer random) {
         return fallbackCoverColors[AbsMainActivity.wrapIndex(random, fallbackCoverColors.length)];
+    }
+
+    /** A paid skin is applied only after its licence check. */
+    @Override
+    public void purchaseTheme(ThemeData theme) {
+        applyTheme2(theme);
+    }
+
+    /** An installed plugin brings its section into the side menu. */
+    @Override
+    public void onInstalledPluginSelected() {
+        menuFragment.rebuildMenu();
+    }
+
+    /** These screens show no list to reload. */
+    @Override
+    public void refreshCurrentFragment() {
     }
 
 
