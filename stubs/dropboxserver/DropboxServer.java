@@ -5,45 +5,27 @@
 package dropboxserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import localserver.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-public class DropboxServer {
+public class DropboxServer extends LocalServer {
     private final File root;
-    private final HttpServer server;
 
     /** Serves the files under root (a Dropbox path "/a/b.mp3" is root/a/b.mp3) on a free loopback port. */
     public DropboxServer(File root) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        start();
     }
 
-    /** The address for the app's "dropbox_server" setting. */
-    public String getBaseUrl() {
-        return "http://localhost:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        String path = null;
-        if (exchange.getRequestURI().getPath().equals("/files") && query != null)
-            for (String pair : query.split("&"))
-                if (pair.startsWith("path="))
-                    path = URLDecoder.decode(pair.substring(5), "UTF-8");
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().equals("/files")
+                ? parse(exchange.getRequestURI().getRawQuery()).get("path") : null;
         File file = path == null ? null : new File(root, path);
         if (file == null || !file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             exchange.sendResponseHeaders(404, -1);
@@ -63,9 +45,6 @@ public class DropboxServer {
         if (from > 0)
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
         byte[] body = Arrays.copyOfRange(bytes, from, bytes.length);
-        exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, from > 0 ? 206 : 200, null, body);
     }
 }

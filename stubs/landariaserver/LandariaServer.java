@@ -7,37 +7,26 @@
 package landariaserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import localserver.LocalServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
-public class LandariaServer {
+public class LandariaServer extends LocalServer {
     private final File dataDir;
-    private final HttpServer server;
     private final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
 
     /** Serves the JSON files of dataDir; listens on a free port of the loopback address. */
     public LandariaServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The address for the app's "api_server" setting. */
-    public String getBaseUrl() {
-        return "http://localhost:" + server.getAddress().getPort() + "/";
+        start();
     }
 
     /** The event reports taken so far, each as "show id lang" or "click id lang". */
@@ -45,11 +34,8 @@ public class LandariaServer {
         return reports;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean post = "POST".equals(exchange.getRequestMethod());
         if (!post && (path.equals("/plugins") || path.equals("/dialogs"))) {
@@ -57,50 +43,30 @@ public class LandariaServer {
         } else if (!post && (path.equals("/store") || path.equals("/monetization"))) {
             sendFile(exchange, path.substring(1) + ".json", true);
         } else if (post && (path.equals("/events/show") || path.equals("/events/click"))) {
-            String form = readBody(exchange);
-            reports.add(path.substring("/events/".length()) + " " + param(form, "id") + " " + param(form, "lang"));
-            send(exchange, 200, "{}");
+            Map<String, String> form = parse(readBody(exchange));
+            reports.add(path.substring("/events/".length()) + " " + form.getOrDefault("id", "") + " " + form.getOrDefault("lang", ""));
+            send(exchange, 200, "application/json", "{}");
         } else if (post && (path.equals("/license") || path.equals("/license/theme"))) {
             readBody(exchange);
-            send(exchange, 200, "{\"result\": false}");
+            send(exchange, 200, "application/json", "{\"result\": false}");
         } else {
-            send(exchange, 404, "");
+            send(exchange, 404, "application/json", "");
         }
     }
 
     private void sendFile(HttpExchange exchange, String name, boolean wrap) throws IOException {
         File file = new File(dataDir, name);
         if (!file.isFile()) {
-            send(exchange, 404, "");
+            send(exchange, 404, "application/json", "");
             return;
         }
         String json = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-        send(exchange, 200, wrap ? "{\"data\": " + json + "}" : json);
+        send(exchange, 200, "application/json", wrap ? "{\"data\": " + json + "}" : json);
     }
 
     private static String readBody(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; )
-                out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
-    private static String param(String form, String key) throws IOException {
-        for (String pair : form.split("&"))
-            if (pair.startsWith(key + "="))
-                return URLDecoder.decode(pair.substring(key.length() + 1), "UTF-8");
-        return "";
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            return new String(readAll(in), "UTF-8");
         }
     }
 }

@@ -8,19 +8,14 @@
 package vkserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -30,8 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class VkServer {
-    private final HttpServer server;
+public class VkServer extends LocalServer {
     /** Each list holds VK's JSON objects as the API gives them, plus the server's own keys. */
     private final List<JSONObject> users = new ArrayList<>(), groups = new ArrayList<>(),
             audios = new ArrayList<>(), albums = new ArrayList<>(), lyrics = new ArrayList<>(), wall = new ArrayList<>();
@@ -39,18 +33,7 @@ public class VkServer {
 
     /** Listens on a free port of the loopback address. */
     public VkServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The address for the app's "vk_api_server" setting. */
-    public String getBaseUrl() {
-        return "http://localhost:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
+        start();
     }
 
     /**
@@ -99,7 +82,8 @@ public class VkServer {
             to.add(from.getJSONObject(i));
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> args = parse(exchange.getRequestURI().getRawQuery());
         args.putAll(parse(new String(readAll(exchange.getRequestBody()), "UTF-8")));
@@ -353,33 +337,5 @@ public class VkServer {
         for (String word : words)
             if (!text.contains(word)) return false;
         return true;
-    }
-
-    private static Map<String, String> parse(String query) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (query == null || query.isEmpty()) return map;
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
