@@ -265,10 +265,9 @@ public class App extends Application {
             return;
         }
         com.squareup.leakcanary.LeakCanary.install(this);
-        // Order matters. Instance, handler and preferences must exist before theme code runs, and
-        // initComponents sets the logger before AppLog is used.
+        // Order matters. Handler and preferences must exist before theme code runs; the instance and
+        // the logger (initComponents) are set in attachBaseContext, before AppLog is used.
         startTimeMillis = System.currentTimeMillis();
-        instance = this;
         mainHandler = new Handler();
         preferences = getSharedPreferences("main_pref", 0);
 
