@@ -41,8 +41,9 @@ public class VkServer extends LocalServer {
      * password, code (a second-step code, optional), phone_mask, friends: [ids], groups: [ids]}],
      * "groups": [{id, name, screen_name, status, photo_200}], "audios": [{id, owner_id (groups
      * negative), artist, title, duration, url, album_id, lyrics_id, genre_id, plays}], "albums":
-     * [{id, owner_id, title}], "lyrics": [{lyrics_id, text}], "wall": [{owner_id, audio:
-     * "ownerId_audioId"}]}. Lists add to what is held.
+     * [{id, owner_id, title}], "lyrics": [{lyrics_id, text}], "wall": [{owner_id, id, audio:
+     * "ownerId_audioId" (optional), copy_history: [{owner_id, id}] (a repost, optional), is_pinned}]}.
+     * Lists add to what is held.
      */
     public synchronized void load(String json) throws JSONException {
         JSONObject data = new JSONObject(json);
@@ -230,7 +231,7 @@ public class VkServer extends LocalServer {
             }
             case "audio.moveToAlbum": {
                 long album = Long.parseLong(args.get("album_id"));
-                if (album != 0 && album(me, album) == null) return null;
+                if (album != 0 && owned(albums, me, album) == null) return null;
                 for (String id : args.get("audio_ids").split(",")) {
                     JSONObject a = find(me + "_" + id.trim());
                     if (a != null) a.put("album_id", album);
@@ -245,14 +246,14 @@ public class VkServer extends LocalServer {
                 return new JSONObject().put("album_id", id);
             }
             case "audio.editAlbum": {
-                JSONObject album = album(me, Long.parseLong(args.get("album_id")));
+                JSONObject album = owned(albums, me, Long.parseLong(args.get("album_id")));
                 if (album == null) return null;
                 album.put("title", args.get("title"));
                 return 1;
             }
             case "audio.deleteAlbum": {
                 long id = Long.parseLong(args.get("album_id"));
-                JSONObject album = album(me, id);
+                JSONObject album = owned(albums, me, id);
                 if (album == null) return null;
                 albums.remove(album);
                 for (JSONObject a : getAudios(me))
@@ -260,13 +261,34 @@ public class VkServer extends LocalServer {
                 return 1;
             }
             case "wall.get": {
+                // each post as held, with its track as an attachment
                 List<JSONObject> posts = new ArrayList<>();
                 for (JSONObject post : wall) {
-                    JSONObject a = find(post.getString("audio"));
-                    if (post.getLong("owner_id") == owner && a != null)
-                        posts.add(new JSONObject().put("attachments", new JSONArray().put(new JSONObject().put("type", "audio").put("audio", a))));
+                    JSONObject a = find(post.optString("audio"));
+                    if (post.getLong("owner_id") == owner)
+                        posts.add(a == null ? post : new JSONObject(post.toString())
+                                .put("attachments", new JSONArray().put(new JSONObject().put("type", "audio").put("audio", a))));
                 }
                 return list(posts, count);
+            }
+            case "wall.repost": {
+                // object is "wall{ownerId}_{postId}"; the copy goes on the user's wall
+                String[] key = args.get("object").substring(4).split("_");
+                JSONObject source = owned(wall, Long.parseLong(key[0]), Long.parseLong(key[1]));
+                if (source == null) return null;
+                long id = 1;
+                for (JSONObject post : wall)
+                    if (post.getLong("owner_id") == me) id = Math.max(id, post.optLong("id") + 1);
+                wall.add(new JSONObject().put("owner_id", me).put("id", id).put("copy_history",
+                        new JSONArray().put(new JSONObject().put("owner_id", source.getLong("owner_id")).put("id", source.getLong("id")))));
+                return new JSONObject().put("success", 1).put("post_id", id);
+            }
+            case "wall.pin": {
+                JSONObject pinned = owned(wall, owner, Long.parseLong(args.get("post_id")));
+                if (pinned == null || owner != me) return null;
+                for (JSONObject post : wall)
+                    if (post.getLong("owner_id") == me) post.put("is_pinned", post == pinned ? 1 : 0);
+                return 1;
             }
             case "friends.get": {
                 JSONArray ids = user(Long.parseLong(args.getOrDefault("user_id", String.valueOf(me)))).optJSONArray("friends");
@@ -284,15 +306,19 @@ public class VkServer extends LocalServer {
                 return list(found, count);
             }
             case "groups.join": {
-                String key = args.get("group_id");
-                for (JSONObject g : groups)
-                    if (key.equals(g.optString("screen_name")) || key.equals(String.valueOf(g.getLong("id")))) {
-                        JSONObject user = user(me);
-                        if (!user.has("groups")) user.put("groups", new JSONArray());
-                        user.getJSONArray("groups").put(g.getLong("id"));
-                        return 1;
-                    }
-                return null;
+                JSONObject g = group(args.get("group_id"));
+                if (g == null) return null;
+                JSONObject user = user(me);
+                if (!user.has("groups")) user.put("groups", new JSONArray());
+                user.getJSONArray("groups").put(g.getLong("id"));
+                return 1;
+            }
+            case "groups.isMember": {
+                JSONObject g = group(args.get("group_id"));
+                JSONArray ids = user(me).optJSONArray("groups");
+                for (int i = 0; g != null && ids != null && i < ids.length(); i++)
+                    if (ids.getLong(i) == g.getLong("id")) return 1;
+                return 0;
             }
             case "users.get": {
                 JSONArray found = new JSONArray();
@@ -313,9 +339,17 @@ public class VkServer extends LocalServer {
         return null;
     }
 
-    private JSONObject album(long owner, long id) throws JSONException {
-        for (JSONObject a : albums)
-            if (a.getLong("owner_id") == owner && a.getLong("id") == id) return a;
+    /** The group with the screen name or id key. */
+    private JSONObject group(String key) throws JSONException {
+        for (JSONObject g : groups)
+            if (key.equals(g.optString("screen_name")) || key.equals(String.valueOf(g.getLong("id")))) return g;
+        return null;
+    }
+
+    /** The album or wall post of the owner with the id. */
+    private static JSONObject owned(List<JSONObject> from, long owner, long id) throws JSONException {
+        for (JSONObject a : from)
+            if (a.getLong("owner_id") == owner && a.optLong("id") == id) return a;
         return null;
     }
 

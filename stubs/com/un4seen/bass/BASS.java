@@ -403,6 +403,10 @@ public class BASS {
         return ok();
     }
 
+    public static boolean BASS_RecordFree() {
+        return ok();
+    }
+
     public static int BASS_ErrorGetCode() {
         return lastError;
     }

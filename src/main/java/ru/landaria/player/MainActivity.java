@@ -143,6 +143,11 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         return (int) ((now - firstOpen) / (24L * 60 * 60 * 1000));
     }
 
+    /** The milliseconds of the given number of days. */
+    public static long computeTimeout(int days) {
+        return days * 24L * 60 * 60 * 1000;
+    }
+
     /** The unlocker app sold on Google Play, whose licence unlocks this one. */
     public static String appPackage() {
         return "ru.landaria.player_unlocker";

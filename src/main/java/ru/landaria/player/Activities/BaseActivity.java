@@ -1,7 +1,9 @@
 package ru.landaria.player.Activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.App;
@@ -15,6 +17,8 @@ import ru.landaria.player.utils.ResourceUtils;
 public class BaseActivity extends ThemedActivity {
     /** Room left above the content for the status bar when the theme draws under it. */
     protected int topPadding;
+    protected final ProgressIndicator progressIndicator = new ProgressIndicator(this);
+    protected final LoginHelper loginHelper = new LoginHelper(this);
 
     /** Gives a plain activity the app's current theme; call before super.onCreate. */
     public static void applyTheme(Activity activity) {
@@ -23,6 +27,11 @@ public class BaseActivity extends ThemedActivity {
 
     public static void onPreCreate(Activity activity) {
         applyTheme(activity);
+    }
+
+    public static void adjustPadding(View view, int top) {
+        view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + top,
+                view.getPaddingRight(), view.getPaddingBottom());
     }
 
     public int getLayoutId() {
@@ -40,5 +49,11 @@ public class BaseActivity extends ThemedActivity {
 
     public void onCreateActivity(Bundle savedInstanceState) {
         setupToolbar();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        loginHelper.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -38,7 +38,6 @@ import ru.landaria.player.App;
 import ru.landaria.player.Apis.VkApi;
 import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.Fragments.LoginListener;
-import ru.landaria.player.Fragments.SettingsFragment;
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -67,7 +66,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
             // The contest flag is saved only when both checks pass. It is written before the
             // isFinishing check, so it is stored even if the screen is already closing.
             if(result != null && result[0] && result[1]) {
-                SettingsFragment.getPreferences().edit().putBoolean("joined_to_contest", true).commit();
+                App.getPreferences().edit().putBoolean("joined_to_contest", true).commit();
             }
 
             // The task can finish after the user has left, so views are touched only while the
@@ -83,7 +82,7 @@ public class ContestActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onError(String message) {
+        public void onMessage(String message) {
             if (!isFinishing()) {
                 progressIndicator.setVisible(false);
                 ToastUtils.showShort(message);

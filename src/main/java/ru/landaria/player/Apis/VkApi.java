@@ -58,6 +58,8 @@ public class VkApi {
     static final String DEFAULT_SERVER = "https://api.vk.com/";
     /** The app's own VK group, which JoinLandariaVkDialog offers to join. */
     static final String APP_GROUP = "landaria";
+    /** The contest's post on the app group's wall, which ContestActivity reposts. */
+    static final String CONTEST_POST = "wall-65991250_17356";
     private static final String API_VERSION = "5.50";
     private static final int ERROR_AUTH = 5;
     private static final int ERROR_CAPTCHA = 14;
@@ -247,6 +249,37 @@ public class VkApi {
 
     public void joinGroup() throws IOException, JSONException {
         call(new Params("groups.join").add("group_id", APP_GROUP));
+    }
+
+    public boolean isGroupMember() throws IOException, JSONException {
+        return ok(call(new Params("groups.isMember").add("group_id", APP_GROUP)));
+    }
+
+    /** The id of the user's repost of the contest post (with pinnedOnly, only if it is pinned); 0 when none. */
+    public int findContestPost(long userId, boolean pinnedOnly) throws IOException, JSONException {
+        JSONArray posts = items(call(new Params("wall.get").add("owner_id", userId).add("count", 100)));
+        for (int i = 0; i < posts.length(); i++) {
+            JSONObject post = posts.getJSONObject(i);
+            JSONArray sources = post.optJSONArray("copy_history");
+            for (int j = 0; sources != null && j < sources.length(); j++) {
+                JSONObject source = sources.getJSONObject(j);
+                if (CONTEST_POST.equals("wall" + source.getLong("owner_id") + "_" + source.getLong("id"))
+                        && (!pinnedOnly || post.optInt("is_pinned") == 1))
+                    return post.getInt("id");
+            }
+        }
+        return 0;
+    }
+
+    /** Reposts object ("wall{ownerId}_{postId}") to the signed-in user's wall; gives the new post's id, 0 when it failed. */
+    public int repost(String object) throws IOException, JSONException {
+        JSONObject o = (JSONObject) call(new Params("wall.repost").add("object", object));
+        return o.optInt("success") == 1 ? o.getInt("post_id") : 0;
+    }
+
+    /** Pins the post to the top of the owner's wall; gives 1 when it is pinned. */
+    public int pinPost(int postId, long ownerId) throws IOException, JSONException {
+        return ((Number) call(new Params("wall.pin").add("post_id", postId).add("owner_id", ownerId))).intValue();
     }
 
     public Boolean editAlbum(String title, long albumId) throws IOException, JSONException {

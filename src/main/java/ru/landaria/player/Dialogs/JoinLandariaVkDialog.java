@@ -12,7 +12,7 @@ import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.R;
 import ru.landaria.player.utils.PlayerUtils;
 import ru.landaria.player.utils.ToastUtils;
-import ru.landaria.player.vk.VkApi;
+import ru.landaria.player.Apis.VkApi;
 
 public class JoinLandariaVkDialog extends AbsThemedDialog {
     @Override

@@ -44,14 +44,14 @@ public class ReauthNativeDialog extends AbsThemedDialog implements View.OnClickL
     }
 
     @Override
-    public int getLayout() {
+    public int getLayoutId() {
         return R.layout.dialog_reauth_native;
     }
 
     @Override
     public void onClick(View v) {
         // Any click other than buttonSure counts as a "no" choice.
-        getHostScreen().reauthHandler.onReauthChoice(v.getId() == R.id.buttonSure);
+        getLandariaActivity().menuFragment.startVkAuth(v.getId() == R.id.buttonSure);
         dismissAllowingStateLoss();
     }
 }

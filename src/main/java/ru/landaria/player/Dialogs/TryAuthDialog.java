@@ -17,7 +17,7 @@ public class TryAuthDialog extends AbsThemedDialog implements View.OnClickListen
     private CheckBox checkAlways;
 
     @Override
-    public int getLayout() {
+    public int getLayoutId() {
         return R.layout.dialog_try_auth;
     }
 
@@ -44,7 +44,7 @@ public class TryAuthDialog extends AbsThemedDialog implements View.OnClickListen
     public void onClick(View v) {
         dismissAllowingStateLoss();
         Intent intent = new Intent(getActivity(), VkAuthBrowserActivity.class);
-        // Request code 888 goes to o() when it is non-null, otherwise to this dialog itself.
+        // Request code 888 goes to getParentFragment() when it is non-null, otherwise to this dialog itself.
         if (getParentFragment() != null)
             getParentFragment().startActivityForResult(intent, 888);
         else

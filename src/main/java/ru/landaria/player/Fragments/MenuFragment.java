@@ -54,6 +54,7 @@ import ru.landaria.player.Dialogs.BuyDialog;
 import ru.landaria.player.Dialogs.MenuItemsPrefDialog;
 import ru.landaria.player.Dialogs.PluginsDialog;
 import ru.landaria.player.Dialogs.ThemeBoundKeyDialog;
+import ru.landaria.player.Dialogs.TryAuthDialog;
 import ru.landaria.player.Fragments.Dropbox.DropboxFoldersFragment;
 import ru.landaria.player.Fragments.Dropbox.DropboxPlaylistFragment;
 import ru.landaria.player.Fragments.Dropbox.DropboxSavedFragment;
@@ -361,7 +362,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * true starts the native login activity (request 777); false takes the VK app or browser path.
      */
-    private void startVkAuth(boolean withError) {
+    public void startVkAuth(boolean withError) {
         if (withError) {
             startActivityForResult(new Intent(getActivity(),
                     VkAuthNativeActivity.class), 777);
@@ -976,7 +977,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
+    /** A cancelled sign-in offers the browser's (TryAuthDialog), unless the user asked not to be asked. */
     private void onAuthCancelled() {
+        if (!App.getPreferences().getBoolean("tryauthnoask", false))
+            new TryAuthDialog().show(getChildFragmentManager(), "TryAuthDialog");
     }
 
     /**

@@ -8,6 +8,6 @@ class MarketingDialogImageStreamOpener(private val imageName: String) : () -> Fi
     override fun invoke(): FileOutputStream {
         // MODE_PRIVATE replaces any existing file of this name, and the caller must close the
         // stream.
-        return App.get().openFileOutput(imageName, Context.MODE_PRIVATE)
+        return App.getInstance().openFileOutput(imageName, Context.MODE_PRIVATE)
     }
 }

@@ -1,6 +1,7 @@
 package ru.landaria.player.Apis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -116,6 +117,21 @@ public class VkApiTest {
         assertEquals(0, api.getAudioAlbums(1, 100, false).size());
         api.joinGroup();
         assertEquals(2, api.getGroups(1, 100).size());
+    }
+
+    @Test
+    public void contestRepostCountsOncePinnedAndMembershipFollowsTheJoin() throws Exception {
+        server.load("{\"wall\": [{\"owner_id\": -65991250, \"id\": 17356}]}");
+        signIn();
+        VkApi api = VkApi.getInstance();
+        assertEquals(0, api.findContestPost(1, false));
+        int post = api.repost(VkApi.CONTEST_POST);
+        assertEquals(0, api.findContestPost(1, true));
+        assertEquals(1, api.pinPost(post, 1));
+        assertEquals(post, api.findContestPost(1, true));
+        assertFalse(api.isGroupMember());
+        api.joinGroup();
+        assertTrue(api.isGroupMember());
     }
 
     @Test

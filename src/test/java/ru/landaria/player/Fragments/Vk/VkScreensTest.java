@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.landaria.player.Activities.VkAuthBrowserActivity;
 import ru.landaria.player.Activities.VkAuthNativeActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.vk.TokenNative;
@@ -93,14 +94,37 @@ public class VkScreensTest {
         assertEquals(7, token.userId);
     }
 
-    /** The app with the VK plugin installed and user 7 signed in, showing the menu item's list. */
-    private MainActivity openVk(int menuItem) {
+    /** The app with the VK plugin installed, its side menu built. */
+    private static MainActivity startWithVkPlugin() {
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = "ru.landaria.plugin.vk";
         shadowOf(App.getInstance().getPackageManager()).installPackage(plugin);
-        VkAccount.getInstance().saveCredentials(App.getInstance(), 7, server.signIn(7), "secret7");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    @Test
+    public void cancelledLoginOffersTheBrowserLogin() {
+        MainActivity activity = startWithVkPlugin();
+        activity.findViewById(R.id.rootVk).findViewById(R.id.linearHeader).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(VkAuthNativeActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View dialog = activity.menuFragment.getChildFragmentManager().findFragmentByTag("TryAuthDialog").getView();
+        dialog.findViewById(R.id.checkAlways).performClick();
+        dialog.findViewById(R.id.buttonSure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VkAuthBrowserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(App.getPreferences().getBoolean("loginbrowser", false) && App.getPreferences().getBoolean("tryauthnoask", false));
+    }
+
+    /** The app with the VK plugin installed and user 7 signed in, showing the menu item's list. */
+    private MainActivity openVk(int menuItem) {
+        VkAccount.getInstance().saveCredentials(App.getInstance(), 7, server.signIn(7), "secret7");
+        MainActivity activity = startWithVkPlugin();
         activity.menuFragment.openMenuItem(menuItem, true);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
