@@ -24,6 +24,7 @@ import io.fabric.sdk.android.Kit;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 
 import landariaserver.LandariaServer;
@@ -33,15 +34,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.landaria.player.Activities.BuyActivity;
+import ru.landaria.player.Activities.EqualizerActivity;
 import ru.landaria.player.Activities.LandariaDialogActivity;
+import ru.landaria.player.Activities.PrefActivity;
 import ru.landaria.player.Activities.StoreActivity;
 import ru.landaria.player.Datas.enums.ResolvedLicense;
 import ru.landaria.player.Dialogs.ActivationCodeDialog;
 import ru.landaria.player.Dialogs.BuyDialog;
 import ru.landaria.player.Dialogs.NeedToBuyThemeAction;
+import ru.landaria.player.Fragments.equalizer.EqualizerScreenTest;
 import ru.landaria.player.Services.PlayingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,29 @@ public class LicenseAndPromoTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(PlayingService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** The menu's trial banners: menu_trial is the one view that reads "premium". */
+    private static int trialBanners(AbsMainActivity activity) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.menuFragment.getView().findViewsWithText(found, activity.getString(R.string.premium), View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
+    }
+
+    @Test
+    @Config(shadows = {EqualizerScreenTest.RealTabHost.class, EqualizerScreenTest.RealTabSpec.class})
+    public void unpaidUserOpensSettingsAndEqualizerWithTheTrialBanner() {
+        MainActivity main = startPastLicenseCheck();
+        main.findViewById(R.id.menuSettings).performClick();
+        PrefActivity settings = Robolectric.buildActivity(PrefActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(1, trialBanners(settings));
+
+        settings.findViewById(R.id.menuEqualizer).performClick();
+        ActivityController<EqualizerActivity> equalizer = Robolectric.buildActivity(EqualizerActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        assertEquals(1, trialBanners(equalizer.get()));
+        equalizer.get().onBackPressed();
+        assertTrue(equalizer.get().isFinishing());
     }
 
     @Test

@@ -89,6 +89,12 @@ public abstract class SecondaryPlayerActivity extends AbsMainActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // The menu fragment has its view only from here on.
+        if (App.getInstance().license == ResolvedLicense.Locked) {
+            menuFragment.showTrial();
+        } else {
+            menuFragment.hideTrial();
+        }
         // Refreshed on every start, so the colours match a track that changed while the screen was
         // hidden.
         addStatusBarDrawable();
@@ -112,12 +118,6 @@ public abstract class SecondaryPlayerActivity extends AbsMainActivity {
     @Override
     public void initViews(Bundle instance) {
         super.initViews(instance);
-        if (App.getInstance().license == ResolvedLicense.Locked) {
-            menuFragment.showTrial();
-        } else {
-            menuFragment.hideTrial();
-        }
-
         if (ResourceUtils.getBoolean2(R.attr.pref_cover_bg, this)) {
             ViewGroup rootLayout = createTintManager();
             coverBackground = (ImageView) LayoutInflater.from(this).inflate(R.layout.include_bg_image, rootLayout, false);
