@@ -457,6 +457,11 @@ public class BassPlayer {
         if (i != 100) {
             setPreamp(i, channel);
         }
+        // The speed bar's value, kept the same way: 100 is normal tempo.
+        i = settings.getInt("equal21", 100);
+        if (i != 100) {
+            setPan(channel, i);
+        }
 
         tmpArray = EqualizerEffSecondFragment.loadBandLevels(settings);
         n = (int) tmpArray[0];

@@ -2,12 +2,15 @@ package ru.landaria.player.Fragments.equalizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.media.audiofx.AudioEffect;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -43,6 +46,7 @@ import ru.landaria.player.Activities.EqualizerActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.enums.MenuItem;
+import ru.landaria.player.Dialogs.AlertDialog;
 import ru.landaria.player.Dialogs.NewPlaylistDialog;
 import ru.landaria.player.Dialogs.PresetsDialog;
 import ru.landaria.player.Helpers.PlayerDatabase;
@@ -69,19 +73,25 @@ public class EqualizerScreenTest {
     private EqualizerHostFragment host;
     private SharedPreferences prefs;
     private int channel;
+    private File wav;
 
     @Before
     public void openTrackAndScreen() throws Exception {
-        File wav = folder.newFile("silence.wav");
+        wav = folder.newFile("silence.wav");
         AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[176400]), format, 44100),
                 AudioFileFormat.Type.WAVE, wav);
-        PlayingService.bassPlayer.currentChannel = PlayingService.bassPlayer.open(new Audio(wav.getPath()), false, false);
-        PlayingService.bassPlayer.applyEffects();
-        channel = PlayingService.bassPlayer.getPosition();
+        openTrack();
         prefs = App.getPreferences();
         controller = Robolectric.buildActivity(EqualizerActivity.class).setup();
         host = hostOf(controller.get());
+    }
+
+    /** A new channel for the track, with the saved effects applied as the player does. */
+    private void openTrack() throws Exception {
+        PlayingService.bassPlayer.currentChannel = PlayingService.bassPlayer.open(new Audio(wav.getPath()), false, false);
+        PlayingService.bassPlayer.applyEffects();
+        channel = PlayingService.bassPlayer.getPosition();
     }
 
     private static EqualizerHostFragment hostOf(EqualizerActivity activity) {
@@ -140,6 +150,35 @@ public class EqualizerScreenTest {
         // 80 gives 1.3, and pro mode lifts it by half again.
         assertEquals(1.95f, volume.fVolume, 0.001f);
         assertTrue(prefs.getBoolean("btnPro", false));
+    }
+
+    @Test
+    public void bassWarningOpensAndItsButtonTurnsTheLimitOn() {
+        EqualizerBandsFragment bands = (EqualizerBandsFragment) page(0);
+        SeekBar band0 = (SeekBar) bands.bandSeekBars.get(0);
+        band0.setProgress(80);
+        bands.onStopTrackingTouch(band0);
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        AlertDialog dialog = (AlertDialog) fm.findFragmentByTag("AlertBassDialog");
+        Button sure = (Button) dialog.getView().findViewById(R.id.buttonSure);
+        assertEquals(controller.get().getString(R.string.enable_limit), sure.getText().toString());
+
+        sure.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bands.toggle13View.isSelected());
+        assertNull(fm.findFragmentByTag("AlertBassDialog"));
+    }
+
+    @Test
+    public void speedSetForOneTrackHoldsOnTheNext() throws Exception {
+        EqualizerEffSecondFragment second = (EqualizerEffSecondFragment) page(2);
+        second.speedSeekBar.setProgress(200);
+        second.onProgressChanged(second.speedSeekBar, 200, true);
+        second.onStopTrackingTouch(second.speedSeekBar);
+
+        openTrack();
+        assertEquals(100f, attribute(65536), 0.001f);
     }
 
     @Test
