@@ -491,9 +491,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
+    /** Back from Settings, the menu follows the sections and spacer chosen there. */
     @Override
     public void onResume() {
         super.onResume();
+        restoreMenuState();
     }
 
     @Override
@@ -862,18 +864,21 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
             addPhoneMenu(sections, preferences);
         } else if (phoneMenu != null && !sections[0]) {
             rootLayout.removeView(phoneMenu);
+            phoneMenu = null;
         }
 
         if (vkMenu == null && sections[1]) {
             addVkMenu(sections, preferences);
         } else if (vkMenu != null && !sections[1]) {
             rootLayout.removeView(vkMenu);
+            vkMenu = null;
         }
 
         if (dropboxMenu == null && sections[2]) {
             addDropboxMenu(sections, preferences);
         } else if (dropboxMenu != null && !sections[2]) {
             rootLayout.removeView(dropboxMenu);
+            dropboxMenu = null;
         }
 
         updateArrows(sections);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.landaria.player.Activities.NotifPrefActivity;
 import ru.landaria.player.Activities.PrefActivity;
@@ -30,8 +31,10 @@ import ru.landaria.player.Dialogs.MenuItemsPrefDialog;
 import ru.landaria.player.Dialogs.ThemeDialog;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.PlaylistDatabase;
+import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Views.Compound.CompoundListPref;
+import ru.landaria.player.Views.Compound.CompoundMainPref;
 import ru.landaria.player.Views.Compound.CompoundSeekPref;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,23 +156,36 @@ public class PrefFragmentTest {
         assertEquals(0xFF00FF00, AbsMainActivity.currentColor);
     }
 
+    private void toggleMenuSection(int position) {
+        click(R.id.prefMenuItems);
+        MenuItemsPrefDialog dialog = (MenuItemsPrefDialog) shown("PrefDialog");
+        dialog.onItemClick(null, null, position, 0);
+        dialog.getView().findViewById(R.id.buttonOk).performClick();
+        idle();
+    }
+
     @Test
     public void hiddenMenuSectionLeavesTheSideMenu() {
         PackageInfo vkPlugin = new PackageInfo();
         vkPlugin.packageName = "ru.landaria.plugin.vk";
         shadowOf(App.getInstance().getPackageManager()).installPackage(vkPlugin);
-        start();
-        MenuFragment menu = activity.menuFragment;
-        assertTrue(menu.phoneMenu.getParent() != null);
-
-        click(R.id.prefMenuItems);
-        MenuItemsPrefDialog dialog = (MenuItemsPrefDialog) shown("PrefDialog");
-        dialog.onItemClick(null, null, 0, 0);
-        dialog.getView().findViewById(R.id.buttonOk).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        main.pause().stop();
+        start();
+        assertTrue(activity.findViewById(R.id.rootPhone) != null);
 
+        toggleMenuSection(0);
         assertEquals("0_1_1", prefs().getString("menuitems", null));
-        assertNull(menu.phoneMenu.getParent());
+        assertNull(activity.findViewById(R.id.rootPhone));
+
+        // Back on the main screen its menu follows; shown again, the section comes back there.
+        main.restart().resume();
+        assertNull(main.get().findViewById(R.id.rootPhone));
+        main.pause().stop();
+        toggleMenuSection(0);
+        main.restart().resume();
+        assertTrue(main.get().findViewById(R.id.rootPhone) != null);
     }
 
     @Test
@@ -186,6 +202,8 @@ public class PrefFragmentTest {
     @Test
     public void aboutRowsOpenDialogsOrHandTheirIntentOver() {
         start();
+        assertEquals(activity.getString(R.string.About) + " v. 1.0",
+                ((CompoundMainPref) activity.findViewById(R.id.prefAbout)).titleView.getText().toString());
         click(R.id.prefFaq);
         click(R.id.prefLicenses);
         assertTrue(shown("FAQDialog") instanceof DialogFragment);
