@@ -207,9 +207,10 @@ public class VkApi {
         return groups;
     }
 
-    public ArrayList getAudioAlbums(long ownerId, int count, boolean extended) throws IOException, JSONException {
-        return AudioAlbum.fromJsonArray(items(call(new Params("audio.getAlbums").add("owner_id", ownerId)
-                .add("count", count).add("extended", extended ? 1 : 0))));
+    /** A user's (or with isGroup a group's) albums. */
+    public ArrayList getAudioAlbums(long ownerId, int count, boolean isGroup) throws IOException, JSONException {
+        return AudioAlbum.fromJsonArray(items(call(new Params("audio.getAlbums").add("owner_id", isGroup ? -ownerId : ownerId)
+                .add("count", count))));
     }
 
     /** The signed-in user's name, birthday and gender. */

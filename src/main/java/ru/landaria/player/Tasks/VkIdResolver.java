@@ -3,6 +3,7 @@ package ru.landaria.player.Tasks;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 
@@ -11,8 +12,8 @@ import ru.landaria.player.Apis.VkApi;
 public class VkIdResolver extends ContextTask {
     @Override
     protected Object process(Object[] params) throws IOException, JSONException {
-        // Params must be a String[] or the cast fails.
-        return resolveId((String[]) params);
+        // execute(Object...) hands the name over in an Object[]
+        return resolveId(Arrays.copyOf(params, params.length, String[].class));
     }
 
     public VkIdResolver(Context context) {

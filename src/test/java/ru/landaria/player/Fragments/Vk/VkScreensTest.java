@@ -270,4 +270,53 @@ public class VkScreensTest {
         waitFor(() -> server.getAlbums(7).size() == 1);
         assertEquals(1, albums.listSource.getCount());
     }
+
+    /** Types name into the open new-album dialog and saves it. */
+    private static void nameAlbum(MainActivity activity, String tag, String name) {
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        ((EditText) dialog.findViewById(R.id.editNewPlaylist)).setText(name);
+        dialog.findViewById(R.id.buttonSaveNewDialog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newAlbumsAreMadeFromThePlaylistsTabAndTheToAlbumDialog() throws Exception {
+        server.load("{\"albums\": [{\"id\": 30, \"owner_id\": 7, \"title\": \"Road\"}]}");
+        MainActivity activity = openVk(R.id.menuMyMusic);
+        final PlaylistsVkFragment albums = (PlaylistsVkFragment) openTab(activity, 2);
+        waitFor(() -> albums.listSource != null && albums.listSource.getCount() == 1);
+        shadowOf(activity).clickMenuItem(R.id.itemNewPlaylist);
+        shadowOf(Looper.getMainLooper()).idle();
+        nameAlbum(activity, "tag_create", "Road");
+        assertEquals("already exist", ((TextView) activity.getSupportFragmentManager().findFragmentByTag("tag_create")
+                .getView().findViewById(R.id.textDialogWrongName)).getText().toString());
+        nameAlbum(activity, "tag_create", "Trips");
+        waitFor(() -> albums.listSource.getCount() == 2);
+        assertEquals("Trips", ((AudioAlbum) albums.listSource.getItem(0)).title);
+        assertEquals("Trips", server.getAlbums(7).get(0).getString("title"));
+
+        activity = openVk(R.id.menuMyMusic);
+        titlesOf(activity);
+        tracksOf(activity.getCurrentFragment()).createLikeController().onMenuItemSelected(R.id.itemToPlaylist, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ToVkPlaylistDialog dialog = (ToVkPlaylistDialog) activity.getSupportFragmentManager().findFragmentByTag("ToVkPlaylistDialog");
+        waitFor(() -> ((ListView) dialog.getView().findViewById(R.id.listDialogFromPlay)).getAdapter() != null);
+        dialog.getView().findViewById(R.id.buttonCreateNew).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        nameAlbum(activity, "NewPlaylistDialog", "Beach");
+        waitFor(() -> server.getAlbums(7).size() == 3);
+        assertEquals("Beach", server.getAlbums(7).get(0).getString("title"));
+    }
+
+    @Test
+    public void aGroupsPlaylistsTabListsItsAlbumsAndOpensTheirTracks() throws Exception {
+        server.load("{\"groups\": [{\"id\": 20, \"name\": \"Jazz Club\"}], \"albums\": [{\"id\": 40, \"owner_id\": -20, \"title\": \"Live\"}],"
+                + "\"audios\": [{\"id\": 6, \"owner_id\": -20, \"artist\": \"Trio\", \"title\": \"Blue\", \"album_id\": 40},"
+                + "{\"id\": 8, \"owner_id\": -20, \"artist\": \"Trio\", \"title\": \"Green\"}]}");
+        MainActivity activity = openVk(R.id.menuGroups);
+        tap((AbsVkFragment) activity.getCurrentFragment(), 0);
+        AbsVkFragment albums = openTab(activity, 2);
+        tap(albums, 0);
+        assertEquals("Blue", titlesOf(activity));
+    }
 }
