@@ -401,6 +401,14 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
                 PermissionDialog.newInstance(23)
                         .showSafely(getSupportFragmentManager(), "PermissionDialog");
                 break;
+            case 147:
+            case 170:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    rescanIfPermitted();
+                else
+                    PermissionDialog.newInstance(requestCode)
+                            .showSafely(getSupportFragmentManager(), "PermissionDialog");
+                break;
             default:
                 break;
         }

@@ -592,6 +592,8 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         checkMarketingDialogs();
         licenseChecker = new LicenseChecker(this, "ru.landaria.player_unlocker", this);
         licenseChecker.checkLicense();
+        if (savedInstanceState == null && !hasWriteStoragePermission())
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 147);
     }
 
     // ---- licence and ads: the unlocker app is asked; no answer or an error leaves the trial ----

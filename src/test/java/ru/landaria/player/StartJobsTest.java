@@ -1,14 +1,21 @@
 package ru.landaria.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -26,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.landaria.player.Activities.EqualizerActivity;
 import ru.landaria.player.Activities.PrefActivity;
@@ -34,8 +43,11 @@ import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Dialogs.BuyDialog;
 import ru.landaria.player.Dialogs.FoldersChooserDialog;
 import ru.landaria.player.Dialogs.ItemActionListener;
+import ru.landaria.player.Dialogs.PermissionDialog;
 import ru.landaria.player.Dialogs.ThemeDialog;
+import ru.landaria.player.Fragments.local.LocalMusicTest;
 import ru.landaria.player.Helpers.SecurePreferences;
+import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.adapters.ArrayListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +156,59 @@ public class StartJobsTest {
 
         assertEquals(new File(root, "A").getCanonicalPath(), chosen[0]);
         assertEquals("925", chosen[1]);
+    }
+
+    @Test
+    public void permissionDialogsOkRequestsThePermissionOfItsCode() {
+        MainActivity activity = start().get();
+        String phone = Manifest.permission.READ_PHONE_STATE, storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int[] codes = {23, 147, 170};
+        String[] permissions = {phone, storage, storage};
+        for (int i = 0; i < codes.length; i++) {
+            PermissionDialog.newInstance(codes[i]).showSafely(activity.getSupportFragmentManager(), "PermissionDialog");
+            idle(100);
+            ((PermissionDialog) activity.getSupportFragmentManager().findFragmentByTag("PermissionDialog"))
+                    .getView().findViewById(R.id.buttonOk).performClick();
+            idle(100);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(codes[i], request.requestCode);
+            assertArrayEquals(new String[]{permissions[i]}, request.requestedPermissions);
+        }
+    }
+
+    /** MediaStore with tracks added since any scan. */
+    public static class NewTracksProvider extends LocalMusicTest.MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (projection[0].startsWith("MAX("))
+                cursor.addRow(new Object[]{1});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void firstStartAsksForStorageARefusalsNoClosesAndAGrantScans() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(NewTracksProvider.class).create("media");
+        MainActivity refused = start().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(refused).getLastRequestedPermission();
+        assertEquals(147, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        refused.onRequestPermissionsResult(147, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        idle(100);
+        ((PermissionDialog) refused.getSupportFragmentManager().findFragmentByTag("PermissionDialog"))
+                .getView().findViewById(R.id.buttonNo).performClick();
+        assertTrue(refused.isFinishing());
+
+        MainActivity granted = start().get();
+        shadowOf(granted.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        granted.onRequestPermissionsResult(147, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(100);
+        assertTrue(App.getPreferences().getLong("oldscantime4.967", 0) != 0);
+        while (WorkerThread.running) {
+            Thread.sleep(50);
+            idle(50);
+        }
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import ru.landaria.player.Activities.PrefActivity;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.vk.VkAccount;
 import ru.landaria.player.Helpers.PlaylistDatabase;
@@ -169,5 +172,35 @@ public class WatchAppTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The text of the watch's track card, or null when none is shown. */
+    private static String card() {
+        Notification card = shadowOf((NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(129);
+        return card == null ? null : card.extras.getCharSequence("android.text").toString();
+    }
+
+    @Test
+    public void playingOnThePhonePutsTheTracksCardOnTheWatchUnlessTheSettingIsOff() throws Exception {
+        ArrayList<Audio> two = new ArrayList<>();
+        two.add(track("a", 30));
+        two.add(track("b", 30));
+        Wearable.setNodeConnected("watch", true);
+        phone = Robolectric.buildService(PlayingService.class).create();
+        ServiceController<LandariaWearService> watch = Robolectric.buildService(LandariaWearService.class).create();
+        until(() -> watch.get().apiClient.isConnected()); // the phone's client, made first, is then connected too
+        PlayingService.setPlaylist(two, 0);
+        phone.withIntent(new Intent("ru.landaria.player.action.play")).startCommand(0, 1);
+        until(() -> "artist a - a".equals(card()));
+
+        PrefActivity settings = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        shadowOf(settings).clearStartedServices();
+        settings.findViewById(R.id.prefTranslateLockWear).performClick(); // off
+        phone.withIntent(shadowOf(settings).getNextStartedService()).startCommand(0, 2);
+        phone.withIntent(new Intent("ru.landaria.player.action.next")).startCommand(0, 3);
+        until(() -> PlayingService.currentIndex == 1 && PlayingService.isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("artist a - a", card());
+        watch.destroy();
     }
 }

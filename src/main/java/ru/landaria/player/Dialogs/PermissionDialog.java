@@ -1,5 +1,6 @@
 package ru.landaria.player.Dialogs;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -83,14 +84,14 @@ public class PermissionDialog extends AbsThemedDialog implements View.OnClickLis
                 dismiss();
                 switch (requestCode) {
                     case 23:
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{}, 23);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 23);
                         break;
                     case 147:
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{}, 147);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 147);
                         break;
                     case 170:
                         ActivityCompat.requestPermissions(getActivity(),
-                                new String[]{}, 170);
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 170);
                         break;
                 }
                 break;

@@ -307,6 +307,7 @@ public class PlayingService extends Service implements PlayerListener {
         remoteControl = new RemoteControlManager(this, prefs, audioManager);
         scrobbleNotifier = new ScrobbleNotifier(this, prefs);
         wearManager = new WearManager(this);
+        wearManager.notificationsEnabled = prefs.getBoolean("translatelockscreen", true);
         wearManager.setPlaybackController(wearController);
         menuItemsListener = wearManager;
         listeners = new CompositeListener(notificationBuilder, new BitmapWidgetListener(widgetUpdater),
@@ -393,6 +394,7 @@ public class PlayingService extends Service implements PlayerListener {
                     bassPlayer.pendingFadeChannel = intent.getIntExtra("Landaria.SettingsValueint", 1000);
                 scrobbleNotifier.setScrobbleEnabled(prefs.getBoolean("scrobble", false));
                 remoteControl.setTranslateLockScreen(prefs.getBoolean("translatelockscreen", true));
+                wearManager.notificationsEnabled = prefs.getBoolean("translatelockscreen", true);
                 shakeDetector.update(prefs.getBoolean("sensor", false), nextOnShake, isPlaying);
                 break;
             case "ru.landaria.player.action.Wear_request":
