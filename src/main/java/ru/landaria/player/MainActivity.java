@@ -1,5 +1,6 @@
 package ru.landaria.player;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -598,7 +600,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         licenseChecker = new LicenseChecker(this, "ru.landaria.player_unlocker", this);
         licenseChecker.checkLicense();
         if (savedInstanceState == null && !hasWriteStoragePermission())
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 147);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 147);
     }
 
     // ---- licence and ads: the unlocker app is asked; no answer or an error leaves the trial ----
