@@ -7,8 +7,8 @@ import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Tasks.DropboxLoadTask;
 
 /**
- * Stored items come from the Dropbox playlist "Current". When it is empty, the list is loaded with
- * the state's filter.
+ * Stored items come from the Dropbox playlist "Current". When it is empty, the state's list is
+ * loaded by its title.
  */
 class CurrentListLoader extends BaseListLoader {
 
@@ -18,7 +18,7 @@ class CurrentListLoader extends BaseListLoader {
 
 	@Override
 	protected ArrayList loadTaskItems() {
-		return DropboxLoadTask.loadList(data.listState, data.filter);
+		return DropboxLoadTask.loadList(data.list, data.title);
 	}
 
 	@Override

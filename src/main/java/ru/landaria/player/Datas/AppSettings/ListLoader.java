@@ -62,7 +62,7 @@ public abstract class ListLoader {
 	 * the phone loader.
 	 */
 	public static ListLoader create(AbsStateData data) {
-		switch (data.listState.section) {
+		switch (data.list.section) {
 		case VK:
 			return new VkListLoader(data);
 		case DROPBOX:
@@ -79,7 +79,7 @@ public abstract class ListLoader {
 		return new Callable() {
 			@Override
 			public Object call() throws IOException, JSONException {
-				return PlayerDatabase.getInstance().resolveAudioDetails(list);
+				return PlayerDatabase.getInstance().loadMissingVkInfo(list);
 			}
 		};
 	}
