@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -158,7 +159,7 @@ public class LicenseAndPromoTest {
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; )
-                assertFalse(LandariaDialogActivity.class.getName().equals(next.getComponent().getClassName()));
+                assertFalse(new ComponentName(again, LandariaDialogActivity.class).equals(next.getComponent()));
         } finally {
             server.stop();
         }
