@@ -977,7 +977,7 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
         if (task instanceof MediaScanTask) {
             MediaScanTask mediaScanTask = (MediaScanTask) task;
             if (!mediaScanTask.skipUnchanged)
-                startMediaScan(false, false);
+                startMediaScan(false, true);
         }
     }
 

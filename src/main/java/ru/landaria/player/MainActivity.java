@@ -97,6 +97,7 @@ import ru.landaria.player.Helpers.MultipleBroadcastReceiver;
 import ru.landaria.player.Helpers.PlaylistParser;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.NativeScanListener;
+import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.utils.TrackFiles;
 
@@ -822,10 +823,20 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         closeMenu(false);
     }
 
-    /** Reloads the list on screen, unless a new one is just coming in. */
+    /**
+     * Reloads the list on screen, unless a new one is just coming in: a list reloads its data when
+     * disabled (onRefresh tells it the storage is gone).
+     */
     public void refreshLists() {
         if (listCallback != null && !areUpdatesPostponed())
-            listCallback.onRefresh();
+            listCallback.setEnabled(false);
+    }
+
+    /** A finished library scan shows its tracks, before any follow-up scan starts. */
+    @Override
+    protected void onTaskFinished(WorkerThread task) {
+        refreshLists();
+        super.onTaskFinished(task);
     }
 
     @Override

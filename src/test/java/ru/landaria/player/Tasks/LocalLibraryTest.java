@@ -2,12 +2,20 @@ package ru.landaria.player.Tasks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -17,15 +25,19 @@ import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.AudioCue;
 import ru.landaria.player.Datas.TagEncData;
+import ru.landaria.player.Fragments.AbsListFragment;
 import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.Helpers.PlaylistParser;
 import ru.landaria.player.MainActivity;
+import ru.landaria.player.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryTest {
@@ -60,6 +72,37 @@ public class LocalLibraryTest {
 
         PlaylistDatabase.getInstance().clearDatabase();
         assertEquals(false, PlaylistDatabase.getInstance().hasTracks());
+    }
+
+    /** Pulls the list down by its whole height, as a finger does. */
+    private static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 40, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, list.getHeight(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, list.getHeight(), 0));
+    }
+
+    @Test
+    public void theFirstPullScansThenRescansOnceAndTheRowsShow() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Music/Band");
+        wav(folder, "song.wav", 12);
+        App.getPreferences().edit().putString("scanfolder", folder.getParent())
+                .putBoolean("playlist_imported", true).commit();   // no scan time saved yet
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.menuFragment.openMenuItem(R.id.menuAllSongs, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View progress = ((ViewGroup) activity.findViewById(R.id.ptr_container)).getChildAt(1);   // the pull's header
+
+        pull(activity.getCurrentFragment().getView().findViewById(R.id.pullToRefresh));
+        for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {   // each scan runs on its thread
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(1, ((AbsListFragment) activity.getCurrentFragment()).listSource.getDataCount());
     }
 
     @Test

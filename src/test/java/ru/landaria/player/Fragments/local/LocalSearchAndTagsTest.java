@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -117,5 +119,28 @@ public class LocalSearchAndTagsTest {
         row.moveToFirst();
         assertEquals("First Jazz", row.getString(0) + " " + row.getString(1));
         row.close();
+    }
+
+    @Test
+    public void tagsSavedFromAllSongsShowInItsRows() throws Exception {
+        MainActivity activity = scanAndStart();
+        activity.menuFragment.openMenuItem(R.id.menuAllSongs, true);
+        idle();
+        TracksLocalFragment list = (TracksLocalFragment) activity.getCurrentFragment();
+        list.createDeleteHelper().onMenuItemSelected(R.id.itemInfo, 0);   // "One"
+        idle();
+        TagsDialog dialog = (TagsDialog) activity.getSupportFragmentManager().findFragmentByTag("TagsDialog");
+        ((EditText) dialog.getView().findViewById(R.id.editTitle)).setText("First");
+        dialog.getView().findViewById(R.id.buttonFromGallery).performClick();
+        while (WorkerThread.running) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        ListView rows = (ListView) list.getView().findViewById(android.R.id.list);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            titles.append(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.textTitle)).getText()).append(' ');
+        assertEquals("First Three Two", titles.toString().trim());
     }
 }
