@@ -360,7 +360,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
 
                                 String[] playlists = database.getPlaylistNamesExcept((String[]) null);
                                 for (String playlist : playlists) {
-                                    database.removeTrack(track, playlist);
+                                    database.database.delete(PlaylistDatabase.toTableName(playlist), "_data = ?", new String[]{path});
                                 }
                                 database.database.delete("alltracks", "_data = ?", new String[]{path});
                                 activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{path});

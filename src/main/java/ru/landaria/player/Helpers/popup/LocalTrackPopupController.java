@@ -98,7 +98,8 @@ public class LocalTrackPopupController extends TrackPopupController implements A
         db.database.beginTransactionNonExclusive();
         final String[] playlistsNames = db.getPlaylistNames();
         for (final String name : playlistsNames) {
-            db.removeTrack(nowPlaying, name);
+            // By path: removeTrack takes a playlist's own row id, and this row's id is alltracks'.
+            db.database.delete(PlaylistDatabase.toTableName(name), "_data = ?", new String[]{path});
         }
         db.database.delete("alltracks", "_data = ?", new String[]{path});
         db.removeFolder(TrackFiles.parentPath(path));

@@ -29,6 +29,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -91,13 +93,18 @@ public class LocalMusicTest {
         return ((AbsListFragment) activity.getCurrentFragment()).listSource.getDataCount();
     }
 
-    /** Opens the row's menu by its dots, as a tap does, and picks the item. */
-    private static void pick(MainActivity activity, int row, int itemId) {
+    /** Opens the row's menu by its dots, as a tap does. */
+    private static ListView menu(MainActivity activity, int row) {
         ListView list = (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
         list.getAdapter().getView(row, null, list).findViewById(R.id.imageDots).performClick();
         idle();
-        ListView menu = (ListView) ((ViewGroup) ((DialogFragment) activity.getSupportFragmentManager()
+        return (ListView) ((ViewGroup) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("ContextMenuDialog")).getView()).getChildAt(0);
+    }
+
+    /** Opens the row's menu and picks the item. */
+    private static void pick(MainActivity activity, int row, int itemId) {
+        ListView menu = menu(activity, row);
         int i = 0;
         while (((MenuItem) ((ArrayListAdapter) menu.getAdapter()).getItemAt(i)).getItemId() != itemId)
             i++;
@@ -251,6 +258,48 @@ public class LocalMusicTest {
         assertFalse(one.exists());
         assertEquals(2, PlaylistDatabase.getAllTracks().size());
         assertEquals(0, db.getPlaylistTracks("Fav").size());
+    }
+
+    @Test
+    public void anAllSongsTrackMenuHoldsEachActionOnceAndEachRuns() throws Exception {
+        MainActivity activity = scanAndStart();
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");   // no MediaStore row: the ringtone shows its error
+        open(activity, R.id.menuAllSongs);
+        ListView menu = menu(activity, 0);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            ids.add(((MenuItem) ((ArrayListAdapter) menu.getAdapter()).getItemAt(i)).getItemId());
+
+        assertEquals(ids.size(), new HashSet<>(ids).size());
+        for (int id : ids)
+            pick(activity, 0, id);
+    }
+
+    @Test
+    public void aDeletedFileLeavesEachPlaylistThatHeldItAndNoOtherRowGoes() throws Exception {
+        MainActivity activity = scanAndStart();
+        ArrayList all = PlaylistDatabase.getAllTracks();   // One Three Two, alltracks ids 1-3
+        ArrayList evening = new ArrayList(all.subList(1, 3));
+        evening.addAll(evening);
+        evening.add(all.get(0));   // Evening's rows 1-4 hold Three and Two, row 5 One
+        PlaylistDatabase db = onlyPlaylist("Evening", evening);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");   // takes the worker's delete
+        App.getPreferences().edit().putBoolean("deleteFileNoAsk", true).commit();
+        open(activity, R.id.menuAllSongs);
+        TracksLocalFragment tracks = (TracksLocalFragment) activity.getCurrentFragment();
+
+        pick(activity, 0, R.id.itemDeleteFile);   // One, from its menu
+        assertEquals("Three Two Three Two", titles(db.getPlaylistTracks("Evening")));
+        ListView list = (ListView) tracks.getView().findViewById(android.R.id.list);
+        tracks.onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);   // Two, selected
+        tracks.onActionItemClicked(tracks.actionMode, new RoboMenuItem(R.id.itemDeleteFile));
+        do {   // the selection goes on a background thread
+            Thread.sleep(50);
+            idle();
+        } while (WorkerThread.running);
+
+        assertEquals("Three Three", titles(db.getPlaylistTracks("Evening")));
+        assertEquals(1, tracks.listSource.getDataCount());
     }
 
     /** Opens the side menu's playlists and the row of this name. */
