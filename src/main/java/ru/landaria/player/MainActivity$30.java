@@ -26,6 +26,12 @@ class MainActivity$30
       AppLog.logInfo("showcase: onReceiveShowcase action = " + str);
       switch (str)
       {
+      case "ru.landaria.player.action.SHOW_CASE_FINISHED": 
+        // The walkthrough ended: its fake rows and selection go, then (falling through) its fake
+        // progress, which a walkthrough closed on its first step leaves on.
+        if (this.activity.listCallback != null) {
+          this.activity.listCallback.setFlags(Boolean.valueOf(false), Boolean.valueOf(false));
+        }
       case "ru.landaria.player.action.FAKE_PROGRESS": 
         // Progress is cleared only if it was shown, so a stray broadcast does not stop real
         // refreshing.

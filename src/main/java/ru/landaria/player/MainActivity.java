@@ -709,6 +709,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         IntentFilter showCaseFilter = new IntentFilter("ru.landaria.player.action.FAKE_PROGRESS");
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_TRACKS");
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_AMODE");
+        showCaseFilter.addAction("ru.landaria.player.action.SHOW_CASE_FINISHED");
         LocalBroadcastManager.getInstance(this).registerReceiver(showCaseReceiver, showCaseFilter);
         playBackPanel.setPanelSlideListener(new MainActivity$33(this));
 

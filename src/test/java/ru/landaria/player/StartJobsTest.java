@@ -1,6 +1,7 @@
 package ru.landaria.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,12 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.landaria.player.Activities.EqualizerActivity;
 import ru.landaria.player.Activities.PrefActivity;
+import ru.landaria.player.Activities.ShowCaseDialog;
 import ru.landaria.player.Datas.PackageData;
 import ru.landaria.player.Datas.ThemeData;
 import ru.landaria.player.Dialogs.BuyDialog;
 import ru.landaria.player.Dialogs.FoldersChooserDialog;
 import ru.landaria.player.Dialogs.ItemActionListener;
 import ru.landaria.player.Dialogs.ThemeDialog;
+import ru.landaria.player.Fragments.AbsListFragment;
+import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.Helpers.SecurePreferences;
 import ru.landaria.player.adapters.ArrayListAdapter;
 
@@ -144,5 +148,36 @@ public class StartJobsTest {
 
         assertEquals(new File(root, "A").getCanonicalPath(), chosen[0]);
         assertEquals("925", chosen[1]);
+    }
+
+    @Test
+    public void theListWalkthroughShowsFakeRowsAndTheRealOnesComeBackWhenItEnds() {
+        PlaylistDatabase.getInstance().insertTrack("/music/one.mp3", "/music", "Album", "Band", "", "One", 60, 128);
+        PlaylistDatabase.getInstance().insertTrack("/music/two.mp3", "/music", "Album", "Band", "", "Two", 60, 128);
+        MainActivity activity = start().get();
+        activity.menuFragment.openMenuItem(R.id.menuAllSongs, true);
+        idle(100);
+        AbsListFragment list = (AbsListFragment) activity.getCurrentFragment();
+
+        shadowOf(activity).clickMenuItem(R.id.itemHelp);
+        idle(100);
+        ShowCaseDialog walkthrough = (ShowCaseDialog) activity.getSupportFragmentManager().findFragmentByTag("ShowCaseDialog");
+        for (int step = 0; step < 2; step++) {
+            walkthrough.getView().findViewById(R.id.textNext).performClick();
+            idle(100);
+        }
+        assertEquals(10, list.listSource.getDataCount());   // the third step shows placeholder rows
+        walkthrough.getView().findViewById(R.id.textClose).performClick();
+        idle(100);
+
+        assertEquals(2, list.listSource.getDataCount());
+
+        shadowOf(activity).clickMenuItem(R.id.itemHelp);   // closed on its first step: its progress ends too
+        idle(100);
+        ((ShowCaseDialog) activity.getSupportFragmentManager().findFragmentByTag("ShowCaseDialog"))
+                .getView().findViewById(R.id.textClose).performClick();
+        idle(100);
+        assertFalse(activity.fakeProgressShown);
+        PlaylistDatabase.getInstance().resetTracks();
     }
 }
