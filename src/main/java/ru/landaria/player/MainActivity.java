@@ -99,6 +99,7 @@ import ru.landaria.player.Helpers.MultipleBroadcastReceiver;
 import ru.landaria.player.Helpers.PlaylistParser;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.NativeScanListener;
+import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.utils.TrackFiles;
 
@@ -717,6 +718,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         IntentFilter showCaseFilter = new IntentFilter("ru.landaria.player.action.FAKE_PROGRESS");
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_TRACKS");
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_AMODE");
+        showCaseFilter.addAction("ru.landaria.player.action.SHOW_CASE_FINISHED");
         LocalBroadcastManager.getInstance(this).registerReceiver(showCaseReceiver, showCaseFilter);
         playBackPanel.setPanelSlideListener(new MainActivity$33(this));
 
@@ -831,10 +833,20 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         closeMenu(false);
     }
 
-    /** Reloads the list on screen, unless a new one is just coming in. */
+    /**
+     * Reloads the list on screen, unless a new one is just coming in: a list reloads its data when
+     * disabled (onRefresh tells it the storage is gone).
+     */
     public void refreshLists() {
         if (listCallback != null && !areUpdatesPostponed())
-            listCallback.onRefresh();
+            listCallback.setEnabled(false);
+    }
+
+    /** A finished library scan shows its tracks, before any follow-up scan starts. */
+    @Override
+    protected void onTaskFinished(WorkerThread task) {
+        refreshLists();
+        super.onTaskFinished(task);
     }
 
     @Override
