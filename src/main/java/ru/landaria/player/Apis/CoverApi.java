@@ -27,11 +27,18 @@ public class CoverApi {
         return search(query, "thumb");
     }
 
-    /** Full-size image addresses for the track: its artist and album, or artist and title. */
-    public static String[] searchCoversByTrack(Audio audio) throws IOException {
+    /**
+     * Full-size image addresses for the track: its artist and album, or artist and title. Null
+     * when the search fails, so that CoverDownloadTask records the track as searched.
+     */
+    public static String[] searchCoversByTrack(Audio audio) {
         String album = audio.getAlbum();
         boolean noAlbum = TextUtils.isEmpty(album) || "<unknown>".equals(album);
-        return search(audio.getArtist() + " " + (noAlbum ? audio.getTitle() : album), "image");
+        try {
+            return search(audio.getArtist() + " " + (noAlbum ? audio.getTitle() : album), "image");
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** The full-size image address of a thumbnail that searchCovers returned. */

@@ -48,6 +48,7 @@ import ru.landaria.player.Helpers.PlayerListener;
 import ru.landaria.player.Helpers.PlayingStateListener;
 import ru.landaria.player.Helpers.WearManager;
 import ru.landaria.player.R;
+import ru.landaria.player.Tasks.CoverDownloadTask;
 import ru.landaria.player.utils.AlbumArtLoader;
 import ru.landaria.player.utils.PlayerUtils;
 import ru.landaria.player.utils.TrackFiles;
@@ -216,8 +217,14 @@ public class PlayingService extends Service implements PlayerListener {
         return PlayerUtils.isNetworkAvailable();
     }
 
+    /**
+     * A cover is searched once per track: the cover record (PlayerDatabase.hasImage) holds a found
+     * cover or the "no_media" of a search that found none, and CoverDownloadTask limits the
+     * searches running at once.
+     */
     public static boolean isCoverDownloadAllowed(Audio audio) {
-        return audio != null && isOnline();
+        return audio != null && isOnline() && CoverDownloadTask.canDownload(audio)
+                && !PlayerDatabase.getInstance().hasImage(PlayerDatabase.getImageKey(audio));
     }
 
     public static boolean supportsLockscreen(Context context) {

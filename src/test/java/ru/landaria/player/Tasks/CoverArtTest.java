@@ -13,9 +13,17 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +41,7 @@ import ru.landaria.player.Dialogs.CoversDialog;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
+import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.utils.AlbumArtLoader;
 import ru.landaria.player.utils.IntentUtils;
 
@@ -69,12 +78,60 @@ public class CoverArtTest {
         }
     }
 
+    @Test
+    public void aTrackWithoutACoverShowsTheDefaultOneAfterOneSearch() throws Exception {
+        final AtomicInteger searches = new AtomicInteger();
+        CoverServer server = new CoverServer() {
+            @Override
+            protected void handle(HttpExchange exchange) throws IOException {
+                searches.incrementAndGet();
+                super.handle(exchange);
+            }
+        };
+        App.getPreferences().edit().putString("cover_server", server.getBaseUrl()).commit();
+        try {
+            ArrayList<Audio> tracks = new ArrayList<>();
+            tracks.add(new Audio("Nobody", "Unknown", new File(folder.newFolder("album"), "01.mp3").getPath(), "Nothing"));
+            PlayingService.setPlaylist(tracks, 0);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(10);
+            }
+            assertEquals(1, searches.get());
+            ImageView cover = (ImageView) activity.playbackFragment.getView().findViewById(R.id.imageAlbum);
+            assertEquals(R.drawable.fallback_cover, shadowOf(cover.getDrawable()).getCreatedFromResId());
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The dialog as a track's popup menu opens it. */
     private static View openCovers(MainActivity activity, Audio track) {
         CoversDialog dialog = CoversDialog.newInstance(track, 0);
         dialog.show(activity.getSupportFragmentManager(), "CoversDialog");
         shadowOf(Looper.getMainLooper()).idle();
         return dialog.getView();
+    }
+
+    @Test
+    public void foundCoversShowAtATappableSize() throws Exception {
+        CoverServer server = new CoverServer();
+        server.addPicture("Nightwalkers - Harbour Lights.jpg", new byte[]{9, 8, 7});
+        App.getPreferences().edit().putString("cover_server", server.getBaseUrl()).commit();
+        try {
+            Audio track = new Audio("Nightwalkers", "Lanterns", new File(folder.newFolder("album"), "01.mp3").getPath(), "Harbour Lights");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View dialog = openCovers(activity, track);
+            for (int i = 0; i < 50 && ((ViewGroup) dialog.findViewById(R.id.grid)).getChildCount() == 0; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(10);
+            }
+            View cell = ((ViewGroup) dialog.findViewById(R.id.grid)).getChildAt(0);
+            assertTrue(cell.getLayoutParams().width >= 48 * activity.getResources().getDisplayMetrics().density);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
