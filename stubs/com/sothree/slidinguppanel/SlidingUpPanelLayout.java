@@ -1,7 +1,11 @@
 // Stand-in for SlidingUpPanelLayout (com.sothree.slidinguppanel, the app's modified 2.0 version),
 // which no registry serves (3.4.0 has another API): the first child is the main content, the second
 // the panel, of which the bottom panelHeight shows while collapsed. The panel expands, collapses,
-// anchors or hides from code or by a vertical drag, without animation, and tells its listener.
+// anchors or hides from code or by a vertical drag, without animation, and tells its listener in
+// the convention the app's listeners were written for (the obfuscated interface of the app's
+// version): the slide offset is 0 when expanded and 1 when collapsed; the two state callbacks come
+// in that interface's order, so the one the app names onPanelCollapsed hears the panel expand and
+// onPanelExpanded hears it collapse; onPanelMeasured follows a layout at a new size.
 package com.sothree.slidinguppanel;
 
 import android.content.Context;
@@ -24,7 +28,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
         void onPanelAnchored(View panel);
 
-        /** Called after each layout of the panel. */
+        /** Called after a layout at a new size. */
         void onPanelMeasured();
     }
 
@@ -56,7 +60,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private int panelHeight;
     private float anchorPoint = 1f;
     private int state = COLLAPSED;
-    private float slideOffset;
+    private float slideOffset = 1f;
     private boolean slidingEnabled = true;
     private boolean dragViewTouchEvents;
     private PanelSlideListener listener;
@@ -116,7 +120,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     public boolean expand() {
-        return moveTo(EXPANDED, 1f);
+        return moveTo(EXPANDED, 0f);
     }
 
     public boolean anchor() {
@@ -125,16 +129,16 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     /** False when the panel was already collapsed. */
     public boolean collapse() {
-        return moveTo(COLLAPSED, 0f);
+        return moveTo(COLLAPSED, 1f);
     }
 
     public void hide() {
-        moveTo(HIDDEN, 0f);
+        moveTo(HIDDEN, 1f);
     }
 
     public void show() {
         if (state == HIDDEN) {
-            moveTo(COLLAPSED, 0f);
+            moveTo(COLLAPSED, 1f);
         }
     }
 
@@ -153,11 +157,11 @@ public class SlidingUpPanelLayout extends ViewGroup {
         if (listener != null && newState != HIDDEN) {
             listener.onPanelSlide(panel, offset);
             if (newState == EXPANDED) {
-                listener.onPanelExpanded(panel);
+                listener.onPanelCollapsed(panel);
             } else if (newState == ANCHORED) {
                 listener.onPanelAnchored(panel);
             } else {
-                listener.onPanelCollapsed(panel);
+                listener.onPanelExpanded(panel);
             }
         }
         return true;
@@ -185,7 +189,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
             return height;
         }
         int collapsedTop = height - panelHeight;
-        return (int) (collapsedTop - slideOffset * Math.max(0, panel.getMeasuredHeight() - panelHeight));
+        return (int) (collapsedTop - (1 - slideOffset) * Math.max(0, panel.getMeasuredHeight() - panelHeight));
     }
 
     @Override
@@ -198,7 +202,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         if (panel != null) {
             int top = panelTop();
             panel.layout(sideMargin, top, sideMargin + panel.getMeasuredWidth(), top + panel.getMeasuredHeight());
-            if (listener != null) {
+            if (changed && listener != null) {
                 listener.onPanelMeasured();
             }
         }
@@ -231,7 +235,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
             return false;
         }
         float range = Math.max(1, panel.getMeasuredHeight() - panelHeight);
-        float offset = Math.max(0f, Math.min(1f, downOffset + (downY - event.getY()) / range));
+        float offset = Math.max(0f, Math.min(1f, downOffset - (downY - event.getY()) / range));
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
@@ -253,10 +257,10 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 }
                 dragging = false;
                 state = -1;
-                if (offset >= 0.5f) {
-                    moveTo(EXPANDED, 1f);
+                if (offset <= 0.5f) {
+                    moveTo(EXPANDED, 0f);
                 } else {
-                    moveTo(COLLAPSED, 0f);
+                    moveTo(COLLAPSED, 1f);
                 }
                 return true;
             default:

@@ -710,6 +710,17 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         showCaseFilter.addAction("ru.landaria.player.action.FAKE_AMODE");
         LocalBroadcastManager.getInstance(this).registerReceiver(showCaseReceiver, showCaseFilter);
         playBackPanel.setPanelSlideListener(new MainActivity$33(this));
+        queuePanel.setPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
+            @Override
+            public void onPanelExpanded(View panel) {
+                refreshQueueLayout();
+            }
+
+            @Override
+            public void onPanelCollapsed(View panel) {
+                refreshQueueLayout();
+            }
+        });
 
         if (savedInstanceState == null && !openIntentItem(getIntent()))
             openLastList();
@@ -1100,9 +1111,16 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         queuePanel.collapse();
     }
 
-    /** The side menu can be dragged out only while the playback panel is closed. */
+    /** The open queue panel shows the queue's rows; closed, it drops them. */
+    public void refreshQueueLayout() {
+        queueFragment.setScrollListenerEnabled(queuePanel.isExpanded());
+        if (queuePanel.isExpanded())
+            queueFragment.initializeListView();
+    }
+
+    /** The side menu can be dragged out only while the playback panel is closed (offset 1). */
     public void updateSlideOffset(float offset) {
-        slidingMenu.setSlidingEnabled(offset == 0);
+        slidingMenu.setSlidingEnabled(offset == 1);
     }
 
     /** The closed panel gives the toolbar back to the list. */

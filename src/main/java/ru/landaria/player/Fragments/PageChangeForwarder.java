@@ -38,8 +38,8 @@ class PageChangeForwarder implements PageChangeListener {
         final CoverArt art = (CoverArt) fragment.itemCache.get(position);
         if (art != null) {
             fragment.applyColors(art, ColorUtils.createMultiplyFilter(art.color), position);
-            // Dimming runs only if no scroll since the flag was set, or while expanded; it clears
-            // the flag either way.
+            // Dimming runs only if no scroll since the flag was set, or while the panel is
+            // closed; it clears the flag either way.
             if (fragment.pageChangePending || !fragment.collapsed) { // Dim image
                 fragment.pageChangePending = false;
 

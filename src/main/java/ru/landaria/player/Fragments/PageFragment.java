@@ -204,9 +204,9 @@ public class PageFragment extends BaseFragment {
     }
 
     /**
-     * Fades in over 550 ms only for the page currently shown, while the playback panel is
-     * collapsed and the queue panel is not expanded. The fade is skipped only when both powerSaving
-     * and powerAnimations are set.
+     * Fades in over 550 ms only for the page currently shown, while the playback panel is open
+     * (collapsed, set at slide offset 0) and the queue panel is not expanded. The fade is skipped
+     * only when both powerSaving and powerAnimations are set.
      */
     private void animateImageIn(MainActivity mainActivity) {
         if ((!mainActivity.powerSaving || !mainActivity.powerAnimations) &&

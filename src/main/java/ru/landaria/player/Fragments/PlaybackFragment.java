@@ -320,8 +320,8 @@ public class PlaybackFragment extends BaseFragment
                 // Близкие страницы в свёрнутом режиме прокручиваются плавно и медленно
                 if (Math.abs(viewPager.getCurrentItem() - position) <= 2 && collapsed) {
                     // The factor is put back to 1.0 right after the call, so only this one scroll
-                    // is slowed. Jumps of more than two pages, or any jump while expanded, happen
-                    // without animation and set pageChangePending.
+                    // is slowed. Jumps of more than two pages, or any jump while the panel is
+                    // closed, happen without animation and set pageChangePending.
                     viewPager.setScrollDurationFactor(5.4);
                     viewPager.setCurrentItemInternal(position, true, false, false);
                     viewPager.setScrollDurationFactor(1.0);
@@ -612,10 +612,10 @@ public class PlaybackFragment extends BaseFragment
         // and f() then clears it.
         pendingRestore = true;
         MainActivity mainActivity = getMainActivity();
-        // collapsed is taken from the activity only when state is being restored; a fresh start
-        // begins expanded.
+        // collapsed (set at slide offset 0, the open panel) is taken from the activity only when
+        // state is being restored; a fresh start begins with the panel closed.
         if (savedInstanceState != null)
-            collapsed = !mainActivity.playBackPanel.isExpanded();
+            collapsed = mainActivity.playBackPanel.isExpanded();
         else
             collapsed = false;
         // The selected state is what lets marquee-ellipsized TextViews scroll.
@@ -846,6 +846,8 @@ public class PlaybackFragment extends BaseFragment
         backgroundImage = (ImageView) view.findViewById(R.id.imageBackground);
         artistView = (TextView) view.findViewById(R.id.textArtist);
         titleView = (TextView) view.findViewById(R.id.textTitle);
+        artistView.setOnClickListener(this);
+        titleView.setOnClickListener(this);
         countView = (TextView) view.findViewById(R.id.textCount);
         shuffleButton = (ImageView) view.findViewById(R.id.imageShuffle);
         loopButton = (ImageView) view.findViewById(R.id.imageLoop);
@@ -1252,7 +1254,7 @@ public class PlaybackFragment extends BaseFragment
     }
 
     private void startPositionUpdates() {
-        // When expanded with no compact seek bar, the bars are refreshed only once here. Otherwise
+        // When closed with no compact seek bar, the bars are refreshed only once here. Otherwise
         // a background thread drives the handler. A new thread is started only when none exists or
         // the old one was interrupted.
         if (!collapsed && cSeekTime == null)
@@ -1310,7 +1312,7 @@ public class PlaybackFragment extends BaseFragment
 
     public void onSlideOffset(float slideOffset) {
         if (viewPager != null) {
-            // Offset 1.0 means expanded, 0.0 collapsed. For example, offset 0.25 gives pager alpha
+            // Offset 0.0 means expanded, 1.0 collapsed. For example, offset 0.25 gives pager alpha
             // 0.75, controls alpha 0.25, and an arrow turned 45 degrees with alpha 0.95.
             float alpha = Math.abs(1.0f - slideOffset);
             if (arrowView != null) {
@@ -1324,13 +1326,13 @@ public class PlaybackFragment extends BaseFragment
             // Intermediate offsets just adjust alpha and rotation.
             if (slideOffset == 1.0f) {
                 collapsed = false;
-                // hiddenViewsOnExpand become invisible once fully expanded and visible again on
+                // hiddenViewsOnExpand become invisible once fully collapsed and visible again on
                 // leaving that state.
                 if (hiddenViewsOnExpand != null)
                     for (Object view : hiddenViewsOnExpand)
                         ((View) view).setVisibility(View.INVISIBLE);
-                // Without a compact seek bar, position ticks run only while collapsed: they stop
-                // here on full expand and start again on full collapse.
+                // Without a compact seek bar, position ticks run only while expanded: they stop
+                // here on full collapse and start again on full expand.
                 if (cSeekTime == null)
                     stopPositionUpdates();
                 if (arrowView != null)

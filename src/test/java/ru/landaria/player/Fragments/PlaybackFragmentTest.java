@@ -11,6 +11,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.enums.Loop;
@@ -46,6 +49,12 @@ import ru.landaria.player.Services.PlayingService;
 public class PlaybackFragmentTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    /** Activities of earlier tests stay registered with the shared local broadcast manager. */
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -77,6 +86,9 @@ public class PlaybackFragmentTest {
         root.findViewById(R.id.imageLoop).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("LoopDialog"));
+        root.findViewById(R.id.textTitle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("LyricsDialog"));
 
         // The user pages the cover pager to the second track: once the page settles it plays.
         fragment.viewPager.setCurrentItem(1, false);
@@ -127,6 +139,42 @@ public class PlaybackFragmentTest {
             assertEquals("01:00", text(root, R.id.textDuration));
             assertEquals("256 kbps", text(root, R.id.textBitrate));
             assertEquals("16000Hz", text(root, R.id.textSampleRate));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /**
+     * A press of the button, delivered to the service as the system would, then a layout pass of
+     * the panel, as any change of its views brings.
+     */
+    private static void press(MainActivity activity, ServiceController<PlayingService> service, int id) {
+        long now = SystemClock.uptimeMillis();
+        activity.playbackFragment.getView().findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.playBackPanel.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void nextAndPreviousOnTheOpenPanelKeepTheTrackTheyChoose() throws Exception {
+        ArrayList<Audio> tracks = new ArrayList<>();
+        for (String name : new String[]{"a", "b", "c"})
+            tracks.add(new Audio("Artist", name, wav(name + ".wav", 60, 8000).getPath(), "Album"));
+        ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class).create();
+        try {
+            PlayingService.setPlaylist(tracks, 0);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.playBackPanel.expand();
+            shadowOf(activity).clearStartedServices();
+            press(activity, service, R.id.imageNext);
+            assertEquals(1, PlayingService.currentIndex);
+            assertEquals(1, activity.playbackFragment.viewPager.getCurrentItem());
+            press(activity, service, R.id.imageNext);
+            press(activity, service, R.id.imagePrevious);
+            assertEquals(1, PlayingService.currentIndex);
+            assertEquals("b", text(activity.playbackFragment.getView(), R.id.textTitle));
         } finally {
             service.destroy();
         }

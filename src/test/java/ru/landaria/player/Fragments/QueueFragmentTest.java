@@ -18,6 +18,7 @@ import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.states.PhoneStateData;
 import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.MainActivity;
+import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +32,9 @@ public class QueueFragmentTest {
         PlayingService.setPlaylist(tracks, 1);
         PlayingService.state = new PhoneStateData(ItemList.AllTracks, null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.queuePanel.expand();
+        activity.playBackPanel.expand();
         QueueFragment queue = activity.queueFragment;
-        queue.initializeListView();
+        queue.getView().findViewById(R.id.viewQueueHeader).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(4, queue.listView.getAdapter().getCount());
 
