@@ -1132,6 +1132,19 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         return bannerView == null ? 0 : bannerView.getHeight();
     }
 
+    /** Back on screen: the player missed the service's broadcasts while it was away. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        handler.post(new MainActivity$37(this));
+    }
+
+    /** The pages and buttons follow the track and state the service has now. */
+    public void updatePlaybackState() {
+        if (playbackFragment != null)
+            playbackFragment.scrollToTrack(PlayingService.currentIndex);
+    }
+
     @Override
     public void onStop() {
         super.onStop();

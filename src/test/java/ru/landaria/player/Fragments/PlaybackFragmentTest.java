@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,14 +61,20 @@ public class PlaybackFragmentTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void controlsSendTheirActionsAndPagingChangesTheTrack() {
+    /** The main screen on a queue of tracks A and B, A current. */
+    private static ActivityController<MainActivity> screenOnTwoTracks() {
         ArrayList<Audio> tracks = new ArrayList<>();
         tracks.add(new Audio("Artist A", "Title A", "/music/a.mp3", "Album A"));
         tracks.add(new Audio("Artist B", "Title B", "/music/b.mp3", "Album B"));
         PlayingService.setPlaylist(tracks, 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return screen;
+    }
+
+    @Test
+    public void controlsSendTheirActionsAndPagingChangesTheTrack() {
+        MainActivity activity = screenOnTwoTracks().get();
         PlaybackFragment fragment = activity.playbackFragment;
         View root = fragment.getView();
 
@@ -95,6 +102,17 @@ public class PlaybackFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, PlayingService.currentIndex);
         assertEquals("Title B", text(root, R.id.textTitle));
+    }
+
+    @Test
+    public void backOnScreenThePagesFollowATrackChangedMeanwhile() {
+        ActivityController<MainActivity> screen = screenOnTwoTracks();
+        screen.pause().stop();
+        PlayingService.currentIndex = 1; // the service moved on, its broadcast unheard
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, screen.get().playbackFragment.getCurrentPage());
+        assertEquals("Title B", text(screen.get().playbackFragment.getView(), R.id.textTitle));
     }
 
     private File wav(String name, int seconds, float rate) throws Exception {
