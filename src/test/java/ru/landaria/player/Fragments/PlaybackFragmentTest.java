@@ -122,6 +122,14 @@ public class PlaybackFragmentTest {
         return file;
     }
 
+    /** The loading thread hands the prepared track to the main looper, which shows its length. */
+    private static void awaitDuration(View root, String duration) throws InterruptedException {
+        for (int i = 0; i < 300 && !duration.equals(text(root, R.id.textDuration)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void panelShowsThePlayingTrackItsTimeAndBitrate() throws Exception {
         ArrayList<Audio> tracks = new ArrayList<>();
@@ -133,8 +141,7 @@ public class PlaybackFragmentTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View root = activity.playbackFragment.getView();
             activity.playTrack(0);
-            for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 120; i++)
-                Thread.sleep(20);
+            awaitDuration(root, "02:00");
             service.get().togglePlayback(); // paused, so the time stays where it is put
             PlayingService.seekTo(30);
             for (int i = 0; i < 50 && PlayingService.bassPlayer.getBufferSize() != 30; i++)
@@ -148,8 +155,7 @@ public class PlaybackFragmentTest {
             assertEquals("8000Hz", text(root, R.id.textSampleRate));
 
             activity.playTrack(1);
-            for (int i = 0; i < 300 && PlayingService.bassPlayer.getDuration() != 60; i++)
-                Thread.sleep(20);
+            awaitDuration(root, "01:00");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals("Title B", text(root, R.id.textTitle));
             assertEquals("Artist B", text(root, R.id.textArtist));
