@@ -159,7 +159,7 @@ public class PlaybackFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals("Title B", text(root, R.id.textTitle));
             assertEquals("Artist B", text(root, R.id.textArtist));
-            assertEquals("00:00", text(root, R.id.textElapsed));
+            assertTrue(text(root, R.id.textElapsed).startsWith("00:0")); // from the start, playing on in real time
             assertEquals("01:00", text(root, R.id.textDuration));
             assertEquals("256 kbps", text(root, R.id.textBitrate));
             assertEquals("16000Hz", text(root, R.id.textSampleRate));
