@@ -291,8 +291,7 @@ public class VkScreensTest {
         albums.updateSearchBarLayout().onMenuItemSelected(R.id.itemDeleteList, 1);
         shadowOf(Looper.getMainLooper()).idle();
         activity.getSupportFragmentManager().findFragmentByTag("SureDialog").getView().findViewById(R.id.buttonSure).performClick();
-        waitFor(() -> server.getAlbums(7).size() == 1);
-        assertEquals(1, albums.listSource.getCount());
+        waitFor(() -> server.getAlbums(7).size() == 1 && albums.listSource.getCount() == 1); // the row goes once the server answers
     }
 
     /** Types name into the open new-album dialog and saves it. */
