@@ -94,9 +94,11 @@ public class CoverArtTest {
             tracks.add(new Audio("Nobody", "Unknown", new File(folder.newFolder("album"), "01.mp3").getPath(), "Nothing"));
             PlayingService.setPlaylist(tracks, 0);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0, after = 0; i < 600 && after < 100; i++) { // a second after the first search, for any other
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(10);
+                if (searches.get() > 0)
+                    after++;
             }
             assertEquals(1, searches.get());
             ImageView cover = (ImageView) activity.playbackFragment.getView().findViewById(R.id.imageAlbum);
