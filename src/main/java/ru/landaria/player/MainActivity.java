@@ -100,6 +100,7 @@ import ru.landaria.player.Helpers.PlaylistParser;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.NativeScanListener;
 import ru.landaria.player.Tasks.WorkerThread;
+import ru.landaria.player.utils.PlayerUtils;
 import ru.landaria.player.utils.ToastUtils;
 import ru.landaria.player.utils.TrackFiles;
 
@@ -990,9 +991,9 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     }
 
     /**
-     * Makes the file the phone's ringtone: its MediaStore row (added when missing) is marked as a
-     * ringtone and set as the default. Without the right to change system settings, their screen
-     * opens instead.
+     * Makes the file the phone's ringtone: a MediaStore row that holds it is marked as a ringtone
+     * and set as the default; without one, PlayerUtils adds the row. Without the right to change
+     * system settings, their screen opens instead.
      */
     public void setAsRingtone(Audio audio) {
         if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
@@ -1014,13 +1015,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             cursor.close();
         }
         if (uri == null) {
-            values.put(MediaStore.MediaColumns.DATA, audio.getPath());
-            values.put(MediaStore.MediaColumns.TITLE, audio.getTitle());
-            values.put(MediaStore.Audio.Media.ARTIST, audio.getArtist());
-            uri = resolver.insert(media, values);
-        }
-        if (uri == null) {
-            ToastUtils.showShortRes(R.string.error);
+            PlayerUtils.setAsRingtone(audio);
             return;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);

@@ -289,6 +289,8 @@ public class PlayingService extends Service implements PlayerListener {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // nothing plays yet: a list tapped while no service ran set isPlaying before this start
+        isPlaying = false;
         App.initBass(this);
         SharedPreferences prefs = App.getPreferences();
         if (state == null)

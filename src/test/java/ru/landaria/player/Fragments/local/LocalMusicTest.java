@@ -42,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
@@ -128,11 +130,25 @@ public class LocalMusicTest {
         assertEquals(3, open(activity, R.id.menuFolders));   // the one folder opens on its tracks
         assertEquals(3, open(activity, R.id.menuAllSongs));
 
-        TracksLocalFragment tracks = (TracksLocalFragment) activity.getCurrentFragment();
-        tracks.onItemClick(null, null, 1, 1);
+        ListView rows = (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
         idle();
         assertEquals(3, PlayingService.playlist.size());
         assertEquals(1, PlayingService.currentIndex);
+
+        // no service runs (as after the sleep timer): the one the tap starts plays the track
+        Intent start = shadowOf(activity).getNextStartedService();
+        while (!"ru.landaria.player.action.Instantly.Play".equals(start.getAction()))
+            start = shadowOf(activity).getNextStartedService();
+        ServiceController<PlayingService> service = Robolectric.buildService(PlayingService.class, start)
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 500 && PlayingService.bassPlayer.getDuration() != 12; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(12, PlayingService.bassPlayer.getDuration());
+        assertEquals(1, PlayingService.currentIndex);
+        service.destroy();
     }
 
     @Test
@@ -271,8 +287,11 @@ public class LocalMusicTest {
             ids.add(((MenuItem) ((ArrayListAdapter) menu.getAdapter()).getItemAt(i)).getItemId());
 
         assertEquals(ids.size(), new HashSet<>(ids).size());
-        for (int id : ids)
+        for (int id : ids) {
             pick(activity, 0, id);
+            if (id == R.id.itemSetAsRingtone)
+                assertEquals("2131230780: Mutation of _data is not allowed", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -350,7 +369,11 @@ public class LocalMusicTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {   // as the platform's media store
+            if (values.containsKey(MediaStore.MediaColumns.DATA))
+                throw new IllegalArgumentException("Mutation of _data is not allowed");
+            return null;
+        }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
