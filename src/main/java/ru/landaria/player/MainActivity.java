@@ -230,7 +230,6 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
             service.playTrack(position, 0, true);
         } else {
             PlayingService.currentIndex = position;
-            PlayingService.isPlaying = false;
             startServiceAction("ru.landaria.player.action.play");
         }
     }

@@ -289,7 +289,8 @@ public class PlayingService extends Service implements PlayerListener {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // nothing plays yet: a list tapped while no service ran set isPlaying before this start
+        // nothing plays yet, whatever a caller set before starting the service (a tapped row sets
+        // isPlaying), so its play action starts the track
         isPlaying = false;
         App.initBass(this);
         SharedPreferences prefs = App.getPreferences();
