@@ -85,8 +85,8 @@ public class LoginActivity extends BaseActivity implements uk.co.senab.actionbar
                     // the activity neither sets a result nor finishes.
                     intent.putExtra("user_id", Long.parseLong(tokens[1]));
                     setResult(RESULT_OK, intent);
+                    ToastUtils.showShortRes(R.string.auth_success);
                 }
-                ToastUtils.showShortRes(R.string.auth_success);
                 finish();
             }
         } catch (Exception e) {
@@ -112,6 +112,13 @@ public class LoginActivity extends BaseActivity implements uk.co.senab.actionbar
             // Returning false lets the WebView load every URL itself, even after handleRedirect
             // has called finish().
             return false;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            if (activity.pullToRefreshAttacher != null)
+                activity.pullToRefreshAttacher.setRefreshing(false);
         }
     }
 }

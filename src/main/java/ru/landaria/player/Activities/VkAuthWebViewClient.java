@@ -26,4 +26,10 @@ class VkAuthWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         activity.handleRedirect(url);
     }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        activity.attacher.setRefreshing(false);
+    }
 }
