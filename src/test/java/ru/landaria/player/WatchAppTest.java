@@ -147,6 +147,14 @@ public class WatchAppTest {
         watch.findViewById(R.id.buttonPlus).performClick();
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max * (before + 100) / 1000);
+        // a step past either end sends the end itself
+        SeekBar volume = (SeekBar) watch.findViewById(R.id.seekBar);
+        volume.setProgress(volume.getMax() - 50);
+        watch.findViewById(R.id.buttonPlus).performClick();
+        assertEquals(volume.getMax(), LandariaWearService.volume);
+        volume.setProgress(50);
+        watch.findViewById(R.id.buttonMinus).performClick();
+        assertEquals(0, LandariaWearService.volume);
     }
 
     @Test

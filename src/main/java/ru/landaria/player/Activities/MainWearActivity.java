@@ -286,7 +286,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
             case R.id.buttonPlus: {
                 int progress = volumeSeekBar.getProgress();
                 if (progress < volumeSeekBar.getMax()) {
-                    progress += 100;
+                    progress = Math.min(progress + 100, volumeSeekBar.getMax());
                     volumeSeekBar.setProgress(progress);
                     sendVolume(progress);
                 }
@@ -295,7 +295,7 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
             case R.id.buttonMinus: {
                 int progress = volumeSeekBar.getProgress();
                 if (progress > 0) {
-                    progress -= 100;
+                    progress = Math.max(progress - 100, 0);
                     volumeSeekBar.setProgress(progress);
                     sendVolume(progress);
                 }
@@ -619,6 +619,17 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
         super.onNewIntent(intent);
         // Keeps getIntent() pointing at the latest intent.
         setIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1000) {
+            resolving = false;
+            if (resultCode == RESULT_OK && !apiClient.isConnecting() && !apiClient.isConnected()) {
+                apiClient.connect();
+            }
+        }
     }
 
     @Override
