@@ -350,6 +350,7 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
                     armed = false;
 
                     volumeVisible = false;
+                    handler.removeCallbacks(hideVolumeTask);
                     showControls();
                     AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
                     fadeIn.setDuration(200);
@@ -415,7 +416,7 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
                         int i = volumeBar.getProgress();
                         if (i > 0) {
                             // Volume moves in steps of 100, e.g. progress 700 becomes 600.
-                            i -= 100;
+                            i = Math.max(0, i - 100);
                             setVolume(true, i);
                         }
                         scheduleHide();
@@ -424,7 +425,7 @@ public class NotifWearActivity extends Activity implements View.OnTouchListener,
                     case R.id.buttonPlus: {
                         int i = volumeBar.getProgress();
                         if (i < volumeBar.getMax()) {
-                            i += 100;
+                            i = Math.min(volumeBar.getMax(), i + 100);
                             setVolume(true, i);
                         }
                         scheduleHide();
