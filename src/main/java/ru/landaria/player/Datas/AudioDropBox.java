@@ -48,7 +48,7 @@ public class AudioDropBox extends Audio {
 
     @Override
     public int describeContents() {
-        return 3;
+        return 0;
     }
 
     @Override
@@ -62,6 +62,11 @@ public class AudioDropBox extends Audio {
         if (!dropboxPath.equals(that.dropboxPath)) return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return dropboxPath != null ? dropboxPath.hashCode() : 0;
     }
 
     @Override

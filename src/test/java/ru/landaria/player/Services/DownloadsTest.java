@@ -2,6 +2,7 @@ package ru.landaria.player.Services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -67,6 +68,12 @@ public class DownloadsTest {
                 .putString("dropboxfoldertracks_download", downloads.getPath()).commit();
         AudioDropBox track = new AudioDropBox("Song", "Album", "Artist", "/Music/song.mp3");
         track.setDropboxPath("/Music/song.mp3");
+        AudioDropBox renamed = new AudioDropBox("Song", "Renamed", "Artist", "/Music/song.mp3");
+        renamed.setDropboxPath("/Music/song.mp3");
+        // equal by path, so of one hash; an intent carrying it holds no file descriptor
+        assertEquals(track, renamed);
+        assertEquals(track.hashCode(), renamed.hashCode());
+        assertFalse(new Intent().putExtra("track", (android.os.Parcelable) track).hasFileDescriptors());
         // the row the folder scan leaves for a Dropbox file not stored on the phone
         ContentValues row = new ContentValues();
         row.put("_data", "/Music/song.mp3");
