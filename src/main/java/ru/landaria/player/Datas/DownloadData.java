@@ -115,7 +115,8 @@ public class DownloadData implements Parcelable {
                 throw new IOException("HTTP " + code);
             boolean append = code == HttpURLConnection.HTTP_PARTIAL;
             long loaded = append ? have : 0;
-            long total = loaded + connection.getContentLength();
+            long length = contentLength(connection);
+            long total = length < 0 ? -1 : loaded + length;
             InputStream in = connection.getInputStream();
             FileOutputStream out = new FileOutputStream(file, append);
             try {
@@ -124,7 +125,11 @@ public class DownloadData implements Parcelable {
                 while ((n = in.read(buffer)) != -1) {
                     if (self.isInterrupted())
                         return;
-                    out.write(buffer, 0, n);
+                    synchronized (this) {
+                        if (loader != self)
+                            return;
+                        out.write(buffer, 0, n);
+                    }
                     loaded += n;
                     loadedBytes = loaded;
                     totalBytes = total;
@@ -142,6 +147,14 @@ public class DownloadData implements Parcelable {
         } finally {
             if (connection != null)
                 connection.disconnect();
+        }
+    }
+
+    private static long contentLength(HttpURLConnection connection) {
+        try {
+            return Long.parseLong(connection.getHeaderField("Content-Length").trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return -1;
         }
     }
 
