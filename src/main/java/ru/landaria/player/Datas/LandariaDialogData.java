@@ -192,7 +192,7 @@ public class LandariaDialogData implements Parcelable {
         if (dependsNoApps != null && dependsNoApps.length > 0) {
             if ("and".equals(noAppsCondition)) {
                 for (String app : dependsNoApps) {
-                    if (!PackageUtils.isPackageInstalled(pm, app)) {
+                    if (PackageUtils.isPackageInstalled(pm, app)) {
                         return false;
                     }
                 }
@@ -326,6 +326,7 @@ public class LandariaDialogData implements Parcelable {
         dest.writeValue(trial);
         dest.writeString(version);
         dest.writeString(userEvents);
+        dest.writeString(noAppsCondition);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -349,6 +350,7 @@ public class LandariaDialogData implements Parcelable {
         this.trial = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.version = in.readString();
         this.userEvents = in.readString();
+        this.noAppsCondition = in.readString();
     }
 
     // Rethrows a checked exception without declaring it

@@ -1,5 +1,7 @@
 package ru.landaria.player.Apis;
 
+import android.os.Parcel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,5 +50,14 @@ public class LandariaApiTest {
         assertEquals("New skins", dialog.findContent("en").title);
         LandariaApi.reportShow(dialog.dialogId, "en");
         assertEquals("show 1 en", server.getReports().get(0));
+
+        // "and": shown while none of the excluded apps is installed, also after a parcel
+        LandariaDialogData noApps = (LandariaDialogData) LandariaDialogData.parseList("{\"lang\": [\"en\"], \"items\": [{\"id\": 2,"
+                + " \"depends\": {\"no_apps\": [\"com.example.absent\"], \"no_apps_condition\": \"and\"}}]}").get(0);
+        assertTrue(noApps.shouldShow(App.getInstance(), 0, false));
+        Parcel parcel = Parcel.obtain();
+        noApps.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("and", ((LandariaDialogData) LandariaDialogData.CREATOR.createFromParcel(parcel)).noAppsCondition);
     }
 }
