@@ -85,15 +85,15 @@ public class PresetData {
         btn13= cursor.getInt(14)== 1;
         btn14= cursor.getInt(15)== 1;
         priority = cursor.getInt(16);
-        band16 = cursor.getInt(17);
-        band17 = cursor.getInt(18);
-        band18 = cursor.getInt(19);
-        band19 = cursor.getInt(20);
+        band16 = cursor.getFloat(17);
+        band17 = cursor.getFloat(18);
+        band18 = cursor.getFloat(19);
+        band19 = cursor.getFloat(20);
         band20 = cursor.getInt(21);
         band21 = cursor.getInt(22);
-        band22 = cursor.getInt(23);
-        band23 = cursor.getInt(24);
-        band24 = cursor.getInt(25);
+        band22 = cursor.getFloat(23);
+        band23 = cursor.getFloat(24);
+        band24 = cursor.getFloat(25);
         btn25= cursor.getInt(26)== 1;
         // isStandart is set only by this constructor; the value constructors leave it false.
         isStandart = cursor.getInt(27)== 1;

@@ -252,6 +252,15 @@ public class EqualizerScreenTest {
         controller.recreate();
         host = hostOf(controller.get());
         assertEquals("Bass&Treble", host.presetTitle.getText().toString());
+
+        // fractional effect levels load as saved
+        db.addPreset("Half", 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, false, false, 100,
+                12.5f, 0, 0, 0, 100, 100, 0, 0, 0.5f, false, false);
+        for (ru.landaria.player.Datas.PresetData preset : db.getPresets())
+            if (preset.name.equals("Half")) {
+                assertEquals(12.5f, preset.band16, 0);
+                assertEquals(0.5f, preset.band24, 0);
+            }
     }
 
     @Test
