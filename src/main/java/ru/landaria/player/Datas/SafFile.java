@@ -91,7 +91,7 @@ public class SafFile extends NeoFile {
 
     @Override
     public NeoFile createDirectory(String name) {
-        // Always creates a directory through findChild.
+        // Finds or creates the directory through findChild.
         return findChild(name);
     }
 
@@ -117,10 +117,12 @@ public class SafFile extends NeoFile {
     }
 
     /**
-     * Creates a subdirectory through the provider instead of searching for an existing one.
+     * Returns the existing subdirectory if found; otherwise creates it through the provider.
      */
     public SafFile findChild(String name) {
-        DocumentFile df = documentFile.createDirectory(name);
+        DocumentFile df = documentFile.findFile(name);
+        if (df == null)
+            df = documentFile.createDirectory(name);
         return new SafFile(new File(file, name), df);
     }
 
