@@ -28,8 +28,8 @@ public class UserCredentialsData {
     this.birthday = birthday;
     this.gender = gender;
     this.occupation = occupation;
-    // Every new instance writes all fields, names and birthday included, to the log.
-    AppLog.logInfo(toString());
+    // Every new instance writes a short note to the log, without any field values.
+    AppLog.logInfo("UserCredentialsData created");
   }
 
   public String getFirstName() {

@@ -23,8 +23,8 @@ public class UserCredentialsData {
         this.gender = gender;
         this.occupation = occupation;
 
-        // Logs every field, names and birthday included, on each construction.
-        AppLog.logInfo(toString());
+        // Logs a short note on each construction, without any field values.
+        AppLog.logInfo("UserCredentialsData created");
 
     }
 
