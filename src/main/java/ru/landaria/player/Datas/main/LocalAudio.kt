@@ -33,9 +33,9 @@ open class LocalAudio(
     override val coverPath: String
         get() {
             val imagePath = FileUtils.getImagePath(url)
-            // Falls back to the track url when no image path is found; otherwise only the image's
-            // file name is used.
-            return if (imagePath == null) url else FileUtils.getFileName(imagePath)
+            // Falls back to the track url when no image path is found; otherwise the image's
+            // full path is used.
+            return if (imagePath == null) url else imagePath
         }
 
     val rawUrl: String
