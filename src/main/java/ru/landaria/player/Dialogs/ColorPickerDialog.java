@@ -74,7 +74,7 @@ public class ColorPickerDialog extends AbsThemedDialog implements ColorPickerVie
 
         this.colorPicker.setAlphaSliderVisible(this.getArguments().getBoolean("showAlphaPanel") && !isHorizontal);
         this.colorPicker.setOnColorChangedListener(this);
-        this.colorPicker.setColor(intColor, true);
+        this.colorPicker.setColor(savedInstanceState != null ? savedInstanceState.getInt("intColor", intColor) : intColor, true);
         // The old panel holds the starting color for comparison with the new panel.
         this.oldColorPanel.setColor(intColor);
         this.colorText.setOnClickListener(this);
