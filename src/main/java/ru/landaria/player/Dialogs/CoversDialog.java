@@ -115,6 +115,12 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
         ensureErrorView();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     /**
      * The track is stored under "track" and read back in a(Bundle).
      */
