@@ -95,6 +95,7 @@ public class DownloadingDialog extends AbsThemedDialog implements View.OnClickLi
                 DownloadingDialog.this.service.setListener(DownloadingDialog.this);
                 ArrayList<DownloadData> downloads = null;
                 if (isFirstCreate) {
+                    isFirstCreate = false;
                     Bundle bundle = getArguments();
                     // A "downloads" list takes precedence over a single "download"; with neither,
                     // nothing is enqueued.
