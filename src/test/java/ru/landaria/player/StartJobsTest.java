@@ -160,6 +160,15 @@ public class StartJobsTest {
 
         assertEquals(new File(root, "A").getCanonicalPath(), chosen[0]);
         assertEquals("925", chosen[1]);
+
+        // renaming A to C moves A's rows and leaves those of its sibling Ab as they are
+        android.database.sqlite.SQLiteDatabase db = PlaylistDatabase.getInstance().database;
+        for (String path : new String[]{chosen[0] + "/x.mp3", chosen[0] + "b/y.mp3"})
+            db.execSQL("INSERT INTO alltracks(_data, parent, title) VALUES (?, ?, 't')", new Object[]{path, new File(path).getParent()});
+        assertTrue(FoldersChooserDialog.renameFolder(new File(root, "A"), "C"));
+        String count = "SELECT count(*) FROM alltracks WHERE _data = ?";
+        assertEquals(1, android.database.DatabaseUtils.longForQuery(db, count, new String[]{chosen[0] + "b/y.mp3"}));
+        assertEquals(1, android.database.DatabaseUtils.longForQuery(db, count, new String[]{new File(root, "C/x.mp3").getCanonicalPath()}));
     }
 
     @Test

@@ -205,15 +205,16 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Throws if no folder has been shown yet, since currentDir is set only by showFolder.
-        outState.putString("currentDir", currentDir.getAbsolutePath());
+        // Skipped if no folder has been shown yet, since currentDir is set only by showFolder.
+        if (currentDir != null)
+            outState.putString("currentDir", currentDir.getAbsolutePath());
         if (fileToRename != null)
             outState.putString("fileToRename", fileToRename.getAbsolutePath());
     }
 
     /**
      * Renames on disk first and touches the database only if that succeeded. Every alltracks row
-     * whose _data contains the old canonical path gets the old root swapped for the new one in
+     * whose _data starts with the old canonical path and a separator gets the old root swapped for the new one in
      * both "parent" and "_data". For example, renaming /storage/sd/Music to "Songs" turns parent
      * /storage/sd/Music/Rock into /storage/sd/Songs/Rock, and _data /storage/sd/Music/Rock/a.mp3
      * into /storage/sd/Songs/Rock/a.mp3.
@@ -231,10 +232,14 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             // The transaction opens after the query, so all row updates commit together at
             // setTransactionSuccessful.
             database.database.beginTransactionNonExclusive();
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     String oldDataParent =  cursor.getString(1);
                     String oldDataPath = cursor.getString(0);
+                    if (!oldDataPath.startsWith(oldRootParent + "/")) {
+                        continue;
+                    }
                     // Keeps whatever follows the old root inside the parent, and whatever follows
                     // the parent inside the path. Both substrings assume the stored strings start
                     // with those prefixes.
@@ -257,9 +262,11 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
 
                 } while (cursor.moveToNext());
             }
-            database.database.setTransactionSuccessful();
-            database.database.endTransaction();
-            cursor.close();
+                database.database.setTransactionSuccessful();
+            } finally {
+                database.database.endTransaction();
+                cursor.close();
+            }
         } else {
             AppLog.logInfo("folder wasn't renamed!!! just false ^( path = " + file.getPath() + " instanceOfDoc = " + (file instanceof SafFile));
         }
@@ -397,6 +404,10 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             AlertDialog alert = (AlertDialog) getFragmentManager().findFragmentByTag(AlertDialog.class.getSimpleName());
             if (alert != null && getArguments().containsKey("arg_sdcard")) {
                 alert.setListener(createSdCardCallback(getArguments().getString("arg_sdcard")));
+            }
+            AlertDialog alertSd = (AlertDialog) getFragmentManager().findFragmentByTag("AlertDialogSd");
+            if (alertSd != null && getArguments().containsKey("arg_sdcard")) {
+                alertSd.setListener(createSdCardCallback(getArguments().getString("arg_sdcard")));
             }
 
             NewPlaylistDialog playlistDialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("newFolderCallbacs");
@@ -671,7 +682,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     }
 
     /**
-     * Counts alltracks rows whose _data contains folderPath anywhere. The database handle is
+     * Counts alltracks rows whose _data contains folderPath followed by a separator. The database handle is
      * fetched on first use and then reused.
      */
     private int countTracksInFolder(String folderPath) {
@@ -679,7 +690,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
             database = PlaylistDatabase.getInstance().database;
 
         Cursor cursor = database.rawQuery(
-                "SELECT count(_data) FROM alltracks WHERE _data LIKE ? LIMIT 1", new String[]{"%" + folderPath + "%"}
+                "SELECT count(_data) FROM alltracks WHERE _data LIKE ? LIMIT 1", new String[]{"%" + folderPath + "/%"}
         );
         int result = 0;
         if (cursor.moveToFirst()) {
