@@ -271,9 +271,9 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        if (fromUser) {
-            PlayingService.bassPlayer.seekTo(progress);
-            currentTimeText.setText(PlayerUtils.formatTime(PlayingService.bassPlayer.getBufferLevel()));
+        if (fromUser && PlayingService.bassPlayer != null) {
+            currentTimeText.setText(PlayerUtils.formatTime(
+                    (int) ((long) progress * PlayingService.bassPlayer.getDuration() / seekBar.getMax())));
         }
     }
 
@@ -286,9 +286,9 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     public void onStopTrackingTouch(SeekBar seekBar) {
         isSeeking = false;
 
-        // The seek is committed only when the drag ends, not on every progress change.
+        // The seek is committed only when the drag ends, not on every progress change, in seconds.
         if (PlayingService.bassPlayer != null)
-            PlayingService.seekTo(seekBar.getProgress());
+            PlayingService.seekTo((int) ((long) seekBar.getProgress() * PlayingService.bassPlayer.getDuration() / seekBar.getMax()));
     }
 
     @Override
@@ -602,8 +602,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
 
             int max = 2000;
 
-            // Maps position onto the 0..2000 bar. For example, 30000 ms of 120000 ms gives
-            // 30000*2000/120000 = 500. Zero duration shows 0 instead of dividing.
+            // Maps position onto the 0..2000 bar. For example, 30 s of 120 s gives
+            // 30*2000/120 = 500. Zero duration shows 0 instead of dividing.
             int progress = duration == 0 ? 0 : position * max / duration;
             totalTimeText.setText(PlayerUtils.formatTime(duration));
             currentTimeText.setText(PlayerUtils.formatTime(position));
@@ -617,7 +617,9 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
 
         @Override
         public void handleMessage(Message msg) {
-            updateProgress();
+            // A message posted by a thread that was already stopped is ignored.
+            if (syncThread != null)
+                updateProgress();
         }
     };
 
