@@ -211,7 +211,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
                 // An empty result means every track is already cached, so the user gets a toast
                 // and the service is not started.
                 if (toDownloadArray == null || toDownloadArray.size() == 0)
-                    ToastUtils.showShort(getString(R.string.error_nothing_to_download));
+                    ToastUtils.showShort(context.getString(R.string.error_nothing_to_download));
                 else {
                     Intent downloadingIntent = new Intent(context, DownloadingService.class);
                     downloadingIntent.setAction("act_downloads");
@@ -263,7 +263,7 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
                 // An empty list means every track already has a local copy, so the user gets a
                 // toast instead of a service start.
                 if (toDownloadArray == null || toDownloadArray.size() == 0)
-                    ToastUtils.showShort(getString(R.string.error_nothing_to_download));
+                    ToastUtils.showShort(context.getString(R.string.error_nothing_to_download));
                 else {
                     Intent downloadingIntent = new Intent(context, DownloadingService.class);
                     downloadingIntent.setAction("act_downloads");

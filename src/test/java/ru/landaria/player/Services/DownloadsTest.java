@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import dropboxserver.DropboxServer;
 import ru.landaria.player.App;
@@ -109,6 +110,15 @@ public class DownloadsTest {
             shadowOf((android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             Robolectric.buildActivity(MainActivity.class, play).setup();
             assertEquals(track, PlayingService.getCurrentAudio());
+
+            // the track has its copy now: a second download has nothing to do, after the dialog closed
+            PreDownloadDialog.newInstance(track, 2).show(activity.getSupportFragmentManager(), "again");
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowToast.reset();
+            activity.getSupportFragmentManager().findFragmentByTag("again").getView()
+                    .findViewById(R.id.buttonDownload).performClick();
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(activity.getString(R.string.error_nothing_to_download), ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop();
             // the player's state is static: the next tests start stopped
