@@ -62,6 +62,7 @@ public class PrefSeekDialog extends AbsThemedDialog implements View.OnClickListe
         // Integer division rounds the start down to a step. With min 10 and adjust 5, current 27
         // starts at progress 3, which shows as 25.
         seekBar.setProgress((current - min) / adjust);
+        currentText.setText(String.valueOf(seekBar.getProgress() * adjust + min));
         seekBar.setOnTouchListener(new ParentPressStateSetter());
         titleText.setText(title);
         minText.setText(String.valueOf(min));
@@ -114,7 +115,9 @@ public class PrefSeekDialog extends AbsThemedDialog implements View.OnClickListe
     public void onClick(View v) {
         // The reported value uses the same formula as the label, so the user gets exactly the
         // number shown.
-        listener.onSeekChanged(seekBar.getProgress() * adjust + min, null, null);
+        if (listener != null) {
+            listener.onSeekChanged(seekBar.getProgress() * adjust + min, null, null);
+        }
         dismissAllowingStateLoss();
     }
 
