@@ -22,11 +22,9 @@ import ru.landaria.player.R
  * here throw ClassCastException.
  */
 class RewardedAdWarningDialog : AbsThemedDialog(), View.OnClickListener {
-    override val layoutRes: Int
-        get() = R.layout.dialog_ad_warning
+    override fun getLayoutId(): Int = R.layout.dialog_ad_warning
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override fun getFixedWidth(): Int = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
     /**
      * The ad is prepared when the dialog is created, before the user can press buttonOK.
