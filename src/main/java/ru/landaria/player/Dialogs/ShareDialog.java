@@ -51,6 +51,7 @@ public class ShareDialog extends AbsThemedDialog implements View.OnClickListener
 			share.setType("text/plain");
 			if(!IntentUtils.isIntentResolvable(getActivity(), share)){
 				ToastUtils.showShortRes(R.string.error);
+				break;
 			} else if (track.isVk()) {
 				// The gid or id parameter is picked by isGroup, with the owner id going into
 				// whichever one is chosen. The cast assumes that a track reporting isVk() is an
