@@ -108,8 +108,7 @@ public class SleepDialog extends BaseColoredDialog implements View.OnClickListen
 		seekMin.setMax(120); // Max. 2 hours
 		seekMin.setOnTouchListener(new ParentPressStateSetter());
 
-		if (savedInstanceState == null)
-			updateTimerState();
+		updateTimerState();
 
 		// Applies the current tint as soon as the view exists, rather than waiting for the next
 		// colour change.
@@ -236,7 +235,7 @@ public class SleepDialog extends BaseColoredDialog implements View.OnClickListen
 			PlayingService.setSleepTrackLimit(tracks);
 		}
 
-		showRemaining(minutes);
+		refreshTimerDisplay();
 	}
 
 	@Override
