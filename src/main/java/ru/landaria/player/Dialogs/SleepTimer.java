@@ -47,6 +47,9 @@ public class SleepTimer extends CountDownTimer {
                         .setAction("ru.landaria.player.action.sleep"));
         // Clears the shared reference once the timer has fired.
         SleepDialog.timer = null;
+        // An open dialog shows the timer as off again, button included.
+        if (tickListener instanceof SleepDialog)
+            ((SleepDialog) tickListener).updateTimerState();
     }
 
 }

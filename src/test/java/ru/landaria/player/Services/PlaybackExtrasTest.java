@@ -130,6 +130,9 @@ public class PlaybackExtrasTest {
         shadowOf(app).clearStartedServices();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // the open dialog shows the timer off, so its button starts no new one
+        assertEquals(activity.getString(R.string.enable), ((android.widget.Button) activity.sleepDialog.getView()
+                .findViewById(R.id.buttonSleep)).getText().toString());
         Intent sleep = shadowOf(app).getNextStartedService();
         while (!"ru.landaria.player.action.sleep".equals(sleep.getAction()))
             sleep = shadowOf(app).getNextStartedService();
