@@ -151,6 +151,7 @@ public final class ThemeDialog extends BasePackageDialog {
 							Availability.Installed));
 				}
 				skins.recycle();
+				if (icons != null) icons.recycle();
 			} else {
 				// The title comes from the last package segment with its first letter capitalised,
 				// e.g. "ru.landaria.player.skin.redline" gives "Redline".
