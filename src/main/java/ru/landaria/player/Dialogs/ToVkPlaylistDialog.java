@@ -191,7 +191,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
                     store.save(albumAdapter.items);
 
                     updateCountText();
-                    onItemClick(null, null, albumAdapter.getCount() - 1, 0);
+                    onItemClick(null, null, 0, 0);
                 }
             }
 

@@ -329,6 +329,8 @@ public class VkScreensTest {
         nameAlbum(activity, "NewPlaylistDialog", "Beach");
         waitFor(() -> server.getAlbums(7).size() == 3);
         assertEquals("Beach", server.getAlbums(7).get(0).getString("title"));
+        long beach = server.getAlbums(7).get(0).getLong("id");
+        waitFor(() -> server.getAudios(7).get(0).optLong("album_id") == beach);
     }
 
     @Test
