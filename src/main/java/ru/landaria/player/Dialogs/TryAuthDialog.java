@@ -44,11 +44,11 @@ public class TryAuthDialog extends AbsThemedDialog implements View.OnClickListen
     public void onClick(View v) {
         dismissAllowingStateLoss();
         Intent intent = new Intent(getActivity(), VkAuthBrowserActivity.class);
-        // Request code 888 goes to getParentFragment() when it is non-null, otherwise to this dialog itself.
+        // Request code 888 goes to getParentFragment() when it is non-null, otherwise to the host activity.
         if (getParentFragment() != null)
             getParentFragment().startActivityForResult(intent, 888);
         else
-            startActivityForResult(intent, 888);
+            getActivity().startActivityForResult(intent, 888);
     }
 
     @Override
