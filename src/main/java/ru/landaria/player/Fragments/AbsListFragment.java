@@ -225,7 +225,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
                         fastScrollThumb = ((ImageView) f_thumb.get(fastScrollObj)).getDrawable();
                         fastScrollThumb.setColorFilter(colorFilter);
                     } catch (Exception ex) {
-                        AppLog.logError(e);
+                        AppLog.logError(ex);
                     }
                 }
             } else
