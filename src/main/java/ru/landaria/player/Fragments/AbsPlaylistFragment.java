@@ -105,6 +105,8 @@ public abstract class AbsPlaylistFragment extends AbsLocalFragment
 
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
+        if (playlistAdapter == null)
+            return;
 
         // Hiding resets item animations. The list is then re-filtered with the current text, which
         // is "" when search is inactive.
