@@ -69,6 +69,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     protected ListView listView;
     private boolean voiceMode = true;
     private ViewGroup searchBarView;
+    private boolean nestedListenersSet;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -181,6 +182,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             if (((MyMusicHostFragment) parent).isSearchAttached(this)) {
                 mainActivity.setPageListener(this);
                 mainActivity.setSearchListener(this);
+                nestedListenersSet = true;
                 setupSearchActionBar();
             } else
                 searchIsOpen = false;
@@ -328,14 +330,19 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
 
     @Override
     public void onDestroyView() {
-        // The query is captured before super.h() runs. Listeners are removed only for a fragment
-        // that is not nested, which is the case that registered them in d().
+        // The query is captured before super.h() runs. Listeners are removed for a fragment that
+        // is not nested, and for a nested fragment that registered them in d().
         savedSearchState = buildSearchArguments();
         super.onDestroyView();
+        boolean clearNested = nestedListenersSet;
+        nestedListenersSet = false;
         MainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
             if (getParentFragment() == null) {
                 mainActivity.removeBackPressListener(this);
+                mainActivity.setPageListener(null);
+                mainActivity.setSearchListener(null);
+            } else if (clearNested) {
                 mainActivity.setPageListener(null);
                 mainActivity.setSearchListener(null);
             }
