@@ -84,6 +84,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
             // Read once on the calling thread, so a change made during collection does not affect
             // this batch.
             final boolean noExt = p.getBoolean("download_no_ext",false);
+            final ArrayList tracks = new ArrayList(list);
             downloadTask = new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] o) {
@@ -94,7 +95,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
                     ArrayList ds = new ArrayList<>();
                     PlayerDatabase db = PlayerDatabase.getInstance();
                     int i = 0;
-                    for(Object e:list){
+                    for(Object e:tracks){
                         AudioDropBox d = (AudioDropBox)e;
                         String path = d.getDropboxPath();
                         // Only tracks without a local copy are queued
@@ -170,6 +171,8 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
             AudioDropBox d = (AudioDropBox) s1;
             String path = d.getDropboxPath();
             String url = db.getDropboxLocalUrl(path);
+            if (url == null)
+                continue;
             if (url != null) {
                 NeoFile f = NeoFile.fromPath(url);
                 if(f.exists()) {
