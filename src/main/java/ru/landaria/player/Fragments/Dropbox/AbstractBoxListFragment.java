@@ -85,12 +85,13 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
       // track is queued straight away.
       if(preferences.getBoolean("no_ask_pre_download", false)) {
          final boolean downloadNoExt = preferences.getBoolean("download_no_ext", false);
+         final ArrayList tracks = new ArrayList(list);
          this.downloadTask = new AsyncTask() {
 
             protected ArrayList collectDownloads(Void... params) {
                ArrayList downloads = new ArrayList();
                PlayerDatabase cache = PlayerDatabase.getInstance();
-               Iterator iterator = list.iterator();
+               Iterator iterator = tracks.iterator();
 
                int count = 0;
                while(iterator.hasNext()) {
