@@ -163,7 +163,7 @@ public class DropboxSavedFragment extends AbsBoxTracksFragment  implements TaskL
 
         // These keys are what onActivityCreated checks to decide between restoring an error and
         // reloading.
-        if (emptyLayout != null) {
+        if (emptyLayout != null && (allTracks == null || allTracks.size() == 0)) {
             outState.putString("error_title", emptyLayout.getTitle());
             outState.putString("error_subtitle", emptyLayout.getSubtitle());
         } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -100,6 +101,10 @@ public class DropboxSectionTest {
         DropboxSavedFragment saved = (DropboxSavedFragment) activity.getCurrentFragment();
         assertEquals(1, saved.allTracks.size());
         assertEquals("/Music/song.mp3", ((AudioDropBox) saved.allTracks.get(0)).getDropboxPath());
+        // a list that shows tracks saves no error, so a recreated screen loads them again
+        Bundle state = new Bundle();
+        saved.onSaveInstanceState(state);
+        assertFalse(state.containsKey("error_title"));
     }
 
     @Test
