@@ -596,7 +596,7 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
             adapter.notifyDataSetChanged();
             if (scrollingToPosition) {
                 // в папках перед треками идут подпапки
-                final int position = currentMenuItem == MenuItems.Folders && ids != null ? playPosition + ids.length : playPosition;
+                final int position = (currentMenuItem == MenuItems.Folders || currentMenuItem == MenuItems.FolderDropbox) && ids != null ? playPosition + ids.length : playPosition;
                 scrollToPosition(position);
             }
         } else {
@@ -831,7 +831,10 @@ public class ListWearFragment extends Fragment implements AdapterView.OnItemClic
         boolean panelAvailable = audiosMode || waitPanelItem == PanelItems.Playlist;
         if (showPanelItem && (panelAvailable || showPanel)) {
             if (slidingPanel.isHidden()) {
-                setImageButtonsFilter(MainWearActivity.primaryFilter);
+                musicButton.getBackground().setColorFilter(MainWearActivity.primaryFilter);
+                wallButton.getBackground().setColorFilter(MainWearActivity.primaryFilter);
+                playlistButton.getBackground().setColorFilter(MainWearActivity.primaryFilter);
+                savedButton.getBackground().setColorFilter(MainWearActivity.primaryFilter);
             }
             // Forcing the panel also clears the button selection, so the user picks a section
             // afresh.
