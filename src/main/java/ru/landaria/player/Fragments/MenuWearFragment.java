@@ -162,7 +162,7 @@ public class MenuWearFragment extends Fragment implements View.OnClickListener {
     public void showMenu(final String vkName, final String dropboxName, final int index, final boolean showPhone, final boolean showVk, final boolean showDropbox) {
         pendingItemIndex = index;
         // An item the user already selected is kept; the index only decides the first selection.
-        if (selectedItem == null) {
+        if (selectedItem == null && currentPhone != null) {
             selectedItem = itemFromIndex(pendingItemIndex);
             selectItem(selectedItem);
         }
@@ -178,9 +178,11 @@ public class MenuWearFragment extends Fragment implements View.OnClickListener {
      * background. initViews restores it from there after the view is recreated.
      */
     public void setSectionsVisible(boolean showPhone, boolean showVk, boolean showDropbox) {
-        phoneMenu.setVisibility(showPhone ? View.VISIBLE : View.GONE);
-        vkMenu.setVisibility(showVk ? View.VISIBLE : View.GONE);
-        dropboxMenu.setVisibility(showDropbox ? View.VISIBLE : View.GONE);
+        if (phoneMenu != null) {
+            phoneMenu.setVisibility(showPhone ? View.VISIBLE : View.GONE);
+            vkMenu.setVisibility(showVk ? View.VISIBLE : View.GONE);
+            dropboxMenu.setVisibility(showDropbox ? View.VISIBLE : View.GONE);
+        }
 
         PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .edit()
