@@ -1376,7 +1376,7 @@ public class PlaybackFragment extends BaseFragment
         // duration. For example, position 90000 of duration 180000 gives 1000, the midpoint. A
         // zero duration yields 0 instead of dividing by zero.
         int calcProgress = duration == 0 ? 0
-                : (int) (position * 2000 / duration);
+                : (int) ((long) position * 2000 / duration);
         int secondaryProgress = PlayingService.bassPlayer.getState();
         seekTime.setSecondaryProgress(secondaryProgress);
         if (cSeekTime != null)

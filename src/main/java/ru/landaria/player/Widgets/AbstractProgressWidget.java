@@ -20,6 +20,6 @@ public abstract class AbstractProgressWidget extends AbstractWidget {
 		v.setCharSequence(R.id.textTotal, "setText", PlayingService.styleText(wpref.textBold2, wpref.textItalic2, wpref.textFont2, PlayerUtils.formatTime(duration)));
 		// The bar runs from 0 to 2000. A zero duration shows an empty bar instead of dividing by
 		// zero. For example, 30 of 120 gives 500.
-		v.setProgressBar(R.id.progressBar, 2000, duration == 0 ? 0 : pos * 2000 / duration, false);
+		v.setProgressBar(R.id.progressBar, 2000, duration == 0 ? 0 : (int) ((long) pos * 2000 / duration), false);
 	}
 }
