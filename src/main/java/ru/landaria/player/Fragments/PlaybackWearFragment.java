@@ -228,8 +228,10 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
                         }
                         handler.sendEmptyMessage(123);
                     }
-                    // A normal exit clears the field so a later call can start a new thread.
-                    updateThread = null;
+                    // A normal exit clears the field, if it still holds this thread, so a later
+                    // call can start a new thread.
+                    if (updateThread == Thread.currentThread())
+                        updateThread = null;
                     AppLog.logWearable("updateThread stopped");
                 }
             });
