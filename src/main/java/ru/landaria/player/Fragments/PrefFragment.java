@@ -1055,7 +1055,7 @@ public class PrefFragment extends BaseFragment implements
         // Nothing is shown if a dialog with this tag already exists, which prevents stacked copies
         // on repeated taps or recreation.
         if (getFragmentManager().findFragmentByTag(PluginsDialog.class.getSimpleName()) == null)
-            PluginsDialog.newInstance(source).showNow(getFragmentManager(), PluginsDialog.class.getSimpleName());
+            PluginsDialog.newInstance(source).show(getFragmentManager(), PluginsDialog.class.getSimpleName());
     }
 
     /**

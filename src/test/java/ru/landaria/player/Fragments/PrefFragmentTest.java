@@ -28,6 +28,7 @@ import ru.landaria.player.Activities.PrefActivity;
 import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.App;
 import ru.landaria.player.Dialogs.MenuItemsPrefDialog;
+import ru.landaria.player.Dialogs.PluginsDialog;
 import ru.landaria.player.Dialogs.ThemeDialog;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.Helpers.PlaylistDatabase;
@@ -197,6 +198,12 @@ public class PrefFragmentTest {
 
         click(R.id.prefSkins);
         assertTrue(shown(ThemeDialog.class.getSimpleName()) instanceof ThemeDialog);
+
+        // the extra that a promo dialog and the watch send opens the plugins dialog on the screen
+        activity = Robolectric.buildActivity(PrefActivity.class, new Intent()
+                .putExtra("ru.landaria.player.open_plugins", true)).setup().get();
+        idle();
+        assertTrue(shown(PluginsDialog.class.getSimpleName()) instanceof PluginsDialog);
     }
 
     @Test
