@@ -96,7 +96,8 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         rootView.setPadding(0, paddingTop, 0, 0);
 
         Rect rect = new Rect();
-        rect.top = paddingTop;
+        rect.bottom = paddingTop;
+        rect.right = getResources().getDisplayMetrics().widthPixels;
         rootView.setTouchDelegate(new TouchDelegate(rect, header));
 
         listView = (DragSortListView) rootView.findViewById(android.R.id.list);
