@@ -571,7 +571,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public void onItemChanged(String key, boolean itemChecked, boolean powersaving) {
-            boolean enableItem = powersaving && itemChecked;
+            boolean enableItem = !(powersaving && itemChecked);
             switch (key) {
                 case "poweranimations":
                     animateListPref.setEnabled(enableItem);
