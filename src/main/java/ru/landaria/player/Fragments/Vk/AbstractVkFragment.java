@@ -180,6 +180,12 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		stateSaved = false;
+	}
+
+	@Override
 	protected void onSearchQuery(String query) {
 		if (itemAdapter == null) {
 			return;
