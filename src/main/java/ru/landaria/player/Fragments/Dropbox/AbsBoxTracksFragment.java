@@ -125,7 +125,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
                         activity.startService(intent);
                     }
                     else
-                        ToastUtils.showShort(getString(R.string.error_nothing_to_download));
+                        ToastUtils.showShort(activity.getString(R.string.error_nothing_to_download));
                     // Cleared only here, which allows the next downloadAll call.
                     downloadTask = null;
                 }

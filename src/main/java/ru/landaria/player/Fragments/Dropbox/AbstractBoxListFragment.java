@@ -128,7 +128,7 @@ public abstract class AbstractBoxListFragment extends AbstractListFragment {
                   intent.putExtra("downloads", downloads);
                   activity.startService(intent);
                } else {
-                  ToastUtils.showShort(AbstractBoxListFragment.this.getString(R.string.error) + AbstractBoxListFragment.this.getString(R.string.error_nothing_to_download));
+                  ToastUtils.showShort(activity.getString(R.string.error) + activity.getString(R.string.error_nothing_to_download));
                }
 
                // Clearing the field lets getPreviewTracks start another batch. While it is

@@ -529,7 +529,7 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
                     intent.putExtra("downloads", arrayList);
                     context.startService(intent);
                 } else {
-                    ToastUtils.showShort(getString(R.string.error_nothing_to_download));
+                    ToastUtils.showShort(context.getString(R.string.error_nothing_to_download));
                 }
                 downloadTask = null;
             }

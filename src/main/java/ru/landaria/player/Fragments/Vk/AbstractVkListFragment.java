@@ -177,7 +177,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 // checkedItems indexes adapter.items as it was when the delete started. If the
                 // list size changed meanwhile, those flags would hit the wrong rows, so nothing is
                 // removed.
-                if (adapter != null && adapter.items.size() == checkedItems.length) {
+                if (success && adapter != null && adapter.items.size() == checkedItems.length) {
                     removeSelectedTracks(getMainActivity(), checkedItems, PlaylistUtils.isSameList(adapter.items, PlayingService.playlist));
                 }
                 if (success)
@@ -347,7 +347,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                     downloader.putExtra("downloads", downloadDatas);
                     context.startService(downloader);
                 } else
-                    ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_nothing_to_download));
+                    ToastUtils.showShort(context.getString(R.string.error) + context.getString(R.string.error_nothing_to_download));
                 // Cleared here so that the next "download all" can start.
                 downloadAllTask = null;
             }
