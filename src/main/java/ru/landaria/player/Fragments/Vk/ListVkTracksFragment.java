@@ -104,6 +104,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
             PlayerDatabase cache = PlayerDatabase.getInstance();
             // All adjacent swaps share one transaction instead of each committing on its own.
             cache.database.beginTransactionNonExclusive();
+            try {
 
             // Moves the item by adjacent swaps. Example: from 5 to 2 swaps (5,4), (4,3), (3,2),
             // leaving it at 2 and shifting the old 2..4 down one.
@@ -121,7 +122,9 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
             }
 
             cache.database.setTransactionSuccessful();
-            cache.database.endTransaction();
+            } finally {
+                cache.database.endTransaction();
+            }
 
             // Only when the playing list was edited: the service gets the reordered list and new
             // index, and the panel and list view follow it.
