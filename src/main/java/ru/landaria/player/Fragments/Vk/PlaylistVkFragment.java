@@ -69,16 +69,20 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                         ToastUtils.showShortRes(R.string.successfully);
                         // Skips the update if the list shrank while the rename ran.
                         if (items != null && adapter.list.size() > editPosition) {
-                            setupSearchActionBar();
-
+                            AudioAlbum old = (AudioAlbum) adapter.getItemAt(editPosition);
                             // New AudioAlbum keeps the same album_id with the entered name.
-                            adapter.replace(editPosition,
-                                    new AudioAlbum(
-                                            ((AudioAlbum) adapter.getItemAt(editPosition)).album_id, name));
+                            AudioAlbum renamed = new AudioAlbum(old.album_id, name);
+                            adapter.replace(editPosition, renamed);
                             // With no search active the adapter holds the full list, so items
-                            // follows it; during a search items keeps the unfiltered list.
+                            // follows it; during a search the album is replaced in items too.
                             if (DownloadPathUtils.isEmpty(getSearchQuery()))
                                 items = adapter.list;
+                            else {
+                                int index = items.indexOf(old);
+                                if (index >= 0)
+                                    items.set(index, renamed);
+                            }
+                            setupSearchActionBar();
                         }
                     } else {
                         ToastUtils.showShortRes(R.string.error);
@@ -96,13 +100,12 @@ public class PlaylistVkFragment extends AbstractVkFragment {
         @Override
         public boolean isNameTaken(String name) {
             // Nothing loaded yet means no name can clash.
-            if (adapter == null || adapter.list == null)
+            if (adapter == null || adapter.list == null || items == null)
                 return false;
 
-            for (int i = 0; i < adapter.getItemsCount(); i++) {
-                // Exact, case-sensitive match against the adapter's titles, which during a search
-                // are only the filtered subset.
-                if (((AudioAlbum) adapter.getItemAt(i)).title.equals(name))
+            for (AudioAlbum album : (ArrayList<AudioAlbum>) items) {
+                // Exact, case-sensitive match against the titles of the full, unfiltered list.
+                if (album.title.equals(name))
                     return true;
             }
             return false;
@@ -162,6 +165,14 @@ public class PlaylistVkFragment extends AbstractVkFragment {
         vkId = args.getLong("vk_id");
         itemsList = PlaylistUtils.itemsListFromOrdinal(args.getInt("icon"));
         title = args.getString("title");
+        if (savedInstanceState != null)
+            editPosition = savedInstanceState.getInt("edit_position", editPosition);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("edit_position", editPosition);
     }
 
     @Override
@@ -229,13 +240,15 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     }
 
     /**
-     * Writes items through ListSaver on a new thread on each call, keeping the UI thread free.
+     * Writes a copy of items through ListSaver on a new thread on each call, keeping the UI
+     * thread free.
      */
     final void setupSearchActionBar() {
+        final ArrayList copy = new ArrayList(items);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new ListSaver(AudioAlbum.class).save(items);
+                new ListSaver(AudioAlbum.class).save(copy);
             }
         }).start();
     }
@@ -314,11 +327,14 @@ public class PlaylistVkFragment extends AbstractVkFragment {
 
                 if (result) {
                     // Skips removal if the position no longer exists.
-                    if (items != null && items.size() > position) {
-                        setupSearchActionBar();
+                    if (items != null && adapter.list.size() > position) {
+                        Object removed = adapter.getItemAt(position);
                         adapter.remove(position);
                         if (DownloadPathUtils.isEmpty(getSearchQuery()))
                             items = adapter.list;
+                        else
+                            items.remove(removed);
+                        setupSearchActionBar();
                     }
                 } else {
                     ToastUtils.showShortRes(R.string.error);

@@ -54,6 +54,14 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		state = getArguments().getParcelable("extra.state");
+		if (savedInstanceState != null)
+			editPosition = savedInstanceState.getInt("edit_position", editPosition);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("edit_position", editPosition);
 	}
 
 	@Override
@@ -206,17 +214,17 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 						// of range, nothing is updated.
 						if (items == null || ((PlaylistsAdapter) listSource).items.size() <= editPosition)
 							return;
-						saveAlbums();
-						((PlaylistsAdapter) listSource).setItemAt(
-								editPosition,
-								new AudioAlbum(
-										((AudioAlbum) ((PlaylistsAdapter) listSource).getItemAt(editPosition)).album_id,
-										text));
+						AudioAlbum old = (AudioAlbum) ((PlaylistsAdapter) listSource).getItemAt(editPosition);
+						AudioAlbum renamed = new AudioAlbum(old.album_id, text);
+						((PlaylistsAdapter) listSource).setItemAt(editPosition, renamed);
 						// With no filter active, the adapter list is the full list, so items
-						// adopts it. With a filter, items keeps the unfiltered list.
+						// adopts it. With a filter, the album is replaced in items too.
 						if (TrackFiles.isBlank(getSearchText())) {
 							items = ((PlaylistsAdapter) listSource).items;
+						} else if (items.indexOf(old) >= 0) {
+							items.set(items.indexOf(old), renamed);
 						}
+						saveAlbums();
 					} else {
 						ToastUtils.showShortRes(R.string.error);
 					}
@@ -318,12 +326,13 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 		return items;
 	}
 
-	// Writes the current album list to the local cache off the UI thread
+	// Writes a copy of the current album list to the local cache off the UI thread
 	final void saveAlbums() {
+		final ArrayList copy = new ArrayList(items);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				new ObjectFileStore(AudioAlbum.class).save(items);
+				new ObjectFileStore(AudioAlbum.class).save(copy);
 			}
 		}).start();
 	}
@@ -344,12 +353,15 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 				if (shouldReload())
 					return;
 				if (value) {
-					if (items == null || items.size() <= position) return;
-					saveAlbums();
+					if (items == null || ((PlaylistsAdapter) listSource).items.size() <= position) return;
+					Object removed = ((PlaylistsAdapter) listSource).getItemAt(position);
 					((PlaylistsAdapter) listSource).removeItemAt(position);
 					if (TrackFiles.isBlank(getSearchText())) {
 						items = ((PlaylistsAdapter) listSource).items;
+					} else {
+						items.remove(removed);
 					}
+					saveAlbums();
 				} else {
 					ToastUtils.showShortRes(R.string.error);
 				}

@@ -331,6 +331,27 @@ public class VkScreensTest {
         assertEquals("Beach", server.getAlbums(7).get(0).getString("title"));
         long beach = server.getAlbums(7).get(0).getLong("id");
         waitFor(() -> server.getAudios(7).get(0).optLong("album_id") == beach);
+
+        // a rename and a delete made while a search shows one album reach the full list
+        final PlaylistsVkFragment mine = (PlaylistsVkFragment) openTab(activity, 2);
+        waitFor(() -> mine.listSource != null && mine.listSource.getCount() >= 2);
+        shadowOf(activity).clickMenuItem(R.id.itemSearch);
+        EditText search = (EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.editSearch);
+        search.setText("trips");
+        mine.updateSearchBarLayout().onMenuItemSelected(R.id.itemEditAlbum, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        nameAlbum(activity, "tag_edit", "Tour");
+        waitFor(() -> server.getAlbums(7).toString().contains("Tour"));
+        search.setText("road");
+        mine.updateSearchBarLayout().onMenuItemSelected(R.id.itemDeleteList, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().findFragmentByTag("SureDialog").getView().findViewById(R.id.buttonSure).performClick();
+        waitFor(() -> server.getAlbums(7).size() == 2 && mine.listSource.getCount() == 0);
+        search.setText("");
+        String titles = "";
+        for (int i = 0; i < mine.listSource.getCount(); i++)
+            titles += ((AudioAlbum) mine.listSource.getItem(i)).title + ",";
+        assertTrue(titles, titles.contains("Tour,") && !titles.contains("Trips") && !titles.contains("Road"));
     }
 
     @Test
