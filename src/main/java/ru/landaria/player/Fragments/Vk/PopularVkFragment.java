@@ -48,7 +48,7 @@ public class PopularVkFragment extends AbstractVkFragment {
 
     protected PopularAdapter createPopularAdapter(ArrayList list) {
         // Built from the items field, not the list argument.
-        return new PopularAdapter(getActivity(), items, this, R.menu.bar_empty);
+        return new PopularAdapter(getActivity(), items, listView);
     }
 
     @Override
