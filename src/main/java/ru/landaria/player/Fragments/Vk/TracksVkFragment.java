@@ -45,6 +45,7 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 			PlayerDatabase db = PlayerDatabase.getInstance();
 			// All swaps share one transaction, so the database never keeps a half-finished move.
 			db.database.beginTransactionNonExclusive();
+			try {
 			// For example, from 5 to 2 swaps 5↔4, 4↔3 and 3↔2, so the track lands at 2 and tracks
 			// 2 to 4 shift down one.
 			if (from > to) {
@@ -62,7 +63,9 @@ public class TracksVkFragment extends AbsTracksVkFragment {
 				throw new IllegalArgumentException("from " + from + " cannot be equal to " + to);
 			}
 			db.database.setTransactionSuccessful();
-			db.database.endTransaction();
+			} finally {
+				db.database.endTransaction();
+			}
 			// Only when this list is the one playing does the reordered list replace the playing
 			// list and the new index get pushed. The stored "index" preference changes only when
 			// the new index differs from currentIndex.
