@@ -265,11 +265,11 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // Saved on release. The listener then gets the final progress of whichever bar was
-        // released, tone or speed.
+        // Saved on release. When the speed bar is released, the listener then gets its final
+        // progress.
         EqualizerHostFragment.putBandInt(seekBar.getProgress(), EqualizerHostFragment.tagToInt(seekBar), preferences);
         refreshHost();
-        if (PlayingService.effectListener != null) {
+        if (PlayingService.effectListener != null && seekBar == speedSeekBar) {
             PlayingService.effectListener.onEffectChanged(seekBar.getProgress());
         }
     }
