@@ -14,10 +14,11 @@ public abstract class AbsLocalFragment extends AbsListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // A subclass or an earlier view may already have set pullToRefresh, so the lookup runs
-        // only when it is null.
-        if (pullToRefresh == null) {
-            pullToRefresh = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        // A subclass may already have set pullToRefresh, so the field is replaced only when
+        // this view has its own layout.
+        PullToRefreshLayout viewPullToRefresh = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        if (viewPullToRefresh != null) {
+            pullToRefresh = viewPullToRefresh;
         }
 
         getMainActivity().attachPullToRefresh(this, pullToRefresh);
@@ -55,12 +56,10 @@ public abstract class AbsLocalFragment extends AbsListFragment {
 
     @Override
     public void onRefreshStarted(View view) {
-        // A rescan starts only when no worker is running; otherwise this throws
-        // IllegalStateException.
+        // A rescan starts only when no worker is running; otherwise the running scan
+        // already covers this refresh.
         if (!WorkerThread.running) {
             getMainActivity().rescanMedia();
-        } else {
-            throw new IllegalStateException();
         }
     }
 
