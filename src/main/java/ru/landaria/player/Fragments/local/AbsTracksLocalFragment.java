@@ -171,7 +171,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
         if (!WorkerThread.running) {
             getMainActivity().rescanMedia();
         } else {
-            throw new IllegalStateException();
+            ToastUtils.showShortRes(R.string.please_wait);
         }
     }
 
@@ -352,6 +352,7 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
                             // playlist, alltracks, the MediaStore and the cache. Folders are
                             // rebuilt before the commit.
                             database.database.beginTransactionNonExclusive();
+                            try {
 
                             for (Audio track : (ArrayList<Audio>) list) {
                                 final String path = track.getPath();
@@ -369,7 +370,9 @@ public abstract class AbsTracksLocalFragment extends AbsTracksFragment {
 
                             database.rebuildFolders();
                             database.database.setTransactionSuccessful();
-                            database.database.endTransaction();
+                            } finally {
+                                database.database.endTransaction();
+                            }
                         }
                     };
                     work.setListener(new ThreadFinishListener() {

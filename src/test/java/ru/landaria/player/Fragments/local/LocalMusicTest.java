@@ -126,8 +126,12 @@ public class LocalMusicTest {
         MainActivity activity = scanAndStart();
 
         assertEquals(1, open(activity, R.id.menuAlbums));
+        WorkerThread.running = true;   // a pull while a worker runs is refused, not a crash
+        ((AbsListFragment) activity.getCurrentFragment()).onRefreshStarted(null);
         assertEquals(1, open(activity, R.id.menuArtists));
         assertEquals(3, open(activity, R.id.menuFolders));   // the one folder opens on its tracks
+        ((AbsListFragment) activity.getCurrentFragment()).onRefreshStarted(null);
+        WorkerThread.running = false;
         assertEquals(3, open(activity, R.id.menuAllSongs));
 
         ListView rows = (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
