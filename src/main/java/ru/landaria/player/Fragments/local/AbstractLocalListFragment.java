@@ -131,7 +131,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
 		db.database.delete("alltracks", "_data = ?", new String[]{path});
 		db.database.setTransactionSuccessful();
 		db.database.endTransaction();
-		deleteFromMediaStore(activity, this.path);
+		deleteFromMediaStore(activity, path);
 		PlayerDatabase.getInstance().deleteCachedByPath(path);
 		removeTrack(activity, pos);
 	}
