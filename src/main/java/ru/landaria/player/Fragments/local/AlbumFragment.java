@@ -102,7 +102,7 @@ public class AlbumFragment extends AbsAlbumArtistFragment implements View.OnClic
         } else {
             // Only in the per-artist query are "<unknown>" albums left out. The artist is compared
             // ignoring case.
-            c = PlaylistDatabase.getInstance().database.rawQuery("SELECT " + projection + " FROM alltracks GROUP BY lower(album) HAVING album LIKE ? AND artist = ? COLLATE NOCASE AND album != ? ORDER BY album COLLATE NOCASE ASC", new String[]{"%" + filter + "%", artist, "<unknown>"});
+            c = PlaylistDatabase.getInstance().database.rawQuery("SELECT " + projection + " FROM alltracks WHERE artist = ? COLLATE NOCASE GROUP BY lower(album) HAVING album LIKE ? AND album != ? ORDER BY album COLLATE NOCASE ASC", new String[]{artist, "%" + filter + "%", "<unknown>"});
         }
         return c;
     }
