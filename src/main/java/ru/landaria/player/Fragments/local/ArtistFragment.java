@@ -89,7 +89,7 @@ public class ArtistFragment extends AbsAlbumArtistFragment
         boolean count = true;
         // LIMIT 2 is enough because only "more than one" matters. Albums named "<unknown>" are not
         // counted.
-        Cursor albums = PlaylistDatabase.getInstance().database.rawQuery("SELECT album FROM alltracks GROUP BY lower(album) HAVING artist = ? COLLATE NOCASE AND album != ? LIMIT 2", new String[]{artist, "<unknown>"});
+        Cursor albums = PlaylistDatabase.getInstance().database.rawQuery("SELECT album FROM alltracks WHERE artist = ? COLLATE NOCASE AND album != ? GROUP BY lower(album) LIMIT 2", new String[]{artist, "<unknown>"});
         String currentAlbum;
         if (albums.getCount() <= 1)
             count = false;

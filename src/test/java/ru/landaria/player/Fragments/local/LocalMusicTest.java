@@ -429,6 +429,14 @@ public class LocalMusicTest {
         assertEquals(2, open(activity, R.id.menuAlbums));
         assertEquals(AlbumGridAdapter.class, ((AlbumFragment) activity.getCurrentFragment()).listSource.getClass());
         assertEquals("Album", firstAlbum(activity));
+
+        writeWav(new File(live, "Five.wav"), "Five", "Live", 5);   // a guest's track on Live
+        MainActivity.writeTags(new File(live, "Five.wav").getPath(), "Five", "Guest", "Live", "Live", "", 1999, 5);
+        new MediaScanTask(true, false).doWork();
+        assertEquals(2, open(activity, R.id.menuArtists));
+        ((ArtistFragment) activity.getCurrentFragment()).onItemClick(null, null, 0, 0);   // Band: both albums
+        idle();
+        assertEquals(2, ((AlbumFragment) activity.getCurrentFragment()).listSource.getDataCount());
     }
 
     /** Leaves this one playlist, holding the tracks (the database outlives each test). */
