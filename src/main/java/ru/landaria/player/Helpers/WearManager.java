@@ -942,9 +942,9 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
   }
 
   private static int countTracksInPath(String path) {
-    // Counts indexed tracks whose DATA contains path anywhere. The aggregate returns exactly one
-    // row, 0 when nothing matches.
-    Cursor cursor = PlaylistDatabase.getInstance().database.rawQuery("SELECT count(" + MediaStore.Audio.Media.DATA + ") FROM alltracks WHERE " + MediaStore.Audio.Media.DATA + " LIKE ? LIMIT 1", new String[]{"%" + path + "%"});
+    // Counts indexed tracks whose DATA contains path followed by a separator. The aggregate
+    // returns exactly one row, 0 when nothing matches.
+    Cursor cursor = PlaylistDatabase.getInstance().database.rawQuery("SELECT count(" + MediaStore.Audio.Media.DATA + ") FROM alltracks WHERE " + MediaStore.Audio.Media.DATA + " LIKE ? LIMIT 1", new String[]{"%" + path + "/%"});
     int result = cursor.moveToFirst() ? cursor.getInt(0) : 0;
     cursor.close();
     return result;

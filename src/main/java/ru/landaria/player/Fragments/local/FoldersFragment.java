@@ -225,8 +225,8 @@ public class FoldersFragment extends AbsTracksLocalFragment
     {
         SharedPreferences preferences = App.getPreferences();
         String path = TrackFiles.canonicalPathOf(dir);
-        // A substring match on _data, so tracks in nested subfolders are included too.
-        Cursor cursor = PlaylistDatabase.getInstance().database.query("alltracks", PlaylistDatabase.trackColumns, "_data LIKE ? ", new String[]{"%" + path + "%"}, null, null, AbsAlbumArtistFragment.getSortOrder(preferences, ItemList.Folders));
+        // A prefix match on _data under this folder, so tracks in nested subfolders are included too.
+        Cursor cursor = PlaylistDatabase.getInstance().database.query("alltracks", PlaylistDatabase.trackColumns, "_data LIKE ? ", new String[]{path + File.separator + "%"}, null, null, AbsAlbumArtistFragment.getSortOrder(preferences, ItemList.Folders));
         ArrayList tracks = Audio.fromCursor(cursor, preferences.getBoolean("sortFolder_check", false));
         cursor.close();
         return tracks;
