@@ -150,22 +150,25 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                         DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
                         // One transaction covers the database rows of every chosen track.
                         databaseHelper.database.beginTransactionNonExclusive();
-                        for (Audio track : (ArrayList<Audio>) list) {
-                            String data = track.getPath();
-                            File file = new File(data);
-                            file.delete();
-                            String[] playLists = databaseHelper.getPlaylistNames();
-                            for (String playlist : playLists)
-                                databaseHelper.removeFromPlaylist(track, playlist);
-                            // Library rows are matched by file path in "_data".
-                            databaseHelper.database.delete("alltracks", "_data = ?", new String[]{data});
-                            // The media store row goes through the content resolver, so it is not
-                            // part of the database transaction above.
-                            activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{data});
-                            PlayerDatabase.getInstance().deleteCachedByPath(data);
+                        try {
+                            for (Audio track : (ArrayList<Audio>) list) {
+                                String data = track.getPath();
+                                File file = new File(data);
+                                file.delete();
+                                String[] playLists = databaseHelper.getPlaylistNames();
+                                for (String playlist : playLists)
+                                    databaseHelper.removeFromPlaylist(track, playlist);
+                                // Library rows are matched by file path in "_data".
+                                databaseHelper.database.delete("alltracks", "_data = ?", new String[]{data});
+                                // The media store row goes through the content resolver, so it is not
+                                // part of the database transaction above.
+                                activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{data});
+                                PlayerDatabase.getInstance().deleteCachedByPath(data);
+                            }
+                            databaseHelper.database.setTransactionSuccessful();
+                        } finally {
+                            databaseHelper.database.endTransaction();
                         }
-                        databaseHelper.database.setTransactionSuccessful();
-                        databaseHelper.database.endTransaction();
                     }
                 };
                 task.setOnFinish(new Runnable() {
