@@ -45,7 +45,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             // The category of the current state goes first, unless it is the tracks category
             var isParent = categoryId != LocalCategory.trackId() && categoryId == searchState().getCategoryId()
             if (isParent) {
-                val filter = state.getSubFilter()
+                val filter = searchState().getSubFilter()
                 isParent = filter.isNullOrEmpty()
             }
             val item = CategoryItem(categoryName, LocalTrackList(tracks), hasMore, state)
