@@ -94,14 +94,17 @@ public class PlaylistFragment extends AbsPlaylistFragment {
         // Despite the method name, this renames playlist old to fresh. The table rename and the
         // name in the playlists table change in one transaction.
         playlistHelper.database.beginTransactionNonExclusive();
-        // Both names are quoted as identifiers because they are playlist names, not fixed table
-        // names.
-        playlistHelper.database.execSQL("ALTER TABLE " + quoteIdentifier(old) + " RENAME TO " + quoteIdentifier(fresh) + ";");
-        ContentValues values = new ContentValues();
-        values.put("playlist", fresh);
-        playlistHelper.database.update("playlists", values, "playlist = ?", new String[]{old});
-        playlistHelper.database.setTransactionSuccessful();
-        playlistHelper.database.endTransaction();
+        try {
+            // Both names are quoted as identifiers because they are playlist names, not fixed table
+            // names.
+            playlistHelper.database.execSQL("ALTER TABLE " + quoteIdentifier(old) + " RENAME TO " + quoteIdentifier(fresh) + ";");
+            ContentValues values = new ContentValues();
+            values.put("playlist", fresh);
+            playlistHelper.database.update("playlists", values, "playlist = ?", new String[]{old});
+            playlistHelper.database.setTransactionSuccessful();
+        } finally {
+            playlistHelper.database.endTransaction();
+        }
         // Re-runs the current search so the list shows the new name.
         onSearchQuery(getSearchText());
     }
