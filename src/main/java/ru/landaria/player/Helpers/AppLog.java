@@ -14,7 +14,7 @@ public class AppLog {
     }
 
     public static void logInfo(String text) {
-        logger.error("splayer", text, null);
+        logger.info("splayer", text);
     }
 
     public static void logFormatted(String format, Object... objects) {
@@ -22,7 +22,7 @@ public class AppLog {
     }
 
     public static void logWarning(String message) {
-        logger.info("splayer", message);
+        logger.warn("splayer", message, null);
     }
 
     public static void logError(Throwable t) {
