@@ -164,9 +164,10 @@ public class BassChannel implements PlaybackControl {
             if (!skipAudioTrackInit) {
                 if ((audioTrack != null) && (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED))
                     BassPlayer.releaseTrack(audioTrack);
-                // Channel count and flags come from the shared BassPlayer.channelInfo, which
-                // updateSampleRate fills.
-                audioTrack = BassPlayer.wrapTrack(createAudioTrack(getChannel(), getSampleRate(), BassPlayer.channelInfo.chans, BassPlayer.channelInfo.flags));
+                // Channel count and flags are read from this channel's own info.
+                BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
+                BASS.BASS_ChannelGetInfo(getChannel(), info);
+                audioTrack = BassPlayer.wrapTrack(createAudioTrack(getChannel(), getSampleRate(), info.chans, info.flags));
             }
         }
         if (fadeInMillis != 0) {
