@@ -817,7 +817,22 @@ public class BassPlayer {
             }
             throwError(audio);
         }
-        BassChannel stream = this.wrapStream(handle, keepCurrent, false, audio);
+        BassChannel stream;
+        try {
+            stream = this.wrapStream(handle, keepCurrent, false, audio);
+        } catch (BassException e) {
+            freeHandle(handle, false);
+            if(file != null) {
+                file.delete();
+                if(fileChannel != null) {
+                    try {
+                        fileChannel.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+            throw e;
+        }
         stream.updateFilePosition();
         // The owner and the stream are linked both ways only after the handle exists.
         if (owner != null) {
@@ -937,7 +952,7 @@ public class BassPlayer {
      * so later band changes create a new peak EQ instead of updating one on an old handle.
      */
     private void applyAllEffects(int channel) {
-        if (this.volumeLevel != 50) {
+        if (this.volumeLevel != 1f) {
             this.applyVolume(channel);
         }
         if (this.boostEnabled) {
@@ -1036,7 +1051,7 @@ public class BassPlayer {
     }
 
     private void enableCompressorFx(int channel) {
-        compressorFx = BASS.BASS_ChannelSetFX(channel, BASS_FX.BASS_FX_BFX_COMPRESSOR2, 2);
+        compressorFx = BASS.BASS_ChannelSetFX(channel, BASS_FX.BASS_FX_BFX_COMPRESSOR, 2);
 
         BASS_FX.BASS_BFX_COMPRESSOR comp = new BASS_FX.BASS_BFX_COMPRESSOR();
         comp.lChannel = -1;
