@@ -340,12 +340,12 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Lists over 500 items are cut to the first 499, giving at most 998 bound arguments. A cached
+	 * Lists of 500 or more items are cut to the first 499, giving at most 998 bound arguments. A cached
 	 * row matches on audio_id and title, not owner. With an empty list the selection is empty and
 	 * the result is true whenever any track is cached.
 	 */
 	public boolean hasAnyCached(ArrayList<Audio> items) {
-		if (items.size() > 500) {
+		if (items.size() >= 500) {
 			Audio[] ret = items.subList(0, 499).toArray(new Audio[499]);
 			items = new ArrayList<>(Arrays.asList(ret));
 		}
