@@ -141,11 +141,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      */
     public boolean hasTracksMatching(String[] match) {
         StringBuilder criteria = new StringBuilder();
-        criteria.append("parent").append(" like (");
+        criteria.append("(");
 
         for (int i = 0, matchLength = match.length; i < matchLength; i++) {
             match[i] = "%" + match[i] + "%";
-            criteria.append("? OR ");
+            criteria.append("parent like ? OR ");
         }
 
         // Removes the trailing "OR " left after the last placeholder.
@@ -162,8 +162,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * Prefix match: sums the counts of the folder and every folder nested below it.
      */
     public int getFolderTrackCount(String match) {
-        Cursor cursor = database.rawQuery("select sum(count) from tablefolders where _data like ? limit 1",
-                new String[]{match + "%"});
+        Cursor cursor = database.rawQuery("select sum(count) from tablefolders where _data = ? or _data like ? limit 1",
+                new String[]{match, match + "/%"});
         int res = cursor.moveToFirst() ? cursor.getInt(0) : 0;
         cursor.close();
         return res;
@@ -272,13 +272,15 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      */
     public void replaceTracks(ArrayList<Audio> list, String playlistName, boolean currentPlaylist) {
         database.beginTransactionNonExclusive();
-
-        if (currentPlaylist) {
-            clearPlaylist(playlistName);
+        try {
+            if (currentPlaylist) {
+                clearPlaylist(playlistName);
+            }
+            insertTracks(list, playlistName);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        insertTracks(list, playlistName);
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     private void insertTracks(ArrayList<Audio> list, String playlistName) {
@@ -424,9 +426,10 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         values.put("title", name);
         values.put("duration", duration);
         values.put("bitrate", bitrate);
-        // time1 and time2 stay NULL here, and NULL != 0 is not true in SQL, so clearCueTracks
-        // never deletes these rows.
+        // time1 and time2 are stored as 0, so clearCueTracks never deletes these rows.
         values.put("date_added", System.currentTimeMillis() / 1000);
+        values.put("time1", 0);
+        values.put("time2", 0);
 
         database.insert("alltracks", null, values);
     }
@@ -476,43 +479,49 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         String name;
 
         database.beginTransactionNonExclusive();
-        if (cursor.moveToFirst()) {
-            do {
-                name = cursor.getString(1);
-                // Skips MediaStore playlists whose name matches a type 2 entry with its extension
-                // stripped.
-                if (!localPlsNames.contains(name)) {
-                    AppLog.logInfo("playlist: import this unique as your mom playlist = " + name);
-                    String table = toTableName(name);
-                    boolean playlistExists = selfNames.contains(name);
-                    if (overwrite || !playlistExists) {
-                        if (playlistExists) {
-                            // The table is dropped so that addPlaylist recreates it empty before
-                            // the members are copied in.
-                            database.execSQL("DROP TABLE IF EXISTS " + table);
-                        }
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    name = cursor.getString(1);
+                    // Skips MediaStore playlists whose name matches a type 2 entry with its extension
+                    // stripped.
+                    if (!localPlsNames.contains(name)) {
+                        AppLog.logInfo("playlist: import this unique as your mom playlist = " + name);
+                        String table = toTableName(name);
+                        boolean playlistExists = selfNames.contains(name);
+                        if (overwrite || !playlistExists) {
+                            if (playlistExists) {
+                                // The table is dropped so that addPlaylist recreates it empty before
+                                // the members are copied in.
+                                database.execSQL("DROP TABLE IF EXISTS " + table);
+                            }
 
-                        addPlaylist(name);
-                        importMembers(cursor.getLong(0), table, resolver);
+                            addPlaylist(name);
+                            importMembers(cursor.getLong(0), table, resolver);
+                        }
+                    } else {
+                        AppLog.logInfo("playlist: This is a local playlist!!! skip it and fuck it. name = " + name);
                     }
-                } else {
-                    AppLog.logInfo("playlist: This is a local playlist!!! skip it and fuck it. name = " + name);
-                }
-            } while (cursor.moveToNext());
+                } while (cursor.moveToNext());
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            cursor.close();
+            database.endTransaction();
         }
-        cursor.close();
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     public void saveCurrentPlaylist(ArrayList<Audio> list) {
         database.beginTransactionNonExclusive();
-        clearPlaylist("Current");
+        try {
+            clearPlaylist("Current");
 
-        insertTracks(list, "Current");
+            insertTracks(list, "Current");
 
-        database.setTransactionSuccessful();
-        database.endTransaction();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public ArrayList getCurrentPlaylist() {

@@ -470,6 +470,8 @@ public class MediaScanTask extends WorkerThread {
                         insertStatement.bindString(5, folder);
                         insertStatement.bindString(6, cursor.getString(3));
                         insertStatement.bindLong(7, cursor.getInt(4));
+                        insertStatement.bindLong(8, 0);
+                        insertStatement.bindLong(9, 0);
                         insertStatement.bindLong(10, cursor.getInt(5));
                         insertStatement.bindLong(11, duration);
                         // Bitrate is estimated from file size and duration. For example, 3,000,000
