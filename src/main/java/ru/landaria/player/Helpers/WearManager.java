@@ -507,7 +507,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
             dropboxState = (DropboxStateData) lastState;
             dropboxState.title = TrackFiles.joinPath(dropboxState.title, new String(path2));
           } else
-            dropboxState = new DropboxStateData(ItemList.Folders, "/", null);
+            dropboxState = new DropboxStateData(ItemList.DropboxFolders, "/", null);
           lastState = dropboxState;
           PutDataMapRequest fullDropboxUpdate = PutDataMapRequest.create("/landaria_list");
           DataMap dataMap = fullDropboxUpdate.getDataMap();
