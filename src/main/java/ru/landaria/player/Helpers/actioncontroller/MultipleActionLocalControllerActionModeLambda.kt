@@ -4,6 +4,7 @@ import android.provider.MediaStore
 import com.trello.rxlifecycle2.android.FragmentEvent
 import io.reactivex.Completable
 import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import ru.landaria.player.Datas.files.TrackFileDeleter
 import ru.landaria.player.Datas.main.LocalAudio
 import ru.landaria.player.Helpers.DatabaseManager
@@ -42,6 +43,7 @@ internal class MultipleActionLocalControllerActionModeLambda(
         withLifecycle(Completable.fromAction(Action {
             TaskManager.setInProgress(true)
             DatabaseManager.instance().database().beginTransactionNonExclusive()
+            try {
             for (audio in list) {
                 val path = audio.rawUrl
                 TrackFileDeleter.forPath(path).delete()
@@ -64,9 +66,12 @@ internal class MultipleActionLocalControllerActionModeLambda(
             DatabaseManager.instance().rebuildFolders()
             // Must come before endTransaction, otherwise the changes roll back.
             DatabaseManager.instance().database().setTransactionSuccessful()
+            } finally {
             DatabaseManager.instance().database().endTransaction()
             TaskManager.setInProgress(false)
-        }), controller.fragment.untilEvent(FragmentEvent.DESTROY_VIEW)).subscribe(Action { controller.fragment.setProgressVisible(false) })
+            }
+        }), controller.fragment.untilEvent(FragmentEvent.DESTROY_VIEW)).subscribe(Action { controller.fragment.setProgressVisible(false) },
+            Consumer<Throwable> { controller.fragment.setProgressVisible(false) })
 
     }
 }
