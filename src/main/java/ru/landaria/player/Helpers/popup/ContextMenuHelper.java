@@ -69,11 +69,11 @@ public abstract class ContextMenuHelper {
         return menu;
     }
 
-    // Offers the click to each added item until one of them handles it.
+    // Offers the click to the added items whose id matches until one of them handles it.
     public boolean onMenuItemSelected(int id, int position) {
         if (this.listeners != null) {
             for (ContextMenuItem item : (List<ContextMenuItem>) this.listeners) {
-                if (item.listener.onItemSelected(item)) {
+                if (item.id == id && item.listener.onItemSelected(item)) {
                     return true;
                 }
             }
