@@ -168,16 +168,17 @@ public class FoldersPopupController extends DialogFragmentHelper implements Acti
         // drop the deleted tree's tracks and folders from the library
         String pathCanonical = TrackFiles.canonicalPathOf(path);
         String[] paths=new String[1];
-        // The surrounding % signs match the path anywhere in _data. For example, "/sdcard/Music/A"
-        // also matches "/sdcard/Music/AB/x.mp3".
-        paths[0]="%"+pathCanonical+"%";
+        // The pattern matches entries under the folder only. For example, "/sdcard/Music/A"
+        // does not match "/sdcard/Music/AB/x.mp3".
+        paths[0]="%"+pathCanonical+"/%";
+        String[] folderPaths=new String[]{paths[0], "%"+pathCanonical};
         PlaylistDatabase playlistDatabase = PlaylistDatabase.getInstance();
         // Both deletes and the refill share one transaction, so the track and folder tables change
         // together.
         playlistDatabase.database.beginTransactionNonExclusive();
         playlistDatabase.database.delete("alltracks", "_data LIKE ? ", paths);
 
-        playlistDatabase.database.delete("tablefolders", "_data like ? ", paths);
+        playlistDatabase.database.delete("tablefolders", "_data like ? OR _data like ? ", folderPaths);
         playlistDatabase.fillFolderTable(" HAVING " + "_data LIKE ? ", paths);
         playlistDatabase.database.setTransactionSuccessful();
         playlistDatabase.database.endTransaction();
@@ -229,7 +230,7 @@ public class FoldersPopupController extends DialogFragmentHelper implements Acti
 
         PlaylistDatabase db = PlaylistDatabase.getInstance();
         // Only alltracks rows are removed here; the folder table is left as is.
-        db.database.delete("alltracks", "_data LIKE ? ", new String[]{"%" + filepath + "%"});
+        db.database.delete("alltracks", "_data LIKE ? ", new String[]{"%" + filepath + "/%"});
         fragment.refresh2();
 
     }
