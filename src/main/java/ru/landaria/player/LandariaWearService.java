@@ -147,7 +147,7 @@ public class LandariaWearService extends WearableListenerService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
+        String action = intent != null ? intent.getAction() : null;
         if (action != null) switch (action) {
             case "close_notification":
                 cancelNotification();

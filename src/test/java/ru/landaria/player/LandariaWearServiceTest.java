@@ -81,5 +81,6 @@ public class LandariaWearServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(129));
         assertTrue(heard.contains("/wclose"));
+        service.get().onStartCommand(null, 0, 3);   // a sticky restart after a kill passes no intent
     }
 }
