@@ -79,8 +79,8 @@ class MainActivity$25
                 // A child partly overlapped fades 1.5 times faster than the overlap. For example,
                 // bottom 600 and height 200 give f3 100, so alpha is 0.25.
                 f1 = 1.0F - 1.5F * f3 / localView.getHeight();
-                if (f1 > 1.0F) {
-                  f1 = 1.0F;
+                if (f1 < 0.0F) {
+                  f1 = 0.0F;
                 }
               } else {
                 f1 = 1.0F;
