@@ -461,9 +461,9 @@ public class DownloadingService extends Service implements DownloadListener {
                 public void run() {
                     if (DownloadingService.this.downloads != null) {
                         int cnt = DownloadingService.this.downloads.size();
-                        // A cancel or clear may already have shrunk the list before this runs. In
-                        // that case nothing advances.
-                        if (cnt > DownloadingService.this.currentIndex) {
+                        // A cancel or clear may already have removed the item that ended before
+                        // this runs. In that case nothing advances.
+                        if (cnt > DownloadingService.this.currentIndex && DownloadingService.this.downloads.get(DownloadingService.this.currentIndex) == data) {
                             int newIndex = DownloadingService.this.currentIndex + 1;
                             // The item just ended was the last one.
                             if (newIndex == cnt) {
