@@ -49,7 +49,11 @@ public class CoverDownloadTask implements Callable {
 
    public String download() {
       AppLog.logInfo("cover: start downloading, audio = " + audio + ", size of pool = " + activeDownloads.size());
-      activeDownloads.add(cacheKey);
+      synchronized (activeDownloads) {
+         if (activeDownloads.size() >= 3 || !activeDownloads.add(cacheKey)) {
+            return null;
+         }
+      }
       String coverPathLocal = downloadCover();
       activeDownloads.remove(cacheKey);
       return coverPathLocal;
