@@ -147,24 +147,33 @@ public class MediaScanTask extends WorkerThread {
                     .append("time2")
                     .append(" = 0) AND (");
 
+            final String condition = builder.toString();
             int tracksCount = cursor.getCount();
-            String[] tracksPaths = new String[tracksCount];
-            // The loop has no exit test. It stops after the last path is bound, and moveToFirst
-            // already guaranteed at least one row.
-            for (int i = 0; ; i++) {
-                tracksPaths[i] = cursor.getString(0);
-                builder.append("_data")
-                        .append(" = ?");
-                if (i < tracksCount - 1) {
-                    builder.append(" OR ");
-                } else {
-                    builder.append(")");
-                    break;
+            // At most 999 paths go into one statement, the default SQLite bound-parameter limit.
+            while (tracksCount > 0) {
+                int batchCount = Math.min(tracksCount, 999);
+                String[] tracksPaths = new String[batchCount];
+                builder.setLength(0);
+                builder.append(condition);
+                // The loop has no exit test. It stops after the batch's last path is bound, and
+                // moveToFirst already guaranteed at least one row.
+                for (int i = 0; ; i++) {
+                    tracksPaths[i] = cursor.getString(0);
+                    builder.append("_data")
+                            .append(" = ?");
+                    if (i < batchCount - 1) {
+                        builder.append(" OR ");
+                    } else {
+                        builder.append(")");
+                        break;
+                    }
+                    cursor.moveToNext();
                 }
+
+                db.database.delete("alltracks", builder.toString(), tracksPaths);
+                tracksCount -= batchCount;
                 cursor.moveToNext();
             }
-
-            db.database.delete("alltracks", builder.toString(), tracksPaths);
         }
         cursor.close();
     }
@@ -208,47 +217,56 @@ public class MediaScanTask extends WorkerThread {
         final SQLiteDatabase sqLiteDatabase = database.database;
         sqLiteDatabase.beginTransactionNonExclusive();
 
-        SQLiteStatement insertStatement = compileInsertStatement(database);
+        SQLiteStatement insertStatement = null;
+        HashSet paths;
+        try {
+            insertStatement = compileInsertStatement(database);
 
-        String[] scanDirs;
-        // The first branch's body is empty because the condition itself assigns scanDirs. A null
-        // result falls through to the next branch.
-        if (scanDefaultPaths && isRoot && (scanDirs = getMediaStoreDirectories()) != null) {
-        } else if (Build.VERSION.SDK_INT >= 23 && isRoot) {
-            Set volumes = StorageUtils.getAllVolumes();
-            scanDirs = (String[]) volumes.toArray(new String[volumes.size()]);
-        } else {
-            scanDirs = new String[]{scanFolder};
-        }
-
-        runScan(database, scanDirs, insertStatement, charset, lessSec, skipMp4, skipOgg, skipShortTime, false, !scanDefaultPaths);
-
-        // This is the fallback when the first import scans from root and finds nothing, or on API
-        // 23+ finds nothing under the scanned volumes. The scan is rerun over MediaStore's
-        // folders.
-        if (!isPlaylistImported && !scanDefaultPaths && isRoot && (!database.hasTracks() || Build.VERSION.SDK_INT>=23 && !database.hasTracksMatching(scanDirs))) {
-            String[] mediaScannerDirectories;
-            if ((mediaScannerDirectories = getMediaStoreDirectories()) == null || mediaScannerDirectories.length==0) {
+            String[] scanDirs;
+            // The first branch's body is empty because the condition itself assigns scanDirs. A null
+            // result falls through to the next branch.
+            if (scanDefaultPaths && isRoot && (scanDirs = getMediaStoreDirectories()) != null) {
+            } else if (Build.VERSION.SDK_INT >= 23 && isRoot) {
+                Set volumes = StorageUtils.getAllVolumes();
+                scanDirs = (String[]) volumes.toArray(new String[volumes.size()]);
             } else {
-                // Saved first, so later full scans go straight to the MediaStore folders.
-                prefs.edit().putBoolean("scan_default_media_paths", true).commit();
-
-                runScan(database, mediaScannerDirectories, insertStatement, charset, lessSec, skipMp4, skipOgg, skipShortTime, false, false);
+                scanDirs = new String[]{scanFolder};
             }
+
+            runScan(database, scanDirs, insertStatement, charset, lessSec, skipMp4, skipOgg, skipShortTime, false, !scanDefaultPaths);
+
+            // This is the fallback when the first import scans from root and finds nothing, or on API
+            // 23+ finds nothing under the scanned volumes. The scan is rerun over MediaStore's
+            // folders.
+            if (!isPlaylistImported && !scanDefaultPaths && isRoot && (!database.hasTracks() || Build.VERSION.SDK_INT>=23 && !database.hasTracksMatching(scanDirs))) {
+                String[] mediaScannerDirectories;
+                if ((mediaScannerDirectories = getMediaStoreDirectories()) == null || mediaScannerDirectories.length==0) {
+                } else {
+                    // Saved first, so later full scans go straight to the MediaStore folders.
+                    prefs.edit().putBoolean("scan_default_media_paths", true).commit();
+
+                    runScan(database, mediaScannerDirectories, insertStatement, charset, lessSec, skipMp4, skipOgg, skipShortTime, false, false);
+                }
+            }
+
+            // The insert statement must be closed before the cleanup and rebuild steps that follow,
+            // which read the table it filled.
+            insertStatement.close();
+            insertStatement = null;
+
+            removeTimedTracks(database);
+
+            // Runs after removeTimedTracks, so the folder set matches the final rows.
+            paths = database.rebuildFolders();
+            fillRecentlyAdded(database);
+
+            sqLiteDatabase.setTransactionSuccessful();
+        } finally {
+            if (insertStatement != null) {
+                insertStatement.close();
+            }
+            sqLiteDatabase.endTransaction();
         }
-
-        // The insert statement must be closed before the cleanup and rebuild steps that follow,
-        // which read the table it filled.
-        insertStatement.close();
-
-        removeTimedTracks(database);
-
-        // Runs after removeTimedTracks, so the folder set matches the final rows.
-        HashSet paths = database.rebuildFolders();
-        fillRecentlyAdded(database);
-
-        sqLiteDatabase.setTransactionSuccessful();
-        sqLiteDatabase.endTransaction();
 
         if (!prefs.getBoolean("beginningfolder_set", false)) {
             saveBeginningFolder(prefs, paths);
@@ -433,67 +451,75 @@ public class MediaScanTask extends WorkerThread {
         final SQLiteDatabase sqLiteDatabase = database.database;
         sqLiteDatabase.beginTransactionNonExclusive();
 
-        database.resetTracks();
+        SQLiteStatement insertStatement = null;
+        Cursor cursor = null;
+        try {
+            database.resetTracks();
 
-        SQLiteStatement insertStatement = compileInsertStatement(database);
+            insertStatement = compileInsertStatement(database);
 
-        Cursor cursor = App.getInstance().getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {
-                        MediaStore.Audio.Media.DATA,
-                        MediaStore.Audio.Media.ALBUM,
-                        MediaStore.Audio.Media.ARTIST,
-                        MediaStore.Audio.Media.TITLE,
-                        MediaStore.Audio.Media.TRACK,
-                        MediaStore.Audio.Media.DATE_ADDED,
-                        MediaStore.Audio.Media.DURATION,
-                        MediaStore.Audio.Media.SIZE
-                },
-                android.provider.MediaStore.Audio.Media.IS_MUSIC + " != ?", new String[]{"0"}, null);
+            cursor = App.getInstance().getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[] {
+                            MediaStore.Audio.Media.DATA,
+                            MediaStore.Audio.Media.ALBUM,
+                            MediaStore.Audio.Media.ARTIST,
+                            MediaStore.Audio.Media.TITLE,
+                            MediaStore.Audio.Media.TRACK,
+                            MediaStore.Audio.Media.DATE_ADDED,
+                            MediaStore.Audio.Media.DURATION,
+                            MediaStore.Audio.Media.SIZE
+                    },
+                    android.provider.MediaStore.Audio.Media.IS_MUSIC + " != ?", new String[]{"0"}, null);
 
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                do {
-                    // MediaStore duration is in milliseconds. A track is kept only when it is
-                    // strictly longer than the limit, so with a limit of 0, zero-length tracks are
-                    // still dropped.
-                    int duration = cursor.getInt(6) / 1000;
-                    if (skipShortTime < duration) {
-                        String path = cursor.getString(0);
-                        String folder = TrackFiles.parentPath(path);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    do {
+                        // MediaStore duration is in milliseconds. A track is kept only when it is
+                        // strictly longer than the limit, so with a limit of 0, zero-length tracks are
+                        // still dropped.
+                        int duration = cursor.getInt(6) / 1000;
+                        if (skipShortTime < duration) {
+                            String path = cursor.getString(0);
+                            String folder = TrackFiles.parentPath(path);
 
-                        long fileSize = cursor.getLong(7);
+                            long fileSize = cursor.getLong(7);
 
-                        insertStatement.bindString(1, path);
-                        insertStatement.bindString(2, cursor.getString(1));
-                        insertStatement.bindString(3, cursor.getString(2));
-                        insertStatement.bindString(4, "<unknown>");
-                        insertStatement.bindString(5, folder);
-                        insertStatement.bindString(6, cursor.getString(3));
-                        insertStatement.bindLong(7, cursor.getInt(4));
-                        insertStatement.bindLong(8, 0);
-                        insertStatement.bindLong(9, 0);
-                        insertStatement.bindLong(10, cursor.getInt(5));
-                        insertStatement.bindLong(11, duration);
-                        // Bitrate is estimated from file size and duration. For example, 3,000,000
-                        // bytes over 100 s is 240 kbit/s.
-                        insertStatement.bindLong(12, VkApi.estimateBitrate(duration, fileSize));
+                            insertStatement.bindString(1, path);
+                            insertStatement.bindString(2, cursor.getString(1));
+                            insertStatement.bindString(3, cursor.getString(2));
+                            insertStatement.bindString(4, "<unknown>");
+                            insertStatement.bindString(5, folder);
+                            insertStatement.bindString(6, cursor.getString(3));
+                            insertStatement.bindLong(7, cursor.getInt(4));
+                            insertStatement.bindLong(8, 0);
+                            insertStatement.bindLong(9, 0);
+                            insertStatement.bindLong(10, cursor.getInt(5));
+                            insertStatement.bindLong(11, duration);
+                            // Bitrate is estimated from file size and duration. For example, 3,000,000
+                            // bytes over 100 s is 240 kbit/s.
+                            insertStatement.bindLong(12, VkApi.estimateBitrate(duration, fileSize));
 
-                        insertStatement.executeInsert();
-                    }
-                } while (cursor.moveToNext());
+                            insertStatement.executeInsert();
+                        }
+                    } while (cursor.moveToNext());
+                }
             }
-            cursor.close();
+
+            sqLiteDatabase.setTransactionSuccessful();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (insertStatement != null) {
+                insertStatement.close();
+            }
+            sqLiteDatabase.endTransaction();
         }
-
-        insertStatement.close();
-
-        sqLiteDatabase.setTransactionSuccessful();
-        sqLiteDatabase.endTransaction();
     }
 
     /**
      * Climbs folderB's parents until folderA starts with it. For "/a/b/c" and "/a/x", the result
-     * is "/a". The test is a plain string prefix.
+     * is "/a". The test is a prefix match on whole folder names.
      */
     private String resolveFolderPath(final String folderA, final String folderB) {
         if (isSubPath(folderA, folderB)) {
@@ -546,7 +572,8 @@ public class MediaScanTask extends WorkerThread {
     }
 
     private static boolean isSubPath(String path, String baseFolder) {
-        return path.startsWith(baseFolder);
+        return path.equals(baseFolder)
+                || path.startsWith(baseFolder.endsWith("/") ? baseFolder : baseFolder + "/");
     }
 
     /**

@@ -16,6 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -69,6 +71,15 @@ public class LocalLibraryTest {
         assertEquals("Song|Band|Album|Rock|3|12|" + folder.getPath(), cursor.getString(0) + "|" + cursor.getString(1) + "|"
                 + cursor.getString(2) + "|" + cursor.getString(3) + "|" + cursor.getInt(4) + "|" + cursor.getInt(5) + "|" + cursor.getString(6));
         cursor.close();
+
+        // A sibling named Band2 (or the first BandN that the folder set gives after Band): the
+        // beginning folder is their common folder Music, not Band.
+        String sibling = folder.getPath() + 2;
+        for (int i = 3; !new HashSet<>(Arrays.asList(folder.getPath(), sibling)).iterator().next().equals(folder.getPath()); i++)
+            sibling = folder.getPath() + i;
+        wav(new File(sibling), "song.wav", 12);
+        new MediaScanTask(true, false).doWork();
+        assertEquals(folder.getParent(), App.getPreferences().getString("beginningfolder", null));
 
         PlaylistDatabase.getInstance().clearDatabase();
         assertEquals(false, PlaylistDatabase.getInstance().hasTracks());
