@@ -192,8 +192,8 @@ public class ChartView extends View {
     private void updateScale() {
         // Uses the current size, so it must run again after layout. For example, 200px of content
         // width with rangeX 10 and minX 0 gives 20px per unit.
-        scaleX = (getWidth() - getPaddingRight() - getPaddingLeft()) / rangeX - minX;
-        scaleY = (getHeight() - getPaddingBottom() - getPaddingTop()) / rangeY - minY;
+        scaleX = (getWidth() - getPaddingRight() - getPaddingLeft()) / rangeX;
+        scaleY = (getHeight() - getPaddingBottom() - getPaddingTop()) / rangeY;
     }
 
     /**
@@ -234,7 +234,7 @@ public class ChartView extends View {
     private float valueToViewY(float value) {
         // Flips Y so larger values sit higher. With rangeY 10, minY 0 and scaleY 20, value 0 maps
         // to top+200 and value 10 maps to top.
-        return getPaddingTop() + scaleY * (rangeY - value - minY);
+        return getPaddingTop() + scaleY * (rangeY - value + minY);
     }
 
     private void drawGrid(Canvas canvas) {
@@ -244,7 +244,7 @@ public class ChartView extends View {
         // level 5 in range 10, both land at the middle.
         float levelY = getPaddingTop() + scaleY * (level - minY);
         // With the default range 0..10, this is value 5, the vertical middle.
-        float centerY = valueToViewY((rangeY - minY) / 2f);
+        float centerY = valueToViewY(minY + rangeY / 2f);
         canvas.drawLine(centerX, centerY, maxX, centerY, gridPaint);
         canvas.drawLine(centerX, levelY, maxX, levelY, levelPaint);
     }
