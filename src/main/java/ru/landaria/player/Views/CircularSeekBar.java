@@ -27,9 +27,9 @@ public class CircularSeekBar extends View implements SeekableView {
     private final Paint thumbPaint;
     private final Matrix thumbMatrix;
     private final Matrix scaleMatrix;
-    private final Bitmap thumbBitmap;
-    private final Bitmap backgroundBitmap;
-    private final Bitmap pressedBitmap;
+    private Bitmap thumbBitmap;
+    private Bitmap backgroundBitmap;
+    private Bitmap pressedBitmap;
     private float centerX;
     private float centerY;
     private float radius;
@@ -124,10 +124,9 @@ public class CircularSeekBar extends View implements SeekableView {
     @Override
     public void setProgress(int progress) {
         this.progress = progress;
-        // Maps over a full 360 degrees, not the 37..323 span. For example, progress 25 gives angle
-        // 90, while setAngle(90) yields progress 18. Division happens in ints before rounding, and
-        // maxProgress 0 throws ArithmeticException.
-        angle = Math.round(progress * 360 / maxProgress);
+        // Maps over the 37..323 span, matching setAngle. Division happens in ints before rounding,
+        // and maxProgress 0 throws ArithmeticException.
+        angle = 37 + Math.round(progress * 286 / maxProgress);
         angle = clampAngle(angle);
         invalidate();
         if (callback != null) {
@@ -196,11 +195,25 @@ public class CircularSeekBar extends View implements SeekableView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Context context = getContext();
+        if (thumbBitmap.isRecycled()) {
+            thumbBitmap = BitmapFactory.decodeResource(getResources(), ResourceUtils.resolveAttrResId(R.attr.equalizer_circle_main_image, context));
+        }
+        if (backgroundBitmap.isRecycled()) {
+            backgroundBitmap = BitmapFactory.decodeResource(getResources(), ResourceUtils.resolveAttrResId(R.attr.equalizer_circle_background_image, context));
+        }
+        if (pressedBitmap.isRecycled()) {
+            pressedBitmap = BitmapFactory.decodeResource(getResources(), ResourceUtils.resolveAttrResId(R.attr.equalizer_circle_background_image_pressed, context));
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // The bitmaps are final and never reloaded, so drawing after reattaching would use
-        // recycled bitmaps.
+        // The bitmaps are reloaded in onAttachedToWindow if the view is attached again.
         backgroundBitmap.recycle();
         pressedBitmap.recycle();
         thumbBitmap.recycle();
