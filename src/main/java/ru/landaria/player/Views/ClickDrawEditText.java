@@ -54,8 +54,9 @@ public class ClickDrawEditText extends EditText {
             int x = (int) event.getX();
             int y = (int) event.getY();
 
-            // Drawable bounds are compared directly with view-relative touch coordinates.
-            if (bottomDrawable != null && bottomDrawable.getBounds().contains(x, y)) {
+            // Touch coordinates are shifted to where the top and bottom drawables are drawn.
+            if (bottomDrawable != null && bottomDrawable.getBounds().contains(x - centeredDrawableLeft(bottomDrawable),
+                    y - (getHeight() - getPaddingBottom() - bottomDrawable.getBounds().height()))) {
                 if (drawableClickListener != null) {
                     drawableClickListener.onDrawableClick(DrawableClickListener.DrawablePosition.BOTTOM);
                 }
@@ -63,7 +64,8 @@ public class ClickDrawEditText extends EditText {
                 // handling.
                 return super.onTouchEvent(event);
             }
-            if (topDrawable != null && topDrawable.getBounds().contains(x, y)) {
+            if (topDrawable != null && topDrawable.getBounds().contains(x - centeredDrawableLeft(topDrawable),
+                    y - getPaddingTop())) {
                 if (drawableClickListener != null) {
                     drawableClickListener.onDrawableClick(DrawableClickListener.DrawablePosition.TOP);
                 }
@@ -134,6 +136,11 @@ public class ClickDrawEditText extends EditText {
 
     public void setDrawableClickListener(DrawableClickListener listener) {
         drawableClickListener = listener;
+    }
+
+    private int centeredDrawableLeft(Drawable drawable) {
+        int hspace = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+        return getCompoundPaddingLeft() + (hspace - drawable.getBounds().width()) / 2;
     }
 
     public interface DrawableClickListener {
