@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -187,6 +188,12 @@ public class PrefFragmentTest {
         toggleMenuSection(0);
         main.restart().resume();
         assertTrue(main.get().findViewById(R.id.rootPhone) != null);
+
+        // Local hidden and the VK plugin gone: no section is left checked, and the screen still opens.
+        toggleMenuSection(0);
+        shadowOf(App.getInstance().getPackageManager()).deletePackage(vkPlugin.packageName);
+        start();
+        assertEquals("", ((TextView) activity.findViewById(R.id.prefMenuItems).findViewById(R.id.textCompoundSubTitle)).getText().toString());
     }
 
     @Test

@@ -116,7 +116,7 @@ public class CompoundListPref extends LinearLayout implements View.OnClickListen
                 builder.append(", ");
             }
         }
-        return builder.substring(0, builder.length() - 2);
+        return builder.length() == 0 ? "" : builder.substring(0, builder.length() - 2);
     }
 
     /**
