@@ -51,7 +51,7 @@ public class ExactSeekBar extends android.widget.SeekBar {
                     else
                         progress = getProgress() + dProgress;
                     setProgress(progress);
-                    notifyProgressChanged(progress);
+                    notifyProgressChanged(getProgress());
                 }
                 break;
             }
