@@ -70,6 +70,9 @@ public class SpectrumSurface extends SurfaceView {
         super.setEnabled(enabled);
         AppLog.logInfo("spectrumView enable call " + enabled);
         if (enabled) {
+            if (renderThread != null) {
+                renderThread.interrupt();
+            }
             renderThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -79,6 +82,9 @@ public class SpectrumSurface extends SurfaceView {
                             continue;
                         }
                         Canvas c = holder.lockCanvas();
+                        if (c == null) {
+                            continue;
+                        }
                         drawSpectrum(c);
                         holder.unlockCanvasAndPost(c);
                         try {
@@ -116,7 +122,7 @@ public class SpectrumSurface extends SurfaceView {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = w;
         viewHeight = h;
@@ -166,7 +172,7 @@ public class SpectrumSurface extends SurfaceView {
         }
     }
 
-    void drawSpectrum(Canvas c) {
+    synchronized void drawSpectrum(Canvas c) {
         int padding = getPaddingBottom();
         // FFT data is fetched only when frameCounter is 0. Frames in between only interpolate.
         if (frameCounter == 0) {
