@@ -18,6 +18,7 @@ import files.FileSizes;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -131,6 +132,9 @@ public abstract class AudioListAdapter extends ListDataAdapter {
 			break;
 		case 4:
 			final int bitrate = audio.getBitrate();
+			// The tag marks which row this view shows. A recycled view gets a new tag, so a late
+			// result for an old row is not written into it.
+			textView.setTag(listPosition);
 			if (bitrate == 0)
 				textView.setText(null);
 			else if (simple) {
@@ -138,9 +142,6 @@ public abstract class AudioListAdapter extends ListDataAdapter {
 				if (bitrate < 0) {
 					if (TextUtils.isEmpty(filePath)) {
 						textView.setText(null);
-						// The tag marks which row this view shows. A recycled view gets a new tag,
-						// so a late result for an old row is not written into it.
-						textView.setTag(listPosition);
 						// The content length is fetched off the main thread, one request at a time
 						// on the shared executor.
 						new AsyncTask<Object, Void, Integer>() {
@@ -252,6 +253,8 @@ public abstract class AudioListAdapter extends ListDataAdapter {
 
 	public void toggleSelection(int position, View listening) {
 		// Requires startSelection first; selection is null otherwise.
+		if (position >= selection.length)
+			selection = Arrays.copyOf(selection, Math.max(items.size(), position + 1));
 		selection[position] = !selection[position];
 
 		View rootView = listening.findViewById(R.id.root);
