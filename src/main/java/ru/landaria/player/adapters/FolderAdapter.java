@@ -156,6 +156,7 @@ public class FolderAdapter extends FolderAwareAdapter {
         bindField(this.topFieldPos, track, false, holder.titleView, totalItems, tracklistPos);
         bindField(this.additionalFieldPos, track, false, holder.bitrateView, totalItems, tracklistPos);
         bindTrackView(holder, tracklistPos, track);
+        holder.dotsButton.setTag(Integer.valueOf(position));
         ViewUtils.setHeight(holder.itemView, this.itemHeight);
     }
 }

@@ -65,12 +65,12 @@ public abstract class FolderAwareAdapter extends AudioListAdapter {
 
 	@Override
 	protected void dispatchItemAction(int position, View dotsView) {
-		// Folder rows go to the folder menu and track rows to the item menu; both receive the
-		// adapter position, folders included.
+		// Folder rows go to the folder menu with the folder index and track rows to the item menu
+		// with the track index.
 		AppLog.logInfo("Dropbox onClick isFolder = " + isFolder(position) + " pos = " + position);
 		if (isFolder(position))
 			folderListener.showContextMenu(position, dotsView, this);
 		else
-			super.dispatchItemAction(position, dotsView);
+			super.dispatchItemAction(position - getFolderCount(), dotsView);
 	}
 }

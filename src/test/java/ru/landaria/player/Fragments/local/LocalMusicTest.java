@@ -418,6 +418,8 @@ public class LocalMusicTest {
         assertEquals(2, open(activity, R.id.menuGenres));
         assertEquals(4, openPlaylist(activity, activity.getString(R.string.recently_added)).listSource.getDataCount());
         assertEquals(4, open(activity, R.id.menuFolders));   // Live, then the three tracks
+        pick(activity, 1, R.id.itemPlayLater);   // the first track's dots: its own menu, not Live's
+        assertEquals("One", ((Audio) PlayingService.playlist.get(PlayingService.playlist.size() - 1)).getTitle());
         ((FoldersFragment) activity.getCurrentFragment()).onItemClick(null, null, 0, 0);
         assertEquals(1, ((FoldersFragment) activity.getCurrentFragment()).listSource.getDataCount());
 
