@@ -7,7 +7,9 @@ import io.reactivex.schedulers.Schedulers
 
 object AsyncDbScheduler2 : (() -> Scheduler) {
     /**
-     * Each call makes a new single-thread executor, so database tasks on it run in order.
+     * All calls share one single-thread executor, so database tasks on it run in order.
      */
-    override fun invoke() = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val scheduler: Scheduler by lazy { Schedulers.from(Executors.newSingleThreadExecutor()) }
+
+    override fun invoke() = scheduler
 }
