@@ -136,7 +136,7 @@ public final class ColorUtils {
 	}
 
 	public static String toHexString(int color) {
-		// Not zero-padded: 0x00FF0000 gives "#FF0000", which drops the alpha digits.
-		return "#" + Integer.toHexString(color).toUpperCase();
+		// Zero-padded to eight digits: 0x00FF0000 gives "#00FF0000", which keeps the alpha digits.
+		return String.format("#%08X", color);
 	}
 }
