@@ -83,10 +83,10 @@ public final class ErrorMessages {
                 text = "The sample buffer was lost";
                 break;
             case 5:
-                text = "Unsupported sample format";
+                text = "Invalid handle";
                 break;
             case 6:
-                text = "Invalid position";
+                text = "Unsupported sample format";
                 break;
             case 7:
                 text = "Invalid position";
