@@ -14,6 +14,7 @@ import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -187,7 +188,18 @@ public class MediaUtils {
         fetchAsset(client, asset, new AssetCallback() {
             @Override
             public void onSuccess(InputStream stream) {
-                callback.onImageLoaded(BitmapFactory.decodeStream(stream));
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
+                callback.onImageLoaded(bitmap);
             }
 
             @Override
