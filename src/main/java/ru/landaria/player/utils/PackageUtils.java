@@ -119,7 +119,7 @@ public final class PackageUtils {
 			result = true;
 		} catch (Exception e) {
 		} finally {
-			if (wr != null) try { wr.close(); } catch (IOException e2) {}
+			if (wr != null) try { wr.close(); } catch (IOException e2) { result = false; }
 		}
 		return result;
 	}
