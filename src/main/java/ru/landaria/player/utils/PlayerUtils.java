@@ -120,7 +120,7 @@ public final class PlayerUtils {
 
         // A failed insert leaves uri null and the default ringtone is left untouched.
         if (uri == null) {
-            ToastUtils.showShort("2131230780: " + errorMsg);
+            ToastUtils.showShort(app.getString(R.string.error) + ": " + errorMsg);
         } else {
             RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, uri);
             Toast.makeText(app, app.getString(R.string.was_set_as_ringtone), Toast.LENGTH_SHORT).show();

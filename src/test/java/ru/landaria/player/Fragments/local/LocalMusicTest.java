@@ -294,7 +294,7 @@ public class LocalMusicTest {
         for (int id : ids) {
             pick(activity, 0, id);
             if (id == R.id.itemSetAsRingtone)
-                assertEquals("2131230780: Mutation of _data is not allowed", ShadowToast.getTextOfLatestToast());
+                assertEquals("Error: Mutation of _data is not allowed", ShadowToast.getTextOfLatestToast());
         }
     }
 
