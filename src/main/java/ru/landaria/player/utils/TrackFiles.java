@@ -157,7 +157,7 @@ public final class TrackFiles {
 		String baseName = isVk
 				? ((AudioVk) audio).getOwnerId() + "_" + audio.getId()
 				: sanitizeFileName(audio.getArtist()) + " - " + sanitizeFileName(audio.getTitle());
-		if (!isVk && baseName.length() < 10) {
+		if (!isVk && baseName.length() < 10 && audio instanceof AudioVk) {
 			baseName = ((AudioVk) audio).getOwnerId() + "_" + audio.getId();
 		}
 		String extension = (audio instanceof AudioDropBox)

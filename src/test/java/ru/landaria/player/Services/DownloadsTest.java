@@ -44,6 +44,7 @@ import ru.landaria.player.Dialogs.PreDownloadDialog;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
+import ru.landaria.player.utils.TrackFiles;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -75,6 +76,10 @@ public class DownloadsTest {
         assertEquals(track, renamed);
         assertEquals(track.hashCode(), renamed.hashCode());
         assertFalse(new Intent().putExtra("track", (android.os.Parcelable) track).hasFileDescriptors());
+        // a stream kept while it plays is named by artist and title, however short
+        AudioDropBox shortName = new AudioDropBox("Ab", "Cd", "Album", "/Music/cd.mp3");
+        shortName.setDropboxPath("/Music/cd.mp3");
+        assertEquals("Ab - Cd.mp3", TrackFiles.buildTrackFileName(shortName, false));
         // the row the folder scan leaves for a Dropbox file not stored on the phone
         ContentValues row = new ContentValues();
         row.put("_data", "/Music/song.mp3");
