@@ -145,6 +145,7 @@ public final class ViewUtils {
         } else {
             if (params.height != pHeight) {
                 params.height = pHeight;
+                pView.requestLayout();
             }
         }
     }
