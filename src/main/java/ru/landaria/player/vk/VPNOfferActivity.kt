@@ -27,7 +27,7 @@ class VPNOfferActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vpn_offer)
         val webView = findViewById<WebView>(R.id.webView)
-        webView.setInitialScale(0.8.toInt())
+        webView.setInitialScale(80)
         val settings = webView.settings
         // Wide viewport with overview mode fits the page width to the screen.
         settings.setLoadWithOverviewMode(true)
