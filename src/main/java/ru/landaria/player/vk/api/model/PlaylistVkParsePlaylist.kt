@@ -21,7 +21,7 @@ internal class PlaylistVkParsePlaylist : Function1<JSONObject, PlaylistVk> {
                 title = it.getString("title").unescape(),
                 followHash = followHash,
                 size = it.optInt("size"),
-                isEditable = editHash.isNullOrEmpty(),
+                isEditable = !editHash.isNullOrEmpty(),
                 isFollowed = it.optBoolean("is_followed")
         )
     }
