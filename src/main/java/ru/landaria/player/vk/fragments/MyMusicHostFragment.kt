@@ -103,14 +103,16 @@ class MyMusicHostFragment : BaseFragment(), ViewPager.OnPageChangeListener, Main
     override fun onDestroyView() {
         super.onDestroyView()
         val activity = mainActivity
-        // Teardown runs only when the panel is not expanded. Otherwise the listener, page
-        // callback, shadow and touch mode stay as this fragment set them.
-        if (activity != null && !activity.isPanelExpanded()) {
+        // The listener, page callback and shadow are always restored. Touch mode is reset only
+        // when the panel is not expanded.
+        if (activity != null) {
             activity.removeMainPageListener(this)
             activity.setPageCallback(null)
             actionBarShadow?.visibility = View.VISIBLE
             activity.setActionBarShadow(actionBarShadow)
-            activity.slidingMenu.touchModeAbove = SlidingMenu.TOUCHMODE_FULLSCREEN
+            if (!activity.isPanelExpanded()) {
+                activity.slidingMenu.touchModeAbove = SlidingMenu.TOUCHMODE_FULLSCREEN
+            }
             activity.setTabHostHeight(0)
             activity.setOnPanelCallback(null)
         }
