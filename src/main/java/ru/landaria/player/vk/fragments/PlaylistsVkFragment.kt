@@ -197,7 +197,7 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
     private fun toggleInPlaylist(position: Int, add: Boolean) {
         val playlist = (adapter as PlaylistAdapter).itemAt(position)
 
-        RxUtils.bind(if (playlist.isFollowed) VkSocialApi.followPlaylist(playlist) else VkSocialApi.unfollowPlaylist(playlist), bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+        RxUtils.bind(VkSocialApi.unfollowPlaylist(playlist), bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(ToggleCallback(this, add, position, playlist)::onResult, ErrorsToastErrorHandler2())
     }
 
@@ -235,8 +235,8 @@ class PlaylistsVkFragment : AbsVkFragment<List<VkPlaylist>>() {
 
     private class LikeCallback internal constructor(internal val playlist: VkPlaylist) {
         internal fun onResult(result: Boolean) {
-            playlist.isFollowed = true
             if (result) {
+                playlist.isFollowed = true
                 ToastUtils.showShortRes(R.string.successfully)
             } else {
                 ToastUtils.showShortRes(R.string.error)
