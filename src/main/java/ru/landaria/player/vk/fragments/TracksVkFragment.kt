@@ -84,23 +84,27 @@ class TracksVkFragment : AbsTracksFragment() {
     }
 
     override fun onItemMoved(from: Int, to: Int) {
-        // Local user lists are reordered in the database by swapping neighbours, with all swaps
-        // committed in one transaction. For example, a move from 4 to 1 swaps 4↔3, 3↔2 and 2↔1.
+        // Local user lists are reordered in the database by swapping the moved item with each
+        // neighbour in turn, with all swaps committed in one transaction. For example, a move
+        // from 4 to 1 swaps the moved item with 3, then 2, then 1.
         if ((state as VkState).isUserAudioList) {
             val helpers = VkHelpers.instance()
             helpers.database.beginTransactionNonExclusive()
-            if (from > to)
-                for (i in from downTo to + 1) {
-                    swapAudios(i, i - 1, helpers)
-                }
-            else if (to > from)
-                for (i in from..to - 1) {
-                    swapAudios(i, i + 1, helpers)
-                }
-            else
-                throw IllegalArgumentException("from " + from + " cannot be equal to " + to)
-            helpers.database.setTransactionSuccessful()
-            helpers.database.endTransaction()
+            try {
+                if (from > to)
+                    for (i in from downTo to + 1) {
+                        swapAudios(from, i - 1, helpers)
+                    }
+                else if (to > from)
+                    for (i in from..to - 1) {
+                        swapAudios(from, i + 1, helpers)
+                    }
+                else
+                    throw IllegalArgumentException("from " + from + " cannot be equal to " + to)
+                helpers.database.setTransactionSuccessful()
+            } finally {
+                helpers.database.endTransaction()
+            }
         } else if ((state as VkState).id == VkPluginConstants.VkStateType.userAudios) {
             val adapter = listAdapter!! as AudioAdapter
             // The server needs the albumId of the item that will sit just before the moved one,
