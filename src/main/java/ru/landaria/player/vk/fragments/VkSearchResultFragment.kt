@@ -113,11 +113,11 @@ class VkSearchResultFragment : SearchResultFragment() {
         val allCategoryList = myMusicJoined
                 .joinWithChangeList(VkSocialApi.search(searchQuery), { result: VkSearchResult, searchList: ArrayList<AbsAudiosSearchCategory<*, *>> ->
 
-                    val category = searchList.getOrNull(0)
+                    val category = searchList.firstOrNull { it.state.id == VkStateType.myMusicId() }
                     val myMusicPlaylist = category?.data as AudioPlaylist<VkAudio>?
 
                     if (myMusicPlaylist != null) {
-                        // Tracks already listed in the first category's playlist are dropped from
+                        // Tracks already listed in the my-music category's playlist are dropped from
                         // the global results. Nothing is dropped if the list is empty.
                         result.audios.removeAll(myMusicPlaylist.items)
                     }
