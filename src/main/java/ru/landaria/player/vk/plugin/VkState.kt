@@ -214,7 +214,7 @@ class VkState: AbsState<VkAudios> {
         } else if (type == VkStateType.playlists ||
                 type == VkStateType.albums ||
                 type == VkStateType.playlistsExtra) {
-            ResourceUtils.getString2(R.string.Playlists)
+            return ResourceUtils.getString2(R.string.Playlists)
         }
         return title
     }
@@ -272,6 +272,7 @@ class VkState: AbsState<VkAudios> {
                 .putLong(idKey, id)
                 .putBoolean(readOnlyKey, readOnly)
                 .putString(prevFragmentKey, previousFragmentInSearch)
+                .putString(prevFilterKey, previousFilter)
     }
 
     /**
