@@ -12,13 +12,13 @@ class MainActivity$10
 {
   final MainActivity activity;
   
-  MainActivity$10(MainActivity paramMainActivity)
+  MainActivity$10(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   @Override
-  public void handleIntent(Intent paramIntent)
+  public void handleIntent(Intent intent)
   {
     // Nothing happens if the fragment has not been created.
     if (this.activity.playbackFragment != null) {

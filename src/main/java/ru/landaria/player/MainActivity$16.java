@@ -9,13 +9,13 @@ class MainActivity$16
 {
   final MainActivity activity;
   
-  MainActivity$16(MainActivity paramMainActivity)
+  MainActivity$16(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   @Override
-  public void handleIntent(Intent paramIntent)
+  public void handleIntent(Intent intent)
   {
     // Any intent routed here reloads every list; the intent's content is not read.
     this.activity.refreshLists();

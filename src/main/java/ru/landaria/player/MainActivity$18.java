@@ -5,9 +5,9 @@ class MainActivity$18
 {
   final MainActivity activity;
   
-  MainActivity$18(MainActivity paramMainActivity)
+  MainActivity$18(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -5,9 +5,9 @@ class MainActivity$2
 {
   final MainActivity activity;
   
-  MainActivity$2(MainActivity paramMainActivity)
+  MainActivity$2(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   @Override

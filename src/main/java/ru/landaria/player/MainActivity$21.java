@@ -8,10 +8,10 @@ class MainActivity$21
   final MainActivity activity;
   final ThemeData data;
   
-  MainActivity$21(MainActivity paramMainActivity, ThemeData paramThemeData)
+  MainActivity$21(MainActivity activity, ThemeData data)
   {
-    this.activity = paramMainActivity;
-    this.data = paramThemeData;
+    this.activity = activity;
+    this.data = data;
   }
   
   @Override

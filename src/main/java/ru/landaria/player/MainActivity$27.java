@@ -10,15 +10,15 @@ class MainActivity$27
 {
   final MainActivity activity;
   
-  MainActivity$27(MainActivity paramMainActivity)
+  MainActivity$27(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   @Override
-  public void onAdFailedToLoad(int paramInt)
+  public void onAdFailedToLoad(int errorCode)
   {
-    AppLog.logInfo("admob banner: onAdFailedToLoad: errorCode = " + paramInt);
+    AppLog.logInfo("admob banner: onAdFailedToLoad: errorCode = " + errorCode);
     if (!this.activity.isActivityGone())
     {
       // If the failing ad is the banner on screen, it is removed and the fallback banner is shown.
@@ -57,7 +57,7 @@ class MainActivity$27
       // It is attached only when it has no parent. Adding a view that already has a parent throws
       // IllegalStateException.
       if (this.activity.adView.getParent() == null) {
-        MainActivity.access$300(this.activity, this.activity.bannerView, this.activity.getBannerLayoutParams());
+        MainActivity.addBanner(this.activity, this.activity.bannerView, this.activity.getBannerLayoutParams());
       }
     }
   }

@@ -30,57 +30,57 @@ class MainActivity$28
   final SharedPreferences preferences;
   final boolean skipShow;
   
-  MainActivity$28(MainActivity paramMainActivity, SharedPreferences paramSharedPreferences, boolean paramBoolean)
+  MainActivity$28(MainActivity activity, SharedPreferences preferences, boolean skipShow)
   {
-    this.activity = paramMainActivity;
-    this.preferences = paramSharedPreferences;
-    this.skipShow = paramBoolean;
+    this.activity = activity;
+    this.preferences = preferences;
+    this.skipShow = skipShow;
   }
   
   @Override
-  protected ArrayList<LandariaDialogData> doInBackground(Void... paramVarArgs)
+  protected ArrayList<LandariaDialogData> doInBackground(Void... params)
   {
-    return fetchMarketingDialogs(paramVarArgs);
+    return fetchMarketingDialogs(params);
   }
   
-  protected ArrayList<LandariaDialogData> fetchMarketingDialogs(Void... paramVarArgs)
+  protected ArrayList<LandariaDialogData> fetchMarketingDialogs(Void... params)
   {
     try
     {
-      String str1 = LandariaApi.fetchDialogs(false);
-      ArrayList<LandariaDialogData> localArrayList1 = LandariaDialogData.parseList(str1);
-      File localFile = this.activity.getFilesDir();
-      Set localSet = LandariaDialogActivity.getDismissedIds();
-      Iterator localIterator1 = localArrayList1.iterator();
-      while (localIterator1.hasNext())
+      String json = LandariaApi.fetchDialogs(false);
+      ArrayList<LandariaDialogData> dialogs = LandariaDialogData.parseList(json);
+      File filesDir = this.activity.getFilesDir();
+      Set<Integer> dismissed = LandariaDialogActivity.getDismissedIds();
+      Iterator<LandariaDialogData> iterator = dialogs.iterator();
+      while (iterator.hasNext())
       {
-        LandariaDialogData localMarketingDialogData = (LandariaDialogData)localIterator1.next();
+        LandariaDialogData dialog = iterator.next();
         // Dismissed dialogs are skipped, so their content is never downloaded.
-        if (!localSet.contains(localMarketingDialogData.dialogId))
+        if (!dismissed.contains(dialog.dialogId))
         {
-          LandariaDialogContentData[] arrayOfMarketingDialogContentData = localMarketingDialogData.contents;
-          int k = arrayOfMarketingDialogContentData.length;
+          LandariaDialogContentData[] contents = dialog.contents;
+          int k = contents.length;
           for (int m = 0; m < k; m++)
           {
-            LandariaDialogContentData localMarketingDialogContentData = arrayOfMarketingDialogContentData[m];
-            String str2 = localMarketingDialogContentData.imageUrl;
-            if (!TextUtils.isEmpty(str2))
+            LandariaDialogContentData content = contents[m];
+            String imageUrl = content.imageUrl;
+            if (!TextUtils.isEmpty(imageUrl))
             {
-              int n = str2.lastIndexOf('/');
+              int n = imageUrl.lastIndexOf('/');
               if (n != -1)
               {
                 // The substring keeps the leading slash. For example, a URL ending in "/b.png" is
                 // stored as b.png in the files directory.
-                String str3 = str2.substring(n);
-                File localFile1 = new File(localFile, str3);
+                String fileName = imageUrl.substring(n);
+                File file = new File(filesDir, fileName);
                 // Files already present are not fetched again. A failed download is ignored, so
                 // other files and the rest of the list still proceed.
-                if (!localFile1.exists()) {
+                if (!file.exists()) {
                   try
                   {
-                    AlbumArtLoader.downloadToFile(str2, localFile1);
+                    AlbumArtLoader.downloadToFile(imageUrl, file);
                   }
-                  catch (Exception localIOException1) {}
+                  catch (Exception ignored) {}
                 }
               }
             }
@@ -89,27 +89,27 @@ class MainActivity$28
       }
       // The JSON is saved only after the list parsed and the downloads were attempted. commit()
       // blocks, which is acceptable on this background thread.
-      this.preferences.edit().putString("landaria_dialog_json", str1).commit();
-      return localArrayList1;
+      this.preferences.edit().putString("landaria_dialog_json", json).commit();
+      return dialogs;
     }
-    catch (IOException|JSONException localIOException2)
+    catch (IOException|JSONException e)
     {
-      AppLog.logError(localIOException2);
+      AppLog.logError(e);
     }
     // Null means the fetch or parse failed.
     return null;
   }
   
   @Override
-  protected void onPostExecute(ArrayList<LandariaDialogData> paramArrayList)
+  protected void onPostExecute(ArrayList<LandariaDialogData> dialogs)
   {
-    handleResult(paramArrayList);
+    handleResult(dialogs);
   }
   
-  protected void handleResult(ArrayList<LandariaDialogData> paramArrayList)
+  protected void handleResult(ArrayList<LandariaDialogData> dialogs)
   {
-    super.onPostExecute(paramArrayList);
-    if (paramArrayList == null)
+    super.onPostExecute(dialogs);
+    if (dialogs == null)
     {
       if (!this.activity.isActivityGone()) {
         this.activity.showNoMarketingDialogs();
@@ -120,7 +120,7 @@ class MainActivity$28
       // The check time is stored on every success, even when skipShow suppresses display.
       this.preferences.edit().putLong("check_dialog_last_time", System.currentTimeMillis()).apply();
       if ((!this.activity.isActivityGone()) && (!this.skipShow)) {
-        MainActivity.access$600(this.activity, paramArrayList);
+        MainActivity.showMarketingDialogs(this.activity, dialogs);
       }
     }
   }

@@ -17,32 +17,32 @@ class MainActivity$29
   final MainActivity activity;
   final SharedPreferences preferences;
   
-  MainActivity$29(MainActivity paramMainActivity, SharedPreferences paramSharedPreferences)
+  MainActivity$29(MainActivity activity, SharedPreferences preferences)
   {
-    this.activity = paramMainActivity;
-    this.preferences = paramSharedPreferences;
+    this.activity = activity;
+    this.preferences = preferences;
   }
   
   @Override
-  protected ArrayList<LandariaDialogData> doInBackground(Void... paramVarArgs)
+  protected ArrayList<LandariaDialogData> doInBackground(Void... params)
   {
-    return loadSavedDialogs(paramVarArgs);
+    return loadSavedDialogs(params);
   }
   
   /**
    * Reads the cached list. An empty cache gives null.
    */
-  protected ArrayList<LandariaDialogData> loadSavedDialogs(Void... paramVarArgs)
+  protected ArrayList<LandariaDialogData> loadSavedDialogs(Void... params)
   {
-    String str = this.preferences.getString("landaria_dialog_json", "");
-    if (!TextUtils.isEmpty(str)) {
+    String json = this.preferences.getString("landaria_dialog_json", "");
+    if (!TextUtils.isEmpty(json)) {
       try
       {
-        return LandariaDialogData.parseList(str);
+        return LandariaDialogData.parseList(json);
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        AppLog.logError(localJSONException);
+        AppLog.logError(e);
         // JSON that cannot be parsed is removed, so later loads do not fail on it again.
         this.preferences.edit().remove("landaria_dialog_json").commit();
       }
@@ -51,21 +51,21 @@ class MainActivity$29
   }
   
   @Override
-  protected void onPostExecute(ArrayList<LandariaDialogData> paramArrayList)
+  protected void onPostExecute(ArrayList<LandariaDialogData> dialogs)
   {
-    handleResult(paramArrayList);
+    handleResult(dialogs);
   }
   
-  protected void handleResult(ArrayList<LandariaDialogData> paramArrayList)
+  protected void handleResult(ArrayList<LandariaDialogData> dialogs)
   {
-    super.onPostExecute(paramArrayList);
+    super.onPostExecute(dialogs);
     // Nothing is shown once the activity is finishing. Otherwise null shows the "no dialogs" state
     // and a list is passed on.
     if (!this.activity.isActivityGone()) {
-      if (paramArrayList == null) {
+      if (dialogs == null) {
         this.activity.showNoMarketingDialogs();
       } else {
-        MainActivity.access$600(this.activity, paramArrayList);
+        MainActivity.showMarketingDialogs(this.activity, dialogs);
       }
     }
   }

@@ -11,26 +11,26 @@ class MainActivity$30
 {
   final MainActivity activity;
   
-  MainActivity$30(MainActivity paramMainActivity)
+  MainActivity$30(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    String str = paramIntent.getAction();
+    String action = intent.getAction();
     // A null action is skipped, because a switch on a null String throws NullPointerException.
-    if (str != null)
+    if (action != null)
     {
-      AppLog.logInfo("showcase: onReceiveShowcase action = " + str);
-      switch (str)
+      AppLog.logInfo("showcase: onReceiveShowcase action = " + action);
+      switch (action)
       {
       case "ru.landaria.player.action.SHOW_CASE_FINISHED": 
         // The walkthrough ended: its fake rows and selection go, then (falling through) its fake
         // progress, which a walkthrough closed on its first step leaves on.
         if (this.activity.listCallback != null) {
-          this.activity.listCallback.setFlags(Boolean.valueOf(false), Boolean.valueOf(false));
+          this.activity.listCallback.setFlags(false, false);
         }
       case "ru.landaria.player.action.FAKE_PROGRESS": 
         // Progress is cleared only if it was shown, so a stray broadcast does not stop real
@@ -43,13 +43,13 @@ class MainActivity$30
         break;
       case "ru.landaria.player.action.FAKE_TRACKS": 
         if (this.activity.listCallback != null) {
-          this.activity.listCallback.setFlags(Boolean.valueOf(true), null);
+          this.activity.listCallback.setFlags(true, null);
         }
         break;
       case "ru.landaria.player.action.FAKE_AMODE": 
         if (this.activity.listCallback != null) {
           // The "show" extra defaults to true when absent.
-          this.activity.listCallback.setFlags(null, Boolean.valueOf(paramIntent.getBooleanExtra("show", true)));
+          this.activity.listCallback.setFlags(null, intent.getBooleanExtra("show", true));
         }
         break;
       default: 

@@ -650,7 +650,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     void showFallbackBanner() {
         bannerView = getLayoutInflater().inflate(R.layout.menu_trial, bannerContainer, false);
         MenuFragment.bindBannerClick(bannerView, getSupportFragmentManager(), "list");
-        access$300(this, bannerView, getBannerLayoutParams());
+        addBanner(this, bannerView, getBannerLayoutParams());
     }
 
     RelativeLayout.LayoutParams getBannerLayoutParams() {
@@ -660,7 +660,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
         return params;
     }
 
-    static void access$300(MainActivity activity, View banner, ViewGroup.LayoutParams params) {
+    static void addBanner(MainActivity activity, View banner, ViewGroup.LayoutParams params) {
         activity.bannerContainer.addView(banner, params);
     }
 
@@ -674,7 +674,7 @@ public class MainActivity extends AbsMainActivity implements ThemeSelectionListe
     }
 
     /** Shows the first promo dialog that was not dismissed and whose conditions hold. */
-    static void access$600(MainActivity activity, ArrayList<LandariaDialogData> dialogs) {
+    static void showMarketingDialogs(MainActivity activity, ArrayList<LandariaDialogData> dialogs) {
         Set<Integer> dismissed = LandariaDialogActivity.getDismissedIds();
         boolean trial = App.getInstance().license != ResolvedLicense.Unlocked;
         for (LandariaDialogData dialog : dialogs) {
