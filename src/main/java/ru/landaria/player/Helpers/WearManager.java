@@ -655,17 +655,17 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
   }
 
   @Override
-  public void onPlaybackStateChanged(boolean started, Audio track, boolean hasNext, boolean hasPrev) {
-    // On start, the current position is sent. On pause, the flag byte is 1 when there is a next or
-    // previous track.
-    if (started)
+  public void onPlaybackStateChanged(boolean playing, Audio track, boolean prepared, boolean error) {
+    // On start, the current position is sent. On pause, the flag byte is 1 when the track is
+    // prepared or has failed.
+    if (playing)
       sendPlay();
     else
-      sendPause(hasNext || hasPrev);
+      sendPause(prepared || error);
   }
 
   @Override
-  public void onPlayerStatus(boolean playing, int duration, int bufferPercentage, int currentTime, int speed) {
+  public void onPlayerStatus(boolean playing, int duration, int progress, int bitrate, int sampleRate) {
     if (isWearConnected()) {
       sendProgress();
     }
@@ -692,7 +692,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
   }
 
   @Override
-  public void onTrackStarted(Audio newAudio, int index, boolean asyncStart, int duration, Bitmap albumArt) {
+  public void onTrackStarted(Audio newAudio, int index, boolean playing, int playlistSize, Bitmap albumArt) {
     // Sending happens when notifications are on or the watch has asked for progress. In the second
     // case skipNotif is added.
     if (isWearConnected() && (notificationsEnabled || progressRequested)) {
@@ -708,7 +708,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
       dataMap.putString("title", newAudio.getTitle());
       dataMap.putString("artist", newAudio.getArtist());
       dataMap.putInt("index", index);
-      dataMap.putBoolean("playing", asyncStart);
+      dataMap.putBoolean("playing", playing);
       putImage(albumArt, dataMap);
       if (!notificationsEnabled)
         dataMap.putBoolean("skipNotif", true);
@@ -717,13 +717,13 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
   }
 
   @Override
-  public void onNextTrackPrepared(Audio newAudio, int index, boolean playing, int duration, Bitmap albumArt) {
+  public void onNextTrackPrepared(Audio newAudio, int index, boolean playing, int playlistSize, Bitmap albumArt) {
     // A prepared next track is announced exactly like a started one.
-    onTrackStarted(newAudio, index, playing, duration, albumArt);
+    onTrackStarted(newAudio, index, playing, playlistSize, albumArt);
   }
 
   @Override
-  public void notifyTrackStarted(Audio newAudio, int duration, int index, boolean asyncStart, boolean isPreloadedTrack, boolean isAlbumArtRequired) {
+  public void notifyTrackStarted(Audio newAudio, int index, int playlistSize, boolean started, boolean isPreloadedTrack, boolean isAlbumArtRequired) {
 
   }
 

@@ -14,7 +14,7 @@ public class BitmapWidgetListener extends CompositeListener {
     }
 
     @Override
-    public void onTrackStarted(Audio audio, int urlIndex, boolean udpateUi, int pos, Bitmap bitmap) {
-        super.onTrackStarted(audio, urlIndex, udpateUi, pos, AbstractWidget.scaleBitmap(bitmap));
+    public void onTrackStarted(Audio audio, int index, boolean playing, int playlistSize, Bitmap bitmap) {
+        super.onTrackStarted(audio, index, playing, playlistSize, AbstractWidget.scaleBitmap(bitmap));
     }
 }

@@ -55,21 +55,21 @@ public class CompositeListener implements PlaybackListener {
     }
 
     @Override
-    public void onTrackStarted(Audio audio, int urlIndex, boolean udpateUi, int pos, Bitmap bitmap) {
+    public void onTrackStarted(Audio audio, int index, boolean playing, int playlistSize, Bitmap bitmap) {
         Iterator iterator = listeners.iterator();
-        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onTrackStarted(audio, urlIndex, udpateUi, pos, bitmap);
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onTrackStarted(audio, index, playing, playlistSize, bitmap);
     }
 
     @Override
-    public void onNextTrackPrepared(Audio audio, int urlIndex, boolean selectNextTrack, int pos, Bitmap bitmap) {
+    public void onNextTrackPrepared(Audio audio, int index, boolean playing, int playlistSize, Bitmap bitmap) {
         Iterator iterator = listeners.iterator();
-        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onNextTrackPrepared(audio, urlIndex, selectNextTrack, pos, bitmap);
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onNextTrackPrepared(audio, index, playing, playlistSize, bitmap);
     }
 
     @Override
-    public void notifyTrackStarted(Audio current, int last, int position, boolean selectNextTrack, boolean swapFlags, boolean updateService) {
+    public void notifyTrackStarted(Audio current, int index, int playlistSize, boolean started, boolean swapFlags, boolean updateService) {
         Iterator iterator = listeners.iterator();
-        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).notifyTrackStarted(current, last, position, selectNextTrack, swapFlags, updateService);
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).notifyTrackStarted(current, index, playlistSize, started, swapFlags, updateService);
     }
 
     @Override

@@ -26,18 +26,17 @@ public class NoOpListener implements PlaybackListener {
     }
 
     @Override
-    public void onTrackStarted(Audio audio, int urlIndex, boolean udpateUi, int pos, Bitmap bitmap) {
+    public void onTrackStarted(Audio audio, int index, boolean playing, int playlistSize, Bitmap bitmap) {
     }
 
     @Override
-    public void onNextTrackPrepared(Audio audio, int urlIndex, boolean selectNextTrack, int pos, Bitmap bitmap) {
-        // Routes prepared-next events to onTrackStarted, with selectNextTrack passed in udpateUi's
-        // place.
-        onTrackStarted(audio, urlIndex, selectNextTrack, pos, bitmap);
+    public void onNextTrackPrepared(Audio audio, int index, boolean playing, int playlistSize, Bitmap bitmap) {
+        // Routes prepared-next events to onTrackStarted.
+        onTrackStarted(audio, index, playing, playlistSize, bitmap);
     }
 
     @Override
-    public void notifyTrackStarted(Audio current, int last, int position, boolean selectNextTrack, boolean swapFlags, boolean updateService) {
+    public void notifyTrackStarted(Audio current, int index, int playlistSize, boolean started, boolean swapFlags, boolean updateService) {
     }
 
     @Override

@@ -126,15 +126,15 @@ class NotificationBuilder extends NoOpListener {
     }
 
     @Override
-    public void onPlaybackStateChanged(boolean oldState,
+    public void onPlaybackStateChanged(boolean playing,
                                        Audio changedTrack,
-                                       boolean isNeedFocus,
-                                       boolean isPlay) {
-        // Playing sets the active flag to false. A change from an old active state restores it to
-        // true after refreshing the notification.
-        if (isPlay) {
+                                       boolean prepared,
+                                       boolean error) {
+        // An error sets the active flag to false. Playing sets it to true after refreshing the
+        // notification.
+        if (error) {
             service.setPlaybackActive(false);
-        } else if (oldState) {
+        } else if (playing) {
             if (changedTrack != null) {
                 // foregroundRequested covers the gap before the service is actually foreground, so
                 // repeated events start the track only once.
@@ -148,9 +148,9 @@ class NotificationBuilder extends NoOpListener {
             }
             service.setPlaybackActive(true);
         } else {
-            // When focus is needed, only the flag changes. Otherwise a non-null track refreshes
-            // the foreground notification.
-            if (isNeedFocus) {
+            // Once prepared, only the flag changes. Otherwise a non-null track refreshes the
+            // foreground notification.
+            if (prepared) {
                 service.setPlaybackActive(false);
             } else {
                 if (changedTrack != null) {
@@ -161,14 +161,14 @@ class NotificationBuilder extends NoOpListener {
     }
 
     @Override
-    public void onTrackStarted(Audio changedTrack, int size, boolean isAutoStart, int progress, Bitmap currentAlbumBitmap) {
+    public void onTrackStarted(Audio changedTrack, int index, boolean playing, int playlistSize, Bitmap currentAlbumBitmap) {
         // The cover is stored even when not foreground, so later notifications built in
         // onPlaybackStateChanged show the latest art.
         service.currentAlbumBitmap = currentAlbumBitmap;
         // This only refreshes an existing foreground notification and never promotes the service
         // to foreground.
         if (PlayingService.isForeground)
-            startForeground(createNotification(currentAlbumBitmap, changedTrack, progress));
+            startForeground(createNotification(currentAlbumBitmap, changedTrack, playlistSize));
     }
 
     /**

@@ -12,21 +12,21 @@ import ru.landaria.player.Datas.enums.Loop;
 public interface PlaybackListener {
 
    void notifyTrackStarted(Audio audio,
-         int secondaryPosition,
-         int cachePercents,
-         boolean nextPlayed,
+         int index,
+         int playlistSize,
+         boolean started,
          boolean softPauseNext,
          boolean allowSeek);
 
-   void onPlayerStatus(boolean paused, int millis, int total, int cachePercents,
-         int secondaryPosition);
+   void onPlayerStatus(boolean playing, int duration, int progress, int bitrate,
+         int sampleRate);
 
    void onPlaybackStopped();
 
-   void onTrackStarted(Audio audio, int statusFlag, boolean isRepeat, int cachePercents,
+   void onTrackStarted(Audio audio, int index, boolean playing, int playlistSize,
          Bitmap coverBitmap);
 
-   void onNextTrackPrepared(Audio audio, int statusFlag, boolean haveNext, int cachePercents,
+   void onNextTrackPrepared(Audio audio, int index, boolean playing, int playlistSize,
          Bitmap coverBitmap);
 
    void onLoopChanged(Loop loop);
@@ -37,8 +37,8 @@ public interface PlaybackListener {
 
    /**
     * Implementations may rename parameters, so values bind by position. The fourth one here is
-    * seekAllowed.
+    * error.
     */
-   void onPlaybackStateChanged(boolean isPlaying, Audio currentAudio, boolean willNextPlayed,
-         boolean seekAllowed);
+   void onPlaybackStateChanged(boolean isPlaying, Audio currentAudio, boolean prepared,
+         boolean error);
 }

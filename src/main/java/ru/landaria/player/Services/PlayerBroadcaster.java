@@ -58,16 +58,16 @@ public class PlayerBroadcaster implements PlaybackListener {
      * No broadcast here; track changes go out through notifyTrackStarted.
      */
     @Override
-    public void onTrackStarted(Audio audio, int urlIndex, boolean udpateUi, int pos, Bitmap bitmap) {
+    public void onTrackStarted(Audio audio, int index, boolean playing, int playlistSize, Bitmap bitmap) {
     }
 
     @Override
-    public void onNextTrackPrepared(Audio audio, int urlIndex, boolean selectNextTrack, int pos, Bitmap bitmap) {
+    public void onNextTrackPrepared(Audio audio, int index, boolean playing, int playlistSize, Bitmap bitmap) {
         sendAction("ru.landaria.player.action.reload_image");
     }
 
     @Override
-    public void notifyTrackStarted(Audio current, int last, int position, boolean selectNextTrack, boolean swapFlags, boolean updateService) {
+    public void notifyTrackStarted(Audio current, int index, int playlistSize, boolean started, boolean swapFlags, boolean updateService) {
         if (updateService) {
             sendAction("ru.landaria.player.action.TrackChanged");
         }

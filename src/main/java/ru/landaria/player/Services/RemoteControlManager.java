@@ -96,14 +96,14 @@ public class RemoteControlManager extends NoOpListener
 	}
 
 	@Override
-	public void onPlaybackStateChanged(boolean state, Audio audio, boolean idle, boolean error)
+	public void onPlaybackStateChanged(boolean playing, Audio audio, boolean prepared, boolean error)
 	{
-		updatePlaybackState(state, true);
+		updatePlaybackState(playing, true);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public void onPlayerStatus(boolean isPlaying, int position, int maxPos, int buffProgress, int dur)
+	public void onPlayerStatus(boolean isPlaying, int duration, int progress, int bitrate, int sampleRate)
 	{
 		if (translateLockScreen)
 		{
@@ -116,7 +116,7 @@ public class RemoteControlManager extends NoOpListener
 					// editMetadata(false) keeps the existing title, artist and artwork and changes
 					// only the duration key.
 					remoteClient.editMetadata(false)
-					            .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, position * 1000)
+					            .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, duration * 1000)
 					            .apply();
 				}
 				catch (RuntimeException e)
@@ -147,7 +147,7 @@ public class RemoteControlManager extends NoOpListener
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public void onTrackStarted(Audio audio, int duration, boolean idle, int offset, Bitmap unusued)
+	public void onTrackStarted(Audio audio, int index, boolean playing, int playlistSize, Bitmap cover)
 	{
 		// The metachanged broadcast goes out even while lock-screen translation is off.
 		sendMetaChangedBroadcast(audio);
@@ -167,7 +167,7 @@ public class RemoteControlManager extends NoOpListener
 						.putString(MediaMetadata.METADATA_KEY_TITLE, audio.getArtist());
 
 				// A track without artwork shows the bundled fallback cover.
-				if (unusued == null)
+				if (cover == null)
 				{
 					metaBuilder
 							.putBitmap(MediaMetadata.METADATA_KEY_ART, BitmapFactory.
@@ -175,7 +175,7 @@ public class RemoteControlManager extends NoOpListener
 				}
 				else
 				{
-					metaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, unusued);
+					metaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, cover);
 				}
 
 				mediaSession.setMetadata(metaBuilder.build());
@@ -208,7 +208,7 @@ public class RemoteControlManager extends NoOpListener
 				// Artwork is set only on KitKat and later. Text fields are set on every version.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
-					if (unusued == null)
+					if (cover == null)
 					{
 						editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
 								BitmapFactory.decodeResource(context.getResources(), R.drawable.fallback_cover));
@@ -216,7 +216,7 @@ public class RemoteControlManager extends NoOpListener
 					else
 					{
 						editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
-								unusued);
+								cover);
 					}
 				}
 				// Nothing reaches the lock screen until apply is called.
@@ -234,13 +234,13 @@ public class RemoteControlManager extends NoOpListener
 	}
 
 	@Override
-	public void notifyTrackStarted(Audio audio, int duration, int offset, boolean idle, boolean paused,
+	public void notifyTrackStarted(Audio audio, int index, int playlistSize, boolean started, boolean paused,
 	                               boolean fromStart)
 	{
-		// Only starts from the beginning of a track update the state, with idle passed as the play
-		// flag.
+		// Only starts from the beginning of a track update the state, with started passed as the
+		// play flag.
 		if (fromStart == true)
-			updatePlaybackState(idle, true);
+			updatePlaybackState(started, true);
 	}
 
 	/**

@@ -28,13 +28,13 @@ public class ScrobbleNotifier extends NoOpListener {
    }
 
    @Override
-   public void onTrackStarted(Audio audio, int statusFlag, boolean isRepeat, int cachePercents, Bitmap cover) {
-      sendScrobble(audio, isRepeat);
+   public void onTrackStarted(Audio audio, int index, boolean playing, int playlistSize, Bitmap cover) {
+      sendScrobble(audio, playing);
    }
 
    @Override
-   public void onPlaybackStateChanged(boolean isPlaying, Audio currentAudio, boolean willNext,
-         boolean byUser) {
+   public void onPlaybackStateChanged(boolean isPlaying, Audio currentAudio, boolean prepared,
+         boolean error) {
       // The null check stays here because sendScrobble dereferences audio. The scrobbleEnabled
       // test is repeated inside sendScrobble.
       if (scrobbleEnabled && currentAudio != null) {

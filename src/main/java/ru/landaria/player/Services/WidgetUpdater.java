@@ -242,16 +242,16 @@ class WidgetUpdater extends NoOpListener {
     }
 
     @Override
-    public void onPlaybackStateChanged(boolean oldState,
+    public void onPlaybackStateChanged(boolean playing,
                                        Audio changedTrack,
-                                       boolean isNeedFocus,
-                                       boolean isPlay) {
-        // The button state follows oldState, not isPlay.
-        setPlayButtons(oldState);
+                                       boolean prepared,
+                                       boolean error) {
+        // The button state follows playing, not error.
+        setPlayButtons(playing);
     }
 
     @Override
-    public void onPlayerStatus(boolean isPlay, int duration, int currentProgress, int buffered, int max) {
+    public void onPlayerStatus(boolean playing, int duration, int progress, int bitrate, int sampleRate) {
     }
 
     @Override
@@ -267,19 +267,19 @@ class WidgetUpdater extends NoOpListener {
 
     @Override
     public void onTrackStarted(Audio track,
-                               int offset,
-                               boolean started,
-                               int baseIndex,
+                               int index,
+                               boolean playing,
+                               int playlistSize,
                                Bitmap albumCover) {
-        updateWidgets(track, baseIndex, offset, albumCover, false);
+        updateWidgets(track, playlistSize, index, albumCover, false);
     }
 
     @Override
-    public void notifyTrackStarted(Audio track, int progress, int size, boolean byUser, boolean isAutoStart, boolean fromNetwork) {
+    public void notifyTrackStarted(Audio track, int index, int playlistSize, boolean started, boolean isAutoStart, boolean fromNetwork) {
         // Auto-started tracks cause no redraw here.
         if (isAutoStart)
             return;
-        updateWidgets(track, size, progress, null, true);
+        updateWidgets(track, playlistSize, index, null, true);
     }
 
     @Override
