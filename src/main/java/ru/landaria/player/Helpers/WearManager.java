@@ -320,9 +320,9 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
   }
 
   @Override
-  public void onPauseChanged(boolean paused) {
+  public void onShuffleChanged(boolean shuffle) {
     if (isWearConnected())
-      sendToNodes("/shuffle", new byte[]{paused ? (byte) 1 : 0});
+      sendToNodes("/shuffle", new byte[]{shuffle ? (byte) 1 : 0});
   }
 
   @Override

@@ -79,9 +79,9 @@ public class CompositeListener implements PlaybackListener {
     }
 
     @Override
-    public void onPauseChanged(boolean isPause) {
+    public void onShuffleChanged(boolean shuffle) {
         Iterator iterator = listeners.iterator();
-        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onPauseChanged(isPause);
+        while (iterator.hasNext()) ((PlaybackListener) iterator.next()).onShuffleChanged(shuffle);
     }
 
     public final void dispatchCurrent(boolean prepared) {

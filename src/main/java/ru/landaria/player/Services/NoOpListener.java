@@ -44,6 +44,6 @@ public class NoOpListener implements PlaybackListener {
     }
 
     @Override
-    public void onPauseChanged(boolean isPause) {
+    public void onShuffleChanged(boolean shuffle) {
     }
 }

@@ -7,7 +7,7 @@ import ru.landaria.player.Datas.enums.Loop;
 
 /**
  * Callbacks for playback events: track start and next-track prepared, status ticks, stop, loop,
- * pause and state changes.
+ * shuffle and state changes.
  */
 public interface PlaybackListener {
 
@@ -33,7 +33,7 @@ public interface PlaybackListener {
 
    void onStateToggled(boolean enabled);
 
-   void onPauseChanged(boolean isPaused);
+   void onShuffleChanged(boolean shuffle);
 
    /**
     * Implementations may rename parameters, so values bind by position. The fourth one here is

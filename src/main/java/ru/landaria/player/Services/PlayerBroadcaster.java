@@ -79,7 +79,7 @@ public class PlayerBroadcaster implements PlaybackListener {
     }
 
     @Override
-    public void onPauseChanged(boolean isPause) {
+    public void onShuffleChanged(boolean shuffle) {
         sendAction("ru.landaria.player.action.shuffle");
     }
 

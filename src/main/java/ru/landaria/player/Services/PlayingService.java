@@ -378,7 +378,7 @@ public class PlayingService extends Service implements PlayerListener {
                 shuffleEnabled = !shuffleEnabled;
                 makeShuffleOrder();
                 prefs.edit().putBoolean("shuffle_mode", shuffleEnabled).apply();
-                listeners.onPauseChanged(shuffleEnabled);
+                listeners.onShuffleChanged(shuffleEnabled);
                 break;
             case "ru.landaria.player.action.update_widget":
                 widgetUpdater.updateWidgets(null, playlist.size(), currentIndex, null, true);
@@ -836,7 +836,7 @@ public class PlayingService extends Service implements PlayerListener {
         public void onPlayingChanged(boolean shuffle) {
             shuffleEnabled = shuffle;
             makeShuffleOrder();
-            listeners.onPauseChanged(shuffle);
+            listeners.onShuffleChanged(shuffle);
         }
     };
 

@@ -297,7 +297,7 @@ class WidgetUpdater extends NoOpListener {
     }
 
     @Override
-    public void onPauseChanged(boolean playCurrentSong) {
+    public void onShuffleChanged(boolean shuffle) {
         Context context = service;
         applyInactiveStyle(Widget4x2.class, R.layout.widget_4x2, context);
         applyInactiveStyle(Widget4x1_1.class, R.layout.widget_4x1_1, context);
