@@ -203,7 +203,7 @@ public class BassPlayer {
      * Calls play() on the current channel. It calls fadeIn() instead only when both fade and
      * fadeOnPause are set.
      */
-    public void setPaused(boolean fade) {
+    public void play(boolean fade) {
         PlaybackControl channel = this.getChannel2();
         if (channel != null) {
             if (!fade || !this.fadeOnPause) {
@@ -277,15 +277,15 @@ public class BassPlayer {
         }
     }
 
-    public void pause() {
-        this.setPaused(false);
+    public void play() {
+        this.play(false);
     }
 
     /**
      * Calls pause() on the current channel. It calls fadeOut() instead only when both fade and
      * fadeOnPause are set.
      */
-    public void setLooping(boolean fade) {
+    public void pause(boolean fade) {
         PlaybackControl channel = getChannel2();
         if (channel != null) {
             if (!fade || !fadeOnPause) {
@@ -296,8 +296,8 @@ public class BassPlayer {
         }
     }
 
-    public void resume() {
-        this.setLooping(false);
+    public void pause() {
+        this.pause(false);
     }
 
     /**

@@ -475,7 +475,7 @@ public class PlayingService extends Service implements PlayerListener {
     public void togglePlayback() {
         if (isPlaying) {
             isPlaying = false;
-            bassPlayer.setLooping(true);
+            bassPlayer.pause(true);
             saveCurrent();
             listeners.dispatchPlay(false, getCurrentAudio(), isPrepared);
             shakeDetector.stop();
@@ -489,7 +489,7 @@ public class PlayingService extends Service implements PlayerListener {
                 playTrack(currentIndex, prefs.getInt("index_track", -1) == currentIndex && !forceReload
                         ? prefs.getInt("Landaria.CurTime", 0) : 0, false);
             else
-                bassPlayer.setPaused(true);
+                bassPlayer.play(true);
             listeners.dispatchPlay(true, getCurrentAudio(), isPrepared);
             shakeDetector.start(nextOnShake);
         }
@@ -751,7 +751,7 @@ public class PlayingService extends Service implements PlayerListener {
     static void setPlayState(PlayingService service, boolean playing) {
         bassPlayer.applyEffects();
         if (playing)
-            bassPlayer.setPaused(false);
+            bassPlayer.play(false);
         service.listeners.dispatchPlay(playing, getCurrentAudio(), service.isPrepared);
         // the stream info: BassPlayer.getSampleRate gives the bitrate, getBufferedLength the rate
         service.listeners.onPlayerStatus(playing, bassPlayer.getDuration(), bassPlayer.getBufferSize(),
