@@ -139,8 +139,8 @@ public class WatchAppTest {
         View bar = page.getView().findViewById(R.id.seekProgress);
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 0, 0));
-        until(() -> PlayingService.bassPlayer.getBufferSize() >= 60); // 50 % of 120 s
-        assertTrue(PlayingService.bassPlayer.getBufferSize() < 63);
+        until(() -> PlayingService.bassPlayer.getPlayedTime() >= 60); // 50 % of 120 s
+        assertTrue(PlayingService.bassPlayer.getPlayedTime() < 63);
 
         AudioManager audio = (AudioManager) watch.getSystemService(Context.AUDIO_SERVICE);
         int before = ((SeekBar) watch.findViewById(R.id.seekBar)).getProgress(); // the phone's volume, of 1000

@@ -563,8 +563,8 @@ public class PlaybackFragment extends BaseFragment
                 }
         );
         // Units are appended here: bitrate gets " kbps" and sample rate "Hz" with no space.
-        showStreamInfo(PlayingService.bassPlayer.getSampleRate() + " kbps",
-                PlayingService.bassPlayer.getBufferedLength() + "Hz",
+        showStreamInfo(PlayingService.bassPlayer.getBitrate() + " kbps",
+                PlayingService.bassPlayer.getSampleRate() + "Hz",
                 PlayingService.bassPlayer.getDuration());
         setPlayButtons(PlayingService.isPlaying);
         updateLoop(PlayingService.currentLoop);
@@ -1370,7 +1370,7 @@ public class PlaybackFragment extends BaseFragment
 
     final void updateSeekBars() {
 
-        int position = PlayingService.bassPlayer.getBufferSize();
+        int position = PlayingService.bassPlayer.getPlayedTime();
         int duration = PlayingService.bassPlayer.getDuration();
         // Seek bars run on a 0..2000 scale, so the position is mapped in proportion to the
         // duration. For example, position 90000 of duration 180000 gives 1000, the midpoint. A

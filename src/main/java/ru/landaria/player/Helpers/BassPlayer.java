@@ -247,9 +247,9 @@ public class BassPlayer {
     }
 
     /**
-     * Returns the channel's buffered time, or 0 with no channel.
+     * Returns the channel's bitrate, or 0 with no channel.
      */
-    public int getSampleRate() {
+    public int getBitrate() {
         PlaybackControl channel = this.getChannel2();
         return channel == null ? 0 : channel.getBufferedTime();
     }
@@ -257,7 +257,7 @@ public class BassPlayer {
     /**
      * Returns the channel's sample rate, or 0 with no channel.
      */
-    public int getBufferedLength() {
+    public int getSampleRate() {
         PlaybackControl channel = this.getChannel2();
         return channel == null ? 0 : channel.getSampleRate();
     }
@@ -325,7 +325,7 @@ public class BassPlayer {
         return result;
     }
 
-    public int getBufferSize() {
+    public int getPlayedTime() {
         PlaybackControl channel = this.getChannel2();
         int result = 0;
         if (channel != null) {

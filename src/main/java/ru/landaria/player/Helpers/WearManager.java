@@ -312,7 +312,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
       final int duration = PlayingService.bassPlayer.getDuration();
       // With duration 0 the time keys are left out entirely rather than sent as zeros.
       if (duration != 0) {
-        dataMap.putInt("currentTime", PlayingService.bassPlayer.getBufferSize());
+        dataMap.putInt("currentTime", PlayingService.bassPlayer.getPlayedTime());
         dataMap.putInt("totalTime", duration);
       }
       sendDataItem(req);
@@ -752,7 +752,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
 
   private void sendPlay() {
     if (isWearConnected())
-      sendToNodes("/play", intsToBytes(PlayingService.bassPlayer.getBufferSize()));
+      sendToNodes("/play", intsToBytes(PlayingService.bassPlayer.getPlayedTime()));
   }
 
   private void sendPause(boolean withListener) {

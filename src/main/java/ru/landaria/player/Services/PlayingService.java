@@ -396,7 +396,7 @@ public class PlayingService extends Service implements PlayerListener {
                 break;
             case "ru.landaria.player.action.reload_track":
                 if (getCurrentAudio() != null)
-                    playTrack(currentIndex, bassPlayer.getBufferSize(), false);
+                    playTrack(currentIndex, bassPlayer.getPlayedTime(), false);
                 break;
             case "ru.landaria.player.action.SettingsChanged":
                 applySettings(prefs);
@@ -507,7 +507,7 @@ public class PlayingService extends Service implements PlayerListener {
     public void previous() {
         if (playlist.isEmpty())
             return;
-        if (bassPlayer.getBufferSize() > 3)
+        if (bassPlayer.getPlayedTime() > 3)
             playTrack(currentIndex, 0, false);
         else
             playTrack(stepFrom(currentIndex, -1), 0, isPlaying);
@@ -725,7 +725,7 @@ public class PlayingService extends Service implements PlayerListener {
             return;
         App.getPreferences().edit()
                 .putInt("index_track", currentIndex)
-                .putInt("Landaria.CurTime", isPrepared ? bassPlayer.getBufferSize() : 0)
+                .putInt("Landaria.CurTime", isPrepared ? bassPlayer.getPlayedTime() : 0)
                 .putString("last_artist", audio.getArtist())
                 .putString("last_title", audio.getTitle())
                 .putString("last_url", audio.getPath())
@@ -753,9 +753,8 @@ public class PlayingService extends Service implements PlayerListener {
         if (playing)
             bassPlayer.play(false);
         service.listeners.dispatchPlay(playing, getCurrentAudio(), service.isPrepared);
-        // the stream info: BassPlayer.getSampleRate gives the bitrate, getBufferedLength the rate
-        service.listeners.onPlayerStatus(playing, bassPlayer.getDuration(), bassPlayer.getBufferSize(),
-                bassPlayer.getSampleRate(), bassPlayer.getBufferedLength());
+        service.listeners.onPlayerStatus(playing, bassPlayer.getDuration(), bassPlayer.getPlayedTime(),
+                bassPlayer.getBitrate(), bassPlayer.getSampleRate());
     }
 
     static void notifyError(PlayingService service, String error, Audio track) {

@@ -286,7 +286,7 @@ public class RemoteControlManager extends NoOpListener
 
 				PlaybackState p = new PlaybackState.Builder()
 						.setState(onPlay ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING,
-								PlayingService.bassPlayer.getBufferSize() * 1000, currSpeed)
+								PlayingService.bassPlayer.getPlayedTime() * 1000, currSpeed)
 						.setActions(PlaybackState.ACTION_STOP | PlaybackState.ACTION_PAUSE |
 								PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE).build();
 
@@ -294,7 +294,7 @@ public class RemoteControlManager extends NoOpListener
 			}
 			else
 			{
-				// From API 18 the client takes a position and speed. The position is getBufferSize
+				// From API 18 the client takes a position and speed. The position is getPlayedTime
 				// scaled by 1000, e.g. 75 becomes 75000. Older versions take only the state.
 				if (Build.VERSION.SDK_INT >= 18)
 				{
@@ -304,7 +304,7 @@ public class RemoteControlManager extends NoOpListener
 					remoteClient.setPlaybackState(onPlay ?
 							                              RemoteControlClient.PLAYSTATE_PLAYING :
 							                              RemoteControlClient.PLAYSTATE_PAUSED,
-							PlayingService.bassPlayer.getBufferSize() * 1000, currSpeed);
+							PlayingService.bassPlayer.getPlayedTime() * 1000, currSpeed);
 				}
 				else
 				{
@@ -343,7 +343,7 @@ public class RemoteControlManager extends NoOpListener
 					@Override
 					public long onGetPlaybackPosition()
 					{
-						return PlayingService.bassPlayer.getBufferSize()*1000;
+						return PlayingService.bassPlayer.getPlayedTime()*1000;
 					}
 				});
 

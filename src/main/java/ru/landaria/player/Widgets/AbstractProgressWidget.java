@@ -13,7 +13,7 @@ import ru.landaria.player.utils.PlayerUtils;
 public abstract class AbstractProgressWidget extends AbstractWidget {
 
 	public static void updateProgress(RemoteViews v, WidgetPrefData wpref) {
-		int pos = PlayingService.bassPlayer.getBufferSize();
+		int pos = PlayingService.bassPlayer.getPlayedTime();
 		int duration = PlayingService.bassPlayer.getDuration();
 		
 		v.setCharSequence(R.id.textElapsed, "setText", PlayingService.styleText(wpref.textBold2, wpref.textItalic2, wpref.textFont2,	PlayerUtils.formatTime(pos)));

@@ -144,7 +144,7 @@ public class PlaybackFragmentTest {
             awaitDuration(root, "02:00");
             service.get().togglePlayback(); // paused, so the time stays where it is put
             PlayingService.seekTo(30);
-            for (int i = 0; i < 50 && PlayingService.bassPlayer.getBufferSize() != 30; i++)
+            for (int i = 0; i < 50 && PlayingService.bassPlayer.getPlayedTime() != 30; i++)
                 Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             assertEquals("Title A", text(root, R.id.textTitle));
@@ -252,9 +252,9 @@ public class PlaybackFragmentTest {
             View root = activity.playbackFragment.getView();
 
             touchKnob(root.findViewById(R.id.seekTime)); // progress (90 - 37) * 2000 / 286 = 370 of 2000
-            for (int i = 0; i < 50 && PlayingService.bassPlayer.getBufferSize() < 22; i++)
+            for (int i = 0; i < 50 && PlayingService.bassPlayer.getPlayedTime() < 22; i++)
                 Thread.sleep(20);
-            assertEquals(370 * 120 / 2000, PlayingService.bassPlayer.getBufferSize());
+            assertEquals(370 * 120 / 2000, PlayingService.bassPlayer.getPlayedTime());
 
             touchKnob(root.findViewById(R.id.seekVolume)); // progress (90 - 37) * 1000 / 286 = 185 of 1000
             AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
