@@ -33,7 +33,7 @@ public class BassChannel implements PlaybackControl {
     private volatile int totalTime;
     float pendingSeek;
     protected final PlaybackListener listener;
-    private volatile int bufferedTime = 0;
+    private volatile int bitrate = 0;
     volatile int sampleRate = 0;
     volatile boolean paused = false;
     volatile int tempoStream;
@@ -71,8 +71,8 @@ public class BassChannel implements PlaybackControl {
         startAudioTrack(fadeInMillis, forceNoStreamReInit, skipAudioTrackInit);
     }
 
-    public int getBufferedTime() {
-        return bufferedTime;
+    public int getBitrate() {
+        return bitrate;
     }
 
     public int getSampleRate() {
@@ -137,11 +137,11 @@ public class BassChannel implements PlaybackControl {
         }
         // A zero length leaves 0. An unset fileSize falls back to the stream's file end position.
         if (totalTimeS != 0) {
-            bufferedTime = VkApi.estimateBitrate(totalTimeS, fileSize == 0 ? BASS
+            bitrate = VkApi.estimateBitrate(totalTimeS, fileSize == 0 ? BASS
                     .BASS_StreamGetFilePosition(channel,
                             BASS.BASS_FILEPOS_END) : fileSize);
         } else {
-            bufferedTime = 0;
+            bitrate = 0;
         }
         // Read only once; a rate set beforehand, as GaplessChannel does, is kept.
         if (getSampleRate() == 0)

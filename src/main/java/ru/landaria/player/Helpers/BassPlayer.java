@@ -251,7 +251,7 @@ public class BassPlayer {
      */
     public int getBitrate() {
         PlaybackControl channel = this.getChannel2();
-        return channel == null ? 0 : channel.getBufferedTime();
+        return channel == null ? 0 : channel.getBitrate();
     }
 
     /**

@@ -8,7 +8,7 @@ import android.os.Handler;
 public interface PlaybackControl {
     void seekTo(int seconds);
 
-    int getBufferedTime();
+    int getBitrate();
 
     int getSampleRate();
 
