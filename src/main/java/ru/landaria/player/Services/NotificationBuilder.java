@@ -175,8 +175,8 @@ class NotificationBuilder extends NoOpListener {
      * A null text hides the line with GONE so the layout collapses. Otherwise the line is made
      * VISIBLE explicitly. caseM receives the *Font value.
      */
-    private void setTextLine(RemoteViews views, Audio t, int progress, int size, int pattern, int idLabel, boolean bold, boolean italic, int caseM) {
-        String text = NotifPrefActivity.buildNotifText(pattern, t, progress, size);
+    private void setTextLine(RemoteViews views, Audio t, int playlistSize, int index, int pattern, int idLabel, boolean bold, boolean italic, int caseM) {
+        String text = NotifPrefActivity.buildNotifText(pattern, t, playlistSize, index);
         if (text == null) {
             views.setInt(idLabel, "setVisibility", View.GONE);
         } else {
@@ -192,8 +192,8 @@ class NotificationBuilder extends NoOpListener {
      * the default titleSize 3 gives 17sp here and 18sp in notif_jelly.
      */
     @SuppressLint("NewApi")
-    private RemoteViews buildRemoteViews(boolean expanded, Bitmap albumCover, Audio changedTrack, int progress) {
-        int size = PlayingService.getCurrentIndex();
+    private RemoteViews buildRemoteViews(boolean expanded, Bitmap albumCover, Audio changedTrack, int playlistSize) {
+        int index = PlayingService.getCurrentIndex();
         RemoteViews remoteViews;
         if (expanded) {
             remoteViews = new RemoteViews(service.getPackageName(), R.layout.notif);
@@ -214,11 +214,11 @@ class NotificationBuilder extends NoOpListener {
             remoteViews.setTextColor(R.id.textNotifCount, countColor);
             remoteViews.setTextColor(R.id.notifAdditionalText, additionalColor);
 
-            setTextLine(remoteViews, changedTrack, progress, size, countLines, R.id.textNotifCount, countBold, countItalic, countFont);
-            setTextLine(remoteViews, changedTrack, progress, size, additionalLines, R.id.notifAdditionalText, additionalBold, additionalItalic, additionalFont);
+            setTextLine(remoteViews, changedTrack, playlistSize, index, countLines, R.id.textNotifCount, countBold, countItalic, countFont);
+            setTextLine(remoteViews, changedTrack, playlistSize, index, additionalLines, R.id.notifAdditionalText, additionalBold, additionalItalic, additionalFont);
         }
-        setTextLine(remoteViews, changedTrack, progress, size, titleLines, R.id.notifTitle, titleBold, titleItalic, titleFont);
-        setTextLine(remoteViews, changedTrack, progress, size, artistLines, R.id.notifArtist, artistBold, artistItalic, artistFont);
+        setTextLine(remoteViews, changedTrack, playlistSize, index, titleLines, R.id.notifTitle, titleBold, titleItalic, titleFont);
+        setTextLine(remoteViews, changedTrack, playlistSize, index, artistLines, R.id.notifArtist, artistBold, artistItalic, artistFont);
         if (Build.VERSION.SDK_INT >= 16)
             remoteViews.setTextViewTextSize(R.id.notifArtist, TypedValue.COMPLEX_UNIT_SP, 11 + artistSize);
         remoteViews.setTextColor(R.id.notifArtist, artistColor);
@@ -286,10 +286,10 @@ class NotificationBuilder extends NoOpListener {
      * The base notification opens MainActivity. Max priority (API 16+) and public visibility (API
      * 21+) are set only where the fields exist.
      */
-    private Notification buildNotification(Bitmap albumCover, Audio changedTrack, int progress) {
+    private Notification buildNotification(Bitmap albumCover, Audio changedTrack, int playlistSize) {
         Intent mainIntent = new Intent(service, MainActivity.class);
         Notification notification = new Notification();
-        notification.contentView = buildRemoteViews(true, albumCover, changedTrack, progress);
+        notification.contentView = buildRemoteViews(true, albumCover, changedTrack, playlistSize);
         notification.flags = 66;
         notification.contentIntent = PendingIntent.getActivity(service, 0, mainIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -304,9 +304,9 @@ class NotificationBuilder extends NoOpListener {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private Notification buildExpandedNotification(Bitmap albumCover, Audio changedTrack, int progress) {
-        Notification notification = buildNotification(albumCover, changedTrack, progress);
-        notification.bigContentView = buildRemoteViews(false, albumCover, changedTrack, progress);
+    private Notification buildExpandedNotification(Bitmap albumCover, Audio changedTrack, int playlistSize) {
+        Notification notification = buildNotification(albumCover, changedTrack, playlistSize);
+        notification.bigContentView = buildRemoteViews(false, albumCover, changedTrack, playlistSize);
         return notification;
     }
 
@@ -314,10 +314,10 @@ class NotificationBuilder extends NoOpListener {
      * bigContentView exists only from API 16, so older devices, or users who chose onlySmallNotif,
      * get the single compact view.
      */
-    private Notification createNotification(Bitmap albumCover, Audio changedTrack, int progress) {
+    private Notification createNotification(Bitmap albumCover, Audio changedTrack, int playlistSize) {
         return (Build.VERSION.SDK_INT < 16 || onlySmallNotif) ?
-                buildNotification(albumCover, changedTrack, progress) :
-                buildExpandedNotification(albumCover, changedTrack, progress);
+                buildNotification(albumCover, changedTrack, playlistSize) :
+                buildExpandedNotification(albumCover, changedTrack, playlistSize);
     }
 
     /**
