@@ -104,9 +104,9 @@ class WidgetUpdater extends NoOpListener {
         updateWidgets(null, PlayingService.playlist.size(), PlayingService.getCurrentIndex(), null, true);
     }
 
-    public void updateWidgets(Audio audio, int size, int progress, Bitmap currentAlbumBitmap, boolean isChangeState) {
+    public void updateWidgets(Audio audio, int size, int index, Bitmap currentAlbumBitmap, boolean isChangeState) {
         // A null audio is resolved from the playlist position, or from the last saved track.
-        Audio changedTrack = audio == null ? getCurrentAudio(progress, size) : audio;
+        Audio changedTrack = audio == null ? getCurrentAudio(index, size) : audio;
 
         Bitmap credentialAlbumBackground = currentAlbumBitmap;
         // When isChangeState is true, the art is reloaded square at albumArtSize and the passed
@@ -120,7 +120,7 @@ class WidgetUpdater extends NoOpListener {
         int[] widgetId = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x2.class));
         if (widgetId.length > 0) {
             RemoteViews remoteViews = Widget4x2.create(service,
-                    widget4x2Prefs, changedTrack, size, progress, credentialAlbumBackground);
+                    widget4x2Prefs, changedTrack, size, index, credentialAlbumBackground);
             // One RemoteViews per type is applied to all instances of that type at once.
             widgetManager.updateAppWidget(widgetId, remoteViews);
         }
@@ -128,51 +128,51 @@ class WidgetUpdater extends NoOpListener {
         int[] widget4x1_1 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x1_1.class));
         if (widget4x1_1.length > 0) {
             RemoteViews remoteViews = Widget4x1_1.create(service,
-                    widget4x1_1Prefs, changedTrack, size, progress, credentialAlbumBackground);
+                    widget4x1_1Prefs, changedTrack, size, index, credentialAlbumBackground);
             widgetManager.updateAppWidget(widget4x1_1, remoteViews);
         }
 
         int[] widget4x1_2 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget4x1_2.class));
         if (widget4x1_2.length > 0) {
             RemoteViews remoteViews = Widget4x1_2.create(service,
-                    widget4x1_2Prefs, changedTrack, size, progress, credentialAlbumBackground);
+                    widget4x1_2Prefs, changedTrack, size, index, credentialAlbumBackground);
             widgetManager.updateAppWidget(widget4x1_2, remoteViews);
         }
 
         int[] widget3x1 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget3x1.class));
         if (widget3x1.length > 0) {
             RemoteViews remoteViews = Widget3x1.create(service,
-                    widget3x1Prefs, changedTrack, size, progress, credentialAlbumBackground);
+                    widget3x1Prefs, changedTrack, size, index, credentialAlbumBackground);
             widgetManager.updateAppWidget(widget3x1, remoteViews);
         }
 
         int[] widget3x3 = widgetManager.getAppWidgetIds(new ComponentName(service, Widget3x3.class));
         if (widget3x3.length > 0) {
             RemoteViews remoteViews = Widget3x3.create(service,
-                    widget3x3Prefs, changedTrack, size, progress, credentialAlbumBackground);
+                    widget3x3Prefs, changedTrack, size, index, credentialAlbumBackground);
             widgetManager.updateAppWidget(widget3x3, remoteViews);
         }
 
         int[] small = widgetManager.getAppWidgetIds(new ComponentName(service, SmallWidget.class));
         if (small.length > 0)
             widgetManager.updateAppWidget(small, SmallWidget.createRemoteViews(service,
-                    smallPrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+                    smallPrefs, changedTrack, size, index, credentialAlbumBackground, false));
         int[] smallPrw = widgetManager.getAppWidgetIds(new ComponentName(service, SmallPrwWidget.class));
         if (smallPrw.length > 0)
             widgetManager.updateAppWidget(smallPrw, SmallPrwWidget.createRemoteViews(service,
-                    smallPrwPrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+                    smallPrwPrefs, changedTrack, size, index, credentialAlbumBackground, false));
         int[] smallBigger = widgetManager.getAppWidgetIds(new ComponentName(service, SmallBiggerWidget.class));
         if (smallBigger.length > 0)
             widgetManager.updateAppWidget(smallBigger, SmallBiggerWidget.createRemoteViews(service,
-                    smallBiggerPrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+                    smallBiggerPrefs, changedTrack, size, index, credentialAlbumBackground, false));
         int[] middle = widgetManager.getAppWidgetIds(new ComponentName(service, MiddleWidget.class));
         if (middle.length > 0)
             widgetManager.updateAppWidget(middle, MiddleWidget.createRemoteViews(service,
-                    middlePrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+                    middlePrefs, changedTrack, size, index, credentialAlbumBackground, false));
         int[] middleBigger = widgetManager.getAppWidgetIds(new ComponentName(service, MiddleBiggerWidget.class));
         if (middleBigger.length > 0)
             widgetManager.updateAppWidget(middleBigger, MiddleBiggerWidget.createRemoteViews(service,
-                    middleBiggerPrefs, changedTrack, size, progress, credentialAlbumBackground, false));
+                    middleBiggerPrefs, changedTrack, size, index, credentialAlbumBackground, false));
 
         // Only 4x2 and 4x1_1 show progress, so only they keep the refresh thread running. Any
         // non-playing state stops it.
@@ -312,11 +312,11 @@ class WidgetUpdater extends NoOpListener {
 
     /**
      * A position at or past the end, including an empty playlist (0 >= 0), rebuilds the track from
-     * the last_* preferences with "<unknown>" defaults. progress must not be negative.
+     * the last_* preferences with "<unknown>" defaults. index must not be negative.
      */
-    private Audio getCurrentAudio(int progress, int size) {
+    private Audio getCurrentAudio(int index, int size) {
         Audio changedTrack;
-        if (progress >= size) {
+        if (index >= size) {
             SharedPreferences preferences = App.getPreferences();
             changedTrack = new Audio(preferences.getString("last_artist", "<unknown>"),
                     preferences.getString("last_title", "<unknown>"),
@@ -324,7 +324,7 @@ class WidgetUpdater extends NoOpListener {
                     preferences.getString("last_album", "<unknown>"));
             changedTrack.setGenre(preferences.getString("last_genre", "<unknown>"));
         } else {
-            changedTrack = (Audio) PlayingService.playlist.get(progress);
+            changedTrack = (Audio) PlayingService.playlist.get(index);
         }
         return changedTrack;
     }
