@@ -755,9 +755,9 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
       sendToNodes("/play", intsToBytes(PlayingService.bassPlayer.getPlayedTime()));
   }
 
-  private void sendPause(boolean withListener) {
+  private void sendPause(boolean dismissNotification) {
     if (isWearConnected())
-      sendToNodes("/pause", new byte[]{withListener ? (byte) 1 : 0});
+      sendToNodes("/pause", new byte[]{dismissNotification ? (byte) 1 : 0});
   }
 
   private static Asset bitmapToAsset(Bitmap bitmap) {
