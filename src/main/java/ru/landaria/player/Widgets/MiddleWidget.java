@@ -19,11 +19,11 @@ public class MiddleWidget extends AbstractWidget {
                                       int coverSize,
                                       Audio currentAudio,
                                       WidgetPrefData pref,
-                                      int startAlpha,
-                                      int endAlpha,
+                                      int queueSize,
+                                      int position,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        updateTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 12, 12);
+        updateTexts(context, remoteViews, currentAudio, pref, queueSize, position, 12, 12);
         updateColors(remoteViews, pref);
         // The given bitmap, already scaled by WidgetUpdater, is used directly.
         updateAlbum(coverBitmap, remoteViews, pref.artColor, pref.coverShow);
@@ -33,11 +33,11 @@ public class MiddleWidget extends AbstractWidget {
      * Builds the whole widget: layout, contents, playback controls and the settings activity.
      */
     public static RemoteViews createRemoteViews(Context context, WidgetPrefData pref, Audio currentAudio,
-                                                int startAlpha, int endAlpha,
+                                                int queueSize, int position,
                                                 Bitmap coverBitmap, boolean createAsyncAudio) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_middle);
         // 42 is passed as the cover size, smaller than MiddleBiggerWidget's 150.
-        updateViews(context, remoteViews, 42, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
+        updateViews(context, remoteViews, 42, currentAudio, pref, queueSize, position, coverBitmap, createAsyncAudio);
         updatePlay(remoteViews);
         setControlClickIntents(remoteViews, context, WPrefMiddleActivity.class);
         return remoteViews;

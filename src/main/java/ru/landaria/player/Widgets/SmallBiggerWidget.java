@@ -23,20 +23,20 @@ public class SmallBiggerWidget extends AbstractProgressWidget {
                                       int coverSize,
                                       Audio currentAudio,
                                       WidgetPrefData pref,
-                                      int startAlpha,
-                                      int endAlpha,
+                                      int queueSize,
+                                      int position,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        updateTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 14, 14);
-        updateCounter(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 8);
+        updateTexts(context, remoteViews, currentAudio, pref, queueSize, position, 14, 14);
+        updateCounter(context, remoteViews, currentAudio, pref, queueSize, position, 8);
         updateColors(remoteViews, pref);
         // Each additional line takes its own bold, italic and font flags and its own text type.
         remoteViews.setCharSequence(R.id.widgetAdditional1, "setText",
                 PlayingService.styleText(pref.textBold3, pref.textItalic3, pref.textFont3,
-                        getCounterText(pref.textLine3, currentAudio, startAlpha, context, endAlpha)));
+                        getCounterText(pref.textLine3, currentAudio, queueSize, context, position)));
         remoteViews.setCharSequence(R.id.widgetAdditional2, "setText",
                 PlayingService.styleText(pref.textBold4, pref.textItalic4, pref.textFont4,
-                        getCounterText(pref.textLine4, currentAudio, startAlpha, context, endAlpha)));
+                        getCounterText(pref.textLine4, currentAudio, queueSize, context, position)));
         // The given bitmap, already scaled by WidgetUpdater, is used directly.
         updateAlbum(coverBitmap, remoteViews, pref.artColor, pref.coverShow);
         // setTextViewTextSize exists only from API 16. Older devices keep the layout's sizes.
@@ -53,7 +53,7 @@ public class SmallBiggerWidget extends AbstractProgressWidget {
     }
 
     public static RemoteViews createRemoteViews(Context context, WidgetPrefData pref, Audio currentAudio,
-                                                int startAlpha, int endAlpha,
+                                                int queueSize, int position,
                                                 Bitmap coverBitmap, boolean createAsyncAudio) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_small_bigger);
         // Loop and shuffle intents and icons are set before the track contents.
@@ -61,7 +61,7 @@ public class SmallBiggerWidget extends AbstractProgressWidget {
         updateLoop(remoteViews);
         updateShuffle(remoteViews);
         // 125 is passed as the cover size for this layout.
-        updateViews(context, remoteViews, 125, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
+        updateViews(context, remoteViews, 125, currentAudio, pref, queueSize, position, coverBitmap, createAsyncAudio);
         updatePlay(remoteViews);
         // Only the progress widgets set up a progress bar.
         updateProgress(remoteViews, pref);

@@ -19,12 +19,12 @@ public class SmallPrwWidget extends AbstractWidget {
                                       int coverSize,
                                       Audio currentAudio,
                                       WidgetPrefData detailedPref,
-                                      int startAlpha,
-                                      int endAlpha,
+                                      int queueSize,
+                                      int position,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        updateTexts(context, remoteViews, currentAudio, detailedPref, startAlpha, endAlpha, 12, 12);
-        updateCounter(context, remoteViews, currentAudio, detailedPref, startAlpha, endAlpha, 7);
+        updateTexts(context, remoteViews, currentAudio, detailedPref, queueSize, position, 12, 12);
+        updateCounter(context, remoteViews, currentAudio, detailedPref, queueSize, position, 7);
         updateColors(remoteViews, detailedPref);
         // The given bitmap, already scaled by WidgetUpdater, is used directly.
         updateAlbum(coverBitmap, remoteViews, detailedPref.artColor, detailedPref.coverShow);
@@ -37,7 +37,7 @@ public class SmallPrwWidget extends AbstractWidget {
      * Builds the widget with loop and shuffle controls but no progress bar, unlike SmallWidget.
      */
     public static RemoteViews createRemoteViews(Context context, WidgetPrefData pref, Audio currentAudio,
-                                                int startAlpha, int endAlpha,
+                                                int queueSize, int position,
                                                 Bitmap coverBitmap, boolean createAsyncAudio) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_small_prw);
         // Loop and shuffle intents and icons are set before the track contents.
@@ -45,7 +45,7 @@ public class SmallPrwWidget extends AbstractWidget {
         updateLoop(remoteViews);
         updateShuffle(remoteViews);
         // 75 is passed as the cover size, the same as SmallWidget.
-        updateViews(context, remoteViews, 75, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
+        updateViews(context, remoteViews, 75, currentAudio, pref, queueSize, position, coverBitmap, createAsyncAudio);
         updatePlay(remoteViews);
         setControlClickIntents(remoteViews, context, WPrefSmallPrwActivity.class);
         return remoteViews;

@@ -19,12 +19,12 @@ public class SmallWidget extends AbstractProgressWidget {
                                       int coverSize,
                                       Audio currentAudio,
                                       WidgetPrefData pref,
-                                      int startAlpha,
-                                      int endAlpha,
+                                      int queueSize,
+                                      int position,
                                       Bitmap coverBitmap,
                                       boolean createAsyncCover) {
-        updateTexts(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 13, 13);
-        updateCounter(context, remoteViews, currentAudio, pref, startAlpha, endAlpha, 7);
+        updateTexts(context, remoteViews, currentAudio, pref, queueSize, position, 13, 13);
+        updateCounter(context, remoteViews, currentAudio, pref, queueSize, position, 7);
         updateColors(remoteViews, pref);
         // The given bitmap, already scaled by WidgetUpdater, is used directly.
         updateAlbum(coverBitmap, remoteViews, pref.artColor, pref.coverShow);
@@ -37,7 +37,7 @@ public class SmallWidget extends AbstractProgressWidget {
      * Builds the widget with loop, shuffle and a progress bar.
      */
     public static RemoteViews createRemoteViews(Context context, WidgetPrefData pref, Audio currentAudio,
-                                                int startAlpha, int endAlpha,
+                                                int queueSize, int position,
                                                 Bitmap coverBitmap, boolean createAsyncAudio) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_small);
         // Loop and shuffle intents and icons are set before the track contents.
@@ -45,7 +45,7 @@ public class SmallWidget extends AbstractProgressWidget {
         updateLoop(remoteViews);
         updateShuffle(remoteViews);
         // 75 is passed as the cover size for this layout.
-        updateViews(context, remoteViews, 75, currentAudio, pref, startAlpha, endAlpha, coverBitmap, createAsyncAudio);
+        updateViews(context, remoteViews, 75, currentAudio, pref, queueSize, position, coverBitmap, createAsyncAudio);
         updatePlay(remoteViews);
         updateProgress(remoteViews, pref);
         setControlClickIntents(remoteViews, context, WPrefSmallActivity.class);
