@@ -597,7 +597,7 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
     final void updateProgress() {
         // Skipped while the user drags, so polling does not pull the thumb away from the finger.
         if (!isSeeking) {
-            int position = PlayingService.bassPlayer.getBufferLevel();
+            int position = PlayingService.bassPlayer.getElapsedTime();
             int duration = PlayingService.bassPlayer.getDuration();
 
             int max = 2000;

@@ -1377,7 +1377,7 @@ public class PlaybackFragment extends BaseFragment
         // zero duration yields 0 instead of dividing by zero.
         int calcProgress = duration == 0 ? 0
                 : (int) ((long) position * 2000 / duration);
-        int secondaryProgress = PlayingService.bassPlayer.getState();
+        int secondaryProgress = PlayingService.bassPlayer.getBufferedPermille();
         seekTime.setSecondaryProgress(secondaryProgress);
         if (cSeekTime != null)
             cSeekTime.setSecondaryProgress(secondaryProgress);

@@ -42,7 +42,7 @@ class SeekHandler extends Handler {
                 // Positions include the start offset, so the track spans wholeDelta to length +
                 // wholeDelta.
                 final int wholeDelta = PlayingService.getStartOffset();
-                final int elapsed = PlayingService.bassPlayer.getBufferLevel();
+                final int elapsed = PlayingService.bassPlayer.getElapsedTime();
                 final int length = PlayingService.bassPlayer.getDuration();
                 final int duration = length + wholeDelta;
                 int pos;

@@ -265,7 +265,7 @@ public class BassPlayer {
     /**
      * Returns the channel's buffered amount in permille, or 0 with no channel.
      */
-    public int getState() {
+    public int getBufferedPermille() {
         PlaybackControl channel = this.getChannel2();
         return channel == null ? 0 : channel.getBufferedPermille();
     }
@@ -316,7 +316,7 @@ public class BassPlayer {
         }
     }
 
-    public int getBufferLevel() {
+    public int getElapsedTime() {
         PlaybackControl channel = this.getChannel2();
         int result = 0;
         if (channel != null) {

@@ -228,7 +228,7 @@ public class WearManager implements MessageApi.MessageListener, NodeApi.NodeList
       final int duration = PlayingService.bassPlayer.getDuration();
       // Nothing is sent while duration is 0 or while currentIndex is past the end of the queue.
       if (duration != 0 && PlayingService.playlist.size() > PlayingService.currentIndex)
-        sendToNodes("/progress", intsToBytes(PlayingService.bassPlayer.getBufferLevel(), duration));
+        sendToNodes("/progress", intsToBytes(PlayingService.bassPlayer.getElapsedTime(), duration));
     }
   }
 
