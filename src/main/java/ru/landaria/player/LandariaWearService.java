@@ -123,9 +123,9 @@ public class LandariaWearService extends WearableListenerService {
         } else if ("/pause".equals(path)) {
             byte[] data = messageEvent.getData();
             // a first byte of 1 also dismisses the notification
-            boolean isPause = data != null && data[0] == 1;
+            boolean dismissNotification = data != null && data[0] == 1;
             playing = false;
-            if (isPause) {
+            if (dismissNotification) {
                 cancelNotification();
             }
             else {
