@@ -28,7 +28,7 @@ import ru.landaria.player.utils.ErrorMessages;
 
 /**
  * Owns the current playback channel and builds the BASS effect chain on it; all effect handles
- * refer to the channel that getPosition() returns.
+ * refer to the channel that getChannelHandle() returns.
  */
 public class BassPlayer {
 
@@ -162,7 +162,7 @@ public class BassPlayer {
         return audioTrack;
     }
 
-    public PlaybackControl getChannel2() {
+    public PlaybackControl getCurrentChannel() {
         return currentChannel;
     }
 
@@ -178,7 +178,7 @@ public class BassPlayer {
      * Returns 0 when there is no channel or it is not a BassChannel.
      */
     public int decodeInto(ByteBuffer data, int offset, int size, int pos) {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         int result = 0;
         if (channel != null && channel instanceof BassChannel) {
             result = ((BassChannel) channel).readAudioData(data, offset, size, pos);
@@ -190,8 +190,8 @@ public class BassPlayer {
      * Returns the BASS handle of the current channel, or 0. The effect methods pass this to
      * BASS_ChannelRemoveFX and friends.
      */
-    public int getPosition() {
-        PlaybackControl channel = this.getChannel2();
+    public int getChannelHandle() {
+        PlaybackControl channel = this.getCurrentChannel();
         int result = 0;
         if (channel != null && channel instanceof BassChannel) {
             result = ((BassChannel) channel).getChannel();
@@ -204,7 +204,7 @@ public class BassPlayer {
      * fadeOnPause are set.
      */
     public void play(boolean fade) {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         if (channel != null) {
             if (!fade || !this.fadeOnPause) {
                 channel.play();
@@ -215,28 +215,28 @@ public class BassPlayer {
     }
 
     public void seekTo(int pos) {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         if (channel != null) {
             channel.seekTo(pos);
         }
     }
 
     public void seekFaded(int pos) {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         if (channel != null) {
             channel.seekSmooth(pos, this.fadeOnPause);
         }
     }
 
     public void stopChannel() {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         if (channel != null) {
             channel.duck();
         }
     }
 
     public int getDuration() {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         int duration;
         if (channel == null) {
             duration = 0;
@@ -250,7 +250,7 @@ public class BassPlayer {
      * Returns the channel's bitrate, or 0 with no channel.
      */
     public int getBitrate() {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         return channel == null ? 0 : channel.getBitrate();
     }
 
@@ -258,7 +258,7 @@ public class BassPlayer {
      * Returns the channel's sample rate, or 0 with no channel.
      */
     public int getSampleRate() {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         return channel == null ? 0 : channel.getSampleRate();
     }
 
@@ -266,12 +266,12 @@ public class BassPlayer {
      * Returns the channel's buffered amount in permille, or 0 with no channel.
      */
     public int getBufferedPermille() {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         return channel == null ? 0 : channel.getBufferedPermille();
     }
 
     public void seekFadeOut(int pos) {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         if (channel != null) {
             channel.seekToPermille(pos, this.fadeOnPause);
         }
@@ -286,7 +286,7 @@ public class BassPlayer {
      * fadeOnPause are set.
      */
     public void pause(boolean fade) {
-        PlaybackControl channel = getChannel2();
+        PlaybackControl channel = getCurrentChannel();
         if (channel != null) {
             if (!fade || !fadeOnPause) {
                 channel.pause();
@@ -304,7 +304,7 @@ public class BassPlayer {
      * Either way currentChannel ends up null, so every getter above returns 0 until the next open.
      */
     public void release(boolean fade) {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         if (channel != null) {
             if (!fade) {
                 channel.release(null);
@@ -317,7 +317,7 @@ public class BassPlayer {
     }
 
     public int getElapsedTime() {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         int result = 0;
         if (channel != null) {
             result = channel.getElapsedTime();
@@ -326,7 +326,7 @@ public class BassPlayer {
     }
 
     public int getPlayedTime() {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         int result = 0;
         if (channel != null) {
             result = channel.getPlayedTime();
@@ -370,7 +370,7 @@ public class BassPlayer {
     }
 
     public void removeEffects() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), peakEqFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), peakEqFx);
         peakEqFx = 0;
         removeVolumeFx();
         removeBoost();
@@ -386,12 +386,12 @@ public class BassPlayer {
         if(allBandsFlat(bandGains)) {
             if (peakEqFx != 0) {
                 AppLog.logInfo("equalizer: ChannelRemoveFx call = " + peakEqFx);
-                BASS.BASS_ChannelRemoveFX(this.getPosition(), peakEqFx);
+                BASS.BASS_ChannelRemoveFX(this.getChannelHandle(), peakEqFx);
                 peakEqFx = 0;
             }
         } else if (peakEqFx == 0) {
             AppLog.logInfo("equalizer: enable bands call !!!!");
-            setupEqualizer(this.getPosition());
+            setupEqualizer(this.getChannelHandle());
         } else {
             BASS_FX.BASS_BFX_PEAKEQ peakeq = new BASS_FX.BASS_BFX_PEAKEQ();
             peakeq.lBand = band;
@@ -404,13 +404,13 @@ public class BassPlayer {
 
     public void resetEqualizer() {
         Arrays.fill(bandGains, 0);
-        BASS.BASS_ChannelRemoveFX(this.getPosition(), peakEqFx);
+        BASS.BASS_ChannelRemoveFX(this.getChannelHandle(), peakEqFx);
         peakEqFx = 0;
         AppLog.logInfo("equalizer: remove band called!");
     }
 
     public void applyEffects() {
-        PlaybackControl channel = this.getChannel2();
+        PlaybackControl channel = this.getCurrentChannel();
         if (channel != null && channel instanceof BassChannel) {
             int handle = ((BassChannel) channel).getChannel();
             applyEffectChain(handle);
@@ -497,7 +497,7 @@ public class BassPlayer {
     }
 
     private void removeVolumeFx() {
-        BASS.BASS_ChannelRemoveFX(this.getPosition(), volumeFx);
+        BASS.BASS_ChannelRemoveFX(this.getChannelHandle(), volumeFx);
     }
 
     public void enableVolume(int channel, float fDepth) {
@@ -524,7 +524,7 @@ public class BassPlayer {
 
     public void setBoost(boolean enabled) {
         if(enabled) {
-            applyBoost(this.getPosition());
+            applyBoost(this.getChannelHandle());
         } else {
             this.removeBoost();
         }
@@ -555,7 +555,7 @@ public class BassPlayer {
     }
 
     private void removeBoost() {
-        BASS.BASS_ChannelRemoveFX(this.getPosition(), compressorFx);
+        BASS.BASS_ChannelRemoveFX(this.getChannelHandle(), compressorFx);
         boostEnabled = false;
         if(peakEqFx == 0) {
             return;
@@ -600,7 +600,7 @@ public class BassPlayer {
         if (volume != volumeLevel) {
             if (volumeLevel == 1f) {
                 volumeLevel = volume;
-                this.applyVolume(this.getPosition());
+                this.applyVolume(this.getChannelHandle());
                 return;
             }
             volumeLevel = volume;
@@ -640,7 +640,7 @@ public class BassPlayer {
 
     public void setDamp(boolean enabled) {
         if(enabled) {
-            this.enableDamp(this.getPosition());
+            this.enableDamp(this.getChannelHandle());
         } else {
             this.removeDamp();
         }
@@ -697,35 +697,35 @@ public class BassPlayer {
     }
 
     public void removeMid() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), midFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), midFx);
     }
 
     public void removeBass() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), bassFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), bassFx);
     }
 
     public void removeTreble() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), trebleFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), trebleFx);
     }
 
     public void removeReverb() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), reverbFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), reverbFx);
     }
 
     private void removeDamp() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), dampFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), dampFx);
     }
 
     public void removeFlanger() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), flangerFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), flangerFx);
     }
 
     public void removeVolume() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), autowahFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), autowahFx);
     }
 
     public void removeEcho() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), echoFx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), echoFx);
     }
 
     public void setTrebleGain(float fTreble) {
@@ -756,7 +756,7 @@ public class BassPlayer {
     }
 
     public void removeCompressor() {
-        BASS.BASS_ChannelRemoveFX(getPosition(), compressor2Fx);
+        BASS.BASS_ChannelRemoveFX(getChannelHandle(), compressor2Fx);
     }
 
     public void setCompressorGain(float fGain) {

@@ -485,7 +485,7 @@ public class PlayingService extends Service implements PlayerListener {
             requestFocus();
             isPlaying = true;
             SharedPreferences prefs = App.getPreferences();
-            if (bassPlayer.getChannel2() == null || forceReload)
+            if (bassPlayer.getCurrentChannel() == null || forceReload)
                 playTrack(currentIndex, prefs.getInt("index_track", -1) == currentIndex && !forceReload
                         ? prefs.getInt("Landaria.CurTime", 0) : 0, false);
             else
@@ -574,7 +574,7 @@ public class PlayingService extends Service implements PlayerListener {
             playTrack(currentIndex, 0, false);
             return;
         }
-        PlaybackControl control = bassPlayer.getChannel2();
+        PlaybackControl control = bassPlayer.getCurrentChannel();
         if (control instanceof GaplessChannel && ((GaplessChannel) control).hasNextChannel()) {
             onGaplessTrackReady((GaplessChannel) control, ((GaplessChannel) control).getAudio());
             notifyTrackChanged(isPlaying);

@@ -181,7 +181,7 @@ class TrackPlaybackTask implements Runnable
 			{
 				if (preloadNext)
 				{
-					final PlaybackControl mp = PlayingService.bassPlayer.getChannel2();
+					final PlaybackControl mp = PlayingService.bassPlayer.getCurrentChannel();
 					// Chaining needs the current control to be a GaplessChannel. Otherwise the
 					// preloaded channel is stopped.
 					if (mp != null && mp instanceof GaplessChannel)

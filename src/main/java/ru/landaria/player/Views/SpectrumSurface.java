@@ -179,7 +179,7 @@ public class SpectrumSurface extends SurfaceView {
             fftBuffer.clear();
             if (fftBuffer.position() > 0)
                 fftBuffer.reset();
-            final int channel = PlayingService.bassPlayer.getPosition();
+            final int channel = PlayingService.bassPlayer.getChannelHandle();
             // Channel 0 means there is no stream, so this snapshot is written as zeros and the
             // bars fall to nothing.
             if (channel == 0) {

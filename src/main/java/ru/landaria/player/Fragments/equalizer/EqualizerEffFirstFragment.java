@@ -249,16 +249,16 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         // Disabling ignores progress. For a tag outside 16 to 19, only the saved state changes.
         switch (tag)
         {
-            case 16: if (b) PlayingService.bassPlayer.enableBassBoost(PlayingService.bassPlayer.getPosition(), progress);
+            case 16: if (b) PlayingService.bassPlayer.enableBassBoost(PlayingService.bassPlayer.getChannelHandle(), progress);
             else PlayingService.bassPlayer.removeBass();
                 break;
-            case 17: if (b) PlayingService.bassPlayer.enableCompressor(PlayingService.bassPlayer.getPosition(), progress);
+            case 17: if (b) PlayingService.bassPlayer.enableCompressor(PlayingService.bassPlayer.getChannelHandle(), progress);
             else PlayingService.bassPlayer.removeCompressor();
                 break;
-            case 18: if (b) PlayingService.bassPlayer.enableMid(PlayingService.bassPlayer.getPosition(), progress);
+            case 18: if (b) PlayingService.bassPlayer.enableMid(PlayingService.bassPlayer.getChannelHandle(), progress);
             else PlayingService.bassPlayer.removeMid();
                 break;
-            case 19: if (b) PlayingService.bassPlayer.enableTreble(PlayingService.bassPlayer.getPosition(), progress);
+            case 19: if (b) PlayingService.bassPlayer.enableTreble(PlayingService.bassPlayer.getChannelHandle(), progress);
             else PlayingService.bassPlayer.removeTreble();
                 break;
         }
@@ -271,7 +271,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         if (fromUser) {
             // Only user drags reach audio. Programmatic setProgress calls arrive with fromUser
             // false and are ignored here.
-            PlayingService.bassPlayer.setChannelPan(progress, PlayingService.bassPlayer.getPosition());
+            PlayingService.bassPlayer.setChannelPan(progress, PlayingService.bassPlayer.getChannelHandle());
             updateBalanceLabel(progress);
         }
     }
@@ -356,7 +356,7 @@ public class EqualizerEffFirstFragment extends AbsEqFragment implements View.OnC
         if (preset.priority != vBalansSeek.getProgress()) {
             vBalansSeek.setProgress(preset.priority);
             updateBalanceLabel(preset.priority);
-            PlayingService.bassPlayer.setChannelPan(preset.priority, PlayingService.bassPlayer.getPosition());
+            PlayingService.bassPlayer.setChannelPan(preset.priority, PlayingService.bassPlayer.getChannelHandle());
 
             editor.putInt("equal15", preset.priority);
 

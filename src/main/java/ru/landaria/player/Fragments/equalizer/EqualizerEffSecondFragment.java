@@ -247,11 +247,11 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
             switch (id) {
                 // Bars are told apart by view id, and only user changes reach audio.
                 case R.id.equal20:
-                    PlayingService.bassPlayer.setPreamp(progress, PlayingService.bassPlayer.getPosition());
+                    PlayingService.bassPlayer.setPreamp(progress, PlayingService.bassPlayer.getChannelHandle());
                     updateToneLabel(progress);
                     break;
                 case R.id.equal21:
-                    PlayingService.bassPlayer.setPan(PlayingService.bassPlayer.getPosition(), progress);
+                    PlayingService.bassPlayer.setPan(PlayingService.bassPlayer.getChannelHandle(), progress);
                     updateSpeedLabel(progress);
                     break;
             }
@@ -397,7 +397,7 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
         // commit writes synchronously, so the state is stored before the enhancer is switched.
         preferences.edit().putBoolean("btn25", state).commit();
         if (state){
-            PlayingService.bassPlayer.enableFlanger(PlayingService.bassPlayer.getPosition());
+            PlayingService.bassPlayer.enableFlanger(PlayingService.bassPlayer.getChannelHandle());
         }
         else{
             PlayingService.bassPlayer.removeFlanger();
@@ -420,13 +420,13 @@ public class EqualizerEffSecondFragment extends AbsEqFragment implements View.On
 
         switch (tag)
         {
-            case 22: if (state) PlayingService.bassPlayer.enableEcho(PlayingService.bassPlayer.getPosition(),progress);
+            case 22: if (state) PlayingService.bassPlayer.enableEcho(PlayingService.bassPlayer.getChannelHandle(),progress);
             else PlayingService.bassPlayer.removeEcho();
                 break;
-            case 23: if (state) PlayingService.bassPlayer.enableVolume(PlayingService.bassPlayer.getPosition(), progress);
+            case 23: if (state) PlayingService.bassPlayer.enableVolume(PlayingService.bassPlayer.getChannelHandle(), progress);
             else PlayingService.bassPlayer.removeVolume();
                 break;
-            case 24: if (state) PlayingService.bassPlayer.enableReverb(PlayingService.bassPlayer.getPosition(), progress);
+            case 24: if (state) PlayingService.bassPlayer.enableReverb(PlayingService.bassPlayer.getChannelHandle(), progress);
             else PlayingService.bassPlayer.removeReverb();
                 break;
         }

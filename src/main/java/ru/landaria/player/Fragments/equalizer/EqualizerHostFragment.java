@@ -197,7 +197,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
 
         if (data.priority != preferences.getInt("equal15", 100)) {
             editor.putInt("equal15", data.priority);
-            PlayingService.bassPlayer.setChannelPan((float) data.priority, PlayingService.bassPlayer.getPosition());
+            PlayingService.bassPlayer.setChannelPan((float) data.priority, PlayingService.bassPlayer.getChannelHandle());
         }
         // An effect whose toggle is off counts as 0 even if a non-zero level is still stored, so
         // the comparison uses the value actually in effect.
@@ -217,7 +217,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
             } else if (prefEq16 > 0)
                 PlayingService.bassPlayer.setBassGain(data.band16);
             else {
-                PlayingService.bassPlayer.enableBassBoost(PlayingService.bassPlayer.getPosition(), data.band16);
+                PlayingService.bassPlayer.enableBassBoost(PlayingService.bassPlayer.getChannelHandle(), data.band16);
                 editor.putBoolean("btn16", true);
             }
         }
@@ -229,7 +229,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
             } else if (prefEq17 > 0)
                 PlayingService.bassPlayer.setCompressorGain(data.band17);
             else {
-                PlayingService.bassPlayer.enableCompressor(PlayingService.bassPlayer.getPosition(), data.band17);
+                PlayingService.bassPlayer.enableCompressor(PlayingService.bassPlayer.getChannelHandle(), data.band17);
                 editor.putBoolean("btn17", true);
             }
         }
@@ -241,7 +241,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
             } else if (prefEq18 > 0)
                 PlayingService.bassPlayer.setMidGain(data.band18);
             else {
-                PlayingService.bassPlayer.enableMid(PlayingService.bassPlayer.getPosition(), data.band18);
+                PlayingService.bassPlayer.enableMid(PlayingService.bassPlayer.getChannelHandle(), data.band18);
                 editor.putBoolean("btn18", true);
             }
         }
@@ -253,7 +253,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
             } else if (prefEq19 > 0)
                 PlayingService.bassPlayer.setTrebleGain(data.band19);
             else {
-                PlayingService.bassPlayer.enableTreble(PlayingService.bassPlayer.getPosition(), data.band19);
+                PlayingService.bassPlayer.enableTreble(PlayingService.bassPlayer.getChannelHandle(), data.band19);
                 editor.putBoolean("btn19", true);
             }
         }
@@ -263,11 +263,11 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
         final boolean[] b2 = EqualizerEffSecondFragment.loadBandStates(preferences);
         if (data.band20 != preferences.getInt("equal20", 100)) {
             editor.putInt("equal20", data.band20);
-            PlayingService.bassPlayer.setPreamp(data.band20, PlayingService.bassPlayer.getPosition());
+            PlayingService.bassPlayer.setPreamp(data.band20, PlayingService.bassPlayer.getChannelHandle());
         }
         if (data.band21 != preferences.getInt("equal21", 100)) {
             editor.putInt("equal21", data.band21);
-            PlayingService.bassPlayer.setPan(PlayingService.bassPlayer.getPosition(), data.band21);
+            PlayingService.bassPlayer.setPan(PlayingService.bassPlayer.getChannelHandle(), data.band21);
         }
 
         final float prefEq22 = b2[0] ? preferences.getFloat("equalF22", 0) : 0;
@@ -283,7 +283,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
             } else if (prefEq22 > 0)
                 PlayingService.bassPlayer.setEchoMix(data.band22);
             else {
-                PlayingService.bassPlayer.enableEcho(PlayingService.bassPlayer.getPosition(), data.band22);
+                PlayingService.bassPlayer.enableEcho(PlayingService.bassPlayer.getChannelHandle(), data.band22);
                 editor.putBoolean("btn22", true);
             }
         }
@@ -295,7 +295,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
             } else if (prefEq23 > 0)
                 PlayingService.bassPlayer.setAutowah(data.band23);
             else {
-                PlayingService.bassPlayer.enableVolume(PlayingService.bassPlayer.getPosition(), data.band23);
+                PlayingService.bassPlayer.enableVolume(PlayingService.bassPlayer.getChannelHandle(), data.band23);
                 editor.putBoolean("btn23", true);
             }
         }
@@ -307,7 +307,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
             } else if (prefEq24 > 0)
                 PlayingService.bassPlayer.setReverbMix(data.band24);
             else {
-                PlayingService.bassPlayer.enableReverb(PlayingService.bassPlayer.getPosition(), data.band24);
+                PlayingService.bassPlayer.enableReverb(PlayingService.bassPlayer.getChannelHandle(), data.band24);
                 editor.putBoolean("btn24", true);
             }
         }
@@ -316,7 +316,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
         if (data.btn25 != b2[3]) {
             editor.putBoolean("btn25", data.btn25);
             if (data.btn25)
-                PlayingService.bassPlayer.enableFlanger(PlayingService.bassPlayer.getPosition());
+                PlayingService.bassPlayer.enableFlanger(PlayingService.bassPlayer.getChannelHandle());
             else
                 PlayingService.bassPlayer.removeFlanger();
         }

@@ -91,7 +91,7 @@ public class EqualizerScreenTest {
     private void openTrack() throws Exception {
         PlayingService.bassPlayer.currentChannel = PlayingService.bassPlayer.open(new Audio(wav.getPath()), false, false);
         PlayingService.bassPlayer.applyEffects();
-        channel = PlayingService.bassPlayer.getPosition();
+        channel = PlayingService.bassPlayer.getChannelHandle();
     }
 
     private static EqualizerHostFragment hostOf(EqualizerActivity activity) {
