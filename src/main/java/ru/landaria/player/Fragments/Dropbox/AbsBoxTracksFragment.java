@@ -53,7 +53,7 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        // relativeContainer must be a DropboxStateData here. The download-all item appears only in
+        // stateData must be a DropboxStateData here. The download-all item appears only in
         // folder and playlist views.
         if(((DropboxStateData)stateData).list==ItemList.DropboxFolders||((DropboxStateData) stateData).list==ItemList.DropboxPlaylist)
             inflater.inflate(R.menu.bar_download_all, menu);
@@ -101,8 +101,8 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
                         // Only tracks without a local copy are queued
                         if(db.getDropboxLocalUrl(path) == null) {
                             String dst = TrackFiles.resolveCacheFile(path, false);
-                            DownloadData i1 = new DownloadData(d,dst , TrackFiles.fileNameOf(path),0,null,noExt);
-                            ds.add(i1);
+                            DownloadData download = new DownloadData(d,dst , TrackFiles.fileNameOf(path),0,null,noExt);
+                            ds.add(download);
                             i++;
                         }
                         // i counts only queued tracks and is checked after each one, so at most
@@ -165,22 +165,20 @@ public abstract class AbsBoxTracksFragment extends AbsTracksFragment {
     /**
      * Deletes each track's local file and forgets its local URL.
      */
-    protected void removeFromCache(ArrayList en){
+    protected void removeFromCache(ArrayList tracks){
         PlayerDatabase db = PlayerDatabase.getInstance();
-        for (Object s1 : en) {
-            AudioDropBox d = (AudioDropBox) s1;
+        for (Object track : tracks) {
+            AudioDropBox d = (AudioDropBox) track;
             String path = d.getDropboxPath();
             String url = db.getDropboxLocalUrl(path);
             if (url == null)
                 continue;
-            if (url != null) {
-                NeoFile f = NeoFile.fromPath(url);
-                if(f.exists()) {
-                    // When the file exists but cannot be deleted, the database entry is kept so it
-                    // still points to the file.
-                    if(!f.delete())
-                        continue;
-                }
+            NeoFile f = NeoFile.fromPath(url);
+            if(f.exists()) {
+                // When the file exists but cannot be deleted, the database entry is kept so it
+                // still points to the file.
+                if(!f.delete())
+                    continue;
             }
             db.clearDropboxLocalUrl(url);
             // The alltracks row is left in place while WorkerThread.running is set.
