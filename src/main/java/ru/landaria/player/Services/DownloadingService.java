@@ -82,7 +82,7 @@ public class DownloadingService extends Service implements DownloadListener {
             DownloadData download;
             switch(action) {
                 case "act_download_one":
-                    download = (DownloadData)intent.getParcelableExtra("download");
+                    download = intent.getParcelableExtra("download");
                     this.enqueue(download);
                     break;
                 case "act_downloads":
@@ -471,7 +471,7 @@ public class DownloadingService extends Service implements DownloadListener {
                                 // goIdle runs first because stopForeground(true) removes the
                                 // notification with id 972. Posting the completion afterwards
                                 // keeps it visible.
-                                NotificationManager manager = (NotificationManager)DownloadingService.this.getSystemService("notification");
+                                NotificationManager manager = (NotificationManager)DownloadingService.this.getSystemService(NOTIFICATION_SERVICE);
                                 Notification notification = DownloadingService.this.buildCompletedNotification(data);
                                 manager.notify(972, notification);
                             }
@@ -566,7 +566,7 @@ public class DownloadingService extends Service implements DownloadListener {
         // extras replace those of earlier ones.
         builder.setContentIntent(PendingIntent.getActivity(this, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
 
         return builder.build();
@@ -594,8 +594,8 @@ public class DownloadingService extends Service implements DownloadListener {
         remoteViews.setOnClickPendingIntent(R.id.notifClose, PendingIntent.getService(this, 0, closeIntent, 0));
         remoteViews.setOnClickPendingIntent(R.id.notifPause, PendingIntent.getService(this, 0, pauseIntent, 0));
         notification.contentView = remoteViews;
-        // FLAG_ONGOING_EVENT, so the user cannot swipe the progress notification away.
-        notification.flags |= 2;
+        // Ongoing, so the user cannot swipe the progress notification away.
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.icon = R.drawable.ic_action_download;
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("view_downloads");
@@ -605,8 +605,8 @@ public class DownloadingService extends Service implements DownloadListener {
         remoteViews.setInt(R.id.notifPause, "setColorFilter", mutedColor);
         remoteViews.setInt(R.id.notifAlbum, "setColorFilter", mutedColor);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // VISIBILITY_PUBLIC: the full notification is shown on the lock screen.
-            notification.visibility = 1;
+            // The full notification is shown on the lock screen.
+            notification.visibility = Notification.VISIBILITY_PUBLIC;
         }
 
         return notification;
