@@ -122,22 +122,22 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	 * Every element must be an AudioVk. Cache membership is looked up before the transaction, so
 	 * with clear set the old list is removed and the new one written as one unit.
 	 */
-	public void saveCurrentVk(ArrayList<Audio> audio_id, boolean clear) {
-		if (audio_id.size() == 0)
+	public void saveCurrentVk(ArrayList<Audio> audios, boolean clear) {
+		if (audios.size() == 0)
 			return;
 		final HashSet<AudioVk> cached = new HashSet<>();
 		int startIndex = 0;
 		while (startIndex >= 0) {
-			startIndex = collectCachedVkBatch(cached, audio_id, startIndex);
+			startIndex = collectCachedVkBatch(cached, audios, startIndex);
 		}
 		database.beginTransactionNonExclusive();
 
 		if (clear)
 			clearCurrentVk();
 
-		final int size = audio_id.size();
+		final int size = audios.size();
 		for (int i = 0; i < size; i++) {
-			final AudioVk audio = (AudioVk) audio_id.get(i);
+			final AudioVk audio = (AudioVk) audios.get(i);
 			final boolean isCached = cached.contains(audio);
 			// Cached tracks are stored with full metadata and uncached ones only with id and
 			// owner. getCurrentVk then returns title-less entries for the latter.
@@ -170,23 +170,23 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 		ArrayList<Audio> list = new ArrayList<>();
 		Map<Audio, Audio> map = new HashMap<>();
 		Set<String> pack = new HashSet<>();
-		for (final Audio audio_ : audios) {
-			AudioVk audio = (AudioVk) audio_;
+		for (final Audio item : audios) {
+			AudioVk audio = (AudioVk) item;
 			if (audio.getTitle() == null) {
 				pack.add(audio.getOwnerId() + "_" + audio.getId());
 				if (pack.size() > 100) {
-					for (Audio audioC : VkApi.getInstance().getAudiosById(
+					for (Audio fetched : VkApi.getInstance().getAudiosById(
 							StringUtils.joinWithComma(pack)))
-						map.put(audioC, audioC);
+						map.put(fetched, fetched);
 					pack.clear();
 				}
 			}
 			list.add(audio);
 		}
 		if (pack.size() != 0) {
-			for (Audio audioC : VkApi.getInstance().getAudiosById(
+			for (Audio fetched : VkApi.getInstance().getAudiosById(
 					StringUtils.joinWithComma(pack))) {
-				map.put(audioC, audioC);
+				map.put(fetched, fetched);
 			}
 			pack.clear();
 		}
@@ -197,9 +197,9 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 				if (audio.getTitle() == null) {
 					// The placeholder finds its fetched record only if the two compare equal as
 					// map keys.
-					Audio audio_ = map.get(audio);
-					if (audio_ != null)
-						list.set(i, audio_);
+					Audio fetched = map.get(audio);
+					if (fetched != null)
+						list.set(i, fetched);
 				}
 			}
 		}
@@ -229,11 +229,11 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	 * Only tracks whose audio_id is already in cached_vk_2 get a position row; the owner is not
 	 * compared there.
 	 */
-	public void saveCachedPositions(ArrayList<Audio> audio, ItemList alb_type,
-									String alb_title) {
+	public void saveCachedPositions(ArrayList<Audio> audios, ItemList listType,
+									String listTitle) {
 
-		if (alb_title == null)
-			alb_title = "";
+		if (listTitle == null)
+			listTitle = "";
 
 		final HashSet<Long> ids = getCachedAudioIds();
 		database.beginTransactionNonExclusive();
@@ -243,13 +243,13 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 						VK_POSITION_COLUMNS));
 		// Bind indexes follow VK_POSITION_COLUMNS order: 1 audio_id, 2 title_vk, 3 type, 4
 		// owner_id. Title and type are bound once and stay bound across every executeInsert.
-		insertStatement.bindString(2, alb_title);
-		insertStatement.bindLong(3, alb_type.ordinal());
-		for (Audio audio_ : audio) {
-			final long id = audio_.getId();
+		insertStatement.bindString(2, listTitle);
+		insertStatement.bindLong(3, listType.ordinal());
+		for (Audio audio : audios) {
+			final long id = audio.getId();
 			if (ids.contains(id)) {
 				insertStatement.bindLong(1, id);
-				insertStatement.bindLong(4, ((AudioVk) audio_).getOwnerId());
+				insertStatement.bindLong(4, ((AudioVk) audio).getOwnerId());
 				insertStatement.executeInsert();
 			}
 		}
@@ -537,14 +537,14 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	 * The audio must be an AudioVk. title and _data are NOT NULL with no default, so a null value
 	 * makes the insert fail. An existing row for the same id and owner is replaced.
 	 */
-	public void saveCachedVk(Audio audio, int type, String albtitle, String fpath) {
+	public void saveCachedVk(Audio audio, int type, String listTitle, String path) {
 		final ContentValues cv = new ContentValues();
 		cv.put("audio_id", audio.getId());
-		cv.put("_data", fpath);
+		cv.put("_data", path);
 		cv.put("artist", audio.getArtist());
 		cv.put("title", audio.getTitle());
 		cv.put("type", type);
-		cv.put("title_vk", albtitle);
+		cv.put("title_vk", listTitle);
 		cv.put("bitrate", audio.getBitrate());
 		cv.put("composer", audio.getComposer());
 		cv.put("duration", audio.getDuration());
@@ -589,14 +589,14 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	/**
 	 * REPLACE on the UNIQUE identifier deletes the old row, so a re-saved image gets a new _id.
 	 */
-	public void saveImage(String id, String imagePath, String imageUrl, boolean fros) {
+	public void saveImage(String id, String imagePath, String imageUrl, boolean fromGallery) {
 		AppLog.logInfo("saveImageCalled id = " + id + " path = " + imagePath
 				+ " url = " + imageUrl);
 		final ContentValues cv = new ContentValues();
 		cv.put("image_path", imagePath);
 		cv.put("image_url", imageUrl);
 		cv.put(IMAGES_ID_COL, id);
-		cv.put("from_gallery", fros ? 1 : 0);
+		cv.put("from_gallery", fromGallery ? 1 : 0);
 		database.insertWithOnConflict("images", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
@@ -620,25 +620,25 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	 * album share an image. With only artist, "Artist_Title". With only album, the album. With
 	 * neither, the title. For example artist "A", album empty, title "T" gives "A_T".
 	 */
-	public static String getImageKey(Audio audio_) {
-		return buildImageKey(audio_.getArtist(), audio_.getTitle(), audio_.getAlbum());
+	public static String getImageKey(Audio audio) {
+		return buildImageKey(audio.getArtist(), audio.getTitle(), audio.getAlbum());
 	}
 
 	public static String buildImageKey(final String artist, final String title,
-									   final String allbum) {
-		boolean isAlbumEmpty = StringUtils.isEmptyOrUnknown(allbum);
+									   final String album) {
+		boolean isAlbumEmpty = StringUtils.isEmptyOrUnknown(album);
 		boolean isArtistEmpty = StringUtils.isEmptyOrUnknown(artist);
 		String result;
 		if (isAlbumEmpty && isArtistEmpty) {
 			result = title;
 		} else {
 			if (isArtistEmpty) {
-				result = allbum;
+				result = album;
 			} else {
 				if (isAlbumEmpty) {
 					result = artist + "_" + title;
 				} else
-					result = artist + "_" + allbum;
+					result = artist + "_" + album;
 			}
 		}
 		return result;
@@ -1498,15 +1498,15 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	/**
 	 * Needs a non-empty list; otherwise the parenthesis opened in the selection is never closed.
 	 */
-	public void removeFromDropboxPlaylist(String name, ArrayList<Audio> audio) {
+	public void removeFromDropboxPlaylist(String name, ArrayList<Audio> audios) {
 		StringBuilder where = new StringBuilder();
-		int length = audio.size();
+		int length = audios.size();
 		String pls[] = new String[length + 1];
 		pls[0] = name;
 		where.append("playlist").append("= ? AND (");
 		for (int i = 0; i < length; i++) {
-			Audio audio_ = audio.get(i);
-			pls[i + 1] = ((AudioDropBox) audio_).getDropboxPath();
+			Audio audio = audios.get(i);
+			pls[i + 1] = ((AudioDropBox) audio).getDropboxPath();
 			where.append("_data").append(" = ?");
 			if (i == length - 1) {
 				where.append(")");
@@ -1536,17 +1536,17 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 		database.beginTransactionNonExclusive();
 		if (needDeleting)
 			deleteDropboxPlaylist(name);
-		for (Audio audio_ : audios) {
-			String data = ((AudioDropBox) audio_).getDropboxPath();
+		for (Audio audio : audios) {
+			String data = ((AudioDropBox) audio).getDropboxPath();
 			ContentValues cv = new ContentValues();
 			cv.put("_data", data);
 			cv.put("parent", TrackFiles.parentPath(data));
-			cv.put("title", audio_.getTitle());
-			cv.put("artist", audio_.getArtist());
-			cv.put("album", audio_.getAlbum());
-			cv.put("duration", audio_.getDuration());
-			cv.put("composer", audio_.getComposer());
-			cv.put("bitrate", audio_.getBitrate());
+			cv.put("title", audio.getTitle());
+			cv.put("artist", audio.getArtist());
+			cv.put("album", audio.getAlbum());
+			cv.put("duration", audio.getDuration());
+			cv.put("composer", audio.getComposer());
+			cv.put("bitrate", audio.getBitrate());
 			cv.put("playlist", name);
 			database.insertWithOnConflict("dropbox_playlist", null, cv,
 					SQLiteDatabase.CONFLICT_REPLACE);
@@ -1567,8 +1567,8 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				final AudioDropBox save1Audio = AudioDropBox.fromCursor(cursor);
-				audio.add(save1Audio);
+				final AudioDropBox track = AudioDropBox.fromCursor(cursor);
+				audio.add(track);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -1606,10 +1606,10 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	/**
 	 * With the flag set, the playlist named "Current" is left out.
 	 */
-	public String[] getDropboxPlaylistNames(boolean exceptCurrect) {
+	public String[] getDropboxPlaylistNames(boolean exceptCurrent) {
 		String where;
 		String args[];
-		if (exceptCurrect) {
+		if (exceptCurrent) {
 			where = "_data = ? AND playlist != ?";
 			args = new String[] { "null", "Current" };
 		} else {
@@ -1704,17 +1704,17 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	 * listing and the cached-folder marks are cleared, not just the local copies.
 	 */
 	public void clearDropboxCache() {
-		Cursor localUrl = database.query("dropbox_folders",
+		Cursor cursor = database.query("dropbox_folders",
 				new String[] { "local_url" }, null, null, null, null, null);
-		if (localUrl.moveToFirst())
+		if (cursor.moveToFirst())
 			do {
-				String url = localUrl.getString(0);
+				String url = cursor.getString(0);
 				if (!TextUtils.isEmpty(url)) {
 					NeoFile file = NeoFile.fromPath(url);
 					file.delete();
 				}
-			} while (localUrl.moveToNext());
-		localUrl.close();
+			} while (cursor.moveToNext());
+		cursor.close();
 		database.delete("dropbox_folders", null, null);
 		database.delete("dropbox_is_folder_cached", null, null);
 	}
@@ -1723,18 +1723,18 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	 * Returns only files directly inside parent, ordered by path.
 	 */
 	public ArrayList<Audio> getDropboxFolderAudios(String parent) {
-		Cursor shash = database.query("dropbox_folders", audioColumns,
+		Cursor cursor = database.query("dropbox_folders", audioColumns,
 				"parent = ? AND type = ?",
 				new String[] { parent, String.valueOf(2) }, null, null,
 				"_data");
 
 		ArrayList<Audio> result = new ArrayList<>();
 
-		if (shash.moveToFirst())
+		if (cursor.moveToFirst())
 			do {
-				result.add(AudioDropBox.fromCursor(shash));
-			} while (shash.moveToNext());
-		shash.close();
+				result.add(AudioDropBox.fromCursor(cursor));
+			} while (cursor.moveToNext());
+		cursor.close();
 		return result;
 	}
 
@@ -1763,10 +1763,10 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 		cv.put("id_saved_lyric", -1);
 		long lid = database.insert("lyrics_main", null, cv);
 
-		for (Map.Entry<Audio, String> audio_ : lyrics.entrySet()) {
+		for (Map.Entry<Audio, String> entry : lyrics.entrySet()) {
 			ContentValues cv2 = new ContentValues();
-			cv2.put("lyrics_text", audio_.getValue());
-			Audio audio = audio_.getKey();
+			cv2.put("lyrics_text", entry.getValue());
+			Audio audio = entry.getKey();
 			cv2.put("title", audio.getTitle());
 			cv2.put("artist", audio.getArtist());
 			cv2.put("main_lyric_id_join", lid);
@@ -1845,18 +1845,18 @@ public class PlayerDatabase extends SQLiteOpenHelper {
 	 * Matches on audio_id and title. Files are deleted before their rows, with rows then removed
 	 * by path. An empty list returns before any query.
 	 */
-	public void deleteCached(ArrayList<Audio> needSub) {
+	public void deleteCached(ArrayList<Audio> audios) {
 
-		final String[] arr = new String[needSub.size() * 2];
+		final String[] arr = new String[audios.size() * 2];
 
 		final StringBuilder builder = new StringBuilder();
 
-		int size = needSub.size();
+		int size = audios.size();
 
 		for (int i = 0; i < size; i++) {
-			Audio obj = needSub.get(i);
-			arr[i * 2] = String.valueOf(obj.getId());
-			arr[i * 2 + 1] = obj.getTitle();
+			Audio audio = audios.get(i);
+			arr[i * 2] = String.valueOf(audio.getId());
+			arr[i * 2 + 1] = audio.getTitle();
 			builder.append("(").append("audio_id").append(" = ?")
 					.append(" AND ").append("title").append(" = ?")
 					.append(") OR ");
