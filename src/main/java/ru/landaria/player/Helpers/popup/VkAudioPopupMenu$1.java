@@ -8,12 +8,12 @@ import rx.functions.Action1;
  * Shared error handler for like and dislike. It shows the message ErrorMessages derives from the
  * throwable.
  */
-final class VkAudioPopupMenu$1 implements Action1
+final class VkAudioPopupMenu$1 implements Action1<Throwable>
 {
     @Override
-    public void call(Object obj)
+    public void call(Throwable error)
     {
-        showError((Throwable)obj);
+        showError(error);
     }
 
     public void showError(Throwable error)

@@ -4,12 +4,12 @@ import ru.landaria.player.R;
 import ru.landaria.player.utils.ToastUtils;
 import rx.functions.Action1;
 
-final class VkAudioPopupMenu$2 implements Action1
+final class VkAudioPopupMenu$2 implements Action1<Boolean>
 {
     @Override
-    public void call(Object obj)
+    public void call(Boolean result)
     {
-        showResult((Boolean)obj);
+        showResult(result);
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import org.json.JSONException;
 
 import ru.landaria.player.Apis.VkApi;
-import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.AudioVk;
 import ru.landaria.player.Datas.vk.VkAccount;
 
@@ -15,9 +14,9 @@ final class VkAudioPopupMenu$3 implements java.util.concurrent.Callable
 {
     final ArrayList audios;
 
-    VkAudioPopupMenu$3(ArrayList arraylist)
+    VkAudioPopupMenu$3(ArrayList audios)
     {
-        audios = arraylist;
+        this.audios = audios;
     }
 
     @Override
@@ -36,26 +35,22 @@ final class VkAudioPopupMenu$3 implements java.util.concurrent.Callable
     public Boolean addAudiosToLibrary()
         throws IOException, JSONException
     {
-        boolean flag = false;
+        boolean added = false;
         Iterator iterator = audios.iterator();
         do
         {
             if(!iterator.hasNext())
                 break;
-            Audio audio = (Audio)iterator.next();
-            AudioVk audiovk = (AudioVk)audio;
-            Long long1 = Long.valueOf(VkApi.getInstance().addAudio(Long.valueOf(audiovk.getAudioId()), Long.valueOf(audiovk.getOwnerId())));
+            AudioVk audio = (AudioVk)iterator.next();
+            long newId = VkApi.getInstance().addAudio(audio.getAudioId(), audio.getOwnerId());
             // A positive returned id means the track was added.
-            if(long1.longValue() > 0L)
-                flag = true;
-            else
-                flag = false;
-            if(flag)
+            added = newId > 0L;
+            if(added)
             {
-                audiovk.setOwnerId(VkAccount.getInstance().userId);
-                audiovk.setAudioId(long1.longValue());
+                audio.setOwnerId(VkAccount.getInstance().userId);
+                audio.setAudioId(newId);
             }
         } while(true);
-        return Boolean.valueOf(flag);
+        return added;
     }
 }

@@ -5,23 +5,23 @@ import ru.landaria.player.R;
 import ru.landaria.player.utils.ToastUtils;
 import rx.functions.Action1;
 
-class VkAudioPopupMenu$4 implements Action1
+class VkAudioPopupMenu$4 implements Action1<Boolean>
 {
     final VkAudioPopupMenu owner;
     final int position; 
     final AudioVk audio;
 
-    VkAudioPopupMenu$4(VkAudioPopupMenu vkaudiopopupmenu, int i, AudioVk audiovk)
+    VkAudioPopupMenu$4(VkAudioPopupMenu owner, int position, AudioVk audio)
     {
-    owner = vkaudiopopupmenu;
-    position = i;
-    audio = audiovk;
+        this.owner = owner;
+        this.position = position;
+        this.audio = audio;
     }
 
     @Override
-    public void call(Object obj)
+    public void call(Boolean result)
     {
-        handleDislikeResult((Boolean)obj);
+        handleDislikeResult(result);
     }
 
     /**

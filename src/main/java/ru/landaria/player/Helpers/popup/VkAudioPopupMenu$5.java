@@ -14,10 +14,10 @@ class VkAudioPopupMenu$5 implements java.util.concurrent.Callable
     final AudioVk audio;
 
 
-    VkAudioPopupMenu$5(VkAudioPopupMenu vkaudiopopupmenu, AudioVk audiovk)
+    VkAudioPopupMenu$5(VkAudioPopupMenu owner, AudioVk audio)
     {
-        owner = vkaudiopopupmenu;
-        audio = audiovk;
+        this.owner = owner;
+        this.audio = audio;
     }
 
     @Override
@@ -34,6 +34,6 @@ class VkAudioPopupMenu$5 implements java.util.concurrent.Callable
     public Boolean requestDislike()
         throws IOException, JSONException
     {
-        return VkApi.getInstance().deleteAudio(Long.valueOf(audio.getAudioId()), Long.valueOf(VkAccount.getInstance().userId));
+        return VkApi.getInstance().deleteAudio(audio.getAudioId(), VkAccount.getInstance().userId);
     }
 }
