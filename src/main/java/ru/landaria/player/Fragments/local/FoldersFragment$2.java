@@ -4,17 +4,17 @@ import java.io.File;
 import java.util.Comparator;
 
 final class FoldersFragment$2
-        implements Comparator
+        implements Comparator<File>
 {
     @Override
-    public int compare(Object obj, Object obj1)
+    public int compare(File first, File second)
     {
-        return compareNames((File)obj, (File)obj1);
+        return compareNames(first, second);
     }
 
-    public int compareNames(File file, File file1)
+    public int compareNames(File first, File second)
     {
         // Ascending and case-insensitive, so "Music" and "music" compare equal.
-        return file.getName().compareToIgnoreCase(file1.getName());
+        return first.getName().compareToIgnoreCase(second.getName());
     }
 }

@@ -4,17 +4,17 @@ import java.io.File;
 import java.util.Comparator;
 
 final class FoldersFragment$3
-        implements Comparator
+        implements Comparator<File>
 {
     @Override
-    public int compare(Object obj, Object obj1)
+    public int compare(File first, File second)
     {
-        return compareNamesDescending((File)obj, (File)obj1);
+        return compareNamesDescending(first, second);
     }
 
-    public int compareNamesDescending(File file, File file1)
+    public int compareNamesDescending(File first, File second)
     {
         // The arguments are swapped, so names run Z to A, ignoring case.
-        return file1.getName().compareToIgnoreCase(file.getName());
+        return second.getName().compareToIgnoreCase(first.getName());
     }
 }
