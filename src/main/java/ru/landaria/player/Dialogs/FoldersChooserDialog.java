@@ -352,9 +352,9 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
 
     private final InputCallback newFolderCallback = new InputCallback() {
         @Override
-        public boolean canSelect(String editTextString) {
+        public boolean nameExists(String name) {
             // True when an entry with this name already exists in the current folder.
-            return new File(currentDir.getPath(), editTextString).exists();
+            return new File(currentDir.getPath(), name).exists();
         }
 
         @Override
@@ -481,7 +481,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
 
     final InputCallback renameCallback = new InputCallback() {
         @Override
-        public boolean canSelect(String text) {
+        public boolean nameExists(String text) {
             return new File(currentDir.getPath(), text).exists();
         }
 

@@ -1,10 +1,11 @@
 package ru.landaria.player.Dialogs;
 
 /**
- * canSelect decides whether text may be accepted; onSelected then receives it.
+ * nameExists tells whether text is already taken, and then it is refused; onSelected receives
+ * an accepted text.
  */
 public interface InputCallback {
-    public boolean canSelect(String text);
+    public boolean nameExists(String text);
 
     public void onSelected(String text);
 }

@@ -159,7 +159,7 @@ public class NewPlaylistDialog extends AbsThemedDialog implements View.OnClickLi
         final String string = editText.getText().toString();
         if (string.length() == 0) {
             String hint = editText.getHint().toString();
-            if (inputCallback.canSelect(hint)) {
+            if (inputCallback.nameExists(hint)) {
                 wrongNameView.setVisibility(View.VISIBLE);
                 wrongNameView.setText(R.string.already_exist);
             } else {
@@ -167,7 +167,7 @@ public class NewPlaylistDialog extends AbsThemedDialog implements View.OnClickLi
                 dismiss();
                 inputCallback.onSelected(hint);
             }
-        } else if (inputCallback.canSelect(string)) {
+        } else if (inputCallback.nameExists(string)) {
             wrongNameView.setVisibility(View.VISIBLE);
             wrongNameView.setText(R.string.already_exist);
         } else {

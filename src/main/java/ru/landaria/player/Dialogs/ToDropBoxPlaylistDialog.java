@@ -95,7 +95,7 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 	}
 
 	@Override
-	public boolean canSelect(String name) {
+	public boolean nameExists(String name) {
 		PlayerDatabase db = PlayerDatabase.getInstance();
 		return db.hasDropboxPlaylist(name);
 	}

@@ -78,7 +78,7 @@ public class ToPlaylistDialog extends AbsToPlaylistDialog {
 	}
 
 	@Override
-	public boolean canSelect(String name) {
+	public boolean nameExists(String name) {
 		return playlistStore.playlistExists(name);
 	}
 

@@ -153,12 +153,12 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
      * True only when an existing album has exactly this title, using a case-sensitive equals.
      */
     @Override
-    public boolean canSelect(String s) {
+    public boolean nameExists(String name) {
         if (albumAdapter == null || albumAdapter.items == null)
             return false;
 
         for (int i = 0; i < albumAdapter.getCount(); ++i)
-            if (((AudioAlbum) albumAdapter.getItemAt(i)).title.equals(s))
+            if (((AudioAlbum) albumAdapter.getItemAt(i)).title.equals(name))
                 return true;
 
         return false;

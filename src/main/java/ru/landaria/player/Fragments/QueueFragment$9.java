@@ -17,8 +17,8 @@ class QueueFragment$9 implements InputCallback {
     }
 
     @Override
-    public boolean canSelect(String s) {
-        return PlaylistDatabase.getInstance().playlistExists(s);
+    public boolean nameExists(String name) {
+        return PlaylistDatabase.getInstance().playlistExists(name);
     }
 
     /**

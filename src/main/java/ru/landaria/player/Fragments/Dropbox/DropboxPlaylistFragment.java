@@ -32,7 +32,7 @@ public class DropboxPlaylistFragment extends AbsPlaylistFragment {
      * Returns whether a Dropbox playlist with this name already exists.
      */
     @Override
-    public boolean canSelect(String name) {
+    public boolean nameExists(String name) {
         return PlayerDatabase.getInstance().hasDropboxPlaylist(name);
     }
 

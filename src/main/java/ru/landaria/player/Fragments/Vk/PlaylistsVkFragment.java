@@ -138,7 +138,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 
 	private final InputCallback createDialogListener = new InputCallback() {
 		@Override
-		public boolean canSelect(String text) {
+		public boolean nameExists(String text) {
             // True only when the adapter has items and one album title equals the text, ignoring
             // case. Without an adapter or items it is false.
             return listSource != null && ((PlaylistsAdapter) listSource).items != null && isNameExists(text);
@@ -191,7 +191,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 	};
 	private final InputCallback editDialogListener = new InputCallback() {
 		@Override
-		public boolean canSelect(String text) {
+		public boolean nameExists(String text) {
 			// Rename input is never rejected by this check.
 			return false;
 		}

@@ -344,7 +344,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public boolean canSelect(final String name) {
+    public boolean nameExists(final String name) {
         return PlayerDatabase.getInstance().hasPreset(name);
     }
 

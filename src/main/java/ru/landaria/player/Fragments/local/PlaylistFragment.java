@@ -115,7 +115,7 @@ public class PlaylistFragment extends AbsPlaylistFragment {
     }
 
     @Override
-    public boolean canSelect(String caption) {
+    public boolean nameExists(String caption) {
         // True when a playlist with this caption already exists.
         return playlistHelper.playlistExists(caption);
     }

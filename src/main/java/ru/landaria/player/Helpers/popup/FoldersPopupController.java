@@ -37,7 +37,7 @@ public class FoldersPopupController extends DialogFragmentHelper implements Acti
     }
 
     @Override
-    public boolean canSelect(final String name) {
+    public boolean nameExists(final String name) {
         return new File(getFragment().currentDir.getPath(), name).exists();
     }
 

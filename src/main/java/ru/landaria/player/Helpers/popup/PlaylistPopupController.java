@@ -24,8 +24,8 @@ public class PlaylistPopupController extends DialogFragmentHelper {
 
     @Override
     public void onSelected(String name) {
-        // fileToRename and the chosen name go to createPlaylist. The fragment's canSelect decides
-        // which names are accepted.
+        // fileToRename and the chosen name go to createPlaylist. The fragment's nameExists decides
+        // which names are refused.
         getFragment().createPlaylist(fileToRename, name);
     }
 
@@ -34,8 +34,8 @@ public class PlaylistPopupController extends DialogFragmentHelper {
     }
 
     @Override
-    public boolean canSelect(String name) {
-        return getFragment().canSelect(name);
+    public boolean nameExists(String name) {
+        return getFragment().nameExists(name);
     }
 
     protected void removeItem(int index) {
