@@ -1,7 +1,7 @@
 package ru.landaria.player.Fragments;
 
 /**
- * Posted from k(Bundle) so pageIndex is read again a moment later, when it may already be set.
+ * Posted from onViewStateRestored so pageIndex is read again a moment later, when it may already be set.
  */
 class PageFragment$1 implements Runnable {
     final PageFragment fragment;

@@ -11,12 +11,12 @@ import rx.functions.Action1;
  * Ignores the emitted value and sends reload_image to PlayingService through the application
  * instance, so it does not depend on the fragment still being attached.
  */
-final class PageFragment$2 implements Action1 {
+final class PageFragment$2 implements Action1<String> {
     PageFragment$2() {}
 
     @Override
-    public void call(Object s) {
-        reloadImage((String) s);
+    public void call(String key) {
+        reloadImage(key);
     }
 
     public void reloadImage(String key) {

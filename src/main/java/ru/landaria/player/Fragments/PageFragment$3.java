@@ -5,7 +5,7 @@ import rx.functions.Action1;
 /**
  * When the cover download emits, loadImage runs again so the page picks up the new cover.
  */
-class PageFragment$3 implements Action1 {
+class PageFragment$3 implements Action1<String> {
     final PageFragment fragment;
 
     PageFragment$3(PageFragment fragment) {
@@ -13,8 +13,8 @@ class PageFragment$3 implements Action1 {
     }
 
     @Override
-    public void call(Object s) {
-        onLoaded((String) s);
+    public void call(String url) {
+        onLoaded(url);
     }
 
     public void onLoaded(String url) {

@@ -2,7 +2,7 @@ package ru.landaria.player.Fragments;
 
 import rx.functions.Action1;
 
-class PageFragment$4 implements Action1 {
+class PageFragment$4 implements Action1<TrackEntry> {
     final PageFragment fragment;
 
     PageFragment$4(PageFragment fragment) {
@@ -10,23 +10,23 @@ class PageFragment$4 implements Action1 {
     }
 
     @Override
-    public void call(Object track) {
-        onEntry((TrackEntry) track);
+    public void call(TrackEntry entry) {
+        onEntry(entry);
     }
 
     /**
-     * imageKey is set in both branches and is null when no art was found. The flag is a Boolean:
-     * null counts as false, so only an explicit true starts a download.
+     * imageKey is set in both branches and is null when no art was found. downloadAllowed is a
+     * Boolean: null counts as false, so only an explicit true starts a download.
      */
     public void onEntry(TrackEntry entry) {
-        fragment.imageKey = entry.name;
+        fragment.imageKey = entry.imageKey;
 
-        if (entry.track == null) {
-            boolean readFile = entry.flag != null && entry.flag;
+        if (entry.cover == null) {
+            boolean download = entry.downloadAllowed != null && entry.downloadAllowed;
 
-            fragment.showDefaultImage(readFile);
+            fragment.showDefaultImage(download);
         }
         else
-            fragment.showBitmap(entry.track);
+            fragment.showBitmap(entry.cover);
     }
 }

@@ -35,8 +35,8 @@ final class PageFragment$5 implements Callable {
     }
 
     /**
-     * Art is decoded at imageSize by imageSize. On a miss, flag is null when loadAlbum is false,
-     * otherwise whether a download is allowed. On a hit, the cover colour is the bitmap's average
+     * Art is decoded at imageSize by imageSize. On a miss, downloadAllowed is null when loadAlbum
+     * is false, otherwise whether a download is allowed. On a hit, the cover colour is the bitmap's average
      * when averageColorEnabled is set, else a colour picked by page position. imageKey comes from
      * PlayerDatabase.
      */
@@ -44,10 +44,10 @@ final class PageFragment$5 implements Callable {
         Bitmap bitmap = AlbumArtLoader.loadAlbumArt(track, imageSize, imageSize, true);
 
         if (bitmap == null) {
-            Boolean flag = loadAlbum ?
+            Boolean downloadAllowed = loadAlbum ?
                     PlayingService.isCoverDownloadAllowed(track) : null;
 
-            return new TrackEntry(null, null, flag);
+            return new TrackEntry(null, null, downloadAllowed);
         } else {
             CoverArt cover = new CoverArt(bitmap, AbsMainActivity.averageColorEnabled ?
                     AbsMainActivity.getAverageBitmapColor(bitmap) : AbsMainActivity.getColorByIndex(position), trackKey);

@@ -157,14 +157,14 @@ public class PageFragment extends BaseFragment {
     /**
      * With readFile true, a cover download also starts; when it emits, loadImage runs again.
      */
-    void showDefaultImage(boolean readFile) {
+    void showDefaultImage(boolean download) {
         MainActivity mainActivity = getMainActivity();
         animateImageIn(mainActivity);
         albumImage.setImageResource(mainActivity.defaultCoverRes);
 
         mainActivity.playbackFragment.onTrackSelected(position);
 
-        if (readFile) {
+        if (download) {
             startLoadingImage();
         }
     }
@@ -176,7 +176,7 @@ public class PageFragment extends BaseFragment {
     /**
      * Runs CoverDownloadTask in the background. One subscriber reloads this page's image, and the
      * other sends the reload_image action to PlayingService. Only the first subscription is kept,
-     * for h() to end.
+     * for onDestroyView to end.
      */
     private void startLoadingImage() {
         Observable observable = BackgroundRunner.runInBackground(new CoverDownloadTask(track)).cache();

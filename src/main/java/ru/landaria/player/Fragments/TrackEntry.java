@@ -3,16 +3,16 @@ package ru.landaria.player.Fragments;
 import ru.landaria.player.Datas.AppSettings.CoverArt;
 
 /**
- * Immutable entry; flag is a boxed Boolean, so it can be true, false or null.
+ * Immutable entry; downloadAllowed is a boxed Boolean, so it can be true, false or null.
  */
 public class TrackEntry {
-    public final CoverArt track;
-    public final String name;
-    public final Boolean flag;
+    public final CoverArt cover;
+    public final String imageKey;
+    public final Boolean downloadAllowed;
 
-    public TrackEntry(CoverArt track, String name, Boolean flag) {
-        this.track = track;
-        this.name = name;
-        this.flag = flag;
+    public TrackEntry(CoverArt cover, String imageKey, Boolean downloadAllowed) {
+        this.cover = cover;
+        this.imageKey = imageKey;
+        this.downloadAllowed = downloadAllowed;
     }
 }
