@@ -762,10 +762,10 @@ public abstract class AbsMainActivity extends SlidingMenuActivity implements Sli
 
     protected void initSlidingMenu() {
         slidingMenu = getSlidingMenu();
-        slidingMenu.setMode(0);
+        slidingMenu.setMode(SlidingMenu.LEFT);
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         slidingMenu.setSlidingEnabled(true);
-        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         slidingMenu.setFadingEdgeLength(ResourceUtils.dpToPx(20));
         slidingMenu.setBehindWidthRes(R.dimen.slidingmenu_width);
         slidingMenu.setOnOpenListener(this);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.ColorFilterListener;
@@ -141,7 +142,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         if (savedTabBar != null)
             savedTabBar.setVisibility(View.VISIBLE);
         mainActivity.shadowView = savedTabBar;
-        mainActivity.getSlidingMenu().setTouchModeAbove(1);
+        mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         mainActivity.setHeaderOffset(0);
         mainActivity.setReadOnlyCheck(null);
     }
@@ -178,12 +179,12 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
     public void onPageSelected(final int position) {
         MainActivity mainActivity = getMainActivity();
 
-        // The first tab uses touch mode 1 and every other tab uses 2, the same rule as in
+        // The first tab uses full-screen touch mode and every other tab none, the same rule as in
         // initViews.
         if (position == 0) {
-            mainActivity.getSlidingMenu().setTouchModeAbove(1);
+            mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         } else {
-            mainActivity.getSlidingMenu().setTouchModeAbove(2);
+            mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         }
 
         AbsListFragment listener = getFragmentAt(position);
@@ -292,9 +293,9 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
 
         MainActivity mainActivity = getMainActivity();
         if (pos == 0) {
-            mainActivity.getSlidingMenu().setTouchModeAbove(1);
+            mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         } else {
-            mainActivity.getSlidingMenu().setTouchModeAbove(2);
+            mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         }
 
         MusicPagerAdapter adapter = new MusicPagerAdapter(this, getChildFragmentManager());

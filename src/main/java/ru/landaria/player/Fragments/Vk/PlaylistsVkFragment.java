@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.ArrayList;
 
 import ru.landaria.player.App;
@@ -257,7 +259,7 @@ public class PlaylistsVkFragment extends AbsVkFragment {
 				state.list == ItemList.MyPlaylistsVk ? null : state.id,
 				album.album_id,
 				state.title));
-		getMainActivity().getSlidingMenu().setTouchModeAbove(1);
+		getMainActivity().getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		replaceFragment(df, false);
 	}
 
