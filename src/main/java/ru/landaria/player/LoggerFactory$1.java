@@ -10,17 +10,17 @@ class LoggerFactory$1 implements Logger {
     }
 
     @Override
-    public void error(String tag, String s, Object... args) {
+    public void error(String tag, String format, Object... args) {
 
     }
 
     @Override
-    public void warn(String tag, String s, Object... args) {
+    public void warn(String tag, String format, Object... args) {
 
     }
 
     @Override
-    public void info(String tag, String s, Object... args) {
+    public void info(String tag, String format, Object... args) {
 
     }
 

@@ -2,6 +2,8 @@ package ru.landaria.player;
 
 import android.view.View;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import ru.landaria.player.Helpers.AppLog;
 import ru.landaria.player.utils.ResourceUtils;
 
@@ -30,26 +32,26 @@ class MainActivity$33 implements com.sothree.slidinguppanel.SlidingUpPanelLayout
     final MainActivity activity;
 
     @Override
-    public void onPanelSlide(View view, float f) {
-        boolean panelStartingToOpen = activity.lastSlideOffset < f;
-        activity.lastSlideOffset = f;
+    public void onPanelSlide(View view, float slideOffset) {
+        boolean panelStartingToOpen = activity.lastSlideOffset < slideOffset;
+        activity.lastSlideOffset = slideOffset;
 
-        if (panelStartingToOpen && !activity.queuePanel.isExpanded() && f > 0.8f) {
+        if (panelStartingToOpen && !activity.queuePanel.isExpanded() && slideOffset > 0.8f) {
             if (activity.pendingPage == null || activity.pendingPage.isDone())
                 activity.showDefaultPage();
             else {
                 activity.showPlayerPage();
                 activity.slidingMenu.setSlidingEnabled(true);
             }
-        } else if (!panelStartingToOpen && activity.queuePanel.isExpanded() && f < 0.3f) {
+        } else if (!panelStartingToOpen && activity.queuePanel.isExpanded() && slideOffset < 0.3f) {
             activity.hideQueue();
         }
-        activity.updateSlideOffset(f);
+        activity.updateSlideOffset(slideOffset);
 
         if (activity.playbackFragment != null) {
-            activity.playbackFragment.onSlideOffset(f);
+            activity.playbackFragment.onSlideOffset(slideOffset);
         }
-        updateSlidingState(f == 0);
+        updateSlidingState(slideOffset == 0);
     }
 
     @Override
@@ -87,7 +89,7 @@ class MainActivity$33 implements com.sothree.slidinguppanel.SlidingUpPanelLayout
                 if (ResourceUtils.isTablet()) {
                     if (activity.slidingMenu.isOpen())
                         activity.slidingMenu.setOpen(false);
-                    activity.slidingMenu.setTouchModeAbove(2);
+                    activity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     activity.slidingMenu.setSlidingEnabled(false);
                     activity.playbackFragment.onSlideOffset(1);
                     activity.updateSlideOffset(1);

@@ -12,8 +12,6 @@ class MainActivity$8$1 implements Runnable {
 
     @Override
     public void run() {
-        boolean updateWear = intent.getBooleanExtra("call_wear", true);
-
         if (callback.activity.playbackFragment != null) {
             callback.activity.playbackFragment.scrollToTrack(PlayingService.currentIndex);
             callback.activity.playbackFragment.refreshInfo();
