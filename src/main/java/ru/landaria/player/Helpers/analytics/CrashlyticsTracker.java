@@ -11,7 +11,6 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -53,7 +52,7 @@ public class CrashlyticsTracker implements AnalyticsTracker {
     public void trackParams(ParamList paramList) {
         // Each param becomes its own custom event named after the param, with its value under
         // "value".
-        for (Param param : (List<Param>) paramList.getParams()) {
+        for (Param param : paramList.getParams()) {
             CustomEvent customEvent = new CustomEvent(param.name);
             customEvent.putCustomAttribute("value", param.value);
             this.answers.logCustom(customEvent);

@@ -8,7 +8,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.List;
 import java.util.Map;
 
 import ru.landaria.player.App;
@@ -53,7 +52,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void trackParams(ParamList paramList) {
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
-        for (Param param : (List<Param>) paramList.getParams()) {
+        for (Param param : paramList.getParams()) {
             // Each param is passed by its order number; its name is not used here.
             builder.setCustomDimension(param.order, param.value);
         }

@@ -4,15 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ParamList {
-    private List params = new ArrayList();
+    private List<Param> params = new ArrayList<>();
 
     protected void addParam(int order, String name, String value) {
-        List list = this.params;
         // A null value is stored as the text "null", so Param.value is never null.
         if (value == null) {
             value = "null";
         }
-        list.add(new Param(order, name, value));
+        this.params.add(new Param(order, name, value));
     }
 
     /**
@@ -23,7 +22,7 @@ public abstract class ParamList {
         return this;
     }
 
-    public List getParams() {
+    public List<Param> getParams() {
         return this.params;
     }
 }
