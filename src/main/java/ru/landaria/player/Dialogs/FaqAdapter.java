@@ -32,29 +32,29 @@ class FaqAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         return 1;
     }
 
     @Override
-    public Object getGroup(int i) {
+    public Object getGroup(int groupPosition) {
         return null;
     }
 
     @Override
-    public Object getChild(int i, int i1) {
+    public Object getChild(int groupPosition, int childPosition) {
         return null;
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // FaqItem does not override hashCode, so the id is per object. It stays stable while the
         // same list is shown.
-        return ((FaqItem) items.get(i)).hashCode();
+        return ((FaqItem) items.get(groupPosition)).hashCode();
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         return 0;
     }
 
@@ -64,17 +64,17 @@ class FaqAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean isOpened, View convertView, ViewGroup parent) {
+    public View getGroupView(int groupPosition, boolean isOpened, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(dialog.getActivity()).inflate(R.layout.item_faq_parent, parent, false);
 
-        ((TextView) convertView).setText(((FaqItem) items.get(i)).titleRes);
+        ((TextView) convertView).setText(((FaqItem) items.get(groupPosition)).titleRes);
 
         return convertView;
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean hasNext, View convertView, ViewGroup parent) {
+    public View getChildView(int groupPosition, int childPosition, boolean hasNext, View convertView, ViewGroup parent) {
         if (convertView == null) {
             TextView view = (TextView) LayoutInflater.from(dialog.getActivity()).inflate(R.layout.item_faq_child, parent, false);
             // Lets links in the content text respond to taps.
@@ -83,13 +83,13 @@ class FaqAdapter extends BaseExpandableListAdapter {
             convertView = view;
         }
 
-        ((TextView) convertView).setText(dialog.getText(((FaqItem) items.get(i)).contentRes));
+        ((TextView) convertView).setText(dialog.getText(((FaqItem) items.get(groupPosition)).contentRes));
 
         return convertView;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 }
