@@ -126,9 +126,6 @@ public abstract class SecondaryPlayerActivity extends AbsMainActivity {
             fallbackCoverColors = ResourceUtils.getResourceIdArrayFromAttr(R.attr.fallback_cover_background, this);
             blurRadius = ResourceUtils.getInteger2(R.attr.list_background_blur_radius, this);
             if (statusBarFromDrawable) {
-                ViewGroup localViewGroup = (ViewGroup) findViewById(ru.landaria.player.R.id.relativeContainer);
-                if (localViewGroup == null)
-                    localViewGroup = (ViewGroup) findViewById(ru.landaria.player.R.id.viewAnim);
                 addAboveStatusView();
             }
         }

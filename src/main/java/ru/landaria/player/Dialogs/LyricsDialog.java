@@ -543,8 +543,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
             // A single result is shown like a saved one: expanded, with no artist/title header.
             boolean exceptionSource = map.size() == 1;
 
-            for (Object obj : map.entrySet()) {
-                Map.Entry entry = (Map.Entry) obj;
+            for (Object item : map.entrySet()) {
+                Map.Entry entry = (Map.Entry) item;
                 lyricsContainer.addView(createLyricItemView((Audio) entry.getKey(),
                         (String) entry.getValue(),
                         isSaved || exceptionSource, currentRequest));

@@ -86,9 +86,9 @@ abstract public class TrackPopupController extends ContextMenuHelper {
     /**
      * Returns a mutable one-element list, the form playNext and playLater receive here.
      */
-    public static ArrayList listOf(Object obj) {
+    public static ArrayList listOf(Object item) {
         ArrayList list = new ArrayList(1);
-        list.add(obj);
+        list.add(item);
         return list;
     }
 
