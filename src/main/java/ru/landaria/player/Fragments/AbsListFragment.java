@@ -483,7 +483,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
             if (isFragmentVisibleInHost())
                 activity.removeFragmentRefreshing((Fragment) this);
 
-            // Activity callbacks are cleared only when q() is null.
+            // Activity callbacks are cleared only when getParentFragment() is null.
             if (getParentFragment() == null) {
                 activity.detachListener((ColorFilterListener) this);
                 activity.setListCallback((ListCallback) null);
@@ -727,8 +727,8 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
         if (voiceMode) {
             // Create an intent that can start the Speech Recognizer activity
             try {
-                // The request is started from q() when it is non-null, otherwise from this
-                // fragment.
+                // The request is started from getParentFragment() when it is non-null, otherwise
+                // from this fragment.
                 if (getParentFragment() != null) {
                     getParentFragment().startActivityForResult(IntentUtils.buildSpeechIntent("Say something"),
                         SPEECH_REQUEST_CODE);
@@ -802,7 +802,7 @@ public abstract class AbsListFragment extends BaseFragment implements TextWatche
 
     public void updateHeaderOffset() {
         // The top margin is the activity's header offset, or 0 when it has none. It is skipped
-        // while detached or when q() is null.
+        // while detached or when getParentFragment() is null.
         if (!shouldReload() && getParentFragment() != null)
             ViewUtils.setTopMargin(pullToRefresh,
                     Integer.valueOf(getMainActivity().hasHeaderOffset() ? getMainActivity().getHeaderOffset() : 0));

@@ -61,8 +61,8 @@ public abstract class AbsTracksFragment extends AbsListFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         stateData = getArguments().getParcelable("extra.state");
-        // On the first start after MainActivity is created, f() skips the refresh; later starts do
-        // it.
+        // On the first start after MainActivity is created, onStart() skips the refresh; later
+        // starts do it.
         reloadOnStart = !MainActivity.justCreated;
     }
 

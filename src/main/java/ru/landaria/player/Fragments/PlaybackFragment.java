@@ -417,9 +417,9 @@ public class PlaybackFragment extends BaseFragment
         setCover(coverArt.bitmap, position);
         int color = coverArt.color;
         boolean sameColor = AbsMainActivity.currentColor == color;
-        // With colorApplied false, everything is recoloured even if the colour equals
-        // currentColor. markPageChanged, a(Bundle) and f() with an empty queue clear the flag.
-        // Once it is set, a repeat call with the same colour only updates the cover images.
+        // With colorApplied false, everything is recoloured even if the colour equals currentColor.
+        // markPageChanged, onCreate(Bundle) and onStart() with an empty queue clear the flag. Once
+        // it is set, a repeat call with the same colour only updates the cover images.
         if (!colorApplied || !sameColor) {
             colorApplied = true;
             AbsMainActivity.currentColor = color;
@@ -608,8 +608,8 @@ public class PlaybackFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // pendingRestore lets f() recolour once from the service position when the queue is empty,
-        // and f() then clears it.
+        // pendingRestore lets onStart() recolour once from the service position when the queue is
+        // empty, and onStart() then clears it.
         pendingRestore = true;
         MainActivity mainActivity = getMainActivity();
         // collapsed (set at slide offset 0, the open panel) is taken from the activity only when

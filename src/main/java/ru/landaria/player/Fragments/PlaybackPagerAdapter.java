@@ -46,8 +46,8 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void updatePageCount(boolean enabled) {
-        // With an offscreen limit of 1, the next 3 calls of a(Object) return -2 regardless of
-        // content.
+        // With an offscreen limit of 1, the next 3 calls of getItemPosition(Object) return -2
+        // regardless of content.
         pageCount = enabled ? fragment.viewPager.getOffscreenPageLimit() * 2 + 1 : 0;
         super.notifyDataSetChanged();
     }

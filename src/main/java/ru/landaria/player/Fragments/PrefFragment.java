@@ -279,8 +279,8 @@ public class PrefFragment extends BaseFragment implements
     }
 
     /**
-     * Undoes the listener links made in d(). The null checks let this run even when the activity
-     * or settings were never set up.
+     * Undoes the listener links made in initViews and onActivityCreated(). The null checks let this
+     * run even when the activity or settings were never set up.
      */
     @Override
     public void onDestroyView() {

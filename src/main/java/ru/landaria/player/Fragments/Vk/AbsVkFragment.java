@@ -154,8 +154,8 @@ public abstract class AbsVkFragment extends AbsListFragment implements AdapterVi
             listView.setAdapter(listSource);
             if (!TrackFiles.isBlank(getSearchText())) enterSearchMode();
         } else {
-            // Items are looked up in the same place the save step chose. When j() is non-null, the
-            // bundle is never checked for them.
+            // Items are looked up in the same place the save step chose. When getArguments() is
+            // non-null, the bundle is never checked for them.
             ArrayList savedItems = null;
             if (getArguments() != null) {
                 savedItems = getArguments().getParcelableArrayList("playlists");

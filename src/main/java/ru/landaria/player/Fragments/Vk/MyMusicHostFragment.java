@@ -121,8 +121,8 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         applyTabColors();
         tabViews[pager.getCurrentItem()].setActivated(true);
 
-        // The activity's shadowView is taken and hidden while this host is shown, and h() hands it
-        // back. It must be read before it is set to null.
+        // The activity's shadowView is taken and hidden while this host is shown, and
+        // onDestroyView() hands it back. It must be read before it is set to null.
         savedTabBar = mainActivity.shadowView;
         mainActivity.shadowView = null;
         if (savedTabBar != null) {
