@@ -37,8 +37,8 @@ public abstract class AbsToPlaylistDialog extends PullableDialog implements View
         listView.setOnItemClickListener(this);
 
         ensureAudioContainer();
-        // After recreation the list comes from PlaylistsHolder, which e() fills on save. If there
-        // is still no list, b() is called.
+        // After recreation the list comes from PlaylistsHolder, which onSaveInstanceState() fills
+        // on save. If there is still no list, dismissAllowingStateLoss() is called.
         if (savedInstanceState != null)
             playlists = PlaylistsHolder.get();
 

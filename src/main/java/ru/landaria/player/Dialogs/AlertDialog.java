@@ -74,7 +74,7 @@ public class AlertDialog extends AbsThemedDialog implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             // Only the right button reports result 0. Every click, including the left button,
-            // falls through to b().
+            // falls through to dismissAllowingStateLoss().
             case R.id.buttonSure:
                 if (listener != null)
                     listener.onConfirm(0);

@@ -102,7 +102,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
         }
     };
     /**
-     * Replaced in a(View, Bundle) by the stored preference, which defaults to 3.
+     * Replaced in onViewCreated(View, Bundle) by the stored preference, which defaults to 3.
      */
     private int columnCount = 2;
     private TextView columnsLabel;
@@ -122,7 +122,7 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     }
 
     /**
-     * The track is stored under "track" and read back in a(Bundle).
+     * The track is stored under "track" and read back in onCreate(Bundle).
      */
     public static CoversDialog newInstance(Audio track, int seekPercent) {
         CoversDialog fragment = new CoversDialog();
@@ -526,8 +526,9 @@ public class CoversDialog extends PullableDialog implements View.OnClickListener
     }
 
     final void updateMainActivity() {
-        // The activity is captured now because every caller closes the dialog with b() right
-        // after. The cover refresh runs 5 ms later on the activity's handler.
+        // The activity is captured now because every caller closes the dialog with
+        // dismissAllowingStateLoss() right after. The cover refresh runs 5 ms later on the
+        // activity's handler.
         final MainActivity activity = getMainActivity();
         activity.handler.postDelayed(new Runnable() {
             public void run() {

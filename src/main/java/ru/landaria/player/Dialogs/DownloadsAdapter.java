@@ -159,7 +159,8 @@ class DownloadsAdapter extends ArrayListAdapter implements View.OnClickListener 
 
                 notifyDataSetChanged();
 
-                // Checked after the removal, so deleting the last download calls b().
+                // Checked after the removal, so deleting the last download calls
+                // dismissAllowingStateLoss().
                 if (items.size() == 0)
                     dialog.dismissAllowingStateLoss();
 

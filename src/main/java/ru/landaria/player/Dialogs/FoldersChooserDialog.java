@@ -63,7 +63,8 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     public File fileToRename;
 
     /**
-     * The "code", "initFile" and "write" keys are read back in a(Bundle) and d(Bundle).
+     * The "code", "initFile" and "write" keys are read back in onCreate(Bundle) and
+     * onActivityCreated(Bundle).
      */
     public static FoldersChooserDialog newInstance(int requestCode, String fileName, boolean writeMode) {
         FoldersChooserDialog foldersChooserDialog = new FoldersChooserDialog();
@@ -139,7 +140,8 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
     }
 
     public static ChooserResult buildChooserResult(Intent data, Fragment fragment) {
-        // Returns null unless j() holds a "callback" int and the picked tree maps to a real path.
+        // Returns null unless fragment.getArguments() holds a "callback" int and the picked tree
+        // maps to a real path.
         if (fragment.getArguments() != null && fragment.getArguments().containsKey("callback")) {
             int callBack = fragment.getArguments().getInt("callback");
             String path;
@@ -419,7 +421,8 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                 playlistDialog2.setInputCallback(renameCallback);
             }
 
-            // Keys must match those written in e(Bundle). A blank saved dir falls back to "/".
+            // Keys must match those written in onSaveInstanceState(Bundle). A blank saved dir falls
+            // back to "/".
             String currDir = savedInstanceState.getString("currentDir");
             if (TrackFiles.isBlank(currDir)) {
                 currDir = "/";
@@ -455,8 +458,8 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (StorageUtils.getSecondaryVolumes().contains(selection.getAbsolutePath())
                             && !hasSdcardPermission(selection.getAbsolutePath())) {
-                        // Stored so that d() can reattach the listener to the alert after
-                        // recreation.
+                        // Stored so that onActivityCreated() can reattach the listener to the alert
+                        // after recreation.
                         getArguments().putString("arg_sdcard", TrackFiles.canonicalPathOf(selection));
                         showSdCardPermissionAlert(this, 979);
                     } else {
@@ -817,7 +820,7 @@ public class FoldersChooserDialog extends AbsThemedDialog implements DialogInter
         AlertDialog alert = AlertDialog.newInstanceWithSubtitle(R.string.alert_sdcard_first, true);
         alert.setListener(createSdCardCallback(selectedPath));
         alert.show(getFragmentManager(), AlertDialog.class.getSimpleName());
-        // Same "arg_sdcard" entry that d() checks when it reattaches the listener.
+        // Same "arg_sdcard" entry that onActivityCreated() checks when it reattaches the listener.
         getArguments().putString("arg_sdcard", selectedPath);
     }
 

@@ -395,8 +395,8 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
                 showLyrics(map, true, false);
             }
 
-            // The refresh indicator is stopped 100 ms later through the handler. h() removes
-            // pending callbacks, so this never runs after that point.
+            // The refresh indicator is stopped 100 ms later through the handler. onDestroyView()
+            // removes pending callbacks, so this never runs after that point.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -465,15 +465,16 @@ public class LyricsDialog extends PullableDialog implements View.OnClickListener
                             }
                         });
             } else {
-                // Created once and reused for later searches; h() cancels it and clears the field.
+                // Created once and reused for later searches; onDestroyView() cancels it and clears
+                // the field.
                 if (lyricsApi == null) {
                     lyricsApi = new LyricsGetter(new LyricsCallback() {
 
                         @SuppressWarnings("unchecked")
                         @Override
                         public void onLyricsLoaded(HashMap map) {
-                            // Results that arrive once l() returns null are dropped without
-                            // touching views.
+                            // Results that arrive once getActivity() returns null are dropped
+                            // without touching views.
                             if (getActivity() != null) {
                                 showLyrics(map, false, true);
                             }

@@ -101,7 +101,8 @@ public class PreDownloadDialog extends AbsThemedDialog implements View.OnClickLi
         noExtCheckBox.setChecked(prefs.getBoolean("download_no_ext", false));
         pathText.setText(Html.fromHtml("<u>" + getFolderTitle(false, type) + "</u>"));
         // After recreation the field is empty, so the list comes from audioContainer. If neither
-        // source gives a list there is nothing to download, and b() is called.
+        // source gives a list there is nothing to download, and dismissAllowingStateLoss() is
+        // called.
         ensureAudioContainer();
         if (savedInstanceState != null)
             audios = audioContainer.getTracks();

@@ -69,7 +69,7 @@ public class PresetsDialog extends AbsThemedDialog implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // The adapter marks the selection before the callback runs. a() runs whether or not a
+        // The adapter marks the selection before the callback runs. dismiss() runs whether or not a
         // listener is set.
         adapter.setSelectedPosition(i);
         PresetData data = (PresetData) adapter.presets.get(i);

@@ -66,8 +66,8 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Albums saved in e() are reused so a rotation does not start a new load. Without them the
-        // cached load is used.
+        // Albums saved in onSaveInstanceState() are reused so a rotation does not start a new load.
+        // Without them the cached load is used.
         if (savedInstanceState != null) {
             ArrayList<AudioAlbum> datas = savedInstanceState.getParcelableArrayList("datas");
             if (datas != null)
@@ -145,7 +145,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
         if (albumAdapter == null)
             return;
 
-        // Nothing is saved before the first load. d() then loads again.
+        // Nothing is saved before the first load. onActivityCreated() then loads again.
         bundle.putParcelableArrayList("datas", albumAdapter.items);
     }
 
@@ -223,7 +223,7 @@ public class ToVkPlaylistDialog extends AbsToPlaylistDialog {
 
                 pullAttacher.setRefreshing(false);
 
-                // Only a true result counts as success and calls b().
+                // Only a true result counts as success and calls dismissAllowingStateLoss().
                 if (res) {
                     ToastUtils.showShortRes(R.string.successfully);
                     dismissAllowingStateLoss();
