@@ -334,15 +334,15 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
         if (listFragment != null || isAmbient()) {
-            // Events are copied into a list before d() is called on the buffer. The loop reads
-            // only the copy.
+            // Events are copied into a list before release() is called on the buffer. The loop
+            // reads only the copy.
             List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
             dataEvents.release();
             for (DataEvent u: events) {
                 Uri targetUri = u.getDataItem().getUri();
                 String path = targetUri != null ? targetUri.getPath() : null;
-                // Only items with a path and c() == 1 are handled. Unknown paths leave the timeout
-                // running.
+                // Only items with a path and getType() == 1 are handled. Unknown paths leave the
+                // timeout running.
                 if (path != null && u.getType() == 1) {
                     DataMap map = DataMapItem.fromDataItem(u.getDataItem()).getDataMap();
                     AppLog.logWearable("onDataChanged PATH = " + path + ", map = " + map.toString());

@@ -136,8 +136,8 @@ public class NeoFile {
 	
 	public static NeoFile fromFile(File file) {
 		// A SafFile is returned only on API 23+, for a secondary-volume path with an
-		// externalstorage documents tree uri, when the relative path resolves and passes d().
-		// Otherwise a plain NeoFile is returned.
+		// externalstorage documents tree uri, when the relative path resolves and passes
+		// canWrite(). Otherwise a plain NeoFile is returned.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	String path = file.getAbsolutePath();
 	    	String sdcard = findSdCardRoot(path);
