@@ -341,9 +341,9 @@ public class MainWearActivity extends android.support.wearable.activity.Wearable
             for (DataEvent u: events) {
                 Uri targetUri = u.getDataItem().getUri();
                 String path = targetUri != null ? targetUri.getPath() : null;
-                // Only items with a path and getType() == 1 are handled. Unknown paths leave the
+                // Only changed items with a path are handled. Unknown paths leave the
                 // timeout running.
-                if (path != null && u.getType() == 1) {
+                if (path != null && u.getType() == DataEvent.TYPE_CHANGED) {
                     DataMap map = DataMapItem.fromDataItem(u.getDataItem()).getDataMap();
                     AppLog.logWearable("onDataChanged PATH = " + path + ", map = " + map.toString());
                     boolean success;

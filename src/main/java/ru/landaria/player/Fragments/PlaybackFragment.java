@@ -510,9 +510,8 @@ public class PlaybackFragment extends BaseFragment
 
     private void setupController() {
 
-        // The controller is rebuilt when missing, or when its source section no longer equals
-        // getMainActivity().addStatusBarDrawable(). The help item is added only under the flat
-        // theme.
+        // The controller is rebuilt when missing, or when its source section no longer equals the
+        // playing list's section. The help item is added only under the flat theme.
         if (dialogController == null || dialogController.data.list.section != PlayingService.state.list.section) {
             dialogController = TrackPopupController.create(this,
                     new PlaybackQueue(this), false, PlayingService.state);

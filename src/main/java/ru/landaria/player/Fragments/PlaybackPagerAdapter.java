@@ -46,7 +46,7 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void updatePageCount(boolean enabled) {
-        // With an offscreen limit of 1, the next 3 calls of getItemPosition(Object) return -2
+        // With an offscreen limit of 1, the next 3 calls of getItemPosition(Object) return POSITION_NONE
         // regardless of content.
         pageCount = enabled ? fragment.viewPager.getOffscreenPageLimit() * 2 + 1 : 0;
         super.notifyDataSetChanged();
@@ -66,7 +66,7 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // While pageCount is positive, each call only counts it down and returns -2.
+        // While pageCount is positive, each call only counts it down and returns POSITION_NONE.
         if (pageCount <= 0) {
             final PageFragment pf = (PageFragment)object;
             final String oldKey = pf.getTrackKey();
@@ -81,10 +81,9 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
                         final String newPath = PlayerDatabase.getInstance().getImagePath(newKey);
                         if (ObjectUtils.equalsNullSafe(newPath, oldPath)) {
                             // A kept image is accepted only if its file was last modified more
-                            // than 10000 ms ago; a newer file gives -2.
+                            // than 10000 ms ago; a newer file gives POSITION_NONE.
                             if (oldPath == null || FileWrapper.lastModified(new File(oldPath)) + 10000L < System.currentTimeMillis()) {
-                                // position unchanged
-                                return -1;
+                                return POSITION_UNCHANGED;
                             }
                         }
                     }
@@ -93,7 +92,6 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
         } else
             --pageCount;
 
-        // position none
-        return -2;
+        return POSITION_NONE;
     }
 }
