@@ -341,7 +341,7 @@ public class VkScreensTest {
         mine.updateSearchBarLayout().onMenuItemSelected(R.id.itemEditAlbum, 0);
         shadowOf(Looper.getMainLooper()).idle();
         nameAlbum(activity, "tag_edit", "Tour");
-        waitFor(() -> server.getAlbums(7).toString().contains("Tour"));
+        waitFor(() -> "Tour".equals(((AudioAlbum) mine.listSource.getItem(0)).title));
         search.setText("road");
         mine.updateSearchBarLayout().onMenuItemSelected(R.id.itemDeleteList, 0);
         shadowOf(Looper.getMainLooper()).idle();
