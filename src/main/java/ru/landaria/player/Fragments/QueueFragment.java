@@ -10,17 +10,22 @@ import android.os.Bundle;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 
 import ru.landaria.player.AbsMainActivity;
 import ru.landaria.player.ColorFilterListener;
+import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.enums.ListSection;
+import ru.landaria.player.Datas.states.PhoneStateData;
 import ru.landaria.player.Dialogs.InputCallback;
 import ru.landaria.player.Dialogs.NewPlaylistDialog;
+import ru.landaria.player.Fragments.local.PlaylistFragment;
 import ru.landaria.player.Helpers.AppLog;
+import ru.landaria.player.Helpers.PlaylistDatabase;
 import ru.landaria.player.Helpers.popup.TrackPopupController;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
@@ -102,18 +107,18 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         listView = (DragSortListView) rootView.findViewById(android.R.id.list);
         saveAsPlaylistButton = (TextView) rootView.findViewById(R.id.textSaveAsPlaylist);
-        saveAsPlaylistButton.setOnClickListener(new QueueFragment$1(this));
+        saveAsPlaylistButton.setOnClickListener(new SaveAsPlaylistClickListener(this));
 
-        header.setOnClickListener(new QueueFragment$2(this));
+        header.setOnClickListener(new HeaderClickListener(this));
 
         listView.setFastScrollEnabled(false);
         listView.setVerticalScrollBarEnabled(false);
-        listView.setOnItemClickListener(new QueueFragment$3(this));
+        listView.setOnItemClickListener(new TrackClickListener(this));
 
-        listView.setOnItemLongClickListener(new QueueFragment$4(this));
+        listView.setOnItemLongClickListener(new TrackLongClickListener(this));
 
         dragController = AbsTracksFragment.enableDragSort(true,
-                listView, adapter, new QueueFragment$5(this), R.id.imageDrag);
+                listView, adapter, new QueueDragSortListener(this), R.id.imageDrag);
         dragController.setRemoveEnabled(true);
         dragController.setRemoveMode(1);
 
@@ -122,7 +127,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         onColorFilterChanged(AbsMainActivity.currentColorFilter);
         getMainActivity().attachListener(this);
 
-        rootView.setOnClickListener(new QueueFragment$6(this));
+        rootView.setOnClickListener(new RootClickBlocker(this));
 
         TextView textPlayingNext = (TextView) rootView
                 .findViewById(R.id.textPlayingNext);
@@ -157,7 +162,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
     public void setScrollListenerEnabled(boolean enable) {
         AbsListView.OnScrollListener listener = null;
         if (enable)
-            listener = new QueueFragment$7(this);
+            listener = new AtTopScrollListener(this);
 
         listView.setOnScrollListener(listener);
 
@@ -191,7 +196,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
         }
     }
 
-    final InputCallback playlistDialogCallback = new QueueFragment$9(this);
+    final InputCallback playlistDialogCallback = new SaveAsPlaylistCallback(this);
 
     /**
      * Reloads with a scroll to the current track and a save-button update. onQueueResumed is
@@ -204,7 +209,7 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
         final MainActivity activity = getMainActivity();
 
-        listView.post(new QueueFragment$8(this, activity));
+        listView.post(new QueueResumedNotifier(this, activity));
 
         if (activity.queuePanel.isExpanded())
             setScrollListenerEnabled(true);
@@ -285,5 +290,223 @@ public class QueueFragment extends BaseFragment implements ColorFilterListener {
 
     private TrackPopupController createTouchHelper() {
         return TrackPopupController.create(this, new QueueSource(this), false, PlayingService.state);
+    }
+
+    static class SaveAsPlaylistClickListener implements View.OnClickListener {
+        final QueueFragment fragment;
+
+        SaveAsPlaylistClickListener(QueueFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The tag "NewPlaylistDialog" must match the lookup in d(Bundle), or a restored dialog
+            // loses its callback.
+            NewPlaylistDialog dialog = NewPlaylistDialog.newInstance(1, PlaylistDatabase.getInstance().countPlaylists());
+            dialog.setInputCallback(fragment.playlistDialogCallback);
+            dialog.show(fragment.getFragmentManager(), "NewPlaylistDialog");
+        }
+    }
+
+    static class HeaderClickListener implements View.OnClickListener {
+        final QueueFragment fragment;
+
+        HeaderClickListener(QueueFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Header taps, including those routed through the root's touch delegate, end up here.
+            if (!fragment.getMainActivity().queuePanel.collapse()) fragment.getMainActivity().queuePanel.expand();
+        }
+    }
+
+    static class TrackClickListener implements AdapterView.OnItemClickListener {
+        final QueueFragment fragment;
+
+        TrackClickListener(QueueFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(AdapterView adapterView, View view, int postition, long id) {
+            MainActivity mainActivity = fragment.getMainActivity();
+            // A tap on the current track goes to onCurrentTrackClicked and does not restart it. Any
+            // other row sets playedFromQueue before playTrack is called.
+            if (fragment.adapter.isCurrent(postition))
+                mainActivity.onCurrentTrackClicked();
+            else {
+                PlayingService.forceReload = true;
+                mainActivity.playTrack(postition);
+            }
+        }
+    }
+
+    static class TrackLongClickListener implements AdapterView.OnItemLongClickListener {
+        final QueueFragment fragment;
+
+        TrackLongClickListener(QueueFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onItemLongClick(AdapterView adapterView, View view, int pos, long entryId) {
+            fragment.adapter.handleLongClick(pos, view.findViewById(R.id.imageDrag));
+
+            // Returning true consumes the long press, so no item click follows it.
+            return true;
+        }
+    }
+
+    static class QueueDragSortListener implements com.mobeta.android.dslv.DragSortListView.DragSortListener {
+        final QueueFragment fragment;
+
+        QueueDragSortListener(QueueFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * The new position is computed before the removal changes the list, so these two lines must
+         * stay in this order. onQueueChanged also learns whether the playing row was removed.
+         */
+        @Override
+        public void remove(int fromPosition) {
+            fragment.getMainActivity().prepareQueueChange();
+
+            int position = AbsTracksFragment.computePlayingIndexAfterRemoval(fromPosition, PlayingService.playlist);
+
+            PlayingService.playlist.remove(fromPosition);
+            fragment.getMainActivity().onQueueChanged(position, fromPosition == PlayingService.currentIndex);
+        }
+
+        /**
+         * Moves during the drag need no work; the list changes only on drop.
+         */
+        @Override
+        public void drag(int from, int to) {
+        }
+
+        /**
+         * On drop, moves the track and reports its new position. Nothing happens once the fragment has
+         * no activity.
+         */
+        @Override
+        public void drop(int from, int to) {
+            MainActivity activity = fragment.getMainActivity();
+
+            if (activity != null) {
+                activity.prepareQueueChange();
+                Audio audio = (Audio) PlayingService.playlist.remove(from);
+
+                PlayingService.playlist.add(to, audio);
+
+                AppLog.logInfo("drop: from = " + from + " to = " + to + " audio = " + audio);
+                activity.onQueueChanged(AbsTracksFragment.computeMovedPlayingIndex(from, to), false);
+            }
+        }
+    }
+
+    static class RootClickBlocker implements View.OnClickListener {
+        final QueueFragment fragment;
+
+        RootClickBlocker(QueueFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * An empty listener makes the root clickable, so taps on blank queue space do not reach views
+         * behind the panel.
+         */
+        @Override
+        public void onClick(View v) {
+        }
+    }
+
+    static class AtTopScrollListener implements AbsListView.OnScrollListener {
+        final QueueFragment fragment;
+
+        AtTopScrollListener(QueueFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            // At top means row 0 is first visible and its top edge is at 0, or there are no children.
+            // A first row at top -3 counts as scrolled.
+            boolean atTop = fragment.listView.getFirstVisiblePosition() == 0 && (fragment.listView
+                    .getChildCount() == 0 || fragment.listView.getChildAt(0).getTop() == 0);
+
+            fragment.updateAtTop(atTop);
+        }
+    }
+
+    /**
+     * Uses the activity captured in f(), not a fresh lookup at run time.
+     */
+    static class QueueResumedNotifier implements Runnable {
+        final QueueFragment fragment;
+        final MainActivity activity;
+
+        QueueResumedNotifier(QueueFragment fragment, MainActivity mainActivity) {
+            this.fragment = fragment;
+            this.activity = mainActivity;
+        }
+
+        @Override
+        public void run() {
+            activity.onQueueResumed();
+        }
+    }
+
+    static class SaveAsPlaylistCallback implements InputCallback {
+        final QueueFragment fragment;
+
+        SaveAsPlaylistCallback(QueueFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean nameExists(String name) {
+            return PlaylistDatabase.getInstance().playlistExists(name);
+        }
+
+        /**
+         * Ignored while a PlaylistFragment task runs or when the queue is not from the phone section.
+         * The tracks are copied into the new playlist and "Current" is cleared before the state
+         * switches. The new Playlist state is saved before it becomes PlayingService.state, all
+         * between beforeStateChange and afterStateChange.
+         */
+        @Override
+        public void onSelected(String newName) {
+            if (!PlaylistFragment.isTaskRunning()) {
+                if (PlayingService.state.list.section == ListSection.PHONE) {
+                    PlaylistDatabase database = PlaylistDatabase.getInstance();
+
+                    database.addPlaylist(newName);
+
+                    database.replaceTracks(PlayingService.playlist, newName, false);
+                    database.clearPlaylist("Current");
+
+                    PhoneStateData stateData = new PhoneStateData(ItemList.Playlist, newName);
+                    PlayingService.queueModified = false;
+                    MainActivity activity = fragment.getMainActivity();
+
+                    activity.beforeStateChange();
+
+                    stateData.save(false);
+
+                    PlayingService.state = stateData;
+
+                    activity.afterStateChange();
+                    fragment.updateSaveButton();
+                }
+            }
+        }
     }
 }

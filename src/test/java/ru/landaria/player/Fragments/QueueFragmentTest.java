@@ -38,7 +38,7 @@ public class QueueFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(4, queue.listView.getAdapter().getCount());
 
-        QueueFragment$5 dragListener = new QueueFragment$5(queue);
+        QueueFragment.QueueDragSortListener dragListener = new QueueFragment.QueueDragSortListener(queue);
         dragListener.drop(1, 3);      // the playing "B" goes last
         assertEquals("Title B", ((Audio) PlayingService.playlist.get(3)).getTitle());
         assertEquals(3, PlayingService.currentIndex);
