@@ -1,5 +1,7 @@
 package ru.landaria.player.Fragments;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.util.SparseArrayCompat;
 import android.view.View;
@@ -8,6 +10,10 @@ import android.widget.ImageView;
 
 import com.trello.rxlifecycle.android.FragmentEvent;
 
+import java.util.concurrent.Callable;
+
+import ru.landaria.player.AbsMainActivity;
+import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.AppSettings.CoverArt;
 import ru.landaria.player.Helpers.PlayerDatabase;
@@ -15,6 +21,7 @@ import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.CoverDownloadTask;
+import ru.landaria.player.utils.AlbumArtLoader;
 import ru.landaria.player.utils.BackgroundRunner;
 import ru.landaria.player.utils.ResourceUtils;
 
@@ -125,7 +132,7 @@ public class PageFragment extends BaseFragment {
     public void onViewStateRestored(Bundle state) {
         super.onViewStateRestored(state);
         // повторно применяем размер чуть позже
-        albumImage.postDelayed(new PageFragment$1(this), 1);
+        albumImage.postDelayed(new ImageSizeUpdater(this), 1);
     }
 
     /**
@@ -170,7 +177,7 @@ public class PageFragment extends BaseFragment {
     }
 
     private static Action1 createReloadAction(final Audio track, final int trackId) {
-        return new PageFragment$2();
+        return new ReloadImageAction();
     }
 
     /**
@@ -181,7 +188,7 @@ public class PageFragment extends BaseFragment {
     private void startLoadingImage() {
         Observable observable = BackgroundRunner.runInBackground(new CoverDownloadTask(track)).cache();
 
-        loadSubscription = observable.subscribe(new PageFragment$3(this));
+        loadSubscription = observable.subscribe(new CoverDownloadedAction(this));
 
         observable.subscribe(createReloadAction(track, position));
     }
@@ -229,7 +236,7 @@ public class PageFragment extends BaseFragment {
         BaseFragment fragment = this;
 
         loadImageAsync(trackKey, imageSize, true, position, track, fragment)
-                .subscribe(new PageFragment$4(this));
+                .subscribe(new CoverLoadedAction(this));
     }
 
     /**
@@ -239,7 +246,139 @@ public class PageFragment extends BaseFragment {
     public static Observable loadImageAsync(final String trackKey, final int imageSize, final boolean autoLoad,
                                      final int position, final Audio track, final BaseFragment fragment) {
         return BackgroundRunner.runInBackgroundBound(
-                new PageFragment$5(track, imageSize, autoLoad, position, trackKey),
+                new CoverLoader(track, imageSize, autoLoad, position, trackKey),
                 fragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW));
+    }
+
+    /**
+     * Posted from onViewStateRestored so pageIndex is read again a moment later, when it may already be set.
+     */
+    static class ImageSizeUpdater implements Runnable {
+        final PageFragment fragment;
+
+        ImageSizeUpdater(PageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.updateImageSize();
+        }
+    }
+
+    /**
+     * Ignores the emitted value and sends reload_image to PlayingService through the application
+     * instance, so it does not depend on the fragment still being attached.
+     */
+    static final class ReloadImageAction implements Action1<String> {
+        ReloadImageAction() {}
+
+        @Override
+        public void call(String key) {
+            reloadImage(key);
+        }
+
+        public void reloadImage(String key) {
+            Intent intent = new Intent(App.getInstance(), PlayingService.class);
+            intent.setAction("ru.landaria.player.action.reload_image");
+
+            App.getInstance().startService(intent);
+        }
+    }
+
+    /**
+     * When the cover download emits, loadImage runs again so the page picks up the new cover.
+     */
+    static class CoverDownloadedAction implements Action1<String> {
+        final PageFragment fragment;
+
+        CoverDownloadedAction(PageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void call(String url) {
+            onLoaded(url);
+        }
+
+        public void onLoaded(String url) {
+            fragment.loadImage();
+        }
+    }
+
+    static class CoverLoadedAction implements Action1<TrackEntry> {
+        final PageFragment fragment;
+
+        CoverLoadedAction(PageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void call(TrackEntry entry) {
+            onEntry(entry);
+        }
+
+        /**
+         * imageKey is set in both branches and is null when no art was found. downloadAllowed is a
+         * Boolean: null counts as false, so only an explicit true starts a download.
+         */
+        public void onEntry(TrackEntry entry) {
+            fragment.imageKey = entry.imageKey;
+
+            if (entry.cover == null) {
+                boolean download = entry.downloadAllowed != null && entry.downloadAllowed;
+
+                fragment.showDefaultImage(download);
+            }
+            else
+                fragment.showBitmap(entry.cover);
+        }
+    }
+
+    /**
+     * Background loader for one page's cover. It runs off the main thread and returns a TrackEntry.
+     */
+    static final class CoverLoader implements Callable {
+        final Audio track;
+        final int imageSize;
+        final boolean loadAlbum;
+        final int position;
+        final String trackKey;
+
+        CoverLoader(final Audio track, final int imageSize, final boolean loadAlbum, final int position, final String trackKey) {
+            this.track = track;
+            this.imageSize = imageSize;
+            this.loadAlbum = loadAlbum;
+            this.position = position;
+            this.trackKey = trackKey;
+        }
+
+        @Override
+        public Object call() {
+            return loadImageData();
+        }
+
+        /**
+         * Art is decoded at imageSize by imageSize. On a miss, downloadAllowed is null when loadAlbum
+         * is false, otherwise whether a download is allowed. On a hit, the cover colour is the bitmap's average
+         * when averageColorEnabled is set, else a colour picked by page position. imageKey comes from
+         * PlayerDatabase.
+         */
+        public TrackEntry loadImageData() {
+            Bitmap bitmap = AlbumArtLoader.loadAlbumArt(track, imageSize, imageSize, true);
+
+            if (bitmap == null) {
+                Boolean downloadAllowed = loadAlbum ?
+                        PlayingService.isCoverDownloadAllowed(track) : null;
+
+                return new TrackEntry(null, null, downloadAllowed);
+            } else {
+                CoverArt cover = new CoverArt(bitmap, AbsMainActivity.averageColorEnabled ?
+                        AbsMainActivity.getAverageBitmapColor(bitmap) : AbsMainActivity.getColorByIndex(position), trackKey);
+                String imageKey = PlayerDatabase.getInstance().getImagePath(trackKey);
+
+                return new TrackEntry(cover, imageKey, null);
+            }
+        }
     }
 }
