@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.landaria.player.App;
+import ru.landaria.player.Datas.AppSettings.ItemState;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.enums.ItemList;
 import ru.landaria.player.Datas.states.AbsStateData;
@@ -48,7 +49,7 @@ public class FoldersFragment extends AbsTracksLocalFragment
     boolean adCounter;
 
     private File[] currentFiles;
-    private final FileFilter folderFilter = new FoldersFragment$1(this);
+    private final FileFilter folderFilter = new MusicFolderFilter(this);
 
     private TextView titleView;
 
@@ -191,7 +192,7 @@ public class FoldersFragment extends AbsTracksLocalFragment
 
     public static Comparator getFileComparator(boolean ascending)
     {
-        return ascending ? new FoldersFragment$2() : new FoldersFragment$3();
+        return ascending ? new NameAscendingComparator() : new NameDescendingComparator();
     }
 
     @Override
@@ -358,5 +359,69 @@ public class FoldersFragment extends AbsTracksLocalFragment
     private boolean isFolderIndex(int index)
     {
         return index < this.currentFiles.length;
+    }
+
+    // Accepts only directories that contain tracks, caching the per-folder state
+    static class MusicFolderFilter
+            implements FileFilter
+    {
+        final FoldersFragment fragment;
+
+        MusicFolderFilter(FoldersFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        /**
+         * The cache is keyed by canonical path. Folders with no tracks are hidden.
+         */
+        @Override
+        public boolean accept(File file) {
+            ItemState itemState;
+            boolean res = false;
+            if (file.isDirectory()) {
+                String path = TrackFiles.canonicalPathOf(file);
+                itemState = (ItemState)this.fragment.folderInfoCache.get(path);
+                if (itemState == null) {
+                    // A cache miss costs one database count.
+                    itemState = new ItemState(this.fragment.database.getFolderTrackCount(path));
+                    this.fragment.folderInfoCache.put(path, itemState);
+                }
+                res = itemState.type > 0;
+            }
+            return res;
+        }
+    }
+
+    static final class NameAscendingComparator
+            implements Comparator<File>
+    {
+        @Override
+        public int compare(File first, File second)
+        {
+            return compareNames(first, second);
+        }
+
+        public int compareNames(File first, File second)
+        {
+            // Ascending and case-insensitive, so "Music" and "music" compare equal.
+            return first.getName().compareToIgnoreCase(second.getName());
+        }
+    }
+
+    static final class NameDescendingComparator
+            implements Comparator<File>
+    {
+        @Override
+        public int compare(File first, File second)
+        {
+            return compareNamesDescending(first, second);
+        }
+
+        public int compareNamesDescending(File first, File second)
+        {
+            // The arguments are swapped, so names run Z to A, ignoring case.
+            return second.getName().compareToIgnoreCase(first.getName());
+        }
     }
 }
