@@ -6,8 +6,13 @@ import android.view.Menu;
 
 import com.trello.rxlifecycle.android.FragmentEvent;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 
+import org.json.JSONException;
+
+import ru.landaria.player.Apis.VkApi;
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Datas.AudioVk;
@@ -28,6 +33,7 @@ import ru.landaria.player.R;
 import ru.landaria.player.Services.DownloadingService;
 import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.utils.BackgroundRunner;
+import ru.landaria.player.utils.ErrorMessages;
 import ru.landaria.player.utils.ResourceUtils;
 import ru.landaria.player.utils.ToastUtils;
 import rx.functions.Action1;
@@ -103,7 +109,7 @@ public class VkAudioPopupMenu extends TrackPopupController {
     }
 
     private static Action1 createErrorHandler() {
-        return new VkAudioPopupMenu$1();
+        return new ErrorToastAction();
     }
 
     protected void showAddToPlaylistDialog(Audio audio, boolean needRemoveFromCurrentPlaylist) {
@@ -116,13 +122,13 @@ public class VkAudioPopupMenu extends TrackPopupController {
     public static void likeAudios(ArrayList audios, BaseFragment hostFragment) {
         // The request is bound to the host fragment's DESTROY_VIEW event, so no toast is delivered
         // once its view is gone.
-        BackgroundRunner.runInBackgroundBound(new VkAudioPopupMenu$3(audios), hostFragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(new VkAudioPopupMenu$2(), createErrorHandler());
+        BackgroundRunner.runInBackgroundBound(new LikeRequest(audios), hostFragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+                .subscribe(new LikeResultAction(), createErrorHandler());
     }
 
     protected void dislikeAudio(int selectedIndex, AudioVk audio) {
-        BackgroundRunner.runInBackgroundBound(new VkAudioPopupMenu$5(this, audio), fragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(new VkAudioPopupMenu$4(this, selectedIndex, audio), createErrorHandler());
+        BackgroundRunner.runInBackgroundBound(new DislikeRequest(this, audio), fragment.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+                .subscribe(new DislikeResultAction(this, selectedIndex, audio), createErrorHandler());
     }
 
     protected void deleteCache(int pos, Audio audio) {
@@ -182,6 +188,158 @@ public class VkAudioPopupMenu extends TrackPopupController {
             // The list is passed as its enum ordinal, not by name.
             intent.putExtra("download", new DownloadData(audio, true, resolvedState.list.ordinal(), resolvedState.getTitle()));
             context.startService(intent);
+        }
+    }
+
+    /**
+     * Shared error handler for like and dislike. It shows the message ErrorMessages derives from the
+     * throwable.
+     */
+    static final class ErrorToastAction implements Action1<Throwable>
+    {
+        @Override
+        public void call(Throwable error)
+        {
+            showError(error);
+        }
+
+        public void showError(Throwable error)
+        {
+            ToastUtils.showShort(ErrorMessages.getErrorMessage(error));
+        }
+    }
+
+    static final class LikeResultAction implements Action1<Boolean>
+    {
+        @Override
+        public void call(Boolean result)
+        {
+            showResult(result);
+        }
+
+        /**
+         * Both null and false count as failure. Only true shows the success toast.
+         */
+        public void showResult(Boolean result)
+        {
+            if(result != null && result.booleanValue())
+            {
+                ToastUtils.showShortRes(R.string.successfully);
+            } else
+            {
+                ToastUtils.showShortRes(R.string.error_unknown);
+            }
+        }
+    }
+
+    static final class LikeRequest implements java.util.concurrent.Callable
+    {
+        final ArrayList audios;
+
+        LikeRequest(ArrayList audios)
+        {
+            this.audios = audios;
+        }
+
+        @Override
+        public Object call()
+            throws IOException, JSONException
+        {
+            return addAudiosToLibrary();
+        }
+
+        /**
+         * The result reflects only the last track: with [ok, failed] it returns false, and an empty
+         * list also returns false. Each successful track is rewritten in place to the new copy. Its
+         * owner becomes the current user and its id becomes the returned id, so isOwnedByCurrentUser
+         * then holds for it.
+         */
+        public Boolean addAudiosToLibrary()
+            throws IOException, JSONException
+        {
+            boolean added = false;
+            Iterator iterator = audios.iterator();
+            do
+            {
+                if(!iterator.hasNext())
+                    break;
+                AudioVk audio = (AudioVk)iterator.next();
+                long newId = VkApi.getInstance().addAudio(audio.getAudioId(), audio.getOwnerId());
+                // A positive returned id means the track was added.
+                added = newId > 0L;
+                if(added)
+                {
+                    audio.setOwnerId(VkAccount.getInstance().userId);
+                    audio.setAudioId(newId);
+                }
+            } while(true);
+            return added;
+        }
+    }
+
+    static class DislikeResultAction implements Action1<Boolean>
+    {
+        final VkAudioPopupMenu owner;
+        final int position; 
+        final AudioVk audio;
+
+        DislikeResultAction(VkAudioPopupMenu owner, int position, AudioVk audio)
+        {
+            this.owner = owner;
+            this.position = position;
+            this.audio = audio;
+        }
+
+        @Override
+        public void call(Boolean result)
+        {
+            handleDislikeResult(result);
+        }
+
+        /**
+         * A success toast appears only when removeIfSame reports a removal. Otherwise nothing is shown
+         * on success.
+         */
+        public void handleDislikeResult(Boolean result)
+        {
+            if(result.booleanValue())
+            {
+                if(owner.removeIfSame(position, audio))
+                    ToastUtils.showShortRes(R.string.successfully);
+            } else
+            {
+                ToastUtils.showShortRes(R.string.error_unknown);
+            }
+        }
+    }
+
+    static class DislikeRequest implements java.util.concurrent.Callable
+    {
+        final VkAudioPopupMenu owner;
+        final AudioVk audio;
+
+
+        DislikeRequest(VkAudioPopupMenu owner, AudioVk audio)
+        {
+            this.owner = owner;
+            this.audio = audio;
+        }
+
+        @Override
+        public Object call()
+            throws IOException, JSONException
+        {
+            return requestDislike();
+        }
+
+        /**
+         * The delete uses the current user id as owner, not the track's owner id. The dislike item is
+         * offered only for tracks owned by the current user.
+         */
+        public Boolean requestDislike()
+            throws IOException, JSONException
+        {
+            return VkApi.getInstance().deleteAudio(audio.getAudioId(), VkAccount.getInstance().userId);
         }
     }
 }
