@@ -1,14 +1,17 @@
 package ru.landaria.player.Activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
 /**
- * A screen that hears the player's broadcasts while it lives: ServiceCallbackActivity$1 calls the
+ * A screen that hears the player's broadcasts while it lives: ServiceReceiver calls the
  * matching on*Changed method, which a subclass overrides; here they do nothing.
  */
 public class ServiceCallbackActivity extends BaseActivity {
-    private final ServiceCallbackActivity$1 serviceReceiver = new ServiceCallbackActivity$1(this);
+    private final ServiceReceiver serviceReceiver = new ServiceReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,5 +45,43 @@ public class ServiceCallbackActivity extends BaseActivity {
     }
 
     void onVolumeChanged() {
+    }
+
+    static class ServiceReceiver extends BroadcastReceiver {
+
+        /**
+         * Each broadcast action maps to exactly one callback on this activity.
+         */
+        final ServiceCallbackActivity activity;
+
+        ServiceReceiver(ServiceCallbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A switch on a String needs a non-null action. Actions not listed here are ignored.
+            switch (intent.getAction()) {
+                case "Landaria.TrackChanged":
+                    activity.onTrackChanged();
+                    break;
+                case "Landaria.Play":
+                    activity.onPlayChanged();
+                    break;
+                case "Landaria.Reload_image":
+                    activity.onReloadImage();
+                    break;
+                case "shuffle_save":
+                    activity.onShuffleChanged();
+                    break;
+                case "loop_save":
+                    activity.onLoopChanged();
+                    break;
+                case "android.media.VOLUME_CHANGED_ACTION":
+                    activity.onVolumeChanged();
+                    break;
+
+            }
+        }
     }
 }
