@@ -14,11 +14,39 @@ public class LoggerFactory implements LogComponents {
 
     @Override
     public Logger createLogger() {
-        return new LoggerFactory$1(this);
+        return new SilentLogger(this);
     }
 
     @Override
     public Thread.UncaughtExceptionHandler createExceptionHandler(Context context) {
         return Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    static class SilentLogger implements Logger {
+        final LoggerFactory factory;
+
+        SilentLogger(LoggerFactory factory) {
+            this.factory = factory;
+        }
+
+        @Override
+        public void error(String tag, String format, Object... args) {
+
+        }
+
+        @Override
+        public void warn(String tag, String format, Object... args) {
+
+        }
+
+        @Override
+        public void info(String tag, String format, Object... args) {
+
+        }
+
+        @Override
+        public void exception(String tag, Throwable tr) {
+
+        }
     }
 }
