@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import fileinfo.FileInfo;
 
 import java.io.File;
 
@@ -61,7 +60,7 @@ public class DeleteCacheDialog extends AbsThemedDialog implements View.OnClickLi
         view.findViewById(R.id.buttonDelete).setOnClickListener(this);
         TextView textSubTitle = (TextView) view.findViewById(R.id.textSubTitle);
         // size in bytes, shown in megabytes
-        float size = FileInfo.sizeOf(file) / (float) (1024 * 1024);
+        float size = file.length() / (float) (1024 * 1024);
         Audio audio = getArguments().getParcelable("track");
 
         String strSize = String.format("%.2f mb", size);

@@ -11,7 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import wrappers.FileSizes;
 
 import java.io.File;
 
@@ -136,7 +135,7 @@ public class TagsDialog extends AbsThemedDialog implements View.OnClickListener,
 		
 		String info = "%s sec, %s kbps, %sHz , %skb";
 		// The size is in kb by integer division, e.g. 5,000,000 bytes shows 4882.
-		textInfoAudio.setText(String.format(info, numbers[2], numbers[3], numbers[4], FileSizes.lengthOf(file) / 1024));
+		textInfoAudio.setText(String.format(info, numbers[2], numbers[3], numbers[4], file.length() / 1024));
 	}
 	
 	@Override

@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 
-import wrapper.FileWrapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +81,7 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
                         if (ObjectUtils.equalsNullSafe(newPath, oldPath)) {
                             // A kept image is accepted only if its file was last modified more
                             // than 10000 ms ago; a newer file gives POSITION_NONE.
-                            if (oldPath == null || FileWrapper.lastModified(new File(oldPath)) + 10000L < System.currentTimeMillis()) {
+                            if (oldPath == null || new File(oldPath).lastModified() + 10000L < System.currentTimeMillis()) {
                                 return POSITION_UNCHANGED;
                             }
                         }

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteStatement;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
-import fileinfo.FileInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,7 +183,7 @@ public class TrackImporter implements IoAction {
                     for (Audio audioVk : (ArrayList<Audio>) VkApi.getInstance().getAudiosById(builder.toString())) {
                         String filePath = (String) needIds.get(audioVk.getId());
                         if (filePath != null) {
-                            final int bitrate = VkApi.estimateBitrate(audioVk.getDuration(), FileInfo.getSize(new File(filePath)));
+                            final int bitrate = VkApi.estimateBitrate(audioVk.getDuration(), new File(filePath).length());
                             insertTrack(((AudioVk) audioVk).getOwnerId(), audioVk.getId(), filePath, audioVk.getArtist(), audioVk.getTitle(), audioVk.getDuration(), bitrate, audioVk.getComposer());
                         }
                     }

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import files.FileSizes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -170,7 +169,7 @@ public abstract class AudioListAdapter extends ListDataAdapter {
 						}.executeOnExecutor(executor);
 					} else {
 						// Local files: the size is read synchronously.
-						long fileLength = FileSizes.sizeOf(new File(filePath));
+						long fileLength = new File(filePath).length();
 						int bitrateEstimated = VkApi
 								.estimateBitrate(audio.getDuration(), fileLength);
 						audio.setBitrate(bitrateEstimated);

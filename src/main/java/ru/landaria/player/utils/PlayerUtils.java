@@ -12,7 +12,6 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import fileaccess.FileAccess;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +95,7 @@ public final class PlayerUtils {
         ContentValues content = new ContentValues();
         content.put(MediaStore.MediaColumns.DATA, pAudio.getPath());
         content.put(MediaStore.MediaColumns.TITLE, pAudio.getTitle());
-        content.put(MediaStore.MediaColumns.SIZE, FileAccess.length(new File(pAudio.getPath())));
+        content.put(MediaStore.MediaColumns.SIZE, new File(pAudio.getPath()).length());
         content.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         content.put(MediaStore.Audio.AudioColumns.ARTIST, pAudio.getArtist());
         content.put(MediaStore.Audio.AudioColumns.DURATION, pAudio.getDuration());
