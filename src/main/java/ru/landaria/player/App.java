@@ -23,7 +23,6 @@ import org.solovyev.android.checkout.PurchaseVerifier;
 import org.solovyev.android.checkout.RequestListener;
 
 import proxy.ApiProxy;
-import proxy.ReflectionProxy;
 
 import java.io.File;
 import java.util.Collections;
@@ -387,16 +386,14 @@ public class App extends Application {
             // Builds an asset manager holding both the app's and the theme package's resources
             final AssetManager newAssets = AssetManager.class.getConstructor().newInstance();
             final ApplicationInfo appSourceFileInfo = getApplicationInfo();
-            int cookie = (Integer) ReflectionProxy.invoke(
-                    newAssets.getClass().getMethod("addAssetPath", String.class),
-                    newAssets, new Object[]{appSourceFileInfo.sourceDir});
+            int cookie = (Integer) newAssets.getClass().getMethod("addAssetPath", String.class)
+                    .invoke(newAssets, appSourceFileInfo.sourceDir);
 
             // Both the app path and the theme path must give a non-zero cookie. Otherwise the
             // current theme fields are left as they were.
             if (cookie != 0) {
-                cookie = (Integer) ReflectionProxy.invoke(
-                        newAssets.getClass().getMethod("addAssetPath", String.class),
-                        newAssets, new Object[]{themeSourceFile.getPath()});
+                cookie = (Integer) newAssets.getClass().getMethod("addAssetPath", String.class)
+                        .invoke(newAssets, themeSourceFile.getPath());
 
                 if (cookie != 0) {
                     final Resources resources = getBaseContext().getResources();
