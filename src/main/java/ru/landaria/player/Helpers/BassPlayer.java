@@ -806,15 +806,7 @@ public class BassPlayer {
         // On failure the partial output file is deleted and its channel closed before throwError
         // throws.
         if (handle == 0) {
-            if(file != null) {
-                file.delete();
-                if(fileChannel != null) {
-                    try {
-                        fileChannel.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-            }
+            discardOutput(file, fileChannel);
             throwError(audio);
         }
         BassChannel stream;
@@ -822,15 +814,7 @@ public class BassPlayer {
             stream = this.wrapStream(handle, keepCurrent, false, audio);
         } catch (BassException e) {
             freeHandle(handle, false);
-            if(file != null) {
-                file.delete();
-                if(fileChannel != null) {
-                    try {
-                        fileChannel.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-            }
+            discardOutput(file, fileChannel);
             throw e;
         }
         stream.updateFilePosition();
@@ -841,6 +825,19 @@ public class BassPlayer {
         }
 
         return stream;
+    }
+
+    /** Deletes a stream's partial output file and closes its channel. */
+    private static void discardOutput(File file, FileChannel fileChannel) {
+        if(file != null) {
+            file.delete();
+            if(fileChannel != null) {
+                try {
+                    fileChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     /**
