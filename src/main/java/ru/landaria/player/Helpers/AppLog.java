@@ -30,7 +30,7 @@ public class AppLog {
     }
 
     public static void logDebug(String message) {
-        logger.warn("splayer", message, null);
+        logger.info("splayer", message);
     }
 
     /**
