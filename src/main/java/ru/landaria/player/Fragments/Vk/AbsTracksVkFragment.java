@@ -471,16 +471,19 @@ public abstract class AbsTracksVkFragment extends AbsTracksFragment {
     }
 
     private void dislikeTracks(final ArrayList audios, final boolean[] mask) {
-        BackgroundRunner.runInBackgroundBound(new Callable<Void>() {
+        BackgroundRunner.runInBackgroundBound(new Callable<Boolean>() {
             @Override
-            public Void call() throws IOException, JSONException {
-                VkAudioSyncTask.checkAudiosExist(audios, VkApi.getInstance());
-                return null;
+            public Boolean call() throws IOException, JSONException {
+                return VkAudioSyncTask.checkAudiosExist(audios, VkApi.getInstance());
             }
         }, bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(new Action1<Void>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void call(Void aVoid) {
+                    public void call(Boolean success) {
+                        if (!success) {
+                            ToastUtils.showShort(getString(R.string.error) + getString(R.string.error_unknown));
+                            return;
+                        }
                         ToastUtils.showShortRes(R.string.successfully);
                         // The mask indexes the adapter's items, so rows are removed only while the
                         // sizes still match. The last argument tells whether the adapter list is
