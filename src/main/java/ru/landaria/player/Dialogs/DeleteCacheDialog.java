@@ -31,13 +31,14 @@ public class DeleteCacheDialog extends AbsThemedDialog implements View.OnClickLi
     private boolean fromPlayback;
     private int trackIndex;
 
-    public static DeleteCacheDialog newInstance(String path, ListSection type, Audio audio, int trackIndex) {
+    public static DeleteCacheDialog newInstance(String path, ListSection type, Audio audio, boolean fromPlayback, int trackIndex) {
         Bundle args = new Bundle();
         args.putString("path", path);
         // The section travels as its ordinal, so reordering ListSection constants changes what
         // saved arguments decode to.
         args.putInt("type", type.ordinal());
         args.putParcelable("track", audio);
+        args.putBoolean("fromPlayback", fromPlayback);
         args.putInt("index_track", trackIndex);
         DeleteCacheDialog fragment = new DeleteCacheDialog();
         fragment.setArguments(args);

@@ -107,7 +107,7 @@ public class DropboxContextMenuHelper extends TrackPopupController {
                         ToastUtils.showShortRes(R.string.error);
                     }
                 } else {
-                    DeleteCacheDialog.newInstance(localUrl, ListSection.DROPBOX, audio, position).show(getFragmentManager(), "DeleteCacheDialog");
+                    DeleteCacheDialog.newInstance(localUrl, ListSection.DROPBOX, audio, !isOwnList, position).show(getFragmentManager(), "DeleteCacheDialog");
                 }
                 // Both paths return here without the clearing and refresh below.
                 return;

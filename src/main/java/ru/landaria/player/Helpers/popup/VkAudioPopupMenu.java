@@ -150,7 +150,7 @@ public class VkAudioPopupMenu extends TrackPopupController {
                     ToastUtils.showShortRes(R.string.error);
                 }
             } else {
-                DeleteCacheDialog.newInstance(path, ListSection.VK, audio, pos).show(getFragmentManager(), "DeleteCacheDialog");
+                DeleteCacheDialog.newInstance(path, ListSection.VK, audio, !isOwnList, pos).show(getFragmentManager(), "DeleteCacheDialog");
             }
         } else {
             // If the file is already gone, the database entry is still cleared.

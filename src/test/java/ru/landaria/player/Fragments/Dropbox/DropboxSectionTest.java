@@ -11,6 +11,9 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,14 +40,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import ru.landaria.player.Activities.PrefActivity;
 import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.BoxAccount;
-import ru.landaria.player.Datas.enums.ListSection;
-import ru.landaria.player.Dialogs.DeleteCacheDialog;
+import ru.landaria.player.Datas.enums.ItemList;
+import ru.landaria.player.Datas.states.DropboxStateData;
 import ru.landaria.player.Dialogs.ToDropBoxPlaylistDialog;
 import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Views.Compound.CompoundItemPref;
+import ru.landaria.player.adapters.ArrayListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSectionTest {
@@ -110,16 +114,25 @@ public class DropboxSectionTest {
     @Test
     public void deleteCacheDialogRemovesTheLocalCopy() throws Exception {
         File local = savedTrack();
+        // the saved track plays: the playback screen's menu opens the dialog for it
+        PlayingService.setPlaylist(PlayerDatabase.getInstance().getDropboxCachedAudios(), 0);
+        PlayingService.state = new DropboxStateData(ItemList.DropboxSaved);
         MainActivity activity = open(R.id.menuSavedDropbox);
-        AudioDropBox track = (AudioDropBox) ((DropboxSavedFragment) activity.getCurrentFragment()).allTracks.get(0);
-
-        DeleteCacheDialog.newInstance(local.getPath(), ListSection.DROPBOX, track, 0)
-                .show(activity.getSupportFragmentManager(), "DeleteCacheDialog");
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.playbackFragment.getView().findViewById(R.id.imageContext).performClick();
+        idle();
+        ListView menu = (ListView) ((ViewGroup) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ContextMenuDialog")).getView()).getChildAt(0);
+        int i = 0;
+        while (((MenuItem) ((ArrayListAdapter) menu.getAdapter()).getItemAt(i)).getItemId() != R.id.itemDeleteCache)
+            i++;
+        menu.performItemClick(null, i, 0);
+        idle();
+        shadowOf(activity).clearStartedServices();
         activity.getSupportFragmentManager().findFragmentByTag("DeleteCacheDialog").getView()
                 .findViewById(R.id.buttonDelete).performClick();
 
         assertFalse(local.exists());
+        assertEquals("ru.landaria.player.action.reload_track", shadowOf(activity).getNextStartedService().getAction());
         assertNull(PlayerDatabase.getInstance().getDropboxLocalUrl("/Music/song.mp3"));
         assertTrue(PlayerDatabase.getInstance().getDropboxCachedAudios().isEmpty());
     }
