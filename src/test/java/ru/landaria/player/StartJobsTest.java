@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -141,6 +144,12 @@ public class StartJobsTest {
         File root = tmp.newFolder("music");
         new File(root, "b").mkdir();
         new File(root, "A").mkdir();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(root, "A/cover.png"))) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<Runnable> decodes = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(decodes::add);
         final String[] chosen = new String[2];
         FoldersChooserDialog dialog = FoldersChooserDialog.newInstance(925, root.getPath(), false);
         dialog.setItemActionListener(new ItemActionListener() {
@@ -155,6 +164,14 @@ public class StartJobsTest {
 
         ListView list = (ListView) dialog.getView().findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
+        // A's thumbnail finishing after its row was rebound to b leaves b's icon as it is
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        android.graphics.drawable.Drawable icon = ((ImageView) row.findViewById(R.id.imageIcon)).getDrawable();
+        for (Runnable decode : decodes)
+            decode.run();
+        idle(100);
+        assertSame(icon, ((ImageView) row.findViewById(R.id.imageIcon)).getDrawable());
         list.performItemClick(null, 0, 0);
         dialog.getView().findViewById(R.id.buttonSaveNewDialog).performClick();
 

@@ -35,13 +35,17 @@ class FolderThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
         super.onPostExecute(miniature);
 
         // A failed decode marks the position unavailable, so later binds show the empty icon
-        // without retrying.
+        // without retrying. The holder is drawn only while its menuButton tag still holds this
+        // position, since scrolling may have rebound it to another folder meanwhile.
+        final boolean sameRow = Integer.valueOf(position).equals(holder.menuButton.getTag());
         if (miniature == null) {
             adapter.unavailableFlags[position] = true;
-            holder.icon.setImageResource(adapter.emptyIconRes);
+            if (sameRow)
+                holder.icon.setImageResource(adapter.emptyIconRes);
         } else {
             adapter.dialog.coverCache.put(path, miniature);
-            holder.icon.setImageBitmap(miniature);
+            if (sameRow)
+                holder.icon.setImageBitmap(miniature);
         }
     }
 }
