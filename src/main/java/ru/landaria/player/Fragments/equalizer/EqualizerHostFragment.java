@@ -432,7 +432,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
         super.onDestroyView();
         // Skipped when the fragment is not attached to an activity.
         if (getActivity() != null)
-            getPlayerActivity().attachListener(this);
+            getPlayerActivity().detachListener(this);
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.landaria.player.Activities.EqualizerActivity;
 import ru.landaria.player.App;
@@ -125,6 +126,11 @@ public class EqualizerScreenTest {
         assertTrue(page(1) instanceof EqualizerEffFirstFragment);
         assertTrue(page(2) instanceof EqualizerEffSecondFragment);
         assertEquals(MenuItem.Equalizer, controller.get().menuFragment.getSelectedItem());
+
+        // Leaving the screen drops the host from the activity's colour listeners.
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(((java.util.Set<?>) ReflectionHelpers.getField(controller.get(), "coverListeners")).contains(host));
     }
 
     @Test
