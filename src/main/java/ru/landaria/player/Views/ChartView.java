@@ -240,9 +240,8 @@ public class ChartView extends View {
     private void drawGrid(Canvas canvas) {
         float centerX = getPaddingLeft();
         float maxX = getWidth() - getPaddingRight();
-        // The level is measured from the top without the flip used for points. With the default
-        // level 5 in range 10, both land at the middle.
-        float levelY = getPaddingTop() + scaleY * (level - minY);
+        // The level uses the same flip as the points, so a higher level sits higher.
+        float levelY = valueToViewY(level);
         // With the default range 0..10, this is value 5, the vertical middle.
         float centerY = valueToViewY(minY + rangeY / 2f);
         canvas.drawLine(centerX, centerY, maxX, centerY, gridPaint);

@@ -156,6 +156,16 @@ public class EqualizerScreenTest {
         // 80 gives 1.3, and pro mode lifts it by half again.
         assertEquals(1.95f, volume.fVolume, 0.001f);
         assertTrue(prefs.getBoolean("btnPro", false));
+
+        // The chart's level line (drawn after the middle line) shows preamp 80 above the middle.
+        final java.util.List<Float> lineYs = new java.util.ArrayList<>();
+        bands.chartView.draw(new android.graphics.Canvas() {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, android.graphics.Paint paint) {
+                lineYs.add(y0);
+            }
+        });
+        assertTrue(lineYs.get(1) < lineYs.get(0));
     }
 
     @Test
