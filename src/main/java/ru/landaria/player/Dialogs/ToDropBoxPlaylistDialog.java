@@ -77,7 +77,8 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
-				// Nothing touches views once the dialog is gone.
+				// The busy flag is cleared even when the dialog is gone; nothing touches views then.
+				WorkerThread.running = false;
 				if (isUnavailable()) return;
 				dismissAllowingStateLoss();
 				// The in-memory queue is extended only when the list on screen is this same
@@ -88,7 +89,6 @@ public class ToDropBoxPlaylistDialog extends AbsToPlaylistDialog {
 					PlayingService.playlist.addAll(playlists);
 					activity.refreshList();
 				}
-				WorkerThread.running = false;
 				pullAttacher.setRefreshing(false);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name);

@@ -47,6 +47,7 @@ import ru.landaria.player.Helpers.PlayerDatabase;
 import ru.landaria.player.MainActivity;
 import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
+import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.Views.Compound.CompoundItemPref;
 import ru.landaria.player.adapters.ArrayListAdapter;
 
@@ -188,5 +189,15 @@ public class DropboxSectionTest {
         assertTrue(PlayingService.isPlaying);
         // the player opened the track's local copy (a 5 s WAV)
         assertEquals(5, PlayingService.bassPlayer.getDuration());
+
+        // a dialog dismissed before its write ends still clears the busy flag
+        ToDropBoxPlaylistDialog gone = ToDropBoxPlaylistDialog.newInstance(tracks);
+        gone.show(activity.getSupportFragmentManager(), "gone");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) gone.getView().findViewById(R.id.listDialogFromPlay)).performItemClick(null, 0, 0);
+        gone.dismissAllowingStateLoss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertFalse(WorkerThread.running);
     }
 }
