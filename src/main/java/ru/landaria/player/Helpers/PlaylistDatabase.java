@@ -35,6 +35,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
     public static final String[] trackColumns = new String[]{ "title", "_data", "album", "artist", "_id",
             "time1", "time2", "composer", "duration", "bitrate" };
 
+    private static final String PLAYLIST_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT,_data TEXT NOT NULL,artist TEXT,title TEXT NOT NULL,album TEXT,time1 INTEGER,composer TEXT,time2 INTEGER,duration INTEGER,bitrate INTEGER)";
+
     private static final PlaylistDatabase instance = new PlaylistDatabase(App.getInstance());
 
     public volatile SQLiteDatabase database;
@@ -249,7 +251,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         }
     }
 
-    // Copies the table through a temporary one, recreating it without its original constraints
+    // Copies the rows through a temporary table into one recreated with the playlist table
+    // definition, so _id stays the autoincrement key
     public static void recreateTable(SQLiteDatabase db, String name) {
         String tempTableName;
         if (name.endsWith("]")) {
@@ -260,8 +263,9 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 
         String tempTable = "ALTER TABLE " + name + " RENAME TO " + tempTableName;
         db.execSQL(tempTable);
-        tempTable = "create table " + name + " as select * from " + tempTableName;
-        db.execSQL(tempTable);
+        db.execSQL("create table " + name + PLAYLIST_COLUMNS);
+        String columns = TextUtils.join(",", trackColumns);
+        db.execSQL("insert into " + name + "(" + columns + ") select " + columns + " from " + tempTableName);
         tempTable = "drop table " + tempTableName;
         db.execSQL(tempTable);
     }
@@ -537,8 +541,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
     }
 
     private static void createPlaylistTable(String name, SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + toTableName(name)
-                + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,_data TEXT NOT NULL,artist TEXT,title TEXT NOT NULL,album TEXT,time1 INTEGER,composer TEXT,time2 INTEGER,duration INTEGER,bitrate INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + toTableName(name) + PLAYLIST_COLUMNS);
     }
 
     private static void createFoldersTable(SQLiteDatabase db) {

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -45,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.landaria.player.App;
 import ru.landaria.player.Datas.Audio;
@@ -223,6 +228,35 @@ public class LocalMusicTest {
         pick(activity, 0, R.id.itemDeleteTrack);
         assertEquals("Two One", titles(db.getPlaylistTracks("Mix")));
         assertEquals(2, tracks.listSource.getDataCount());
+    }
+
+    @Test
+    public void aPlaylistKeptFromVersion6StillLetsATrackAddedAfterTheUpgradeBeRemoved() {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "v6/playlist.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        PlaylistDatabase.getInstance().onCreate(old);   // version 6 had today's playlist columns
+        PlaylistDatabase.getInstance().insertPlaylist("Old", old);
+        ContentValues row = new ContentValues();
+        row.put("_data", "/music/one.mp3");
+        row.put("title", "One");
+        old.insert("[Old]", null, row);
+        old.setVersion(6);
+        old.close();
+        PlaylistDatabase db = ReflectionHelpers.callConstructor(PlaylistDatabase.class, ClassParameter.from(Context.class,
+                new ContextWrapper(App.getInstance()) {
+                    @Override
+                    public File getDatabasePath(String name) {
+                        return file;
+                    }
+                }));   // opening upgrades it to version 7
+        ArrayList<Audio> tracks = new ArrayList<>();
+        tracks.add(new Audio("Band", "Two", "/music/two.mp3", "Album"));
+        db.replaceTracks(tracks, "Old", false);
+
+        db.removeTrack((Audio) db.getPlaylistTracks("Old").get(1), "Old");
+        assertEquals("One", titles(db.getPlaylistTracks("Old")));
+        db.close();
     }
 
     @Test
