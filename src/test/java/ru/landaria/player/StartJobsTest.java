@@ -148,6 +148,9 @@ public class StartJobsTest {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(root, "b/cover.png"))) {
+            out.write("not a picture".getBytes());
+        }
         List<Runnable> decodes = new ArrayList<>();
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(decodes::add);
         final String[] chosen = new String[2];
@@ -164,15 +167,16 @@ public class StartJobsTest {
 
         ListView list = (ListView) dialog.getView().findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
-        // A's thumbnail finishing after its row was rebound to b leaves b's icon as it is
+        // thumbnails finishing after their row was rebound to b, and after A was opened, leave
+        // the row as it is
         View row = list.getAdapter().getView(0, null, list);
         list.getAdapter().getView(1, row, list);
         android.graphics.drawable.Drawable icon = ((ImageView) row.findViewById(R.id.imageIcon)).getDrawable();
+        list.performItemClick(null, 0, 0);
         for (Runnable decode : decodes)
             decode.run();
         idle(100);
         assertSame(icon, ((ImageView) row.findViewById(R.id.imageIcon)).getDrawable());
-        list.performItemClick(null, 0, 0);
         dialog.getView().findViewById(R.id.buttonSaveNewDialog).performClick();
 
         assertEquals(new File(root, "A").getCanonicalPath(), chosen[0]);

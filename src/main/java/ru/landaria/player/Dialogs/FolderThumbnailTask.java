@@ -14,12 +14,17 @@ class FolderThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
     final String path;
     final int position;
     final FolderViewHolder holder;
+    /**
+     * The adapter's flags when the task started; showing another folder replaces the array.
+     */
+    final boolean[] flags;
 
     FolderThumbnailTask(FolderListAdapter adapter, String path, int position, FolderViewHolder holder) {
         this.adapter = adapter;
         this.path = path;
         this.position = position;
         this.holder = holder;
+        this.flags = adapter.unavailableFlags;
     }
 
     @Override
@@ -36,10 +41,11 @@ class FolderThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
 
         // A failed decode marks the position unavailable, so later binds show the empty icon
         // without retrying. The holder is drawn only while its menuButton tag still holds this
-        // position, since scrolling may have rebound it to another folder meanwhile.
-        final boolean sameRow = Integer.valueOf(position).equals(holder.menuButton.getTag());
+        // position in the same listing, since scrolling or opening another folder may have
+        // rebound it meanwhile.
+        final boolean sameRow = flags == adapter.unavailableFlags && Integer.valueOf(position).equals(holder.menuButton.getTag());
         if (miniature == null) {
-            adapter.unavailableFlags[position] = true;
+            flags[position] = true;
             if (sameRow)
                 holder.icon.setImageResource(adapter.emptyIconRes);
         } else {
