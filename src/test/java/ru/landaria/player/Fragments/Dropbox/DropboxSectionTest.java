@@ -11,9 +11,6 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.landaria.player.Activities.PrefActivity;
+import ru.landaria.player.ContextMenus;
 import ru.landaria.player.Datas.AudioDropBox;
 import ru.landaria.player.Datas.BoxAccount;
 import ru.landaria.player.Datas.enums.ItemList;
@@ -49,7 +47,6 @@ import ru.landaria.player.R;
 import ru.landaria.player.Services.PlayingService;
 import ru.landaria.player.Tasks.WorkerThread;
 import ru.landaria.player.Views.Compound.CompoundItemPref;
-import ru.landaria.player.adapters.ArrayListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSectionTest {
@@ -121,12 +118,7 @@ public class DropboxSectionTest {
         MainActivity activity = open(R.id.menuSavedDropbox);
         activity.playbackFragment.getView().findViewById(R.id.imageContext).performClick();
         idle();
-        ListView menu = (ListView) ((ViewGroup) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("ContextMenuDialog")).getView()).getChildAt(0);
-        int i = 0;
-        while (((MenuItem) ((ArrayListAdapter) menu.getAdapter()).getItemAt(i)).getItemId() != R.id.itemDeleteCache)
-            i++;
-        menu.performItemClick(null, i, 0);
+        ContextMenus.pick(activity, R.id.itemDeleteCache);
         idle();
         shadowOf(activity).clearStartedServices();
         activity.getSupportFragmentManager().findFragmentByTag("DeleteCacheDialog").getView()

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -52,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.landaria.player.App;
+import ru.landaria.player.ContextMenus;
 import ru.landaria.player.Datas.Audio;
 import ru.landaria.player.Dialogs.NewPlaylistDialog;
 import ru.landaria.player.Dialogs.ToPlaylistDialog;
@@ -105,17 +105,13 @@ public class LocalMusicTest {
         ListView list = (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
         list.getAdapter().getView(row, null, list).findViewById(R.id.imageDots).performClick();
         idle();
-        return (ListView) ((ViewGroup) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("ContextMenuDialog")).getView()).getChildAt(0);
+        return ContextMenus.shown(activity);
     }
 
     /** Opens the row's menu and picks the item. */
     private static void pick(MainActivity activity, int row, int itemId) {
-        ListView menu = menu(activity, row);
-        int i = 0;
-        while (((MenuItem) ((ArrayListAdapter) menu.getAdapter()).getItemAt(i)).getItemId() != itemId)
-            i++;
-        menu.performItemClick(null, i, 0);
+        menu(activity, row);
+        ContextMenus.pick(activity, itemId);
         idle();
     }
 
